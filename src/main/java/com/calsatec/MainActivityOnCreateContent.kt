@@ -1,0 +1,170 @@
+package com.calsatec
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.calsatec.data.AppAccountApi
+import com.calsatec.data.CapabilityRepository
+import com.calsatec.data.RemoteContentRepository
+import com.calsatec.model.RemoteContentItem
+import com.calsatec.ui.components.AccountConnectionStatus
+import com.calsatec.ui.components.AppReleasePrompt
+import com.calsatec.ui.components.ProvideDeletableTextToolbar
+import com.calsatec.ui.screens.LegalAgreementDialog
+import com.calsatec.ui.screens.RemoteAnnouncementDialog
+
+internal class MainActivityOnCreateContent(
+    private val activity: MainActivity,
+) {
+    @Composable
+    operator fun invoke() {
+        ProvideDeletableTextToolbar {
+            Surface(
+                modifier = Modifier.fillMaxSize(),
+                color = MaterialTheme.colorScheme.background,
+            ) {
+                Column(
+                    modifier = Modifier.fillMaxSize(),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    val navController = rememberNavController()
+                    val navBackStackEntry by navController.currentBackStackEntryAsState()
+                    val currentRoute = navBackStackEntry?.destination?.route
+                    val contentRepository = remember { RemoteContentRepository.get(activity) }
+                    val capabilityRepository = remember { CapabilityRepository.get(activity) }
+                    // Starts from whether a stored account exists; onResetSession below clears it,
+                    // which restarts every effect keyed on it.
+                    var isLoggedIn by remember { mutableStateOf(AppAccountApi.current(activity.prefsManager) != null) }
+                    // Chosen once from the login state at first composition; later login changes
+                    // do not alter it, and navigationEffect moves between routes instead.
+                    val startRoute = remember { if (isLoggedIn) "main" else "account" }
+                    // Kept with rememberSaveable so a configuration change neither drops nor
+                    // re-raises the dialog.
+                    var showLegalAgreement by rememberSaveable { mutableStateOf(false) }
+                    var hasAcceptedLegalDocuments by remember {
+                        // The version string here must match the one written in onAccept, or
+                        // acceptance would not be recognised on the next launch.
+                        mutableStateOf(activity.prefsManager.hasAcceptedLegalDocuments("2026-08-04"))
+                    }
+                    var announcementItem by remember { mutableStateOf<RemoteContentItem?>(null) }
+                    var shortDramaEnabled by remember { mutableStateOf(contentRepository.isShortDramaEnabled()) }
+                    var loginInProgress by remember { mutableStateOf(false) }
+                    // Saved across configuration changes so the permission prompt is requested at
+                    // most once per saved state.
+                    var notificationPermissionRequested by rememberSaveable {
+                        mutableStateOf(false)
+                    }
+                    // The result is ignored; only the fact that the request was made is recorded.
+                    val notificationPermissionLauncher = rememberLauncherForActivityResult(
+                        ActivityResultContracts.RequestPermission(),
+                    ) { }
+                    // Runs only after login and restarts on each login state change.
+                    LaunchedEffect(isLoggedIn) {
+                        if (isLoggedIn) {
+                            notificationPermissionEffect(
+                                activity = activity,
+                                launcher = notificationPermissionLauncher,
+                                isRequested = notificationPermissionRequested,
+                                setRequested = { notificationPermissionRequested = it },
+                            )
+                        }
+                    }
+                    LaunchedEffect(isLoggedIn) {
+                        navigationEffect(
+                            navController = navController,
+                            isLoggedIn = isLoggedIn,
+                        )
+                    }
+                    LaunchedEffect(isLoggedIn) {
+                        capabilityEffect(
+                            activity = activity,
+                            capabilityRepository = capabilityRepository,
+                            isLoggedIn = isLoggedIn,
+                        )
+                    }
+                    // Restarts whenever the login state, route, acceptance or login progress
+                    // changes; showLegalAgreement is passed with the value it had at launch.
+                    LaunchedEffect(
+                        isLoggedIn,
+                        currentRoute,
+                        hasAcceptedLegalDocuments,
+                        loginInProgress,
+                    ) {
+                        routeEffect(
+                            currentRoute = currentRoute,
+                            activity = activity,
+                            contentRepository = contentRepository,
+                            isLoggedIn = isLoggedIn,
+                            hasAcceptedLegalDocuments = hasAcceptedLegalDocuments,
+                            showLegalAgreement = showLegalAgreement,
+                            loginInProgress = loginInProgress,
+                            setShortDramaEnabled = { shortDramaEnabled = it },
+                            setAnnouncementItem = { announcementItem = it },
+                        )
+                    }
+
+                    AccountConnectionStatus(
+                        prefsManager = activity.prefsManager,
+                        isLoggedIn = isLoggedIn,
+                        onResetSession = { isLoggedIn = false },
+                    )
+                    // weight(1f) gives the navigation host the space left after the status row and
+                    // release prompt.
+                    NavHost(
+                        navController = navController,
+                        startDestination = startRoute,
+                        modifier = Modifier.weight(1f),
+                        builder = mainActivityNavGraph(
+                            activity = activity,
+                            navController = navController,
+                            isLoggedIn = isLoggedIn,
+                            shortDramaEnabled = shortDramaEnabled,
+                        ),
+                    )
+
+                    // Shown only on the main route, so the account screen is never covered by it.
+                    if (showLegalAgreement && currentRoute == "main") {
+                        LegalAgreementDialog(
+                            visible = true,
+                            onAccept = {
+                                hasAcceptedLegalDocuments = true
+                                showLegalAgreement = false
+                                activity.prefsManager.setAcceptedLegalDocumentVersion("2026-08-04")
+                            },
+                            onDecline = { activity.finishAffinity() },
+                        )
+                    }
+
+                    // The item is kept while the legal dialog is up or the user is logged out, so
+                    // it appears once both conditions clear.
+                    announcementItem?.takeIf { !showLegalAgreement && isLoggedIn }?.let { item ->
+                        RemoteAnnouncementDialog(
+                            item = item,
+                            onDismiss = { announcementItem = null },
+                            onConfirm = dismissAnnouncementAction(activity, item) { announcementItem = null },
+                        )
+                    }
+
+                    AppReleasePrompt(prefsManager = activity.prefsManager)
+                }
+            }
+        }
+    }
+}

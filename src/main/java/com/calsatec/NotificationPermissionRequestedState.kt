@@ -1,0 +1,11 @@
+package com.calsatec
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new state starting at false; keep the instance.
+ */
+private object NotificationPermissionRequestedState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(value = false)
+}

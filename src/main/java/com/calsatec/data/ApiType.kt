@@ -1,0 +1,6 @@
+package com.calsatec.data
+
+enum class ApiType {
+    IMAGE_GEN,
+    CHAT
+}

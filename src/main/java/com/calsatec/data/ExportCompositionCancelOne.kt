@@ -1,0 +1,13 @@
+package com.calsatec.data
+
+import androidx.media3.transformer.Transformer
+import kotlin.jvm.internal.Ref
+
+internal class ExportCompositionCancelOne(
+    private val transformer: Ref.ObjectRef<Transformer?>,
+) {
+    fun run() {
+        // Cancels the export; does nothing while no transformer is set.
+        transformer.element?.cancel()
+    }
+}

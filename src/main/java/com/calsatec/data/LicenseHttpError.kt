@@ -1,0 +1,9 @@
+package com.calsatec.data
+
+/**
+ * Shape of a license HTTP error body; both fields default to empty.
+ */
+private data class LicenseHttpError(
+    val error: String = "",
+    val message: String = ""
+)

@@ -1,0 +1,15 @@
+package com.calsatec.data
+
+import okhttp3.Request
+
+private class ListAssetsRequestBuilder(
+    private val preferences: PreferencesManager,
+) : (String) -> Request {
+    override fun invoke(token: String): Request =
+        Request.Builder()
+            .url(preferences.remoteContentUrl.trimEnd(*charArrayOf()) + "/api/v1/assets")
+            .header("Authorization", "Bearer $token")
+            .header("Accept", "application/json")
+            .get()
+            .build()
+}

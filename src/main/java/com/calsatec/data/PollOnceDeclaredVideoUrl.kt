@@ -1,0 +1,12 @@
+package com.calsatec.data
+
+import org.json.JSONObject
+
+/**
+ * Reads the string at a JSON path in the poll response, used for the video URL.
+ */
+private class PollOnceDeclaredVideoUrl(
+    private val json: JSONObject,
+) : (String) -> String {
+    override fun invoke(path: String): String = VideoGenerationProtocol.jsonPathString(json, path)
+}

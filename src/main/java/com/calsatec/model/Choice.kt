@@ -1,0 +1,8 @@
+package com.calsatec.model
+
+/**
+ * Each choice holds exactly one message, which has no default.
+ */
+data class Choice(
+    val message: ChatMessage
+)

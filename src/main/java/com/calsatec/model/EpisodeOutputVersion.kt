@@ -1,0 +1,15 @@
+package com.calsatec.model
+
+/**
+ * 单集成片历史版本。
+ */
+data class EpisodeOutputVersion(
+    val id: String = "",
+    val name: String = "",
+    val localPath: String = "",
+    val subtitlePath: String = "",
+    val preset: String = EpisodeOutputPreset.PUBLISH,
+    val durationMs: Long = 0L,
+    val fileSizeBytes: Long = 0L,
+    val createdAt: Long = System.currentTimeMillis()
+)

@@ -1,0 +1,10 @@
+package com.calsatec.ui.components
+
+import com.calsatec.data.LibraryAsset
+
+internal class AddedAtDescendingComparator : Comparator<LibraryAsset> {
+    /**
+     * Arguments are swapped so that newer addedAt values sort first.
+     */
+    override fun compare(a: LibraryAsset, b: LibraryAsset): Int = compareValues(b.addedAt, a.addedAt)
+}

@@ -1,0 +1,10 @@
+package com.calsatec.ui.components
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+private class ImportFromPhoneAction(
+    private val phoneImportLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+) : () -> Unit {
+    override fun invoke() { phoneImportLauncher.launch(arrayOf("*/*")) }
+}

@@ -1,0 +1,16 @@
+package com.calsatec.ui.components
+
+import android.content.Context
+import com.calsatec.data.LibraryAsset
+
+private class OpenLibraryFileAction(
+    private val context: Context,
+    private val asset: LibraryAsset
+) : () -> Unit {
+    /**
+     * Delegates to openLibraryFile with the asset fixed at construction.
+     */
+    override fun invoke() {
+        openLibraryFile(context, asset)
+    }
+}

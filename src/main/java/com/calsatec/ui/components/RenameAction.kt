@@ -1,0 +1,12 @@
+package com.calsatec.ui.components
+
+private class RenameAction(
+    private val onRename: () -> Unit
+) : () -> Unit {
+    /**
+     * Forwards to the supplied callback and adds no behaviour of its own.
+     */
+    override fun invoke() {
+        onRename()
+    }
+}

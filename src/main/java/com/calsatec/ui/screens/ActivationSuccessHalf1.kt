@@ -1,0 +1,6 @@
+package com.calsatec.ui.screens
+
+/**
+ * 返回给定尺寸的一半
+ */
+internal val activationSuccessHalf1: (Int) -> Int = { fullSize -> fullSize / 2 }

@@ -1,0 +1,45 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.calsatec.data.PreferencesManager
+import com.calsatec.data.UnifiedAppApi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Adds an episode to the series given at construction.
+ */
+private class AddEpisodeItem(
+    private val series: UnifiedAppApi.RemoteVideoSeries?,
+    private val scope: CoroutineScope,
+    private val manager: PreferencesManager,
+    private val libraryState: MutableState<UnifiedAppApi.RemoteVideoLibrary?>,
+    private val seriesIdState: MutableState<String?>,
+    private val episodeIdState: MutableState<String?>,
+    private val messageState: MutableState<String?>
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
+        TextButton(
+          onClick = {
+            if (series != null) {
+              scope.launch {
+                // New episodes are numbered after the series' current episode count
+                val result = UnifiedAppApi.createVideoEpisode(
+                  manager,
+                  series.id,
+                  "新集数${series.episodes.size + 1}"
+                )
+                // Failures are ignored: no message is set and nothing reloads.
+                if (result.isSuccess) {
+                  videoLibraryDialogRefresh(scope, manager, libraryState, seriesIdState, episodeIdState, messageState)
+                }
+              }
+            }
+          }
+        ) {  }
+}
+}

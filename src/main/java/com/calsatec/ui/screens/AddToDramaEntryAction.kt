@@ -1,0 +1,11 @@
+package com.calsatec.ui.screens
+
+private class AddToDramaEntryAction(
+    private val onAddToDrama: (QuickVideoHistoryEntry) -> Unit,
+    private val entry: QuickVideoHistoryEntry
+) : () -> Unit {
+    /**
+     * Fixed entry binding lets the row call this without arguments.
+     */
+    override fun invoke() = onAddToDrama(entry)
+}

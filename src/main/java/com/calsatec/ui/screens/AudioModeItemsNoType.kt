@@ -1,0 +1,9 @@
+package com.calsatec.ui.screens
+
+// Audio mode items carry no content type.
+object AudioModeItemsNoType : Function1<Any?, Nothing?> {
+    /**
+     * A null type for every item lets all chips share reusable slots.
+     */
+    override fun invoke(item: Any?) = null
+}

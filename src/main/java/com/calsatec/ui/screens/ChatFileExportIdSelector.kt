@@ -1,0 +1,10 @@
+package com.calsatec.ui.screens
+
+import com.calsatec.data.UnifiedAppApi.ChatExportFile
+
+private object ChatFileExportIdSelector : (ChatExportFile) -> String {
+    /**
+     * Keys files by id, the same ids held in the selection set.
+     */
+    override fun invoke(p1: ChatExportFile): String = p1.id
+}

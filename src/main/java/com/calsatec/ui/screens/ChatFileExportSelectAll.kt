@@ -1,0 +1,23 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.calsatec.data.UnifiedAppApi.ChatExportFile
+
+private class ChatFileExportSelectAll(
+    private val visibleFiles: List<ChatExportFile>,
+    private val selectedState: MutableState<Set<String>>
+) : (Boolean) -> Unit {
+    /**
+     * Touches only visible files, so selections hidden by the current filter survive both
+     * branches.
+     */
+    override fun invoke(p1: Boolean) {
+        selectedState.value =
+            if (p1) {
+                selectedState.value + visibleFiles.map { it.id }
+            } else {
+                selectedState.value - visibleFiles.map { it.id }.toSet()
+            }
+    }
+}

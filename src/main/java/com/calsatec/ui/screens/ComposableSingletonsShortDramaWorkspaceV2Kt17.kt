@@ -1,0 +1,17 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.calsatec.ui.theme.accentRed
+
+internal object ComposableSingletonsShortDramaWorkspaceV2Kt17 {
+    /**
+     * Same content as lambda14 but a separate instance, so editing one leaves the other unchanged.
+     */
+    @JvmField
+    val lambda17: @Composable RowScope.() -> Unit = {
+        // Text
+        Text(text = "删除", color = accentRed)
+    }
+}

@@ -1,0 +1,17 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import com.calsatec.ui.theme.textPrimary
+
+internal object ComposableSingletonsShortDramaWorkspaceV2Kt19 {
+    /**
+     * Bold title in the primary text color, styled the same as lambda16's title.
+     */
+    @JvmField
+    val lambda19: @Composable () -> Unit = {
+        // Text
+        Text(text = "删除分析草稿", fontWeight = FontWeight.Bold, color = textPrimary)
+    }
+}

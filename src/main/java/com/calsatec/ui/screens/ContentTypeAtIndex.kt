@@ -1,0 +1,12 @@
+package com.calsatec.ui.screens
+
+private class ContentTypeAtIndex(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) :
+    (Int) -> Any? {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

@@ -1,0 +1,11 @@
+package com.calsatec.ui.screens
+
+private class DeleteEntryAction(
+    private val onDelete: (QuickVideoHistoryEntry) -> Unit,
+    private val entry: QuickVideoHistoryEntry
+) : () -> Unit {
+    /**
+     * Delete callback pre-bound to this row's entry; takes no arguments.
+     */
+    override fun invoke() = onDelete(entry)
+}

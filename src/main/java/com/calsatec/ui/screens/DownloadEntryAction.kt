@@ -1,0 +1,11 @@
+package com.calsatec.ui.screens
+
+private class DownloadEntryAction(
+    private val onDownload: (QuickVideoHistoryEntry) -> Unit,
+    private val entry: QuickVideoHistoryEntry
+) : () -> Unit {
+    /**
+     * Captures the entry now, so later list changes don't retarget it.
+     */
+    override fun invoke() = onDownload(entry)
+}

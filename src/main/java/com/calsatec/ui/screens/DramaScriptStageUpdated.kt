@@ -1,0 +1,25 @@
+package com.calsatec.ui.screens
+
+import com.calsatec.model.DramaEpisode
+import com.calsatec.model.DramaScriptVersion
+
+internal class DramaScriptStageUpdated(
+    private val version: DramaScriptVersion
+) : Function1<DramaEpisode, DramaEpisode> {
+    /**
+     * Loads a saved version into the episode. A blank version title keeps the current title, and
+     * the last run note is cleared.
+     */
+    override fun invoke(p1: DramaEpisode): DramaEpisode {
+        val episode: DramaEpisode = p1
+        return episode.copy(
+            title = this.version.episodeTitle.ifBlank { episode.title },
+            originalScript = this.version.originalScript,
+            structuredScript = this.version.structuredScript,
+            versionId = this.version.id,
+            analysisMode = this.version.analysisMode,
+            lastRunNote = "",
+            shots = this.version.shots
+        )
+    }
+}

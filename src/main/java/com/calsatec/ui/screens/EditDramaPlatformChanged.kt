@@ -1,0 +1,14 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Keeps the raw text; confirm trims it, with no fallback when blank.
+ */
+private class EditDramaPlatformChanged(
+    private val platform: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        platform.value = value
+    }
+}

@@ -1,0 +1,15 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.runtime.MutableState
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+
+private class EditNicknameAction(
+    private val editor: MutableState<String>
+) : Function0<Unit> {
+
+    override fun invoke() {
+        // One editor state holds one key, so any open editor is replaced.
+        editor.value = "昵称"
+    }
+}

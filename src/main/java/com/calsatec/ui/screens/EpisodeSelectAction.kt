@@ -1,0 +1,13 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.calsatec.data.UnifiedAppApi
+
+internal class EpisodeSelectAction(private val item: UnifiedAppApi.RemoteVideoEpisode, private
+    val selectedEpisodeId: MutableState<String>) : () -> Unit {
+  override fun invoke() {
+    // Unlike EpisodeCurrentSelectAction, this is not blocked for the current episode.
+    videoMoveDialogLambda81(selectedEpisodeId, item.id)
+  }
+}

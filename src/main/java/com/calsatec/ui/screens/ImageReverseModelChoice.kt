@@ -1,0 +1,11 @@
+package com.calsatec.ui.screens
+
+import com.calsatec.model.ApiConfig
+
+/**
+ * An API config paired with the model chosen for image reverse.
+ */
+data class ImageReverseModelChoice(
+    val api: ApiConfig,
+    val model: String
+)

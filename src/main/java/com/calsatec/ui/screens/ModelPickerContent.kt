@@ -1,0 +1,94 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Divider
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.calsatec.ui.theme.cardBorder
+import com.calsatec.ui.theme.purple700
+import com.calsatec.ui.theme.textPrimary
+import com.calsatec.ui.theme.textSecondary
+import com.calsatec.ui.theme.textTertiary
+
+internal class ModelPickerContent(
+    private val modelSearchQuery: MutableState<String>,
+    private val modelList: MutableState<List<String>>,
+    private val selectedModel: MutableState<String>,
+) {
+    /**
+     * Extension on ColumnScope so the items are placed inside the caller's Column.
+     */
+    @Composable
+    operator fun ColumnScope.invoke() {
+        // A blank or whitespace-only query shows every model; otherwise matching is a
+        // case-insensitive substring test.
+        val filtered = if (modelSearchQuery.value.isBlank()) {
+            modelList.value
+        } else {
+            modelList.value.filter {
+                it.contains(modelSearchQuery.value, ignoreCase = true)
+            }
+        }
+
+        // Also reached when modelList itself is empty.
+        if (filtered.isEmpty()) {
+            Text(
+                "没有匹配的模型",
+                modifier = Modifier.padding(16.dp),
+                color = textTertiary,
+                fontSize = 13.sp
+            )
+        } else {
+            // Capped at 360dp so a long list scrolls here rather than stretching the parent.
+            LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
+                // Model names serve as keys, so modelList must hold no duplicates; LazyColumn
+                // throws on repeated keys.
+                items(
+                    filtered,
+                    key = { it }
+                ) { model ->
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable(onClick = { selectedModel.value = model })
+                            .padding(12.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        // Row and radio button both set the selection, so tapping anywhere on the
+                        // row selects the model.
+                        RadioButton(
+                            selected = selectedModel.value == model,
+                            onClick = { selectedModel.value = model },
+                            colors = RadioButtonDefaults.colors(
+                                selectedColor = purple700
+                            )
+                        )
+                        Spacer(Modifier.width(8.dp))
+                        Text(
+                            text = model,
+                            color = if (selectedModel.value == model) textPrimary else textSecondary,
+                            fontSize = 13.sp
+                        )
+                    }
+                    Divider(thickness = 1.dp, color = cardBorder)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.calsatec.ui.screens
+
+/**
+ * Every item reports a null content type, so all items share one type.
+ */
+private object NoItemContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

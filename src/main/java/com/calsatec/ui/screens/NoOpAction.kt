@@ -1,0 +1,9 @@
+package com.calsatec.ui.screens
+
+private object NoOpAction : () -> Unit {
+    /**
+     * Does nothing when invoked; usable wherever a handler is required.
+     */
+    override fun invoke() {
+    }
+}

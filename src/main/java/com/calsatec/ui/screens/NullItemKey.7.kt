@@ -1,0 +1,11 @@
+package com.calsatec.ui.screens
+
+// Default content type for lazy list items: always null.
+private object NullItemContentType : (Any?) -> Nothing? {
+    /**
+     * Every item gets the same null type, whatever the item is.
+     */
+    override fun invoke(
+        item: Any?
+    ): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that opens the episode menu by setting its shared flag.
+ */
+private class OpenEpisodeMenu(
+    private val showEpisodeMenu: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showEpisodeMenu.value = true
+    }
+}

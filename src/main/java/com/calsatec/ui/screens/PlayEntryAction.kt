@@ -1,0 +1,11 @@
+package com.calsatec.ui.screens
+
+private class PlayEntryAction(
+    private val onPlay: (QuickVideoHistoryEntry) -> Unit,
+    private val entry: QuickVideoHistoryEntry
+) : () -> Unit {
+    /**
+     * Binds one entry so a row can take a no-argument callback.
+     */
+    override fun invoke() = onPlay(entry)
+}

@@ -1,0 +1,11 @@
+package com.calsatec.ui.screens
+
+private class RenameEntryAction(
+    private val onRename: (QuickVideoHistoryEntry) -> Unit,
+    private val entry: QuickVideoHistoryEntry
+) : () -> Unit {
+    /**
+     * Rename callback pre-bound to this row's entry; takes no arguments.
+     */
+    override fun invoke() = onRename(entry)
+}

@@ -1,0 +1,36 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.calsatec.data.PreferencesManager
+import com.calsatec.data.UnifiedAppApi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * The new name builds on the name held when this action was created, not on a fresh read from the
+ * server.
+ */
+private class RenameEpisodeAction(
+    private val scope: CoroutineScope,
+    private val manager: PreferencesManager,
+    private val item: UnifiedAppApi.RemoteVideoEpisode,
+    private val libraryState: MutableState<UnifiedAppApi.RemoteVideoLibrary?>,
+    private val seriesIdState: MutableState<String?>,
+    private val episodeIdState: MutableState<String?>,
+    private val messageState: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+        // Appends a rename marker to the episode name and reloads the library on success
+        val result = UnifiedAppApi.renameVideoEpisode(
+            manager,
+            item.id,
+            item.name + "（重命名）"
+        )
+        // A failed rename is dropped: no message is set and the library is not reloaded.
+        if (result.isSuccess) {
+            videoLibraryDialogRefresh(scope, manager, libraryState, seriesIdState, episodeIdState, messageState)
+        }
+    }
+}
+}

@@ -1,0 +1,14 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class RenameTextChangeHandler(
+    private val renameText: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stores each edit. Nothing is saved until RenameReferenceAssetAction runs.
+     */
+    override fun invoke(it: String) {
+        renameText.value = it
+    }
+}

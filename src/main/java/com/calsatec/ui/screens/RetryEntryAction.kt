@@ -1,0 +1,11 @@
+package com.calsatec.ui.screens
+
+private class RetryEntryAction(
+    private val onRetry: (QuickVideoHistoryEntry) -> Unit,
+    private val entry: QuickVideoHistoryEntry
+) : () -> Unit {
+    /**
+     * Retry callback pre-bound to this row's entry; takes no arguments.
+     */
+    override fun invoke() = onRetry(entry)
+}

@@ -1,0 +1,22 @@
+package com.calsatec.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+import com.calsatec.model.EpisodeOutputVersion
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Saves to the gallery without blocking the caller.
+ */
+internal class SaveToGalleryAction(private val scope: CoroutineScope, private val context: Context, private val version: EpisodeOutputVersion) : Function0<Unit> {
+    override fun invoke() {
+        scope.launch {
+            val result = saveVideoToGallery(context, version)
+            val text = if (result) "已保存到手机相册" else "保存失败"
+            // The toast shows on both success and failure. It is skipped if the scope is cancelled
+            // first.
+            Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+        }
+    }
+}

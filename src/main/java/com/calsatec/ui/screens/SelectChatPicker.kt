@@ -1,0 +1,17 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("FunctionName")
+private class SelectChatPicker(
+    private val picker: MutableState<String>,
+    private val search: MutableState<String>
+) : () -> Unit {
+    /**
+     * Search is cleared on every picker switch, so filter text never carries over between pickers.
+     */
+    override fun invoke() {
+        picker.value = "chat"
+        search.value = ""
+    }
+}

@@ -1,0 +1,13 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new state that starts at "person".
+ */
+private object SelectedCategoryState : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> {
+        return mutableStateOf("person")
+    }
+}

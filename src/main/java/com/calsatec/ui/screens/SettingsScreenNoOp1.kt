@@ -1,0 +1,8 @@
+package com.calsatec.ui.screens
+
+/**
+ * Callback that does nothing, for places where a handler is required.
+ */
+private object SettingsScreenNoOp1 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,8 @@
+package com.calsatec.ui.screens
+
+/**
+ * Empty callback for nested items that need a click handler.
+ */
+private object SettingsScreenNoOpNested : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,11 @@
+package com.calsatec.ui.screens
+
+// Default content type: every item maps to null.
+object ShortDramaBatchItemNull : (Any?) -> Nothing? {
+    /**
+     * Returning null for every item gives all batch rows one shared content type.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

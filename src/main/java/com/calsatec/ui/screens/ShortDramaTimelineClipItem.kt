@@ -1,0 +1,54 @@
+package com.calsatec.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.calsatec.data.VideoProjectRepository
+import com.calsatec.model.DramaEpisode
+import com.calsatec.model.EpisodeOutputVersion
+import com.calsatec.model.EpisodeTimelineClip
+import com.calsatec.model.StoryboardShot
+import com.calsatec.model.VideoProject
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Renders one timeline clip card. Position and count come from clips, while the edit actions work
+ * on the full, mutable allTimelineClips list.
+ */
+private class ShortDramaTimelineClipItem(
+    private val items: List<EpisodeTimelineClip>,
+    private val shotById: Map<String, StoryboardShot>,
+    private val clips: List<EpisodeTimelineClip>,
+    private val allTimelineClips: MutableList<EpisodeTimelineClip>,
+    private val repository: VideoProjectRepository,
+    private val project: VideoProject,
+    private val episode: DramaEpisode,
+    private val onWorkspaceChanged: (VideoProjectWorkspace) -> Unit,
+    private val previewState: MutableState<EpisodeOutputVersion?>,
+    private val scope: CoroutineScope,
+    private val context: Context
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+        val clip = items[p2]
+        // A clip whose shot id is not in shotById renders nothing for its row.
+        val shot = shotById[clip.shotId] ?: return
+        // The card gets its position p2 out of clips.size, for example index 0 of 3. The move
+        // action also gets the same index and the clips list.
+        TimelineClipCard(
+            p2,
+            clips.size,
+            clip,
+            shot,
+            TimelineClipRemoveAction(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
+            TimelineClipMoveAction(p2, clips, allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
+            TimelineClipReorderAction(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
+            TimelineClipTrimAction(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
+            TimelineClipSplitAction(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
+            TimelineClipSelectAction(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
+            TimelineClipPreviewAction(shot, previewState),
+            TimelineClipShareAction(scope, context, shot)
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.calsatec.ui.screens
+
+/**
+ * label holds each target's display text.
+ */
+private enum class ShotFrameTarget(val label: String) { FIRST("首帧"), LAST("尾帧") }

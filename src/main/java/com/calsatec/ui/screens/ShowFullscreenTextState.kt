@@ -1,0 +1,12 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+
+/**
+ * Starts closed; rememberSaveable keeps the flag across activity recreation.
+ */
+@Composable
+private fun rememberFullscreenDialogState(): MutableState<Boolean> = rememberSaveable { mutableStateOf(false) }

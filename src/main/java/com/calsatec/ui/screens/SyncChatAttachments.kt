@@ -1,0 +1,46 @@
+package com.calsatec.ui.screens
+
+import android.content.Context
+import android.net.Uri
+import com.calsatec.data.PreferencesManager
+import com.calsatec.data.UnifiedAppApi
+import com.calsatec.model.ChatMediaAttachment
+import java.io.File
+
+internal suspend fun syncChatAttachments(
+    conversation: UnifiedAppApi.RemoteConversation?,
+    prefsManager: PreferencesManager,
+    context: Context,
+    serverId: String,
+    accountId: String
+) {
+    // Newest messages are handled first, and only messages with assets; a null conversation syncs
+    // nothing.
+    conversation?.messages.orEmpty().asReversed().filter { it.assets.isNotEmpty() }.forEach { message ->
+        val localMessageId = "server-message-${message.id}"
+        val localMessage = prefsManager.chatConversations.firstOrNull { it.serverConversationId == serverId }
+            ?.messages
+            ?.firstOrNull { it.id == localMessageId }
+        // Attachments are complete when every expected asset is present as a local file.
+        val complete = localMessage?.attachments.orEmpty().let { attachments ->
+            attachments.size == message.assets.size &&
+                attachments.all { attachment ->
+                    val uri = Uri.parse(attachment.uri)
+                    // Non-file URIs are checked as plain filesystem paths.
+                    val path = if (uri.scheme == "file") uri.path else attachment.uri
+                    path != null && File(path).isFile
+                }
+        }
+        if (!complete) {
+            val imported = downloadUnifiedChatAttachments(context, prefsManager, serverId, message)
+            // The session may change during the download, so results are stored only for the same
+            // account and only if something was imported.
+            if (prefsManager.appAccountSession?.user?.id == accountId && imported.isNotEmpty()) {
+                prefsManager.updateSyncedChatAttachments(
+                    accountId, serverId, localMessageId,
+                    imported.map { ChatMediaAttachment(it.uri.toString(), it.mimeType, it.resolvedName) }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.runtime.MutableState
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+
+private class ToggleHiddenAction(
+    private val hidden: MutableState<Boolean>
+) : Function0<Unit> {
+
+    override fun invoke() {
+        // Each call flips the current value, so two quick calls cancel out.
+        hidden.value = hidden.value.not()
+    }
+}

@@ -1,0 +1,64 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+import com.calsatec.data.PublicModelGroup
+import com.calsatec.model.MotionApiConfig
+
+internal class VideoModelPickerList(
+    private val models: List<Pair<MotionApiConfig, String>>,
+    private val modelGroups: Map<String, PublicModelGroup>,
+    private val selectedApi: MotionApiConfig?,
+    private val onSelect: (MotionApiConfig, String) -> Unit,
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyColumn: LazyListScope) {
+        // Entries sharing a group must be adjacent. A group that reappears later would emit a
+        // second heading with the same "group:" key, and lazy list keys must be unique.
+        val list = models
+        val list1 = list
+        val map = modelGroups
+        val config = selectedApi
+        val function = onSelect
+        var i = 0
+        for (pair in list) {
+            val i1 = i + 1
+            val config1 = pair.first
+            val s = pair.second
+            val group = map[config1.billingModelKey]
+            // Emit a group heading before the first model of each group
+            run groupBlock@{
+                // No heading is drawn when there is no group or when its id is null or blank.
+                if (group != null) {
+                    val id = group.id
+                    if (id != null && !id.isBlank()) {
+                        if (i != 0) {
+                            val id1 = group.id
+                            // i now points at the previous entry, and the heading is skipped when
+                            // that entry has the same group id. i is reset from i1 at the end of
+                            // each pass.
+                            i--
+                            val group1 = map[list1[i].first.billingModelKey]
+                            if (id1 == group1?.id) {
+                                return@groupBlock
+                            }
+                        }
+                        lazyColumn.item(
+                                key = "group:" + group.id,
+                                contentType = null,
+                                content = composableLambdaInstance(1466999364, true,
+                                        VideoModelPickerGroupHeading(group)))
+                    }
+                }
+            }
+            // The key joins the config id and the model, so one model under two configs stays
+            // distinct. A repeated pair would repeat the key.
+            lazyColumn.item(
+                    key = config1.id + ":" + s,
+                    contentType = null,
+                    content = composableLambdaInstance(1634350015, true,
+                            VideoModelPickerEntry(config, config1, s, function)))
+            i = i1
+        }
+    }
+}

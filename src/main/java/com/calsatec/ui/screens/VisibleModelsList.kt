@@ -1,0 +1,44 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListScope
+import com.calsatec.data.PublicModelGroup
+import com.calsatec.data.UnifiedPublicModel
+import com.calsatec.ui.components.CompactModelPickerCard
+
+/**
+ * Models sharing a group must be adjacent; otherwise the heading repeats and collides on its key.
+ */
+private fun LazyListScope.visibleModelsList(
+    visibleModels: List<UnifiedPublicModel>,
+    selectedId: String,
+    onSelect: (String) -> Unit,
+) {
+    visibleModels.forEachIndexed { index, model ->
+        // A group heading precedes the first model of each non-blank group.
+        if (model.groupId.isNotBlank() && (index == 0 || model.groupId != visibleModels[index - 1].groupId)) {
+            // The prefix keeps heading keys apart from model ids.
+            item(key = "group:${model.groupId}") {
+                PublicModelGroupHeading(
+                    PublicModelGroup(
+                        model.groupId,
+                        model.groupName,
+                        model.groupDescription,
+                    ),
+                    true,
+                )
+            }
+        }
+        // Model ids must be unique; lazy lists reject duplicate keys.
+        item(key = model.id) {
+            val selected = model.id == selectedId
+            CompactModelPickerCard(
+                model.displayName,
+                audioModelPricingLabel(model),
+                "",
+                model.performanceBadges,
+                selected,
+                { onSelect(model.id) },
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.calsatec.ui.screens
+
+import com.calsatec.model.AudioVoicePreset
+
+/**
+ * Stateless singleton, so one instance serves every preset lookup.
+ */
+private object VoiceIdOf : (AudioVoicePreset) -> String {
+  override fun invoke(it: AudioVoicePreset): String = it.voiceId
+}

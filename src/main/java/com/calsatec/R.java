@@ -34,6 +34,20 @@ public final class R {
 
     public static int ic_launcher_foreground_image = 0x7f060058;
 
+    public static int check = 0x7f060059;
+
+    public static int circle = 0x7f06005a;
+
+    public static int content_paste_filled = 0x7f06005b;
+
+    public static int delete = 0x7f06005c;
+
+    public static int play = 0x7f06005d;
+
+    public static int search = 0x7f06005e;
+
+    public static int stop = 0x7f06005f;
+
     private drawable() {}
   }
 

@@ -33,6 +33,8 @@ data class ModelCapability(
     @SerializedName("confidence") val confidence: String = "unknown",
     @SerializedName("source") val source: String = "builtin",
     @SerializedName("notes") val notes: String = "",
+    @SerializedName("match_patterns") val matchPatterns: List<String> = emptyList(),
+    @SerializedName("resolution_strategy") val resolutionStrategy: String = "",
 ) {
     fun matchScore(modelName: String): Int {
         // Only the query is trimmed; the stored id and aliases are lowercased but not trimmed.

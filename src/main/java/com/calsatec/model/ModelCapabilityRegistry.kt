@@ -28,20 +28,20 @@ object ModelCapabilityRegistry {
             supportedQualities = listOf("自动", "低", "中", "高"),
             description = "GPT-Image-2，使用动态像素尺寸及质量等级",
             provider = "OpenAI 兼容",
-            sizeMap = mapOf(
+            ratioValues = mapOf(
                 "1:1" to "1024x1024",
                 "16:9" to "1360x768",
                 "9:16" to "768x1360",
                 "4:3" to "1024x768",
                 "3:4" to "768x1024",
             ),
-            qualityMap = mapOf(
+            qualityValues = mapOf(
                 "自动" to "auto",
                 "低" to "low",
                 "中" to "medium",
                 "高" to "high",
             ),
-            qualityParam = "quality",
+            qualityParameter = "quality",
         ),
 
         // ═══ OpenAI ═══

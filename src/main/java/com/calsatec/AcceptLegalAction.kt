@@ -2,7 +2,7 @@ package com.calsatec
 
 import androidx.compose.runtime.MutableState
 
-private class AcceptLegalAction(
+internal class AcceptLegalAction(
     private val activity: MainActivity,
     private val legalAccepted: MutableState<Boolean>,
     private val showLegalAgreement: MutableState<Boolean>,

@@ -16,11 +16,11 @@ internal fun AccountScreenEntry(
     entry: NavBackStackEntry,
 ) {
     AppAccountScreen(
-        prefs = activity.prefsManager,
+        prefsManager = activity.prefsManager,
         invitationRevision = activity.invitationRevision,
         invitationLoading = activity.invitationLoading,
         invitationError = activity.invitationError,
-        onSignedIn = {
+        onAuthenticated = {
             isAuthenticated.value = true
             navController.navigate("main") {
                 // Removing account stops Back from returning to the sign-in screen after success.

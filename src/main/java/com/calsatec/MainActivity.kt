@@ -21,7 +21,6 @@ import com.calsatec.data.AppAccountApi
 import com.calsatec.data.ChatRequestRuntime
 import com.calsatec.data.ChatRequestWorker
 import com.calsatec.data.ImageGenerationWorker
-import com.calsatec.data.MotionTransferWorker
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.QuickVideoBatchWorker
 import com.calsatec.ui.theme.CalsaTecTheme
@@ -126,7 +125,8 @@ class MainActivity : ComponentActivity() {
         handleInvitation(intent)
         ChatRequestWorker.recoverPending(this)
         ImageGenerationWorker.recoverPending(this)
-        MotionTransferWorker.recoverPending(this)
+        // Motion-transfer recovery comes with issue 10 (MotionTransferWorker):
+        // MotionTransferWorker.recoverPending(this)
         QuickVideoBatchWorker.recoverPending(this)
         if (!imageReferenceDraftsCleared) {
             prefsManager.clearImageReferenceDraftPaths()
@@ -161,7 +161,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             CalsaTecTheme {
-                MainActivityContent(this@MainActivity)
+                MainActivityOnCreateContent(this@MainActivity)()
             }
         }
     }

@@ -51,21 +51,26 @@ internal class MainActivityOnCreateContent(
                     val capabilityRepository = remember { CapabilityRepository.get(activity) }
                     // Starts from whether a stored account exists; onResetSession below clears it,
                     // which restarts every effect keyed on it.
-                    var isLoggedIn by remember { mutableStateOf(AppAccountApi.current(activity.prefsManager) != null) }
+                    val isLoggedInState = remember { mutableStateOf(AppAccountApi.current(activity.prefsManager) != null) }
+                    var isLoggedIn by isLoggedInState
                     // Chosen once from the login state at first composition; later login changes
                     // do not alter it, and navigationEffect moves between routes instead.
                     val startRoute = remember { if (isLoggedIn) "main" else "account" }
                     // Kept with rememberSaveable so a configuration change neither drops nor
                     // re-raises the dialog.
-                    var showLegalAgreement by rememberSaveable { mutableStateOf(false) }
-                    var hasAcceptedLegalDocuments by remember {
+                    val showLegalAgreementState = rememberSaveable { mutableStateOf(false) }
+                    val showLegalAgreement by showLegalAgreementState
+                    val hasAcceptedLegalDocumentsState = remember {
                         // The version string here must match the one written in onAccept, or
                         // acceptance would not be recognised on the next launch.
                         mutableStateOf(activity.prefsManager.hasAcceptedLegalDocuments("2026-08-04"))
                     }
-                    var announcementItem by remember { mutableStateOf<RemoteContentItem?>(null) }
-                    var shortDramaEnabled by remember { mutableStateOf(contentRepository.isShortDramaEnabled()) }
-                    var loginInProgress by remember { mutableStateOf(false) }
+                    val hasAcceptedLegalDocuments by hasAcceptedLegalDocumentsState
+                    val announcementItemState = remember { mutableStateOf<RemoteContentItem?>(null) }
+                    val announcementItem by announcementItemState
+                    val announcementHandledThisLaunch = remember { mutableStateOf(false) }
+                    val shortDramaEnabledState = remember { mutableStateOf(contentRepository.isShortDramaEnabled()) }
+                    val loginInProgress by remember { mutableStateOf(false) }
                     // Saved across configuration changes so the permission prompt is requested at
                     // most once per saved state.
                     var notificationPermissionRequested by rememberSaveable {
@@ -78,25 +83,26 @@ internal class MainActivityOnCreateContent(
                     // Runs only after login and restarts on each login state change.
                     LaunchedEffect(isLoggedIn) {
                         if (isLoggedIn) {
-                            notificationPermissionEffect(
+                            requestNotificationPermission(
                                 activity = activity,
-                                launcher = notificationPermissionLauncher,
-                                isRequested = notificationPermissionRequested,
-                                setRequested = { notificationPermissionRequested = it },
+                                notificationPermissionLauncher = notificationPermissionLauncher,
+                                isAuthenticated = { isLoggedIn },
+                                notificationPermissionRequested = { notificationPermissionRequested },
+                                setNotificationPermissionRequested = { notificationPermissionRequested = it },
                             )
                         }
                     }
                     LaunchedEffect(isLoggedIn) {
-                        navigationEffect(
+                        accountRedirect(
                             navController = navController,
-                            isLoggedIn = isLoggedIn,
+                            isAuthenticated = isLoggedInState,
                         )
                     }
                     LaunchedEffect(isLoggedIn) {
-                        capabilityEffect(
+                        syncAfterAuth(
                             activity = activity,
                             capabilityRepository = capabilityRepository,
-                            isLoggedIn = isLoggedIn,
+                            isAuthenticated = isLoggedInState,
                         )
                     }
                     // Restarts whenever the login state, route, acceptance or login progress
@@ -107,16 +113,16 @@ internal class MainActivityOnCreateContent(
                         hasAcceptedLegalDocuments,
                         loginInProgress,
                     ) {
-                        routeEffect(
-                            currentRoute = currentRoute,
+                        announcementCheck(
                             activity = activity,
-                            contentRepository = contentRepository,
-                            isLoggedIn = isLoggedIn,
-                            hasAcceptedLegalDocuments = hasAcceptedLegalDocuments,
-                            showLegalAgreement = showLegalAgreement,
-                            loginInProgress = loginInProgress,
-                            setShortDramaEnabled = { shortDramaEnabled = it },
-                            setAnnouncementItem = { announcementItem = it },
+                            remoteContentRepository = contentRepository,
+                            currentRoute = currentRoute.orEmpty(),
+                            isAuthenticated = isLoggedInState,
+                            legalAccepted = hasAcceptedLegalDocumentsState,
+                            showLegalAgreement = showLegalAgreementState,
+                            announcementHandledThisLaunch = announcementHandledThisLaunch,
+                            shortDramaEnabled = shortDramaEnabledState,
+                            remoteAnnouncement = announcementItemState,
                         )
                     }
 
@@ -131,11 +137,11 @@ internal class MainActivityOnCreateContent(
                         navController = navController,
                         startDestination = startRoute,
                         modifier = Modifier.weight(1f),
-                        builder = mainActivityNavGraph(
+                        builder = NavHostGraphBuilder(
                             activity = activity,
                             navController = navController,
-                            isLoggedIn = isLoggedIn,
-                            shortDramaEnabled = shortDramaEnabled,
+                            isAuthenticated = isLoggedInState,
+                            shortDramaEnabled = shortDramaEnabledState,
                         ),
                     )
 
@@ -143,11 +149,7 @@ internal class MainActivityOnCreateContent(
                     if (showLegalAgreement && currentRoute == "main") {
                         LegalAgreementDialog(
                             visible = true,
-                            onAccept = {
-                                hasAcceptedLegalDocuments = true
-                                showLegalAgreement = false
-                                activity.prefsManager.setAcceptedLegalDocumentVersion("2026-08-04")
-                            },
+                            onAccept = AcceptLegalAction(activity, hasAcceptedLegalDocumentsState, showLegalAgreementState),
                             onDecline = { activity.finishAffinity() },
                         )
                     }
@@ -157,8 +159,8 @@ internal class MainActivityOnCreateContent(
                     announcementItem?.takeIf { !showLegalAgreement && isLoggedIn }?.let { item ->
                         RemoteAnnouncementDialog(
                             item = item,
-                            onDismiss = { announcementItem = null },
-                            onConfirm = dismissAnnouncementAction(activity, item) { announcementItem = null },
+                            onDismiss = ClearRemoteAnnouncement(announcementItemState),
+                            onConfirm = MuteAnnouncementToday(activity, item, announcementItemState),
                         )
                     }
 

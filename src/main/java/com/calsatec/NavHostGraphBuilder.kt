@@ -12,15 +12,15 @@ import kotlinx.coroutines.launch
  * Builds the "account" and "main" destinations. The "main" destination reads
  * shortDramaEnabled.value while composing, so a change to the flag recomposes MainScreen.
  */
-private class NavHostGraphBuilder(
+internal class NavHostGraphBuilder(
     private val activity: MainActivity,
     private val navController: NavHostController,
     private val isAuthenticated: MutableState<Boolean>,
     private val shortDramaEnabled: MutableState<Boolean>,
 ) : (NavGraphBuilder) -> kotlin.Unit {
     override fun invoke(navGraphBuilder: NavGraphBuilder) {
-        navGraphBuilder.composable("account") {
-            accountRoute(navController, isAuthenticated)
+        navGraphBuilder.composable("account") { entry ->
+            AccountScreenEntry(activity, navController, isAuthenticated, this, entry)
         }
         navGraphBuilder.composable("main") {
             MainScreen(

@@ -24,6 +24,10 @@ object AppAccountApi {
         val expiresAt: Long
     )
 
+    /** The backend base; PreferencesManager keeps it equal to the remote-content-URL preference. */
+    @Volatile
+    var baseUrl: String = com.calsatec.BuildConfig.REMOTE_CONTENT_BASE_URL
+
     private val _connectionStatus = MutableStateFlow("")
     val connectionStatus: StateFlow<String> = _connectionStatus.asStateFlow()
     private var consecutiveConnectionFailures = 0
@@ -270,7 +274,7 @@ object AppAccountApi {
 
     private fun post(path: String, body: JSONObject, allowEmpty: Boolean = false): String {
         val request = Request.Builder()
-            .url("".trimEnd('/') + path)
+            .url(baseUrl.trimEnd('/') + path)
             .post(body.toString().toRequestBody(jsonType))
             .header("Accept", "application/json")
             .build()
@@ -294,7 +298,7 @@ object AppAccountApi {
     @Throws(IOException::class)
     private fun get(path: String): String {
         val request = Request.Builder()
-            .url("".trimEnd('/') + path)
+            .url(baseUrl.trimEnd('/') + path)
             .get()
             .header("Accept", "application/json")
             .build()

@@ -70,19 +70,23 @@ fun MainScreen(
     shortDramaEnabled: Boolean = true,
     onLogout: () -> Unit = {}
 ) {
-    var selectedTab by rememberSaveable { mutableStateOf(0) }
+    val selectedTabState = rememberSaveable { mutableStateOf(0) }
+    var selectedTab by selectedTabState
     // 实际显示的页面：在 selectedTab 变化后的下一帧才跟随更新
-    var displayedTab by remember { mutableStateOf(selectedTab) }
+    val displayedTabState = remember { mutableStateOf(selectedTab) }
+    var displayedTab by displayedTabState
     // Unlike selectedTab, these values use remember rather than rememberSaveable. They reset when
     // the activity is recreated.
-    var isFullscreen by remember { mutableStateOf(false) }
-    var chatClearTrigger by remember { mutableStateOf(0) }
-    var imageClearTrigger by remember { mutableStateOf(0) }
-    var pendingChatImagePrompt by remember { mutableStateOf("") }
-    var pendingChatVideoPrompt by remember { mutableStateOf("") }
+    val isFullscreenState = remember { mutableStateOf(false) }
+    var isFullscreen by isFullscreenState
+    val chatClearTriggerState = remember { mutableStateOf(0) }
+    val imageClearTriggerState = remember { mutableStateOf(0) }
+    val pendingChatImagePromptState = remember { mutableStateOf("") }
+    val pendingChatVideoPromptState = remember { mutableStateOf("") }
     // Null means no fullscreen viewer is open. Dismissing the viewer sets this back to null and
     // updates isFullscreen through the callbacks.
-    var rootViewerRequest by remember { mutableStateOf<FullscreenImageViewerRequest?>(null) }
+    val rootViewerRequestState = remember { mutableStateOf<FullscreenImageViewerRequest?>(null) }
+    var rootViewerRequest by rootViewerRequestState
     val stateHolder = rememberSaveableStateHolder()
     val textToolbar = LocalTextToolbar.current
 
@@ -132,36 +136,37 @@ fun MainScreen(
                 // its state back when you return to it.
                 key(displayedTab) {
                     stateHolder.SaveableStateProvider(displayedTab) {
-                        MainScreenPage(
+                        MainScreenToolbarContent(
                             prefsManager = prefsManager,
-                            pendingChatImagePrompt = pendingChatImagePrompt,
-                            isFullscreen = isFullscreen,
-                            rootViewerRequest = rootViewerRequest,
-                            selectedTab = selectedTab,
+                            pendingChatImagePromptState = pendingChatImagePromptState,
+                            isFullscreenState = isFullscreenState,
+                            rootViewerRequestState = rootViewerRequestState,
+                            selectedTabState = selectedTabState,
                             shortDramaEnabled = shortDramaEnabled,
-                            pendingChatVideoPrompt = pendingChatVideoPrompt,
-                            chatClearTrigger = chatClearTrigger,
-                            imageClearTrigger = imageClearTrigger,
+                            pendingChatVideoPromptState = pendingChatVideoPromptState,
+                            chatClearTriggerState = chatClearTriggerState,
+                            imageClearTriggerState = imageClearTriggerState,
                             onLogout = onLogout,
-                            onPageSwitched = { selectedTab = it },
-                        )
+                            displayedTabState = displayedTabState,
+                        )()
                     }
                 }
             }
 
             // This is declared after the page, in the unpadded outer Box, so it draws over the
             // page across the whole content area.
-            rootViewerRequest?.let { request ->
-                FullscreenImageOverlay(
-                    request = request,
-                    onDismiss = { dismissFullscreenViewer(request, { rootViewerRequest = null }, { isFullscreen = it }) },
-                    onPageChanged = { index ->
-                        onFullscreenImageViewerPage(request, { rootViewerRequest = it }, { isFullscreen = it }, index)
-                    },
-                    onSaveImage = request.onSaveImage,
-                    onCurrentImageChanged = request.onCurrentImageChanged
-                )
-            }
+            // The fullscreen viewer comes with issue 6 (FullscreenImageOverlay):
+            // rootViewerRequest?.let { request ->
+            //     FullscreenImageOverlay(
+            //         request = request,
+            //         onDismiss = { dismissFullscreenViewer(request, { rootViewerRequest = null }, { isFullscreen = it }) },
+            //         onPageChanged = { index ->
+            //             onFullscreenImageViewerPage(request, { rootViewerRequest = it }, { isFullscreen = it }, index)
+            //         },
+            //         onSaveImage = request.onSaveImage,
+            //         onCurrentImageChanged = request.onCurrentImageChanged
+            //     )
+            // }
         }
     }
 }

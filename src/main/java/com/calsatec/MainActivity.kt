@@ -16,13 +16,9 @@ import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
-import com.calsatec.data.AccountDataSyncWorker
 import com.calsatec.data.AppAccountApi
 import com.calsatec.data.ChatRequestRuntime
-import com.calsatec.data.ChatRequestWorker
-import com.calsatec.data.ImageGenerationWorker
 import com.calsatec.data.PreferencesManager
-import com.calsatec.data.QuickVideoBatchWorker
 import com.calsatec.ui.theme.CalsaTecTheme
 import com.calsatec.ui.theme.ThemeState
 import kotlinx.coroutines.Job
@@ -123,11 +119,11 @@ class MainActivity : ComponentActivity() {
         // Must be set before handleInvitation and the recovery calls below, which read it.
         prefsManager = PreferencesManager(this)
         handleInvitation(intent)
-        ChatRequestWorker.recoverPending(this)
-        ImageGenerationWorker.recoverPending(this)
-        // Motion-transfer recovery comes with issue 10 (MotionTransferWorker):
+        // The workers' recoveries join with their issues: chat (8), image (6), motion (10), video (9).
+        // ChatRequestWorker.recoverPending(this)
+        // ImageGenerationWorker.recoverPending(this)
         // MotionTransferWorker.recoverPending(this)
-        QuickVideoBatchWorker.recoverPending(this)
+        // QuickVideoBatchWorker.recoverPending(this)
         if (!imageReferenceDraftsCleared) {
             prefsManager.clearImageReferenceDraftPaths()
             imageReferenceDraftsCleared = true
@@ -171,7 +167,7 @@ class MainActivity : ComponentActivity() {
         ChatRequestRuntime.onAppForegroundChanged(true)
         // Background sync is queued only for signed-in users.
         if (::prefsManager.isInitialized && prefsManager.getAppAccountSession() != null) {
-            AccountDataSyncWorker.enqueueOnResume(this)
+            // AccountDataSyncWorker.enqueueOnResume(this) joins with UnifiedAppApi (issue 3)
         }
     }
 

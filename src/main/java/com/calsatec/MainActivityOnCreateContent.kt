@@ -127,9 +127,9 @@ internal class MainActivityOnCreateContent(
                     }
 
                     AccountConnectionStatus(
-                        prefsManager = activity.prefsManager,
-                        isLoggedIn = isLoggedIn,
-                        onResetSession = { isLoggedIn = false },
+                        preferences = activity.prefsManager,
+                        authenticated = isLoggedIn,
+                        onExpired = { isLoggedIn = false },
                     )
                     // weight(1f) gives the navigation host the space left after the status row and
                     // release prompt.
@@ -148,7 +148,7 @@ internal class MainActivityOnCreateContent(
                     // Shown only on the main route, so the account screen is never covered by it.
                     if (showLegalAgreement && currentRoute == "main") {
                         LegalAgreementDialog(
-                            visible = true,
+                            requireAcceptance = true,
                             onAccept = AcceptLegalAction(activity, hasAcceptedLegalDocumentsState, showLegalAgreementState),
                             onDecline = { activity.finishAffinity() },
                         )

@@ -3,7 +3,7 @@ package com.calsatec.data
 /**
  * Shape of a license HTTP error body; both fields default to empty.
  */
-private data class LicenseHttpError(
+internal data class LicenseHttpError(
     val error: String = "",
     val message: String = ""
 )

@@ -57,6 +57,10 @@ class PreferencesManager(private val context: Context) {
 
     private val invitationPrefs: SharedPreferences = context.getSharedPreferences("", 0)
 
+    init {
+        AppAccountApi.baseUrl = getRemoteContentUrl()
+    }
+
     /**
      * Every stored key goes through accountStorageKey, and the conversation list is kept as one JSON
      * string under a single key.
@@ -308,6 +312,7 @@ class PreferencesManager(private val context: Context) {
 
     fun saveRemoteContentUrl(url: String) {
         prefs.edit().putString("remote_content_url", url.trim()).apply()
+        AppAccountApi.baseUrl = getRemoteContentUrl()
     }
 
     fun setRemoteContentUrl(url: String) = saveRemoteContentUrl(url)

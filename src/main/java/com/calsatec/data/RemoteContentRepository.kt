@@ -133,15 +133,15 @@ class RemoteContentRepository private constructor(context: Context) {
     private fun builtinBundle(): RemoteContentBundle {
         val updatedAt = 1785772800000L
         return RemoteContentBundle(
-            version = "builtin-2026-08-04",
+            revision = "builtin-2026-08-04",
             updatedAt = updatedAt,
             items = listOf(
                 RemoteContentItem(
                     id = "builtin-announcement",
                     title = "应用公告",
                     body = "欢迎使用绘语AI！\n\n当前版本已整合智能对话、图片生成与反推、视频生成、动作迁移、音频处理和AI短剧制作能力。使用前请先配置对应云端服务与模型，模型能力、费用和内容规则以云端服务说明为准。",
-                    publishedAt = "2026-08-04",
-                    source = "MANUAL",
+                    version = "2026-08-04",
+                    displayPolicy = "MANUAL",
                     updatedAt = updatedAt
                 )
             )

@@ -57,7 +57,7 @@ fun AccountConnectionStatus(
     var checking by remember { mutableStateOf(false) }
     var recovered by remember { mutableStateOf(false) }
     val connectivityManager = remember(context) {
-        context.getSystemService(ConnectivityManager::class.java)
+        context.getSystemService(ConnectivityManager::class.java)!!
     }
 
     fun isNetworkAvailable(): Boolean {

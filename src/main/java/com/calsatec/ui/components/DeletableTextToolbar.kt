@@ -218,3 +218,18 @@ class DeletableTextToolbar(
             (if (canSelectAll) 8 else 0)
     }
 }
+
+/** A text toolbar that never shows, for places where the selection menu is turned off. */
+private object HiddenTextToolbar : TextToolbar {
+    override val status: TextToolbarStatus = TextToolbarStatus.Hidden
+
+    override fun showMenu(
+        rect: Rect,
+        onCopyRequested: (() -> Unit)?,
+        onPasteRequested: (() -> Unit)?,
+        onCutRequested: (() -> Unit)?,
+        onSelectAllRequested: (() -> Unit)?,
+    ) = Unit
+
+    override fun hide() = Unit
+}

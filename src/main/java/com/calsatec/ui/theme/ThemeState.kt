@@ -10,4 +10,7 @@ object ThemeState {
      * Compose state, so composables reading it recompose when it changes; starts dark.
      */
     var isLight by mutableStateOf(false)
+
+    @JvmName("isLightNow")
+    fun isLight(): Boolean = isLight
 }

@@ -1,0 +1,124 @@
+package com.calsatec
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.calsatec.data.AppAccountApi
+import com.calsatec.data.PreferencesManager
+import com.calsatec.testing.Screen
+import com.calsatec.testing.StubBackendRule
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class MainActivityStartTest {
+    private val stub = StubBackendRule()
+    private val scheduler = TestCoroutineScheduler()
+    private val compose = createEmptyComposeRule(StandardTestDispatcher(scheduler) + scheduler)
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) =
+        Robolectric.buildActivity(MainActivity::class.java, intent.setClass(stub.app, MainActivity::class.java)).setup()
+
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    @Test
+    fun signInFromTheAccountRouteReachesMainAndTheLegalDialog() {
+        stub.backend.setEmailVerificationEnabled(false)
+        stub.backend.createAccount("user@example.com", "password123", "测试用户")
+        val screen = Screen(compose, launch().get())
+        screen.waitFor("邮箱或手机号")
+        screen.type("请输入账号", "user@example.com")
+        screen.type("请输入密码", "password123")
+        screen.click("登录", index = 1)
+
+        screen.waitFor("用户协议与隐私政策")
+        assertEquals("user@example.com", PreferencesManager(stub.app).getAppAccountSession()?.user?.email)
+        screen.click("同意并继续使用")
+        screen.waitFor("账号")
+        assertTrue(PreferencesManager(stub.app).hasAcceptedLegalDocuments("2026-08-04"))
+    }
+
+    @Test
+    fun storedSessionStartsOnMainAndDecliningTheAgreementCloses() {
+        runBlocking {
+            stub.backend.createAccount("main@example.com", "password123", "主页")
+            AppAccountApi.login(PreferencesManager(stub.app), "main@example.com", "password123").getOrThrow()
+        }
+        val activity = launch().get()
+        val screen = Screen(compose, activity)
+        screen.waitFor("暂不使用")
+        assertFalse(screen.has("邮箱或手机号"))
+        screen.click("暂不使用")
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun backTwiceExits() {
+        val activity = launch().get()
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun invitationLinkIsResolvedAndBadTokensAreRefusedWithoutACall() {
+        stub.backend.createAccount("inviter@example.com", "password123", "邀请人")
+        val token = stub.backend.createInvitation("inviter@example.com")
+        val controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse("calsatec://invite?token=$token")))
+        val activity = controller.get()
+        waitUntil { !activity.invitationLoading && activity.invitationRevision > 0 }
+        assertEquals("", activity.invitationError)
+        assertEquals(token, PreferencesManager(stub.app).pendingInvitationToken())
+
+        PreferencesManager(stub.app).clearPendingInvitation()
+        stub.servers.stop()
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("calsatec://invite?token=${"x".repeat(2049)}")))
+        waitUntil { !activity.invitationLoading && activity.invitationRevision > 1 }
+        assertEquals("邀请链接无效，请从原邀请页重新打开 App", activity.invitationError)
+        assertEquals("", PreferencesManager(stub.app).pendingInvitationToken())
+    }
+
+    @Test
+    fun sessionRefreshRotatesTokensAndAReusedRefreshTokenEndsTheSession() = runBlocking {
+        val prefs = PreferencesManager(stub.app)
+        stub.backend.createAccount("refresh@example.com", "password123", "刷新")
+        val first = AppAccountApi.login(prefs, "refresh@example.com", "password123").getOrThrow()
+
+        val refreshed = AppAccountApi.ensureValid(prefs, force = true, rejectedAccessToken = first.accessToken).getOrThrow()
+        assertFalse(refreshed.refreshToken == first.refreshToken)
+        assertEquals(refreshed.accessToken, prefs.getAppAccountSession()?.accessToken)
+
+        prefs.saveAppAccountSession(first)
+        assertTrue(AppAccountApi.ensureValid(prefs, force = true).isFailure)
+        assertNull(prefs.getAppAccountSession())
+        assertTrue(AppAccountApi.sessionExpired.value)
+        AppAccountApi.dismissSessionExpired()
+    }
+}

@@ -1,0 +1,27 @@
+package com.calsatec.testing
+
+import android.app.Application
+import com.calsatec.data.PreferencesManager
+import com.calsatec.stubs.StubServers
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Starts the backend stand-in for one test, points the app's remote-content-URL preference at it,
+ * and installs the in-memory AndroidKeyStore that the stored session needs.
+ */
+class StubBackendRule : ExternalResource() {
+    lateinit var servers: StubServers
+    val backend get() = servers.backend()
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    override fun before() {
+        FakeAndroidKeyStore.install()
+        servers = StubServers.start(0, 0)
+        PreferencesManager(app).saveRemoteContentUrl(servers.backendUrl())
+    }
+
+    override fun after() {
+        servers.stop()
+    }
+}

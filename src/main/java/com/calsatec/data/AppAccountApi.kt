@@ -181,11 +181,11 @@ object AppAccountApi {
                     )
                 }
                 if (canReuseAccountSession(
-                        requestedRefreshToken = snapshot.refreshToken,
+                        initialRefreshToken = snapshot.refreshToken,
                         currentRefreshToken = current.refreshToken,
                         currentAccessToken = current.accessToken,
-                        currentExpiresAt = current.expiresAt,
-                        nowMillis = System.currentTimeMillis(),
+                        expiresAt = current.expiresAt,
+                        now = System.currentTimeMillis(),
                         force = force,
                         rejectedAccessToken = rejectedAccessToken
                     )

@@ -12,7 +12,7 @@ internal suspend fun accountRequest(
 ): Result<JSONObject> = runCatching {
     val (status, text) = UnifiedAppApi.executeAuthorized(
         preferences = preferences,
-        builder = AccountRequestBuilder(preferences, path, method, upload, body),
+        request = AccountRequestBuilder(preferences, path, method, upload, body),
     )
     if (status !in 200..299) error(text.apiError("$status"))
     JSONObject(text)

@@ -11,7 +11,7 @@ internal suspend fun addTaskResultToLibrary(
     return runCatching {
         val (status, text) = UnifiedAppApi.executeAuthorized(
             preferences = preferences,
-            builder = AddTaskResultRequestBuilder(preferences, taskId, name, category),
+            request = AddTaskResultRequestBuilder(preferences, taskId, name, category),
         )
         if (status !in 200..299) error(text.apiError("生成素材同步失败 HTTP $status"))
         UnifiedAppApi.parseRemoteAsset(JSONObject(text))

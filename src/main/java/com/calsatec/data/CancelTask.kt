@@ -6,7 +6,7 @@ internal suspend fun cancelTask(taskId: String, preferences: PreferencesManager)
     return runCatching {
         val (status, _) = UnifiedAppApi.executeAuthorized(
             preferences = preferences,
-            builder = CancelTaskRequestBuilder(preferences, id),
+            request = CancelTaskRequestBuilder(preferences, id),
         )
         status in 200..299
     }.getOrDefault(false)

@@ -10,7 +10,7 @@ internal suspend fun chatExportFiles(
     return runCatching {
         val (status, text) = UnifiedAppApi.executeAuthorized(
             preferences = preferences,
-            builder = ChatExportFilesRequestBuilder(preferences, conversationId),
+            request = ChatExportFilesRequestBuilder(preferences, conversationId),
         )
         if (status !in 200..299) error(text.apiError("读取对话文件失败"))
         val items = JSONObject(text).optJSONArray("items") ?: JSONArray()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private class DownloadAuthorizedLambda(
+internal class DownloadAuthorizedLambda(
     private val output: File,
     private val preferences: PreferencesManager,
     private val path: String,

@@ -3,7 +3,7 @@ package com.calsatec.data
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class ExportChatFilesCoroutine(
+internal class ExportChatFilesCoroutine(
     private val ids: List<String>,
     private val filename: String,
     private val prefix: String,

@@ -2,7 +2,7 @@ package com.calsatec.data
 
 import org.json.JSONObject
 
-private class GetConversationCoroutine(
+internal class GetConversationCoroutine(
     private val conversationId: String,
     private val preferences: PreferencesManager,
 ) {

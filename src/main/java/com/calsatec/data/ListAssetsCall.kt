@@ -7,7 +7,7 @@ internal suspend fun listAssetsCall(
     preferences: PreferencesManager
 ): Result<List<UnifiedAppApi.RemoteAsset>> = runCatching {
     val response = UnifiedAppApi.executeAuthorized(preferences) {
-        ListAssetsRequest(preferences).invoke(it)
+        ListAssetsRequestBuilder(preferences).invoke(it)
     }
     if (response.first !in 200..299) {
         throw IllegalStateException(apiError(response.second, "${response.first}"))
@@ -20,7 +20,7 @@ internal suspend fun listAssetsCall(
             if (id.isBlank()) continue
             add(
                 UnifiedAppApi.RemoteAsset(
-                    assetId = id,
+                    id = id,
                     name = item.optString("name").ifBlank { "" },
                     category = item.optString("category").ifBlank { "" },
                     mediaType = item.optString("mediaType").ifBlank { "application/octet-stream" },

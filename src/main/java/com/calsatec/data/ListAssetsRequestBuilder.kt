@@ -2,7 +2,7 @@ package com.calsatec.data
 
 import okhttp3.Request
 
-private class ListAssetsRequestBuilder(
+internal class ListAssetsRequestBuilder(
     private val preferences: PreferencesManager,
 ) : (String) -> Request {
     override fun invoke(token: String): Request =

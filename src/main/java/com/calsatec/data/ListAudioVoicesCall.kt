@@ -30,7 +30,7 @@ internal suspend fun listAudioVoicesCall(
                     voiceId = item.optString("voiceId").ifBlank { item.optString("voice_id") },
                     name = item.optString("name").ifBlank { item.optString("voiceId") },
                     gender = item.optString("gender"),
-                    description = item.optString("description"),
+                    styleDescription = item.optString("description"),
                     previewUrl = item.optString("previewUrl"),
                     language = item.optString("language")
                 )

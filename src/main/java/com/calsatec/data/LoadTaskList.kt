@@ -96,8 +96,8 @@ internal suspend fun UnifiedAppApi.loadTaskList(
                     progressSource = item.optString("progressSource", "estimated"),
                     estimatedDurationSeconds = item.optInt("estimatedDurationSeconds", 0),
                     voiceId = inputs.optString("voiceId"),
-                    speechFormat = inputs.optString("format"),
-                    speechSpeed = inputs.optDouble("speed", 1.0).toFloat(),
+                    format = inputs.optString("format"),
+                    speed = inputs.optDouble("speed", 1.0).toFloat(),
                     // Assets named in assetIds come first in that order, the remaining ones follow.
                     assets = orderedAssetIds.mapNotNull(assetById::get)
                         .let { ordered -> ordered + assets.filterNot { it.id in orderedAssetIds.toSet() } }
@@ -109,7 +109,7 @@ internal suspend fun UnifiedAppApi.loadTaskList(
     // Blank ids are skipped and duplicates collapse in the set, and a missing deletedTaskIds array
     // gives an empty set.
     RemoteTaskList(
-        tasks = tasks,
+        items = tasks,
         deletedTaskIds = buildSet<String> {
             val deletedArray = json.optJSONArray("deletedTaskIds") ?: JSONArray()
             for (index in 0 until deletedArray.length()) {

@@ -23,7 +23,7 @@ internal suspend fun pollVideoStatus(
             "failed", "failure", "canceled", "error", "cancelled" -> {
                 VideoPollResult(
                     "failed",
-                    errorMsg = task.errorMessage.ifBlank {
+                    message = task.errorMessage.ifBlank {
                         if (status in setOf("cancelled", "canceled")) "" else "视频生成失败"
                     },
                 )
@@ -36,10 +36,10 @@ internal suspend fun pollVideoStatus(
                         else -> task.submissionStage.ifBlank { "已提交，正在生成" }
                     }
                 onLog(waiting)
-                VideoPollResult("pending", errorMsg = waiting)
+                VideoPollResult("pending", message = waiting)
             }
         }
     } catch (e: Throwable) {
-        VideoPollResult("pending", errorMsg = "网络暂时不可用，将继续查询：${e.message.orEmpty()}")
+        VideoPollResult("pending", message = "网络暂时不可用，将继续查询：${e.message.orEmpty()}")
     }
 }

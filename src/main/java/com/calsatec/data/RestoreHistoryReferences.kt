@@ -11,7 +11,7 @@ suspend fun restoreHistoryReferences(
     val cleanTaskId = taskId.removePrefix("")
     require(cleanTaskId.matches(Regex(""))) { "" }
     onProgress("")
-    val assets = UnifiedAppApi.executeAuthorized(preferences, request = historyReferenceRequest(preferences, cleanTaskId))
+    val assets = UnifiedAppApi.executeAuthorized(preferences, request = RestoreHistoryReferencesRequest(preferences, cleanTaskId))
         .let { (code, body) -> if (code !in 200..299) error(apiError(body, "")) else JSONObject(body) }
     val assetMap = assets.optJSONArray("assets")?.let { a -> buildList { for (i in 0 until a.length()) add(UnifiedAppApi.parseRemoteAsset(a.getJSONObject(i))) } }.orEmpty().associateBy { it.id }
     // An empty or missing id list falls back to every asset in response order.

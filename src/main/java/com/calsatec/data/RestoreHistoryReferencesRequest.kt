@@ -2,7 +2,7 @@ package com.calsatec.data
 
 import okhttp3.Request
 
-private class RestoreHistoryReferencesRequest(
+internal class RestoreHistoryReferencesRequest(
     private val preferences: PreferencesManager,
     private val id: String,
 ) : (String) -> Request {

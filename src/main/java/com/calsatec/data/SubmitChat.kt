@@ -46,7 +46,7 @@ internal suspend fun UnifiedAppApi.submitChat(
                 mimeType = attachment.mimeType.ifBlank {
                     "application/octet-stream"
                 },
-                filename = attachment.displayName.ifBlank {
+                displayName = attachment.displayName.ifBlank {
                     file.name
                 },
             ),
@@ -75,8 +75,8 @@ internal suspend fun UnifiedAppApi.submitChat(
             .put("initial_messages", initialMessages)
         val (code, body) = executeAuthorized(
             preferences = preferences,
-            requestBuilder = {
-                createConversationRequest(preferences, it, createPayload)
+            request = {
+                ConversationCreateRequest(preferences, createPayload)(it)
             },
         )
         if (code !in 200..299) {
@@ -120,14 +120,13 @@ internal suspend fun UnifiedAppApi.submitChat(
     }
     val (code, body) = executeAuthorized(
         preferences = preferences,
-        requestBuilder = {
-            createResponseRequest(
+        request = {
+            MessageSendRequest(
                 preferences,
-                it,
                 conversationID,
                 requestId,
                 payload,
-            )
+            )(it)
         },
     )
 
@@ -146,9 +145,9 @@ internal suspend fun UnifiedAppApi.submitChat(
     onLog(
         "对话任务已提交",
     )
-    // The answer holds a task marker, not model text, e.g. "huiyu-task:abc".
+    // taskId holds a task marker, not model text, e.g. "huiyu-task:abc".
     UnifiedAppApi.ChatSubmitResult(
-        answer = "huiyu-task:${responseTask.id}",
-        serverConversationId = conversationID,
+        taskId = "huiyu-task:${responseTask.id}",
+        conversationId = conversationID,
     )
 }

@@ -63,7 +63,7 @@ internal suspend fun submitVideoResult(
             localAssets.map { asset ->
                 async {
                     limiter.withPermit {
-                        val assetId = UnifiedAppApi.uploadMaterial(preferences, asset)
+                        val assetId = UnifiedAppApi.uploadTemporaryAsset(preferences, File(asset.localPath), asset.mimeType, asset.name)
                         onLog("正在上传参考素材 ${completed.incrementAndGet()}/${localAssets.size}")
                         assetId
                     }
@@ -89,6 +89,6 @@ internal suspend fun submitVideoResult(
     VideoSubmitResult(
         success = true,
         taskId = result.id.toString(),
-        statusUrl = "${preferences.remoteContentUrl.trimEnd(*charArrayOf())}/api/v1/tasks/${result.id}"
+        pollUrl = "${preferences.remoteContentUrl.trimEnd(*charArrayOf())}/api/v1/tasks/${result.id}"
     )
-}.getOrElse { VideoSubmitResult(false, errorMessage = it.message.orEmpty()) }
+}.getOrElse { VideoSubmitResult(false, error = it.message.orEmpty()) }

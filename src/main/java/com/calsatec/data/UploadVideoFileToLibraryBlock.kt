@@ -43,7 +43,7 @@ internal suspend fun uploadVideoFileToLibraryBlock(
             .build()
         val (uploadCode, uploadBody) = UnifiedAppApi.executeAuthorized(
             manager,
-            uploadVideoFileResponse(manager, requestBody)
+            request = VideoLibraryUploadRequest(manager, requestBody)
         )
         if (uploadCode !in 200..299) {
             throw IllegalStateException(apiError(uploadBody, "视频上传失败 HTTP ${uploadCode}"))

@@ -24,13 +24,13 @@ private suspend fun submitAudioTask(
     // The client id is the current epoch milliseconds as text, so two submits in the same
     // millisecond get the same id.
     val result = UnifiedAppApi.submitAudio(
-        manager = manager,
+        preferences = manager,
         modelId = modelId.value,
-        text = text.value,
-        voice = voiceId.value,
+        prompt = text.value,
+        voiceId = voiceId.value,
         format = format.value,
         speed = speed.floatValue,
-        clientId = System.currentTimeMillis().toString(),
+        requestId = System.currentTimeMillis().toString(),
     )
     // Busy is cleared on both success and failure, before the result is handled. Setting it is
     // left to the caller.

@@ -18,6 +18,8 @@ data class ImageGenerationTask(
     val quality: String = "",
     val imageCount: Int = 1,
     val referenceImagePaths: List<String> = emptyList(),
+    val referenceImageNames: List<String> = emptyList(),
+    val composerPrompt: String = "",
     val status: ImageGenerationTaskStatus = ImageGenerationTaskStatus.QUEUED,
     val progress: Float = 0f,
     val statusText: String = "",

@@ -2,16 +2,13 @@ package com.calsatec
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.calsatec.data.AppAccountApi
 import com.calsatec.data.PreferencesManager
 import com.calsatec.testing.Screen
 import com.calsatec.testing.StubBackendRule
+import com.calsatec.testing.createAppComposeRule
+import com.calsatec.testing.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
-import kotlinx.coroutines.test.TestCoroutineScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,30 +17,20 @@ import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {
     private val stub = StubBackendRule()
-    private val scheduler = TestCoroutineScheduler()
-    private val compose = createEmptyComposeRule(StandardTestDispatcher(scheduler) + scheduler)
+    private val compose = createAppComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) =
-        Robolectric.buildActivity(MainActivity::class.java, intent.setClass(stub.app, MainActivity::class.java)).setup()
-
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) = stub.launch(intent)
 
     @Test
     fun signInFromTheAccountRouteReachesMainAndTheLegalDialog() {
@@ -93,14 +80,14 @@ class MainActivityStartTest {
         val token = stub.backend.createInvitation("inviter@example.com")
         val controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse("calsatec://invite?token=$token")))
         val activity = controller.get()
-        waitUntil { !activity.invitationLoading && activity.invitationRevision > 0 }
+        Screen(compose, activity).waitUntil { !activity.invitationLoading && activity.invitationRevision > 0 }
         assertEquals("", activity.invitationError)
         assertEquals(token, PreferencesManager(stub.app).pendingInvitationToken())
 
         PreferencesManager(stub.app).clearPendingInvitation()
         stub.servers.stop()
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("calsatec://invite?token=${"x".repeat(2049)}")))
-        waitUntil { !activity.invitationLoading && activity.invitationRevision > 1 }
+        Screen(compose, activity).waitUntil { !activity.invitationLoading && activity.invitationRevision > 1 }
         assertEquals("邀请链接无效，请从原邀请页重新打开 App", activity.invitationError)
         assertEquals("", PreferencesManager(stub.app).pendingInvitationToken())
     }

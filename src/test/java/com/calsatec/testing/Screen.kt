@@ -1,6 +1,7 @@
 package com.calsatec.testing
 
 import android.app.Activity
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives the activity's Compose screens (every window, dialogs included) through their semantics. */
 class Screen(private val compose: ComposeTestRule, val activity: Activity) {
@@ -30,8 +32,14 @@ class Screen(private val compose: ComposeTestRule, val activity: Activity) {
 
     fun has(text: String): Boolean = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
+    /** Waits for [condition], letting the main looper run what background work posts to it. */
+    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
     fun waitFor(text: String, timeoutMs: Long = 15_000) {
-        runCatching { compose.waitUntil(timeoutMs) { has(text) } }
+        runCatching { waitUntil(timeoutMs) { has(text) } }
             .onFailure { throw IllegalStateException("\"$text\" did not appear; screen shows ${texts()}", it) }
     }
 

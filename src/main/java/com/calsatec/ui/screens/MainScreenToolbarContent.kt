@@ -34,84 +34,87 @@ internal class MainScreenToolbarContent(
             // selectedTabState.
             val displayedTab = displayedTabState.value
             // 使用 displayedTab 来确定显示内容
-            // Each tab's screen joins the build with its issue: image 0 (issue 6), chat 1 (issue 8),
-            // video 2 (issue 9), audio 3 (issue 11), short drama 4 (issue 12), settings 4/5 (issue 4).
-            // Until then its branch stays out:
-            // when (displayedTab) {
-            //     // The viewer request is stored before fullscreen is turned on.
-            //     // FullscreenDismissCallback and FullscreenDeleteCallback clear both again.
-            //     0 -> {
-            //         ImageCenterScreen(
-            //             prefsManager = prefsManager,
-            //             pendingImagePrompt = pendingChatImagePromptState.value,
-            //             onImagePromptCleared = { pendingChatImagePromptState.value = "" },
-            //             clearTrigger = imageClearTriggerState.value,
-            //             onFullscreenChanged = { isFullscreenState.value = it },
-            //             onRequestRootFullscreenImages = { request ->
-            //                 rootViewerRequestState.value = request
-            //                 isFullscreenState.value = true
-            //             }
-            //         )
-            //     }
-            //     1 -> {
-            //         // Each prompt is stored before the tab switch, so the target screen receives
-            //         // it as pending when it is shown. Image prompts go to tab 0 and video prompts
-            //         // go to tab 2.
-            //         ChatScreen(
-            //             prefsManager = prefsManager,
-            //             clearTrigger = chatClearTriggerState.value,
-            //             onTabChanged = { tab ->
-            //                 selectedTabState.value = resolveSelectedTab(shortDramaEnabled, tab)
-            //             },
-            //             onImagePromptChanged = { prompt ->
-            //                 pendingChatImagePromptState.value = prompt
-            //                 selectedTabState.value = 0
-            //             },
-            //             onVideoPromptChanged = { prompt ->
-            //                 pendingChatVideoPromptState.value = prompt
-            //                 selectedTabState.value = 2
-            //             }
-            //         )
-            //     }
-            //     2 -> {
-            //         VideoCenterScreen(
-            //             prefsManager = prefsManager,
-            //             showTitle = true,
-            //             pendingVideoPrompt = pendingChatVideoPromptState.value,
-            //             onVideoPromptCleared = { pendingChatVideoPromptState.value = "" }
-            //         )
-            //     }
-            //     3 -> {
-            //         AudioGenerationScreen(prefsManager = prefsManager)
-            //     }
-            //     // Tab 4 shows short dramas only when shortDramaEnabled is true. Otherwise it shows
-            //     // Settings, so Settings can be at index 4 or 5.
-            //     4 -> {
-            //         if (shortDramaEnabled) {
-            //             ShortDramaScreen(
-            //                 prefsManager = prefsManager,
-            //                 enabled = true
-            //             )
-            //         } else {
-            //             // A channel change increments the matching clear trigger, so the chat or
-            //             // image screen receives a new value every time.
-            //             SettingsScreen(
-            //                 prefsManager = prefsManager,
-            //                 onChatChannelChanged = { chatClearTriggerState.value++ },
-            //                 onImageChannelChanged = { imageClearTriggerState.value++ },
-            //                 onLogout = onLogout
-            //             )
-            //         }
-            //     }
-            //     5 -> {
-            //         SettingsScreen(
-            //             prefsManager = prefsManager,
-            //             onChatChannelChanged = { chatClearTriggerState.value++ },
-            //             onImageChannelChanged = { imageClearTriggerState.value++ },
-            //             onLogout = onLogout
-            //         )
-            //     }
-            // }
+            when (displayedTab) {
+                // The viewer request is stored before fullscreen is turned on.
+                // FullscreenDismissCallback and FullscreenDeleteCallback clear both again.
+                0 -> {
+                    // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
+                    // ImageCenterScreen(
+                    //     prefsManager = prefsManager,
+                    //     pendingImagePrompt = pendingChatImagePromptState.value,
+                    //     onImagePromptCleared = { pendingChatImagePromptState.value = "" },
+                    //     clearTrigger = imageClearTriggerState.value,
+                    //     onFullscreenChanged = { isFullscreenState.value = it },
+                    //     onRequestRootFullscreenImages = { request ->
+                    //         rootViewerRequestState.value = request
+                    //         isFullscreenState.value = true
+                    //     }
+                    // )
+                }
+                1 -> {
+                    // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
+                    // // Each prompt is stored before the tab switch, so the target screen receives
+                    // // it as pending when it is shown. Image prompts go to tab 0 and video prompts
+                    // // go to tab 2.
+                    // ChatScreen(
+                    //     prefsManager = prefsManager,
+                    //     clearTrigger = chatClearTriggerState.value,
+                    //     onTabChanged = { tab ->
+                    //         selectedTabState.value = resolveSelectedTab(shortDramaEnabled, tab)
+                    //     },
+                    //     onImagePromptChanged = { prompt ->
+                    //         pendingChatImagePromptState.value = prompt
+                    //         selectedTabState.value = 0
+                    //     },
+                    //     onVideoPromptChanged = { prompt ->
+                    //         pendingChatVideoPromptState.value = prompt
+                    //         selectedTabState.value = 2
+                    //     }
+                    // )
+                }
+                2 -> {
+                    // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
+                    // VideoCenterScreen(
+                    //     prefsManager = prefsManager,
+                    //     showTitle = true,
+                    //     pendingVideoPrompt = pendingChatVideoPromptState.value,
+                    //     onVideoPromptCleared = { pendingChatVideoPromptState.value = "" }
+                    // )
+                }
+                3 -> {
+                    // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
+                    // AudioGenerationScreen(prefsManager = prefsManager)
+                }
+                // Tab 4 shows short dramas only when shortDramaEnabled is true. Otherwise it shows
+                // Settings, so Settings can be at index 4 or 5.
+                4 -> {
+                    // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
+                    // if (shortDramaEnabled) {
+                    //     ShortDramaScreen(
+                    //         prefsManager = prefsManager,
+                    //         enabled = true
+                    //     )
+                    // } else {
+                    //     // A channel change increments the matching clear trigger, so the chat or
+                    //     // image screen receives a new value every time.
+                    //     SettingsScreen(
+                    //         prefsManager = prefsManager,
+                    //         onChatChannelChanged = { chatClearTriggerState.value++ },
+                    //         onImageChannelChanged = { imageClearTriggerState.value++ },
+                    //         onLogout = onLogout
+                    //     )
+                    // }
+                }
+                5 -> {
+                    // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
+                    // SettingsScreen(
+                    //     prefsManager = prefsManager,
+                    //     onChatChannelChanged = { chatClearTriggerState.value++ },
+                    //     onImageChannelChanged = { imageClearTriggerState.value++ },
+                    //     onLogout = onLogout
+                    // )
+                }
+            }
         }
     }
 }

@@ -120,6 +120,7 @@ public final class Backend {
 
     public Backend() {
         content.put(APP_ID, new CopyOnWriteArrayList<>());
+        // Each area of the backend registers here, one line each.
     }
 
     // ---- set-up from code (tests, main) ----
@@ -223,6 +224,8 @@ public final class Backend {
                     latestRelease(ex, parts[4]);
                 } else if (path.startsWith("/api/v1/licenses/")) {
                     LicenseRefusal.handle(ex);
+                } else if (routeToAreas(ex, path)) {
+                    return;
                 } else {
                     throw Http.fail(404, "not_found", "no such endpoint in the backend stand-in: " + path);
                 }
@@ -439,6 +442,35 @@ public final class Backend {
             throw Http.fail(400, "invalid_verification_code", "验证码错误或已过期");
         }
         emailCodes.remove(key);
+    }
+
+    /** The endpoints of one area of the backend (chat, tasks, assets ...), kept in a class of its own. */
+    public interface Area {
+        /** Answers the request and returns true when the path is this area's, else returns false. */
+        boolean handle(HttpExchange ex, String path) throws IOException;
+    }
+
+    private final List<Area> areas = new CopyOnWriteArrayList<>();
+
+    private boolean routeToAreas(HttpExchange ex, String path) throws IOException {
+        for (Area area : areas) {
+            if (area.handle(ex, path)) return true;
+        }
+        return false;
+    }
+
+    /** The id of the account whose valid Bearer token the request carries, else a 401. */
+    public String accountId(HttpExchange ex) {
+        return authorized(ex).id;
+    }
+
+    /** The account's credits; an area that bills work changes them through here. */
+    public synchronized double credits(String accountId) {
+        return accountById(accountId).credits;
+    }
+
+    public synchronized void addCredits(String accountId, double delta) {
+        accountById(accountId).credits += delta;
     }
 
     /** The account of a valid, unexpired Bearer access token, else a 401. */

@@ -8,6 +8,7 @@ import com.calsatec.testing.Screen
 import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launch
+import com.calsatec.testing.launchSignedIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,6 +62,19 @@ class MainActivityStartTest {
         assertFalse(screen.has("邮箱或手机号"))
         screen.click("暂不使用")
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun remoteAnnouncementShowsOnceAndMutingKeepsItAwayToday() {
+        stub.backend.addAnnouncement("notice-1", "维护通知", "今晚维护")
+        val screen = stub.launchSignedIn(compose)
+        screen.waitFor("维护通知")
+        screen.click("今日不再提示")
+        screen.waitUntil { !screen.has("维护通知") }
+
+        val again = Screen(compose, launch().get())
+        again.waitFor("账号")
+        assertFalse(again.has("维护通知"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.calsatec.data
 
+import com.calsatec.BuildConfig
 import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
@@ -306,9 +307,9 @@ object LicenseApi {
     }
 
     private fun resolveServerPublicKey(prefs: PreferencesManager): LicensePublicKey {
-        val configured = "".trim()
+        val configured = BuildConfig.LICENSE_PUBLIC_MODULUS.trim()
         if (configured.isNotBlank()) {
-            return LicensePublicKey(modulusHex = configured, exponent = 65537)
+            return LicensePublicKey(modulusHex = configured, exponent = BuildConfig.LICENSE_PUBLIC_EXPONENT)
         }
         val cached = prefs.prefs.getString(PUBLIC_KEY_PREF, "").orEmpty()
         if (cached.isNotBlank()) return gson.fromJson(cached, LicensePublicKey::class.java)
@@ -345,9 +346,9 @@ object LicenseApi {
 
     private fun verifyReceipt(prefs: PreferencesManager, receipt: String): LicensePayload? {
         if (receipt.isBlank()) return null
-        val configuredKey = "".trim()
+        val configuredKey = BuildConfig.LICENSE_PUBLIC_MODULUS.trim()
         val publicKey = if (configuredKey.isNotBlank()) {
-            LicensePublicKey(modulusHex = configuredKey, exponent = 65537)
+            LicensePublicKey(modulusHex = configuredKey, exponent = BuildConfig.LICENSE_PUBLIC_EXPONENT)
         } else {
             prefs.prefs.getString(PUBLIC_KEY_PREF, "").orEmpty()
                 .takeIf { it.isNotBlank() }
@@ -360,7 +361,7 @@ object LicenseApi {
         val parts = receipt.split(*charArrayOf(), limit = 2)
         require(parts.size == 2 && publicKey.modulusHex.isNotBlank())
         val payloadBytes = decodeBase64Url(parts[1])
-        val signature = Signature.getInstance("").apply {
+        val signature = Signature.getInstance(publicKey.algorithm).apply {
             initVerify(
                 KeyFactory.getInstance("RSA").generatePublic(
                     RSAPublicKeySpec(BigInteger(publicKey.modulusHex, 16), BigInteger.valueOf(publicKey.exponent.toLong()))

@@ -10,5 +10,7 @@ data class LicensePurchaseConfig(
     val body: String = "购买后永久使用内置模型",
     val trialEnabled: Boolean = true,
     val trialDays: Int = 2,
-    val showCustomApiConfig: Boolean = false
+    val showCustomApiConfig: Boolean = false,
+    val trialLabel: String = "",
+    val buttonLabel: String = ""
 )

@@ -1,9 +1,13 @@
 package com.calsatec
 
+import android.Manifest
+import android.app.DownloadManager
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import com.calsatec.data.AppAccountApi
 import com.calsatec.data.PreferencesManager
+import com.calsatec.stubs.Backend
 import com.calsatec.testing.Screen
 import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
@@ -19,6 +23,8 @@ import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.calsatec.ui.theme.ThemeState
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -75,6 +81,35 @@ class MainActivityStartTest {
         val again = Screen(compose, launch().get())
         again.waitFor("账号")
         assertFalse(again.has("维护通知"))
+    }
+
+    @Test
+    fun newerReleaseIsOfferedAndTheDownloadGoesToTheDownloadManager() {
+        stub.backend.setLatestRelease(Backend.Release(200, "1.0.200", "https://content.example/app-1.0.200.apk"))
+        val screen = stub.launchSignedIn(compose)
+        screen.waitFor("发现新版本")
+        assertTrue(screen.has("当前 v1.0.173，最新 v1.0.200"))
+        screen.click("下载并安装")
+        screen.waitFor("下载中…")
+        val downloads = shadowOf(stub.app.getSystemService(DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        val request = (0L..1L).firstNotNullOf { downloads.getRequest(it) }
+        assertEquals("https://content.example/app-1.0.200.apk", shadowOf(request).uri.toString())
+    }
+
+    @Test
+    fun signedInStartRequestsNotificationsOnceRestoresTheThemeAndShowsALostBackend() {
+        PreferencesManager(stub.app).saveLightTheme(true)
+        val screen = stub.launchSignedIn(compose)
+        assertTrue(ThemeState.isLight)
+        val activity = shadowOf(screen.activity)
+        screen.waitUntil { activity.lastRequestedPermission != null }
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), activity.lastRequestedPermission.requestedPermissions.toList())
+        assertTrue(PreferencesManager(stub.app).hasRequestedNotificationPermission())
+
+        stub.servers.stop()
+        shadowOf(stub.app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        screen.waitFor("网络连接已断开，联网后可重试", timeoutMs = 30_000)
     }
 
     @Test

@@ -57,6 +57,30 @@ class MainActivityStartTest {
     }
 
     @Test
+    fun registerWithAnEmailCodeThenResetThePassword() {
+        val screen = Screen(compose, launch().get())
+        screen.waitFor("邮箱或手机号")
+        screen.click("注册")
+        screen.type("请输入昵称", "新用户")
+        screen.type("请输入邮箱", "new@example.com")
+        screen.click("获取验证码")
+        screen.waitUntil { stub.backend.lastEmailCode("new@example.com") != null }
+        screen.type("请输入 6 位验证码", stub.backend.lastEmailCode("new@example.com"))
+        screen.type("请输入至少 8 位密码", "password123")
+        screen.click("注册", index = 1)
+        screen.waitFor("同意并继续使用")
+        assertEquals("新用户", PreferencesManager(stub.app).getAppAccountSession()?.user?.displayName)
+
+        runBlocking {
+            AppAccountApi.sendEmailCode("new@example.com", "reset").getOrThrow()
+            AppAccountApi.resetPassword("new@example.com", "000000", "changed-pass").let { assertTrue(it.isFailure) }
+            AppAccountApi.resetPassword("new@example.com", stub.backend.lastEmailCode("new@example.com"), "changed-pass").getOrThrow()
+            assertTrue(AppAccountApi.login(PreferencesManager(stub.app), "new@example.com", "password123").isFailure)
+            AppAccountApi.login(PreferencesManager(stub.app), "new@example.com", "changed-pass").getOrThrow()
+        }
+    }
+
+    @Test
     fun storedSessionStartsOnMainAndDecliningTheAgreementCloses() {
         runBlocking {
             stub.backend.createAccount("main@example.com", "password123", "主页")

@@ -44,11 +44,13 @@ class Screen(private val compose: ComposeTestRule, val activity: Activity) {
     }
 
     fun click(text: String, index: Int = 0) {
+        waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().size > index }
         compose.onAllNodesWithText(text)[index].performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Types into the text field whose placeholder reads [hint]. */
     fun type(hint: String, value: String) {
+        waitFor(hint)
         compose.onAllNodesWithText(hint)[0].performTextReplacement(value)
     }
 }

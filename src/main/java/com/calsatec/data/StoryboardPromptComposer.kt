@@ -65,14 +65,14 @@ object StoryboardPromptComposer {
         return syncReferences(
             applyPromptParameters(
                 shot.copy(
-                    shotNumber = index,
+                    order = index,
                     sourceShotNumber = sourceNumber,
                     title = "分镜 $sourceNumber · ${repairedDuration}秒",
                     visualPrompt = promptWithAssets,
                     changedFields = listOf("visual_prompt"),
                     durationSeconds = repairedDuration,
                     durationMode = "custom",
-                    ratioMode = "custom",
+                    parameterMode = "custom",
                     reviewStatus = "approved"
                 )
             ),
@@ -133,7 +133,7 @@ object StoryboardPromptComposer {
             changedFields = listOf("visual_prompt"),
             durationSeconds = duration,
             durationMode = durationMode,
-            ratioMode = "custom",
+            parameterMode = "custom",
             ratio = ratio,
             resolution = resolution
         )

@@ -40,6 +40,9 @@ data class DramaEpisode(
     val subtitleBurnIn: Boolean = false,
     val bgmDuckingEnabled: Boolean = true,
     val bgmDuckingLevel: Float = 0.35f,
+    val finalMp4PublicUrl: String = "",
+    val subtitlePublicUrl: String = "",
+    val videoAudioVolumeMultiplier: Float = 1f,
     val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis()
 )

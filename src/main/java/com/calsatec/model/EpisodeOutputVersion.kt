@@ -11,5 +11,7 @@ data class EpisodeOutputVersion(
     val preset: String = EpisodeOutputPreset.PUBLISH,
     val durationMs: Long = 0L,
     val fileSizeBytes: Long = 0L,
+    val remoteUrl: String = "",
+    val subtitleUrl: String = "",
     val createdAt: Long = System.currentTimeMillis()
 )

@@ -9,6 +9,7 @@ data class ShotSpeechLine(
     val type: String = "dialogue",
     val speaker: String = "",
     val text: String = "",
+    val title: String = "",
     val voiceProfileId: String = "",
     val emotion: String = "自然",
     val speed: Float = 1f,

@@ -14,5 +14,13 @@ data class ShotVideoCandidate(
     val resolution: String = "",
     val durationSeconds: Int = 0,
     val note: String = "",
+    val coverPath: String = "",
+    val videoWidth: Int = 0,
+    val videoHeight: Int = 0,
+    val videoDurationMs: Long = 0L,
+    val source: String = "",
+    val seed: Long = 0L,
+    val fingerprint: String = "",
+    val effectivePrompt: String = "",
     val createdAt: Long = System.currentTimeMillis()
 )

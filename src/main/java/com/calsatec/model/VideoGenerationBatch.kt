@@ -24,5 +24,9 @@ data class VideoGenerationBatch(
     val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis(),
     val startedAt: Long = 0L,
-    val estimatedDurationSeconds: Int = 0
+    val estimatedDurationSeconds: Int = 0,
+    val taskId: String = "",
+    val mode: String = "",
+    val logs: String = "",
+    val finishedAt: Long = 0L
 )

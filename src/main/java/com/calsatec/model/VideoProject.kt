@@ -26,6 +26,7 @@ data class VideoProject(
     val referenceAssets: List<VideoReferenceAsset> = emptyList(),
     val projectAssets: List<ProjectAsset> = emptyList(),
     val episodes: List<DramaEpisode> = emptyList(),
+    val outputAssets: List<VideoReferenceAsset> = emptyList(),
     val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis()
 )

@@ -22,12 +22,12 @@ private class EditDramaProjectConfirm(
         val nextProject = project.copy(
             title = title.value.trim().ifBlank { project.title },
             description = description.value.trim(),
-            style = style.value.trim(),
-            platform = platform.value.trim(),
+            stylePrompt = style.value.trim(),
+            targetPlatform = platform.value.trim(),
             genre = genre.value.trim(),
-            audience = audience.value.trim(),
-            duration = duration.value.toIntOrNull()?.coerceAtLeast(1) ?: 60,
-            budget = budget.value.toDoubleOrNull()?.coerceAtLeast(0.0) ?: 0.0,
+            targetAudience = audience.value.trim(),
+            targetEpisodeDurationSeconds = duration.value.toIntOrNull()?.coerceAtLeast(1) ?: 60,
+            budgetLimit = budget.value.toDoubleOrNull()?.coerceAtLeast(0.0) ?: 0.0,
         )
         onConfirm(nextProject)
     }

@@ -89,12 +89,13 @@ internal class MainScreenToolbarContent(
                 // Settings, so Settings can be at index 4 or 5.
                 4 -> {
                     // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
-                    // if (shortDramaEnabled) {
-                    //     ShortDramaScreen(
-                    //         prefsManager = prefsManager,
-                    //         enabled = true
-                    //     )
-                    // } else {
+                    if (shortDramaEnabled) {
+                        ShortDramaScreen(
+                            prefsManager = prefsManager,
+                            enabled = true
+                        )
+                    } else {
+                    // joins with issue 4:
                     //     // A channel change increments the matching clear trigger, so the chat or
                     //     // image screen receives a new value every time.
                     //     SettingsScreen(
@@ -103,7 +104,7 @@ internal class MainScreenToolbarContent(
                     //         onImageChannelChanged = { imageClearTriggerState.value++ },
                     //         onLogout = onLogout
                     //     )
-                    // }
+                    }
                 }
                 5 -> {
                     // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):

@@ -5,11 +5,11 @@ import com.calsatec.data.VideoProjectRepository
 import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoWorkspace
 
-private class ShortDramaWorkspaceAddEpisode(
+internal class ShortDramaWorkspaceAddEpisode(
     private val repository: VideoProjectRepository,
     private val project: VideoProject,
     private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
-    private val selectedEpisodeId: MutableState<String?>,
+    private val selectedEpisodeId: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // A null result means no episode was added, so nothing is reloaded or selected.

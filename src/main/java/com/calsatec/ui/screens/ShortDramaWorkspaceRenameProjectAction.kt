@@ -5,7 +5,7 @@ import com.calsatec.data.VideoProjectRepository
 import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoWorkspace
 
-private class ShortDramaWorkspaceRenameProjectAction(
+internal class ShortDramaWorkspaceRenameProjectAction(
     private val project: VideoProject?,
     private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
     private val repository: VideoProjectRepository,
@@ -16,7 +16,7 @@ private class ShortDramaWorkspaceRenameProjectAction(
         // With no project, nothing is saved and the dialog stays open.
         val selected = project ?: return
         // The trimmed name is saved. The dialog closes only after upsertProject returns.
-        onWorkspaceChanged(repository.upsertProject(selected.copy(name = editedProjectName.value.trim())))
+        onWorkspaceChanged(repository.upsertProject(selected.copy(title = editedProjectName.value.trim())))
         showEditProject.value = false
     }
 }

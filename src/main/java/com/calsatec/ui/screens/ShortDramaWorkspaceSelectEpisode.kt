@@ -3,9 +3,9 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 import com.calsatec.model.DramaEpisode
 
-private class ShortDramaWorkspaceSelectEpisode(
+internal class ShortDramaWorkspaceSelectEpisode(
     private val item: DramaEpisode,
-    private val selectedEpisodeId: MutableState<String?>,
+    private val selectedEpisodeId: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Selection is stored by id, not by episode object.

@@ -35,8 +35,8 @@ object RemoteCredits {
         // wallet is parsed from the ledger response, and failures here carry no error code.
         if (preferences.getAppAccountSession() != null) {
             return@withContext UnifiedAppApi.creditLedger(preferences).fold(
-                onSuccess = { ledger -> CreditApiResult(parseWallet(ledger), null, null) },
-                onFailure = { CreditApiResult(null, null, it.message ?: "积分服务连接失败") }
+                onSuccess = { ledger -> CreditApiResult(parseWallet(ledger), "", "") },
+                onFailure = { CreditApiResult(null, "", it.message ?: "积分服务连接失败") }
             )
         }
         val auth = auth(preferences)
@@ -54,8 +54,8 @@ object RemoteCredits {
     suspend fun ledger(preferences: PreferencesManager, limit: Int = 50): CreditApiResult<List<CreditLedgerEntry>> = withContext(Dispatchers.IO) {
         if (preferences.getAppAccountSession() != null) {
             return@withContext UnifiedAppApi.creditLedger(preferences).fold(
-                onSuccess = { ledger -> CreditApiResult(parseLedger(ledger).take(limit.coerceIn(1, 100)), null, null) },
-                onFailure = { CreditApiResult(null, null, it.message ?: "积分明细读取失败") }
+                onSuccess = { ledger -> CreditApiResult(parseLedger(ledger).take(limit.coerceIn(1, 100)), "", "") },
+                onFailure = { CreditApiResult(null, "", it.message ?: "积分明细读取失败") }
             )
         }
         val auth = auth(preferences)
@@ -270,11 +270,11 @@ object RemoteCredits {
                     // A 2xx response whose body is not JSON is parsed as an empty object, so parse
                     // sees only defaults. Any exception thrown by parse becomes the invalid-data
                     // message.
-                    runCatching { CreditApiResult(parse(json ?: JSONObject()), null, null) }
-                        .getOrElse { CreditApiResult(null, null, "积分服务返回数据无效") }
+                    runCatching { CreditApiResult<T>(parse(json ?: JSONObject()), "", "") }
+                        .getOrElse { CreditApiResult<T>(null, "", "积分服务返回数据无效") }
                 }
             },
-            onFailure = { error -> CreditApiResult(null, null, error.message ?: "积分服务连接失败") }
+            onFailure = { error -> CreditApiResult<T>(null, "", error.message ?: "积分服务连接失败") }
         )
 
     private data class Auth(val baseUrl: String, val receipt: String, val deviceId: String)
@@ -287,8 +287,8 @@ object RemoteCredits {
             // "epay" and a type was given, otherwise "alipay".
             val payType = epayPayType?.takeIf { provider == "epay" } ?: "alipay"
             return@withContext UnifiedAppApi.createRechargeOrder(preferences, safeAmount, payType).fold(
-                onSuccess = { CreditApiResult(it, null, null) },
-                onFailure = { CreditApiResult(null, null, it.message ?: "充值订单创建失败") }
+                onSuccess = { CreditApiResult(it, "", "") },
+                onFailure = { CreditApiResult(null, "", it.message ?: "充值订单创建失败") }
             )
         }
         val auth = auth(preferences) ?: return@withContext CreditApiResult(null, "license_unavailable", "授权凭证不可用，请联网刷新授权")
@@ -323,8 +323,8 @@ object RemoteCredits {
         // A config fetch failure on the account path carries no error code, like the other
         // account-session calls.
         if (preferences.getAppAccountSession() != null) return@withContext UnifiedAppApi.rechargeConfig(preferences).fold(
-            onSuccess = { CreditApiResult(it, null, null) },
-            onFailure = { CreditApiResult(null, null, it.message ?: "充值配置读取失败") }
+            onSuccess = { CreditApiResult(it, "", "") },
+            onFailure = { CreditApiResult(null, "", it.message ?: "充值配置读取失败") }
         )
         val auth = auth(preferences) ?: return@withContext CreditApiResult(null, "license_unavailable", "授权凭证不可用，请联网刷新授权")
         // This request sends no receipt or device headers. Auth is only used for the base URL and
@@ -376,8 +376,8 @@ object RemoteCredits {
     suspend fun rechargeStatus(preferences: PreferencesManager, orderId: String): CreditApiResult<RechargeOrder> = withContext(Dispatchers.IO) {
         if (preferences.getAppAccountSession() != null) {
             return@withContext UnifiedAppApi.rechargeOrderStatus(preferences, orderId).fold(
-                onSuccess = { CreditApiResult(it, null, null) },
-                onFailure = { CreditApiResult(null, null, it.message ?: "充值订单查询失败") }
+                onSuccess = { CreditApiResult(it, "", "") },
+                onFailure = { CreditApiResult(null, "", it.message ?: "充值订单查询失败") }
             )
         }
         val auth = auth(preferences) ?: return@withContext CreditApiResult(null, "license_unavailable", "授权凭证不可用，请联网刷新授权")

@@ -10,6 +10,6 @@ internal class CreditsCopyEmail(
 ) : () -> Unit {
     override fun invoke() {
         // With no session, user or email, an empty string is copied.
-        copyCredits(context, session.value?.user?.email.orEmpty())
+        copyToClipboard(context, session.value?.user?.email.orEmpty())
     }
 }

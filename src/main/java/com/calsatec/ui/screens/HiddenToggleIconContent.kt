@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.calsatec.ui.theme.accentGreen
 
-private class HiddenToggleIconContent(
+internal class HiddenToggleIconContent(
     private val hidden: MutableState<Boolean>
 ) {
 

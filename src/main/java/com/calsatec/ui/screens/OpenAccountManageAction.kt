@@ -2,9 +2,8 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
-private class OpenAccountManageAction(
+internal class OpenAccountManageAction(
     private val page: MutableState<String>
 ) : Function0<Unit> {
 

@@ -1,10 +1,8 @@
 package com.calsatec.ui.screens
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
-private class OpenAgreementAction(
+internal class OpenAgreementAction(
     private val onService: Function1<String, Unit>
 ) : Function0<Unit> {
 

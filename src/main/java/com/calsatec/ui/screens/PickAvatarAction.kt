@@ -3,9 +3,8 @@ package com.calsatec.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
-private class PickAvatarAction(
+internal class PickAvatarAction(
     private val avatarPicker: ManagedActivityResultLauncher<String, Uri?>
 ) : Function0<Unit> {
 

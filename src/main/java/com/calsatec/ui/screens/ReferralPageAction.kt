@@ -3,9 +3,8 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
-private class ReferralPageAction(
+internal class ReferralPageAction(
     private val page: MutableState<String>,
     private val referralPage: MutableIntState
 ) : Function0<Unit> {

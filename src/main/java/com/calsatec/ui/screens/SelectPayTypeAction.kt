@@ -6,7 +6,7 @@ import com.calsatec.data.RechargePaymentMethod
 /**
  * Click handler; selecting a method stores its payType in the shared state.
  */
-private class SelectPayTypeAction(
+internal class SelectPayTypeAction(
     private val method: RechargePaymentMethod,
     private val selectedPayType: MutableState<String>
 ) : () -> Unit {

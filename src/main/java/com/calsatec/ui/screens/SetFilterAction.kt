@@ -2,12 +2,11 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * Create one instance per filter option, since the type is fixed here.
  */
-private class SetFilterAction(
+internal class SetFilterAction(
     private val type: String,
     private val filter: MutableState<String>
 ) : Function0<Unit> {

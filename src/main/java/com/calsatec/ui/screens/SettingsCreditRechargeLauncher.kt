@@ -22,7 +22,7 @@ import kotlin.math.round
 /**
  * Used as a click callback; all progress is reported through the Compose state holders passed in.
  */
-private class SettingsCreditRechargeLauncher(
+internal class SettingsCreditRechargeLauncher(
     private val scope: CoroutineScope,
     private val safePaymentMethods: List<RechargePaymentMethod>,
     private val safeAmounts: List<Double>,

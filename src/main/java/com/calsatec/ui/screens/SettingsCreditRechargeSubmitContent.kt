@@ -25,7 +25,7 @@ import com.calsatec.data.RechargePaymentMethod
 internal class SettingsCreditRechargeSubmitContent(
     private val safePaymentMethods: List<RechargePaymentMethod>,
     private val submitting: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(button: RowScope) {
         if (submitting.value) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SettingsCreditRedeemAction(
+internal class SettingsCreditRedeemAction(
     private val scope: CoroutineScope,
     private val onRedeem: suspend (String) -> String,
     private val submitting: MutableState<Boolean>,

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
  * While submitting, the spinner replaces the label entirely, so the button shows no text until
  * submitting returns to false.
  */
-private class SettingsCreditRedeemButtonContent(
+internal class SettingsCreditRedeemButtonContent(
     private val submitting: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(button: RowScope) {
         if (submitting.value) {

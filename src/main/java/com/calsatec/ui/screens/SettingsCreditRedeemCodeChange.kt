@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsCreditRedeemCodeChange(
+internal class SettingsCreditRedeemCodeChange(
     private val code: MutableState<String>,
     private val errorMessage: MutableState<String>
 ) : (String) -> Unit {

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import com.calsatec.data.PreferencesManager
 import com.calsatec.ui.theme.ThemeState
 
-private class SettingsScreenToggleTheme(
+internal class SettingsScreenToggleTheme(
     private val prefsManager: PreferencesManager
 ) : () -> Unit {
     override fun invoke() {

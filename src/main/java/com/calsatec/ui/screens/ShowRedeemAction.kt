@@ -2,9 +2,8 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
-private class ShowRedeemAction(
+internal class ShowRedeemAction(
     private val showRedeem: MutableState<Boolean>
 ) : Function0<Unit> {
 

@@ -30,8 +30,8 @@ internal suspend fun uploadAvatar(
     session: MutableState<AppAccountSession?>,
 ) {
     // The old error is cleared before the upload starts, so only this attempt's message can show.
-    setSettingsLoading(loading, true)
-    setSettingsError(error, "")
+    setLoading(loading, true)
+    setError(error, "")
     run {
         run {
             withContext(Dispatchers.IO) {
@@ -69,16 +69,16 @@ internal suspend fun uploadAvatar(
                         manager,
                         "/api/v1/account/avatar",
                         "POST",
-                        body = body,
+                        upload = body,
                     ).getOrThrow()
                 }
             }.onSuccess { payload ->
-                saveSettingsProfile(manager, profile, session, payload)
+                saveProfile(manager, profile, session, payload)
             }.onFailure { throwable ->
-                setSettingsError(error, throwable.message ?: "头像更新失败")
+                setError(error, throwable.message ?: "头像更新失败")
             }
         }
     }
     // This always runs, because runCatching turns failures into a result instead of throwing.
-    setSettingsLoading(loading, false)
+    setLoading(loading, false)
 }

@@ -1113,6 +1113,17 @@ private fun imageModelKey(apiId: String, modelName: String): String = "$apiId\u0
         }
     }
 
+    /** Deletes the generated images' local files and empties their list. */
+    fun clearGenerationHistory() {
+        getGeneratedImages().forEach { it.localPath?.let { p -> java.io.File(p).delete() } }
+        saveGeneratedImages(emptyList())
+    }
+
+    /** Keeps the release the last manual check found (null when none is newer). */
+    fun cacheRemoteRelease(release: com.calsatec.model.RemoteRelease?) {
+        prefs.edit().putString("cached_remote_release", release?.let { gson.toJson(it) }).apply()
+    }
+
     fun getGeneratedImages(): List<GeneratedImage> {
         synchronized(generatedImagesLock) {
             val json = prefs.getString(accountStorageKey("generated_images"), null) ?: return emptyList()

@@ -102,6 +102,19 @@ class RemoteContentRepository private constructor(context: Context) {
         }
     }
 
+    /**
+     * Tests a typed address without saving it: ok when its content loads, with the trimmed
+     * address and the kind it was recognised as, otherwise the refresh message.
+     */
+    suspend fun testConnectivity(configuredUrl: String): RemoteContentConnectivity {
+        val result = refresh(configuredUrl)
+        val normalized = configuredUrl.trim().trimEnd('/')
+        val type = if (normalized.endsWith(".json", ignoreCase = true)) "JSON" else "服务器"
+        return RemoteContentConnectivity(result.success, normalized, type, result.message.takeUnless { result.success })
+    }
+
+    data class RemoteContentConnectivity(val ok: Boolean, val normalizedUrl: String, val detectedType: String?, val errorMessage: String?)
+
     private fun applyBilling(bundle: RemoteContentBundle) {
         // Type matches "config" case-sensitively here. Values other than credits or cny, including
         // the empty string for a missing key, are skipped.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-class RemoteReleaseRepository private constructor(context: Context) {
+class RemoteReleaseRepository private constructor(private val context: Context) {
     private val gson = Gson()
     private val prefs = context.getSharedPreferences(
         "",
@@ -73,6 +73,16 @@ class RemoteReleaseRepository private constructor(context: Context) {
         } catch (error: Throwable) {
             RemoteReleaseCheckResult(false, false, message = error.message ?: "")
         }
+    }
+
+    /**
+     * Checks now against the saved backend address. Returns the newer release, or null when this
+     * version is current; a failed check throws with its message.
+     */
+    suspend fun checkUpdateForce(platform: String): RemoteRelease? {
+        val result = checkLatest(PreferencesManager(context).getRemoteContentUrl(), "com.calsatec", 176)
+        if (!result.success) throw IllegalStateException(result.message)
+        return result.release?.takeIf { result.updateAvailable }
     }
 
     fun cachedRequiredRelease(currentVersionCode: Int): RemoteRelease? = try {

@@ -95,7 +95,7 @@ internal fun AppUpdateDialogContent(
                         return@Button
                     }
                     val fileName = "huiyu-ai-${item.versionName}.apk"
-                    val request = android.app.DownloadManager.Request(android.net.Uri.parse(item.downloadUrl))
+                    val request = android.app.DownloadManager.Request(android.net.Uri.parse(item.apkUrl))
                         .setTitle("下载绘语AI")
                         .setDescription("正在下载 v${item.versionName}")
                         .setMimeType("application/vnd.android.package-archive")

@@ -44,3 +44,15 @@ import com.calsatec.ui.theme.textSecondary
         OutlinedButton(onClick = onDismiss, Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.outlinedButtonColors(contentColor = textSecondary), border = BorderStroke(1.dp, cardBorder)) { Text("取消") }
     }
 }
+
+/** One clearable record kind: emoji, title and what it removes; a tap runs [onClick]. */
+@Composable
+private fun CacheOption(icon: String, title: String, description: String, onClick: () -> Unit) {
+    OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), border = BorderStroke(1.dp, cardBorder)) {
+        Text(icon, fontSize = 20.sp)
+        Column(Modifier.weight(1f).padding(start = 12.dp)) {
+            Text(title, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(description, color = textSecondary, fontSize = 12.sp)
+        }
+    }
+}

@@ -89,30 +89,30 @@ internal class MainScreenToolbarContent(
                 // Settings, so Settings can be at index 4 or 5.
                 4 -> {
                     // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
-                    // if (shortDramaEnabled) {
-                    //     ShortDramaScreen(
-                    //         prefsManager = prefsManager,
-                    //         enabled = true
-                    //     )
-                    // } else {
-                    //     // A channel change increments the matching clear trigger, so the chat or
-                    //     // image screen receives a new value every time.
-                    //     SettingsScreen(
-                    //         prefsManager = prefsManager,
-                    //         onChatChannelChanged = { chatClearTriggerState.value++ },
-                    //         onImageChannelChanged = { imageClearTriggerState.value++ },
-                    //         onLogout = onLogout
-                    //     )
-                    // }
+                    if (shortDramaEnabled) {
+                        // ShortDramaScreen joins with issue 12:
+                        // ShortDramaScreen(
+                        //     prefsManager = prefsManager,
+                        //     enabled = true
+                        // )
+                    } else {
+                        // A channel change increments the matching clear trigger, so the chat or
+                        // image screen receives a new value every time.
+                        SettingsScreen(
+                            prefsManager = prefsManager,
+                            onChatChannelChanged = { chatClearTriggerState.value++ },
+                            onImageChannelChanged = { imageClearTriggerState.value++ },
+                            onLogout = onLogout
+                        )
+                    }
                 }
                 5 -> {
-                    // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
-                    // SettingsScreen(
-                    //     prefsManager = prefsManager,
-                    //     onChatChannelChanged = { chatClearTriggerState.value++ },
-                    //     onImageChannelChanged = { imageClearTriggerState.value++ },
-                    //     onLogout = onLogout
-                    // )
+                    SettingsScreen(
+                        prefsManager = prefsManager,
+                        onChatChannelChanged = { chatClearTriggerState.value++ },
+                        onImageChannelChanged = { imageClearTriggerState.value++ },
+                        onLogout = onLogout
+                    )
                 }
             }
         }

@@ -3,6 +3,6 @@ package com.calsatec.ui.screens
 /**
  * Callback that does nothing, for places where a handler is required.
  */
-private object SettingsScreenNoOp1 : () -> Unit {
+internal object SettingsScreenNoOp1 : () -> Unit {
     override fun invoke() = Unit
 }

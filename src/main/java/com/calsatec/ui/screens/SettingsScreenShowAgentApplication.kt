@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsScreenShowAgentApplication(
+internal class SettingsScreenShowAgentApplication(
     private val showAgentApplication: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

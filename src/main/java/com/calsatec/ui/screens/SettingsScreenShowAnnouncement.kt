@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsScreenShowAnnouncement(
+internal class SettingsScreenShowAnnouncement(
     private val showAnnouncement: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsScreenShowTutorial(
+internal class SettingsScreenShowTutorial(
     private val showTutorial: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

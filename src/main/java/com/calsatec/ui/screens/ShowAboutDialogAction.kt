@@ -9,7 +9,7 @@ private val setShowAboutDialogFromAction: (MutableState<Boolean>, Boolean) -> Un
     state.value = value
 }
 
-private class ShowAboutDialogAction(
+internal class ShowAboutDialogAction(
     private val showAboutDialogDelegate: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() { setShowAboutDialogFromAction(showAboutDialogDelegate, true) }

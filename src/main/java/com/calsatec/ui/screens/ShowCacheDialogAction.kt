@@ -9,7 +9,7 @@ private val setShowCacheDialogFromAction: (MutableState<Boolean>, Boolean) -> Un
 /**
  * Always writes true; the flag resets only when other code writes false.
  */
-private class ShowCacheDialogAction(
+internal class ShowCacheDialogAction(
     private val showCacheDialogDelegate: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() { setShowCacheDialogFromAction(showCacheDialogDelegate, true) }

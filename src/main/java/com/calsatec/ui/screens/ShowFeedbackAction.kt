@@ -9,7 +9,7 @@ private val setShowFeedbackFromAction: (MutableState<Boolean>, Boolean) -> Unit 
 /**
  * The state object is held, not copied, so writes reach all its readers.
  */
-private class ShowFeedbackAction(
+internal class ShowFeedbackAction(
     private val showFeedbackDelegate: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() { setShowFeedbackFromAction(showFeedbackDelegate, true) }

@@ -6,7 +6,7 @@ private val setShowLegalAgreementFromAction: (MutableState<Boolean>, Boolean) ->
     state.value = value
 }
 
-private class ShowLegalAgreementAction(
+internal class ShowLegalAgreementAction(
     private val showLegalAgreementDelegate: MutableState<Boolean>
 ) : Function0<Unit> {
     /**

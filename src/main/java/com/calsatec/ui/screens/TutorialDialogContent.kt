@@ -28,7 +28,7 @@ import com.calsatec.ui.theme.textTertiary
 /**
  * A null remoteContent is allowed and selects the built-in tutorial.
  */
-private class TutorialDialogContent(
+internal class TutorialDialogContent(
     private val remoteContent: RemoteContentItem?,
     private val onDismiss: () -> Unit
 ) {
@@ -129,5 +129,15 @@ private class TutorialDialogContent(
                 )
             }
         }
+    }
+}
+
+/** One built-in tutorial section: a bold title over its text. */
+@Composable
+private fun TutorialSection(title: String, body: String) {
+    Column {
+        Text(title, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(modifier = Modifier.height(6.dp))
+        Text(body, color = textSecondary, fontSize = 13.sp, lineHeight = 20.sp)
     }
 }

@@ -95,25 +95,23 @@ internal class MainScreenToolbarContent(
                             enabled = true
                         )
                     } else {
-                    // joins with issue 4:
-                    //     // A channel change increments the matching clear trigger, so the chat or
-                    //     // image screen receives a new value every time.
-                    //     SettingsScreen(
-                    //         prefsManager = prefsManager,
-                    //         onChatChannelChanged = { chatClearTriggerState.value++ },
-                    //         onImageChannelChanged = { imageClearTriggerState.value++ },
-                    //         onLogout = onLogout
-                    //     )
+                        // A channel change increments the matching clear trigger, so the chat or
+                        // image screen receives a new value every time.
+                        SettingsScreen(
+                            prefsManager = prefsManager,
+                            onChatChannelChanged = { chatClearTriggerState.value++ },
+                            onImageChannelChanged = { imageClearTriggerState.value++ },
+                            onLogout = onLogout
+                        )
                     }
                 }
                 5 -> {
-                    // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
-                    // SettingsScreen(
-                    //     prefsManager = prefsManager,
-                    //     onChatChannelChanged = { chatClearTriggerState.value++ },
-                    //     onImageChannelChanged = { imageClearTriggerState.value++ },
-                    //     onLogout = onLogout
-                    // )
+                    SettingsScreen(
+                        prefsManager = prefsManager,
+                        onChatChannelChanged = { chatClearTriggerState.value++ },
+                        onImageChannelChanged = { imageClearTriggerState.value++ },
+                        onLogout = onLogout
+                    )
                 }
             }
         }

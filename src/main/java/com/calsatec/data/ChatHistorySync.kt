@@ -59,10 +59,10 @@ object ChatHistorySync {
                 val localConversation = previous ?: ChatConversation(
                     id = "server-conversation-${source.id}",
                     serverConversationId = source.id,
-                    createdAtMillis = source.createdAtMillis.takeIf { it > 0 } ?: System.currentTimeMillis()
+                    createdAt = source.createdAtMillis.takeIf { it > 0 } ?: System.currentTimeMillis()
                 )
                 localConversation.copy(
-                    title = source.title,
+                    name = source.title,
                     messages = sourceMessages,
                     toolCalls = source.toolCalls.map { call ->
                         ChatGenerationToolCall(
@@ -80,7 +80,7 @@ object ChatHistorySync {
                             resolution = call.resolution,
                             quality = call.quality,
                             durationSeconds = call.durationSeconds,
-                            attachedMessageId = source.messages.firstOrNull {
+                            parentMessageId = source.messages.firstOrNull {
                                 // Attaches to the first assistant message with the matching task;
                                 // an empty string when none matches.
                                 it.role == "assistant" && it.taskId == call.parentTaskId
@@ -96,7 +96,7 @@ object ChatHistorySync {
                     hasUnreadReply = previous?.hasUnreadReply == true ||
                         (sourceMessages.any { it.role == "assistant" && it.id !in previousIds } &&
                             !ChatRequestRuntime.isConversationVisible(previous?.id.orEmpty())),
-                    updatedAtMillis = source.updatedAtMillis.takeIf { it > 0L } ?: System.currentTimeMillis()
+                    updatedAt = source.updatedAtMillis.takeIf { it > 0L } ?: System.currentTimeMillis()
                 )
             }
             // Per conversation, maps each failed or cancelled user message's task id to its error,

@@ -1585,6 +1585,19 @@ private fun imageModelKey(apiId: String, modelName: String): String = "$apiId\u0
             .apply()
     }
 
+    fun saveConversations(conversations: List<ChatConversation>) = saveChatConversations(conversations)
+
+    fun saveCurrentConversationId(id: String) = saveCurrentChatConversationId(id)
+
+    /**
+     * Empties the stored messages and tool cards of one conversation; the conversation stays.
+     */
+    fun clearConversationHistory(conversationId: String) = synchronized(chatConversationsLock) {
+        saveChatConversations(getChatConversations().map { conversation ->
+            if (conversation.id == conversationId) conversation.copy(messages = emptyList(), toolCalls = emptyList()) else conversation
+        })
+    }
+
     fun getCurrentChatConversationId(): String? {
         return encryptedPrefs.getString(accountStorageKey(CURRENT_CHAT_CONVERSATION_ID_KEY), null)
     }

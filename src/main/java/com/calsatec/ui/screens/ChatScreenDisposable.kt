@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.calsatec.data.ChatRequestRuntime
 
-private class ChatScreenDisposable(
+internal class ChatScreenDisposable(
     private val screenActive: MutableState<Boolean>,
     private val currentConversationId: MutableState<String>,
 ) : DisposableEffectResult {

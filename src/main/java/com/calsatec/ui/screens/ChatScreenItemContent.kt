@@ -40,7 +40,7 @@ import com.calsatec.ui.theme.TextSecondary
 import com.calsatec.ui.theme.ThemeState
 
 // Action row in the conversation manager: import a chat from a file, or start a new conversation.
-private class ChatScreenItemContent(
+internal class ChatScreenItemContent(
     private val newConversationName: MutableState<String>,
     private val conversations: MutableState<List<ChatConversation>>,
     private val showConversationManager: MutableState<Boolean>,
@@ -139,3 +139,13 @@ private class ChatScreenItemContent(
     }
 
 }
+
+// ConversationManagerContent calls this row as ConversationActions inside its LazyColumn item.
+@Composable
+internal fun LazyItemScope.ConversationActions(
+    newConversationName: MutableState<String>,
+    conversations: MutableState<List<ChatConversation>>,
+    showConversationManager: MutableState<Boolean>,
+    showNewConversationDialog: MutableState<Boolean>,
+    importChatLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
+) = ChatScreenItemContent(newConversationName, conversations, showConversationManager, showNewConversationDialog, importChatLauncher)(this)

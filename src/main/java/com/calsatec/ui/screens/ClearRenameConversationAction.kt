@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 import com.calsatec.model.ChatConversation
 
-private class ClearRenameConversationAction(
+internal class ClearRenameConversationAction(
     private val renameConversation: MutableState<ChatConversation?>,
 ) : () -> Unit {
     override fun invoke() {

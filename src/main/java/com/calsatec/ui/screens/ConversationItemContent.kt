@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
@@ -29,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calsatec.data.PreferencesManager
@@ -43,20 +45,21 @@ import com.calsatec.ui.theme.TextTertiary
 /**
  * 对话列表单条卡片：点击卡片切换到该对话，右侧为导出、重命名、删除按钮。
  */
-private fun LazyListScope.ConversationItemContent(
-    items: List<ChatConversation>,
+@Composable
+internal fun ConversationItem(
+    item: ChatConversation,
     currentConversationId: MutableState<String>,
     prefsManager: PreferencesManager,
-    messages: SnapshotStateList<ChatMessage>,
+    messages: SnapshotStateList<UiChatMessage>,
     showConversationManager: MutableState<Boolean>,
     conversations: MutableState<List<ChatConversation>>,
     unreadConversationIds: MutableState<Set<String>>,
     isTyping: MutableState<Boolean>,
     thinkingStatus: MutableState<String>,
-    thinkingSteps: MutableState<List<ThinkingStep>>,
+    thinkingSteps: MutableState<List<String>>,
     streamingReasoning: MutableState<String>,
-    inputValue: MutableState<String>,
-    pendingAttachments: MutableState<List<PendingAttachment>>,
+    inputValue: MutableState<TextFieldValue>,
+    pendingAttachments: MutableState<List<UiChatAttachment>>,
     showReferenceMentions: MutableState<Boolean>,
     exportChatLauncher: ManagedActivityResultLauncher<String, Uri?>,
     exportTargetConversation: MutableState<ChatConversation?>,
@@ -64,8 +67,7 @@ private fun LazyListScope.ConversationItemContent(
     renameConversation: MutableState<ChatConversation?>,
     deleteConversation: MutableState<ChatConversation?>
 ) {
-    // No key is passed, so rows are identified by their position in the list.
-    items(items) { conv ->
+    item.let { conv ->
         val isSelected = conv.id == currentConversationId.value
         Row(
             modifier = Modifier
@@ -82,7 +84,7 @@ private fun LazyListScope.ConversationItemContent(
                     // conversation stays behind. The list is refilled in place, so anything
                     // holding this same SnapshotStateList sees the new contents.
                     messages.clear()
-                    messages.addAll(conv.messages)
+                    messages.addAll(conv.messages.map { it.toUiMessage() })
                     // Subtraction builds a new set, and assigning that new instance is what the
                     // MutableState observes. If the id is not in the set, an equal set is assigned
                     // and the badge stays hidden.
@@ -95,7 +97,7 @@ private fun LazyListScope.ConversationItemContent(
                     streamingReasoning.value = ""
                     // Unsent text and pending attachments are discarded rather than moved to the
                     // newly selected conversation.
-                    inputValue.value = ""
+                    inputValue.value = TextFieldValue("")
                     pendingAttachments.value = emptyList()
                     showReferenceMentions.value = false
                     showConversationManager.value = false

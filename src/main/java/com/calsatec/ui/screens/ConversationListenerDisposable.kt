@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.DisposableEffectResult
 import com.calsatec.data.PreferencesManager
 
-private class ConversationListenerDisposable(
+internal class ConversationListenerDisposable(
     private val prefsManager: PreferencesManager,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
 ) : DisposableEffectResult {

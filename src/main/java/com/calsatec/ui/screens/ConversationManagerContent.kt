@@ -94,7 +94,7 @@ Toast.makeText(context, "对话已清空", Toast.LENGTH_SHORT).show()
 messages.clear()
 scope.launch { listState.animateScrollToItem(0) }
 val updatedConversations = conversations.value.map { item ->
-if (item.id == currentConversationId.value) item.copy(messageCount = 0, lastPreview = "") else item
+if (item.id == currentConversationId.value) item.copy(messages = emptyList()) else item
 }
 prefsManager.saveConversations(updatedConversations)
 conversations.value = updatedConversations

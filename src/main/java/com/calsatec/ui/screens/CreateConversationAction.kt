@@ -10,7 +10,7 @@ import com.calsatec.model.ChatConversation
  * Holds the state cells rather than their values, so a later invoke sees current state, not a
  * snapshot from construction.
  */
-private class CreateConversationAction(
+internal class CreateConversationAction(
     private val newConversationName: MutableState<String>,
     private val prefsManager: PreferencesManager,
     private val messages: SnapshotStateList<UiChatMessage>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * deleteConversation has since been changed or cleared. All other arguments are state cells, so
  * removeConversation sees and writes their current values.
  */
-private class DeleteConversationConfirmAction(
+internal class DeleteConversationConfirmAction(
     private val conversation: ChatConversation,
     private val context: Context,
     private val scope: CoroutineScope,

@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DismissNewConversationDialogAction(
+internal class DismissNewConversationDialogAction(
     private val showNewConversationDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -11,7 +11,9 @@ private class MainScreenTabChangeGuard(
      */
     override fun invoke(p1: Int) {
         // Tab 4 is redirected to tab 5 when short drama is disabled
-        selectedTab.value =
-            if (!shortDramaEnabled && p1 == 4) 5 else p1.coerceIn(0, 5)
+        selectedTab.value = resolveSelectedTab(shortDramaEnabled, p1)
     }
 }
+
+internal fun resolveSelectedTab(shortDramaEnabled: Boolean, tab: Int): Int =
+    if (!shortDramaEnabled && tab == 4) 5 else tab.coerceIn(0, 5)

@@ -52,25 +52,24 @@ internal class MainScreenToolbarContent(
                     // )
                 }
                 1 -> {
-                    // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
-                    // // Each prompt is stored before the tab switch, so the target screen receives
-                    // // it as pending when it is shown. Image prompts go to tab 0 and video prompts
-                    // // go to tab 2.
-                    // ChatScreen(
-                    //     prefsManager = prefsManager,
-                    //     clearTrigger = chatClearTriggerState.value,
-                    //     onTabChanged = { tab ->
-                    //         selectedTabState.value = resolveSelectedTab(shortDramaEnabled, tab)
-                    //     },
-                    //     onImagePromptChanged = { prompt ->
-                    //         pendingChatImagePromptState.value = prompt
-                    //         selectedTabState.value = 0
-                    //     },
-                    //     onVideoPromptChanged = { prompt ->
-                    //         pendingChatVideoPromptState.value = prompt
-                    //         selectedTabState.value = 2
-                    //     }
-                    // )
+                    // Each prompt is stored before the tab switch, so the target screen receives
+                    // it as pending when it is shown. Image prompts go to tab 0 and video prompts
+                    // go to tab 2.
+                    ChatScreen(
+                        prefsManager = prefsManager,
+                        clearTrigger = chatClearTriggerState.value,
+                        onTabChanged = { tab ->
+                            selectedTabState.value = resolveSelectedTab(shortDramaEnabled, tab)
+                        },
+                        onImagePromptChanged = { prompt ->
+                            pendingChatImagePromptState.value = prompt
+                            selectedTabState.value = 0
+                        },
+                        onVideoPromptChanged = { prompt ->
+                            pendingChatVideoPromptState.value = prompt
+                            selectedTabState.value = 2
+                        }
+                    )
                 }
                 2 -> {
                     // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):

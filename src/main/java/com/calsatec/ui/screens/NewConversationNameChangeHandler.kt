@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class NewConversationNameChangeHandler(
+internal class NewConversationNameChangeHandler(
     private val newConversationName: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * The target id is fixed by the conversation captured at construction, while the new name is read
  * from renameConversationValue only when invoked.
  */
-private class RenameConversationConfirmAction(
+internal class RenameConversationConfirmAction(
     private val conversation: ChatConversation,
     private val renameConversationValue: MutableState<String>,
     private val prefsManager: PreferencesManager,

@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class RenameConversationNameChangeHandler(
+internal class RenameConversationNameChangeHandler(
     private val renameConversationValue: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only opens the conversation manager; closing is never done from here.
  */
-private class ShowConversationManagerAction(
+internal class ShowConversationManagerAction(
     private val showConversationManager: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

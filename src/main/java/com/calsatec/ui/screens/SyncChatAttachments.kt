@@ -44,3 +44,22 @@ internal suspend fun syncChatAttachments(
         }
     }
 }
+
+/**
+ * Downloads the assets of one server message into the app's files, one file per asset; an asset
+ * that fails to download is left out.
+ */
+private suspend fun downloadUnifiedChatAttachments(
+    context: Context,
+    prefsManager: PreferencesManager,
+    serverId: String,
+    message: UnifiedAppApi.RemoteChatMessage
+): List<UiChatAttachment> {
+    val directory = File(context.filesDir, "chat_attachments/$serverId").apply { mkdirs() }
+    return message.assets.mapNotNull { asset ->
+        val output = File(directory, "${asset.id}-${asset.name.replace(Regex("[\\\\/:*?\"<>|]"), "_")}")
+        UnifiedAppApi.downloadAsset(prefsManager, asset.id, output).getOrNull()?.let {
+            UiChatAttachment(Uri.fromFile(output), asset.mediaType.ifBlank { "application/octet-stream" }, asset.name)
+        }
+    }
+}

@@ -1,0 +1,434 @@
+package com.calsatec.ui.screens
+
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import com.calsatec.data.ChatRequestRuntime
+import com.calsatec.data.PreferencesManager
+import com.calsatec.data.UnifiedAppApi
+import com.calsatec.model.ChatConversation
+import com.calsatec.model.ChatConversationMessage
+import com.calsatec.ui.theme.cardBackground
+import com.calsatec.ui.theme.darkBackground2
+import com.calsatec.ui.theme.purple700
+import com.calsatec.ui.theme.textPrimary
+import com.calsatec.ui.theme.textSecondary
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Tab 1: the open conversation, the conversation manager and its dialogs. All state lives here
+ * and is handed to the parts as holders, so each part writes this screen's state directly.
+ */
+@Composable
+fun ChatScreen(
+    prefsManager: PreferencesManager,
+    clearTrigger: Int,
+    onTabChanged: (Int) -> Unit,
+    onImagePromptChanged: (String) -> Unit,
+    onVideoPromptChanged: (String) -> Unit
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val listState = rememberLazyListState()
+    val messages = remember { mutableStateListOf<UiChatMessage>() }
+    val conversations = remember { mutableStateOf(prefsManager.chatConversations) }
+    val currentConversationId = remember { mutableStateOf("") }
+    val screenActive = remember { mutableStateOf(false) }
+    val isTyping = remember { mutableStateOf(false) }
+    val thinkingStatus = remember { mutableStateOf("") }
+    val thinkingSteps = remember { mutableStateOf<List<String>>(emptyList()) }
+    val streamingReasoning = remember { mutableStateOf("") }
+    val inputValue = remember { mutableStateOf(TextFieldValue("")) }
+    val pendingAttachments = remember { mutableStateOf<List<UiChatAttachment>>(emptyList()) }
+    val showReferenceMentions = remember { mutableStateOf(false) }
+    val unreadConversationIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val syncingCurrentConversation = remember { mutableStateOf(false) }
+    val showConversationManager = remember { mutableStateOf(false) }
+    val showNewConversationDialog = remember { mutableStateOf(false) }
+    val newConversationName = remember { mutableStateOf("") }
+    val renameConversation = remember { mutableStateOf<ChatConversation?>(null) }
+    val renameConversationValue = remember { mutableStateOf("") }
+    val deleteConversation = remember { mutableStateOf<ChatConversation?>(null) }
+    val exportTargetConversation = remember { mutableStateOf<ChatConversation?>(null) }
+    // Reading and writing conversation files joins with the parts that hold those bodies; no file
+    // of the project holds them yet.
+    val importChatLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { _: Uri? -> }
+    val exportChatLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { _: Uri? -> }
+
+    // The first pass and every chat channel change reload the stored conversations and reopen the
+    // stored current one, or the newest when none is stored.
+    LaunchedEffect(clearTrigger) {
+        val stored = prefsManager.chatConversations
+        conversations.value = stored
+        val current = stored.firstOrNull { it.id == prefsManager.getCurrentChatConversationId() } ?: stored.firstOrNull()
+        currentConversationId.value = current?.id.orEmpty()
+        messages.clear()
+        current?.let { conversation -> messages.addAll(deduplicateUiChatMessages(conversation.messages.map { it.toUiMessage() })) }
+        unreadConversationIds.value = stored.filter { it.hasUnreadReply }.map { it.id }.toSet()
+    }
+    LaunchedEffect(currentConversationId.value) {
+        ChatRequestRuntime.setVisibleConversation(currentConversationId.value)
+    }
+    // Background refresh of the server conversations while the tab is shown.
+    LaunchedEffect(Unit) {
+        refreshChatConversations(prefsManager, currentConversationId, context)
+    }
+    DisposableEffect(Unit) {
+        screenActive.value = true
+        ChatScreenDisposable(screenActive, currentConversationId)
+    }
+
+    val currentConversation = conversations.value.firstOrNull { it.id == currentConversationId.value }
+    Column(modifier = Modifier.fillMaxSize()) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Text(
+                text = currentConversation?.name ?: "新对话",
+                color = textPrimary,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f)
+            )
+            Row(
+                modifier = Modifier.clickable(
+                    enabled = !syncingCurrentConversation.value,
+                    onClick = SyncCurrentConversationAction(
+                        prefsManager, scope, currentConversationId, syncingCurrentConversation, context,
+                        messages, listState, conversations, showConversationManager
+                    )
+                ),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                SyncButtonContent(syncingCurrentConversation)
+            }
+            TextButton(
+                onClick = ShowConversationManagerAction(showConversationManager),
+                contentPadding = PaddingValues(horizontal = 8.dp)
+            ) {
+                Text("对话管理", fontSize = 12.sp)
+            }
+        }
+        LazyColumn(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth(),
+            state = listState,
+            contentPadding = PaddingValues(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            items(messages, key = { it.id }) { message ->
+                val isUser = message.role == "user"
+                Box(modifier = Modifier.fillMaxWidth(), contentAlignment = if (isUser) Alignment.CenterEnd else Alignment.CenterStart) {
+                    Text(
+                        text = message.text,
+                        color = textPrimary,
+                        fontSize = 14.sp,
+                        modifier = Modifier
+                            .widthIn(max = 320.dp)
+                            .clip(RoundedCornerShape(12.dp))
+                            .background(if (isUser) purple700.copy(alpha = 0.25f) else cardBackground)
+                            .padding(horizontal = 12.dp, vertical = 8.dp)
+                    )
+                }
+            }
+        }
+    }
+
+    if (showConversationManager.value) {
+        Dialog(onDismissRequest = { showConversationManager.value = false }) {
+            Surface(shape = RoundedCornerShape(16.dp), color = darkBackground2) {
+                ConversationManagerContent(
+                    syncingCurrentConversation = syncingCurrentConversation,
+                    prefsManager = prefsManager,
+                    scope = scope,
+                    currentConversationId = currentConversationId,
+                    context = context,
+                    messages = messages,
+                    listState = listState,
+                    conversations = conversations,
+                    showConversationManager = showConversationManager,
+                    newConversationName = newConversationName,
+                    showNewConversationDialog = showNewConversationDialog,
+                    importChatLauncher = importChatLauncher,
+                    unreadConversationIds = unreadConversationIds,
+                    isTyping = isTyping,
+                    thinkingStatus = thinkingStatus,
+                    thinkingSteps = thinkingSteps,
+                    streamingReasoning = streamingReasoning,
+                    inputValue = inputValue,
+                    pendingAttachments = pendingAttachments,
+                    showReferenceMentions = showReferenceMentions,
+                    exportChatLauncher = exportChatLauncher,
+                    exportTargetConversation = exportTargetConversation,
+                    renameConversationValue = renameConversationValue,
+                    renameConversation = renameConversation,
+                    deleteConversation = deleteConversation
+                )
+            }
+        }
+    }
+
+    if (showNewConversationDialog.value) {
+        AlertDialog(
+            onDismissRequest = DismissNewConversationDialogAction(showNewConversationDialog),
+            title = { Text("新建对话", color = textPrimary, fontWeight = FontWeight.Bold) },
+            text = {
+                OutlinedTextField(
+                    value = newConversationName.value,
+                    onValueChange = NewConversationNameChangeHandler(newConversationName),
+                    singleLine = true,
+                    placeholder = { Text("对话名称", color = textSecondary) }
+                )
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = CreateConversationAction(
+                        newConversationName, prefsManager, messages, currentConversationId, conversations,
+                        isTyping, thinkingStatus, thinkingSteps, streamingReasoning, inputValue,
+                        pendingAttachments, showReferenceMentions, showNewConversationDialog, showConversationManager
+                    )
+                ) { Text("创建") }
+            },
+            dismissButton = {
+                TextButton(onClick = DismissNewConversationDialogAction(showNewConversationDialog)) { Text("取消") }
+            }
+        )
+    }
+
+    renameConversation.value?.let { conversation ->
+        AlertDialog(
+            onDismissRequest = ClearRenameConversationAction(renameConversation),
+            title = { Text("重命名对话", color = textPrimary, fontWeight = FontWeight.Bold) },
+            text = {
+                OutlinedTextField(
+                    value = renameConversationValue.value,
+                    onValueChange = RenameConversationNameChangeHandler(renameConversationValue),
+                    singleLine = true
+                )
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = RenameConversationConfirmAction(
+                        conversation, renameConversationValue, prefsManager, scope, conversations, renameConversation
+                    )
+                ) { Text("保存") }
+            },
+            dismissButton = {
+                TextButton(onClick = ClearRenameConversationAction(renameConversation)) { Text("取消") }
+            }
+        )
+    }
+
+    deleteConversation.value?.let { conversation ->
+        AlertDialog(
+            onDismissRequest = ClearDeleteConversationAction(deleteConversation),
+            title = chatScreenLambda10,
+            text = { Text("确定删除「${conversation.name}」吗？", color = textSecondary) },
+            confirmButton = {
+                TextButton(
+                    onClick = DeleteConversationConfirmAction(
+                        conversation, context, scope, prefsManager, messages, isTyping, currentConversationId,
+                        conversations, inputValue, pendingAttachments, deleteConversation
+                    )
+                ) { Text("删除") }
+            },
+            dismissButton = {
+                TextButton(onClick = ClearDeleteConversationAction(deleteConversation)) { Text("取消") }
+            }
+        )
+    }
+}
+
+internal fun ChatConversationMessage.toUiMessage(): UiChatMessage = UiChatMessage(
+    id = id,
+    role = role,
+    text = text,
+    attachments = attachments.map { UiChatAttachment(Uri.parse(it.uri), it.mimeType, it.displayName) },
+    time = time,
+    processingSteps = processingSteps,
+    sourceTaskId = sourceTaskId
+)
+
+internal fun deduplicateUiChatMessages(messages: List<UiChatMessage>): List<UiChatMessage> =
+    messages.distinctBy { it.id }
+
+/**
+ * Resets the input and reply state shared by switching, creating and deleting a conversation.
+ */
+private fun resetChatInput(
+    isTyping: MutableState<Boolean>,
+    thinkingStatus: MutableState<String>?,
+    thinkingSteps: MutableState<List<String>>?,
+    streamingReasoning: MutableState<String>?,
+    inputValue: MutableState<TextFieldValue>,
+    pendingAttachments: MutableState<List<UiChatAttachment>>,
+    showReferenceMentions: MutableState<Boolean>?
+) {
+    isTyping.value = false
+    thinkingStatus?.value = ""
+    thinkingSteps?.value = emptyList()
+    streamingReasoning?.value = ""
+    inputValue.value = TextFieldValue("")
+    pendingAttachments.value = emptyList()
+    showReferenceMentions?.value = false
+}
+
+internal fun switchConversation(
+    prefsManager: PreferencesManager,
+    messages: SnapshotStateList<UiChatMessage>,
+    currentConversationId: MutableState<String>,
+    showConversationManager: MutableState<Boolean>,
+    conversations: MutableState<List<ChatConversation>>,
+    unreadConversationIds: MutableState<Set<String>>,
+    isTyping: MutableState<Boolean>,
+    thinkingStatus: MutableState<String>,
+    thinkingSteps: MutableState<List<String>>,
+    streamingReasoning: MutableState<String>,
+    inputValue: MutableState<TextFieldValue>,
+    pendingAttachments: MutableState<List<UiChatAttachment>>,
+    showReferenceMentions: MutableState<Boolean>,
+    conversationId: String
+) {
+    val conversation = conversations.value.firstOrNull { it.id == conversationId } ?: return
+    currentConversationId.value = conversation.id
+    prefsManager.saveCurrentConversationId(conversation.id)
+    messages.clear()
+    messages.addAll(deduplicateUiChatMessages(conversation.messages.map { it.toUiMessage() }))
+    unreadConversationIds.value = unreadConversationIds.value - conversation.id
+    resetChatInput(isTyping, thinkingStatus, thinkingSteps, streamingReasoning, inputValue, pendingAttachments, showReferenceMentions)
+    showConversationManager.value = false
+}
+
+internal fun createConversation(
+    prefsManager: PreferencesManager,
+    messages: SnapshotStateList<UiChatMessage>,
+    currentConversationId: MutableState<String>,
+    conversations: MutableState<List<ChatConversation>>,
+    isTyping: MutableState<Boolean>,
+    thinkingStatus: MutableState<String>,
+    thinkingSteps: MutableState<List<String>>,
+    streamingReasoning: MutableState<String>,
+    inputValue: MutableState<TextFieldValue>,
+    pendingAttachments: MutableState<List<UiChatAttachment>>,
+    showReferenceMentions: MutableState<Boolean>,
+    showNewConversationDialog: MutableState<Boolean>,
+    showConversationManager: MutableState<Boolean>,
+    name: String
+) {
+    val conversation = ChatConversation(id = UUID.randomUUID().toString(), name = name.trim().ifBlank { "新对话" })
+    // Entries without an id are never stored, so they are dropped from the list as well.
+    val updated = listOf(conversation) + conversations.value.filter { it.id.isNotBlank() }
+    prefsManager.saveConversations(updated)
+    conversations.value = updated
+    currentConversationId.value = conversation.id
+    prefsManager.saveCurrentConversationId(conversation.id)
+    messages.clear()
+    resetChatInput(isTyping, thinkingStatus, thinkingSteps, streamingReasoning, inputValue, pendingAttachments, showReferenceMentions)
+    showNewConversationDialog.value = false
+    showConversationManager.value = false
+}
+
+internal fun removeConversation(
+    context: Context,
+    scope: CoroutineScope,
+    prefsManager: PreferencesManager,
+    messages: SnapshotStateList<UiChatMessage>,
+    isTyping: MutableState<Boolean>,
+    currentConversationId: MutableState<String>,
+    conversations: MutableState<List<ChatConversation>>,
+    inputValue: MutableState<TextFieldValue>,
+    pendingAttachments: MutableState<List<UiChatAttachment>>,
+    deleteConversation: MutableState<ChatConversation?>,
+    conversation: ChatConversation
+) {
+    if (conversation.requestId.isNotBlank()) ChatRequestRuntime.cancel(conversation.requestId)
+    val updated = conversations.value.filterNot { it.id == conversation.id }
+    prefsManager.saveConversations(updated)
+    conversations.value = updated
+    if (currentConversationId.value == conversation.id) {
+        val next = updated.firstOrNull()
+        currentConversationId.value = next?.id.orEmpty()
+        prefsManager.saveCurrentConversationId(next?.id.orEmpty())
+        messages.clear()
+        next?.let { messages.addAll(deduplicateUiChatMessages(it.messages.map { message -> message.toUiMessage() })) }
+        resetChatInput(isTyping, null, null, null, inputValue, pendingAttachments, null)
+    }
+    deleteConversation.value = null
+    if (conversation.serverConversationId.isNotBlank()) {
+        scope.launch {
+            UnifiedAppApi.deleteConversation(prefsManager, conversation.serverConversationId)
+                .onFailure { Toast.makeText(context, it.message ?: "删除失败", Toast.LENGTH_SHORT).show() }
+        }
+    }
+    Toast.makeText(context, "对话已删除", Toast.LENGTH_SHORT).show()
+}
+
+internal fun updateConversationName(
+    prefsManager: PreferencesManager,
+    scope: CoroutineScope,
+    conversations: MutableState<List<ChatConversation>>,
+    renameConversation: MutableState<ChatConversation?>,
+    conversationId: String,
+    name: String
+) {
+    val newName = name.trim().ifBlank { return }
+    val updated = conversations.value.map {
+        if (it.id == conversationId) it.copy(name = newName, updatedAt = System.currentTimeMillis()) else it
+    }
+    prefsManager.saveConversations(updated)
+    conversations.value = updated
+    renameConversation.value = null
+    val renamed = updated.firstOrNull { it.id == conversationId }
+    if (renamed != null && renamed.serverConversationId.isNotBlank()) {
+        scope.launch { UnifiedAppApi.updateConversation(prefsManager, renamed.serverConversationId, newName, "", renamed.systemPrompt) }
+    }
+}

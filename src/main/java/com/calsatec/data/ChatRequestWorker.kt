@@ -116,12 +116,12 @@ class ChatRequestWorker(
             jobId = conversation.requestRelayJobId,
             receipt = auth.receipt,
             deviceId = auth.deviceId,
-            onState = { status ->
+            onStatus = { status ->
                 if (preferences.updateChatConversationRequestStatusIfCurrent(conversation.id, requestId, status)) {
                     setForeground(createForegroundInfo(status))
                 }
             },
-            hasVideo = conversation.messages
+            videoAnalysis = conversation.messages
                 .lastOrNull { it.role == "user" }
                 ?.attachments
                 .orEmpty()
@@ -151,12 +151,12 @@ class ChatRequestWorker(
             message = ChatConversationMessage(
                 id = ChatRequestWorker.assistantMessageId(requestId),
                 role = "assistant",
-                content = parsed.text.ifBlank { "模型已生成文件，可点击附件查看。" },
+                text = parsed.text.ifBlank { "模型已生成文件，可点击附件查看。" },
                 attachments = parsed.attachments,
-                timestamp = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()),
-                taskId = conversation.requestRelayJobId.removePrefix("huiyu-task:")
+                time = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()),
+                sourceTaskId = conversation.requestRelayJobId.removePrefix("huiyu-task:")
             ),
-            unread = outsideApp
+            hasUnreadReply = outsideApp
         )
         // The notification is sent only when the store accepted the completion.
         if (completed) notifyResult(conversation.name, failed = false)
@@ -264,16 +264,16 @@ class ChatRequestWorker(
             message = ChatConversationMessage(
                 id = ChatRequestWorker.assistantMessageId(requestId),
                 role = "assistant",
-                content = content.ifBlank { "模型已生成文件，可点击附件查看。" },
+                text = content.ifBlank { "模型已生成文件，可点击附件查看。" },
                 attachments = attachments,
-                timestamp = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()),
-                taskId = finalState.id.removePrefix("huiyu-task:")
+                time = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()),
+                sourceTaskId = finalState.id.removePrefix("huiyu-task:")
             ),
-            unread = outsideApp
+            hasUnreadReply = outsideApp
         )
         if (completed) notifyResult(conversation.name, failed = false)
         // Account data is synced only after a successful recovery through the unified path.
-        AccountDataSyncWorker.enqueue(applicationContext)
+        // AccountDataSyncWorker.enqueue(applicationContext) joins with AccountDataSyncWorker (issue 3)
         return Result.success()
     }
 
@@ -338,10 +338,10 @@ class ChatRequestWorker(
             message = ChatConversationMessage(
                 id = ChatRequestWorker.assistantMessageId(requestId),
                 role = "assistant",
-                content = message,
-                timestamp = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
+                text = message,
+                time = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
             ),
-            unread = outsideApp
+            hasUnreadReply = outsideApp
         )
         if (completed) notifyResult(conversation.name, failed = true)
         return Result.success()

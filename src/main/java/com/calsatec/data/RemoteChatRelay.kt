@@ -285,7 +285,7 @@ object RemoteChatRelay {
                         val usage = status.optJSONObject("usage") ?: JSONObject()
                         return@withContext Result.success(
                             ChatRelayResult(
-                                responseBody = status.optJSONObject("response")?.toString().orEmpty(),
+                                responseJson = status.optJSONObject("response")?.toString().orEmpty(),
                                 usage = ChatTokenUsage(
                                     inputTokens = usage.optInt("inputTokens"),
                                     outputTokens = usage.optInt("outputTokens"),

@@ -72,7 +72,7 @@ object RemoteVideoRelay {
         val receipt = preferences.prefs.getString(RECEIPT_PREF, "").orEmpty()
         if (receipt.isBlank()) return@withContext VideoSubmitResult(
             false,
-            message = "授权凭证不可用，请重新激活",
+            error = "授权凭证不可用，请重新激活",
         )
 
         // 参考素材先上传到中继，再把返回的公开地址放入请求内容。
@@ -93,7 +93,7 @@ object RemoteVideoRelay {
         for ((idx, asset) in mediaAssets.withIndex()) {
             onLog("正在上传参考素材 ${idx + 1}/${mediaAssets.size}")
             val uploaded = uploadAsset(base, receipt, preferences.deviceId, asset).getOrElse {
-                return@withContext VideoSubmitResult(false, message = it.message ?: "参考素材上传失败")
+                return@withContext VideoSubmitResult(false, error = it.message ?: "参考素材上传失败")
             }
             val role = when (asset.role.lowercase()) {
                 "first-frame", "first_frame" -> "first_frame"
@@ -130,18 +130,18 @@ object RemoteVideoRelay {
                     .post(requestBody.toString().toRequestBody("application/json".toMediaType()))
                     .build(),
             ).execute()
-        }.getOrElse { return@withContext VideoSubmitResult(false, message = it.message ?: "") }
+        }.getOrElse { return@withContext VideoSubmitResult(false, error = it.message ?: "") }
         response.use {
             val body = it.body?.string().orEmpty()
             if (!it.isSuccessful) return@withContext VideoSubmitResult(
                 false,
-                message = runCatching { JSONObject(body).optString("message").ifBlank { JSONObject(body).optString("error") } }
+                error = runCatching { JSONObject(body).optString("message").ifBlank { JSONObject(body).optString("error") } }
                     .getOrDefault("${it.code}"),
             )
             val taskId = runCatching {
                 JSONObject(body).optString("").ifBlank { JSONObject(body).optString("jobId") }
             }.getOrDefault("")
-            if (taskId.isBlank()) return@withContext VideoSubmitResult(false, message = "")
+            if (taskId.isBlank()) return@withContext VideoSubmitResult(false, error = "")
             onLog("${config.selectedModel.ifBlank { config.name.ifBlank { "" } }}云端任务已创建")
             VideoSubmitResult(true, PREFIX + taskId, "$base/api/v1/video-relay/jobs/$taskId")
         }
@@ -189,22 +189,22 @@ object RemoteVideoRelay {
                         "completed",
                         url,
                         "视频生成完成",
-                        progressPercent = 100f,
+                        progress = 100f,
                     )
                 } else {
                     // 任务已完成但尚未拿到视频地址，继续按进行中处理。
                     VideoPollResult(
                         "pending",
                         message = "云端任务已完成，正在获取视频地址",
-                        progressPercent = 99f,
+                        progress = 99f,
                     )
                 }
                 "failed", "cancelled" -> VideoPollResult("failed", message = json.optString("lastError").ifBlank { "视频生成失败" })
                 else -> VideoPollResult(
                     "pending",
                     message = "内置视频模型正在生成",
-                    etaSeconds = etaSeconds,
-                    progressPercent = serverProgress ?: -1f,
+                    estimatedRemainingSeconds = etaSeconds,
+                    progress = serverProgress ?: -1f,
                 )
             }
         }

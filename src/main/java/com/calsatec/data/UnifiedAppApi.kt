@@ -348,14 +348,12 @@ object UnifiedAppApi {
             outputDownloadClient
         )
 
-    // Video submission joins the build with the video tab (issue 9: UnifiedAppApiSubmitVideo.kt
-    // needs VideoGenerationProtocol):
-    // suspend fun submitVideo(
-    //     preferences: PreferencesManager, config: MotionApiConfig, shot: StoryboardShot,
-    //     assets: List<VideoReferenceAsset>, attemptId: String, onLog: (String) -> Unit
-    // ): VideoSubmitResult = withContext(Dispatchers.IO) {
-    //     submitVideoResult(config, preferences, shot, assets, onLog, attemptId)
-    // }
+    suspend fun submitVideo(
+        preferences: PreferencesManager, config: MotionApiConfig, shot: StoryboardShot,
+        assets: List<VideoReferenceAsset>, attemptId: String, onLog: (String) -> Unit
+    ): VideoSubmitResult = withContext(Dispatchers.IO) {
+        submitVideoResult(config, preferences, shot, assets, onLog, attemptId)
+    }
 
     internal suspend fun uploadVideoEstimateReference(
         preferences: PreferencesManager, file: File, mimeType: String, name: String

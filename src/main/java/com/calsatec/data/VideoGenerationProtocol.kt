@@ -82,7 +82,7 @@ object VideoGenerationProtocol {
         preferredEndpoint: String = "",
         attemptId: String = "",
     ): VideoSubmitResult = withContext(Dispatchers.IO) {
-        submitWork(
+        submitVideoTask(
             config,
             preferences,
             shot,
@@ -146,7 +146,7 @@ object VideoGenerationProtocol {
         taskId: String,
         onLog: (String) -> Unit = {},
     ): String? = withContext(Dispatchers.IO) {
-        downloadOnceWork(onLog, taskId, context, config, videoUrl)
+        VideoGenerationProtocolDownloadOnce(context, config, videoUrl, taskId, onLog).download()
     }
 
     /** toapis 平台：先上传参考素材，再提交生成任务。 */
@@ -1181,7 +1181,7 @@ object VideoGenerationProtocol {
     private fun authPreferenceKey(config: MotionApiConfig): String =
         "${normalizeBase(config.baseUrl).lowercase()}#${config.apiKey.hashCode()}"
 
-    private fun authenticatedRequestBuilder(
+    internal fun authenticatedRequestBuilder(
         config: MotionApiConfig,
         endpoint: String,
         mode: AuthMode = authModes(config).first(),
@@ -1220,7 +1220,7 @@ object VideoGenerationProtocol {
 
     private fun responseShape(body: String): String = parseObject(body)?.let { responseShape(it) }.orEmpty()
 
-    private fun responseShape(root: JSONObject): String {
+    internal fun responseShape(root: JSONObject): String {
         val entries = linkedSetOf<String>()
         fun visit(value: Any?, path: String, depth: Int) {
             if (depth > 4 || entries.size >= 40) return

@@ -10,7 +10,7 @@ import okhttp3.Request
 /**
  * 视频下载逻辑 - 从HTTP响应保存视频文件
  */
-private class VideoGenerationProtocolDownloadOnce(
+internal class VideoGenerationProtocolDownloadOnce(
     private val context: Context,
     private val config: MotionApiConfig,
     private val videoUrl: String,

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Tries each candidate status URL in order and returns on the first decisive answer. Unsupported
  * endpoints, non-JSON bodies and "done but no video" replies fall through to the next candidate.
  */
-private suspend fun VideoGenerationProtocol.pollOnce(
+internal suspend fun VideoGenerationProtocol.pollOnceWork(
     config: MotionApiConfig,
     taskId: String,
     preferences: PreferencesManager,
@@ -79,18 +79,18 @@ private suspend fun VideoGenerationProtocol.pollOnce(
                         // caller retries rather than marking it failed.
                         return if (response.code in setOf(408, 425, 429, 500, 502, 503, 504)) {
                             VideoPollResult(
-                                status = "pending",
+                                state = "pending",
                                 message = "轮询暂时不可用，将稍后重试：$message",
-                                requestUrl = url,
+                                endpoint = url,
                                 pollUrl = url,
                                 httpCode = response.code,
                                 failureCategory = failureCategory
                             )
                         } else {
                             VideoPollResult(
-                                status = "failed",
+                                state = "failed",
                                 message = lastError,
-                                requestUrl = url,
+                                endpoint = url,
                                 pollUrl = url,
                                 httpCode = response.code,
                                 failureCategory = failureCategory
@@ -109,9 +109,9 @@ private suspend fun VideoGenerationProtocol.pollOnce(
                 val businessError = businessError(json)
                 if (businessError != null) {
                     return VideoPollResult(
-                        status = "failed",
+                        state = "failed",
                         message = businessError,
-                        requestUrl = url,
+                        endpoint = url,
                         pollUrl = url,
                         responseShape = responseShape,
                         httpCode = response.code,
@@ -123,16 +123,16 @@ private suspend fun VideoGenerationProtocol.pollOnce(
                 // yields a non-blank value.
                 val declaredVideoUrl = capability?.let { capabilityResultPaths(it) }.orEmpty()
                     .asSequence()
-                    .map { valueAtPath(json, it) }
+                    .map { jsonPathString(json, it) }
                     .firstOrNull { it.isNotBlank() }.orEmpty()
                 val videoUrl = VideoGenerationProtocol.resolveReturnedVideoUrl(
-                    videoUrl = declaredVideoUrl.ifBlank { findVideoUrl(json) },
-                    requestUrl = url,
+                    raw = declaredVideoUrl.ifBlank { findVideoUrl(json) },
+                    responseUrl = url,
                     baseUrl = config.baseUrl
                 )
                 val declaredStatus = capability?.let { capabilityStatusPaths(it) }.orEmpty()
                     .asSequence()
-                    .map { valueAtPath(json, it) }
+                    .map { jsonPathString(json, it) }
                     .firstOrNull { it.isNotBlank() }
                 // With no declared status and no status key, this is blank, which still reaches
                 // the checks below.
@@ -147,25 +147,25 @@ private suspend fun VideoGenerationProtocol.pollOnce(
                         "completed",
                         videoUrl,
                         "生成完成",
-                        requestUrl = url,
+                        endpoint = url,
                         pollUrl = url,
                         responseShape = responseShape,
                         httpCode = response.code
                     )
                 }
                 val declaredFailureStatus = capability?.let { capabilityFailureStatuses(it) }.orEmpty()
-                    .any { matchesDeclaredStatus(status, it) }
+                    .any { status.matchesDeclaredStatus(it) }
                 // Matching is by substring and runs before the success check, so "cancelled"
                 // counts as failed and "completed_with_error" fails rather than completes.
-                if (declaredFailureStatus || containsAny(status, "fail", "error", "cancel", "reject", "refund", "失败", "错误", "取消", "拒绝", "退款")) {
+                if (declaredFailureStatus || status.containsAny("fail", "error", "cancel", "reject", "refund", "失败", "错误", "取消", "拒绝", "退款")) {
                     val errorMessage = findString(json, ERROR_KEYS).ifBlank { "云端任务失败：$status" }
                     // The body is flattened to one line and capped at 1,600 characters to keep the
                     // log entry bounded.
                     Log.d("CalsaTec-VideoGen", "poll task failed: ${body.replace('\n', ' ').take(1_600)}")
                     return VideoPollResult(
-                        status = "failed",
+                        state = "failed",
                         message = errorMessage,
-                        requestUrl = url,
+                        endpoint = url,
                         pollUrl = url,
                         responseShape = responseShape,
                         httpCode = response.code,
@@ -173,14 +173,14 @@ private suspend fun VideoGenerationProtocol.pollOnce(
                     )
                 }
                 val declaredSuccessStatus = capability?.let { capabilitySuccessStatuses(it) }.orEmpty()
-                    .any { matchesDeclaredStatus(status, it) }
-                if (declaredSuccessStatus || containsAny(status, "success", "succeed", "complete", "finish")) {
+                    .any { status.matchesDeclaredStatus(it) }
+                if (declaredSuccessStatus || status.containsAny("success", "succeed", "complete", "finish")) {
                     // The task is done but the video may only be available from a separate result endpoint.
                     val resultEndpoint = findString(json, RESULT_ENDPOINT_KEYS).takeIf { it.isNotBlank() }
                     if (resultEndpoint != null) {
                         val resultUrl = VideoGenerationProtocol.resolveReturnedVideoUrl(
-                            videoUrl = resultEndpoint,
-                            requestUrl = url,
+                            raw = resultEndpoint,
+                            responseUrl = url,
                             baseUrl = config.baseUrl
                         )
                         onLog("云端报告任务完成，继续读取结果")
@@ -205,9 +205,9 @@ private suspend fun VideoGenerationProtocol.pollOnce(
                 // The first in-progress reply ends the loop, so later candidates are not queried
                 // this round.
                 return VideoPollResult(
-                    status = "pending",
+                    state = "pending",
                     message = taskMessage,
-                    requestUrl = url,
+                    endpoint = url,
                     pollUrl = url,
                     responseShape = responseShape,
                     httpCode = response.code
@@ -215,10 +215,10 @@ private suspend fun VideoGenerationProtocol.pollOnce(
             }
         }
         // A completion hint without a video URL keeps the task pending instead of failing it.
-        if (containsAny(lastError, "完成", "结束", "completed", "finish", "success")) {
-            VideoPollResult(status = "pending", message = lastError)
+        if (lastError.containsAny("完成", "结束", "completed", "finish", "success")) {
+            VideoPollResult(state = "pending", message = lastError)
         } else {
-            VideoPollResult(status = "failed", message = lastError)
+            VideoPollResult(state = "failed", message = lastError)
         }
     } catch (error: Exception) {
         // Coroutine cancellation must propagate rather than turn into a failed result.
@@ -230,12 +230,12 @@ private suspend fun VideoGenerationProtocol.pollOnce(
         if (transient) {
             // Keeps the caller's poll URL so the next attempt reuses the same endpoint.
             VideoPollResult(
-                status = "pending",
+                state = "pending",
                 message = "网络暂时不可用，将继续查询：${error.message ?: "连接异常"}",
                 pollUrl = pollUrl
             )
         } else {
-            VideoPollResult(status = "failed", message = error.message ?: "任务查询异常")
+            VideoPollResult(state = "failed", message = error.message ?: "任务查询异常")
         }
     }
 }

@@ -54,7 +54,7 @@ internal suspend fun submitVideoTask(
             if (hasReferenceVideo && matchedCapability != null && inputModes.isNotEmpty() && inputModes.none { it in allowedVideoInputModes }) {
                 val message = "当前模型能力库未确认支持参考视频，已阻止提交以避免重复扣费；请选择支持参考视频的模型"
                 onLog(message)
-                return VideoSubmitResult(false, error = message, errorCategory = "model")
+                return VideoSubmitResult(false, error = message, failureCategory = "model")
             }
             // The toapis.com host takes precedence, even when the provider is "kling".
             val isApis = config.baseUrl.contains("toapis.com", ignoreCase = true)

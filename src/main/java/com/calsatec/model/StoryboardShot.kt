@@ -83,5 +83,8 @@ data class StoryboardShot(
     val errorMessage: String = "",
     val selected: Boolean = false,
     val createdAt: Long = System.currentTimeMillis(),
-    val updatedAt: Long = System.currentTimeMillis()
+    val updatedAt: Long = System.currentTimeMillis(),
+    val shotNumber: Int = 0,
+    val changedFields: List<String> = emptyList(),
+    val ratioMode: String = "custom"
 )

@@ -2,7 +2,7 @@ package com.calsatec.data
 
 internal suspend fun cancelTask(taskId: String, preferences: PreferencesManager): Boolean {
     if (!UnifiedAppApi.isTask(taskId)) return false
-    val id = taskId.removePrefix("")
+    val id = taskId.removePrefix("huiyu-task:")
     return runCatching {
         val (status, _) = UnifiedAppApi.executeAuthorized(
             preferences = preferences,

@@ -7,7 +7,7 @@ internal suspend fun deleteTaskAction(
     return runCatching {
         // Ids that are not remote tasks have nothing to delete on the server.
         if (UnifiedAppApi.isTask(taskId)) {
-            val id = taskId.removePrefix("")
+            val id = taskId.removePrefix("huiyu-task:")
             val (status, text) = UnifiedAppApi.executeAuthorized(
                 preferences,
                 request = DeleteTaskRequestBuilder(preferences, id)

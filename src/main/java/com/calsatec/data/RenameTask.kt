@@ -5,7 +5,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 suspend fun renameTask(taskId: String, preferences: PreferencesManager, name: String): Result<Unit> = runCatching {
-    val normalizedTaskId = taskId.removePrefix("")
+    val normalizedTaskId = taskId.removePrefix("huiyu-task:")
     require(normalizedTaskId.isNotBlank()) { "" }
     val response = UnifiedAppApi.executeAuthorized(preferences) { token ->
         Request.Builder()

@@ -8,7 +8,7 @@ suspend fun restoreHistoryReferences(
 ): List<HistoryReferenceFile> {
     val accountId = preferences.appAccountSession?.user?.id
         ?: error("请先登录后复用素材")
-    val cleanTaskId = taskId.removePrefix("")
+    val cleanTaskId = taskId.removePrefix("huiyu-task:")
     require(cleanTaskId.matches(Regex(""))) { "" }
     onProgress("")
     val assets = UnifiedAppApi.executeAuthorized(preferences, request = RestoreHistoryReferencesRequest(preferences, cleanTaskId))

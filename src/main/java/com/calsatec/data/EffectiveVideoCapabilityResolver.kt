@@ -18,7 +18,7 @@ object EffectiveVideoCapabilityResolver {
         val user = prefs.getUserVideoCapabilityProfile(baseUrl, modelName) ?: return prebuilt
         // Without catalogue metadata, user values are laid over a bare capability.
         val base = prebuilt ?: ModelCapability(
-            modelName = modelName,
+            id = modelName,
             source = "user"
         )
 

@@ -17,7 +17,7 @@ object StoryboardVideoParameterSupportResolver {
     fun resolve(context: Context, api: MotionApiConfig?): StoryboardVideoParameterSupport {
         if (api == null) {
             return StoryboardVideoParameterSupport(
-                acceptsExplicitRequest = false,
+                isBuiltIn = false,
                 ratios = genericRatios,
                 resolutions = genericResolutions,
                 durationsSeconds = emptyList(),
@@ -53,7 +53,7 @@ object StoryboardVideoParameterSupportResolver {
             cleanDurations(capability?.durationsSeconds.orEmpty())
         }
         return StoryboardVideoParameterSupport(
-            acceptsExplicitRequest = acceptsExplicitRequest,
+            isBuiltIn = acceptsExplicitRequest,
             ratios = ratios,
             resolutions = resolutions,
             durationsSeconds = durations,

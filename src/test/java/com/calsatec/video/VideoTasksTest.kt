@@ -91,4 +91,13 @@ class VideoTasksTest {
         assertTrue(UnifiedAppApi.cancelTask(prefs, "huiyu-task:$taskId"))
         assertEquals("failed", VideoGenerationProtocol.pollOnce(prefs, config, taskId, "").state)
     }
+
+    @Test
+    fun theTokenEstimateFollowsTheModelPriceAndRefusesAnInvalidDuration() = runBlocking {
+        val estimate = UnifiedAppApi.estimateVideoTokens(prefs, "stub-video", "9:16", "1080p", 10, emptyList()).getOrThrow()
+        assertEquals(20.0, estimate.estimatedCredits, 0.0)
+        assertEquals("10秒 · 约 1080×1920", estimate.parameterSummary())
+        val refused = UnifiedAppApi.estimateVideoTokens(prefs, "stub-video", "9:16", "1080p", 40, emptyList())
+        assertEquals("请先选择模型和有效的视频时长", refused.exceptionOrNull()?.message)
+    }
 }

@@ -1,6 +1,6 @@
 // Part of the backend stand-in (not the real service): the video area. Video tasks of
-// POST /api/v1/tasks (kind=video) with their poll, output, cancel, rename and delete; the video-relay
-// jobs; the cloud video library. A finished video is an MP4 of one H.264 picture (I_PCM macroblocks)
+// POST /api/v1/tasks (kind=video) with their poll, output, cancel, rename and delete; the token
+// estimate; the video-relay jobs; the cloud video library. A finished video is an MP4 of one H.264 picture (I_PCM macroblocks)
 // in a solid colour computed from the prompt, at the asked ratio and resolution, lasting the asked
 // duration.
 package com.calsatec.stubs;
@@ -87,6 +87,7 @@ final class VideoArea implements Backend.Area {
             }
             return true;
         }
+        if (path.equals("/api/v1/video-token-estimate") && method.equals("POST")) return estimate(ex);
         if (path.startsWith("/api/v1/video-library")) return library(ex, method, p);
         if (path.startsWith("/api/v1/video-relay/")) return relay(ex, method, p);
         return false;
@@ -165,6 +166,31 @@ final class VideoArea implements Backend.Area {
         ex.getResponseHeaders().set("Content-Type", "video/mp4");
         ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
+    }
+
+    /** Credits = seconds × the model's per-second price for the resolution (else creditsPerSecond). */
+    private boolean estimate(HttpExchange ex) throws IOException {
+        backend.accountId(ex);
+        JsonObject body = Http.readJson(ex);
+        JsonObject inputs = body.has("inputs") ? body.getAsJsonObject("inputs") : new JsonObject();
+        JsonObject model = backend.models().stream().filter(m -> Http.str(m, "id").equals(Http.str(body, "model_id")))
+                .findFirst().orElseThrow(() -> Http.fail(404, "model_not_found", "模型不存在"));
+        JsonObject pricing = model.getAsJsonObject("pricing");
+        String resolution = Http.str(inputs, "resolution");
+        JsonObject perResolution = pricing.has("resolutionCredits") ? pricing.getAsJsonObject("resolutionCredits") : new JsonObject();
+        double perSecond = perResolution.has(resolution) ? perResolution.get(resolution).getAsDouble()
+                : pricing.has("creditsPerSecond") ? pricing.get("creditsPerSecond").getAsDouble() : 0;
+        int duration = inputs.has("duration") ? inputs.get("duration").getAsInt() : 0;
+        int[] size = size(Http.str(inputs, "aspectRatio"), resolution);
+        JsonObject json = new JsonObject();
+        json.addProperty("estimatedCredits", String.valueOf(perSecond * duration));
+        json.addProperty("durationSeconds", duration);
+        json.addProperty("referenceSeconds", "0");
+        json.addProperty("width", size[0]);
+        json.addProperty("height", size[1]);
+        json.addProperty("adaptiveEstimate", false);
+        Http.send(ex, 200, json);
+        return true;
     }
 
     // ---- video library ----

@@ -123,5 +123,7 @@ data class StoryboardShot(
     val audioUpdatedAt: Long = 0L,
     val generatedAudioSignature: String = "",
     val createdAt: Long = System.currentTimeMillis(),
-    val updatedAt: Long = System.currentTimeMillis()
+    val updatedAt: Long = System.currentTimeMillis(),
+    val shotNumber: Int = 0,
+    val ratioMode: String = "custom"
 )

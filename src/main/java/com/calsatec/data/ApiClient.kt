@@ -224,12 +224,12 @@ object ApiClient {
                 val compiled = ChatProtocolAdapter.compile(
                     baseUrl = baseUrl,
                     apiKey = apiKey,
-                    protocol = configuredProtocol,
+                    configuredProtocol = configuredProtocol,
                     capability = capability,
                     provider = provider,
-                    oaiBodyJson = body.toString(),
-                    preferredGeminiAuth = "default",
-                    family = family
+                    canonicalBodyJson = body.toString(),
+                    reasoningLevel = "default",
+                    forcedFamily = family
                 )
                 val payloadJson = compiled.bodyJson
                 val hasImage = payloadJson.contains("image_url", true) ||
@@ -245,8 +245,8 @@ object ApiClient {
                 // serialized payload.
                 if (!hasImage) {
                     return@execute VisionProtocolAttempt(
-                        code = 422,
-                        detail = "图片字段未写入请求（协议 ${compiled.family} 不接受当前图片格式）"
+                        httpCode = 422,
+                        failureMessage = "图片字段未写入请求（协议 ${compiled.family} 不接受当前图片格式）"
                     )
                 }
                 val req = okhttp3.Request.Builder()
@@ -271,15 +271,15 @@ object ApiClient {
                         val text = normalized?.let { extractNormalizedText(it) }?.takeIf { it.isNotBlank() }
                             ?: extractLegacyVisionText(raw)
                         VisionProtocolAttempt(
-                            code = response.code,
-                            success = text,
-                            detail = "未解析到反推结果"
+                            httpCode = response.code,
+                            content = text.orEmpty(),
+                            failureMessage = "未解析到反推结果"
                         )
                     }
                     else ->
                         VisionProtocolAttempt(
-                            code = response.code,
-                            detail = ImageReverseFailure.fromHttp(response.code, raw)
+                            httpCode = response.code,
+                            failureMessage = ImageReverseFailure.fromHttp(response.code, raw)
                         )
                 }
             }

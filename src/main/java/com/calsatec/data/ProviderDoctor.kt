@@ -101,7 +101,7 @@ object ProviderDoctor {
             submitPath = modelSubmitPath,
             pollPath = modelPollPath,
             modelKnown = capability != null,
-            manifestVersion = manifest.version,
+            capabilityVersion = manifest.version,
             confidence = capability?.confidence ?: if (provider != null) "medium" else "unknown",
             inputModes = capability?.inputModes ?: emptyList(),
             outputModes = capability?.outputModes ?: emptyList(),

@@ -104,10 +104,10 @@ object UniversalModelDiscovery {
         if (filterType == null) {
             return result.copy(
                 modelDetails = classifiedDetails,
-                typeCounts = typeCounts,
-                untypedCount = untypedDetails.size,
-                untypedNames = untypedNames,
-                untypedDetails = untypedDetails
+                categoryCounts = typeCounts,
+                unclassifiedCount = untypedDetails.size,
+                unclassifiedModels = untypedNames,
+                unclassifiedDetails = untypedDetails
             )
         }
         // Filtering drops untyped models from models/modelDetails, but they stay reported through
@@ -116,10 +116,10 @@ object UniversalModelDiscovery {
         return result.copy(
             models = filteredDetails.map { it.name },
             modelDetails = filteredDetails,
-            typeCounts = typeCounts,
-            untypedCount = untypedDetails.size,
-            untypedNames = untypedNames,
-            untypedDetails = untypedDetails
+            categoryCounts = typeCounts,
+            unclassifiedCount = untypedDetails.size,
+            unclassifiedModels = untypedNames,
+            unclassifiedDetails = untypedDetails
         )
     }
 
@@ -193,7 +193,7 @@ object UniversalModelDiscovery {
                     modelDetails = modelDetails.values.toList(),
                     partial = models.isNotEmpty(),
                     pages = pages - 1,
-                    endpoint = firstEndpoint.toString(),
+                    sourceUrl = firstEndpoint.toString(),
                     responseFormat = lastResponseFormat,
                     error = page.error
                 )
@@ -205,7 +205,7 @@ object UniversalModelDiscovery {
                 return ModelDiscoveryResult(
                     success = false,
                     pages = pages,
-                    endpoint = firstEndpoint.toString(),
+                    sourceUrl = firstEndpoint.toString(),
                     error = "响应成功，但没有识别到 data/models/items 模型列表"
                 )
             }
@@ -237,7 +237,7 @@ object UniversalModelDiscovery {
             modelDetails = modelDetails.values.toList(),
             partial = paginationStopped,
             pages = pages,
-            endpoint = firstEndpoint.toString(),
+            sourceUrl = firstEndpoint.toString(),
             responseFormat = lastResponseFormat,
             error = if (paginationStopped) "已达到最多 $MAX_PAGES 页保护限制" else ""
         )

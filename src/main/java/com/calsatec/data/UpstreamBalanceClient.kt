@@ -23,7 +23,7 @@ object UpstreamBalanceClient {
     suspend fun query(baseUrl: String, apiKey: String): UpstreamBalanceResult = withContext(Dispatchers.IO) {
         // Returns before any request is made.
         if (baseUrl.isBlank() || apiKey.isBlank()) {
-            return@withContext UpstreamBalanceResult(false, error = "余额查询配置不完整")
+            return@withContext UpstreamBalanceResult(false, diagnostic = "余额查询配置不完整")
         }
         var permissionDenied = false
         var notFoundCount = 0
@@ -72,7 +72,7 @@ object UpstreamBalanceClient {
             networkOrOtherFailure -> "云端服务余额查询暂不可用"
             else -> "云端服务未提供可用余额"
         }
-        UpstreamBalanceResult(false, error = reason)
+        UpstreamBalanceResult(false, diagnostic = reason)
     }
 
     internal fun parse(raw: String): UpstreamBalanceResult? {
@@ -99,7 +99,7 @@ object UpstreamBalanceClient {
                     .ifBlank { BALANCE_FIELDS.mapNotNull { key -> payload.objectValue(key) }.map { it.currencyValue() }.firstOrNull { value -> value.isNotBlank() }.orEmpty() }
                     .ifBlank { root.currencyValue() }
                     .ifBlank { inheritedCurrency }
-                return UpstreamBalanceResult(true, displayText = format(it, currency))
+                return UpstreamBalanceResult(true, display = format(it, currency))
             }
             // Used only when the payload has no direct balance field. For example, total 100 and
             // used 37.5 give 62.5. Currency here comes only from the payload's own "currency" key.
@@ -108,7 +108,7 @@ object UpstreamBalanceClient {
             if (total != null && used != null) {
                 return UpstreamBalanceResult(
                     true,
-                    displayText = format(total.subtract(used), payload.stringValue("currency"))
+                    display = format(total.subtract(used), payload.stringValue("currency"))
                 )
             }
         }

@@ -28,3 +28,6 @@ fun capabilityRefreshAction(
         updating.value = false
     }
 }
+
+// The repository stores the source as its display label.
+internal fun capabilitySourceLabel(source: String): String = source

@@ -38,9 +38,9 @@ internal class SaveApiConfigAction(
                 apiKey = apiKey.value,
                 protocol = protocol.value,
                 type = defaultType,
-                models = modelList.value,
+                modelList = modelList.value,
                 selectedModel = selectedModel.value,
-                discoveredModels = modelDetails.value
+                modelDetails = modelDetails.value
             )
         )
     }

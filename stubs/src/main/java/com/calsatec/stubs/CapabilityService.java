@@ -17,6 +17,7 @@ public final class CapabilityService {
     private int version;
     private String generatedAt;
     private JsonArray providers;
+    private boolean tampered;
 
     public CapabilityService() {
         // Version 2: newer than the app's bundled res/raw/video_capabilities.json (version 1).
@@ -35,6 +36,11 @@ public final class CapabilityService {
         this.schemaVersion = schemaVersion;
     }
 
+    /** When true, the served sha256 no longer matches "providers" (a manifest that fails the integrity check). */
+    public synchronized void setTampered(boolean tampered) {
+        this.tampered = tampered;
+    }
+
     public synchronized int version() {
         return version;
     }
@@ -46,7 +52,7 @@ public final class CapabilityService {
         manifest.addProperty("version", version);
         manifest.addProperty("generated_at", generatedAt);
         // JsonElement.toString() writes compact JSON, as the app's check serializes what it parsed.
-        manifest.addProperty("sha256", Http.sha256Hex(providers.toString()));
+        manifest.addProperty("sha256", Http.sha256Hex(providers.toString() + (tampered ? " " : "")));
         manifest.add("providers", providers.deepCopy());
         return manifest;
     }

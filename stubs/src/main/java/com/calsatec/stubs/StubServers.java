@@ -1,6 +1,6 @@
 // Starts the local stand-ins (not the real services): the app's backend ("BE", with the licence server
 // "LIC" refusing under /api/v1/licenses/*) on one HTTPS port, and the capability-manifest service of
-// https://service.example on another. Used in-process by tests (start/stop) and from the command line (main).
+// https://service.example on another, and an OpenAI-compatible upstream relay (Upstream) on a third. Used in-process by tests (start/stop) and from the command line (main).
 package com.calsatec.stubs;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -13,6 +13,7 @@ import javax.net.ssl.SSLContext;
 public final class StubServers {
     private final Backend backend = new Backend();
     private final CapabilityService capabilities = new CapabilityService();
+    private final Upstream upstream = new Upstream();
     private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "stub-server");
         thread.setDaemon(true);
@@ -20,6 +21,7 @@ public final class StubServers {
     });
     private HttpsServer backendServer;
     private HttpsServer serviceServer;
+    private HttpsServer upstreamServer;
 
     private StubServers() {}
 
@@ -39,6 +41,8 @@ public final class StubServers {
             stubs.backendServer = Http.server("BE", backendPort, ssl, stubs.executor, stubs.backend::handle, verbose);
             stubs.serviceServer = Http.server("service", servicePort, ssl, stubs.executor, stubs.capabilities::handle,
                     verbose);
+            stubs.upstreamServer = Http.server("UP", 0, ssl, stubs.executor, stubs.upstream::handle, verbose);
+            stubs.upstream.setOrigin("https://127.0.0.1:" + stubs.upstreamPort());
         } catch (IOException | RuntimeException e) {
             stubs.stop();
             throw e;
@@ -49,6 +53,7 @@ public final class StubServers {
     public void stop() {
         if (backendServer != null) backendServer.stop(0);
         if (serviceServer != null) serviceServer.stop(0);
+        if (upstreamServer != null) upstreamServer.stop(0);
         executor.shutdownNow();
     }
 
@@ -58,6 +63,19 @@ public final class StubServers {
 
     public CapabilityService capabilities() {
         return capabilities;
+    }
+
+    public Upstream upstream() {
+        return upstream;
+    }
+
+    public int upstreamPort() {
+        return upstreamServer.getAddress().getPort();
+    }
+
+    /** The base URL to give an API config for the OpenAI-compatible upstream stand-in. */
+    public String upstreamUrl() {
+        return "https://127.0.0.1:" + upstreamPort() + "/v1";
     }
 
     public int backendPort() {
@@ -90,6 +108,7 @@ public final class StubServers {
         System.out.println("Backend stand-in (BE, licence refusals under /api/v1/licenses/*): " + stubs.backendUrl()
                 + "  (also https://127.0.0.1:" + stubs.backendPort() + ")");
         System.out.println("Capability manifest stand-in: " + stubs.capabilityUrl());
+        System.out.println("OpenAI-compatible upstream stand-in (API config base URL): " + stubs.upstreamUrl());
         System.out.println("Client JVM flags: -Djdk.net.hosts.file=stubs/hosts"
                 + " -Djavax.net.ssl.trustStore=stubs/stub-keystore.p12 -Djavax.net.ssl.trustStorePassword=changeit"
                 + " -Djavax.net.ssl.trustStoreType=PKCS12");

@@ -1,0 +1,27 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.calsatec.model.ApiConfig
+
+// Reads and writes of the API config dialog's state, as its actions call them.
+internal fun getApiConfigs(state: MutableState<List<ApiConfig>>): List<ApiConfig> = state.value
+
+internal fun setApiConfigs(state: MutableState<List<ApiConfig>>, value: List<ApiConfig>) {
+    state.value = value
+}
+
+internal fun getCurrentImageApiId(state: MutableState<String?>): String? = state.value
+
+internal fun setCurrentImageApiId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal fun getCurrentChatApiId(state: MutableState<String?>): String? = state.value
+
+internal fun setCurrentChatApiId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal fun setPendingDeleteConfig(state: MutableState<ApiConfig?>, value: ApiConfig?) {
+    state.value = value
+}

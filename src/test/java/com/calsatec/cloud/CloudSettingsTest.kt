@@ -3,6 +3,9 @@ package com.calsatec.cloud
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import com.calsatec.data.ApiClient
+import com.calsatec.data.AudioVoiceDiscovery
+import com.calsatec.data.UniversalModelDiscovery
+import com.calsatec.model.AudioApiConfig
 import com.calsatec.data.ApiService
 import com.calsatec.data.CapabilityRepository
 import com.calsatec.data.PreferencesManager
@@ -104,6 +107,20 @@ class CloudSettingsTest {
         )
         assertEquals("收到：你好", reply.body()?.choices?.first()?.message?.content)
         assertEquals("$9.99", UpstreamBalanceClient.query(base, "sk-test").display)
+    }
+
+    @Test
+    fun audioApiConfigListsModelsAndRefreshesVoicePresets() = runBlocking {
+        val audio = UniversalModelDiscovery.fetchAll(base, "sk-test", "audio")
+        assertEquals(listOf("tts-1"), audio.models)
+        val voices = AudioVoiceDiscovery.fetch(stub.app, base, "sk-test", "tts-1")
+        assertEquals(listOf("alloy", "nova", "onyx"), voices.voices.map { it.voiceId })
+        prefs.saveAudioApiConfigs(
+            listOf(AudioApiConfig(id = "a1", name = "语音", baseUrl = base, apiKey = "sk-test", selectedModel = "tts-1",
+                availableModels = audio.models, voicePresetModel = "tts-1", voicePresets = voices.voices))
+        )
+        assertEquals("tts-1 nova", PreferencesManager(stub.app).getCurrentAudioApi()?.voicePresets?.get(1)?.name)
+        assertFalse(AudioVoiceDiscovery.fetch(stub.app, base, "sk-test", "gpt-4o-mini").success)
     }
 
     @Test

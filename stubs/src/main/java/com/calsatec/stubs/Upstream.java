@@ -3,6 +3,7 @@
 // GET models (a fixed model list), POST chat/completions (the reply is made from the last user message),
 // POST images/generations (a PNG of one colour taken from the prompt, at the asked pixel size; ratio sizes
 // such as "1:1" and sizes other than 1024x1024, 1792x1024, 1024x1792 are refused as a 400), GET files/{id}.png,
+// GET audio/voices?model= (the voices of an audio model of the list, 404 for others),
 // and GET dashboard/billing/subscription (total 10 USD minus what this key's calls used). A key is accepted
 // when it starts with "sk-", in whichever header the client sends it (Authorization Bearer, x-api-key,
 // x-goog-api-key, api-key). The headers of the last request are kept for tests.
@@ -77,6 +78,7 @@ public final class Upstream {
             case "/models" -> models(ex);
             case "/chat/completions" -> chat(ex, key);
             case "/images/generations" -> image(ex, key);
+            case "/audio/voices" -> voices(ex);
             case "/dashboard/billing/subscription" -> balance(ex, key);
             default -> error(ex, 404, "Unknown path " + ex.getRequestURI().getPath());
         }
@@ -176,6 +178,26 @@ public final class Upstream {
         data.add(item);
         JsonObject body = new JsonObject();
         body.addProperty("created", System.currentTimeMillis() / 1000);
+        body.add("data", data);
+        Http.send(ex, 200, body);
+    }
+
+    private void voices(HttpExchange ex) throws IOException {
+        Http.requireMethod(ex, "GET");
+        String model = Http.query(ex).getOrDefault("model", "");
+        if (!model.startsWith("tts-")) {
+            error(ex, 404, "The model '" + model + "' has no voices");
+            return;
+        }
+        JsonArray data = new JsonArray();
+        for (String[] voice : new String[][] {{"alloy", "neutral"}, {"nova", "female"}, {"onyx", "male"}}) {
+            JsonObject row = new JsonObject();
+            row.addProperty("voice_id", voice[0]);
+            row.addProperty("name", model + " " + voice[0]);
+            row.addProperty("gender", voice[1]);
+            data.add(row);
+        }
+        JsonObject body = new JsonObject();
         body.add("data", data);
         Http.send(ex, 200, body);
     }

@@ -18,6 +18,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
 import com.calsatec.data.AppAccountApi
 import com.calsatec.data.ChatRequestRuntime
+import com.calsatec.data.ImageGenerationWorker
 import com.calsatec.data.PreferencesManager
 import com.calsatec.ui.theme.CalsaTecTheme
 import com.calsatec.ui.theme.ThemeState
@@ -119,9 +120,9 @@ class MainActivity : ComponentActivity() {
         // Must be set before handleInvitation and the recovery calls below, which read it.
         prefsManager = PreferencesManager(this)
         handleInvitation(intent)
-        // The workers' recoveries join with their issues: chat (8), image (6), motion (10), video (9).
+        // The workers' recoveries join with their issues: chat (8), motion (10), video (9).
         // ChatRequestWorker.recoverPending(this)
-        // ImageGenerationWorker.recoverPending(this)
+        ImageGenerationWorker.recoverPending(this)
         // MotionTransferWorker.recoverPending(this)
         // QuickVideoBatchWorker.recoverPending(this)
         if (!imageReferenceDraftsCleared) {

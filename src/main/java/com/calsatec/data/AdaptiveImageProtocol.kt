@@ -41,8 +41,8 @@ class AdaptiveImageProtocol(private val preferencesManager: PreferencesManager) 
         val adaptation = ImageEndpointAdaptation.detect(firstAttempt.second, initialEndpoint) ?: return firstAttempt
         // Earlier profile sources are kept and the adaptation tag is appended once, joined with "
         // + ".
-        val updatedProfile = (requestConfig.runtimeImageProfile ?: ImageModelParameterProfile(model = config.selectedModel)).copy(
-            model = config.selectedModel,
+        val updatedProfile = (requestConfig.runtimeImageProfile ?: ImageModelParameterProfile(modelName = config.selectedModel)).copy(
+            modelName = config.selectedModel,
             endpoint = adaptation.endpoint,
             apiFormat = adaptation.apiFormat,
             source = listOf(requestConfig.runtimeImageProfile?.source.orEmpty(), "错误反馈自动适配").filter { it.isNotBlank() }.distinct().joinToString(" + ")

@@ -10,3 +10,11 @@ object ImageGenerationFailure {
      */
     fun userMessage(message: String): String = message.removePrefix(SUBMISSION_OUTCOME_UNKNOWN_PREFIX).trim()
 }
+
+/**
+ * A failure that querying again cannot mend: anything but an unknown submission outcome or a
+ * dropped connection.
+ */
+internal fun String.hasDefinitiveTaskFailure(): Boolean =
+    !ImageGenerationFailure.isSubmissionOutcomeUnknown(this) &&
+        !ImageReverseFailure.isTransientNetworkError(Exception(this))

@@ -35,7 +35,7 @@ import okhttp3.Request
 
 class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters) :
     CoroutineWorker(appContext, workerParams) {
-    private val preferences = PreferencesManager(appContext)
+    internal val preferences = PreferencesManager(appContext)
 
     override suspend fun doWork(): Result {
         val taskId = inputData.getString(KEY_TASK_ID).orEmpty()
@@ -173,8 +173,8 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
         val workerConfig = config.copy(
             selectedModel = task.modelName,
             runtimeImageProfile = profile,
-            imageCount = task.imageCount.coerceIn(1, 8),
-            imageResolution = imageResolutionValue(task.resolution),
+            runtimeImageCount = task.imageCount.coerceIn(1, 8),
+            runtimeImageResolution = imageResolutionValue(task.resolution),
             billingModelKey = task.billingModelKey
         )
         if (!isRecovery) {
@@ -199,10 +199,10 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
                     prompt = task.prompt,
                     quality = task.quality,
                     resolution = task.resolution,
-                    ratio = task.ratio,
+                    aspectRatio = task.ratio,
                     negativePrompt = task.negativePrompt,
                     referenceImages = referenceFiles,
-                    onStatus = { rawMessage ->
+                    onLog = { rawMessage ->
                         val message = sanitizeLogText(rawMessage)
                         val progress = inferProgress(message, reportedProgress)
                         reportedProgress = progress
@@ -404,11 +404,11 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
             modelName = modelName,
             endpoint = effectiveEndpoint,
             apiFormat = effectiveFormat,
-            aspectRatios = ratioChoices,
+            ratios = ratioChoices,
             resolutions = resolutionChoices,
             qualities = qualityChoices,
             requestFields = requestFields,
-            supportsImage = supportsReferenceImages,
+            supportsReferenceImages = supportsReferenceImages,
             source = "内置模型服务"
         )
     }
@@ -419,7 +419,7 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
         // have been written after this worker loaded the task.
         val latest = preferences.getImageGenerationTasks().firstOrNull { it.id == task.id } ?: task
         val recovered = if (latest.relayJobId.isBlank()) {
-            ImageTaskRecovery.recover(config = config, prompt = task.prompt, createdAt = task.createdAt) { rawMessage ->
+            ImageTaskRecovery.recover(config = config, prompt = task.prompt, submittedAt = task.createdAt) { rawMessage ->
                 val message = sanitizeLogText(rawMessage)
                 val progress = inferProgress(message, reportedProgress).also { reportedProgress = it }
                 updateTask(task.id, ImageGenerationTaskStatus.RUNNING, progress, statusFromLog(message), message)
@@ -475,13 +475,13 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
         }
         val image = GeneratedImage(
             id = task.id,
-            imageUrl = if (imageUrl.startsWith("data:", ignoreCase = true)) "" else imageUrl,
+            url = if (imageUrl.startsWith("data:", ignoreCase = true)) "" else imageUrl,
             prompt = task.originalPrompt.ifBlank { task.prompt },
-            createdAt = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             localPath = localPath.takeIf { it.isNotBlank() },
             modelName = task.modelName,
-            modelLabel = task.displayModelLabel(),
-            serviceId = task.apiConfigId,
+            displayModelName = task.displayModelLabel(),
+            apiConfigId = task.apiConfigId,
             quality = listOf(task.resolution, task.quality)
                 .filter { it.isNotBlank() }
                 .distinct()
@@ -489,7 +489,7 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
             ratio = task.ratio,
             chargedCredits = task.chargedCredits,
             billingStatus = task.billingStatus,
-            remoteOutputId = task.relayJobId.removePrefix("huiyu-task:"),
+            serverTaskId = task.relayJobId.removePrefix("huiyu-task:"),
             referenceImagePaths = task.referenceImagePaths,
             resultWarning = resultWarning
         )
@@ -510,7 +510,7 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
         return Result.success()
     }
 
-    private fun updateTask(
+    internal fun updateTask(
         taskId: String,
         status: ImageGenerationTaskStatus,
         progress: Float,
@@ -550,7 +550,7 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
      * URLs and bare host names with the listed endings are masked before anything reaches task
      * logs. For example, "api.example.com/v1/x" becomes the placeholder.
      */
-    private fun sanitizeLogText(value: String): String {
+    internal fun sanitizeLogText(value: String): String {
         if (value.isBlank()) return value
         return value
             .replace(Regex("""(?i)https?://[^\s)\]}>,]+"""), "[地址已隐藏]")
@@ -575,7 +575,7 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
      * Step branches add a small amount up to a cap. For example, 0.85 followed by two "等待上游响应"
      * lines gives 0.86 and then stays at 0.86. Every other branch only ever raises the value.
      */
-    private fun inferProgress(line: String, current: Float): Float = line.lowercase().let { text ->
+    internal fun inferProgress(line: String, current: Float): Float = line.lowercase().let { text ->
         when {
             "上传" in text || "upload" in text -> max(current, 0.20f)
             "post " in text || "提交" in text -> max(current, 0.34f)
@@ -591,7 +591,7 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
      * Order matters here. A recovery line that also mentions polling or submitting is reported as
      * a recovery query.
      */
-    private fun statusFromLog(line: String): String = when {
+    internal fun statusFromLog(line: String): String = when {
         line.contains("恢复查询", true) || line.contains("继续查询", true) -> "查询已提交任务"
         line.contains("等待上游响应", true) -> "等待云端响应"
         line.contains("轮询", true) || line.contains("poll", true) -> "等待云端结果"

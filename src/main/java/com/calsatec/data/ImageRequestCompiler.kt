@@ -50,11 +50,11 @@ object ImageRequestCompiler {
             if (size == "auto" && input.quality.contains(Regex("(?i)[124]k"))) add("所选清晰度未映射为模型支持的 size 参数")
         }
         return CompiledImageRequest(
-            requestFields = fields,
-            sizeValue = size,
-            aspectRatioValue = ratio,
-            qualityValue = quality.takeIf { "quality" in supported.ifEmpty { setOf("quality") } && input.quality.isNotBlank() },
-            modeValue = mode,
+            body = fields,
+            size = size,
+            aspectRatio = ratio,
+            quality = quality.takeIf { "quality" in supported.ifEmpty { setOf("quality") } && input.quality.isNotBlank() },
+            mode = mode,
             warnings = warnings,
         )
     }

@@ -875,6 +875,16 @@ private fun imageModelKey(apiId: String, modelName: String): String = "$apiId\u0
         return runCatching { gson.fromJson(json, ModelRuntimeStats::class.java) }.getOrNull() ?: ModelRuntimeStats()
     }
 
+    /** ImageGenerationWorker's names for recordModelRuntimeResult's parameters. */
+    fun recordModelRuntimeResult(
+        requestType: String, baseUrl: String, modelName: String, succeeded: Boolean, apiFormat: String = "",
+        endpoint: String = "", latencyMs: Long = 0L, errorMessage: String = ""
+    ) = recordModelRuntimeResult(requestType, baseUrl, modelName, succeeded, apiFormat, endpoint, "", errorMessage, latencyMs)
+
+    /** Adds a line to a task log unless it is blank or repeats the last line; keeps the newest 120. */
+    fun appendTaskLog(logs: List<String>, line: String?): List<String> =
+        if (line.isNullOrBlank() || logs.lastOrNull() == line) logs else (logs + line).takeLast(120)
+
     fun recordModelRuntimeResult(
         category: String,
         baseUrl: String,

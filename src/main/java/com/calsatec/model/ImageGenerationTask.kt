@@ -35,8 +35,18 @@ data class ImageGenerationTask(
     val resultName: String = "",
     val chargedCredits: Double = 0.0,
     val billingStatus: String = "",
-    val billingModelKey: String = ""
+    val billingModelKey: String = "",
+    // ImageGenerationWorker's names for the status line, failure text, log and result fields.
+    val message: String = "",
+    val error: String = "",
+    val logs: List<String> = emptyList(),
+    val estimatedGenerationSeconds: Int = 0,
+    val resultImageId: String = "",
+    val resultWarning: String = "",
+    val localPath: String = ""
 ) {
+    val isTerminal: Boolean get() = status.isTerminal
+
     /** The label shown for the model: the stored label, else the raw model name. */
     fun displayModelLabel(): String = modelLabel.ifBlank { modelName }
 }

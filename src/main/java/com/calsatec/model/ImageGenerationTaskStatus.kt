@@ -10,4 +10,7 @@ enum class ImageGenerationTaskStatus {
     COMPLETED,
     FAILED,
     CANCELLED
+    ;
+
+    val isTerminal: Boolean get() = this == COMPLETED || this == FAILED || this == CANCELLED
 }

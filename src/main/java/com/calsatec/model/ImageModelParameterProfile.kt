@@ -12,7 +12,15 @@ data class ImageModelParameterProfile(
     val sizeMatrix: Map<String, String> = emptyMap(),
     val requestFields: List<String> = emptyList(),
     val supportsReferenceImages: Boolean = false,
-    val source: String = ""
+    val source: String = "",
+    // Request field names and extra parameters that OpenAIProtocol's profiled requests read.
+    val promptField: String = "",
+    val modelField: String = "",
+    val sizeField: String = "",
+    val qualityField: String = "",
+    val referenceField: String = "",
+    val customParamsText: String = "",
+    val parameters: List<ImageModelParameter> = emptyList()
 ) {
     /**
      * Keys take the form "resolution|ratio", e.g. "2K|16:9". A missing pair yields an empty

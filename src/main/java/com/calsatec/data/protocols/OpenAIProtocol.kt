@@ -35,11 +35,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class OpenAIProtocol(
-    private val preferencesManager: PreferencesManager? = null
+    internal val preferencesManager: PreferencesManager? = null
 ) : ImageGenProtocol {
 
-    private fun ts(): String = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).format(Date())
-    private fun log(onLog: ((String) -> Unit)?, tag: String, msg: String) {
+    internal fun ts(): String = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).format(Date())
+    internal fun log(onLog: ((String) -> Unit)?, tag: String, msg: String) {
         Log.d(tag, msg)
         onLog?.invoke("[${ts()}] $msg")
     }
@@ -640,7 +640,7 @@ class OpenAIProtocol(
      * result.url in that order. Blank values and the literal "null", which optString can produce
      * for a JSON null, are skipped.
      */
-    private fun extractUrlFromTaskResult(json: JSONObject): String? {
+    internal fun extractUrlFromTaskResult(json: JSONObject): String? {
         val result = json.optJSONObject("result")
         listOf(
             result?.optJSONArray("data")?.optJSONObject(0)?.optString("url"),
@@ -702,7 +702,7 @@ class OpenAIProtocol(
         }
     }
 
-    private fun extractErrorMessage(bodyStr: String): String {
+    internal fun extractErrorMessage(bodyStr: String): String {
         return try {
             val obj = JSONObject(bodyStr)
             obj.optJSONObject("error")?.optString("message")
@@ -711,7 +711,7 @@ class OpenAIProtocol(
         } catch (_: Exception) { bodyStr.take(150) }
     }
 
-    private fun networkErrorMessage(e: Exception, fallback: String): String = when (e) {
+    internal fun networkErrorMessage(e: Exception, fallback: String): String = when (e) {
         is UnknownHostException -> "网络无法解析服务地址，请检查网络后重试"
         is SocketTimeoutException -> "请求等待超时，请先查看平台任务记录，避免立即重复提交"
         else -> e.message ?: fallback
@@ -767,6 +767,20 @@ class OpenAIProtocol(
      * Only three fixed sizes are sent. 3:4 and 9:16 share the portrait size, 4:3 and 16:9 share
      * the landscape one, and everything else is square.
      */
+    private class OpenAiImageSize(val width: Int?, val height: Int?)
+
+    /** Width and height from the ratio and resolution labels, as ratioToPixels gives them; none for a blank or automatic ratio. */
+    private fun resolveOpenAiImageSize(aspectRatio: String, resolution: String): OpenAiImageSize {
+        if (aspectRatio.isBlank() || aspectRatio == "自动" || aspectRatio.equals("auto", true)) return OpenAiImageSize(null, null)
+        val parts = ratioToPixels(aspectRatio, resolution).split("x")
+        return OpenAiImageSize(parts.getOrNull(0)?.toIntOrNull(), parts.getOrNull(1)?.toIntOrNull())
+    }
+
+    /** A parameter's default text as a JSON value: true/false, a number, else the text; blank gives null. */
+    private fun String.toJsonValue(): Any? = trim().takeIf { it.isNotEmpty() }?.let { text ->
+        text.toBooleanStrictOrNull() ?: text.toLongOrNull() ?: text.toDoubleOrNull() ?: text
+    }
+
     private fun ratioToEditPixels(aspectRatio: String): String = when (aspectRatio) {
         "3:4", "9:16" -> "1024x1536"
         "4:3", "16:9" -> "1536x1024"

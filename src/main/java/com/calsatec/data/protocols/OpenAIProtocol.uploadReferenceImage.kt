@@ -73,7 +73,7 @@ internal suspend fun OpenAIProtocol.uploadReferenceImage(
         } else {
             log(onLog, "OpenAIProtocol", "参考图上传成功: ${uploaded.take(90)}")
             OpenAIProtocol.UploadImageResult(
-                imageUrl = uploaded
+                url = uploaded
             )
         }
     } catch (e: Exception) {

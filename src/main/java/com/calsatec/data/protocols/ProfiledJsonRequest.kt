@@ -68,8 +68,8 @@ internal suspend fun CoroutineScope.profiledJsonRequest(
                                 resolution = resolution,
                                 aspectRatio = aspectRatio,
                                 negativePrompt = negativePrompt,
-                                images = images,
-                                n = config.runtimeImageCount
+                                referenceImages = images,
+                                imageCount = config.runtimeImageCount
                             )
                         )
                         // If the compiled body is not valid JSON, the JSONException is handled by
@@ -96,7 +96,7 @@ internal suspend fun CoroutineScope.profiledJsonRequest(
                     }
                     // The heartbeat is cancelled on every exit, including the early returns,
                     // through the finally block.
-                    val heartbeatJob = CoroutineScope(currentCoroutineContext()).launch { com.calsatec.data.protocols.heartbeat(onLog, protocol) }
+                    val heartbeatJob = CoroutineScope(currentCoroutineContext()).launch { heartbeat(onLog, protocol) }
                     try {
                         // This is recorded just before sending, so recovery can search for tasks
                         // created from this moment.

@@ -16,7 +16,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import okhttp3.ConnectionPool
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
@@ -46,8 +48,8 @@ class UnifiedMediaProtocol(
         quality: String,
         resolution: String,
         aspectRatio: String,
-        negativePrompt: String?,
-        referenceImages: List<File>?,
+        negativePrompt: String,
+        referenceImages: List<File>,
         referenceStrength: Float,
         onLog: ((String) -> Unit)?
     ): Pair<Boolean, String> = withContext(Dispatchers.IO) {
@@ -62,6 +64,54 @@ class UnifiedMediaProtocol(
             referenceImages = referenceImages,
             prompt = prompt
         )
+    }
+
+    /**
+     * Posts {model, prompt, params} to the profile's endpoint (default /v1/media/generate): the
+     * result URL in the answer is the result, else its task id is polled.
+     */
+    private suspend fun generateImageWorker(
+        config: ApiConfig,
+        self: UnifiedMediaProtocol,
+        resolution: String,
+        quality: String,
+        aspectRatio: String,
+        onLog: ((String) -> Unit)?,
+        negativePrompt: String,
+        referenceImages: List<File>,
+        prompt: String
+    ): Pair<Boolean, String> = with(self) {
+        val profile = config.runtimeImageProfile
+        val url = resolveEndpoint(config.baseUrl, profile?.endpoint?.ifBlank { null } ?: "/v1/media/generate")
+        val model = config.selectedModel
+        val params = JSONObject()
+        val ratio = profile?.ratioValue(aspectRatio) ?: aspectRatio
+        if (ratio.isNotBlank() && ratio != "自动" && !ratio.equals("auto", true)) params.put("aspect_ratio", ratio)
+        val resolutionValue = normalizeResolutionValue(model, profile?.resolutionValue(resolution) ?: resolution)
+        if (resolutionValue.isNotBlank()) params.put("resolution", resolutionValue)
+        val qualityValue = profile?.qualityValue(quality) ?: quality
+        if (qualityValue.isNotBlank()) params.put("quality", qualityValue)
+        if (negativePrompt.isNotBlank()) params.put("negative_prompt", negativePrompt)
+        if (referenceImages.isNotEmpty()) {
+            params.put("images", JSONArray(referenceImages.map { file ->
+                "data:image/" + (if (file.extension.equals("png", true)) "png" else "jpeg") + ";base64," +
+                    android.util.Base64.encodeToString(file.readBytes(), android.util.Base64.NO_WRAP)
+            }))
+        }
+        val body = JSONObject().put("model", model).put("prompt", prompt).put("params", params)
+        val client = buildClient(config.apiKey)
+        log(onLog, "POST $url")
+        val request = Request.Builder().url(url)
+            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        client.newCall(request).execute().use { response ->
+            val text = readSubmissionBody(response, onLog)
+            if (!response.isSuccessful) return false to "HTTP ${response.code}: ${errorMessage(text)}"
+            val json = runCatching { JSONObject(text) }.getOrNull() ?: return false to errorMessage(text)
+            extractResultUrl(json)?.let { return true to it }
+            val taskId = extractTaskId(json)
+            if (taskId.isBlank()) return false to (errorMessage(text).ifBlank { "云端未返回任务 ID" })
+            return pollTask(client, url, taskId, onLog)
+        }
     }
 
     private suspend fun pollTask(

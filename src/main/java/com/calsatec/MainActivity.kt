@@ -16,6 +16,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
+import com.calsatec.data.AccountDataSyncWorker
 import com.calsatec.data.AppAccountApi
 import com.calsatec.data.ChatRequestRuntime
 import com.calsatec.data.ChatRequestWorker
@@ -169,7 +170,7 @@ class MainActivity : ComponentActivity() {
         ChatRequestRuntime.onAppForegroundChanged(true)
         // Background sync is queued only for signed-in users.
         if (::prefsManager.isInitialized && prefsManager.getAppAccountSession() != null) {
-            // AccountDataSyncWorker.enqueueOnResume(this) joins with UnifiedAppApi (issue 3)
+            AccountDataSyncWorker.enqueueOnResume(this)
         }
     }
 

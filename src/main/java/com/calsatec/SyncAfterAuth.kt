@@ -1,6 +1,7 @@
 package com.calsatec
 
 import androidx.compose.runtime.MutableState
+import com.calsatec.data.AccountDataSyncWorker
 import com.calsatec.data.CapabilityRepository
 import com.calsatec.data.LicenseApi
 
@@ -8,9 +9,9 @@ internal suspend fun syncAfterAuth(activity: MainActivity, capabilityRepository:
     // No-op while signed out, so no workers are enqueued.
     if (!isAuthenticated.value) return
     // These join with the issues that bring their classes into the build: the asset library
-    // (issue 14), the account data sync (UnifiedAppApi, issue 3), the model lists (issue 5).
+    // (issue 14), the model lists (issue 5).
     // AssetLibrarySyncWorker.enqueue(activity)
-    // AccountDataSyncWorker.enqueue(activity)
+    AccountDataSyncWorker.enqueue(activity)
     // RemoteImageModels.refresh(activity.prefsManager)
     // RemoteChatModels.refresh(activity.prefsManager)
     // RemoteVideoModels.refresh(activity.prefsManager)

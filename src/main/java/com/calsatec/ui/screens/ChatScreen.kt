@@ -56,7 +56,9 @@ import com.calsatec.ui.theme.textPrimary
 import com.calsatec.ui.theme.textSecondary
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Tab 1: the open conversation, the conversation manager and its dialogs. All state lives here
@@ -112,9 +114,10 @@ fun ChatScreen(
     LaunchedEffect(currentConversationId.value) {
         ChatRequestRuntime.setVisibleConversation(currentConversationId.value)
     }
-    // Background refresh of the server conversations while the tab is shown.
+    // Background refresh of the server conversations while the tab is shown; the loop only
+    // touches storage and the network, so it runs off the main thread.
     LaunchedEffect(Unit) {
-        refreshChatConversations(prefsManager, currentConversationId, context)
+        withContext(Dispatchers.IO) { refreshChatConversations(prefsManager, currentConversationId, context) }
     }
     DisposableEffect(Unit) {
         screenActive.value = true

@@ -122,6 +122,7 @@ public final class Backend {
         content.put(APP_ID, new CopyOnWriteArrayList<>());
         // Each area of the backend registers here, one line each.
         areas.add(new VideoArea(this));
+        areas.add(new ChatArea(this));
     }
 
     // ---- set-up from code (tests, main) ----

@@ -121,6 +121,7 @@ public final class Backend {
     public Backend() {
         content.put(APP_ID, new CopyOnWriteArrayList<>());
         // Each area of the backend registers here, one line each.
+        areas.add(new AccountArea(this));
     }
 
     // ---- set-up from code (tests, main) ----
@@ -367,6 +368,7 @@ public final class Backend {
         JsonObject body = userJson(account);
         body.addProperty("inviteCode", account.inviteCode);
         body.addProperty("createdAt", account.createdAt);
+        if (avatarUrls.containsKey(account.id)) body.addProperty("avatarUrl", avatarUrls.get(account.id));
         Http.send(ex, 200, body);
     }
 
@@ -452,6 +454,11 @@ public final class Backend {
 
     private final List<Area> areas = new CopyOnWriteArrayList<>();
 
+    /** The registered area of this class, for set-up from tests. */
+    public <T extends Area> T area(Class<T> type) {
+        return areas.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+    }
+
     private boolean routeToAreas(HttpExchange ex, String path) throws IOException {
         for (Area area : areas) {
             if (area.handle(ex, path)) return true;
@@ -471,6 +478,62 @@ public final class Backend {
 
     public synchronized void addCredits(String accountId, double delta) {
         accountById(accountId).credits += delta;
+    }
+
+    // ---- profile, password, avatar and referrals of an account (AccountArea) ----
+
+    private final Map<String, String> avatarUrls = new ConcurrentHashMap<>();
+
+    /** The account as GET /api/v1/me sends it. */
+    public synchronized JsonObject profile(String accountId) {
+        Account account = accountById(accountId);
+        JsonObject body = userJson(account);
+        body.addProperty("inviteCode", account.inviteCode);
+        body.addProperty("createdAt", account.createdAt);
+        if (avatarUrls.containsKey(accountId)) body.addProperty("avatarUrl", avatarUrls.get(accountId));
+        return body;
+    }
+
+    public synchronized void setDisplayName(String accountId, String displayName) {
+        accountById(accountId).displayName = displayName;
+    }
+
+    /** Sets a new password when the current one matches; false when it does not. */
+    public synchronized boolean changePassword(String accountId, String current, String next) {
+        Account account = accountById(accountId);
+        if (!account.checkPassword(current)) return false;
+        account.setPassword(next);
+        return true;
+    }
+
+    public void setAvatarUrl(String accountId, String url) {
+        avatarUrls.put(accountId, url);
+    }
+
+    /** Name and sign-up time of the accounts that registered with this account's invitation. */
+    public synchronized List<JsonObject> invitees(String accountId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (Account a : accounts.values()) {
+            if (!a.invitedBy.equals(accountId)) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("name", a.displayName);
+            row.addProperty("createdAtMillis", a.createdAt);
+            out.add(row);
+        }
+        return out;
+    }
+
+    public String billingDisplayMode() {
+        return billingDisplayMode;
+    }
+
+    /** The id of the account whose valid access token is given (sent in a body as licenseReceipt), else a 401. */
+    public String accountIdOfToken(String accessToken) {
+        AccessToken access = accessTokens.get(accessToken);
+        if (access == null || access.expiresAt() <= System.currentTimeMillis() || accountById(access.accountId()) == null) {
+            throw Http.fail(401, "invalid_access_token", "登录已过期，请重新登录");
+        }
+        return access.accountId();
     }
 
     /** The account of a valid, unexpired Bearer access token, else a 401. */

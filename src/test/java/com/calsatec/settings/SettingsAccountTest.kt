@@ -1,6 +1,17 @@
 package com.calsatec.settings
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
 import com.calsatec.data.AppAccountApi
+import java.io.ByteArrayInputStream
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import com.calsatec.data.PreferencesManager
 import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
@@ -55,6 +66,38 @@ class SettingsAccountTest {
         compose.advanceUntil { compose.shows("邮箱或手机号") }
         assertNull(PreferencesManager(stub.app).getAppAccountSession())
         assertTrue(runBlocking { AppAccountApi.login(PreferencesManager(stub.app), "user@example.com", "newpassword1") }.isSuccess)
+    }
+
+    @Test
+    fun aPickedAvatarIsUploadedAsMultipart() {
+        val picked = Uri.parse("content://com.calsatec.test.images/avatar.png")
+        Robolectric.setupContentProvider(PickedImages::class.java, "com.calsatec.test.images")
+        shadowOf(stub.app.contentResolver).registerInputStream(picked, ByteArrayInputStream(PickedImages.PNG))
+        val screen = openSettings(stub, compose)
+        screen.click("账号管理")
+        screen.click("更换头像")
+        val pick = shadowOf(screen.activity).nextStartedActivityForResult
+        shadowOf(screen.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        screen.waitUntil { stub.backend.profile(PreferencesManager(stub.app).getAppAccountSession()!!.user.id).has("avatarUrl") }
+        val url = stub.backend.profile(PreferencesManager(stub.app).getAppAccountSession()!!.user.id).get("avatarUrl").asString
+        OkHttpClient().newCall(Request.Builder().url(stub.servers.backendUrl() + url).build()).execute().use {
+            assertEquals("image/png", it.header("Content-Type"))
+            assertTrue(it.body!!.bytes().contentEquals(PickedImages.PNG))
+        }
+    }
+
+    /** The type of the picked image; its bytes come from the resolver's registered stream. */
+    class PickedImages : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/png"
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+
+        companion object {
+            val PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==")
+        }
     }
 
     @Test

@@ -3,17 +3,20 @@ package com.calsatec
 import androidx.compose.runtime.MutableState
 import com.calsatec.data.CapabilityRepository
 import com.calsatec.data.LicenseApi
+import com.calsatec.data.RemoteChatModels
+import com.calsatec.data.RemoteImageModels
+import com.calsatec.data.RemoteVideoModels
 
 internal suspend fun syncAfterAuth(activity: MainActivity, capabilityRepository: CapabilityRepository, isAuthenticated: MutableState<Boolean>) {
     // No-op while signed out, so no workers are enqueued.
     if (!isAuthenticated.value) return
     // These join with the issues that bring their classes into the build: the asset library
-    // (issue 14), the account data sync (UnifiedAppApi, issue 3), the model lists (issue 5).
+    // (issue 14), the account data sync (UnifiedAppApi, issue 3).
     // AssetLibrarySyncWorker.enqueue(activity)
     // AccountDataSyncWorker.enqueue(activity)
-    // RemoteImageModels.refresh(activity.prefsManager)
-    // RemoteChatModels.refresh(activity.prefsManager)
-    // RemoteVideoModels.refresh(activity.prefsManager)
+    RemoteImageModels.refresh(activity.prefsManager)
+    RemoteChatModels.refresh(activity.prefsManager)
+    RemoteVideoModels.refresh(activity.prefsManager)
     capabilityRepository.refreshConfigured()
     // A failed config fetch is ignored.
     LicenseApi.purchaseConfig().getOrNull()?.let {

@@ -25,36 +25,36 @@ object RemoteChatModels {
                 // entries that are not objects are skipped.
                 BuiltInChatModelConfig(
                     id = dto.id,
-                    name = dto.displayName,
+                    modelName = dto.displayName,
                     baseUrl = preferences.remoteContentUrl.trimEnd('/'),
                     builtInProviderName = "huiyu_unified",
-                    builtInDisplayName = dto.displayName,
-                    builtInSupportsVision = dto.boolean("supportsVision"),
-                    builtInReasoningEffortOptions = dto.strings("reasoningLevels").map { it.lowercase() }.filter { it in setOf("auto", "low", "medium", "high", "xhigh") }.distinct().ifEmpty { listOf("auto") },
-                    builtInInputPrice = pricing.optDouble("creditsPer1mInput", 0.0),
-                    builtInOutputPrice = pricing.optDouble("creditsPer1mOutput", 0.0),
-                    builtInCacheReadPrice = pricing.optDouble("creditsPer1mCacheRead", 0.0),
+                    displayName = dto.displayName,
+                    supportsVision = dto.boolean("supportsVision"),
+                    reasoningLevels = dto.strings("reasoningLevels").map { it.lowercase() }.filter { it in setOf("auto", "low", "medium", "high", "xhigh") }.distinct().ifEmpty { listOf("auto") },
+                    inputCreditsPerMillion = pricing.optDouble("creditsPer1mInput", 0.0),
+                    outputCreditsPerMillion = pricing.optDouble("creditsPer1mOutput", 0.0),
+                    cachedCreditsPerMillion = pricing.optDouble("creditsPer1mCacheRead", 0.0),
                     builtInCacheWritePrice = pricing.optDouble("creditsPer1mCacheWrite", 0.0),
-                    builtInContextTiers = pricing.optJSONArray("contextTiers")?.let { array ->
+                    contextPriceTiers = pricing.optJSONArray("contextTiers")?.let { array ->
                         (0 until array.length()).mapNotNull { index ->
                             array.optJSONObject(index)?.let { tier ->
                                 BuiltInContextPriceTier(
                                     upToTokens = if (tier.isNull("upToTokens")) null else tier.optLong("upToTokens"),
-                                    inputPrice = tier.optDouble("creditsPer1mInput", 0.0),
-                                    outputPrice = tier.optDouble("creditsPer1mOutput", 0.0),
-                                    cacheWritePrice = tier.optDouble("creditsPer1mCacheWrite", 0.0),
-                                    cacheReadPrice = tier.optDouble("creditsPer1mCacheRead", 0.0)
+                                    input = tier.optDouble("creditsPer1mInput", 0.0),
+                                    output = tier.optDouble("creditsPer1mOutput", 0.0),
+                                    cacheWrite = tier.optDouble("creditsPer1mCacheWrite", 0.0),
+                                    cacheRead = tier.optDouble("creditsPer1mCacheRead", 0.0)
                                 )
                             }
                         }
                     }.orEmpty(),
-                    builtInTokenBilling = pricing.optString("billingMode") == "per_token" && listOf("creditsPer1mInput", "creditsPer1mOutput", "creditsPer1mCacheRead", "creditsPer1mCacheWrite").any { pricing.has(it) },
-                    builtInMinimumCredits = pricing.optDouble("minimumCredits", 0.0),
-                    builtInMaximumCredits = pricing.optDouble("maximumCredits", 0.0),
-                    builtInMaxOutputTokens = dto.capabilities.optInt("maxOutputTokens", 0),
-                    builtInAdapter = dto.id,
-                    builtInInputModes = inputModes,
-                    builtIn = true
+                    priceConfigured = pricing.optString("billingMode") == "per_token" && listOf("creditsPer1mInput", "creditsPer1mOutput", "creditsPer1mCacheRead", "creditsPer1mCacheWrite").any { pricing.has(it) },
+                    minimumCredits = pricing.optDouble("minimumCredits", 0.0),
+                    maximumCredits = pricing.optDouble("maximumCredits", 0.0),
+                    maxOutputTokens = dto.capabilities.optInt("maxOutputTokens", 0),
+                    billingModelKey = dto.id,
+                    inputModes = inputModes,
+                    serverManaged = true
                 )
             }
         }

@@ -25,13 +25,13 @@ object RemoteImageModels {
                     displayName = model.displayName,
                     baseUrl = preferences.remoteContentUrl.trimEnd(*charArrayOf()),
                     apiKey = "",
-                    responseModelId = model.id,
-                    requestModelId = model.displayName,
+                    billingModelKey = model.id,
+                    modelName = model.displayName,
                     billingMode = pricing.optString("billingMode").ifBlank { "per_use" },
-                    baseCredits = pricing.optDouble("baseCredits", pricing.optDouble("creditsPerUse", 0.0)),
+                    creditsPerUse = pricing.optDouble("baseCredits", pricing.optDouble("creditsPerUse", 0.0)),
                     resolutionCredits = resolutionCredits,
-                    supportsCustomResolution = pricing.has("baseCredits") || pricing.has("creditsPerUse") || resolutionCredits.isNotEmpty(),
-                    resolutionTiers = exactOptions.mapNotNull {
+                    priceConfigured = pricing.has("baseCredits") || pricing.has("creditsPerUse") || resolutionCredits.isNotEmpty(),
+                    resolutions = exactOptions.mapNotNull {
                         when (it.lowercase()) {
                             "" -> 1024
                             "" -> 2048
@@ -39,15 +39,15 @@ object RemoteImageModels {
                             else -> null
                         }
                     },
-                    supportsAutoResolution = model.strings("resolutions", "sizes")
+                    autoResolutionEnabled = model.strings("resolutions", "sizes")
                         .any { it.equals("auto", true) || it == "" },
-                    qualityOptions = qualities.map { it.lowercase() }
+                    qualities = qualities.map { it.lowercase() }
                         .filter { it in setOf("auto", "", "medium", "high") }
                         .distinct(),
-                    ratioOptions = model.strings("aspectRatios", "ratios"),
-                    sizeOptions = model.strings("sizes"),
+                    aspectRatios = model.strings("aspectRatios", "ratios"),
+                    sizes = model.strings("sizes"),
                     supportsReferenceImages = model.boolean("supportsReferenceImages"),
-                    isRemote = true,
+                    serverManaged = true,
                     performanceBadges = model.performanceBadges
                 )
             }

@@ -25,5 +25,7 @@ data class BuiltInChatModelConfig(
     val maxOutputTokens: Int = 16384,
     val billingModelKey: String = "",
     val inputModes: List<String> = emptyList(),
-    val serverManaged: Boolean = false
+    val serverManaged: Boolean = false,
+    val builtInProviderName: String = "",
+    val builtInCacheWritePrice: Double = 0.0
 )

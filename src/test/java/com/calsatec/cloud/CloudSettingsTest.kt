@@ -4,6 +4,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import com.calsatec.data.ApiClient
 import com.calsatec.data.AudioVoiceDiscovery
+import com.calsatec.data.RemoteChatModels
+import com.calsatec.data.RemoteImageModels
+import com.calsatec.data.RemoteVideoModels
 import com.calsatec.data.UniversalModelDiscovery
 import com.calsatec.model.AudioApiConfig
 import com.calsatec.data.ApiService
@@ -121,6 +124,22 @@ class CloudSettingsTest {
         )
         assertEquals("tts-1 nova", PreferencesManager(stub.app).getCurrentAudioApi()?.voicePresets?.get(1)?.name)
         assertFalse(AudioVoiceDiscovery.fetch(stub.app, base, "sk-test", "gpt-4o-mini").success)
+    }
+
+    @Test
+    fun serverManagedModelListsReplaceTheirConfigs() = runBlocking {
+        prefs.saveApiConfigs(listOf(chatConfig()))
+        // In syncAfterAuth's order: the image refresh drops every server-managed config, chat ones too.
+        assertTrue(RemoteImageModels.refresh(prefs).isSuccess)
+        assertTrue(RemoteChatModels.refresh(prefs).isSuccess)
+        RemoteVideoModels.refresh(prefs)
+        val chat = prefs.getChatApiConfigs().associateBy { it.id }
+        assertEquals(setOf("c1", "stub-chat", "stub-chat-lite"), chat.keys)
+        assertEquals(stub.servers.backendUrl(), chat.getValue("stub-chat").baseUrl)
+        assertTrue(chat.getValue("stub-chat").builtInSupportsVision)
+        assertEquals(2, chat.getValue("stub-chat").builtInContextTiers.size)
+        assertEquals("stub-image", prefs.getCurrentImageApiId())
+        assertEquals(listOf("stub-video"), prefs.getMotionApiConfigs().map { it.id })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.calsatec.cloud
 
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import com.calsatec.data.ApiClient
@@ -17,8 +18,8 @@ import com.calsatec.data.UpstreamBalanceClient
 import com.calsatec.model.ApiConfig
 import com.calsatec.model.ChatRequest
 import com.calsatec.model.DiscoveredModelInfo
-import com.calsatec.model.ModelCapabilityDetector
 import com.calsatec.testing.StubBackendRule
+import com.calsatec.ui.screens.ApiConfigCardDetectAction
 import com.calsatec.ui.screens.ApiConfigDialogActivate
 import com.calsatec.ui.screens.ConnectionTestLauncher
 import com.calsatec.ui.screens.DeleteApiConfigAction
@@ -98,8 +99,14 @@ class CloudSettingsTest {
         assertEquals(listOf("gpt-image-1"), images.models)
         assertEquals(listOf("text-embedding-3-small"), images.unclassifiedModels)
 
-        val detected = ModelCapabilityDetector.detect(chatConfig("sk-probe").copy(type = "image", selectedModel = "gpt-image-1"))
-        assertEquals(listOf("1:1", "16:9", "9:16"), detected.supportedRatios)
+        val imageConfig = chatConfig("sk-probe").copy(type = "image", selectedModel = "gpt-image-1")
+        val done = mutableStateOf(false)
+        val ratios = mutableStateOf(emptyList<String>())
+        ApiConfigCardDetectAction(this, mutableStateOf(true), imageConfig, prefs, mutableStateOf(false), done,
+            mutableFloatStateOf(0f), mutableStateOf(""), ratios, mutableStateOf(emptyList()), mutableStateOf("")).invoke()
+        while (!done.value) kotlinx.coroutines.delay(20)
+        assertEquals(listOf("1:1", "16:9", "9:16"), ratios.value)
+        assertEquals(ratios.value, prefs.getDetectedCapabilities(base, "gpt-image-1")?.first)
 
         val diagnosis = ProviderDoctor.diagnose(stub.app, base, "", "sora-2")
         assertEquals("generic", diagnosis.providerId)

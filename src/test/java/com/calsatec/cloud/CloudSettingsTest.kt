@@ -1,9 +1,13 @@
 package com.calsatec.cloud
 
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import com.calsatec.data.ApiClient
 import com.calsatec.data.AudioVoiceDiscovery
+import com.calsatec.data.RemoteChatModels
+import com.calsatec.data.RemoteImageModels
+import com.calsatec.data.RemoteVideoModels
 import com.calsatec.data.UniversalModelDiscovery
 import com.calsatec.model.AudioApiConfig
 import com.calsatec.data.ApiService
@@ -14,8 +18,8 @@ import com.calsatec.data.UpstreamBalanceClient
 import com.calsatec.model.ApiConfig
 import com.calsatec.model.ChatRequest
 import com.calsatec.model.DiscoveredModelInfo
-import com.calsatec.model.ModelCapabilityDetector
 import com.calsatec.testing.StubBackendRule
+import com.calsatec.ui.screens.ApiConfigCardDetectAction
 import com.calsatec.ui.screens.ApiConfigDialogActivate
 import com.calsatec.ui.screens.ConnectionTestLauncher
 import com.calsatec.ui.screens.DeleteApiConfigAction
@@ -95,8 +99,14 @@ class CloudSettingsTest {
         assertEquals(listOf("gpt-image-1"), images.models)
         assertEquals(listOf("text-embedding-3-small"), images.unclassifiedModels)
 
-        val detected = ModelCapabilityDetector.detect(chatConfig("sk-probe").copy(type = "image", selectedModel = "gpt-image-1"))
-        assertEquals(listOf("1:1", "16:9", "9:16"), detected.supportedRatios)
+        val imageConfig = chatConfig("sk-probe").copy(type = "image", selectedModel = "gpt-image-1")
+        val done = mutableStateOf(false)
+        val ratios = mutableStateOf(emptyList<String>())
+        ApiConfigCardDetectAction(this, mutableStateOf(true), imageConfig, prefs, mutableStateOf(false), done,
+            mutableFloatStateOf(0f), mutableStateOf(""), ratios, mutableStateOf(emptyList()), mutableStateOf("")).invoke()
+        while (!done.value) kotlinx.coroutines.delay(20)
+        assertEquals(listOf("1:1", "16:9", "9:16"), ratios.value)
+        assertEquals(ratios.value, prefs.getDetectedCapabilities(base, "gpt-image-1")?.first)
 
         val diagnosis = ProviderDoctor.diagnose(stub.app, base, "", "sora-2")
         assertEquals("generic", diagnosis.providerId)
@@ -121,6 +131,22 @@ class CloudSettingsTest {
         )
         assertEquals("tts-1 nova", PreferencesManager(stub.app).getCurrentAudioApi()?.voicePresets?.get(1)?.name)
         assertFalse(AudioVoiceDiscovery.fetch(stub.app, base, "sk-test", "gpt-4o-mini").success)
+    }
+
+    @Test
+    fun serverManagedModelListsReplaceTheirConfigs() = runBlocking {
+        prefs.saveApiConfigs(listOf(chatConfig()))
+        // In syncAfterAuth's order: the image refresh drops every server-managed config, chat ones too.
+        assertTrue(RemoteImageModels.refresh(prefs).isSuccess)
+        assertTrue(RemoteChatModels.refresh(prefs).isSuccess)
+        RemoteVideoModels.refresh(prefs)
+        val chat = prefs.getChatApiConfigs().associateBy { it.id }
+        assertEquals(setOf("c1", "stub-chat", "stub-chat-lite"), chat.keys)
+        assertEquals(stub.servers.backendUrl(), chat.getValue("stub-chat").baseUrl)
+        assertTrue(chat.getValue("stub-chat").builtInSupportsVision)
+        assertEquals(2, chat.getValue("stub-chat").builtInContextTiers.size)
+        assertEquals("stub-image", prefs.getCurrentImageApiId())
+        assertEquals(listOf("stub-video"), prefs.getMotionApiConfigs().map { it.id })
     }
 
     @Test

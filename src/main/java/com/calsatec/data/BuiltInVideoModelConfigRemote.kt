@@ -43,5 +43,8 @@ data class BuiltInVideoModelConfigRemote(
     val maxReferenceAssets: Int = 0,
     val maxPromptLength: Int = 10000,
     val capabilities: BuiltInVideoCapabilitiesRemote? = null,
-    val performanceBadges: ModelPerformanceBadges? = null
+    val performanceBadges: ModelPerformanceBadges? = null,
+    val promptOptimization: Boolean = false,
+    val recommended: Boolean = false,
+    val highlight: String = ""
 )

@@ -38,7 +38,7 @@ object RemoteVideoModels {
                 baseUrl = base,
                 protocol = "",
                 modelName = row.displayName,
-                provider = "",
+                provider = "huiyu_unified",
                 upstreamModelId = row.id,
                 promptOptimization = true,
                 recommended = true,
@@ -46,12 +46,12 @@ object RemoteVideoModels {
                 billingMode = billingMode,
                 creditsPerSecond = row.pricing.optDouble("creditsPerSecond", 0.0),
                 creditsPerUse = row.pricing.optDouble("baseCredits", 0.0),
-                resolutionPrices = resolutionPrices,
+                resolutionCredits = resolutionPrices,
                 // Token billing needs at least one valid non-negative rate; other modes need some price field.
-                supportsTokenBilling = if (billingMode == "per_token") tokenBilling?.rates?.any { rate ->
+                priceConfigured = if (billingMode == "per_token") tokenBilling?.rates?.any { rate ->
                     rate.creditsPer1m.toBigDecimalOrNull()?.let { value -> value.signum() >= 0 } == true
                 } == true else resolutionPrices.isNotEmpty() || row.pricing.has("baseCredits") || row.pricing.has("creditsPerSecond"),
-                tokenBillingConfig = tokenBilling,
+                videoTokens = tokenBilling,
                 inputModes = row.strings("inputModes", "input_modes"),
                 ratios = row.strings("aspectRatios", "ratios"),
                 resolutions = row.strings("resolutions"),

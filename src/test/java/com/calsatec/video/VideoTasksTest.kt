@@ -2,6 +2,7 @@ package com.calsatec.video
 
 import com.calsatec.data.AppAccountApi
 import com.calsatec.data.PreferencesManager
+import com.calsatec.data.RemoteVideoModels
 import com.calsatec.data.UnifiedAppApi
 import com.calsatec.data.VideoGenerationProtocol
 import com.calsatec.model.MotionApiConfig
@@ -41,6 +42,10 @@ class VideoTasksTest {
 
     @Test
     fun quickVideoSubmitsPollsAndDownloadsTheClip() = runBlocking {
+        RemoteVideoModels.refresh(prefs)
+        val config = prefs.getMotionApiConfigs().single { it.id == "stub-video" }
+        assertTrue(config.serverManaged)
+        assertEquals(listOf("16:9", "9:16", "1:1"), config.builtInVideoRatios)
         val submitted = VideoGenerationProtocol.submit(prefs, config, shot(), emptyList())
         assertTrue(submitted.error, submitted.success)
 

@@ -105,4 +105,23 @@ class VideoTasksTest {
         val refused = UnifiedAppApi.estimateVideoTokens(prefs, "stub-video", "9:16", "1080p", 40, emptyList())
         assertEquals("请先选择模型和有效的视频时长", refused.exceptionOrNull()?.message)
     }
+
+    @Test
+    fun aCustomConfigSubmitsToTheUpstreamAndPollsItsVideosGenerations() = runBlocking {
+        val custom = MotionApiConfig(
+            id = "c1", baseUrl = stub.servers.backendUrl() + "/upstream/v1", apiKey = "sk-test",
+            provider = "generic", selectedModel = "any-video-model",
+        )
+        val logs = mutableListOf<String>()
+        val submitted = VideoGenerationProtocol.submit(prefs, custom, shot(), emptyList(), { logs += it })
+        assertTrue(submitted.error + logs, submitted.success)
+        // The first candidate endpoint answers: with blank literals in classifyFailure every failure
+        // reads as "quota", so the protocol never moves on to videos/generations.
+        assertTrue(submitted.endpoint, submitted.endpoint.endsWith("/upstream/v1/media/generate"))
+
+        assertEquals("pending", VideoGenerationProtocol.pollOnce(prefs, custom, submitted.taskId, submitted.pollUrl).state)
+        val done = VideoGenerationProtocol.pollOnce(prefs, custom, submitted.taskId, submitted.pollUrl)
+        assertEquals("completed", done.state)
+        assertTrue(done.videoUrl.endsWith("/videos/generations/${submitted.taskId}/content"))
+    }
 }

@@ -1,6 +1,7 @@
 // Part of the backend stand-in (not the real service): the video area. Video tasks of
 // POST /api/v1/tasks (kind=video) with their poll, output, cancel, rename and delete; the token
-// estimate; the video-relay jobs; the cloud video library. A finished video is an MP4 of one H.264 picture (I_PCM macroblocks)
+// estimate; the video-relay jobs; the cloud video library; and, under /upstream/v1, the upstream
+// media/generate and videos/generations calls of a custom API config. A finished video is an MP4 of one H.264 picture (I_PCM macroblocks)
 // in a solid colour computed from the prompt, at the asked ratio and resolution, lasting the asked
 // duration.
 package com.calsatec.stubs;
@@ -90,7 +91,49 @@ final class VideoArea implements Backend.Area {
         if (path.equals("/api/v1/video-token-estimate") && method.equals("POST")) return estimate(ex);
         if (path.startsWith("/api/v1/video-library")) return library(ex, method, p);
         if (path.startsWith("/api/v1/video-relay/")) return relay(ex, method, p);
+        if (path.startsWith("/upstream/v1/videos/generations") || path.equals("/upstream/v1/media/generate")) {
+            return upstream(ex, method, p);
+        }
         return false;
+    }
+
+    // ---- upstream media/generate and videos/generations (a custom API config pointed at <backend>/upstream/v1) ----
+
+    private final Map<String, VideoTask> upstreamJobs = new LinkedHashMap<>();
+
+    private boolean upstream(HttpExchange ex, String method, String[] p) throws IOException {
+        // "", upstream, v1, videos, generations, {id}, content  or  "", upstream, v1, media, generate
+        if (Http.bearer(ex).isBlank()) throw Http.fail(401, "unauthorized", "missing API key");
+        if (p.length == 5 && method.equals("POST")) {
+            JsonObject body = Http.readJson(ex);
+            // media/generate carries the parameters in "params"; videos/generations at the top level.
+            JsonObject params = body.has("params") && body.get("params").isJsonObject() ? body.getAsJsonObject("params") : body;
+            int duration = params.has("duration") ? params.get("duration").getAsInt() : 5;
+            VideoTask job = new VideoTask("up" + ids.incrementAndGet(), "", Http.str(body, "prompt"),
+                    Http.str(params, "aspect_ratio"), Http.str(params, "resolution"), duration, Http.str(body, "model"));
+            upstreamJobs.put(job.id, job);
+            JsonObject json = new JsonObject();
+            json.addProperty("task_id", job.id);
+            json.addProperty("status", "queued");
+            Http.send(ex, 200, json);
+            return true;
+        }
+        VideoTask job = p.length >= 6 ? upstreamJobs.get(p[5]) : null;
+        if (job == null) return false;
+        if (p.length == 7 && p[6].equals("content")) {
+            sendVideo(ex, video(job));
+            return true;
+        }
+        poll(job);
+        JsonObject json = new JsonObject();
+        json.addProperty("task_id", job.id);
+        json.addProperty("status", job.status.equals("succeeded") ? "completed" : "processing");
+        if (job.status.equals("succeeded")) {
+            json.addProperty("video_url", "https://" + ex.getRequestHeaders().getFirst("Host")
+                    + "/upstream/v1/videos/generations/" + job.id + "/content");
+        }
+        Http.send(ex, 200, json);
+        return true;
     }
 
     // ---- tasks (kind=video) ----

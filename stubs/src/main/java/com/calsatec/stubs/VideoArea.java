@@ -16,9 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -140,7 +138,12 @@ final class VideoArea implements Backend.Area {
 
     private boolean submit(HttpExchange ex) throws IOException {
         byte[] raw = ex.getRequestBody().readAllBytes();
-        JsonElement parsed = raw.length == 0 ? new JsonObject() : JsonParser.parseString(new String(raw, StandardCharsets.UTF_8));
+        JsonElement parsed;
+        try {
+            parsed = raw.length == 0 ? new JsonObject() : JsonParser.parseString(new String(raw, StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            parsed = new JsonObject();
+        }
         if (!parsed.isJsonObject() || !"video".equals(Http.str(parsed.getAsJsonObject(), "kind"))) {
             // Not a video task: the body goes back for the other areas.
             ex.setStreams(new ByteArrayInputStream(raw), null);

@@ -150,7 +150,7 @@ fun VideoTokenPriceDetails(api: MotionApiConfig) {
             // When every rate is "any", the note is empty, and the text starts directly with the
             // settlement sentence.
             val groupNote = if (rates.any { it.reference in setOf("none", "with") }) {
-                "有参考 / 无参考按是否使用$referenceDimensionLabel区分。"
+                "有参考 / 无参考按是否使用${referenceDimensionLabel}区分。"
             } else {
                 ""
             }

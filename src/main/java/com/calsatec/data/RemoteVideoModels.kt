@@ -38,7 +38,7 @@ object RemoteVideoModels {
                 baseUrl = base,
                 protocol = "",
                 modelName = row.displayName,
-                provider = "",
+                provider = "huiyu_unified",
                 upstreamModelId = row.id,
                 enabled = true,
                 showInApp = true,

@@ -154,8 +154,8 @@ object StoryboardAnalyzer {
                 val order = o.optPositiveInt("shot_number", "shot_no", "number", "order") ?: (size + 1)
                 add(StoryboardShot(
                     id = UUID.randomUUID().toString(),
-                    index = (order - 1).coerceAtLeast(0),
-                    order = order,
+                    order = (order - 1).coerceAtLeast(0),
+                    sourceShotNumber = order,
                     title = o.optString("title").ifBlank { "分镜${size + 1}" },
                     scene = o.optString("scene"),
                     location = o.optString("location"),
@@ -163,7 +163,7 @@ object StoryboardAnalyzer {
                     visualPrompt = prompt,
                     shotSize = o.optString("shot_size"),
                     cameraAngle = o.optString("camera_angle"),
-                    cameraMovement = o.optString("camera"),
+                    camera = o.optString("camera"),
                     composition = o.optString("composition"),
                     action = o.optString("action"),
                     emotion = o.optString("emotion"),
@@ -175,12 +175,12 @@ object StoryboardAnalyzer {
                     narration = o.optString("narration"),
                     subtitle = o.optString("subtitle"),
                     audioCues = cues,
-                    bgm = o.optString("bgm"),
+                    bgmCue = o.optString("bgm"),
                     transition = o.optString("transition"),
                     editingPace = o.optString("editing_pace"),
                     firstFramePrompt = o.optString("first_frame_prompt"),
                     durationSeconds = (o.optPositiveInt("duration_seconds", "duration", "seconds") ?: 5).coerceIn(2, 999),
-                    aspectRatio = ratio,
+                    ratio = ratio,
                     resolution = resolution
                 ))
             }
@@ -189,7 +189,7 @@ object StoryboardAnalyzer {
         // Indices are renumbered 0.. after sorting, so gaps or duplicates in the model's shot
         // numbers leave no holes.
         val restoredShots = restoreMissingDialogues(shots.sortedBy { it.order }, script)
-            .mapIndexed { index, shot -> shot.copy(index = index) }
+            .mapIndexed { index, shot -> shot.copy(order = index) }
         return StoryboardAnalysis(root.optString("episode_title").ifBlank { "第1集" }, restoredShots)
     }
 
@@ -201,7 +201,7 @@ object StoryboardAnalyzer {
         names.firstNotNullOfOrNull { name -> optInt(name, 0).takeIf { it > 0 } }
 
     private fun fallback(script: String, ratio: String, resolution: String, warning: String): StoryboardAnalysis =
-        fromOriginalScript(script, ratio, resolution).copy(isLocal = true, warning = warning)
+        fromOriginalScript(script, ratio, resolution).copy(usedLocalFallback = true, warning = warning)
 
     fun fromOriginalScript(script: String, ratio: String, resolution: String): StoryboardAnalysis {
         val cleaned = script.replace("\r\n", "\n").trim()
@@ -260,15 +260,15 @@ object StoryboardAnalyzer {
             val original = lines.joinToString("\n").trim()
             StoryboardShot(
                 id = UUID.randomUUID().toString(),
-                index = index,
-                order = index + 1,
+                order = index,
+                sourceShotNumber = index + 1,
                 title = explicitTitle.ifBlank { "原剧本分镜${index + 1}" },
                 scene = explicitTitle.ifBlank { "按原剧本" },
                 visualPrompt = action.joinToString("\n").trim().ifBlank { original },
                 dialogue = rawDialogues.joinToString("\n"),
                 narration = narrationDialogues.joinToString("\n"),
                 durationSeconds = (original.length / 24 + 2).coerceIn(2, 15),
-                aspectRatio = ratio,
+                ratio = ratio,
                 resolution = resolution
             )
         }.ifEmpty {
@@ -276,12 +276,12 @@ object StoryboardAnalyzer {
             // shot.
             listOf(StoryboardShot(
                 id = UUID.randomUUID().toString(),
-                index = 0,
-                order = 1,
+                order = 0,
+                sourceShotNumber = 1,
                 title = "原剧本分镜1",
                 scene = "按原剧本",
                 visualPrompt = cleaned,
-                aspectRatio = ratio,
+                ratio = ratio,
                 resolution = resolution
             ))
         }

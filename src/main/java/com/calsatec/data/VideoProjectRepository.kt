@@ -2908,6 +2908,29 @@ class VideoProjectRepository(context: Context) {
         }
     }
 
+    // The names the screens call the episode and project updates by.
+    fun updateDramaEpisode(projectId: String, episodeId: String, transform: (DramaEpisode) -> DramaEpisode): VideoWorkspace =
+        updateEpisode(projectId, episodeId, transform)
+
+    fun updateProject(project: VideoProject): VideoWorkspace = upsertProject(project)
+
+    // Appends an episode and hands the reloaded workspace to onCreated; an unknown project adds nothing.
+    fun createEpisode(projectId: String, onCreated: (VideoWorkspace) -> Unit) {
+        if (addEpisode(projectId) != null) onCreated(load())
+    }
+
+    // Clears the background music of every episode of the project, deleting files nothing else uses.
+    fun clearProjectBgm(projectId: String): VideoWorkspace {
+        var workspace = load()
+        val project = workspace.projects.firstOrNull { it.id == projectId } ?: return workspace
+        project.episodes.forEach { episode -> workspace = setEpisodeBgm(projectId, episode.id, "", "", false) }
+        return workspace
+    }
+
+    fun persistTimeline(project: VideoProject, episode: DramaEpisode, onWorkspaceChanged: (VideoWorkspace) -> Unit, clips: List<EpisodeTimelineClip>) {
+        onWorkspaceChanged(updateEpisode(project.id, episode.id) { it.copy(outputTimeline = clips) })
+    }
+
     // Adds the id when absent, removes it when present.
     private fun List<String>.toggle(id: String): List<String> = if (id in this) this - id else this + id
 

@@ -5,6 +5,8 @@ import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launchSignedIn
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -26,7 +28,7 @@ class ShortDramaScreenTest {
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
     @Test
-    fun projectIsCreatedRenamedGivenAnEpisodeAndDeletedFromTheTab() {
+    fun projectIsCreatedRenamedEditedGivenAnEpisodeAndDeletedFromTheTab() {
         val screen = stub.launchSignedIn(compose)
         screen.click("短剧")
         screen.waitFor("尚未创建项目")
@@ -47,6 +49,14 @@ class ShortDramaScreenTest {
         screen.click("保存")
         screen.waitFor("雨夜再会")
         assertEquals(listOf("雨夜再会"), VideoProjectRepository(stub.app).load().projects.map { it.title })
+
+        compose.onNodeWithContentDescription("编辑项目").performClick()
+        screen.type("目标平台", "抖音")
+        screen.type("单集时长（秒）", "0")
+        screen.click("保存")
+        screen.waitUntil { VideoProjectRepository(stub.app).load().projects.single().targetPlatform == "抖音" }
+        // A duration below one second is raised to one.
+        assertEquals(1, VideoProjectRepository(stub.app).load().projects.single().targetEpisodeDurationSeconds)
 
         screen.click("当前短剧项目")
         screen.click("删除当前项目")

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 import com.calsatec.model.VideoProject
 
-private class EditDramaProjectConfirm(
+internal class EditDramaProjectConfirm(
     private val onConfirm: (VideoProject) -> Unit,
     private val project: VideoProject,
     private val title: MutableState<String>,

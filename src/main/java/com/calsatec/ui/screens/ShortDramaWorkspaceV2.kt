@@ -11,10 +11,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -31,6 +34,7 @@ import androidx.compose.ui.unit.sp
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.VideoProjectRepository
 import com.calsatec.model.StoryboardShot
+import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoWorkspace
 import com.calsatec.ui.theme.darkBackground2
 import com.calsatec.ui.theme.textPrimary
@@ -76,6 +80,7 @@ internal fun ShortDramaWorkspaceV2(
     val showCreateProject = remember { mutableStateOf(false) }
     val newProjectName = remember { mutableStateOf("") }
     val showEditProject = remember { mutableStateOf(false) }
+    val showEditProjectDetails = remember { mutableStateOf(false) }
     val editedProjectName = remember { mutableStateOf("") }
     val confirmDeleteProject = remember { mutableStateOf(false) }
     val showProjectMenu = remember { mutableStateOf(false) }
@@ -107,7 +112,7 @@ internal fun ShortDramaWorkspaceV2(
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
                     Text("短剧工作台", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     if (project != null) {
-                        IconButton(onClick = { editedProjectName.value = project.title; showEditProject.value = true }) {
+                        IconButton(onClick = { showEditProjectDetails.value = true }) {
                             ShortDramaWorkspaceV2Lambda62.Content()
                         }
                         IconButton(onClick = { confirmDeleteProject.value = true }) {
@@ -192,6 +197,16 @@ internal fun ShortDramaWorkspaceV2(
             }
         )
     }
+    if (showEditProjectDetails.value && project != null) {
+        EditDramaProjectDialog(
+            project = project,
+            onDismiss = { showEditProjectDetails.value = false },
+            onConfirm = { edited ->
+                onWorkspaceChanged(repository.upsertProject(edited))
+                showEditProjectDetails.value = false
+            }
+        )
+    }
     if (confirmDeleteProject.value && project != null) {
         AlertDialog(
             onDismissRequest = ShortDramaWorkspaceDismissDeleteProject(confirmDeleteProject),
@@ -208,4 +223,46 @@ internal fun ShortDramaWorkspaceV2(
             }
         )
     }
+}
+
+/**
+ * The project's settings; blank or unreadable numbers are settled by EditDramaProjectConfirm.
+ */
+@Composable
+private fun EditDramaProjectDialog(project: VideoProject, onDismiss: () -> Unit, onConfirm: (VideoProject) -> Unit) {
+    val title = remember(project.id) { mutableStateOf(project.title) }
+    val description = remember(project.id) { mutableStateOf(project.description) }
+    val platform = remember(project.id) { mutableStateOf(project.targetPlatform) }
+    val genre = remember(project.id) { mutableStateOf(project.genre) }
+    val audience = remember(project.id) { mutableStateOf(project.targetAudience) }
+    val style = remember(project.id) { mutableStateOf(project.stylePrompt) }
+    val duration = remember(project.id) { mutableStateOf(project.targetEpisodeDurationSeconds.toString()) }
+    val budget = remember(project.id) { mutableStateOf(project.budgetLimit.toString()) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("编辑项目") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.verticalScroll(rememberScrollState())) {
+                listOf(
+                    "项目名称" to title, "项目简介" to description, "目标平台" to platform, "题材" to genre,
+                    "目标受众" to audience, "风格提示词" to style, "单集时长（秒）" to duration, "预算上限" to budget
+                ).forEach { (label, state) ->
+                    OutlinedTextField(
+                        value = state.value,
+                        onValueChange = { state.value = it },
+                        label = { Text(label) },
+                        modifier = Modifier.fillMaxWidth(),
+                        singleLine = true,
+                        colors = videoFieldColors()
+                    )
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = EditDramaProjectConfirm(onConfirm, project, title, description, platform, genre, audience, style, duration, budget)) {
+                Text("保存")
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+    )
 }

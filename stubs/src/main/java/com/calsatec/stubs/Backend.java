@@ -124,6 +124,7 @@ public final class Backend {
         areas.add(new VideoArea(this));
         areas.add(new ChatArea(this));
         areas.add(new AccountArea(this));
+        areas.add(new StoryboardChatArea(this));
     }
 
     // ---- set-up from code (tests, main) ----

@@ -11,7 +11,7 @@ internal class AddTaskResultRequestBuilder(
     private val category: String,
 ) : (String) -> Request {
     override fun invoke(token: String): Request = Request.Builder()
-        .url(preferences.remoteContentUrl.trimEnd(*charArrayOf()) + "/api/v1/tasks/$taskId/asset")
+        .url(preferences.remoteContentUrl.trimEnd('/') + "/api/v1/tasks/$taskId/asset")
         .header("Authorization", "Bearer $token")
         .header("Accept", "application/json")
         .post(

@@ -8,7 +8,7 @@ internal class DeleteAssetRequestBuilder(
 ) : (String) -> Request {
     override fun invoke(token: String): Request {
         return Request.Builder()
-            .url("${preferences.getRemoteContentUrl().trimEnd(*charArrayOf())}/api/v1/assets/$remoteId")
+            .url("${preferences.getRemoteContentUrl().trimEnd('/')}/api/v1/assets/$remoteId")
             .header("Authorization", "Bearer $token").delete().build()
     }
 }

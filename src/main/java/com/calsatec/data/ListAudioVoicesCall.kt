@@ -12,7 +12,7 @@ internal suspend fun listAudioVoicesCall(
     if (modelId.isBlank()) throw IllegalArgumentException("音频模型 ID 无效")
     val response = UnifiedAppApi.executeAuthorized(preferences) { token ->
         Request.Builder()
-            .url(preferences.remoteContentUrl.trimEnd(*charArrayOf()) + "/api/v1/models/${modelId}/voices")
+            .url(preferences.remoteContentUrl.trimEnd('/') + "/api/v1/models/${modelId}/voices")
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()

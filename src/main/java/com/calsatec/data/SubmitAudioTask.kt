@@ -12,7 +12,7 @@ suspend fun submitAudioTask(
     requestId: String,
     onLog: (String) -> Unit
 ): Result<UnifiedAppApi.TaskState> = runCatching {
-    require(modelId.isNotBlank()) { "" }
+    require(modelId.isNotBlank()) { "音频模型 ID 无效" }
     require(prompt.isNotBlank()) { "请输入需要转换成语音的文字" }
     val inputs = JSONObject()
         .put("voiceId", voiceId)

@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
 @Composable
-private fun AudioGenerationScreenDisposeEffect(
+internal fun AudioGenerationScreenDisposeEffect(
     previewJob: MutableState<Job?>,
     player: MutableState<MediaPlayer?>,
-    playingVoiceId: MutableState<String?>,
-    playingTaskId: MutableState<String?>,
+    playingVoiceId: MutableState<String>,
+    playingTaskId: MutableState<String>,
     playbackPositionMs: MutableIntState,
     playbackDurationMs: MutableIntState,
 ) {

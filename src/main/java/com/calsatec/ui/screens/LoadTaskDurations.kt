@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.calsatec.data.UnifiedAppApi
 import java.io.File
 
-private fun loadTaskDurations(
+internal fun loadTaskDurations(
     loaded: List<UnifiedAppApi.RemoteTask>,
     context: Context,
     taskDurationOverrides: MutableState<Map<String, Int>>

@@ -82,8 +82,7 @@ internal class MainScreenToolbarContent(
                     // )
                 }
                 3 -> {
-                    // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
-                    // AudioGenerationScreen(prefsManager = prefsManager)
+                    AudioGenerationScreen(prefsManager = prefsManager)
                 }
                 // Tab 4 shows short dramas only when shortDramaEnabled is true. Otherwise it shows
                 // Settings, so Settings can be at index 4 or 5.

@@ -13,9 +13,9 @@ private class PlayPreviewAction(
     private val playingTaskId: MutableState<String>,
     private val playbackPositionMs: MutableIntState,
     private val playbackDurationMs: MutableIntState,
-    private val previewStatus: MutableState<String?>,
+    private val previewStatus: MutableState<String>,
     private val taskDurationOverrides: MutableState<Map<String, Int>>,
-    private val status: MutableState<String?>
+    private val status: MutableState<String>
 ) : () -> Unit {
     /**
      * Passes every state holder and the file to playFile unchanged; playback, position and status

@@ -8,18 +8,18 @@ import com.calsatec.data.PreferencesManager
 import com.calsatec.data.UnifiedAppApi
 import java.io.File
 
-private suspend fun playTaskAudio(
+internal suspend fun playTaskAudio(
     context: Context,
     task: UnifiedAppApi.RemoteTask,
     manager: PreferencesManager,
     player: MutableState<MediaPlayer?>,
-    playingVoiceId: MutableState<String?>,
-    playingTaskId: MutableState<String?>,
+    playingVoiceId: MutableState<String>,
+    playingTaskId: MutableState<String>,
     playbackPositionMs: MutableIntState,
     playbackDurationMs: MutableIntState,
-    previewStatus: MutableState<String?>,
+    previewStatus: MutableState<String>,
     taskDurationOverrides: MutableState<Map<String, Int>>,
-    status: MutableState<String?>,
+    status: MutableState<String>,
 ) {
     // Any current playback is stopped first, so only one player is active at a time.
     stopPlayback(player, playingVoiceId, playingTaskId, playbackPositionMs, playbackDurationMs)

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class PlayingVoiceIdStateInit : () -> MutableState<String> {
+internal class PlayingVoiceIdStateInit : () -> MutableState<String> {
     /**
      * Each call makes a new, independent holder starting as "".
      */

@@ -14,10 +14,10 @@ import kotlinx.coroutines.Job
  * Play-button handler for one preset: clicking the voice already playing stops it, and any other
  * click starts a preview.
  */
-private class PreviewVoiceToggle(
+internal class PreviewVoiceToggle(
   private val v: AudioVoicePreset,
   private val playingVoiceId: MutableState<String>,
-  private val player: MutableState<MediaPlayer>,
+  private val player: MutableState<MediaPlayer?>,
   private val playingTaskId: MutableState<String>,
   private val playbackPositionMs: MutableIntState,
   private val playbackDurationMs: MutableIntState,

@@ -10,12 +10,12 @@ import kotlinx.coroutines.launch
 /**
  * Acts as a plain () -> Unit callback that saves the edited name for this task.
  */
-private class RenameTaskAction(
+internal class RenameTaskAction(
     private val scope: CoroutineScope,
     private val manager: PreferencesManager,
     private val task: UnifiedAppApi.RemoteTask,
     private val nameState: androidx.compose.runtime.MutableState<String>,
-    private val statusState: androidx.compose.runtime.MutableState<String?>,
+    private val statusState: androidx.compose.runtime.MutableState<String>,
     private val tasksState: androidx.compose.runtime.MutableState<List<UnifiedAppApi.RemoteTask>>,
     private val context: Context,
     private val taskDurationOverrides: MutableState<Map<String, Int>>,

@@ -8,7 +8,7 @@ private class SaveToMusicAction(
     private val f: File,
     private val context: Context,
     private val format: MutableState<String>,
-    private val status: MutableState<String?>
+    private val status: MutableState<String>
 ) : () -> Unit {
     /**
      * Passes the format state itself, so saveToMusic reads its current value.

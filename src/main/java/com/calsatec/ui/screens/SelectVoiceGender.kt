@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the gender state to the key captured at construction.
  */
-private class SelectVoiceGender(
+internal class SelectVoiceGender(
   private val key: String,
   private val voiceGender: MutableState<String>
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.calsatec.model.AudioVoicePreset
 /**
  * Reads preset.voiceId at click time, not when the handler is built.
  */
-private class SelectVoiceId(
+internal class SelectVoiceId(
   private val preset: AudioVoicePreset,
   private val voiceId: MutableState<String>
 ) : () -> Unit {

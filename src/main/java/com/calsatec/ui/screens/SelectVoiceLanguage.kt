@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Overwrites any earlier language choice with the key fixed at construction.
  */
-private class SelectVoiceLanguage(
+internal class SelectVoiceLanguage(
   private val key: String,
   private val voiceLanguage: MutableState<String>
 ) : () -> Unit {

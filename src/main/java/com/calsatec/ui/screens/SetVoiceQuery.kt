@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the query exactly as typed, without trimming or validation.
  */
-private class SetVoiceQuery(private val voiceQuery: MutableState<String>) : (String) -> Unit {
+internal class SetVoiceQuery(private val voiceQuery: MutableState<String>) : (String) -> Unit {
   override fun invoke(it: String) {
     voiceQuery.value = it
   }

@@ -9,4 +9,4 @@ import androidx.compose.runtime.saveable.rememberSaveable
  * Starts hidden; rememberSaveable keeps the flag across activity recreation.
  */
 @Composable
-private fun rememberShowHistory(): MutableState<Boolean> = rememberSaveable { mutableStateOf(false) }
+internal fun rememberShowHistory(): MutableState<Boolean> = rememberSaveable { mutableStateOf(false) }

@@ -9,4 +9,4 @@ import androidx.compose.runtime.saveable.rememberSaveable
  * Starts collapsed; rememberSaveable keeps the flag across activity recreation.
  */
 @Composable
-private fun rememberVoiceFiltersExpandedState(): MutableState<Boolean> = rememberSaveable { mutableStateOf(false) }
+internal fun rememberVoiceFiltersExpandedState(): MutableState<Boolean> = rememberSaveable { mutableStateOf(false) }

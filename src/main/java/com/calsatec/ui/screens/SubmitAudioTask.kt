@@ -6,7 +6,7 @@ import com.calsatec.data.PreferencesManager
 import com.calsatec.data.UnifiedAppApi
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun submitAudioTask(
+internal suspend fun submitAudioTask(
     manager: PreferencesManager,
     modelId: androidx.compose.runtime.MutableState<String>,
     text: androidx.compose.runtime.MutableState<String>,
@@ -15,7 +15,7 @@ private suspend fun submitAudioTask(
     speed: androidx.compose.runtime.MutableFloatState,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     taskId: androidx.compose.runtime.MutableState<String>,
-    status: androidx.compose.runtime.MutableState<String?>,
+    status: androidx.compose.runtime.MutableState<String>,
     scope: CoroutineScope,
     tasks: androidx.compose.runtime.MutableState<List<UnifiedAppApi.RemoteTask>>,
     context: Context,

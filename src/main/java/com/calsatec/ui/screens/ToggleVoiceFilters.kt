@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call inverts the current flag, so two calls restore it.
  */
-private class ToggleVoiceFilters(private val showVoiceFilters: MutableState<Boolean>) : () -> Unit {
+internal class ToggleVoiceFilters(private val showVoiceFilters: MutableState<Boolean>) : () -> Unit {
   override fun invoke() {
     showVoiceFilters.value = !showVoiceFilters.value
   }

@@ -14,10 +14,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Button content whose label switches to the filtered form when gender or language is set.
  */
-private class VoiceFilterButtonLabel(
+internal class VoiceFilterButtonLabel(
   private val voiceGender: MutableState<String>,
   private val voiceLanguage: MutableState<String>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
   @Composable
   override fun invoke(`$this$TextButton`: RowScope) {
     // Blank means unset, so whitespace-only values still show the plain label.

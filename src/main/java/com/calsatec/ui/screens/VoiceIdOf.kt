@@ -5,6 +5,6 @@ import com.calsatec.model.AudioVoicePreset
 /**
  * Stateless singleton, so one instance serves every preset lookup.
  */
-private object VoiceIdOf : (AudioVoicePreset) -> String {
+internal object VoiceIdOf : (AudioVoicePreset) -> String {
   override fun invoke(it: AudioVoicePreset): String = it.voiceId
 }

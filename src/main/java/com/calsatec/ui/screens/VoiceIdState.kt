@@ -9,4 +9,4 @@ import androidx.compose.runtime.saveable.rememberSaveable
  * Starts as an empty string; the value survives activity recreation.
  */
 @Composable
-private fun rememberVoiceIdState(): MutableState<String> = rememberSaveable { mutableStateOf("") }
+internal fun rememberVoiceIdState(): MutableState<String> = rememberSaveable { mutableStateOf("") }

@@ -47,7 +47,7 @@ import kotlinx.coroutines.Job
  * expected. It holds the MutableState holders rather than their values, so each row reads the
  * current value when it composes.
  */
-private class VoicePresetGridContent(
+internal class VoicePresetGridContent(
     private val filteredVoices: List<AudioVoicePreset>,
     private val voiceId: MutableState<String>,
     private val loadingVoiceId: MutableState<String>,
@@ -70,7 +70,7 @@ private class VoicePresetGridContent(
         // Keys must be unique within filteredVoices, or the lazy grid throws. Stable keys keep
         // each row's remembered state with its preset when the filter changes. An empty list adds
         // no items.
-        grid.items(items = filteredVoices, key = VoicePresetKey) { preset ->
+        grid.items(items = filteredVoices, key = VoiceIdOf) { preset ->
             val selected = preset.voiceId == voiceId.value
             // Blank parts are dropped so no separator dangles. For example "A" and "B" give "A ·
             // B", "A" and a blank give "A", and two blanks give "", which hides the subtitle
@@ -85,7 +85,7 @@ private class VoicePresetGridContent(
                     .clip(RoundedCornerShape(8.dp))
                     .background(if (selected) purple700.copy(alpha = 0.16f) else cardBackground)
                     .border(1.dp, if (selected) purple700 else cardBorder, RoundedCornerShape(8.dp))
-                    .clickable(onClick = remember(voiceId, preset) { VoicePresetSelect(preset, voiceId) })
+                    .clickable(onClick = remember(voiceId, preset) { SelectVoiceId(preset, voiceId) })
                     .padding(start = 7.dp, top = 2.dp, end = 3.dp, bottom = 2.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
@@ -122,7 +122,7 @@ private class VoicePresetGridContent(
                 // It receives the shared playback state because starting one preview affects every
                 // row.
                 IconButton(
-                    onClick = VoicePresetPlay(
+                    onClick = PreviewVoiceToggle(
                         preset,
                         playingVoiceId,
                         player,
@@ -146,11 +146,11 @@ private class VoicePresetGridContent(
                 ) {
                     // The icon reads the shared loading and playing ids to show this preset's
                     // state.
-                    VoicePresetPlayIcon(
-                        preset = preset,
+                    VoiceStatusIcon(
+                        v = preset,
                         loadingVoiceId = loadingVoiceId,
                         playingVoiceId = playingVoiceId
-                    )
+                    ).invoke()
                 }
             }
         }

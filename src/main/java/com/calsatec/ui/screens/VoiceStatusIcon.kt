@@ -18,7 +18,7 @@ import com.calsatec.ui.theme.purple700
 /**
  * Preview button icon for one preset, reflecting its loading and playing state.
  */
-private class VoiceStatusIcon(
+internal class VoiceStatusIcon(
   private val v: AudioVoicePreset,
   private val loadingVoiceId: MutableState<String>,
   private val playingVoiceId: MutableState<String>

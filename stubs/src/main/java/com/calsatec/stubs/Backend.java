@@ -121,6 +121,8 @@ public final class Backend {
     public Backend() {
         content.put(APP_ID, new CopyOnWriteArrayList<>());
         // Each area of the backend registers here, one line each.
+        areas.add(new AssetArea(this));
+        areas.add(new AudioArea(this));
     }
 
     // ---- set-up from code (tests, main) ----
@@ -451,6 +453,11 @@ public final class Backend {
     }
 
     private final List<Area> areas = new CopyOnWriteArrayList<>();
+
+    /** The registered area of that class (areas that hand work to one another find it here). */
+    public <T extends Area> T area(Class<T> type) {
+        return areas.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+    }
 
     private boolean routeToAreas(HttpExchange ex, String path) throws IOException {
         for (Area area : areas) {

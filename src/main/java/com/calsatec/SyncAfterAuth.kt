@@ -1,15 +1,16 @@
 package com.calsatec
 
 import androidx.compose.runtime.MutableState
+import com.calsatec.data.AssetLibrarySyncWorker
 import com.calsatec.data.CapabilityRepository
 import com.calsatec.data.LicenseApi
 
 internal suspend fun syncAfterAuth(activity: MainActivity, capabilityRepository: CapabilityRepository, isAuthenticated: MutableState<Boolean>) {
     // No-op while signed out, so no workers are enqueued.
     if (!isAuthenticated.value) return
-    // These join with the issues that bring their classes into the build: the asset library
-    // (issue 14), the account data sync (UnifiedAppApi, issue 3), the model lists (issue 5).
-    // AssetLibrarySyncWorker.enqueue(activity)
+    AssetLibrarySyncWorker.enqueue(activity)
+    // These join with the issues that bring their classes into the build: the account data sync
+    // (UnifiedAppApi, issue 3), the model lists (issue 5).
     // AccountDataSyncWorker.enqueue(activity)
     // RemoteImageModels.refresh(activity.prefsManager)
     // RemoteChatModels.refresh(activity.prefsManager)

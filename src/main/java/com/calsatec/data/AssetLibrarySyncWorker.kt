@@ -29,7 +29,8 @@ class AssetLibrarySyncWorker(
             val changed = syncLocalChanges(preferences)
             mergeRemote(preferences)
             // Only metadata pushes set this; new uploads do not.
-            if (changed) AccountDataSyncWorker.enqueue(applicationContext)
+            // The account data sync joins with issue 3 (AccountDataSyncWorker):
+            // if (changed) AccountDataSyncWorker.enqueue(applicationContext)
             Result.success()
         } catch (_: Throwable) {
             // runAttemptCount starts at 0, so attempts 0 to 7 retry and the ninth run fails for

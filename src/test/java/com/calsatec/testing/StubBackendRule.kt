@@ -3,6 +3,8 @@ package com.calsatec.testing
 import android.app.Application
 import com.calsatec.data.PreferencesManager
 import com.calsatec.stubs.StubServers
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 
@@ -17,6 +19,9 @@ class StubBackendRule : ExternalResource() {
 
     override fun before() {
         FakeAndroidKeyStore.install()
+        // The manifest's WorkManager initializer does not run under Robolectric; a fresh instance
+        // per test stands in for it (the workers sign-in enqueues need it).
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
         servers = StubServers.start(0, 0)
         PreferencesManager(app).saveRemoteContentUrl(servers.backendUrl())
     }

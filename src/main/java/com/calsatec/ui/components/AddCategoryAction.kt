@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.calsatec.data.AssetLibraryData
 import com.calsatec.data.AssetLibraryStore
 
-private class AddCategoryAction(
+internal class AddCategoryAction(
     private val context: Context,
     private val newCategoryName: MutableState<String>,
     private val library: MutableState<AssetLibraryData>,

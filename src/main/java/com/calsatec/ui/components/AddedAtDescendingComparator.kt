@@ -2,7 +2,7 @@ package com.calsatec.ui.components
 
 import com.calsatec.data.LibraryAsset
 
-internal class AddedAtDescendingComparator : Comparator<LibraryAsset> {
+internal class AddedAtDescendingComparator<T> : Comparator<LibraryAsset> {
     /**
      * Arguments are swapped so that newer addedAt values sort first.
      */

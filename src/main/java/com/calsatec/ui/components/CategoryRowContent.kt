@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import com.calsatec.data.AssetLibraryData
 
-private class CategoryRowContent(private val selectedCategoryState: MutableState<String?>, private val libraryState: MutableState<AssetLibraryData>, private val newCategoryNameState: MutableState<String>, private val showAddCategoryState: MutableState<Boolean>) : Function1<LazyListScope, Unit> {
+internal class CategoryRowContent(private val selectedCategoryState: MutableState<String?>, private val libraryState: MutableState<AssetLibraryData>, private val newCategoryNameState: MutableState<String>, private val showAddCategoryState: MutableState<Boolean>) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyRow: LazyListScope) {
         // This leading chip stands for a null category and is shown selected only when no category
         // is chosen.

@@ -2,7 +2,7 @@ package com.calsatec.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class CloseAddCategoryAction(
+internal class CloseAddCategoryAction(
     private val showAddCategory: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import com.calsatec.data.LibraryAsset
 /**
  * Clears the delete target; the asset and the preview stay unchanged.
  */
-private class CloseDeleteAction(private val deleteTargetState: MutableState<LibraryAsset?>) :
+internal class CloseDeleteAction(private val deleteTargetState: MutableState<LibraryAsset?>) :
     () -> Unit {
     override fun invoke() { deleteTargetState.value = null }
 }

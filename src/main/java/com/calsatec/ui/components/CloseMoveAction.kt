@@ -6,7 +6,7 @@ import com.calsatec.data.LibraryAsset
 /**
  * Clears the move target; no category change reaches the store.
  */
-private class CloseMoveAction(private val moveTargetState: MutableState<LibraryAsset?>) :
+internal class CloseMoveAction(private val moveTargetState: MutableState<LibraryAsset?>) :
     () -> Unit {
     override fun invoke() { moveTargetState.value = null }
 }

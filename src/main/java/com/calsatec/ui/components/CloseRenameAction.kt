@@ -6,7 +6,7 @@ import com.calsatec.data.LibraryAsset
 /**
  * Clears the rename target; the draft name is never saved here.
  */
-private class CloseRenameAction(private val renameTargetState: MutableState<LibraryAsset?>) :
+internal class CloseRenameAction(private val renameTargetState: MutableState<LibraryAsset?>) :
     () -> Unit {
     override fun invoke() { renameTargetState.value = null }
 }

@@ -1,6 +1,6 @@
 package com.calsatec.ui.components
 
-private class DeleteAction(
+internal class DeleteAction(
     private val onDelete: () -> Unit
 ) : () -> Unit {
     /**

@@ -10,7 +10,7 @@ import com.calsatec.data.LibraryAsset
  * Deletes the asset, reloads the library, and picks a new preview before clearing the delete
  * target.
  */
-private class DeleteAssetAction(
+internal class DeleteAssetAction(
     private val context: Context,
     private val asset: LibraryAsset,
     private val libraryState: MutableState<AssetLibraryData>,

@@ -21,7 +21,7 @@ import com.calsatec.ui.theme.accentRed
  */
 internal class DeleteCategoryLabel(
     private val selectedCategory: MutableState<String?>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
 
     override fun invoke(

@@ -11,7 +11,7 @@ internal class ImportGeneratedAction(
     private val generatedImages: MutableState<List<GeneratedImage>>,
     private val selectedGeneratedIds: MutableState<Set<String>>,
     private val context: Context,
-    private val library: MutableState<AssetLibraryData?>,
+    private val library: MutableState<AssetLibraryData>,
     private val showGeneratedPicker: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

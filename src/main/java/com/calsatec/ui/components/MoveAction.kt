@@ -1,6 +1,6 @@
 package com.calsatec.ui.components
 
-private class MoveAction(
+internal class MoveAction(
     private val onMove: () -> Unit
 ) : () -> Unit {
     /**

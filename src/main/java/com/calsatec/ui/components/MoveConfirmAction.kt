@@ -9,7 +9,7 @@ import com.calsatec.data.LibraryAsset
 /**
  * Moves the asset to the category, reloads the library, then clears the move target.
  */
-private class MoveConfirmAction(
+internal class MoveConfirmAction(
     private val context: Context,
     private val asset: LibraryAsset,
     private val category: String,

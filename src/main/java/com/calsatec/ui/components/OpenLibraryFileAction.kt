@@ -3,7 +3,7 @@ package com.calsatec.ui.components
 import android.content.Context
 import com.calsatec.data.LibraryAsset
 
-private class OpenLibraryFileAction(
+internal class OpenLibraryFileAction(
     private val context: Context,
     private val asset: LibraryAsset
 ) : () -> Unit {

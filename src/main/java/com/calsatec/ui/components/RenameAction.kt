@@ -1,6 +1,6 @@
 package com.calsatec.ui.components
 
-private class RenameAction(
+internal class RenameAction(
     private val onRename: () -> Unit
 ) : () -> Unit {
     /**

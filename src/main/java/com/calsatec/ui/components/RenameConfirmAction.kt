@@ -9,7 +9,7 @@ import com.calsatec.data.LibraryAsset
 /**
  * Renames the asset in the store, reloads the library into state, then clears the rename target.
  */
-private class RenameConfirmAction(
+internal class RenameConfirmAction(
     private val context: Context,
     private val asset: LibraryAsset,
     private val renameDraftState: MutableState<String>,

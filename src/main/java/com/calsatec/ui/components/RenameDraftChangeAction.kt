@@ -2,7 +2,7 @@ package com.calsatec.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class RenameDraftChangeAction(private val renameDraftState: MutableState<String>) :
+internal class RenameDraftChangeAction(private val renameDraftState: MutableState<String>) :
     (String) -> Unit {
     /**
      * Keeps only the first 60 chars, so a 75-char paste becomes 60.

@@ -2,7 +2,7 @@ package com.calsatec.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class ShowAddCategoryAction(
+internal class ShowAddCategoryAction(
     private val newCategoryNameState: MutableState<String>,
     private val showAddCategoryState: MutableState<Boolean>,
 ) : () -> Unit {

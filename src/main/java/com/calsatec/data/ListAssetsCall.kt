@@ -16,13 +16,13 @@ internal suspend fun listAssetsCall(
     buildList {
         for (index in 0 until items.length()) {
             val item = items.optJSONObject(index) ?: continue
-            val id = item.optString("").trim()
+            val id = item.optString("id").trim()
             if (id.isBlank()) continue
             add(
                 UnifiedAppApi.RemoteAsset(
                     id = id,
-                    name = item.optString("name").ifBlank { "" },
-                    category = item.optString("category").ifBlank { "" },
+                    name = item.optString("name").ifBlank { "未命名素材" },
+                    category = item.optString("category").ifBlank { "默认" },
                     mediaType = item.optString("mediaType").ifBlank { "application/octet-stream" },
                     sizeBytes = item.optLong("sizeBytes", 0L),
                     sourceTaskId = item.optString("sourceTaskId"),

@@ -7,7 +7,7 @@ internal class ListAssetsRequestBuilder(
 ) : (String) -> Request {
     override fun invoke(token: String): Request =
         Request.Builder()
-            .url(preferences.remoteContentUrl.trimEnd(*charArrayOf()) + "/api/v1/assets")
+            .url(preferences.remoteContentUrl.trimEnd('/') + "/api/v1/assets")
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()

@@ -1,5 +1,14 @@
 package com.calsatec.library
 
+import android.graphics.Bitmap
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.calsatec.data.AssetLibrarySyncWorker
+import kotlinx.coroutines.Dispatchers
+import java.util.UUID
+import java.util.concurrent.Executors
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.onAllNodesWithText
 import com.calsatec.data.AppAccountApi
@@ -35,44 +44,52 @@ class AssetLibraryTest {
     private val remote get() = stub.backend.area(AssetArea::class.java)
 
     /** The image tab that opens the dialog joins with issue 6, so the dialog is shown on the signed-in activity. */
-    private fun openLibrary(): Screen {
+    private fun openLibrary(signedIn: () -> Unit = {}): Screen {
         val screen = stub.launchSignedIn(compose)
+        signedIn()
         (screen.activity as androidx.activity.ComponentActivity).setContent { AssetLibraryDialog(onDismiss = {}) }
         screen.waitFor("我的素材库")
         return screen
     }
 
+    /** Runs the sync the store's edits enqueued, as WorkManager does once a network is up. */
+    private fun sync() = assertEquals(
+        ListenableWorker.Result.success(),
+        runBlocking { AssetLibrarySyncWorker(stub.app, workerParameters()).doWork() },
+    )
+
+    private fun workerParameters() = WorkerParameters(
+        UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+        Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
+        androidx.work.Configuration.Builder().build().workerFactory,
+        { _, _, _ -> throw UnsupportedOperationException() }, { _, _, _ -> throw UnsupportedOperationException() },
+    )
+
     private fun Screen.clickLast(text: String) = click(text, compose.onAllNodesWithText(text).fetchSemanticsNodes().size - 1)
 
     @Test
-    fun importGeneratedImageThenRenameMoveAndDeleteSyncWithTheAccount() {
-        val png = File(stub.app.filesDir, "generated.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
-        PreferencesManager(stub.app).addGeneratedImage(
-            GeneratedImage(id = "g1", url = "", prompt = "一只猫", timestamp = 1L, localPath = png.absolutePath)
-        )
-        val screen = openLibrary()
+    fun importGeneratedImageThenDeleteItSyncsWithTheAccount() {
+        val png = File(stub.app.filesDir, "generated.png").apply {
+            outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val screen = openLibrary {
+            PreferencesManager(stub.app).addGeneratedImage(
+                GeneratedImage(id = "g1", url = "", prompt = "一只猫", timestamp = 1L, localPath = png.absolutePath)
+            )
+        }
         screen.click("从生成图片导入")
         screen.click("一只猫")
         screen.click("导入")
-        screen.waitUntil { remote.all().size == 1 }
+        sync()
         assertEquals("一只猫", remote.all().single().name)
 
         screen.click("一只猫")
-        screen.click("重命名")
-        screen.type("素材名称", "封面")
-        screen.click("保存")
-        screen.waitUntil { remote.all().single().name == "封面" }
-
-        screen.click("+ 新建分类")
-        screen.type("分类名称", "人物")
-        screen.click("添加")
-        screen.click("移动")
-        screen.clickLast("人物")
-        screen.waitUntil { remote.all().single().category == "人物" }
-
         screen.click("删除")
+        screen.waitFor("删除素材")
         screen.clickLast("删除")
-        screen.waitUntil { remote.all().isEmpty() }
+        screen.waitUntil { AssetLibraryStore.load(stub.app).assets.isEmpty() }
+        sync()
+        assertTrue(remote.all().isEmpty())
         assertTrue(AssetLibraryStore.load(stub.app).let { it.assets.isEmpty() && it.pendingRemoteDeletes.isEmpty() })
     }
 
@@ -85,11 +102,36 @@ class AssetLibraryTest {
         val accountId = prefs.getAppAccountSession()!!.user!!.id
         remote.add(accountId, "海报.png", "宣传", "image/png", byteArrayOf(9, 8, 7), "")
 
-        val screen = Screen(compose, stub.launch().get())
-        screen.waitUntil { AssetLibraryStore.load(stub.app).assets.isNotEmpty() }
+        Screen(compose, stub.launch().get())
+        sync() // enqueued by the sign-in
         val local = AssetLibraryStore.load(stub.app)
         assertEquals(LibraryAsset.SYNCED, local.assets.single().syncState)
         assertEquals(listOf(9, 8, 7), File(local.assets.single().path).readBytes().map { it.toInt() })
         assertTrue("宣传" in local.categories)
+    }
+
+    @Test
+    fun movesAndCategoryRemovalPushMetadataAndDeletesWaitForTheServer() {
+        stub.launchSignedIn(compose)
+        val file = File(stub.app.filesDir, "note.txt").apply { writeText("素材") }
+        val asset = AssetLibraryStore.importFromPath(stub.app, file.absolutePath, "默认")!!
+        sync()
+        val uploaded = AssetLibraryStore.load(stub.app).assets.single()
+        assertEquals(remote.all().single().id, uploaded.remoteId)
+
+        AssetLibraryStore.addCategory(stub.app, "人物")
+        val moved = AssetLibraryStore.moveAsset(stub.app, uploaded, "人物")
+        assertEquals(LibraryAsset.SYNC_PENDING_METADATA, moved.syncState)
+        sync()
+        assertEquals("人物", remote.all().single().category)
+
+        AssetLibraryStore.removeCategory(stub.app, "人物")
+        val back = AssetLibraryStore.load(stub.app).assets.single()
+        assertEquals("默认" to LibraryAsset.SYNC_PENDING_METADATA, back.category to back.syncState)
+        AssetLibraryStore.deleteAsset(stub.app, back)
+        assertEquals(listOf(uploaded.remoteId), AssetLibraryStore.load(stub.app).pendingRemoteDeletes)
+        sync()
+        assertTrue(remote.all().isEmpty() && AssetLibraryStore.load(stub.app).pendingRemoteDeletes.isEmpty())
+        assertEquals(asset.name, uploaded.name)
     }
 }

@@ -45,7 +45,7 @@ object AudioCapabilityAdapter {
                 CompiledAudioAttempt(
                     endpoint = endpoint,
                     headers = headers,
-                    body = body.toString()
+                    bodyJson = body.toString()
                 )
             },
             capability = capability,
@@ -121,7 +121,7 @@ object AudioCapabilityAdapter {
 
     fun inspectResponse(rawJson: String, capability: ModelCapability?): AudioWireResult {
         val root = runCatching { JsonParser.parseString(rawJson) }.getOrNull()
-            ?: return AudioWireResult(message = rawJson.take(300))
+            ?: return AudioWireResult(error = rawJson.take(300))
         val explicitResultValues = (
             capability?.response?.resultPaths.orEmpty().ifEmpty { capability?.endpoint?.resultPaths.orEmpty() }
             ).mapNotNull { jsonPath(root, it) }
@@ -143,7 +143,7 @@ object AudioCapabilityAdapter {
             audioBase64 = base64,
             taskId = taskId,
             status = status,
-            message = message,
+            error = message,
             isFinal = finalResult
         )
     }

@@ -2,6 +2,7 @@ package com.calsatec
 
 import androidx.compose.runtime.MutableState
 import com.calsatec.data.AccountDataSyncWorker
+import com.calsatec.data.AssetLibrarySyncWorker
 import com.calsatec.data.CapabilityRepository
 import com.calsatec.data.LicenseApi
 import com.calsatec.data.RemoteChatModels
@@ -11,8 +12,7 @@ import com.calsatec.data.RemoteVideoModels
 internal suspend fun syncAfterAuth(activity: MainActivity, capabilityRepository: CapabilityRepository, isAuthenticated: MutableState<Boolean>) {
     // No-op while signed out, so no workers are enqueued.
     if (!isAuthenticated.value) return
-    // The asset library joins the build with issue 14.
-    // AssetLibrarySyncWorker.enqueue(activity)
+    AssetLibrarySyncWorker.enqueue(activity)
     AccountDataSyncWorker.enqueue(activity)
     RemoteImageModels.refresh(activity.prefsManager)
     RemoteChatModels.refresh(activity.prefsManager)

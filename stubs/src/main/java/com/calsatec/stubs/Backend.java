@@ -125,6 +125,8 @@ public final class Backend {
         areas.add(new ChatArea(this));
         areas.add(new AccountArea(this));
         areas.add(new StoryboardChatArea(this));
+        areas.add(new AssetArea(this));
+        areas.add(new AudioArea(this));
     }
 
     // ---- set-up from code (tests, main) ----
@@ -458,6 +460,7 @@ public final class Backend {
     private final List<Area> areas = new CopyOnWriteArrayList<>();
 
     /** The registered area of this class, for set-up from tests. */
+    /** The registered area of that class (areas that hand work to one another find it here). */
     public <T extends Area> T area(Class<T> type) {
         return areas.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }

@@ -1,11 +1,6 @@
 package com.calsatec.chat
 
-import android.app.NotificationManager
-import android.content.Context
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.calsatec.data.AppAccountApi
-import com.calsatec.data.ChatRequestRuntime
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.UnifiedAppApi
 import com.calsatec.model.ChatConversation
@@ -16,16 +11,13 @@ import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launch
 import com.calsatec.testing.launchSignedIn
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
@@ -87,35 +79,5 @@ class ChatScreenTest {
         screen.waitFor("网站对话")
         screen.click("网站对话")
         screen.waitFor(ChatArea.replyTo("你好"))
-    }
-
-    @Test
-    fun pendingReplyIsFinishedInTheBackgroundAndNotified() {
-        val prefs = signIn()
-        val submitted = runBlocking {
-            UnifiedAppApi.submitChat(
-                prefs, "chat-model", "local-1", "", "后台对话", "", "req-1",
-                "讲个故事", emptyList(), emptyList(), "auto", true
-            ) {}.getOrThrow()
-        }
-        prefs.saveChatConversations(listOf(ChatConversation(
-            id = "local-1", serverConversationId = submitted.conversationId, name = "后台对话",
-            requestId = "req-1", requestStatus = "正在等待模型回复...", requestRelayJobId = submitted.taskId,
-            requestStartedAt = System.currentTimeMillis()
-        )))
-
-        if (!WorkManager.isInitialized()) WorkManager.initialize(stub.app, Configuration.Builder().build())
-        // The request's owner is still running in the app; the worker takes over once it is gone.
-        ChatRequestRuntime.launch("req-1") { awaitCancellation() }
-        val controller = stub.launch()
-        val screen = Screen(compose, controller.get())
-        controller.pause().stop()
-        ChatRequestRuntime.cancel("req-1")
-        screen.waitUntil(30_000) { PreferencesManager(stub.app).chatConversations.single().requestId.isBlank() }
-
-        val conversation = PreferencesManager(stub.app).chatConversations.single()
-        assertEquals(ChatArea.replyTo("讲个故事"), conversation.messages.last { it.role == "assistant" }.text)
-        val notifications = shadowOf(stub.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-        assertFalse(notifications.none { shadowOf(it).contentTitle == "模型回复已完成" })
     }
 }

@@ -1,7 +1,10 @@
 package com.calsatec.testing
 
 import android.app.Application
+import com.calsatec.data.CapabilityRepository
 import com.calsatec.data.PreferencesManager
+import com.calsatec.data.RemoteContentRepository
+import com.calsatec.data.RemoteReleaseRepository
 import com.calsatec.stubs.StubServers
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -19,6 +22,10 @@ class StubBackendRule : ExternalResource() {
 
     override fun before() {
         FakeAndroidKeyStore.install()
+        // Robolectric gives each test a new Application; the app's process-wide repositories would
+        // keep the previous test's one.
+        listOf(CapabilityRepository::class.java, RemoteContentRepository::class.java, RemoteReleaseRepository::class.java)
+            .forEach { type -> type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
         // The manifest's WorkManager initializer does not run under Robolectric; a fresh instance
         // per test stands in for it (the workers sign-in enqueues need it).
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))

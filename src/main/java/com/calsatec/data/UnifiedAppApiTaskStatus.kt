@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 internal suspend fun taskStatusResult(taskId: String, preferences: PreferencesManager): Result<UnifiedAppApi.TaskState> =
     runCatching {
-        val normalizedId = taskId.removePrefix("")
+        val normalizedId = taskId.removePrefix("huiyu-task:")
         require(normalizedId.isNotBlank()) { "" }
         val (code, body) = UnifiedAppApi.executeAuthorized(preferences, UnifiedAppApi.taskStatusClient) { token ->
             Request.Builder()

@@ -18,7 +18,7 @@ internal class FullscreenDeleteCallback(
         } else {
             request.copy(
                 images = nextImages,
-                initialIndex = 0
+                startIndex = 0
             )
         }
         if (nextImages.isEmpty()) {

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
  * shared across pages.
  */
 @Composable
-private fun PagerScope.FullscreenPagerContent(
+internal fun PagerScope.FullscreenPagerContent(
     page: Int,
     pagerState: PagerState,
     scale: MutableState<Float>,
@@ -45,28 +45,28 @@ private fun PagerScope.FullscreenPagerContent(
         modifier = Modifier
             .fillMaxSize()
             .pointerInput(page) {
-                zoomAndPanGestures(
-                    page = page,
+                viewerForEachGesture(
+                    pageIndex = page,
                     pagerState = pagerState,
-                    scale = scale,
-                    showViewerControls = showViewerControls,
-                    showZoomHint = showZoomHint,
-                    viewportWidth = viewportWidth,
-                    viewportHeight = viewportHeight,
-                    offsetX = offsetX,
-                    offsetY = offsetY,
+                    scaleDelegate = scale,
+                    showViewerControlsDelegate = showViewerControls,
+                    showZoomHintDelegate = showZoomHint,
+                    viewportWidthDelegate = viewportWidth,
+                    viewportHeightDelegate = viewportHeight,
+                    offsetXDelegate = offsetX,
+                    offsetYDelegate = offsetY,
                 )
             }
             .pointerInput(page) {
                 // Double tap toggles zoom, a single tap closes the viewer.
                 detectTapGestures(
-                    onDoubleTap = zoomOnDoubleTap(
+                    onDoubleTap = viewerResetOnTap(
                         scope = scope,
-                        scale = scale,
-                        offsetX = offsetX,
-                        offsetY = offsetY,
-                        showZoomHint = showZoomHint,
-                        showViewerControls = showViewerControls,
+                        scaleDelegate = scale,
+                        offsetXDelegate = offsetX,
+                        offsetYDelegate = offsetY,
+                        showZoomHintDelegate = showZoomHint,
+                        showViewerControlsDelegate = showViewerControls,
                     ),
                     onTap = { onDismiss() },
                 )

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 
 import com.calsatec.data.PreferencesManager
 import com.calsatec.ui.components.AppScreenHeader
-import com.calsatec.ui.components.AssetLibraryDialog
+// import com.calsatec.ui.components.AssetLibraryDialog (joins with issue 14)
 import com.calsatec.ui.theme.BackgroundPrimary
 import com.calsatec.ui.theme.CardBackground
 import com.calsatec.ui.theme.CardBorder
@@ -45,7 +45,8 @@ import com.calsatec.ui.theme.TextSecondary
 
 @Composable
 private fun ImageToPromptHeaderActions(prefsManager: PreferencesManager) {
-    ImageToPromptHeaderState(prefsManager)
+    // Joins with issue 7 (image-to-prompt):
+    // ImageToPromptHeaderState(prefsManager)
 }
 
 @Composable
@@ -71,9 +72,10 @@ fun ImageCenterScreen(
     val focusManager = LocalFocusManager.current
     var showAssetLibrary by remember { mutableStateOf(false) }
 
-    if (showAssetLibrary) {
-        AssetLibraryDialog(onDismiss = { showAssetLibrary = false })
-    }
+    // The asset library joins with issue 14:
+    // if (showAssetLibrary) {
+    //     AssetLibraryDialog(onDismiss = { showAssetLibrary = false })
+    // }
 
     // Keyed on the incoming text, so the effect runs again only when the value changes. Blank
     // values are ignored, which also covers the parent resetting it after
@@ -202,15 +204,16 @@ fun ImageCenterScreen(
                             // onUsePrompt routes the prompt through pendingPrompt and switches to
                             // tab 0. TextToImageScreen then consumes it and resets pendingPrompt
                             // to an empty string.
-                            ImageToPromptScreen(
-                                prefsManager = prefsManager,
-                                onUsePrompt = { prompt ->
-                                    pendingPrompt = prompt
-                                    selectedSection = 0
-                                },
-                                showHeader = false,
-                                actions = { ImageToPromptHeaderActions(prefsManager = prefsManager) }
-                            )
+                            // Joins with issue 7 (image-to-prompt):
+                            // ImageToPromptScreen(
+                            //     prefsManager = prefsManager,
+                            //     onUsePrompt = { prompt ->
+                            //         pendingPrompt = prompt
+                            //         selectedSection = 0
+                            //     },
+                            //     showHeader = false,
+                            //     actions = { ImageToPromptHeaderActions(prefsManager = prefsManager) }
+                            // )
                         }
                     }
                 }

@@ -155,18 +155,18 @@ fun MainScreen(
 
             // This is declared after the page, in the unpadded outer Box, so it draws over the
             // page across the whole content area.
-            // The fullscreen viewer comes with issue 6 (FullscreenImageOverlay):
-            // rootViewerRequest?.let { request ->
-            //     FullscreenImageOverlay(
-            //         request = request,
-            //         onDismiss = { dismissFullscreenViewer(request, { rootViewerRequest = null }, { isFullscreen = it }) },
-            //         onPageChanged = { index ->
-            //             onFullscreenImageViewerPage(request, { rootViewerRequest = it }, { isFullscreen = it }, index)
-            //         },
-            //         onSaveImage = request.onSaveImage,
-            //         onCurrentImageChanged = request.onCurrentImageChanged
-            //     )
-            // }
+            rootViewerRequest?.let { request ->
+                FullscreenImageOverlay(
+                    request = request,
+                    onDismiss = FullscreenDismissCallback(request, rootViewerRequestState, isFullscreenState),
+                    onDeleteImage = FullscreenDeleteCallback(request, rootViewerRequestState, isFullscreenState),
+                    onPageChanged = { index ->
+                        onFullscreenImageViewerPage(request, { rootViewerRequest = it }, { isFullscreen = it }, index)
+                    },
+                    onSaveImage = request.onSaveImage,
+                    onCurrentImageChanged = request.onCurrentImageChanged
+                )
+            }
         }
     }
 }

@@ -38,18 +38,17 @@ internal class MainScreenToolbarContent(
                 // The viewer request is stored before fullscreen is turned on.
                 // FullscreenDismissCallback and FullscreenDeleteCallback clear both again.
                 0 -> {
-                    // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
-                    // ImageCenterScreen(
-                    //     prefsManager = prefsManager,
-                    //     pendingImagePrompt = pendingChatImagePromptState.value,
-                    //     onImagePromptCleared = { pendingChatImagePromptState.value = "" },
-                    //     clearTrigger = imageClearTriggerState.value,
-                    //     onFullscreenChanged = { isFullscreenState.value = it },
-                    //     onRequestRootFullscreenImages = { request ->
-                    //         rootViewerRequestState.value = request
-                    //         isFullscreenState.value = true
-                    //     }
-                    // )
+                    ImageCenterScreen(
+                        prefsManager = prefsManager,
+                        incomingPrompt = pendingChatImagePromptState.value,
+                        onIncomingPromptConsumed = { pendingChatImagePromptState.value = "" },
+                        clearTrigger = imageClearTriggerState.value,
+                        onFullscreenChanged = { isFullscreenState.value = it },
+                        onRequestFullscreenViewer = { request ->
+                            rootViewerRequestState.value = request
+                            isFullscreenState.value = true
+                        }
+                    )
                 }
                 1 -> {
                     // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):

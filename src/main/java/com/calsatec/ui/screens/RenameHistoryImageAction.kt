@@ -7,7 +7,7 @@ import com.calsatec.model.GeneratedImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RenameHistoryImageAction(
+internal class RenameHistoryImageAction(
     private val prefsManager: PreferencesManager,
     private val image: GeneratedImage,
     private val scope: CoroutineScope,
@@ -22,7 +22,7 @@ private class RenameHistoryImageAction(
         generatedImages.value =
             prefsManager.updateGeneratedImages { items ->
                 items.map { current ->
-                    if (current.id == image.id) current.copy(name = trimmed) else current
+                    if (current.id == image.id) current.copy(resultName = trimmed) else current
                 }
             }
         // Only images that came from a server task can be renamed remotely.

@@ -48,7 +48,7 @@ internal suspend fun saveImageToGallery(saveImg: GeneratedImage, context: Contex
                     srcFile.inputStream().use { inp -> inp.copyTo(out) }
                 }
             }
-            withContext(Dispatchers.Main) { showSaveSuccessToast(context) }
+            withContext(Dispatchers.Main) { showSavedToast(context) }
         }
     } catch (e: Exception) {
         // Toasts must be shown on the main thread, and this function runs on IO.

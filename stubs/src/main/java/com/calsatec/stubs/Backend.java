@@ -121,6 +121,7 @@ public final class Backend {
     public Backend() {
         content.put(APP_ID, new CopyOnWriteArrayList<>());
         // Each area of the backend registers here, one line each.
+        areas.add(new ImageTaskArea(this));
     }
 
     // ---- set-up from code (tests, main) ----

@@ -1,0 +1,434 @@
+package com.calsatec.ui.screens
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
+import coil.compose.AsyncImage
+import com.calsatec.data.ImageGenerationWorker
+import com.calsatec.data.PreferencesManager
+import com.calsatec.model.GeneratedImage
+import com.calsatec.model.ImageGenerationTask
+import com.calsatec.model.ImageGenerationTaskStatus
+import com.calsatec.ui.theme.TextSecondary
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+private val imageRatios = listOf("1:1", "3:4", "4:3", "9:16", "16:9")
+
+/**
+ * Section 0 of the image tab: the prompt and its settings (service and model, ratio), the
+ * generation tasks with their progress and logs, and the image history, whose images open in the
+ * fullscreen viewer. Tasks run in ImageGenerationWorker.
+ */
+@Composable
+fun TextToImageScreen(
+    prefsManager: PreferencesManager,
+    incomingPrompt: String = "",
+    onIncomingPromptConsumed: () -> Unit = {},
+    clearTrigger: Int = 0,
+    onImageViewerFullscreenChanged: (Boolean) -> Unit = {},
+    onOpenImageFullscreen: (FullscreenImageViewerRequest) -> Unit = {},
+    showFullscreenImageViewer: Boolean = true
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Taken when first used, not during composition.
+    val workManager = remember { lazy { WorkManager.getInstance(context.applicationContext) } }
+    val positivePrompt = remember { mutableStateOf("") }
+    val negativePrompt = remember { mutableStateOf("") }
+    val imageConfigs = remember { prefsManager.getImageApiConfigs() }
+    val initialConfig = imageConfigs.firstOrNull { it.id == prefsManager.getCurrentImageApiId() } ?: imageConfigs.firstOrNull()
+    val selectedApiId = remember { mutableStateOf(initialConfig?.id.orEmpty()) }
+    val selectedApiModel = remember { mutableStateOf(initialConfig?.selectedModel.orEmpty()) }
+    val selectedRatio = remember { mutableStateOf("1:1") }
+    val selectedQuality = remember { mutableStateOf<String?>(null) }
+    val selectedResolution = remember { mutableStateOf<String?>(null) }
+    val referenceImageUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val referenceImageNames = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val generationTasks = remember { mutableStateOf(prefsManager.getImageGenerationTasks()) }
+    val generatedImages = remember { mutableStateOf(prefsManager.generatedImages.take(120)) }
+    val hasUnreadHistory = remember { mutableStateOf(false) }
+    val selectedGenerationTaskId = remember { mutableStateOf<String?>(null) }
+    val taskPanelExpanded = remember { mutableStateOf(true) }
+    val isPreparingTask = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val renameError = remember { mutableStateOf("") }
+    val showDuplicateTaskConfirm = remember { mutableStateOf(false) }
+    val renameHistoryImage = remember { mutableStateOf<GeneratedImage?>(null) }
+    val renameText = remember { mutableStateOf("") }
+
+    // A prompt handed over from chat or from image-to-prompt replaces the current one.
+    LaunchedEffect(incomingPrompt) {
+        if (incomingPrompt.isNotBlank()) {
+            positivePrompt.value = incomingPrompt
+            onIncomingPromptConsumed()
+        }
+    }
+    LaunchedEffect(clearTrigger) {
+        if (clearTrigger > 0) {
+            positivePrompt.value = ""
+            negativePrompt.value = ""
+            referenceImageUris.value = emptyList()
+            errorMessage.value = null
+        }
+    }
+    LaunchedEffect(Unit) {
+        loadGenerationHistory(prefsManager, generatedImages, hasUnreadHistory)
+    }
+    // Tasks are reread every second while one is queued or running; the worker writes them.
+    val hasActiveTasks = generationTasks.value.any {
+        it.status == ImageGenerationTaskStatus.QUEUED || it.status == ImageGenerationTaskStatus.RUNNING
+    }
+    LaunchedEffect(hasActiveTasks) {
+        while (hasActiveTasks) {
+            delay(1_000L)
+            val tasks = withContext(Dispatchers.IO) { prefsManager.getImageGenerationTasks() }
+            if (tasks != generationTasks.value) {
+                generationTasks.value = tasks
+                loadGenerationHistory(prefsManager, generatedImages, hasUnreadHistory)
+            }
+        }
+    }
+
+    val submit = {
+        submitCurrentTask(
+            referenceError = "",
+            prefsManager = prefsManager,
+            scope = scope,
+            isPreparingTask = isPreparingTask,
+            positivePrompt = positivePrompt,
+            errorMessage = errorMessage,
+            selectedApiId = selectedApiId,
+            selectedApiModel = selectedApiModel,
+            referenceImageUris = referenceImageUris,
+            selectedRatio = selectedRatio,
+            generationTasks = generationTasks,
+            negativePrompt = negativePrompt,
+            selectedQuality = selectedQuality,
+            selectedResolution = selectedResolution,
+            showDuplicateTaskConfirm = showDuplicateTaskConfirm,
+            context = context,
+            referenceImageNames = referenceImageNames,
+            generatedImages = generatedImages,
+            workManager = workManager.value,
+            selectedGenerationTaskId = selectedGenerationTaskId,
+            taskPanelExpanded = taskPanelExpanded,
+            allowDuplicate = false
+        )
+    }
+
+    if (showDuplicateTaskConfirm.value) {
+        AlertDialog(
+            onDismissRequest = { showDuplicateTaskConfirm.value = false },
+            title = { Text("重复任务") },
+            text = { Text("相同的提示词和模型正在生成，确定再提交一次吗？") },
+            confirmButton = {
+                TextButton(onClick = SubmitCurrentTaskAction(
+                    showDuplicateTaskConfirm, "", prefsManager, scope, isPreparingTask, positivePrompt, errorMessage,
+                    selectedApiId, selectedApiModel, referenceImageUris, selectedRatio, generationTasks, negativePrompt,
+                    selectedQuality, selectedResolution, context, referenceImageNames, generatedImages, workManager.value,
+                    selectedGenerationTaskId, taskPanelExpanded
+                )) { Text("继续提交") }
+            },
+            dismissButton = { TextButton(onClick = { showDuplicateTaskConfirm.value = false }) { Text("取消") } }
+        )
+    }
+    renameHistoryImage.value?.let { image ->
+        AlertDialog(
+            onDismissRequest = { renameHistoryImage.value = null },
+            title = { Text("重命名") },
+            text = { OutlinedTextField(value = renameText.value, onValueChange = { renameText.value = it }, placeholder = { Text("图片名称") }) },
+            confirmButton = {
+                TextButton(onClick = RenameHistoryImageAction(
+                    prefsManager, image, scope, renameText, generatedImages, renameError, renameHistoryImage
+                )) { Text("保存") }
+            },
+            dismissButton = { TextButton(onClick = { renameHistoryImage.value = null }) { Text("取消") } }
+        )
+    }
+
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        item {
+            OutlinedTextField(
+                value = positivePrompt.value,
+                onValueChange = { positivePrompt.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                placeholder = { Text("描述你想生成的图片") },
+                minLines = 3
+            )
+        }
+        item {
+            if (imageConfigs.isEmpty()) {
+                Text("还没有可用的图片模型", color = TextSecondary, fontSize = 12.sp)
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                imageConfigs.take(4).forEach { config ->
+                    FilterChip(
+                        selected = config.id == selectedApiId.value,
+                        onClick = {
+                            selectedApiId.value = config.id
+                            selectedApiModel.value = config.selectedModel
+                            prefsManager.saveCurrentImageApiId(config.id)
+                        },
+                        label = { Text(config.name.ifBlank { config.selectedModel }, fontSize = 12.sp) }
+                    )
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                imageRatios.forEach { ratio ->
+                    FilterChip(
+                        selected = ratio == selectedRatio.value,
+                        onClick = { selectedRatio.value = ratio },
+                        label = { Text(ratio, fontSize = 12.sp) }
+                    )
+                }
+            }
+        }
+        item {
+            Button(
+                onClick = submit,
+                enabled = !isPreparingTask.value,
+                modifier = Modifier.fillMaxWidth()
+            ) { Text(if (isPreparingTask.value) "正在提交" else "生成图片") }
+            errorMessage.value?.let { Text(it, color = androidx.compose.ui.graphics.Color(0xFFFF6B6B), fontSize = 12.sp) }
+        }
+        if (generationTasks.value.isNotEmpty()) {
+            item { Text("生成任务", fontSize = 14.sp) }
+        }
+        items(generationTasks.value.take(20), key = { "task-" + it.id }) { task ->
+            ImageTaskRow(
+                task = task,
+                onRetry = {
+                    ImageGenerationWorker.enqueueRecovery(context, task.id)
+                },
+                onDelete = {
+                    workManager.value.cancelUniqueWork(ImageGenerationWorker.uniqueWorkName(task.id))
+                    prefsManager.deleteImageGenerationTask(task.id)
+                    ImageGenerationWorker.deleteTaskReferenceFiles(context, task.id)
+                    generationTasks.value = prefsManager.getImageGenerationTasks()
+                },
+                onRegenerate = {
+                    positivePrompt.value = task.originalPrompt.ifBlank { task.prompt }
+                    selectedRatio.value = task.ratio.ifBlank { selectedRatio.value }
+                    submit()
+                }
+            )
+        }
+        if (generatedImages.value.isNotEmpty()) {
+            item { Text("生成记录", fontSize = 14.sp) }
+        }
+        itemsIndexed(generatedImages.value, key = { _, image -> "image-" + image.id }) { index, image ->
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable {
+                        onImageViewerFullscreenChanged(true)
+                        onOpenImageFullscreen(
+                            FullscreenImageViewerRequest(
+                                images = generatedImages.value,
+                                startIndex = index,
+                                onDeleteImage = { deleted ->
+                                    prefsManager.deleteGeneratedImage(deleted.id).also { generatedImages.value = it }
+                                },
+                                onSaveImage = { saved -> scope.launch(Dispatchers.IO) { saveImageToGallery(saved, context) } },
+                                onDismiss = { onImageViewerFullscreenChanged(false) }
+                            )
+                        )
+                    },
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                AsyncImage(
+                    model = image.localPath?.let { File(it) } ?: image.url,
+                    contentDescription = image.resultName.ifBlank { image.prompt },
+                    modifier = Modifier.size(64.dp)
+                )
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(image.resultName.ifBlank { image.prompt }, fontSize = 13.sp, maxLines = 2)
+                    Text(image.displayModelName.ifBlank { image.modelName }, color = TextSecondary, fontSize = 11.sp)
+                }
+                TextButton(onClick = {
+                    renameText.value = image.resultName
+                    renameHistoryImage.value = image
+                }) { Text("重命名", fontSize = 11.sp) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ImageTaskRow(
+    task: ImageGenerationTask,
+    onRetry: () -> Unit,
+    onDelete: () -> Unit,
+    onRegenerate: () -> Unit
+) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        val statusLabel = when (task.status) {
+            ImageGenerationTaskStatus.QUEUED -> "排队中"
+            ImageGenerationTaskStatus.RUNNING -> "生成中"
+            ImageGenerationTaskStatus.INTERRUPTED -> "已中断"
+            ImageGenerationTaskStatus.COMPLETED -> "已完成"
+            ImageGenerationTaskStatus.FAILED -> "失败"
+            ImageGenerationTaskStatus.CANCELLED -> "已取消"
+        }
+        Text("${task.displayModelLabel()} · $statusLabel", fontSize = 13.sp)
+        Text(task.prompt, color = TextSecondary, fontSize = 11.sp, maxLines = 1)
+        if (!task.isTerminal) {
+            LinearProgressIndicator(progress = { task.progress }, modifier = Modifier.fillMaxWidth())
+        }
+        task.message.takeIf { it.isNotBlank() }?.let { Text(it, color = TextSecondary, fontSize = 11.sp) }
+        task.error.takeIf { it.isNotBlank() }?.let { Text(it, color = androidx.compose.ui.graphics.Color(0xFFFF6B6B), fontSize = 11.sp) }
+        Row {
+            if (task.status == ImageGenerationTaskStatus.INTERRUPTED || task.status == ImageGenerationTaskStatus.FAILED) {
+                TextButton(onClick = onRetry) { Text("重试", fontSize = 11.sp) }
+            }
+            if (task.isTerminal || task.status == ImageGenerationTaskStatus.INTERRUPTED) {
+                TextButton(onClick = onRegenerate) { Text("重新生成", fontSize = 11.sp) }
+            }
+            TextButton(onClick = onDelete) { Text("删除", fontSize = 11.sp) }
+        }
+    }
+}
+
+/**
+ * Stores a new task from the form and enqueues ImageGenerationWorker for it. Reference images are
+ * copied under files/image_generation_tasks/<taskId>, where deleteTaskReferenceFiles removes them.
+ * A task with the same prompt and model still running asks for confirmation first, unless
+ * allowDuplicate is set.
+ */
+internal fun submitCurrentTask(
+    referenceError: String,
+    prefsManager: PreferencesManager,
+    scope: CoroutineScope,
+    isPreparingTask: MutableState<Boolean>,
+    positivePrompt: MutableState<String>,
+    errorMessage: MutableState<String?>,
+    selectedApiId: MutableState<String>,
+    selectedApiModel: MutableState<String>,
+    referenceImageUris: MutableState<List<Uri>>,
+    selectedRatio: MutableState<String>,
+    generationTasks: MutableState<List<ImageGenerationTask>>,
+    negativePrompt: MutableState<String>,
+    selectedQuality: MutableState<String?>,
+    selectedResolution: MutableState<String?>,
+    showDuplicateTaskConfirm: MutableState<Boolean>,
+    context: Context,
+    referenceImageNames: MutableState<Map<String, String>>,
+    generatedImages: MutableState<List<GeneratedImage>>,
+    workManager: WorkManager,
+    selectedGenerationTaskId: MutableState<String?>,
+    taskPanelExpanded: MutableState<Boolean>,
+    allowDuplicate: Boolean
+) {
+    val prompt = positivePrompt.value.trim()
+    if (referenceError.isNotBlank()) {
+        errorMessage.value = referenceError
+        return
+    }
+    if (prompt.isBlank()) {
+        errorMessage.value = "请输入图片描述"
+        return
+    }
+    val config = prefsManager.getImageApiConfigs().firstOrNull { it.id == selectedApiId.value }
+    if (config == null) {
+        errorMessage.value = "请先选择图片模型"
+        return
+    }
+    val modelName = selectedApiModel.value.ifBlank { config.selectedModel }
+    if (!allowDuplicate && generationTasks.value.any {
+            !it.isTerminal && it.status != ImageGenerationTaskStatus.INTERRUPTED &&
+                it.prompt == prompt && it.apiConfigId == config.id && it.modelName == modelName
+        }) {
+        showDuplicateTaskConfirm.value = true
+        return
+    }
+    errorMessage.value = null
+    isPreparingTask.value = true
+    scope.launch {
+        val taskId = UUID.randomUUID().toString()
+        val references = withContext(Dispatchers.IO) {
+            runCatching {
+                val directory = File(File(context.filesDir, "image_generation_tasks"), taskId).apply { mkdirs() }
+                referenceImageUris.value.mapIndexed { index, uri ->
+                    val target = File(directory, "ref_$index.jpg")
+                    context.contentResolver.openInputStream(uri)?.use { input ->
+                        target.outputStream().use { output -> input.copyTo(output) }
+                    }
+                    target.absolutePath
+                }
+            }
+        }
+        val referencePaths = references.getOrElse {
+            isPreparingTask.value = false
+            errorMessage.value = "参考图片读取失败"
+            return@launch
+        }
+        val task = ImageGenerationTask(
+            id = taskId,
+            apiConfigId = config.id,
+            modelName = modelName,
+            modelLabel = config.name,
+            prompt = prompt,
+            originalPrompt = prompt,
+            negativePrompt = negativePrompt.value.trim(),
+            ratio = selectedRatio.value,
+            resolution = selectedResolution.value.orEmpty(),
+            quality = selectedQuality.value.orEmpty(),
+            referenceImagePaths = referencePaths,
+            referenceImageNames = referenceImageUris.value.map { referenceImageNames.value[it.toString()].orEmpty() },
+            billingModelKey = config.billingModelKey,
+            message = "等待生成"
+        )
+        withContext(Dispatchers.IO) { prefsManager.upsertImageGenerationTask(task) }
+        val request = OneTimeWorkRequestBuilder<ImageGenerationWorker>()
+            .setInputData(workDataOf(ImageGenerationWorker.KEY_TASK_ID to taskId))
+            .addTag(ImageGenerationWorker.TAG_PREFIX + taskId)
+            .build()
+        workManager.enqueueUniqueWork(ImageGenerationWorker.uniqueWorkName(taskId), ExistingWorkPolicy.KEEP, request)
+        generationTasks.value = prefsManager.getImageGenerationTasks()
+        selectedGenerationTaskId.value = taskId
+        taskPanelExpanded.value = true
+        isPreparingTask.value = false
+    }
+}

@@ -1,0 +1,121 @@
+package com.calsatec.image
+
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import com.calsatec.data.AppAccountApi
+import com.calsatec.data.PreferencesManager
+import com.calsatec.data.UnifiedAppApi
+import com.calsatec.model.ApiConfig
+import com.calsatec.model.ImageGenerationTask
+import com.calsatec.model.ImageGenerationTaskStatus
+import com.calsatec.testing.Screen
+import com.calsatec.testing.StubBackendRule
+import com.calsatec.testing.createAppComposeRule
+import com.calsatec.testing.launch
+import java.awt.Color
+import java.io.File
+import java.security.MessageDigest
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ImageTabTest {
+    private val stub = StubBackendRule()
+    private val compose = createAppComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    /** The app's manifest initializer does not run under Robolectric, so the worker host starts here. */
+    @Before
+    fun startWorkManager() {
+        // A new instance for each test: WorkManager.initialize would reuse the one bound to an
+        // earlier test's application.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(stub.app, Configuration.Builder().build()))
+    }
+
+
+
+    /** Signs in and stores the stand-in's image model as a server-managed image service. */
+    private fun signInWithImageModel(): PreferencesManager {
+        stub.backend.createAccount("img@example.com", "password123", "图片用户")
+        val prefs = PreferencesManager(stub.app)
+        runBlocking { AppAccountApi.login(prefs, "img@example.com", "password123").getOrThrow() }
+        prefs.acceptLegalDocuments("2026-08-04")
+        prefs.saveApiConfigs(listOf(imageConfig(prefs)))
+        return prefs
+    }
+
+    private fun imageConfig(prefs: PreferencesManager) = ApiConfig(
+        id = "stub-image", name = "Stub Image", baseUrl = prefs.remoteContentUrl, protocol = "image", type = "image",
+        selectedModel = "stub-image", modelList = listOf("stub-image"), serverManaged = true
+    )
+
+    private fun promptColour(prompt: String): Int =
+        MessageDigest.getInstance("SHA-256").digest(prompt.toByteArray()).let {
+            ((it[0].toInt() and 0xff) shl 16) or ((it[1].toInt() and 0xff) shl 8) or (it[2].toInt() and 0xff)
+        }
+
+    private fun Screen.waitForTask(prefs: PreferencesManager, status: ImageGenerationTaskStatus): ImageGenerationTask {
+        runCatching { waitUntil(30_000) { prefs.getImageGenerationTasks().firstOrNull()?.status == status } }
+            .onFailure { throw AssertionError("task: ${prefs.getImageGenerationTasks()}", it) }
+        return prefs.getImageGenerationTasks().first()
+    }
+
+    @Test
+    fun generateFromPromptThenOpenAndDeleteInTheViewer() {
+        val prefs = signInWithImageModel()
+        val screen = Screen(compose, stub.launch().get())
+        screen.waitFor("账号")
+        screen.click("图片")
+        screen.type("描述你想生成的图片", "一只红色的狐狸")
+        screen.click("16:9")
+        screen.click("生成图片")
+
+        val task = screen.waitForTask(prefs, ImageGenerationTaskStatus.COMPLETED)
+        assertTrue(task.relayJobId.startsWith("huiyu-task:"))
+        val image = ImageIO.read(File(task.localPath))
+        assertEquals(1024 to 576, image.width to image.height)
+        assertEquals(promptColour("一只红色的狐狸"), Color(image.getRGB(0, 0)).rgb and 0xffffff)
+
+        // History → fullscreen viewer → delete. (Saving to the album is not clicked here: under this
+        // compose rule the toast it shows through Dispatchers.Main runs off the main looper.)
+        val historyRow = hasText("一只红色的狐狸") and hasClickAction() and !hasSetTextAction()
+        screen.waitUntil { compose.onAllNodes(historyRow).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(historyRow).performSemanticsAction(SemanticsActions.OnClick)
+        screen.waitFor("保存到相册")
+        // The viewer's window comes after the screen's, whose task row also reads 删除.
+        screen.click("删除", index = compose.onAllNodesWithText("删除").fetchSemanticsNodes().size - 1)
+        screen.waitUntil { prefs.getGeneratedImages().isEmpty() }
+        assertEquals(1, prefs.getImageGenerationTasks().size)
+    }
+
+    @Test
+    fun aRunningTaskWithARemoteIdIsRecoveredAtStart() {
+        val prefs = signInWithImageModel()
+        val pending = ImageGenerationTask(id = "t1", apiConfigId = "stub-image", modelName = "stub-image", prompt = "蓝色的海", ratio = "1:1")
+        val remoteId = runBlocking { UnifiedAppApi.submitImage(prefs, imageConfig(prefs), pending) {}.getOrThrow() }
+        prefs.upsertImageGenerationTask(pending.copy(status = ImageGenerationTaskStatus.RUNNING, relayJobId = remoteId))
+        // A failed task stays as it is: recoverPending leaves it to the user's retry.
+        prefs.upsertImageGenerationTask(ImageGenerationTask(id = "t0", apiConfigId = "stub-image", status = ImageGenerationTaskStatus.FAILED, createdAt = 1L))
+
+        val screen = Screen(compose, stub.launch().get())
+        screen.waitUntil(30_000) { prefs.getImageGenerationTasks().first { it.id == "t1" }.status == ImageGenerationTaskStatus.COMPLETED }
+        assertEquals(ImageGenerationTaskStatus.FAILED, prefs.getImageGenerationTasks().first { it.id == "t0" }.status)
+        assertEquals(listOf("t1"), prefs.getGeneratedImages().map { it.id })
+    }
+}

@@ -127,6 +127,7 @@ public final class Backend {
         areas.add(new StoryboardChatArea(this));
         areas.add(new AssetArea(this));
         areas.add(new AudioArea(this));
+        areas.add(new ImageTaskArea(this));
     }
 
     // ---- set-up from code (tests, main) ----

@@ -31,7 +31,10 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// The viewer needs a phone-sized screen to lay out its controls.
+@Config(qualifiers = "w411dp-h914dp-xxhdpi")
 @RunWith(RobolectricTestRunner::class)
 class ImageTabTest {
     private val stub = StubBackendRule()

@@ -1,3 +1,5 @@
+// A stand-in for the backend's asset library area, not the real service: each account's assets
+// (list, multipart upload, update, delete, content) kept in memory.
 package com.calsatec.stubs;
 
 import com.google.gson.JsonArray;

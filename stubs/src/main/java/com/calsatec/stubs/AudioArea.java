@@ -1,3 +1,5 @@
+// A stand-in for the backend's audio area, not the real service: an audio model's voices and their
+// previews, and audio tasks (kind=audio) whose speech is a WAV tone computed from the text, speed and voice.
 package com.calsatec.stubs;
 
 import com.google.gson.JsonArray;

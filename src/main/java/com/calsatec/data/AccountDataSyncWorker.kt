@@ -32,18 +32,14 @@ class AccountDataSyncWorker(
         }
         val kind = inputData.getString(KEY_KIND).orEmpty()
         return try {
-            val conversations = if (kind.isBlank() || kind == "chat") {
-                ChatHistorySync.refresh(preferences, authoritative = true).size
+            val summary = if (kind.isBlank() || kind == "chat") {
+                "${ChatHistorySync.refresh(preferences, authoritative = true).size} 个会话"
             } else {
-                0
-            }
-            val tasks = if (kind.isBlank() || kind == "chat") {
-                0
-            } else {
-                UnifiedAppApi.listTasks(preferences, websiteHistory = true).getOrThrow()
+                val tasks = UnifiedAppApi.listTasks(preferences, websiteHistory = true).getOrThrow()
                     .items.count { it.kind.equals(kind, ignoreCase = true) }
+                "$tasks 条记录"
             }
-            Result.success(workDataOf(KEY_MESSAGE to "同步完成：${if (kind.isBlank() || kind == "chat") "$conversations 个会话" else "$tasks 条记录"}"))
+            Result.success(workDataOf(KEY_MESSAGE to "同步完成：$summary"))
         } catch (error: Exception) {
             if (runAttemptCount < MAX_RETRIES && userId.isBlank()) {
                 Result.retry()

@@ -3,7 +3,8 @@
 // GET models (a fixed model list), POST chat/completions (the reply is made from the last user message),
 // POST images/generations (a PNG of one colour taken from the prompt, at the asked pixel size; ratio sizes
 // such as "1:1" and sizes other than 1024x1024, 1792x1024, 1024x1792 are refused as a 400), GET files/{id}.png,
-// GET audio/voices?model= (the voices of an audio model of the list, 404 for others),
+// GET audio/voices?model= (the voices of an audio model of the list, 404 for others), POST audio/speech (a WAV tone
+// whose length comes from the input text and pitch from the voice; 404 for a model that is not an audio model),
 // and GET dashboard/billing/subscription (total 10 USD minus what this key's calls used). A key is accepted
 // when it starts with "sk-", in whichever header the client sends it (Authorization Bearer, x-api-key,
 // x-goog-api-key, api-key). The headers of the last request are kept for tests.
@@ -79,6 +80,7 @@ public final class Upstream {
             case "/chat/completions" -> chat(ex, key);
             case "/images/generations" -> image(ex, key);
             case "/audio/voices" -> voices(ex);
+            case "/audio/speech" -> speech(ex);
             case "/dashboard/billing/subscription" -> balance(ex, key);
             default -> error(ex, 404, "Unknown path " + ex.getRequestURI().getPath());
         }
@@ -200,6 +202,23 @@ public final class Upstream {
         JsonObject body = new JsonObject();
         body.add("data", data);
         Http.send(ex, 200, body);
+    }
+
+    private void speech(HttpExchange ex) throws IOException {
+        Http.requireMethod(ex, "POST");
+        JsonObject body = Http.readJson(ex);
+        String model = Http.str(body, "model");
+        if (!model.startsWith("tts-")) {
+            error(ex, 404, "The model '" + model + "' does not generate speech");
+            return;
+        }
+        String input = Http.str(body, "input");
+        if (input.isBlank()) {
+            error(ex, 400, "input is required");
+            return;
+        }
+        float speed = body.has("speed") ? body.get("speed").getAsFloat() : 1f;
+        AssetArea.sendBytes(ex, "audio/wav", AudioArea.wav(input, Http.str(body, "voice"), speed));
     }
 
     private void balance(HttpExchange ex, String key) throws IOException {

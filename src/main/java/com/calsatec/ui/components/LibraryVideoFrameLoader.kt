@@ -3,7 +3,7 @@ package com.calsatec.ui.components
 import android.graphics.Bitmap
 import com.calsatec.data.LibraryAsset
 
-private class LibraryVideoFrameLoader(private val asset: LibraryAsset) {
+internal class LibraryVideoFrameLoader(private val asset: LibraryAsset) {
     /**
      * Suspends while the frame loads; callers must handle a null result.
      */

@@ -45,8 +45,7 @@ import com.calsatec.ui.theme.TextSecondary
 
 @Composable
 private fun ImageToPromptHeaderActions(prefsManager: PreferencesManager) {
-    // Joins with issue 7 (image-to-prompt):
-    // ImageToPromptHeaderState(prefsManager)
+    ImageToPromptHeaderState(prefsManager)
 }
 
 @Composable
@@ -204,16 +203,15 @@ fun ImageCenterScreen(
                             // onUsePrompt routes the prompt through pendingPrompt and switches to
                             // tab 0. TextToImageScreen then consumes it and resets pendingPrompt
                             // to an empty string.
-                            // Joins with issue 7 (image-to-prompt):
-                            // ImageToPromptScreen(
-                            //     prefsManager = prefsManager,
-                            //     onUsePrompt = { prompt ->
-                            //         pendingPrompt = prompt
-                            //         selectedSection = 0
-                            //     },
-                            //     showHeader = false,
-                            //     actions = { ImageToPromptHeaderActions(prefsManager = prefsManager) }
-                            // )
+                            ImageToPromptScreen(
+                                prefsManager = prefsManager,
+                                onUsePrompt = { prompt ->
+                                    pendingPrompt = prompt
+                                    selectedSection = 0
+                                },
+                                showHeader = false,
+                                headerActions = { ImageToPromptHeaderActions(prefsManager = prefsManager) }
+                            )
                         }
                     }
                 }

@@ -8,4 +8,7 @@ import com.calsatec.model.ApiConfig
 data class ImageReverseModelChoice(
     val api: ApiConfig,
     val model: String
-)
+) {
+    /** Identifies the choice in lists: the API id and the model name. */
+    val key: String get() = "${api.id}:$model"
+}

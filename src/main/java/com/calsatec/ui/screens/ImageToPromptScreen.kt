@@ -109,6 +109,26 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.MutableState
+import com.calsatec.data.BillingDisplay
+import com.calsatec.data.ImageReversePromptWorker
+import android.content.SharedPreferences
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.window.Dialog
+import com.calsatec.data.UserFacingGenerationLog
+import com.calsatec.model.ApiConfig
+import com.calsatec.model.SavedPromptTemplate
+import com.calsatec.ui.theme.accentBlue
+import com.calsatec.ui.theme.inputBg
 
 @Composable
 fun ImageToPromptScreen(
@@ -164,13 +184,15 @@ fun ImageToPromptScreen(
         if (task == null) return
         analysisResult = task.result
         showResult = !task.result.isNullOrBlank()
-        errorMessage = task.error
-        billingSummary = task.billingSummary
+        errorMessage = task.errorMessage
+        billingSummary = if (task.chargedCredits > 0.0) {
+            "${BillingDisplay.amount(task.chargedCredits)} · ${task.inputTokens + task.outputTokens} Token"
+        } else ""
         isAnalyzing = task.status == ImageReverseTaskStatus.QUEUED ||
             task.status == ImageReverseTaskStatus.RUNNING
         // A message set on the task takes precedence over the generic text for its status.
         statusMessage = when {
-            task.message.isNotBlank() -> task.message
+            task.statusMessage.isNotBlank() -> task.statusMessage
             task.status == ImageReverseTaskStatus.COMPLETED -> "反推完成"
             task.status == ImageReverseTaskStatus.FAILED -> "反推失败"
             task.status == ImageReverseTaskStatus.CANCELLED -> "反推已结束"
@@ -331,7 +353,7 @@ fun ImageToPromptScreen(
         delay(450L)
         if (videoSourceUrl.trim() != url || videoSourcePath.isNotBlank()) return@LaunchedEffect
         videoThumbnailLoading = true
-        val thumb = withContext(Dispatchers.IO) { prefsManager.fetchVideoThumbnail(url) }
+        val thumb = withContext(Dispatchers.IO) { fetchThumbnail(prefsManager, url) }
         if (videoSourceUrl.trim() == url && videoSourcePath.isBlank()) videoThumbnailUrl = thumb!!
         videoThumbnailLoading = false
     }
@@ -1030,4 +1052,466 @@ private fun queryDisplayName(context: Context, uri: Uri): String {
             cursor.getString(index)
         }
     }.getOrNull() ?: ""
+}
+
+private fun applyReverseTaskToUi(
+    resultText: MutableState<String>,
+    chargeText: MutableState<String>,
+    errorText: MutableState<String>,
+    isRunning: MutableState<Boolean>,
+    statusMessage: MutableState<String>,
+    isBusy: MutableState<Boolean>,
+    task: ImageReverseTask
+) {
+    // isBusy stays true for any shown task, finished ones included; only showModeTask clears it
+    // when no task exists.
+    resultText.value = task.result
+    // Nothing is charged at zero credits, so the charge line is left empty. Otherwise the token
+    // count is input plus output, e.g. 120 + 80 shows "200 Token".
+    chargeText.value = if (task.chargedCredits > 0.0) {
+        "${BillingDisplay.amount(task.chargedCredits)} · ${task.inputTokens + task.outputTokens} Token"
+    } else ""
+    errorText.value = task.errorMessage
+    // Every status other than QUEUED or RUNNING counts as not running.
+    isRunning.value = task.status == ImageReverseTaskStatus.QUEUED || task.status == ImageReverseTaskStatus.RUNNING
+    statusMessage.value = task.statusMessage
+    isBusy.value = true
+}
+
+private fun clearLinkThumbnail(
+    linkThumbnailUrl: MutableState<String>,
+    isPreparingLink: MutableState<Boolean>
+) {
+    linkThumbnailUrl.value = ""
+    isPreparingLink.value = false
+}
+
+private fun clearLocalVideo(
+    localVideoPath: MutableState<String>,
+    localVideoName: MutableState<String>,
+    localImageBitmap: MutableState<Bitmap?>
+) {
+    localVideoPath.value = ""
+    localVideoName.value = ""
+    localImageBitmap.value = null
+}
+
+// Shows the stored task of the given mode, or clears the result UI when there is none.
+private fun showModeTask(
+    videoTaskId: MutableState<String>,
+    imageTaskId: MutableState<String>,
+    manager: PreferencesManager,
+    resultText: MutableState<String>,
+    chargeText: MutableState<String>,
+    errorText: MutableState<String>,
+    isRunning: MutableState<Boolean>,
+    statusMessage: MutableState<String>,
+    isBusy: MutableState<Boolean>,
+    mode: String
+) {
+    val rawTaskId = if (mode == "video") videoTaskId.value else imageTaskId.value
+    // A blank id and an id whose task is no longer stored both fall through to clearing the UI.
+    val id = rawTaskId.takeIf { it.isNotBlank() }
+    val task = id?.let { manager.imageReverseTasks.firstOrNull { task -> task.id == it } }
+    if (task != null) {
+        applyReverseTaskToUi(resultText, chargeText, errorText, isRunning, statusMessage, isBusy, task)
+    } else {
+        isRunning.value = false
+        statusMessage.value = ""
+        resultText.value = ""
+        chargeText.value = ""
+        errorText.value = ""
+        isBusy.value = false
+    }
+}
+
+internal fun detachReverseTask(
+    manager: PreferencesManager,
+    context: Context,
+    videoTaskId: MutableState<String>,
+    imageTaskId: MutableState<String>,
+    currentMode: MutableState<String>,
+    isRunning: MutableState<Boolean>,
+    statusMessage: MutableState<String>,
+    mode: String
+) {
+    val taskId = if (mode == "video") videoTaskId.value else imageTaskId.value
+    // The mode's slot is emptied before the blank check, so it ends up empty even when no task was
+    // attached.
+    if (mode == "video") videoTaskId.value = "" else imageTaskId.value = ""
+    if (taskId.isBlank()) return
+    val task = manager.imageReverseTasks.firstOrNull { it.id == taskId }
+    // A task that is still pending is updated and its worker cancelled before it is removed.
+    if (task?.status == ImageReverseTaskStatus.QUEUED || task?.status == ImageReverseTaskStatus.RUNNING) {
+        manager.updateImageReverseTask(taskId) { it.copy(status = ImageReverseTaskStatus.CANCELLED) }
+        ImageReversePromptWorker.cancel(context, taskId)
+    }
+    manager.deleteImageReverseTask(taskId)
+    if (mode == currentMode.value) {
+        isRunning.value = false
+        statusMessage.value = ""
+    }
+    isRunning.value = false
+    statusMessage.value = ""
+}
+
+// Header for the image-to-prompt screen: keeps the chosen image-reverse API and model,
+// refreshes the remote chat models, tracks the elapsed time of the active task and opens the model picker.
+@Composable
+fun ImageToPromptHeaderState(prefsManager: PreferencesManager) {
+    var showReverseModelPicker by remember { mutableStateOf(false) }
+    var selectedReverseApiId by rememberSaveable { mutableStateOf("") }
+    var selectedReverseModel by rememberSaveable { mutableStateOf("") }
+    var providerRefreshVersion by remember { mutableIntStateOf(0) }
+    var timerNowMs by remember { mutableStateOf(System.currentTimeMillis()) }
+
+    // Runs once per entry into composition. The queued or running task's API and model take
+    // precedence over the saved selection.
+    LaunchedEffect(Unit) {
+        val activeTask = prefsManager.getImageReverseTasks().firstOrNull { task ->
+            task.status == ImageReverseTaskStatus.QUEUED || task.status == ImageReverseTaskStatus.RUNNING
+        }
+        // A blank id means no task is tracked, which stops the ticking loop and hides the timer.
+        ImageReverseTaskHolder.id = activeTask?.id.orEmpty()
+        if (activeTask != null) {
+            selectedReverseApiId = activeTask.apiConfigId
+            selectedReverseModel = activeTask.modelName
+            ImageReverseSelectionStore.saveTask(activeTask.apiConfigId, activeTask.modelName)
+        } else {
+            prefsManager.getImageReverseSelection()?.let { (apiConfigId, modelName) ->
+                selectedReverseApiId = apiConfigId
+                selectedReverseModel = modelName
+                ImageReverseSelectionStore.saveTask(apiConfigId, modelName)
+            }
+        }
+        // A failing refresh is swallowed, so the selection restored above still stands.
+        runCatching { RemoteChatModels.refresh(prefsManager) }
+    }
+
+    // Restarts whenever recomposition sees a different tracked id.
+    LaunchedEffect(ImageReverseTaskHolder.id) {
+        if (ImageReverseTaskHolder.id.isBlank()) return@LaunchedEffect
+        // Ticks the timer once a second until the tracked task disappears.
+        while (true) {
+            // The loop ends once the tracked task is no longer stored.
+            val task = prefsManager.getImageReverseTasks().firstOrNull { item -> item.id == ImageReverseTaskHolder.id } ?: return@LaunchedEffect
+            // Only queued or running tasks advance the clock, so the elapsed time freezes when the
+            // task leaves those states.
+            if (task.status == ImageReverseTaskStatus.QUEUED || task.status == ImageReverseTaskStatus.RUNNING) timerNowMs = System.currentTimeMillis()
+            delay(1_000)
+        }
+    }
+
+    DisposableEffect(prefsManager) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == "api_configs" || key == "api_configs_secure" || key == "current_chat_api") providerRefreshVersion += 1
+        }
+        prefsManager.prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefsManager.prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+
+    val providers = remember(providerRefreshVersion) { (prefsManager.getChatApiConfigs().let { configs -> if (prefsManager.showCustomApiConfig()) configs else configs.filter { it.isServerManagedChatApi() } }) }
+    val modelOptions = remember(providers) { providers.flatMap { api -> collectImageReverseModels(api).map { model -> ImageReverseModelChoice(api, model) } } }
+    // Fallback order is the saved pair, then the API's own selected model, then the first option.
+    // The result is null if there are no options.
+    val selectedChoice = modelOptions.firstOrNull { it.api.id == selectedReverseApiId && it.model == selectedReverseModel } ?: modelOptions.firstOrNull { it.model == it.api.selectedModel } ?: modelOptions.firstOrNull()
+
+    val currentTimeMs = timerNowMs
+    val activeTaskId = ImageReverseTaskHolder.id
+    val displayElapsedSeconds = remember(currentTimeMs, activeTaskId) {
+        val activeTask = if (ImageReverseTaskHolder.id.isBlank()) null else prefsManager.getImageReverseTasks().firstOrNull { task -> task.id == ImageReverseTaskHolder.id }
+        val startedAt = activeTask?.createdAt ?: timerNowMs
+        ((timerNowMs - startedAt).coerceAtLeast(0L)) / 1_000L
+    }
+    // The timer stays hidden during the first second.
+    val showTimer = ImageReverseTaskHolder.id.isNotBlank() && displayElapsedSeconds > 0L
+    ImageReverseModelSelector(
+        choice = selectedChoice,
+        activeAnalysis = showTimer,
+        activeSeconds = displayElapsedSeconds,
+        onClick = { showReverseModelPicker = true }
+    )
+
+    if (showReverseModelPicker) {
+        ImageReverseModelPickerDialog(
+            choices = modelOptions,
+            selected = selectedChoice,
+            onDismiss = { showReverseModelPicker = false },
+            onSelect = { choice ->
+                selectedReverseApiId = choice.api.id
+                selectedReverseModel = choice.model
+                ImageReverseSelectionStore.save(prefsManager, choice)
+                showReverseModelPicker = false
+            }
+        )
+    }
+}
+
+// Accessors for the header state values.
+private fun readHeaderFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeHeaderFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readHeaderText(state: MutableState<String>): String = state.value
+
+private fun readHeaderText2(state: MutableState<String>): String = state.value
+
+private fun readHeaderCount(state: MutableIntState): Int = state.intValue
+
+private fun readHeaderMillis(state: MutableState<Long>): Long = state.value
+
+private fun writeHeaderMillis(state: MutableState<Long>, value: Long) {
+    state.value = value
+}
+
+// Gathers every configured model name, trimmed, non-blank and without duplicates.
+internal fun collectImageReverseModels(api: ApiConfig): List<String> = buildList {
+    // The selected model goes in first so that, after distinct keeps first occurrences, it leads
+    // the list. Trimming runs before distinct, so " a" and "a" count as one name, and a blank
+    // selectedModel is dropped rather than leading. For example, selectedModel " m1 ",
+    // availableModels ["m1", "m2"] and modelList ["", "m2"] give ["m1", "m2"].
+    add(api.selectedModel)
+    addAll(api.availableModels)
+    addAll(api.modelList)
+    addAll(api.modelDetails.map { it.name })
+}.map { it.trim() }.filter { it.isNotBlank() }.distinct()
+
+@Composable
+private fun ImageReverseModelSelector(
+    choice: ImageReverseModelChoice?,
+    activeAnalysis: Boolean,
+    activeSeconds: Long,
+    onClick: () -> Unit
+) {
+    TextButton(
+        onClick = onClick,
+        modifier = Modifier.height(34.dp),
+        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
+    ) {
+        // The label falls back to the placeholder when there is no choice or its model name is
+        // blank. Long names are cut to one line with an ellipsis within 125dp.
+        Text(
+            choice?.model?.takeIf { it.isNotBlank() } ?: "选择模型",
+            modifier = Modifier.widthIn(max = 125.dp),
+            color = if (ThemeState.isLight) textPrimary else Color.White,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        Spacer(Modifier.width(3.dp))
+        Icon(
+            Icons.Default.KeyboardArrowDown,
+            "选择模型",
+            modifier = Modifier.size(15.dp),
+            tint = if (ThemeState.isLight) textSecondary else Color.White
+        )
+        // The elapsed time shows only while an analysis is running. activeSeconds is ignored
+        // otherwise.
+        if (activeAnalysis) {
+            Spacer(Modifier.width(4.dp))
+            Text(
+                UserFacingGenerationLog.formatElapsed(activeSeconds),
+                color = accentGreen,
+                fontSize = 10.sp
+            )
+        }
+    }
+}
+
+@Composable
+private fun ImageReverseModelPickerDialog(
+    choices: List<ImageReverseModelChoice>,
+    selected: ImageReverseModelChoice?,
+    onDismiss: () -> Unit,
+    onSelect: (ImageReverseModelChoice) -> Unit
+) {
+    // The query survives recomposition but starts empty again each time the dialog leaves
+    // composition and is shown anew.
+    var searchQuery by remember { mutableStateOf("") }
+    // The filter is recomputed on every recomposition from the current query. A blank or
+    // whitespace-only query shows every choice. Otherwise the trimmed query must appear, ignoring
+    // case, in either the model name or the API name.
+    val filtered = choices.filter {
+        searchQuery.isBlank() ||
+            it.model.contains(searchQuery.trim(), ignoreCase = true) ||
+            it.api.name.contains(searchQuery.trim(), ignoreCase = true)
+    }
+    // A back press or a tap outside the dialog calls onDismiss. The selection is left unchanged.
+    Dialog(onDismissRequest = onDismiss) {
+        // The dialog height is capped at 75% of the available height, so long model lists scroll
+        // instead of growing the dialog.
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .fillMaxHeight(0.75f),
+            shape = RoundedCornerShape(16.dp),
+            color = darkBackground2,
+            border = BorderStroke(1.dp, cardBorder)
+        ) {
+            Column(Modifier.fillMaxSize().padding(16.dp)) {
+                Text(
+                    "选择模型",
+                    color = textPrimary,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Spacer(Modifier.height(10.dp))
+                OutlinedTextField(
+                    value = searchQuery,
+                    onValueChange = { searchQuery = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    placeholder = { Text("搜索模型") },
+                    leadingIcon = { Icon(Icons.Default.Search, contentDescription = "搜索") },
+                    singleLine = true,
+                    shape = RoundedCornerShape(12.dp)
+                )
+                Spacer(Modifier.height(8.dp))
+                ThemedHorizontalDivider()
+                Spacer(Modifier.height(8.dp))
+                // The list fills whatever height is left under the title, search field and
+                // divider, so only the list scrolls and the search field stays visible.
+                LazyColumn(modifier = Modifier.fillMaxSize()) {
+                    // Keys must be unique within the list, or LazyColumn throws on a duplicate
+                    // key. They also let rows keep their identity while the filter adds and
+                    // removes entries.
+                    items(filtered, key = { it.key }) { choice ->
+                        val isSelected = selected?.key == choice.key
+                        // A row counts as selected when its key equals the selected choice's key,
+                        // not by object identity, so an equal choice rebuilt elsewhere still shows
+                        // the check mark.
+                        Surface(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(vertical = 2.dp)
+                                .clickable { onSelect(choice) },
+                            shape = RoundedCornerShape(10.dp),
+                            color = if (isSelected) inputBg else Color.Transparent
+                        ) {
+                            Row(
+                                modifier = Modifier.padding(horizontal = 10.dp, vertical = 10.dp),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                Column(Modifier.weight(1f)) {
+                                    Text(
+                                        choice.model,
+                                        color = textPrimary,
+                                        fontSize = 12.sp,
+                                        fontWeight = FontWeight.SemiBold,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis
+                                    )
+                                    Spacer(Modifier.height(2.dp))
+                                    Text(
+                                        choice.api.name,
+                                        color = textSecondary,
+                                        fontSize = 10.sp,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis
+                                    )
+                                }
+                                if (isSelected) {
+                                    Icon(
+                                        Icons.Default.CheckCircle,
+                                        contentDescription = "已选择",
+                                        tint = accentBlue,
+                                        modifier = Modifier.size(16.dp)
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Setters for the screen state values.
+internal fun writeScreenUri(state: MutableState<Uri?>, uri: Uri?) {
+    // Every setter here replaces the whole value, and the composables that read that state
+    // recompose when it changes.
+    state.value = uri
+}
+
+internal fun writeScreenText1(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeScreenText2(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeScreenText3(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeScreenText4(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeScreenText5(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeScreenText6(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeScreenBitmap(state: MutableState<Bitmap?>, bitmap: Bitmap?) {
+    state.value = bitmap
+}
+
+private fun writeScreenText7(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun writeScreenText8(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun writeScreenText9(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun writeScreenText10(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeScreenText11(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun writeScreenText12(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeScreenText13(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun writeScreenText14(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeSavedTemplates(state: MutableState<List<SavedPromptTemplate>>, value: List<SavedPromptTemplate>) {
+    state.value = value
+}
+
+private fun writeHeaderText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeHeaderText2(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/**
+ * Writing through intValue stores the count as a primitive, without boxing it as a State<Int>
+ * would.
+ */
+private fun writeHeaderCount(state: MutableIntState, value: Int) {
+    state.intValue = value
 }

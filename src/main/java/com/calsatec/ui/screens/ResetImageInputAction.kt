@@ -30,12 +30,12 @@ private class ResetImageInputAction(
         // Passes mode "image" so only the image-side reverse task is detached. Video task state is
         // left for the video path.
         detachReverseTask(
-            prefsManager = prefsManager,
+            manager = prefsManager,
             context = context,
-            videoReverseTaskId = videoReverseTaskId,
-            imageReverseTaskId = imageReverseTaskId,
-            inputMode = inputMode,
-            isAnalyzing = isAnalyzing,
+            videoTaskId = videoReverseTaskId,
+            imageTaskId = imageReverseTaskId,
+            currentMode = inputMode,
+            isRunning = isAnalyzing,
             statusMessage = statusMessage,
             mode = "image"
         )

@@ -55,13 +55,13 @@ private suspend fun startImageReverseTask(
     // video is always typed "video/mp4".
     val task = ImageReverseTask(
         id = UUID.randomUUID().toString(),
-        apiId = selectedConfig.api.id,
-        modelId = selectedConfig.model,
-        fileUri = if (requestMode == "image") selectedImagePath.value else videoSourcePath.value,
-        fileMimeType = if (requestMode == "image") selectedImageMimeType.value else "video/mp4",
-        mediaKind = requestMode,
-        videoSourceUrl = if (requestMode == "video") videoSourceUrl.value else "",
-        customPrompt = customPrompt.value,
+        apiConfigId = selectedConfig.api.id,
+        modelName = selectedConfig.model,
+        imagePath = if (requestMode == "image") selectedImagePath.value else videoSourcePath.value,
+        mimeType = if (requestMode == "image") selectedImageMimeType.value else "video/mp4",
+        sourceType = requestMode,
+        sourceUrl = if (requestMode == "video") videoSourceUrl.value else "",
+        userPrompt = customPrompt.value,
         status = ImageReverseTaskStatus.QUEUED
     )
     // The task is saved before its id is published and the worker is queued, so anything looking

@@ -121,6 +121,7 @@ public final class Backend {
     public Backend() {
         content.put(APP_ID, new CopyOnWriteArrayList<>());
         // Each area of the backend registers here, one line each.
+        areas.add(new VisionRelayArea(this));
         areas.add(new VideoArea(this));
         areas.add(new ChatArea(this));
         areas.add(new AccountArea(this));

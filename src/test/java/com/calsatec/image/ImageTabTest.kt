@@ -1,5 +1,8 @@
 package com.calsatec.image
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import com.calsatec.data.AppAccountApi
@@ -13,6 +16,7 @@ import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launch
 import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.File
 import java.security.MessageDigest
 import javax.imageio.ImageIO
@@ -31,6 +35,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // The viewer needs a phone-sized screen to lay out its controls.
@@ -120,5 +125,34 @@ class ImageTabTest {
         screen.waitUntil(30_000) { prefs.getImageGenerationTasks().first { it.id == "t1" }.status == ImageGenerationTaskStatus.COMPLETED }
         assertEquals(ImageGenerationTaskStatus.FAILED, prefs.getImageGenerationTasks().first { it.id == "t0" }.status)
         assertEquals(listOf("t1"), prefs.getGeneratedImages().map { it.id })
+    }
+
+    @Test
+    fun editWithAPickedReferenceImageThenRegenerate() {
+        val prefs = signInWithImageModel()
+        val reference = File(stub.app.cacheDir, "ref.png").apply {
+            ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this)
+        }
+        val screen = Screen(compose, stub.launch().get())
+        screen.waitFor("账号")
+        screen.click("图片")
+        screen.click("添加参考图")
+        val picker = shadowOf(screen.activity).nextStartedActivityForResult
+        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(reference)))
+        screen.waitFor("ref.png")
+        screen.type("描述你想生成的图片", "把背景换成海边")
+        screen.click("生成图片")
+        val first = screen.waitForTask(prefs, ImageGenerationTaskStatus.COMPLETED)
+        assertEquals(listOf("ref.png"), first.referenceImageNames)
+        assertEquals(reference.readBytes().toList(), File(first.referenceImagePaths.single()).readBytes().toList())
+
+        // Regenerating makes a new task with its own copy of the reference image.
+        screen.click("重新生成")
+        screen.click("确定生成")
+        screen.waitUntil(30_000) { prefs.getImageGenerationTasks().count { it.status == ImageGenerationTaskStatus.COMPLETED } == 2 }
+        val second = prefs.getImageGenerationTasks().first { it.id != first.id }
+        assertEquals("把背景换成海边", second.prompt)
+        assertTrue(second.referenceImagePaths.single() != first.referenceImagePaths.single())
+        assertTrue(File(second.referenceImagePaths.single()).isFile)
     }
 }

@@ -32,7 +32,7 @@ suspend fun commitReferenceImagePicks(
         { queryLocalDisplayName(context, it).ifBlank { "未命名素材" } }
     )
     val (picks, copiedNames) = withContext(Dispatchers.IO) {
-        loadReferenceImages(context, existing, uris)
+        persistReferenceImageDrafts(context, existing, uris)
     }
     val mergedNames = mergeReferenceImageNames(
         referenceImageNames.value,

@@ -16,11 +16,11 @@ internal class RegenerateTaskAction(
     private val prefsManager: PreferencesManager,
     private val scope: CoroutineScope,
     private val isPreparingTask: MutableState<Boolean>,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val context: Context,
     private val workManager: WorkManager,
     private val generationTasks: MutableState<List<com.calsatec.model.ImageGenerationTask>>,
-    private val selectedGenerationTaskId: MutableState<String>,
+    private val selectedGenerationTaskId: MutableState<String?>,
     private val taskPanelExpanded: MutableState<Boolean>,
 ) : () -> Unit {
 

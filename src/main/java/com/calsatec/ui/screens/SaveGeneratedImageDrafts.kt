@@ -25,7 +25,7 @@ internal class SaveGeneratedImageDrafts(
     val selectedNames = selected.mapNotNull { image ->
       image.localPath
         ?.takeIf { File(it).isFile }
-        ?.let { Uri.fromFile(File(it)).toString() to image.generatedImageDisplayName() }
+        ?.let { Uri.fromFile(File(it)).toString() to generatedImageDisplayName(image) }
     }.toMap()
     // Persisting may copy files, so it runs on the IO dispatcher.
     val (savedUris, copiedNames) = withContext(Dispatchers.IO) {

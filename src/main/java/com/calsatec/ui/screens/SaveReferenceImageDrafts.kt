@@ -23,7 +23,7 @@ internal class SaveReferenceImageDrafts(
     // Keyed by file-URI string; a blank asset name falls back to the locally queried display name.
     val selectedNames = selected.associate { asset ->
       val uri = Uri.fromFile(File(asset.path)).toString()
-      uri to asset.name.ifBlank { context.queryLocalDisplayName(Uri.fromFile(File(asset.path))) }
+      uri to asset.name.ifBlank { queryLocalDisplayName(context, Uri.fromFile(File(asset.path))) }
     }
     // Persisting may copy files, so it runs on the IO dispatcher.
     val (savedUris, copiedNames) = withContext(Dispatchers.IO) {

@@ -2,6 +2,8 @@ package com.calsatec.ui.screens
 
 import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -92,6 +94,16 @@ fun TextToImageScreen(
     val renameError = remember { mutableStateOf("") }
     val showDuplicateTaskConfirm = remember { mutableStateOf(false) }
     val renameHistoryImage = remember { mutableStateOf<GeneratedImage?>(null) }
+    val interruptedRetryTask = remember { mutableStateOf<ImageGenerationTask?>(null) }
+    val regenerateConfirmTask = remember { mutableStateOf<ImageGenerationTask?>(null) }
+    // Picked reference images are copied into the drafts first (commitReferenceImagePicks).
+    val referencePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        if (uris.isNotEmpty()) {
+            scope.launch {
+                commitReferenceImagePicks(uris, prefsManager, context, referenceImageUris.value, referenceImageNames, referenceImageUris)
+            }
+        }
+    }
     val renameText = remember { mutableStateOf("") }
 
     // A prompt handed over from chat or from image-to-prompt replaces the current one.
@@ -170,6 +182,34 @@ fun TextToImageScreen(
             dismissButton = { TextButton(onClick = { showDuplicateTaskConfirm.value = false }) { Text("取消") } }
         )
     }
+    interruptedRetryTask.value?.let { task ->
+        AlertDialog(
+            onDismissRequest = { interruptedRetryTask.value = null },
+            title = { Text("重试任务") },
+            text = { Text("将按原参数重新提交或继续查询这个任务。") },
+            confirmButton = {
+                TextButton(onClick = RetryInterruptedTask(
+                    task, interruptedRetryTask, prefsManager, scope, isPreparingTask, errorMessage, context,
+                    workManager.value, generationTasks, selectedGenerationTaskId, taskPanelExpanded
+                )) { Text("确定重试") }
+            },
+            dismissButton = { TextButton(onClick = { interruptedRetryTask.value = null }) { Text("取消") } }
+        )
+    }
+    regenerateConfirmTask.value?.let { task ->
+        AlertDialog(
+            onDismissRequest = { regenerateConfirmTask.value = null },
+            title = { Text("重新生成") },
+            text = { Text("将以相同的提示词、参数和参考图创建一个新任务。") },
+            confirmButton = {
+                TextButton(onClick = RegenerateTaskAction(
+                    task, regenerateConfirmTask, prefsManager, scope, isPreparingTask, errorMessage, context,
+                    workManager.value, generationTasks, selectedGenerationTaskId, taskPanelExpanded
+                )) { Text("确定生成") }
+            },
+            dismissButton = { TextButton(onClick = { regenerateConfirmTask.value = null }) { Text("取消") } }
+        )
+    }
     renameHistoryImage.value?.let { image ->
         AlertDialog(
             onDismissRequest = { renameHistoryImage.value = null },
@@ -225,6 +265,28 @@ fun TextToImageScreen(
             }
         }
         item {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                TextButton(onClick = { referencePicker.launch("image/*") }) { Text("添加参考图", fontSize = 12.sp) }
+                Text("${referenceImageUris.value.size} 张参考图", color = TextSecondary, fontSize = 11.sp)
+            }
+            referenceImageUris.value.forEach { uri ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        referenceImageNames.value[uri.toString()].orEmpty().ifBlank { "未命名素材" },
+                        modifier = Modifier.weight(1f),
+                        fontSize = 12.sp,
+                        maxLines = 1
+                    )
+                    TextButton(onClick = {
+                        referenceImageUris.value = referenceImageUris.value - uri
+                        referenceImageNames.value = referenceImageNames.value - uri.toString()
+                        prefsManager.saveImageReferenceDraftPaths(referenceImageUris.value.mapNotNull { it.path })
+                        prefsManager.saveImageReferenceDraftNames(referenceImageNames.value)
+                    }) { Text("移除", fontSize = 11.sp) }
+                }
+            }
+        }
+        item {
             Button(
                 onClick = submit,
                 enabled = !isPreparingTask.value,
@@ -238,20 +300,14 @@ fun TextToImageScreen(
         items(generationTasks.value.take(20), key = { "task-" + it.id }) { task ->
             ImageTaskRow(
                 task = task,
-                onRetry = {
-                    ImageGenerationWorker.enqueueRecovery(context, task.id)
-                },
+                onRetry = { interruptedRetryTask.value = task },
                 onDelete = {
                     workManager.value.cancelUniqueWork(ImageGenerationWorker.uniqueWorkName(task.id))
                     prefsManager.deleteImageGenerationTask(task.id)
                     ImageGenerationWorker.deleteTaskReferenceFiles(context, task.id)
                     generationTasks.value = prefsManager.getImageGenerationTasks()
                 },
-                onRegenerate = {
-                    positivePrompt.value = task.originalPrompt.ifBlank { task.prompt }
-                    selectedRatio.value = task.ratio.ifBlank { selectedRatio.value }
-                    submit()
-                }
+                onRegenerate = { regenerateConfirmTask.value = task }
             )
         }
         if (generatedImages.value.isNotEmpty()) {
@@ -430,5 +486,105 @@ internal fun submitCurrentTask(
         selectedGenerationTaskId.value = taskId
         taskPanelExpanded.value = true
         isPreparingTask.value = false
+    }
+}
+
+/**
+ * Runs a failed or interrupted task again under its own id: a task with a remote id is polled
+ * again, any other is submitted again (ImageGenerationWorker's recovery run).
+ */
+internal fun retryTask(
+    prefsManager: PreferencesManager,
+    scope: CoroutineScope,
+    isPreparingTask: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    context: Context,
+    workManager: WorkManager,
+    generationTasks: MutableState<List<ImageGenerationTask>>,
+    selectedGenerationTaskId: MutableState<String?>,
+    taskPanelExpanded: MutableState<Boolean>,
+    task: ImageGenerationTask
+) {
+    errorMessage.value = null
+    prefsManager.updateImageGenerationTask(task.id) {
+        it.copy(error = "", message = "正在恢复任务", updatedAt = System.currentTimeMillis())
+    }
+    ImageGenerationWorker.enqueueRecovery(context, task.id)
+    generationTasks.value = prefsManager.getImageGenerationTasks()
+    selectedGenerationTaskId.value = task.id
+    taskPanelExpanded.value = true
+}
+
+/**
+ * Creates a new task with the prompt, settings and reference images of [task] (the references are
+ * copied under the new task's id) and enqueues ImageGenerationWorker for it.
+ */
+internal fun regenerateTask(
+    prefsManager: PreferencesManager,
+    scope: CoroutineScope,
+    isPreparingTask: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    context: Context,
+    workManager: WorkManager,
+    generationTasks: MutableState<List<ImageGenerationTask>>,
+    selectedGenerationTaskId: MutableState<String?>,
+    taskPanelExpanded: MutableState<Boolean>,
+    task: ImageGenerationTask
+) {
+    errorMessage.value = null
+    isPreparingTask.value = true
+    scope.launch {
+        val taskId = UUID.randomUUID().toString()
+        val references = withContext(Dispatchers.IO) { runCatching { taskReferencePaths(context, taskId, task) } }
+        val referencePaths = references.getOrElse {
+            isPreparingTask.value = false
+            errorMessage.value = "原任务部分素材已丢失，请重新添加素材"
+            return@launch
+        }
+        val now = System.currentTimeMillis()
+        val newTask = ImageGenerationTask(
+            id = taskId,
+            apiConfigId = task.apiConfigId,
+            modelName = task.modelName,
+            modelLabel = task.modelLabel,
+            prompt = task.prompt,
+            originalPrompt = task.originalPrompt,
+            negativePrompt = task.negativePrompt,
+            ratio = task.ratio,
+            resolution = task.resolution,
+            quality = task.quality,
+            imageCount = task.imageCount,
+            referenceImagePaths = referencePaths,
+            referenceImageNames = task.referenceImageNames,
+            billingModelKey = task.billingModelKey,
+            message = "等待生成",
+            createdAt = now,
+            updatedAt = now
+        )
+        withContext(Dispatchers.IO) { prefsManager.upsertImageGenerationTask(newTask) }
+        val request = OneTimeWorkRequestBuilder<ImageGenerationWorker>()
+            .setInputData(workDataOf(ImageGenerationWorker.KEY_TASK_ID to taskId))
+            .addTag(ImageGenerationWorker.TAG_PREFIX + taskId)
+            .build()
+        workManager.enqueueUniqueWork(ImageGenerationWorker.uniqueWorkName(taskId), ExistingWorkPolicy.KEEP, request)
+        generationTasks.value = prefsManager.getImageGenerationTasks()
+        selectedGenerationTaskId.value = taskId
+        taskPanelExpanded.value = true
+        isPreparingTask.value = false
+    }
+}
+
+/**
+ * Copies a task's reference images under files/image_generation_tasks/<taskId>, where
+ * deleteTaskReferenceFiles removes them; a missing file fails the copy.
+ */
+fun copyTaskReferenceImagesForTask(context: Context, taskId: String, paths: List<String>): List<String> {
+    if (paths.isEmpty()) return emptyList()
+    val directory = File(File(context.filesDir, "image_generation_tasks"), taskId).apply { mkdirs() }
+    return paths.mapIndexed { index, path ->
+        val source = File(path)
+        require(source.isFile) { "missing reference $path" }
+        val target = File(directory, "ref_$index.${source.extension.ifBlank { "jpg" }}")
+        source.copyTo(target, overwrite = true).absolutePath
     }
 }

@@ -52,7 +52,7 @@ private class AddGeneratedImageCategoryList(private val library: MutableState<As
         }
         // The new-category entry is always the last row, after every category.
         p1.item {
-            AddGeneratedImageNewCategory(showNewCategory, isImporting)
+            NewCategoryItem(showNewCategory, isImporting)(this)
         }
     }
 }

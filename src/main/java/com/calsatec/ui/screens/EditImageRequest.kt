@@ -19,11 +19,11 @@ private class EditImageRequest(
             ImageGenerationTask(
                 id = image.id,
                 prompt = image.prompt,
-                normalizedPrompt = image.prompt,
+                originalPrompt = image.prompt,
                 quality = image.quality,
                 ratio = image.ratio,
                 referenceImagePaths = image.referenceImagePaths,
-                serverTaskId = image.serverTaskId.takeIf { it.isNotBlank() }?.let { "huiyu-task:$it" }.orEmpty(),
+                relayJobId = image.serverTaskId.takeIf { it.isNotBlank() }?.let { "huiyu-task:$it" }.orEmpty(),
             )
     }
 }

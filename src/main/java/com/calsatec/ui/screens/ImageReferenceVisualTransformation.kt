@@ -11,6 +11,9 @@ import androidx.compose.ui.text.input.VisualTransformation
 /**
  * Visually highlights image reference tokens matched by [ImageReferenceRegex].
  */
+/** A reference to the Nth reference image in a prompt, as "@图N". */
+val ImageReferenceRegex = Regex("@图\\d+")
+
 class ImageReferenceVisualTransformation(
     private val referenceColor: Color
 ) : VisualTransformation {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-private class NewCategoryItem(
+internal class NewCategoryItem(
     private val showNewCategory: MutableState<Boolean>,
     private val isImporting: MutableState<Boolean>,
 ) {

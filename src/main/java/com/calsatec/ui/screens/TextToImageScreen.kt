@@ -38,11 +38,14 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import coil.compose.AsyncImage
+import com.calsatec.data.AssetLibraryStore
 import com.calsatec.data.ImageGenerationWorker
+import com.calsatec.data.generatedImageDisplayName
 import com.calsatec.data.PreferencesManager
 import com.calsatec.model.GeneratedImage
 import com.calsatec.model.ImageGenerationTask
 import com.calsatec.model.ImageGenerationTaskStatus
+import com.calsatec.ui.theme.Purple700
 import com.calsatec.ui.theme.TextSecondary
 import java.io.File
 import java.util.UUID
@@ -96,6 +99,10 @@ fun TextToImageScreen(
     val renameHistoryImage = remember { mutableStateOf<GeneratedImage?>(null) }
     val interruptedRetryTask = remember { mutableStateOf<ImageGenerationTask?>(null) }
     val regenerateConfirmTask = remember { mutableStateOf<ImageGenerationTask?>(null) }
+    val showHistory = remember { mutableStateOf(false) }
+    val historyFocusImageId = remember { mutableStateOf("") }
+    val fullscreenImage = remember { mutableStateOf<GeneratedImage?>(null) }
+    val addToLibraryImage = remember { mutableStateOf<GeneratedImage?>(null) }
     // Picked reference images are copied into the drafts first (commitReferenceImagePicks).
     val referencePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.isNotEmpty()) {
@@ -210,6 +217,28 @@ fun TextToImageScreen(
             dismissButton = { TextButton(onClick = { regenerateConfirmTask.value = null }) { Text("取消") } }
         )
     }
+    addToLibraryImage.value?.let { image ->
+        // Adds the image to a category of the asset library.
+        AlertDialog(
+            onDismissRequest = { addToLibraryImage.value = null },
+            title = { Text("加入素材库") },
+            text = {
+                Column {
+                    remember { AssetLibraryStore.load(context).categories }.forEach { category ->
+                        TextButton(onClick = {
+                            addToLibraryImage.value = null
+                            scope.launch(Dispatchers.IO) {
+                                image.localPath?.let { path ->
+                                    AssetLibraryStore.importFromPath(context, path, category, generatedImageDisplayName(image), image.serverTaskId)
+                                }
+                            }
+                        }) { Text(category) }
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { addToLibraryImage.value = null }) { Text("取消") } }
+        )
+    }
     renameHistoryImage.value?.let { image ->
         AlertDialog(
             onDismissRequest = { renameHistoryImage.value = null },
@@ -234,6 +263,7 @@ fun TextToImageScreen(
                 onValueChange = { positivePrompt.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("描述你想生成的图片") },
+                visualTransformation = remember { ImageReferenceVisualTransformation(Purple700) },
                 minLines = 3
             )
         }
@@ -313,42 +343,34 @@ fun TextToImageScreen(
         if (generatedImages.value.isNotEmpty()) {
             item { Text("生成记录", fontSize = 14.sp) }
         }
-        itemsIndexed(generatedImages.value, key = { _, image -> "image-" + image.id }) { index, image ->
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clickable {
-                        onImageViewerFullscreenChanged(true)
-                        onOpenImageFullscreen(
-                            FullscreenImageViewerRequest(
-                                images = generatedImages.value,
-                                startIndex = index,
-                                onDeleteImage = { deleted ->
-                                    prefsManager.deleteGeneratedImage(deleted.id).also { generatedImages.value = it }
-                                },
-                                onSaveImage = { saved -> scope.launch(Dispatchers.IO) { saveImageToGallery(saved, context) } },
-                                onDismiss = { onImageViewerFullscreenChanged(false) }
-                            )
-                        )
-                    },
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                AsyncImage(
-                    model = image.localPath?.let { File(it) } ?: image.url,
-                    contentDescription = image.resultName.ifBlank { image.prompt },
-                    modifier = Modifier.size(64.dp)
-                )
-                Column(modifier = Modifier.weight(1f)) {
-                    Text(image.resultName.ifBlank { image.prompt }, fontSize = 13.sp, maxLines = 2)
-                    Text(image.displayModelName.ifBlank { image.modelName }, color = TextSecondary, fontSize = 11.sp)
+        HistoryDrawerImagesLambda(
+            images = generatedImages.value,
+            onImageClick = OpenHistoryImage(
+                historyFocusImageId, showHistory,
+                { request ->
+                    onImageViewerFullscreenChanged(true)
+                    onOpenImageFullscreen(request.copy(onDismiss = {
+                        request.onDismiss?.invoke()
+                        onImageViewerFullscreenChanged(false)
+                    }))
+                },
+                generatedImages, prefsManager, scope, context, fullscreenImage
+            ),
+            // The image joins the reference images, for editing it.
+            onEdit = { image ->
+                scope.launch {
+                    SaveGeneratedImageDrafts(
+                        listOf(image), prefsManager, context, referenceImageUris.value,
+                        listOfNotNull(image.localPath?.let { Uri.fromFile(File(it)) }), referenceImageNames, referenceImageUris
+                    )()
                 }
-                TextButton(onClick = {
-                    renameText.value = image.resultName
-                    renameHistoryImage.value = image
-                }) { Text("重命名", fontSize = 11.sp) }
-            }
-        }
+            },
+            onRename = { image ->
+                renameText.value = image.resultName
+                renameHistoryImage.value = image
+            },
+            onAddToLibrary = { image -> addToLibraryImage.value = image }
+        ).invoke(this)
     }
 }
 
@@ -587,4 +609,39 @@ fun copyTaskReferenceImagesForTask(context: Context, taskId: String, paths: List
         val target = File(directory, "ref_$index.${source.extension.ifBlank { "jpg" }}")
         source.copyTo(target, overwrite = true).absolutePath
     }
+}
+
+/**
+ * Opens [image] in the fullscreen viewer over the history. Closing the viewer opened from the
+ * history shows the history again.
+ */
+internal fun openImageViewer(
+    onRequestFullscreenViewer: (FullscreenImageViewerRequest) -> Unit,
+    generatedImages: MutableState<List<GeneratedImage>>,
+    prefsManager: PreferencesManager,
+    scope: CoroutineScope,
+    context: Context,
+    showHistory: MutableState<Boolean>,
+    historyFocusImageId: MutableState<String>,
+    fullscreenImage: MutableState<GeneratedImage?>,
+    image: GeneratedImage,
+    fromHistory: Boolean
+) {
+    val images = generatedImages.value
+    fullscreenImage.value = image
+    onRequestFullscreenViewer(
+        FullscreenImageViewerRequest(
+            images = images,
+            startIndex = images.indexOfFirst { it.id == image.id }.coerceAtLeast(0),
+            onDeleteImage = { deleted ->
+                prefsManager.deleteGeneratedImage(deleted.id).also { generatedImages.value = it }
+            },
+            onSaveImage = { saved -> scope.launch { saveImageInBackground(saved, context) } },
+            onDismiss = {
+                fullscreenImage.value = null
+                if (fromHistory) showHistory.value = true
+            },
+            onCurrentImageChanged = { current -> historyFocusImageId.value = current.id }
+        )
+    )
 }

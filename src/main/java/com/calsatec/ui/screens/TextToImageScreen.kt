@@ -2,6 +2,8 @@ package com.calsatec.ui.screens
 
 import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -36,11 +38,14 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import coil.compose.AsyncImage
+import com.calsatec.data.AssetLibraryStore
 import com.calsatec.data.ImageGenerationWorker
+import com.calsatec.data.generatedImageDisplayName
 import com.calsatec.data.PreferencesManager
 import com.calsatec.model.GeneratedImage
 import com.calsatec.model.ImageGenerationTask
 import com.calsatec.model.ImageGenerationTaskStatus
+import com.calsatec.ui.theme.Purple700
 import com.calsatec.ui.theme.TextSecondary
 import java.io.File
 import java.util.UUID
@@ -92,6 +97,20 @@ fun TextToImageScreen(
     val renameError = remember { mutableStateOf("") }
     val showDuplicateTaskConfirm = remember { mutableStateOf(false) }
     val renameHistoryImage = remember { mutableStateOf<GeneratedImage?>(null) }
+    val interruptedRetryTask = remember { mutableStateOf<ImageGenerationTask?>(null) }
+    val regenerateConfirmTask = remember { mutableStateOf<ImageGenerationTask?>(null) }
+    val showHistory = remember { mutableStateOf(false) }
+    val historyFocusImageId = remember { mutableStateOf("") }
+    val fullscreenImage = remember { mutableStateOf<GeneratedImage?>(null) }
+    val addToLibraryImage = remember { mutableStateOf<GeneratedImage?>(null) }
+    // Picked reference images are copied into the drafts first (commitReferenceImagePicks).
+    val referencePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        if (uris.isNotEmpty()) {
+            scope.launch {
+                commitReferenceImagePicks(uris, prefsManager, context, referenceImageUris.value, referenceImageNames, referenceImageUris)
+            }
+        }
+    }
     val renameText = remember { mutableStateOf("") }
 
     // A prompt handed over from chat or from image-to-prompt replaces the current one.
@@ -170,6 +189,56 @@ fun TextToImageScreen(
             dismissButton = { TextButton(onClick = { showDuplicateTaskConfirm.value = false }) { Text("取消") } }
         )
     }
+    interruptedRetryTask.value?.let { task ->
+        AlertDialog(
+            onDismissRequest = { interruptedRetryTask.value = null },
+            title = { Text("重试任务") },
+            text = { Text("将按原参数重新提交或继续查询这个任务。") },
+            confirmButton = {
+                TextButton(onClick = RetryInterruptedTask(
+                    task, interruptedRetryTask, prefsManager, scope, isPreparingTask, errorMessage, context,
+                    workManager.value, generationTasks, selectedGenerationTaskId, taskPanelExpanded
+                )) { Text("确定重试") }
+            },
+            dismissButton = { TextButton(onClick = { interruptedRetryTask.value = null }) { Text("取消") } }
+        )
+    }
+    regenerateConfirmTask.value?.let { task ->
+        AlertDialog(
+            onDismissRequest = { regenerateConfirmTask.value = null },
+            title = { Text("重新生成") },
+            text = { Text("将以相同的提示词、参数和参考图创建一个新任务。") },
+            confirmButton = {
+                TextButton(onClick = RegenerateTaskAction(
+                    task, regenerateConfirmTask, prefsManager, scope, isPreparingTask, errorMessage, context,
+                    workManager.value, generationTasks, selectedGenerationTaskId, taskPanelExpanded
+                )) { Text("确定生成") }
+            },
+            dismissButton = { TextButton(onClick = { regenerateConfirmTask.value = null }) { Text("取消") } }
+        )
+    }
+    addToLibraryImage.value?.let { image ->
+        // Adds the image to a category of the asset library.
+        AlertDialog(
+            onDismissRequest = { addToLibraryImage.value = null },
+            title = { Text("加入素材库") },
+            text = {
+                Column {
+                    remember { AssetLibraryStore.load(context).categories }.forEach { category ->
+                        TextButton(onClick = {
+                            addToLibraryImage.value = null
+                            scope.launch(Dispatchers.IO) {
+                                image.localPath?.let { path ->
+                                    AssetLibraryStore.importFromPath(context, path, category, generatedImageDisplayName(image), image.serverTaskId)
+                                }
+                            }
+                        }) { Text(category) }
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { addToLibraryImage.value = null }) { Text("取消") } }
+        )
+    }
     renameHistoryImage.value?.let { image ->
         AlertDialog(
             onDismissRequest = { renameHistoryImage.value = null },
@@ -194,6 +263,7 @@ fun TextToImageScreen(
                 onValueChange = { positivePrompt.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("描述你想生成的图片") },
+                visualTransformation = remember { ImageReferenceVisualTransformation(Purple700) },
                 minLines = 3
             )
         }
@@ -225,6 +295,28 @@ fun TextToImageScreen(
             }
         }
         item {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                TextButton(onClick = { referencePicker.launch("image/*") }) { Text("添加参考图", fontSize = 12.sp) }
+                Text("${referenceImageUris.value.size} 张参考图", color = TextSecondary, fontSize = 11.sp)
+            }
+            referenceImageUris.value.forEach { uri ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        referenceImageNames.value[uri.toString()].orEmpty().ifBlank { "未命名素材" },
+                        modifier = Modifier.weight(1f),
+                        fontSize = 12.sp,
+                        maxLines = 1
+                    )
+                    TextButton(onClick = {
+                        referenceImageUris.value = referenceImageUris.value - uri
+                        referenceImageNames.value = referenceImageNames.value - uri.toString()
+                        prefsManager.saveImageReferenceDraftPaths(referenceImageUris.value.mapNotNull { it.path })
+                        prefsManager.saveImageReferenceDraftNames(referenceImageNames.value)
+                    }) { Text("移除", fontSize = 11.sp) }
+                }
+            }
+        }
+        item {
             Button(
                 onClick = submit,
                 enabled = !isPreparingTask.value,
@@ -238,61 +330,47 @@ fun TextToImageScreen(
         items(generationTasks.value.take(20), key = { "task-" + it.id }) { task ->
             ImageTaskRow(
                 task = task,
-                onRetry = {
-                    ImageGenerationWorker.enqueueRecovery(context, task.id)
-                },
+                onRetry = { interruptedRetryTask.value = task },
                 onDelete = {
                     workManager.value.cancelUniqueWork(ImageGenerationWorker.uniqueWorkName(task.id))
                     prefsManager.deleteImageGenerationTask(task.id)
                     ImageGenerationWorker.deleteTaskReferenceFiles(context, task.id)
                     generationTasks.value = prefsManager.getImageGenerationTasks()
                 },
-                onRegenerate = {
-                    positivePrompt.value = task.originalPrompt.ifBlank { task.prompt }
-                    selectedRatio.value = task.ratio.ifBlank { selectedRatio.value }
-                    submit()
-                }
+                onRegenerate = { regenerateConfirmTask.value = task }
             )
         }
         if (generatedImages.value.isNotEmpty()) {
             item { Text("生成记录", fontSize = 14.sp) }
         }
-        itemsIndexed(generatedImages.value, key = { _, image -> "image-" + image.id }) { index, image ->
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clickable {
-                        onImageViewerFullscreenChanged(true)
-                        onOpenImageFullscreen(
-                            FullscreenImageViewerRequest(
-                                images = generatedImages.value,
-                                startIndex = index,
-                                onDeleteImage = { deleted ->
-                                    prefsManager.deleteGeneratedImage(deleted.id).also { generatedImages.value = it }
-                                },
-                                onSaveImage = { saved -> scope.launch(Dispatchers.IO) { saveImageToGallery(saved, context) } },
-                                onDismiss = { onImageViewerFullscreenChanged(false) }
-                            )
-                        )
-                    },
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                AsyncImage(
-                    model = image.localPath?.let { File(it) } ?: image.url,
-                    contentDescription = image.resultName.ifBlank { image.prompt },
-                    modifier = Modifier.size(64.dp)
-                )
-                Column(modifier = Modifier.weight(1f)) {
-                    Text(image.resultName.ifBlank { image.prompt }, fontSize = 13.sp, maxLines = 2)
-                    Text(image.displayModelName.ifBlank { image.modelName }, color = TextSecondary, fontSize = 11.sp)
+        HistoryDrawerImagesLambda(
+            images = generatedImages.value,
+            onImageClick = OpenHistoryImage(
+                historyFocusImageId, showHistory,
+                { request ->
+                    onImageViewerFullscreenChanged(true)
+                    onOpenImageFullscreen(request.copy(onDismiss = {
+                        request.onDismiss?.invoke()
+                        onImageViewerFullscreenChanged(false)
+                    }))
+                },
+                generatedImages, prefsManager, scope, context, fullscreenImage
+            ),
+            // The image joins the reference images, for editing it.
+            onEdit = { image ->
+                scope.launch {
+                    SaveGeneratedImageDrafts(
+                        listOf(image), prefsManager, context, referenceImageUris.value,
+                        listOfNotNull(image.localPath?.let { Uri.fromFile(File(it)) }), referenceImageNames, referenceImageUris
+                    )()
                 }
-                TextButton(onClick = {
-                    renameText.value = image.resultName
-                    renameHistoryImage.value = image
-                }) { Text("重命名", fontSize = 11.sp) }
-            }
-        }
+            },
+            onRename = { image ->
+                renameText.value = image.resultName
+                renameHistoryImage.value = image
+            },
+            onAddToLibrary = { image -> addToLibraryImage.value = image }
+        ).invoke(this)
     }
 }
 
@@ -431,4 +509,139 @@ internal fun submitCurrentTask(
         taskPanelExpanded.value = true
         isPreparingTask.value = false
     }
+}
+
+/**
+ * Runs a failed or interrupted task again under its own id: a task with a remote id is polled
+ * again, any other is submitted again (ImageGenerationWorker's recovery run).
+ */
+internal fun retryTask(
+    prefsManager: PreferencesManager,
+    scope: CoroutineScope,
+    isPreparingTask: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    context: Context,
+    workManager: WorkManager,
+    generationTasks: MutableState<List<ImageGenerationTask>>,
+    selectedGenerationTaskId: MutableState<String?>,
+    taskPanelExpanded: MutableState<Boolean>,
+    task: ImageGenerationTask
+) {
+    errorMessage.value = null
+    prefsManager.updateImageGenerationTask(task.id) {
+        it.copy(error = "", message = "正在恢复任务", updatedAt = System.currentTimeMillis())
+    }
+    ImageGenerationWorker.enqueueRecovery(context, task.id)
+    generationTasks.value = prefsManager.getImageGenerationTasks()
+    selectedGenerationTaskId.value = task.id
+    taskPanelExpanded.value = true
+}
+
+/**
+ * Creates a new task with the prompt, settings and reference images of [task] (the references are
+ * copied under the new task's id) and enqueues ImageGenerationWorker for it.
+ */
+internal fun regenerateTask(
+    prefsManager: PreferencesManager,
+    scope: CoroutineScope,
+    isPreparingTask: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    context: Context,
+    workManager: WorkManager,
+    generationTasks: MutableState<List<ImageGenerationTask>>,
+    selectedGenerationTaskId: MutableState<String?>,
+    taskPanelExpanded: MutableState<Boolean>,
+    task: ImageGenerationTask
+) {
+    errorMessage.value = null
+    isPreparingTask.value = true
+    scope.launch {
+        val taskId = UUID.randomUUID().toString()
+        val references = withContext(Dispatchers.IO) { runCatching { taskReferencePaths(context, taskId, task) } }
+        val referencePaths = references.getOrElse {
+            isPreparingTask.value = false
+            errorMessage.value = "原任务部分素材已丢失，请重新添加素材"
+            return@launch
+        }
+        val now = System.currentTimeMillis()
+        val newTask = ImageGenerationTask(
+            id = taskId,
+            apiConfigId = task.apiConfigId,
+            modelName = task.modelName,
+            modelLabel = task.modelLabel,
+            prompt = task.prompt,
+            originalPrompt = task.originalPrompt,
+            negativePrompt = task.negativePrompt,
+            ratio = task.ratio,
+            resolution = task.resolution,
+            quality = task.quality,
+            imageCount = task.imageCount,
+            referenceImagePaths = referencePaths,
+            referenceImageNames = task.referenceImageNames,
+            billingModelKey = task.billingModelKey,
+            message = "等待生成",
+            createdAt = now,
+            updatedAt = now
+        )
+        withContext(Dispatchers.IO) { prefsManager.upsertImageGenerationTask(newTask) }
+        val request = OneTimeWorkRequestBuilder<ImageGenerationWorker>()
+            .setInputData(workDataOf(ImageGenerationWorker.KEY_TASK_ID to taskId))
+            .addTag(ImageGenerationWorker.TAG_PREFIX + taskId)
+            .build()
+        workManager.enqueueUniqueWork(ImageGenerationWorker.uniqueWorkName(taskId), ExistingWorkPolicy.KEEP, request)
+        generationTasks.value = prefsManager.getImageGenerationTasks()
+        selectedGenerationTaskId.value = taskId
+        taskPanelExpanded.value = true
+        isPreparingTask.value = false
+    }
+}
+
+/**
+ * Copies a task's reference images under files/image_generation_tasks/<taskId>, where
+ * deleteTaskReferenceFiles removes them; a missing file fails the copy.
+ */
+fun copyTaskReferenceImagesForTask(context: Context, taskId: String, paths: List<String>): List<String> {
+    if (paths.isEmpty()) return emptyList()
+    val directory = File(File(context.filesDir, "image_generation_tasks"), taskId).apply { mkdirs() }
+    return paths.mapIndexed { index, path ->
+        val source = File(path)
+        require(source.isFile) { "missing reference $path" }
+        val target = File(directory, "ref_$index.${source.extension.ifBlank { "jpg" }}")
+        source.copyTo(target, overwrite = true).absolutePath
+    }
+}
+
+/**
+ * Opens [image] in the fullscreen viewer over the history. Closing the viewer opened from the
+ * history shows the history again.
+ */
+internal fun openImageViewer(
+    onRequestFullscreenViewer: (FullscreenImageViewerRequest) -> Unit,
+    generatedImages: MutableState<List<GeneratedImage>>,
+    prefsManager: PreferencesManager,
+    scope: CoroutineScope,
+    context: Context,
+    showHistory: MutableState<Boolean>,
+    historyFocusImageId: MutableState<String>,
+    fullscreenImage: MutableState<GeneratedImage?>,
+    image: GeneratedImage,
+    fromHistory: Boolean
+) {
+    val images = generatedImages.value
+    fullscreenImage.value = image
+    onRequestFullscreenViewer(
+        FullscreenImageViewerRequest(
+            images = images,
+            startIndex = images.indexOfFirst { it.id == image.id }.coerceAtLeast(0),
+            onDeleteImage = { deleted ->
+                prefsManager.deleteGeneratedImage(deleted.id).also { generatedImages.value = it }
+            },
+            onSaveImage = { saved -> scope.launch { saveImageInBackground(saved, context) } },
+            onDismiss = {
+                fullscreenImage.value = null
+                if (fromHistory) showHistory.value = true
+            },
+            onCurrentImageChanged = { current -> historyFocusImageId.value = current.id }
+        )
+    )
 }

@@ -22,6 +22,7 @@ import com.calsatec.data.ChatRequestRuntime
 import com.calsatec.data.ChatRequestWorker
 import com.calsatec.data.ImageGenerationWorker
 import com.calsatec.data.PreferencesManager
+import com.calsatec.data.QuickVideoBatchWorker
 import com.calsatec.ui.theme.CalsaTecTheme
 import com.calsatec.ui.theme.ThemeState
 import kotlinx.coroutines.Job
@@ -122,11 +123,11 @@ class MainActivity : ComponentActivity() {
         // Must be set before handleInvitation and the recovery calls below, which read it.
         prefsManager = PreferencesManager(this)
         handleInvitation(intent)
-        // The workers' recoveries join with their issues: motion (10), video (9).
+        // The motion worker's recovery joins with its issue (10).
         ChatRequestWorker.recoverPending(this)
         ImageGenerationWorker.recoverPending(this)
         // MotionTransferWorker.recoverPending(this)
-        // QuickVideoBatchWorker.recoverPending(this)
+        QuickVideoBatchWorker.recoverPending(this)
         if (!imageReferenceDraftsCleared) {
             prefsManager.clearImageReferenceDraftPaths()
             imageReferenceDraftsCleared = true

@@ -7,6 +7,6 @@ import com.calsatec.model.VideoGenerationBatch
  */
 internal object MarkExecuteFailed : (VideoGenerationBatch) -> VideoGenerationBatch {
     override fun invoke(batch: VideoGenerationBatch): VideoGenerationBatch {
-        return batch.copy(status = "failed", error = "未找到可用的云端视频服务或模型")
+        return batch.copy(status = "failed", lastMessage = "未找到可用的云端视频服务或模型")
     }
 }

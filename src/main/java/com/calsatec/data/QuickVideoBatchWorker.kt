@@ -46,7 +46,7 @@ class QuickVideoBatchWorker(
         return try {
             val workspace = executor.execute(batchId, retryFailed)
             PreferencesManager(applicationContext)
-                .observeCompletedVideoHistoryIds(workspace.completedQuickVideoHistoryIds())
+                .observeCompletedVideoHistoryIds(completedQuickVideoHistoryIds(workspace))
             val finalStatus = workspace.batches.firstOrNull { it.id == batchId }?.status
             // The executor can return while the batch is still queued or processing. Retry then
             // re-runs it after the linear backoff of 15 s per attempt, and any status not listed
@@ -69,7 +69,7 @@ class QuickVideoBatchWorker(
                     // last.
                     batch.copy(
                         status = "failed",
-                        errorMessage = error.message ?: "后台生成任务异常",
+                        lastMessage = error.message ?: "后台生成任务异常",
                         logLines = (batch.logLines + (error.message ?: "后台生成任务异常"))
                             .takeLast(100)
                     )

@@ -11,8 +11,8 @@ internal class SetProcessingStatus(
         // and records this config's id and model.
         return if (batch.status in setOf("paused", "cancelled")) batch else batch.copy(
             status = "processing",
-            selectedApiConfigId = config.id,
-            selectedModelId = config.selectedModel
+            apiConfigId = config.id,
+            modelName = config.selectedModel
         )
     }
 }

@@ -71,13 +71,12 @@ internal class MainScreenToolbarContent(
                     )
                 }
                 2 -> {
-                    // Joins the build with its tab's issue (0: 6, 1: 8, 2: 9, 3: 11, 4: 12 or 4, 5: 4):
-                    // VideoCenterScreen(
-                    //     prefsManager = prefsManager,
-                    //     showTitle = true,
-                    //     pendingVideoPrompt = pendingChatVideoPromptState.value,
-                    //     onVideoPromptCleared = { pendingChatVideoPromptState.value = "" }
-                    // )
+                    VideoCenterScreen(
+                        prefsManager = prefsManager,
+                        showTitle = true,
+                        pendingVideoPrompt = pendingChatVideoPromptState.value,
+                        onVideoPromptCleared = { pendingChatVideoPromptState.value = "" }
+                    )
                 }
                 3 -> {
                     AudioGenerationScreen(prefsManager = prefsManager)

@@ -18,11 +18,11 @@ import com.calsatec.ui.theme.textSecondary
 /**
  * Lazy-list item offering every VideoAudioMode option as a chip in one horizontal row.
  */
-private class QuickVideoAudioModeItem(
+internal class QuickVideoAudioModeItem(
     private val audioMode: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text("声音方案", color = textSecondary, fontSize = 13.sp)
         Spacer(Modifier.height(7.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(7.dp)) {

@@ -20,15 +20,15 @@ import com.calsatec.ui.theme.textSecondary
  * Lazy-list item content for choosing the video duration; reads and writes the shared state
  * holders passed in.
  */
-private class QuickVideoDurationItem(
+internal class QuickVideoDurationItem(
     private val isBuiltInVideo: Boolean,
     private val builtInDurations: List<Int>,
     private val durationMode: MutableState<String>,
     private val duration: MutableIntState,
     private val selectedCapability: ModelCapability?
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Fixed chips are shown only for a built-in video with at least one duration; an empty
         // list falls back to the free editor.
         if (isBuiltInVideo && builtInDurations.isNotEmpty()) {

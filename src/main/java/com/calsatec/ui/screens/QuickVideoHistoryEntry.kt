@@ -5,7 +5,7 @@ import com.calsatec.model.StoryboardShot
 /**
  * Ties each shot to its project and episode ids and project title.
  */
-private data class QuickVideoHistoryEntry(
+internal data class QuickVideoHistoryEntry(
     val projectId: String,
     val episodeId: String,
     val projectTitle: String,

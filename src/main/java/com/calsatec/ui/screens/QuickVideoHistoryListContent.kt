@@ -37,8 +37,8 @@ internal class QuickVideoHistoryListContent(
                 .maxByOrNull { it.updatedAt }
             // Shots in other projects that reuse this video, by source id or by result file path.
             val addedCount = workspace.projects.asSequence()
-                .filter { it.id != QUICK_VIDEO_PROJECT_ID }
-                .flatMap { it.chapters.asSequence() }
+                .filter { it.projectType != "quick_video" }
+                .flatMap { it.episodes.asSequence() }
                 .flatMap { it.shots.asSequence() }
                 .count { shot ->
                     shot.sourceVideoId == entry.shot.id ||

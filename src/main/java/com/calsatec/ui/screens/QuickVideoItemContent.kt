@@ -38,7 +38,7 @@ import com.calsatec.ui.theme.textSecondary
 import com.calsatec.ui.theme.textTertiary
 
 @Composable
-private fun LazyItemScope.QuickVideoConfigCard(
+internal fun LazyItemScope.QuickVideoConfigCard(
     isBuiltIn: Boolean,
     capability: ModelCapability?,
     showModelPicker: MutableState<Boolean>,

@@ -33,7 +33,7 @@ internal class QuickVideoRatioSection(
                     // none selected and duplicate options select together.
                     items(ratioOptions, contentType = { null }) { item ->
                         VideoChoiceChip(
-                            label = item.videoParameterLabel(),
+                            label = videoParameterLabel(item),
                             selected = ratio.value == item,
                             onClick = remember(ratio, item) { { ratio.value = item } },
                         )

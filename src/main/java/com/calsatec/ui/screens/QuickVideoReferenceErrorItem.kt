@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.calsatec.ui.theme.accentRed
 
-private class QuickVideoReferenceErrorItem(
+internal class QuickVideoReferenceErrorItem(
     private val referenceError: String
 ) {
     @Composable

@@ -33,7 +33,7 @@ internal class QuickVideoResolutionSection(
                     // highlights nothing, and duplicate options highlight together.
                     items(resolutionOptions, contentType = { null }) { item ->
                         VideoChoiceChip(
-                            label = item.videoParameterLabel(),
+                            label = videoParameterLabel(item),
                             selected = resolution.value == item,
                             onClick = remember(resolution, item) { { resolution.value = item } },
                         )

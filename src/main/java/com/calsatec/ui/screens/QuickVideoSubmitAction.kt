@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 import com.calsatec.data.PreferencesManager
+import com.calsatec.data.QuickVideoBatchWorker
 import com.calsatec.data.VideoProjectRepository
 import com.calsatec.data.VideoTokenEstimate
 import com.calsatec.data.VideoTokenEstimateKey
@@ -157,18 +158,18 @@ internal class QuickVideoSubmitAction(
         val shotId = UUID.randomUUID().toString()
         val shot = StoryboardShot(
             id = shotId,
-            index = 1,
+            order = 1,
             title = "视频生成",
-            prompt = prompt.trim(),
-            duration = duration.intValue,
+            visualPrompt = prompt.trim(),
+            durationSeconds = duration.intValue,
             durationMode = durationMode.value,
             ratio = ratio.value,
             resolution = resolution.value,
             audioMode = audioMode.value,
-            apiModel = api.selectedModel,
-            apiId = api.id,
+            modelName = api.selectedModel,
+            apiConfigId = api.id,
             referenceAssetIds = assets.map { it.id },
-            referenceAssetAliases = assets.mapIndexed { index, asset ->
+            referenceAssetNames = assets.mapIndexed { index, asset ->
                 asset.id to when {
                     // Aliases use the position in the whole asset list, not a per-kind count. For
                     // image, video, image this gives 图1, 视频2, 图3.
@@ -177,8 +178,8 @@ internal class QuickVideoSubmitAction(
                     else -> "图${index + 1}"
                 }
             }.toMap(),
-            firstFrameAssetId = assets.firstOrNull { it.role == "first_frame" }?.id.orEmpty(),
-            lastFrameAssetId = assets.firstOrNull { it.role == "last_frame" }?.id.orEmpty(),
+            firstFrameReferenceAssetId = assets.firstOrNull { it.role == "first_frame" }?.id.orEmpty(),
+            lastFrameReferenceAssetId = assets.firstOrNull { it.role == "last_frame" }?.id.orEmpty(),
             status = "queued"
         )
         // first() throws if the new project has no episode. The episode keeps only this one shot.
@@ -190,18 +191,17 @@ internal class QuickVideoSubmitAction(
             id = UUID.randomUUID().toString(),
             projectId = project.id,
             episodeId = episode.id,
-            title = "视频生成任务",
+            name = "视频生成任务",
             shotIds = listOf(shot.id),
-            isRetry = false,
-            apiId = api.id,
-            apiModel = api.selectedModel
+            apiConfigId = api.id,
+            modelName = api.selectedModel
         )
         onWorkspaceChanged(repository.saveBatch(batch))
         // Batch ids are random UUIDs, so adding to the set never merges two tasks.
         runningQuickBatchIds.value = runningQuickBatchIds.value + batch.id
         // This replaces the whole log rather than appending.
         taskLog.value = listOf("任务已提交，后台生成中，锁屏后仍会继续")
-        enqueueQuickVideoBatch(context, batch.id, false)
+        QuickVideoBatchWorker.enqueue(context, batch.id, false)
         // The submit time is recorded only after a batch was saved and enqueued.
         lastSubmitTimeMs.value = System.currentTimeMillis()
         Toast.makeText(context, "已提交生成，请在生成历史中查看任务详情。", Toast.LENGTH_SHORT).show()

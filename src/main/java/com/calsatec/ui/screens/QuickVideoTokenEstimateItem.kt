@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.calsatec.data.VideoTokenEstimate
 import com.calsatec.data.VideoTokenEstimateKey
 
-private class QuickVideoTokenEstimateItem(
+internal class QuickVideoTokenEstimateItem(
     private val tokenEstimateKey: VideoTokenEstimateKey,
     private val tokenEstimateLoadingState: MutableState<Boolean>,
     private val tokenEstimateRetryState: MutableIntState,
@@ -32,10 +32,10 @@ private class QuickVideoTokenEstimateItem(
             )
         }
         VideoTokenEstimateCard(
-            tokenEstimate = tokenEstimate,
-            tokenEstimateLoading = tokenEstimateLoading,
-            tokenEstimateError = tokenEstimateError,
-            modalityEstimateEnabled = modalityEstimateEnabled,
+            estimate = tokenEstimate,
+            loading = tokenEstimateLoading,
+            error = tokenEstimateError.orEmpty(),
+            hasReferences = modalityEstimateEnabled,
             onRetry = retryTokenEstimate
         )
     }

@@ -1,0 +1,363 @@
+package com.calsatec.ui.screens
+
+import android.net.Uri
+import android.widget.Toast
+import android.widget.VideoView
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import com.calsatec.data.CapabilityRepository
+import com.calsatec.data.EffectiveVideoCapabilityResolver
+import com.calsatec.data.PreferencesManager
+import com.calsatec.data.QuickVideoBatchWorker
+import com.calsatec.data.RemoteVideoModels
+import com.calsatec.data.StoryboardVideoParameterSupportResolver
+import com.calsatec.data.UnifiedAppApi
+import com.calsatec.data.VideoProjectRepository
+import com.calsatec.data.VideoTokenEstimate
+import com.calsatec.data.VideoTokenEstimateKey
+import com.calsatec.model.MotionApiConfig
+import com.calsatec.model.StoryboardShot
+import com.calsatec.model.VideoWorkspace
+import com.calsatec.ui.theme.accentGreen
+import com.calsatec.ui.theme.backgroundPrimary
+import com.calsatec.ui.theme.textPrimary
+import com.calsatec.ui.theme.textSecondary
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * 视频标签页（底部第 3 个标签）：选择云端视频模型，填写提示词与参考素材，设置比例、清晰度、
+ * 时长与声音方案，查看费用预估后提交到后台批次（QuickVideoBatchWorker），并在生成历史中
+ * 播放、保存、编辑、重试、重命名或删除。聊天页转来的提示词会填入提示词框。
+ */
+@Composable
+fun VideoCenterScreen(
+    prefsManager: PreferencesManager,
+    showTitle: Boolean,
+    pendingVideoPrompt: String,
+    onVideoPromptCleared: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val repository = remember { VideoProjectRepository(context) }
+    val workspace = remember { mutableStateOf(repository.load()) }
+    val onWorkspaceChanged: (VideoWorkspace) -> Unit = remember { { workspace.value = it } }
+    val snackbar = remember { SnackbarHostState() }
+    val currentApi = remember {
+        mutableStateOf<MotionApiConfig?>(prefsManager.getCurrentMotionApi() ?: prefsManager.getMotionApiConfigs().firstOrNull())
+    }
+    val showModelPicker = remember { mutableStateOf(false) }
+    val promptValue = remember(calculation = QuickVideoPromptDefault)
+    val ratio = remember(calculation = QuickVideoRatioDefault)
+    val resolution = remember(calculation = QuickVideoResolutionDefault)
+    val durationMode = remember(calculation = QuickVideoDurationModeDefault)
+    val duration = remember(calculation = QuickVideoDurationDefault)
+    val audioMode = remember(calculation = QuickVideoAudioModeDefault)
+    val h3Mode = remember(calculation = QuickVideoH3ModeDefault)
+    val firstFrameUri = remember { mutableStateOf<Uri?>(null) }
+    val lastFrameUri = remember { mutableStateOf<Uri?>(null) }
+    val referenceUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val tokenEstimate = remember { mutableStateOf<VideoTokenEstimate?>(null) }
+    val tokenEstimateLoading = remember { mutableStateOf(false) }
+    val tokenEstimateRetry = remember { mutableIntStateOf(0) }
+    val tokenEstimateError = remember { mutableStateOf<String?>(null) }
+    val runningQuickBatchIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val taskLog = remember { mutableStateOf<List<String>>(emptyList()) }
+    val lastSubmitTimeMs = remember { mutableStateOf(0L) }
+    val playingShot = remember { mutableStateOf<StoryboardShot?>(null) }
+    val pendingDeleteHistory = remember { mutableStateOf<QuickVideoHistoryEntry?>(null) }
+    val pendingRenameHistory = remember { mutableStateOf<QuickVideoHistoryEntry?>(null) }
+    val renameDraft = remember { mutableStateOf("") }
+    val referencePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        referenceUris.value = (referenceUris.value + uris).distinct()
+    }
+
+    LaunchedEffect(Unit) {
+        RemoteVideoModels.refresh(prefsManager)
+        val configs = prefsManager.getMotionApiConfigs()
+        currentApi.value = configs.firstOrNull { it.id == currentApi.value?.id } ?: prefsManager.getCurrentMotionApi() ?: configs.firstOrNull()
+        runningQuickBatchIds.value = repository.load().batches
+            .filter { it.status in setOf("queued", "processing") }
+            .map { it.id }
+            .toSet()
+    }
+    // A prompt handed over from chat replaces the prompt once, then the hand-over is cleared.
+    LaunchedEffect(pendingVideoPrompt) {
+        if (pendingVideoPrompt.isNotBlank()) {
+            promptValue.value = TextFieldValue(pendingVideoPrompt, TextRange(pendingVideoPrompt.length))
+            onVideoPromptCleared()
+        }
+    }
+
+    val api = currentApi.value
+    val support = remember(api) { StoryboardVideoParameterSupportResolver.resolve(context, api) }
+    val capability = remember(api) {
+        api?.let { EffectiveVideoCapabilityResolver.find(context, CapabilityRepository.get(context).load(), it.baseUrl, it.selectedModel) }
+    }
+    val isBuiltInVideo = api?.serverManaged == true
+    val ratioOptions = support.ratios
+    val resolutionOptions = support.resolutions
+    val builtInDurations = support.durationsSeconds
+    LaunchedEffect(support) {
+        if (ratioOptions.isNotEmpty() && ratio.value !in ratioOptions) ratio.value = ratioOptions.first()
+        if (resolutionOptions.isNotEmpty() && resolution.value !in resolutionOptions) resolution.value = resolutionOptions.first()
+        if (isBuiltInVideo && builtInDurations.isNotEmpty() && duration.intValue !in builtInDurations) {
+            durationMode.value = "custom"
+            duration.intValue = builtInDurations.first()
+        }
+    }
+
+    // Server-managed models are billed: their estimate must be ready before a submit.
+    val owner = prefsManager.getAppAccountSession()?.user?.id
+    val tokenEstimateKey = if (api != null && api.serverManaged && !owner.isNullOrBlank()) {
+        VideoTokenEstimateKey(owner, api, ratio.value, resolution.value, duration.intValue, referenceUris.value.map { it.toString() })
+    } else null
+    LaunchedEffect(tokenEstimateKey, tokenEstimateRetry.intValue) {
+        val key = tokenEstimateKey ?: return@LaunchedEffect
+        tokenEstimateLoading.value = true
+        tokenEstimateError.value = null
+        UnifiedAppApi.estimateVideoTokens(prefsManager, key.api.selectedModel, key.ratio, key.resolution, key.durationSeconds, emptyList())
+            .onSuccess { tokenEstimate.value = it }
+            .onFailure {
+                tokenEstimate.value = null
+                tokenEstimateError.value = it.message ?: "费用预估失败"
+            }
+        tokenEstimateLoading.value = false
+    }
+
+    // While batches run in the background, the screen re-reads the workspace each second.
+    LaunchedEffect(runningQuickBatchIds.value) {
+        while (runningQuickBatchIds.value.isNotEmpty()) {
+            delay(1000)
+            val loaded = repository.load()
+            workspace.value = loaded
+            val finished = loaded.batches.filter { it.id in runningQuickBatchIds.value && it.status !in setOf("queued", "processing") }
+            if (finished.isNotEmpty()) {
+                runningQuickBatchIds.value = runningQuickBatchIds.value - finished.map { it.id }.toSet()
+                taskLog.value = taskLog.value + finished.map { batch ->
+                    if (batch.status == "completed") "视频生成完成" else "视频生成结束：${batch.lastMessage.ifBlank { batch.status }}"
+                }
+            }
+        }
+    }
+
+    val referenceError = if (isBuiltInVideo && referenceUris.value.size > 9) "参考素材最多 9 个" else null
+    val historyEntries = workspace.value.projects
+        .filter(QuickVideoHistoryFilter)
+        .sortedByDescending { it.createdAt }
+        .flatMap { QuickVideoHistoryProjectEntries(it).toList() }
+
+    Box(Modifier.fillMaxSize().background(backgroundPrimary)) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            if (showTitle) {
+                item { Text("视频生成", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 12.dp)) }
+            }
+            item { QuickVideoConfigCard(isBuiltInVideo, capability, showModelPicker, currentApi) }
+            item {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("视频提示词", color = accentGreen, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { referencePicker.launch(arrayOf("image/*", "video/*", "audio/*")) }) { Text("添加参考素材", fontSize = 12.sp) }
+                }
+                if (referenceUris.value.isNotEmpty()) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        referenceUris.value.forEachIndexed { index, uri ->
+                            val kind = when {
+                                isVideoReferenceUri(context, uri) -> "视频"
+                                isAudioReferenceUri(context, uri) -> "音频"
+                                else -> "图片"
+                            }
+                            TextButton(onClick = { referenceUris.value = referenceUris.value - uri }) {
+                                Text("@图${index + 1} $kind ✕", fontSize = 11.sp)
+                            }
+                        }
+                    }
+                }
+                OutlinedTextField(
+                    value = promptValue.value,
+                    onValueChange = { promptValue.value = it },
+                    placeholder = { Text("描述你想生成的视频内容  …", color = textSecondary, fontSize = 13.sp) },
+                    visualTransformation = QuickVideoReferenceVisualTransformation(accentGreen),
+                    singleLine = false,
+                    maxLines = 8,
+                    shape = RoundedCornerShape(12.dp),
+                    colors = videoFieldColors(),
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 112.dp, max = 180.dp)
+                )
+            }
+            item { QuickVideoRatioSection(ratioOptions, ratio).invoke(this) }
+            item { QuickVideoResolutionSection(resolutionOptions, resolution).invoke(this) }
+            item { QuickVideoDurationItem(isBuiltInVideo, builtInDurations, durationMode, duration, capability).invoke(this) }
+            if (!isBuiltInVideo) {
+                item { QuickVideoAudioModeItem(audioMode).invoke(this) }
+            }
+            tokenEstimateKey?.let { key ->
+                item { QuickVideoTokenEstimateItem(key, tokenEstimateLoading, tokenEstimateRetry, tokenEstimate, tokenEstimateError).invoke(this) }
+            }
+            referenceError?.let { reason ->
+                item { QuickVideoReferenceErrorItem(reason).invoke(this) }
+            }
+            item {
+                Button(
+                    onClick = QuickVideoSubmitAction(
+                        scope, referenceError, tokenEstimateKey, prefsManager, repository, false,
+                        extractQuickVideoReferencedMedia(promptValue.value.text, referenceUris.value),
+                        onWorkspaceChanged, context, currentApi, snackbar, tokenEstimateLoading, tokenEstimate, h3Mode,
+                        firstFrameUri, lastFrameUri, referenceUris, promptValue, duration, durationMode, ratio, resolution,
+                        audioMode, runningQuickBatchIds, taskLog, lastSubmitTimeMs
+                    ),
+                    enabled = promptValue.value.text.isNotBlank(),
+                    modifier = Modifier.fillMaxWidth()
+                ) { Text("生成视频") }
+            }
+            if (taskLog.value.isNotEmpty()) {
+                item { taskLog.value.forEach { Text(it, color = textSecondary, fontSize = 11.sp) } }
+            }
+            item { Text("生成历史", color = textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 15.sp) }
+            QuickVideoHistoryListContent(
+                entries = historyEntries,
+                workspace = workspace.value,
+                runningBatchIds = runningQuickBatchIds.value,
+                onPlay = { playingShot.value = it.shot },
+                onDownload = { entry ->
+                    scope.launch {
+                        val saved = saveVideoPathToGallery(context, entry.shot.resultVideoPath, "video_${entry.shot.id}.mp4")
+                        Toast.makeText(context, if (saved) "已保存到相册" else "保存失败", Toast.LENGTH_SHORT).show()
+                    }
+                },
+                onAddToDrama = {},
+                onAddToLibrary = {},
+                onRename = { entry ->
+                    renameDraft.value = entry.shot.title
+                    pendingRenameHistory.value = entry
+                },
+                onEdit = { entry ->
+                    promptValue.value = TextFieldValue(entry.shot.visualPrompt, TextRange(entry.shot.visualPrompt.length))
+                    ratio.value = entry.shot.ratio
+                    resolution.value = entry.shot.resolution
+                    durationMode.value = entry.shot.durationMode
+                    duration.intValue = entry.shot.durationSeconds
+                    audioMode.value = entry.shot.audioMode
+                },
+                onRetry = { entry ->
+                    workspace.value.batches
+                        .filter { it.projectId == entry.projectId && entry.shot.id in it.shotIds }
+                        .maxByOrNull { it.updatedAt }
+                        ?.let { batch ->
+                            onWorkspaceChanged(repository.updateBatch(batch.id) { it.copy(status = "queued", updatedAt = System.currentTimeMillis()) })
+                            runningQuickBatchIds.value = runningQuickBatchIds.value + batch.id
+                            QuickVideoBatchWorker.enqueue(context, batch.id, true)
+                        }
+                },
+                onDelete = { pendingDeleteHistory.value = it },
+            ).invoke(this)
+            item { Spacer(Modifier.height(24.dp)) }
+        }
+        SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
+    }
+
+    if (showModelPicker.value) {
+        val configs = prefsManager.getMotionApiConfigs()
+        AlertDialog(
+            onDismissRequest = { showModelPicker.value = false },
+            title = { Text("选择视频模型") },
+            text = {
+                LazyColumn {
+                    configs.forEach { config ->
+                        item {
+                            TextButton(onClick = {
+                                prefsManager.saveCurrentMotionApiId(config.id)
+                                currentApi.value = config
+                                showModelPicker.value = false
+                            }) { Text(userFacingVideoModelName(config).ifBlank { config.name }) }
+                        }
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { showModelPicker.value = false }) { Text("关闭") } }
+        )
+    }
+    pendingDeleteHistory.value?.let { entry ->
+        AlertDialog(
+            onDismissRequest = QuickVideoClearPendingDelete(pendingDeleteHistory),
+            title = { Text("删除视频") },
+            text = { Text("删除后不可恢复，确定删除这条生成记录吗？") },
+            confirmButton = {
+                TextButton(onClick = QuickVideoDeleteAction(entry, prefsManager, repository, onWorkspaceChanged, context, runningQuickBatchIds, playingShot, pendingDeleteHistory)) {
+                    Text("确定删除")
+                }
+            },
+            dismissButton = { TextButton(onClick = QuickVideoClearPendingDelete(pendingDeleteHistory)) { Text("取消") } }
+        )
+    }
+    pendingRenameHistory.value?.let { entry ->
+        AlertDialog(
+            onDismissRequest = { pendingRenameHistory.value = null },
+            title = { Text("重命名") },
+            text = { OutlinedTextField(value = renameDraft.value, onValueChange = { renameDraft.value = it }, singleLine = true) },
+            confirmButton = {
+                TextButton(onClick = {
+                    val name = renameDraft.value.trim()
+                    if (name.isNotBlank()) {
+                        onWorkspaceChanged(repository.updateShot(entry.projectId, entry.episodeId, entry.shot.id) { it.copy(title = name) })
+                        if (UnifiedAppApi.isTask(entry.shot.taskId)) {
+                            scope.launch { UnifiedAppApi.renameTask(prefsManager, entry.shot.taskId, name) }
+                        }
+                    }
+                    pendingRenameHistory.value = null
+                }) { Text("保存") }
+            },
+            dismissButton = { TextButton(onClick = { pendingRenameHistory.value = null }) { Text("取消") } }
+        )
+    }
+    playingShot.value?.let { shot ->
+        Dialog(onDismissRequest = { playingShot.value = null }) {
+            AndroidView(
+                factory = { viewContext ->
+                    VideoView(viewContext).apply {
+                        setVideoPath(shot.resultVideoPath)
+                        setOnPreparedListener { it.isLooping = true; start() }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 200.dp)
+            )
+        }
+    }
+}

@@ -42,4 +42,16 @@ class StoryboardAnalyzerTest {
         assertEquals("AI分析失败 HTTP 404", failed.warning)
         assertTrue(failed.shots.isEmpty())
     }
+
+    @Test
+    fun originalScriptSplitsAtHeadersAndKeepsDialogueAndNarrationApart() {
+        val analysis = StoryboardAnalyzer.fromOriginalScript(
+            "《雨夜》\n【门口】\n林夏推门。\n林夏：走吧\n【街角】\n旁白：雨停了", "16:9", "1080p"
+        )
+        assertEquals("雨夜", analysis.episodeTitle)
+        assertEquals(listOf("门口", "街角"), analysis.shots.map { it.title })
+        assertEquals(listOf("林夏推门。", "旁白：雨停了"), analysis.shots.map { it.visualPrompt })
+        assertEquals(listOf("林夏：走吧", ""), analysis.shots.map { it.dialogue })
+        assertEquals(listOf("", "雨停了"), analysis.shots.map { it.narration })
+    }
 }

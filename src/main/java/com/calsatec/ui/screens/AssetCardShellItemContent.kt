@@ -31,7 +31,7 @@ import java.io.File
 /**
  * Draws one thumbnail with a remove badge from (key, path) pairs.
  */
-private class AssetCardShellItemContent(
+internal class AssetCardShellItemContent(
     private val items: List<Pair<String, String>>,
     private val thumbnailWidth: Dp,
     private val title: String,

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class CharacterAssetItem(
+internal class CharacterAssetItem(
     private val items: List<com.calsatec.model.DramaCharacter>,
     private val project: com.calsatec.model.VideoProject,
     private val onAddImages: (com.calsatec.model.DramaCharacter) -> Unit,
@@ -11,9 +11,9 @@ private class CharacterAssetItem(
     private val onDeleteCharacter: (com.calsatec.model.DramaCharacter) -> Unit,
     private val onRemoveImage: (com.calsatec.model.DramaCharacter, String) -> Unit,
     private val onPreviewImage: (com.calsatec.model.DramaCharacter, String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
           // Index must be below items.size, or this throws.
           val item = items[index]
         // A null id list counts as empty, so no images show. Card images follow the order of
@@ -23,8 +23,8 @@ private class CharacterAssetItem(
             title = item.name,
             subtitle = "外貌：${item.appearance.ifBlank { "未设置" }}",
             detail = "性格：${item.personality.ifBlank { "未设置" }} · 音色：${item.voiceProfileId.ifBlank { "未设置" }}",
-            idText = "人物 · ${imageAssets.size}张参考图 · ID ${item.id.take(8)}",
-            imageItems = imageAssets.map { it.id to it.localPath },
+            badge = "人物 · ${imageAssets.size}张参考图 · ID ${item.id.take(8)}",
+            images = imageAssets.map { it.id to it.localPath },
             onAddImages = { onAddImages(item) },
             onEdit = { onEditCharacter(item) },
             onDelete = { onDeleteCharacter(item) },

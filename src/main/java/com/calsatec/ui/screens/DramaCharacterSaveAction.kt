@@ -15,6 +15,6 @@ internal class DramaCharacterSaveAction(
         // A new character gets a random UUID id with createdAt equal to updatedAt; an edited one
         // keeps its id and createdAt.
         val base = original ?: DramaCharacter(UUID.randomUUID().toString(), createdAt = now)
-        onSave(base.copy(name = name.value.trim(), voiceId = voiceId.value.trim(), updatedAt = now))
+        onSave(base.copy(name = name.value.trim(), voiceProfileId = voiceId.value.trim(), updatedAt = now))
     }
 }

@@ -73,7 +73,7 @@ internal class DramaOverviewStageItem(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
-                        text = (activeStage.title + "：" + activeStage.description),
+                        text = (activeStage.label + "：" + activeStage.description),
                         modifier = Modifier.weight(1f, true),
                         color = MaterialTheme.colorScheme.onSurface,
                         fontWeight = FontWeight.Bold,

@@ -14,6 +14,7 @@ import com.calsatec.data.VideoProjectRepository
 import com.calsatec.model.DramaAnalysisDraft
 import com.calsatec.model.DramaEpisode
 import com.calsatec.model.VideoProject
+import com.calsatec.model.VideoWorkspace
 import com.calsatec.ui.theme.cardBackground
 import com.calsatec.ui.theme.cardBorder
 
@@ -23,12 +24,12 @@ fun LazyItemScope.DramaScriptItemContent(
     items: List<Any?>,
     index: Int,
     episode: DramaEpisode,
-    analysisPreview: MutableState<DramaAnalysisPreview?>,
+    analysisPreview: MutableState<DramaScriptAnalysisPreview?>,
     repository: VideoProjectRepository,
     project: VideoProject,
-    onWorkspaceChanged: Function1<*, *>,
-    analysisMessage: MutableState<*>,
-    deletingAnalysisDraft: MutableState<*>
+    onWorkspaceChanged: (VideoWorkspace) -> Unit,
+    analysisMessage: MutableState<String>,
+    deletingAnalysisDraft: MutableState<DramaAnalysisDraft?>
 ) {
     // Every element of items must be a DramaAnalysisDraft, and the index must be in range;
     // otherwise this cast or lookup throws.

@@ -14,11 +14,11 @@ internal class DramaScriptStageUpdated(
         val episode: DramaEpisode = p1
         return episode.copy(
             title = this.version.episodeTitle.ifBlank { episode.title },
-            originalScript = this.version.originalScript,
+            script = this.version.originalScript,
             structuredScript = this.version.structuredScript,
-            versionId = this.version.id,
-            analysisMode = this.version.analysisMode,
-            lastRunNote = "",
+            currentScriptVersionId = this.version.id,
+            lastScriptAnalysisMode = this.version.analysisMode,
+            lastScriptAnalysisWarning = "",
             shots = this.version.shots
         )
     }

@@ -33,7 +33,7 @@ import com.calsatec.ui.theme.textTertiary
  * Draws one stage chip: an icon, a label and a progress dot, styled by whether the chip is
  * selected.
  */
-private class DramaStageItemContent(
+internal class DramaStageItemContent(
     private val items: List<DramaWorkspaceStage>,
     private val selectedStageId: String,
     private val progresses: List<DramaStageProgress>,

@@ -3,9 +3,12 @@ package com.calsatec.ui.screens
 /**
  * complete and attention are independent flags, so both can be true together.
  */
-private data class DramaStageProgress(
+internal data class DramaStageProgress(
     val stageId: String,
     val complete: Boolean,
     val attention: Boolean,
-    val summary: String
+    val summary: String,
+    val assets: Int = 0,
+    val shots: Int = 0,
+    val total: Int = 0
 )

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Private, so only this file can build a stage; it pairs an id with its label, description and
  * icon.
  */
-private data class DramaWorkspaceStage(
+internal data class DramaWorkspaceStage(
     val id: String,
     val label: String,
     val description: String,

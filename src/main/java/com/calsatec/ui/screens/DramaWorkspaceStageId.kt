@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 /**
  * Stage ids are plain strings, so a misspelled id matches no constant and compares unequal.
  */
-private object DramaWorkspaceStageId {
+internal object DramaWorkspaceStageId {
     const val OVERVIEW = "overview"
     const val SCRIPT = "script"
     const val STORYBOARD = "storyboard"

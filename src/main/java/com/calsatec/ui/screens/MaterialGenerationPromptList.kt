@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calsatec.ui.theme.textPrimary
 
-private class MaterialGenerationPromptList(private val fullText: String) : @Composable () -> Unit {
+internal class MaterialGenerationPromptList(private val fullText: String) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
           // The 430dp cap makes long prompt text scroll inside this list instead of stretching the

@@ -220,16 +220,8 @@ private fun CharacterAssetRow(
         EmptyAssetState(if (project.characters.isEmpty()) "\u6dfb\u52a0\u4e3b\u8981\u4eba\u7269\u548c\u4eba\u7269\u53c2\u8003\u56fe" else "\u6ca1\u6709\u5339\u914d\u7684\u4eba\u7269\u7d20\u6750", onAddCharacter)
     } else {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(characters, key = { it.id }) { character ->
-                CharacterCard(
-                    project = project,
-                    character = character,
-                    onEdit = { onEditCharacter(character) },
-                    onDelete = { onDeleteCharacter(character) },
-                    onAddImages = { onAddImages(character) },
-                    onRemoveImage = { onRemoveImage(character, it) },
-                    onPreviewImage = { onPreviewImage(character, it) }
-                )
+            items(characters.size, key = { characters[it].id }) { index ->
+                CharacterAssetItem(characters, project, onAddImages, onEditCharacter, onDeleteCharacter, onRemoveImage, onPreviewImage).invoke(this, index)
             }
         }
     }
@@ -267,7 +259,7 @@ private fun ProjectAssetCard(
 }
 
 @Composable
-private fun AssetCardShell(
+internal fun AssetCardShell(
     title: String,
     subtitle: String,
     detail: String,
@@ -344,14 +336,8 @@ private fun AssetCardShell(
             ) {
                 // Thumbnails are keyed by image id, and that id, not the path, is what the preview
                 // and remove callbacks receive.
-                items(images, key = { it.first }) { image ->
-                    AssetImageThumbnail(
-                        image,
-                        thumbnailWidth,
-                        title,
-                        { onPreviewImage(image.first) },
-                        { onRemoveImage(image.first) }
-                    )
+                items(images.size, key = { images[it].first }) { index ->
+                    AssetCardShellItemContent(images, thumbnailWidth, title, onPreviewImage, onRemoveImage).invoke(this, index)
                 }
             }
         }
@@ -451,17 +437,17 @@ fun ProjectAssetMatchDialog(
             ) {
                 // This runs in the LazyColumn's list scope, so it adds list items rather than
                 // composing UI directly.
-                ProjectAssetMatchList(matches, selectedKeys, onSelectionChange)
+                ProjectAssetMatchListContent(matches, selectedKeys, onSelectionChange)(this)
             }
         },
         confirmButton = {
             TextButton(onClick = onConfirm) {
-                ProjectAssetMatchConfirmLabel(selectedKeys)
+                with(ProjectAssetMatchConfirmText(selectedKeys)) { Content() }
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                ProjectAssetMatchDismissLabel(isAnalysisResult)
+                with(ProjectAssetMatchActionText(isAnalysisResult)) { Content() }
             }
         },
         containerColor = DarkBackground2
@@ -478,7 +464,7 @@ fun ProjectAssetEditorDialog(
 ) {
     // Keying on the asset id and the category resets the field when the dialog is reused for a
     // different asset or category. Recompositions for the same asset keep the typed text.
-    var name by remember(original?.id, initialCategory) { mutableStateOf(original?.name ?: "") }
+    val name = remember(original?.id, initialCategory) { mutableStateOf(original?.name ?: "") }
     // Editing always keeps the asset's existing category. A new asset started from "person"
     // becomes "other", because people are kept as characters, not project assets.
     val category = original?.category
@@ -494,23 +480,23 @@ fun ProjectAssetEditorDialog(
         },
         text = {
             ProvideDeletableTextToolbar {
-                ProjectAssetEditorFields(name, { name = it }, generationPrompts)
+                ProjectAssetEditorDialogContent(name, generationPrompts)()
             }
         },
         confirmButton = {
             TextButton(
-                enabled = name.isNotBlank(),
+                enabled = name.value.isNotBlank(),
                 onClick = {
                     val old = original
                     onSave(
                         if (old == null) {
                             // Only category and name are supplied. Every other field takes the
                             // ProjectAsset constructor defaults.
-                            ProjectAsset(category = category, name = name)
+                            ProjectAsset(category = category, name = name.value)
                         } else {
                             // copy keeps the id, images, aliases and all other fields, so editing
                             // never detaches existing references.
-                            old.copy(category = category, name = name)
+                            old.copy(category = category, name = name.value)
                         }
                     )
                 }
@@ -577,9 +563,9 @@ fun MaterialGenerationPromptField(prompts: List<MaterialGenerationPrompt>) {
         AlertDialog(
             onDismissRequest = { showPrompt = false },
             title = { MaterialPromptDetailTitle() },
-            text = { ProvideDeletableTextToolbar { MaterialPromptFullText(text) } },
+            text = { ProvideDeletableTextToolbar { MaterialGenerationPromptList(text)() } },
             confirmButton = {
-                TextButton(onClick = { copyPromptText(context, text) }) {
+                TextButton(onClick = { copyToClipboard(context, text) }) {
                     MaterialPromptCopyLabel()
                 }
             },
@@ -598,7 +584,7 @@ fun MaterialGenerationPromptField(prompts: List<MaterialGenerationPrompt>) {
  * both.
  */
 @Composable
-private fun assetFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun assetFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor = TextPrimary,
     unfocusedTextColor = TextPrimary,
     focusedBorderColor = Purple700,
@@ -607,3 +593,34 @@ private fun assetFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colo
     focusedLabelColor = Purple700,
     unfocusedLabelColor = TextTertiary
 )
+
+// Labels and the copy action of the match, editor and prompt dialogs above.
+@Composable
+private fun ProjectAssetMatchTitle() {
+    Text("\u5339\u914d\u9879\u76ee\u7d20\u6750", color = TextPrimary, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun ProjectAssetEditorSaveLabel() {
+    Text("\u4fdd\u5b58", color = Purple700, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun ProjectAssetEditorCancelLabel() {
+    Text("\u53d6\u6d88", color = TextSecondary)
+}
+
+@Composable
+private fun MaterialPromptDetailTitle() {
+    Text("\u7d20\u6750\u751f\u6210\u63d0\u793a\u8bcd", color = TextPrimary, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun MaterialPromptCopyLabel() {
+    Text("\u590d\u5236", color = Purple700, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun MaterialPromptCloseLabel() {
+    Text("\u5173\u95ed", color = TextSecondary)
+}

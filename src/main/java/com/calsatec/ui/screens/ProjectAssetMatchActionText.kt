@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.calsatec.ui.theme.textSecondary
 
-private class ProjectAssetMatchActionText(
+internal class ProjectAssetMatchActionText(
     private val isAnalysisResult: Boolean,
 ) {
     @Composable

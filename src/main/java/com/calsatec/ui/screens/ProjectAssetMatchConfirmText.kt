@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.calsatec.ui.theme.purple700
 
-private class ProjectAssetMatchConfirmText(
+internal class ProjectAssetMatchConfirmText(
     private val selectedKeys: Set<String>,
 ) {
     @Composable

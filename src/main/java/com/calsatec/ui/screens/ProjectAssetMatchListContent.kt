@@ -34,7 +34,7 @@ import com.calsatec.ui.theme.textTertiary
  * Renders one selectable row per match into a lazy list. Selection lives with the caller: every
  * toggle passes a whole new key set to onSelectionChange, and selectedKeys is never changed here.
  */
-private class ProjectAssetMatchListContent(
+internal class ProjectAssetMatchListContent(
     private val matches: List<com.calsatec.data.ProjectAssetMatch>,
     private val selectedKeys: Set<String>,
     private val onSelectionChange: (Set<String>) -> Unit

@@ -32,7 +32,7 @@ import com.calsatec.ui.theme.textSecondary
 /**
  * Acts as the content block of a lazy list, emitting one card per template in list order.
  */
-private class PromptTemplateListContent(
+internal class PromptTemplateListContent(
     private val templates: List<DramaAnalysisPromptTemplate>,
     private val onSetDefault: (DramaAnalysisPromptTemplate) -> Unit,
     private val onEdit: (DramaAnalysisPromptTemplate) -> Unit,

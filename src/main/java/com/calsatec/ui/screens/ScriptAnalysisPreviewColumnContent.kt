@@ -115,7 +115,7 @@ private fun ScriptAnalysisShotRow(shot: StoryboardShot, onEdit: () -> Unit) {
                 // Only the first 18 characters of the scene are shown. Shorter scenes appear
                 // whole.
                 Text(shot.scene.take(18), color = textPrimary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-                Text(shot.visualAction, color = textSecondary, fontSize = 10.sp, maxLines = 2)
+                Text(shot.visualPrompt, color = textSecondary, fontSize = 10.sp, maxLines = 2)
                 // A blank dialogue skips the line entirely instead of leaving an empty gap.
                 if (shot.dialogue.isNotBlank()) Text(shot.dialogue, color = textSecondary, fontSize = 10.sp, maxLines = 1)
             }

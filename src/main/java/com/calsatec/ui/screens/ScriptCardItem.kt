@@ -76,3 +76,7 @@ internal class ScriptCardItem(
         }
     }
 }
+
+private val placeholderLambda14: @Composable () -> Unit = {
+    Text("先粘贴或改写本集剧本", color = textTertiary, fontSize = 12.sp)
+}

@@ -29,7 +29,7 @@ internal fun LazyListScope.matchChipItem(
     item {
         // Always unselected: it acts as a button, not a toggle.
         VideoChoiceChip(
-            text = "匹配项目素材",
+            label = "匹配项目素材",
             selected = false,
             onClick = {
                 val hasProjectAssets = project.characters.orEmpty().isNotEmpty() || project.projectAssets.orEmpty().isNotEmpty()
@@ -42,7 +42,7 @@ internal fun LazyListScope.matchChipItem(
                 val matches = ProjectAssetMatcher.findMatches(
                     shots = episode.shots,
                     characters = project.characters.orEmpty(),
-                    assets = project.projectAssets.orEmpty(),
+                    projectAssets = project.projectAssets.orEmpty(),
                     episodeId = episode.id
                 )
                 if (matches.isEmpty()) {

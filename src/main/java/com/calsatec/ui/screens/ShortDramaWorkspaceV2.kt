@@ -1,5 +1,40 @@
 package com.calsatec.ui.screens
 
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.window.Dialog
+import coil.compose.AsyncImage
+import com.calsatec.data.ProjectAssetMatch
+import com.calsatec.data.ProjectAssetMatcher
+import com.calsatec.data.StoryboardAnalysis
+import com.calsatec.data.StoryboardAnalyzer
+import com.calsatec.model.DramaAnalysisDraft
+import com.calsatec.model.DramaAnalysisPromptTemplate
+import com.calsatec.model.DramaCharacter
+import com.calsatec.model.DramaEpisode
+import com.calsatec.model.DramaScriptVersion
+import com.calsatec.model.ProjectAsset
+import com.calsatec.model.ProjectAssetCategory
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -103,6 +138,55 @@ internal fun ShortDramaWorkspaceV2(
     }
     val episode = project?.episodes?.firstOrNull { it.id == selectedEpisodeId.value } ?: project?.episodes?.firstOrNull()
 
+    val scope = rememberCoroutineScope()
+    val selectedStageId = remember { mutableStateOf(DramaWorkspaceStageId.OVERVIEW) }
+    val stageProgress = if (episode != null) dramaStageProgress(episode) else emptyList()
+    // Script stage: the text being edited, the analysis run and its preview, saved prompts and drafts.
+    val scriptText = remember(episode?.id) { mutableStateOf(episode?.script.orEmpty()) }
+    val scriptHasFocus = remember { mutableStateOf(false) }
+    val scriptBringIntoViewRequester = remember { BringIntoViewRequester() }
+    val isAnalyzing = remember { mutableStateOf(false) }
+    val analysisMessage = remember { mutableStateOf("") }
+    val analysisPreview = remember { mutableStateOf<DramaScriptAnalysisPreview?>(null) }
+    val promptTemplates = remember { mutableStateOf(prefsManager.getDramaAnalysisPromptTemplates()) }
+    val showPromptPicker = remember { mutableStateOf(false) }
+    val editingPromptTemplate = remember { mutableStateOf<DramaAnalysisPromptTemplate?>(null) }
+    val deletingPromptTemplate = remember { mutableStateOf<DramaAnalysisPromptTemplate?>(null) }
+    val showVersions = remember { mutableStateOf(false) }
+    val deletingAnalysisDraft = remember { mutableStateOf<DramaAnalysisDraft?>(null) }
+    // Assets stage: characters and project assets, their editors, and matching them to shots.
+    val selectedAssetCategory = remember { mutableStateOf(ProjectAssetCategory.PERSON) }
+    val showCharacterEditor = remember { mutableStateOf(false) }
+    val editingCharacter = remember { mutableStateOf<DramaCharacter?>(null) }
+    val characterName = remember { mutableStateOf("") }
+    val characterVoiceId = remember { mutableStateOf("") }
+    val showVoicePicker = remember { mutableStateOf(false) }
+    val confirmDeleteCharacter = remember { mutableStateOf<DramaCharacter?>(null) }
+    val showProjectAssetEditor = remember { mutableStateOf(false) }
+    val editingProjectAsset = remember { mutableStateOf<ProjectAsset?>(null) }
+    val projectAssetCategory = remember { mutableStateOf(ProjectAssetCategory.SCENE) }
+    val confirmDeleteProjectAssetId = remember { mutableStateOf<String?>(null) }
+    val pendingImageTargetId = remember { mutableStateOf<String?>(null) }
+    val previewImagePath = remember { mutableStateOf<String?>(null) }
+    val pendingMatchEpisode = remember { mutableStateOf<DramaEpisode?>(null) }
+    val pendingAssetMatches = remember { mutableStateOf<List<ProjectAssetMatch>>(emptyList()) }
+    val selectedAssetMatchKeys = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val matchTriggeredByAnalysis = remember { mutableStateOf(false) }
+    val libraryImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        val targetId = pendingImageTargetId.value
+        pendingImageTargetId.value = null
+        if (project != null && targetId != null && uris.isNotEmpty()) {
+            onWorkspaceChanged(importLibraryImages(repository, project.id, targetId, uris))
+        }
+    }
+    // Typed script text is kept on the episode once typing pauses.
+    LaunchedEffect(scriptText.value) {
+        if (project != null && episode != null && scriptText.value != episode.script) {
+            delay(600)
+            onWorkspaceChanged(repository.updateEpisode(project.id, episode.id) { it.copy(script = scriptText.value) })
+        }
+    }
+
     Box(modifier = Modifier.fillMaxSize().background(darkBackground2)) {
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp),
@@ -161,6 +245,99 @@ internal fun ShortDramaWorkspaceV2(
                                 label = { Text(item.title, fontSize = 12.sp) }
                             )
                         }
+                    }
+                }
+                if (episode != null) {
+                    item {
+                        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            items(dramaWorkspaceStages.size, key = { dramaWorkspaceStages[it].id }) { index ->
+                                DramaStageItemContent(dramaWorkspaceStages, selectedStageId.value, stageProgress) { selectedStageId.value = it }.invoke(this, index)
+                            }
+                        }
+                    }
+                    when (selectedStageId.value) {
+                        DramaWorkspaceStageId.OVERVIEW -> item {
+                            DramaOverviewStageItem(stageProgress) { selectedStageId.value = it }.invoke(this)
+                        }
+                        DramaWorkspaceStageId.SCRIPT -> {
+                            item { ScriptCardItem(scriptBringIntoViewRequester, scriptHasFocus, scriptText).invoke(this) }
+                            item {
+                                DramaScriptStageActionRow(showPromptPicker, scriptText, isAnalyzing, episode, scope, prefsManager, project, analysisMessage, analysisPreview, promptTemplates).invoke(this)
+                            }
+                            if (isAnalyzing.value || analysisMessage.value.isNotBlank()) {
+                                item { DramaScriptStageAnalysisStatusRow(isAnalyzing, analysisMessage).invoke(this) }
+                            }
+                            item { DramaScriptEpisodeItem(episode, showVersions) }
+                            if (episode.analysisDrafts.isNotEmpty()) {
+                                item(content = ShortDramaWorkspaceV2Lambda9.Content)
+                                items(episode.analysisDrafts.size, key = { episode.analysisDrafts[it].id }) { index ->
+                                    DramaScriptItemContent(episode.analysisDrafts, index, episode, analysisPreview, repository, project, onWorkspaceChanged, analysisMessage, deletingAnalysisDraft)
+                                }
+                            }
+                        }
+                        DramaWorkspaceStageId.STORYBOARD -> {
+                            item { Text("分镜 ${episode.shots.size} 个", color = textSecondary, fontSize = 12.sp) }
+                            // joins with issue 13: items(episode.shots.size, key = { episode.shots[it].id }) { index -> with(StoryboardShotItemContent(episode.shots, episode, episode.shots, repository, project, onWorkspaceChanged, playingShot, revealedDeleteItemKey, onGenerateShot)) { Content(index) } }
+                        }
+                        DramaWorkspaceStageId.ASSETS -> {
+                            item {
+                                ProjectAssetLibrarySection(
+                                    project = project,
+                                    selectedCategory = selectedAssetCategory.value,
+                                    onCategorySelected = { selectedAssetCategory.value = it },
+                                    onAddCharacter = {
+                                        editingCharacter.value = null
+                                        characterName.value = ""
+                                        characterVoiceId.value = ""
+                                        showCharacterEditor.value = true
+                                    },
+                                    onEditCharacter = { character ->
+                                        editingCharacter.value = character
+                                        characterName.value = character.name
+                                        characterVoiceId.value = character.voiceProfileId
+                                        showCharacterEditor.value = true
+                                    },
+                                    onDeleteCharacter = { confirmDeleteCharacter.value = it },
+                                    onAddCharacterImages = {
+                                        pendingImageTargetId.value = it.id
+                                        libraryImagePicker.launch("image/*")
+                                    },
+                                    onRemoveCharacterImage = { character, assetId ->
+                                        onWorkspaceChanged(repository.removeCharacterReference(project.id, character.id, assetId))
+                                    },
+                                    onPreviewCharacterImage = { _, assetId -> previewImagePath.value = project.referenceAssets.firstOrNull { it.id == assetId }?.localPath },
+                                    onAddProjectAsset = { category ->
+                                        editingProjectAsset.value = null
+                                        projectAssetCategory.value = category
+                                        showProjectAssetEditor.value = true
+                                    },
+                                    onEditProjectAsset = { asset ->
+                                        editingProjectAsset.value = asset
+                                        projectAssetCategory.value = asset.category
+                                        showProjectAssetEditor.value = true
+                                    },
+                                    onDeleteProjectAsset = { confirmDeleteProjectAssetId.value = it.id },
+                                    onAddProjectAssetImages = {
+                                        pendingImageTargetId.value = it.id
+                                        libraryImagePicker.launch("image/*")
+                                    },
+                                    onRemoveProjectAssetImage = { asset, assetId ->
+                                        onWorkspaceChanged(repository.removeProjectAssetReference(project.id, asset.id, assetId))
+                                    },
+                                    onPreviewProjectAssetImage = { _, assetId -> previewImagePath.value = project.referenceAssets.firstOrNull { it.id == assetId }?.localPath }
+                                )
+                            }
+                            matchChipItem(
+                                episode = episode,
+                                project = project,
+                                setPendingMatchEpisode = { pendingMatchEpisode.value = it },
+                                setPendingAssetMatches = { pendingAssetMatches.value = it },
+                                setSelectedAssetMatchKeys = { selectedAssetMatchKeys.value = it },
+                                setMatchTriggeredByAnalysis = { matchTriggeredByAnalysis.value = it },
+                                context = context
+                            )
+                        }
+                        // joins with issue 13: DramaWorkspaceStageId.AUDIO and DramaWorkspaceStageId.OUTPUT
                     }
                 }
             }
@@ -223,6 +400,180 @@ internal fun ShortDramaWorkspaceV2(
             }
         )
     }
+
+    if (project != null && episode != null) {
+        analysisPreview.value?.let { preview ->
+            ScriptAnalysisPreviewDialog(
+                preview = preview,
+                onDismiss = { analysisPreview.value = null },
+                onSave = { shots ->
+                    onWorkspaceChanged(repository.updateEpisode(project.id, episode.id) { saveAnalysisDraft(it, preview, shots) })
+                    analysisPreview.value = null
+                    analysisMessage.value = "已保存分析草稿，可在下方应用"
+                }
+            )
+        }
+        if (showVersions.value) {
+            ScriptVersionDialog(
+                versions = episode.scriptVersions,
+                onRestore = { version ->
+                    onWorkspaceChanged(repository.updateEpisode(project.id, episode.id, DramaScriptStageUpdated(version)))
+                    scriptText.value = version.originalScript
+                },
+                onDismiss = { showVersions.value = false }
+            )
+        }
+        deletingAnalysisDraft.value?.let { draft ->
+            AlertDialog(
+                onDismissRequest = DramaScriptStageDraftCancel(deletingAnalysisDraft),
+                title = ComposableSingletonsShortDramaWorkspaceV2Kt19.lambda19,
+                text = { Text("删除「${draft.name}」？", color = textSecondary) },
+                confirmButton = {
+                    TextButton(onClick = DramaScriptStageDraftDelete(episode, onWorkspaceChanged, repository, project, draft, deletingAnalysisDraft), content = ComposableSingletonsShortDramaWorkspaceV2Kt14.lambda14)
+                },
+                dismissButton = { TextButton(onClick = DramaScriptStageDraftCancel(deletingAnalysisDraft), content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+            )
+        }
+        if (showPromptPicker.value) {
+            AlertDialog(
+                onDismissRequest = { showPromptPicker.value = false },
+                title = { Text("选择分析提示词") },
+                text = {
+                    LazyColumn(modifier = Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        if (promptTemplates.value.isEmpty()) {
+                            item { Text("暂无分析提示词，请先新建", color = textSecondary, fontSize = 12.sp) }
+                        }
+                        PromptTemplateListContent(
+                            templates = promptTemplates.value,
+                            onSetDefault = { target -> savePromptTemplates(prefsManager, promptTemplates, promptTemplates.value.map { it.copy(isDefault = it.id == target.id) }) },
+                            onEdit = { editingPromptTemplate.value = it },
+                            onDelete = { deletingPromptTemplate.value = it },
+                            onSelect = { template ->
+                                showPromptPicker.value = false
+                                startAnalysis(episode, scope, scriptText, isAnalyzing, prefsManager, project, analysisMessage, analysisPreview, promptTemplates, DramaScriptAnalysisMode.AI_ANALYSIS, template)
+                            }
+                        ).invoke(this)
+                    }
+                },
+                confirmButton = { TextButton(onClick = { editingPromptTemplate.value = DramaAnalysisPromptTemplate() }) { Text("新建提示词") } },
+                dismissButton = { TextButton(onClick = { showPromptPicker.value = false }, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+            )
+        }
+        editingPromptTemplate.value?.let { template ->
+            PromptTemplateEditorDialog(
+                template = template,
+                onDismiss = { editingPromptTemplate.value = null },
+                onSave = { saved ->
+                    val others = promptTemplates.value.filterNot { it.id == saved.id }
+                    savePromptTemplates(prefsManager, promptTemplates, others + saved)
+                    editingPromptTemplate.value = null
+                }
+            )
+        }
+        deletingPromptTemplate.value?.let { target ->
+            AlertDialog(
+                onDismissRequest = DramaScriptStagePromptCancel(deletingPromptTemplate),
+                title = ComposableSingletonsShortDramaWorkspaceV2Kt16.lambda16,
+                text = { Text("删除「${target.name}」？", color = textSecondary) },
+                confirmButton = {
+                    TextButton(onClick = DramaScriptStagePromptDelete(promptTemplates, target, prefsManager, deletingPromptTemplate), content = ComposableSingletonsShortDramaWorkspaceV2Kt17.lambda17)
+                },
+                dismissButton = { TextButton(onClick = DramaScriptStagePromptCancel(deletingPromptTemplate), content = ComposableSingletonsShortDramaWorkspaceV2Kt18.lambda18) }
+            )
+        }
+        if (showCharacterEditor.value) {
+            val original = editingCharacter.value
+            AlertDialog(
+                onDismissRequest = { showCharacterEditor.value = false },
+                title = { Text(if (original == null) "添加人物" else "编辑人物") },
+                text = {
+                    DramaCharacterEditorContent(
+                        name = characterName,
+                        generationPrompts = materialPromptsOf(project, original?.referenceAssetIds.orEmpty()),
+                        voiceId = characterVoiceId,
+                        selectedVoice = null,
+                        // joins with issue 13: the audio model's saved voice presets and their picker
+                        voices = emptyList(),
+                        context = context,
+                        showVoicePicker = showVoicePicker
+                    ).invoke()
+                },
+                confirmButton = {
+                    TextButton(
+                        enabled = characterName.value.isNotBlank(),
+                        onClick = DramaCharacterSaveAction(
+                            onSave = { character ->
+                                onWorkspaceChanged(repository.upsertCharacter(project.id, character))
+                                showCharacterEditor.value = false
+                            },
+                            original = original,
+                            name = characterName,
+                            voiceId = characterVoiceId
+                        )
+                    ) { Text("保存") }
+                },
+                dismissButton = { TextButton(onClick = { showCharacterEditor.value = false }, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+            )
+        }
+        confirmDeleteCharacter.value?.let { character ->
+            AlertDialog(
+                onDismissRequest = { confirmDeleteCharacter.value = null },
+                title = { Text("删除人物") },
+                text = { Text("删除人物「${character.name}」？", color = textSecondary) },
+                confirmButton = {
+                    TextButton(onClick = {
+                        confirmDeleteCharacter.value = null
+                        onWorkspaceChanged(repository.deleteCharacter(project.id, character.id))
+                    }, content = ComposableSingletonsShortDramaWorkspaceV2Kt14.lambda14)
+                },
+                dismissButton = { TextButton(onClick = { confirmDeleteCharacter.value = null }, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+            )
+        }
+        if (showProjectAssetEditor.value) {
+            val original = editingProjectAsset.value
+            ProjectAssetEditorDialog(
+                original = original,
+                initialCategory = projectAssetCategory.value,
+                generationPrompts = materialPromptsOf(project, original?.referenceAssetIds.orEmpty()),
+                onSave = { asset ->
+                    onWorkspaceChanged(repository.upsertProjectAsset(project.id, asset.copy(id = asset.id.ifBlank { UUID.randomUUID().toString() })))
+                    showProjectAssetEditor.value = false
+                },
+                onDismiss = { showProjectAssetEditor.value = false }
+            )
+        }
+        confirmDeleteProjectAssetId.value?.let { assetId ->
+            AlertDialog(
+                onDismissRequest = ShortDramaWorkspaceDismissDeleteProjectAsset(confirmDeleteProjectAssetId),
+                title = { Text("删除素材") },
+                text = { Text("删除素材「${project.projectAssets.firstOrNull { it.id == assetId }?.name.orEmpty()}」？", color = textSecondary) },
+                confirmButton = {
+                    TextButton(onClick = ShortDramaWorkspaceDeleteProjectAsset(onWorkspaceChanged, repository, project, assetId, confirmDeleteProjectAssetId), content = ComposableSingletonsShortDramaWorkspaceV2Kt14.lambda14)
+                },
+                dismissButton = { TextButton(onClick = ShortDramaWorkspaceDismissDeleteProjectAsset(confirmDeleteProjectAssetId), content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+            )
+        }
+        pendingMatchEpisode.value?.let { matchEpisode ->
+            ProjectAssetMatchDialog(
+                matches = pendingAssetMatches.value,
+                selectedKeys = selectedAssetMatchKeys.value,
+                isAnalysisResult = matchTriggeredByAnalysis.value,
+                onSelectionChange = { selectedAssetMatchKeys.value = it },
+                onConfirm = {
+                    val matches = pendingAssetMatches.value
+                    val accepted = selectedAssetMatchKeys.value
+                    onWorkspaceChanged(repository.updateEpisode(project.id, matchEpisode.id) { it.copy(shots = ProjectAssetMatcher.applyMatches(it.shots, matches, accepted)) })
+                    pendingMatchEpisode.value = null
+                },
+                onDismiss = { pendingMatchEpisode.value = null }
+            )
+        }
+        previewImagePath.value?.let { path ->
+            Dialog(onDismissRequest = { previewImagePath.value = null }) {
+                AsyncImage(model = File(path), contentDescription = null, modifier = Modifier.fillMaxWidth().clickable { previewImagePath.value = null })
+            }
+        }
+    }
 }
 
 /**
@@ -264,5 +615,282 @@ private fun EditDramaProjectDialog(project: VideoProject, onDismiss: () -> Unit,
             }
         },
         dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+    )
+}
+
+/** The workspace's stages in order; the overview names the first stage that is not complete. */
+internal val dramaWorkspaceStages = listOf(
+    DramaWorkspaceStage(DramaWorkspaceStageId.OVERVIEW, "总览", "查看进度与下一步", Icons.Default.Home),
+    DramaWorkspaceStage(DramaWorkspaceStageId.SCRIPT, "剧本", "编辑剧本并分析分镜", Icons.Default.Edit),
+    DramaWorkspaceStage(DramaWorkspaceStageId.STORYBOARD, "分镜", "检查和调整分镜", Icons.AutoMirrored.Filled.List),
+    DramaWorkspaceStage(DramaWorkspaceStageId.ASSETS, "素材", "管理人物与素材并匹配到分镜", Icons.Default.Person),
+    DramaWorkspaceStage(DramaWorkspaceStageId.AUDIO, "配音", "生成对白配音与音效", Icons.Default.PlayArrow),
+    DramaWorkspaceStage(DramaWorkspaceStageId.OUTPUT, "成片", "合成并导出本集成片", Icons.Default.Share)
+)
+
+/**
+ * Progress of every stage after the overview, from the episode: shots with a character or an asset
+ * count as having assets, shots with a video as done.
+ */
+internal fun dramaStageProgress(episode: DramaEpisode): List<DramaStageProgress> {
+    val total = episode.shots.size
+    val assets = episode.shots.count { it.characterIds.isNotEmpty() || it.projectAssetIds.isNotEmpty() || it.referenceAssetIds.isNotEmpty() }
+    val shots = episode.shots.count { it.resultVideoPath.isNotBlank() }
+    val voiced = episode.shots.count { it.audioPath.isNotBlank() }
+    fun progress(stageId: String, complete: Boolean, attention: Boolean, summary: String) =
+        DramaStageProgress(stageId, complete, attention, summary, assets, shots, total)
+    return listOf(
+        progress(DramaWorkspaceStageId.SCRIPT, episode.structuredScript.isNotBlank(), episode.script.isBlank(), "${episode.script.length} 字"),
+        progress(DramaWorkspaceStageId.STORYBOARD, total > 0, false, "$total 个分镜"),
+        progress(DramaWorkspaceStageId.ASSETS, total > 0 && assets == total, total > 0 && assets < total, "$assets/$total"),
+        progress(DramaWorkspaceStageId.AUDIO, total > 0 && voiced == total, false, "$voiced/$total"),
+        progress(DramaWorkspaceStageId.OUTPUT, episode.finalOutputPath.isNotBlank(), false, if (episode.finalOutputPath.isBlank()) "未导出" else "已导出")
+    )
+}
+
+internal object DramaWorkspaceTocTab {
+    fun stageStatusLabel(progress: DramaStageProgress?): String = when {
+        progress == null -> DramaWorkspaceStatus.LABEL_PREPARED
+        progress.complete -> "已完成"
+        progress.attention -> "待处理 · ${progress.summary}"
+        else -> progress.summary
+    }
+
+    fun stageRatio(progress: DramaStageProgress?): Float = when {
+        progress == null || progress.complete -> 1f
+        progress.total <= 0 -> 0f
+        else -> progress.shots.toFloat() / progress.total
+    }
+}
+
+internal object DramaWorkspaceStatus {
+    const val LABEL_PREPARED = "已就绪"
+}
+
+/**
+ * Runs the analysis of the script being edited, through the chat model with the chosen prompt or by
+ * splitting the original text, and opens its preview. The script is stored on the episode first.
+ */
+internal fun startAnalysis(
+    episode: DramaEpisode,
+    scope: CoroutineScope,
+    scriptText: MutableState<String>,
+    isAnalyzing: MutableState<Boolean>,
+    prefsManager: PreferencesManager,
+    project: VideoProject,
+    analysisMessage: MutableState<String>,
+    analysisPreview: MutableState<DramaScriptAnalysisPreview?>,
+    promptTemplates: MutableState<List<DramaAnalysisPromptTemplate>>,
+    analysisMode: DramaScriptAnalysisMode,
+    template: DramaAnalysisPromptTemplate? = null
+) {
+    val source = scriptText.value
+    isAnalyzing.value = true
+    analysisMessage.value = if (analysisMode == DramaScriptAnalysisMode.AI_ANALYSIS) "正在 AI 分析剧本…" else "正在按原文拆分…"
+    scope.launch {
+        val analysis = if (analysisMode == DramaScriptAnalysisMode.AI_ANALYSIS) {
+            StoryboardAnalyzer.analyze(
+                script = source,
+                api = prefsManager.getCurrentChatApi(),
+                ratio = project.defaultRatio,
+                resolution = project.defaultResolution,
+                customPrompt = template?.content.orEmpty(),
+                projectContext = listOf(project.title, project.genre, project.targetAudience, project.stylePrompt).filter { it.isNotBlank() }.joinToString("；"),
+                assetContext = (project.characters.map { it.name } + project.projectAssets.map { it.name }).joinToString("、")
+            )
+        } else {
+            withContext(Dispatchers.Default) { StoryboardAnalyzer.fromOriginalScript(source, project.defaultRatio, project.defaultResolution) }
+        }
+        isAnalyzing.value = false
+        if (analysis.shots.isEmpty()) {
+            analysisMessage.value = analysis.warning.ifBlank { "没有生成分镜" }
+            return@launch
+        }
+        if (template != null) {
+            val now = System.currentTimeMillis()
+            savePromptTemplates(prefsManager, promptTemplates, promptTemplates.value.map { if (it.id == template.id) it.copy(lastUsedAt = now) else it })
+        }
+        analysisPreview.value = DramaScriptAnalysisPreview(
+            mode = analysisMode,
+            sourceScript = source,
+            analysis = analysis,
+            shots = analysis.shots,
+            structuredScript = structuredScriptOf(analysis.shots),
+            previousShotCount = episode.shots.size,
+            promptTemplateId = template?.id.orEmpty(),
+            promptTemplateName = template?.name.orEmpty(),
+            promptTemplateContent = template?.content.orEmpty()
+        )
+        analysisMessage.value = "已生成 ${analysis.shots.size} 个分镜" + analysis.warning.takeIf { it.isNotBlank() }?.let { "（$it）" }.orEmpty()
+    }
+}
+
+/** Stores the templates and reads them back in the order the preferences keep them. */
+internal fun savePromptTemplates(
+    prefsManager: PreferencesManager,
+    promptTemplates: MutableState<List<DramaAnalysisPromptTemplate>>,
+    templates: List<DramaAnalysisPromptTemplate>
+) {
+    prefsManager.saveDramaAnalysisPromptTemplates(templates)
+    promptTemplates.value = prefsManager.getDramaAnalysisPromptTemplates()
+}
+
+/** The shots as readable text, one block per shot, blank fields left out. */
+internal fun structuredScriptOf(shots: List<StoryboardShot>): String = shots.joinToString("\n\n") { shot ->
+    listOf(
+        "分镜${shot.order + 1} · ${shot.title}",
+        shot.visualPrompt.takeIf { it.isNotBlank() }?.let { "画面内容：$it" },
+        shot.dialogue.ifBlank { shot.narration }.takeIf { it.isNotBlank() }?.let { "配音：$it" }
+    ).filterNotNull().joinToString("\n")
+}
+
+/** Saves the previewed (and possibly edited) shots as an analysis draft; a reopened draft is replaced. */
+internal fun saveAnalysisDraft(episode: DramaEpisode, preview: DramaScriptAnalysisPreview, shots: List<StoryboardShot>): DramaEpisode {
+    val now = System.currentTimeMillis()
+    val draft = DramaAnalysisDraft(
+        id = preview.draftId.ifBlank { UUID.randomUUID().toString() },
+        name = "${preview.mode.label} ${projectDateText(now)}",
+        analysisMode = preview.mode.label,
+        promptTemplateId = preview.promptTemplateId,
+        promptTemplateName = preview.promptTemplateName,
+        promptTemplateContent = preview.promptTemplateContent,
+        sourceScript = preview.sourceScript,
+        episodeTitle = preview.analysis.episodeTitle,
+        structuredScript = structuredScriptOf(shots),
+        warning = preview.analysis.warning,
+        shots = shots,
+        createdAt = now,
+        updatedAt = now
+    )
+    val drafts = if (episode.analysisDrafts.any { it.id == draft.id }) {
+        episode.analysisDrafts.map { if (it.id == draft.id) draft.copy(name = it.name, createdAt = it.createdAt) else it }
+    } else {
+        episode.analysisDrafts + draft
+    }
+    return episode.copy(analysisDrafts = drafts)
+}
+
+/** Applies a draft as the episode's shots and keeps it as a new script version. */
+internal fun applyAnalysisDraft(episode: DramaEpisode, draft: DramaAnalysisDraft): DramaEpisode {
+    val version = DramaScriptVersion(
+        id = UUID.randomUUID().toString(),
+        title = draft.name,
+        episodeTitle = draft.episodeTitle,
+        analysisMode = draft.analysisMode,
+        originalScript = draft.sourceScript,
+        structuredScript = draft.structuredScript,
+        shots = draft.shots
+    )
+    return DramaScriptStageUpdated(version).invoke(episode).copy(
+        scriptVersions = episode.scriptVersions + version,
+        lastScriptAnalysisWarning = draft.warning
+    )
+}
+
+internal fun projectDateText(time: Long): String = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(time))
+
+/** One saved analysis draft: open it again, apply it as the episode's shots, or delete it. */
+@Composable
+internal fun DramaAnalysisDraftCardContent(
+    draft: DramaAnalysisDraft,
+    episode: DramaEpisode,
+    analysisPreview: MutableState<DramaScriptAnalysisPreview?>,
+    repository: VideoProjectRepository,
+    project: VideoProject,
+    onWorkspaceChanged: (VideoWorkspace) -> Unit,
+    analysisMessage: MutableState<String>,
+    deletingAnalysisDraft: MutableState<DramaAnalysisDraft?>
+) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier.fillMaxWidth().clickable {
+            analysisPreview.value = DramaScriptAnalysisPreview(
+                mode = DramaScriptAnalysisMode.entries.firstOrNull { it.label == draft.analysisMode } ?: DramaScriptAnalysisMode.AI_ANALYSIS,
+                sourceScript = draft.sourceScript,
+                analysis = StoryboardAnalysis(draft.episodeTitle, draft.shots, warning = draft.warning),
+                shots = draft.shots,
+                structuredScript = draft.structuredScript,
+                previousShotCount = episode.shots.size,
+                promptTemplateId = draft.promptTemplateId,
+                promptTemplateName = draft.promptTemplateName,
+                promptTemplateContent = draft.promptTemplateContent,
+                draftId = draft.id
+            )
+        }.padding(10.dp)
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(draft.name, color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(
+                listOf("${draft.shots.size} 个分镜", draft.promptTemplateName).filter { it.isNotBlank() }.joinToString(" · "),
+                color = textSecondary,
+                fontSize = 10.sp
+            )
+        }
+        TextButton(
+            onClick = {
+                onWorkspaceChanged(repository.updateEpisode(project.id, episode.id) { applyAnalysisDraft(it, draft) })
+                analysisMessage.value = "已应用「${draft.name}」，共 ${draft.shots.size} 个分镜"
+            },
+            content = ComposableSingletonsShortDramaWorkspaceV2Kt11.lambda11
+        )
+        TextButton(onClick = { deletingAnalysisDraft.value = draft }, content = ComposableSingletonsShortDramaWorkspaceV2Kt13.lambda13)
+    }
+}
+
+/** Name and content of an analysis prompt; a new prompt gets its id when saved. */
+@Composable
+private fun PromptTemplateEditorDialog(
+    template: DramaAnalysisPromptTemplate,
+    onDismiss: () -> Unit,
+    onSave: (DramaAnalysisPromptTemplate) -> Unit
+) {
+    val name = remember(template.id) { mutableStateOf(template.name) }
+    val content = remember(template.id) { mutableStateOf(template.content) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(if (template.id.isBlank()) "新建分析提示词" else "编辑分析提示词") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                OutlinedTextField(value = name.value, onValueChange = { name.value = it }, label = { Text("提示词名称") }, singleLine = true, modifier = Modifier.fillMaxWidth(), colors = videoFieldColors())
+                OutlinedTextField(value = content.value, onValueChange = { content.value = it }, label = { Text("提示词内容") }, minLines = 4, modifier = Modifier.fillMaxWidth(), colors = videoFieldColors())
+            }
+        },
+        confirmButton = {
+            TextButton(
+                enabled = name.value.isNotBlank() && content.value.isNotBlank(),
+                onClick = {
+                    onSave(
+                        template.copy(
+                            id = template.id.ifBlank { UUID.randomUUID().toString() },
+                            name = name.value.trim(),
+                            content = content.value.trim(),
+                            updatedAt = System.currentTimeMillis()
+                        )
+                    )
+                }
+            ) { Text("保存") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+    )
+}
+
+/** The generation prompts kept with the given reference images. */
+internal fun materialPromptsOf(project: VideoProject, referenceAssetIds: List<String>): List<MaterialGenerationPrompt> =
+    project.referenceAssets.filter { it.id in referenceAssetIds }.map { MaterialGenerationPrompt(it.name, it.generationPrompt) }
+
+/** Imports picked images as reference assets of the project and adds them to the character or asset with targetId. */
+internal fun importLibraryImages(repository: VideoProjectRepository, projectId: String, targetId: String, uris: List<Uri>): VideoWorkspace {
+    val project = repository.load().projects.firstOrNull { it.id == projectId } ?: return repository.load()
+    val character = project.characters.firstOrNull { it.id == targetId }
+    val asset = project.projectAssets.firstOrNull { it.id == targetId }
+    val imported = uris.mapNotNull { repository.importReferenceAsset(it, character?.name ?: asset?.name.orEmpty(), if (character != null) "character" else "project_asset") }
+    if (imported.isEmpty()) return repository.load()
+    val ids = imported.map { it.id }
+    return repository.upsertProject(
+        project.copy(
+            referenceAssets = (project.referenceAssets + imported).distinctBy { it.id },
+            characters = project.characters.map { if (it.id == targetId) it.copy(referenceAssetIds = (it.referenceAssetIds + ids).distinct()) else it },
+            projectAssets = project.projectAssets.map { if (it.id == targetId) it.copy(referenceAssetIds = (it.referenceAssetIds + ids).distinct()) else it }
+        )
     )
 }

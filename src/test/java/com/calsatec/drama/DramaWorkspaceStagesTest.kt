@@ -1,0 +1,90 @@
+package com.calsatec.drama
+
+import com.calsatec.data.PreferencesManager
+import com.calsatec.data.VideoProjectRepository
+import com.calsatec.model.ApiConfig
+import com.calsatec.model.DramaAnalysisPromptTemplate
+import com.calsatec.model.StoryboardShot
+import com.calsatec.testing.StubBackendRule
+import com.calsatec.testing.createAppComposeRule
+import com.calsatec.testing.launchSignedIn
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@Config(qualifiers = "xxhdpi")
+@RunWith(RobolectricTestRunner::class)
+class DramaWorkspaceStagesTest {
+    private val stub = StubBackendRule()
+    private val compose = createAppComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    private fun repository() = VideoProjectRepository(stub.app)
+
+    private fun episode() = repository().load().projects.single().episodes.single()
+
+    @Test
+    fun scriptIsAnalysedByTheChatModelSavedAsADraftAndAppliedAsShotsAndAVersion() {
+        val prefs = PreferencesManager(stub.app)
+        prefs.saveApiConfigs(
+            listOf(ApiConfig(id = "a", type = "chat", baseUrl = stub.servers.backendUrl().trimEnd('/') + "/drama-chat", apiKey = "sk-test", selectedModel = "gpt-test"))
+        )
+        prefs.saveDramaAnalysisPromptTemplates(listOf(DramaAnalysisPromptTemplate(id = "t", name = "拆镜头", content = "把剧本拆成镜头")))
+        val project = repository().createProject("雨夜")
+        repository().updateEpisode(project.id, project.episodes.single().id) { it.copy(script = "《雨夜》\n林夏推门走进雨里。\n林夏：你还在等我吗？") }
+
+        val screen = stub.launchSignedIn(compose)
+        screen.click("短剧")
+        screen.click("剧本")
+        screen.waitFor("原始剧本")
+        screen.click("AI 分析剧本")
+        screen.click("选择")
+        screen.waitFor("分析结果预览")
+        screen.click("保存")
+        screen.waitFor("已保存分析草稿")
+        assertEquals(listOf(2), episode().analysisDrafts.map { it.shots.size })
+
+        screen.click("应用")
+        screen.waitUntil { episode().shots.isNotEmpty() }
+        val applied = episode()
+        assertEquals(listOf("林夏推门走进雨里。", "林夏说话的近景"), applied.shots.map { it.visualPrompt })
+        assertEquals("雨夜", applied.title)
+        assertEquals(listOf(applied.currentScriptVersionId), applied.scriptVersions.map { it.id })
+        screen.waitFor("版本 1")
+    }
+
+    @Test
+    fun charactersAndAssetsAreAddedAndMatchedToTheShots() {
+        val project = repository().createProject("雨夜")
+        repository().updateEpisode(project.id, project.episodes.single().id) {
+            it.copy(shots = listOf(StoryboardShot(id = "s1", order = 0, visualPrompt = "林夏走进旧仓库")))
+        }
+
+        val screen = stub.launchSignedIn(compose)
+        screen.click("短剧")
+        screen.click("素材")
+        screen.click("添加人物")
+        screen.type("角色名", "林夏")
+        screen.click("保存")
+        screen.waitUntil { repository().load().projects.single().characters.map { it.name } == listOf("林夏") }
+
+        screen.click("场景")
+        screen.click("添加素材")
+        screen.type("Name", "旧仓库")
+        screen.click("保存")
+        screen.waitUntil { repository().load().projects.single().projectAssets.map { it.name } == listOf("旧仓库") }
+
+        screen.click("匹配项目素材")
+        screen.click("确认写入（2）")
+        screen.waitUntil { episode().shots.single().characterIds.isNotEmpty() }
+        val shot = episode().shots.single()
+        assertEquals("@林夏 走进@旧仓库", shot.visualPrompt)
+        assertEquals(repository().load().projects.single().characters.map { it.id }, shot.characterIds)
+    }
+}

@@ -72,7 +72,7 @@ class CloudSettingsTest {
         save("替身改名", "sk-secret-key", saved.single())
         assertEquals(saved[0].id, saved[1].id)
         prefs.saveApiConfigs(listOf(saved[1]))
-        ApiConfigDialogActivate("chat", prefs, saved[1], mutableStateOf(""), mutableStateOf("")).invoke()
+        ApiConfigDialogActivate("chat", prefs, saved[1], mutableStateOf<String?>(""), mutableStateOf<String?>("")).invoke()
 
         val reread = PreferencesManager(stub.app)
         assertEquals("替身改名", reread.getCurrentChatApi()?.name)

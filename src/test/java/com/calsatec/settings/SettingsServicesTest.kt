@@ -1,10 +1,17 @@
 package com.calsatec.settings
 
 import android.app.DownloadManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.graphics.Color
+import com.calsatec.testing.launchSignedIn
+import com.calsatec.ui.components.HistorySyncButton
+import org.robolectric.shadows.ShadowToast
 import com.calsatec.data.PreferencesManager
 import com.calsatec.model.ChatConversation
 import com.calsatec.model.ChatConversationMessage
 import com.calsatec.stubs.Backend
+import com.calsatec.stubs.ChatArea
 import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
 import com.calsatec.ui.theme.ThemeState
@@ -18,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** The service entries of the settings tab: content URL, cache, help dialogs, update check, theme (J5-J7, A5, A6, A10). */
+/** The service entries of the settings tab: content URL, cache, help dialogs, update check, theme, history sync (J5-J8, A5, A6, A10). */
 // With the screen-size qualifier a text field in a dialog idles under Robolectric (robolectric/robolectric#8460).
 @Config(qualifiers = "xxhdpi")
 @RunWith(RobolectricTestRunner::class)
@@ -91,5 +98,20 @@ class SettingsServicesTest {
         screen.click(if (before) "切换到深色" else "切换到浅色")
         screen.waitFor(if (before) "切换到浅色" else "切换到深色")
         assertEquals(!before, PreferencesManager(stub.app).isLightTheme())
+    }
+
+    @Test
+    fun theHistorySyncButtonSyncsTheAccountsHistory() {
+        val screen = stub.launchSignedIn(compose)
+        val prefs = PreferencesManager(stub.app)
+        stub.backend.area(ChatArea::class.java).addConversation(prefs.getAppAccountSession()!!.user.id, "网站上的对话", "你好")
+        var synced = false
+        (screen.activity as ComponentActivity).setContent { HistorySyncButton("chat", Color.White) { synced = true } }
+        screen.click("同步")
+        compose.advanceUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("同步完成：1 个会话", ShadowToast.getTextOfLatestToast())
+        assertTrue(synced)
+        assertEquals(listOf("网站上的对话"), prefs.getChatConversations().map { it.name })
+        screen.waitFor("同步")
     }
 }

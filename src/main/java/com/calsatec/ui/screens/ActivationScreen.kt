@@ -36,6 +36,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -87,13 +88,20 @@ fun ActivationScreen(
     // Coroutines launched here (activation, trial, purchase polling) are cancelled when the screen
     // leaves composition. A poll cut short this way leaves the order for the startup check.
     val scope = rememberCoroutineScope()
-    var activationCode by remember { mutableStateOf("") }
-    var errorMessage by remember { mutableStateOf("") }
-    var isActivating by remember { mutableStateOf(false) }
-    var purchaseConfig by remember { mutableStateOf(LicensePurchaseConfig()) }
-    var isStartingTrial by remember { mutableStateOf(false) }
-    var isPurchasing by remember { mutableStateOf(false) }
-    var purchaseMessage by remember { mutableStateOf("") }
+    val activationCodeState = remember { mutableStateOf("") }
+    var activationCode by activationCodeState
+    val errorMessageState = remember { mutableStateOf("") }
+    var errorMessage by errorMessageState
+    val isActivatingState = remember { mutableStateOf(false) }
+    var isActivating by isActivatingState
+    val purchaseConfigState = remember { mutableStateOf(LicensePurchaseConfig()) }
+    var purchaseConfig by purchaseConfigState
+    val isStartingTrialState = remember { mutableStateOf(false) }
+    var isStartingTrial by isStartingTrialState
+    val isPurchasingState = remember { mutableStateOf(false) }
+    var isPurchasing by isPurchasingState
+    val purchaseMessageState = remember { mutableStateOf("") }
+    var purchaseMessage by purchaseMessageState
     val deviceId = prefsManager.getDeviceId()
     val expiry = prefsManager.prefs.getLong("activation_expiry", 0L)
     // An expiry of 0 means none is stored, so it is never treated as expired. Expiry is epoch
@@ -202,15 +210,7 @@ fun ActivationScreen(
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(8.dp))
                             .background(Color(0xFFF5F5F5))
-                            .clickable {
-                                val clipboard =
-                                    context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                                // Copies the untruncated deviceId, not the shortened display text.
-                                clipboard.setPrimaryClip(
-                                    ClipData.newPlainText("Device ID", deviceId)
-                                )
-                                Toast.makeText(context, "设备ID已复制", Toast.LENGTH_SHORT).show()
-                            }
+                            .clickable(onClick = CopyDeviceIdAction(context, deviceId))
                             .padding(12.dp),
                         contentAlignment = Alignment.Center
                     ) {
@@ -256,22 +256,7 @@ fun ActivationScreen(
                     if (!isUpgrade) {
                         if (purchaseConfig.trialEnabled) {
                             OutlinedButton(
-                                onClick = {
-                                    if (!isStartingTrial && !isPurchasing) {
-                                        isStartingTrial = true
-                                        purchaseMessage = ""
-                                        scope.launch {
-                                            LicenseApi.startTrial(prefsManager)
-                                                .onSuccess { onActivationSuccess() }
-                                                .onFailure { error ->
-                                                    purchaseMessage = error.message ?: "免费试用申请失败，请稍后重试"
-                                                }
-                                            // Reset after either outcome. On success,
-                                            // onActivationSuccess runs first.
-                                            isStartingTrial = false
-                                        }
-                                    }
-                                },
+                                onClick = StartTrialAction(scope, isStartingTrialState, isPurchasingState, purchaseMessageState, prefsManager, onActivationSuccess),
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .height(46.dp),
@@ -303,79 +288,7 @@ fun ActivationScreen(
 
                         if (purchaseConfig.enabled) {
                             Button(
-                                onClick = {
-                                    if (isPurchasing || isStartingTrial || !purchaseConfig.enabled) return@Button
-                                    val activity = context as? Activity ?: run {
-                                        purchaseMessage = "当前页面无法调起支付宝，请稍后重试"
-                                        return@Button
-                                    }
-                                    isPurchasing = true
-                                    purchaseMessage = "正在创建支付宝订单…"
-                                    scope.launch {
-                                        val orderResult = LicenseApi.createPurchaseOrder(prefsManager)
-                                        val order = orderResult.getOrNull()
-                                        // A blank orderString counts as a failed order. The
-                                        // server's error message is shown when there is one,
-                                        // otherwise a default.
-                                        if (order == null || order.orderString.isBlank()) {
-                                            purchaseMessage = orderResult
-                                                .exceptionOrNull()?.message
-                                                ?: "支付宝订单创建失败，请稍后重试"
-                                            // Every exit path resets isPurchasing (here, after a
-                                            // rejected pay result, and after polling). Otherwise
-                                            // both buttons stay disabled.
-                                            isPurchasing = false
-                                            return@launch
-                                        }
-                                        purchaseMessage = "正在打开支付宝…"
-                                        // PayTask.pay blocks until the Alipay flow returns, so it
-                                        // runs on Dispatchers.IO instead of the main thread.
-                                        val payResult = withContext(Dispatchers.IO) {
-                                            PayTask(activity).pay(order.orderString, true)
-                                        }
-                                        // Pulls the digits out of "resultStatus={...}" in the
-                                        // Alipay result string. If the text does not match, status
-                                        // is null and the purchase ends as unfinished.
-                                        val status = Regex("resultStatus=\\{(\\d+)\\}")
-                                            .find(payResult)
-                                            ?.groupValues
-                                            ?.getOrNull(1)
-                                        // Only 9000 and 8000 let the flow continue. Even these do
-                                        // not activate anything; they only start server polling,
-                                        // and activation waits for the server's paid status.
-                                        if (status != "9000" && status != "8000") {
-                                            purchaseMessage = "支付宝未完成支付，请确认后重试"
-                                            isPurchasing = false
-                                            return@launch
-                                        }
-                                        purchaseMessage = "支付已提交，正在确认授权…"
-                                        var success = false
-                                        // Polls the server up to 20 times and waits 1500 ms after
-                                        // each unconfirmed answer, so the worst case is 20 × 1.5 s
-                                        // = 30 s of waiting plus request time. A poll only counts
-                                        // as confirmed when the status is "paid" and a non-blank
-                                        // receipt is present.
-                                        repeat(20) {
-                                            val status = LicenseApi.purchaseStatus(prefsManager, order.orderId)
-                                                .getOrNull()
-                                            if (status?.status.equals("paid", ignoreCase = true) && !status?.receipt.isNullOrBlank()) {
-                                                success = true
-                                                return@repeat
-                                            }
-                                            if (!success) delay(1500)
-                                        }
-                                        if (success) {
-                                            onActivationSuccess()
-                                        } else {
-                                            // A timeout is not a failure. The order id from
-                                            // LicenseApi.pendingPurchaseOrderId is checked again
-                                            // by the LaunchedEffect above the next time this
-                                            // screen opens.
-                                            purchaseMessage = "支付结果正在由服务器确认，请稍后重新打开此页面刷新"
-                                        }
-                                        isPurchasing = false
-                                    }
-                                },
+                                onClick = PurchaseAction(context, scope, isPurchasingState, isStartingTrialState, purchaseConfigState, purchaseMessageState, prefsManager, onActivationSuccess),
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .height(46.dp),
@@ -435,14 +348,7 @@ fun ActivationScreen(
                                 imeAction = ImeAction.Done
                             ),
                             keyboardActions = KeyboardActions(
-                                onDone = {
-                                    focusManager.clearFocus()
-                                    handleActivation(
-                                        scope, activationCode, { errorMessage = it },
-                                        { isActivating = it }, context,
-                                        prefsManager, onActivationSuccess
-                                    )
-                                }
+                                onDone = ActivationSubmitAction(focusManager, scope, activationCodeState, errorMessageState, isActivatingState, context, prefsManager, onActivationSuccess)
                             ),
                             singleLine = true,
                             shape = RoundedCornerShape(12.dp),
@@ -458,17 +364,7 @@ fun ActivationScreen(
                         )
 
                         IconButton(
-                            onClick = {
-                                val clipboard = context.getSystemService(
-                                    Context.CLIPBOARD_SERVICE
-                                ) as ClipboardManager
-                                clipboard.primaryClip?.getItemAt(0)?.text?.let {
-                                    // A paste replaces the whole field and trims it but does not
-                                    // upper-case it. handleActivation trims again before sending.
-                                    activationCode = it.toString().trim()
-                                    Toast.makeText(context, "已粘贴", Toast.LENGTH_SHORT).show()
-                                }
-                            },
+                            onClick = PasteActivationCodeAction(context, activationCodeState),
                             modifier = Modifier
                                 .size(56.dp)
                                 .clip(RoundedCornerShape(12.dp))
@@ -494,13 +390,7 @@ fun ActivationScreen(
                     Spacer(modifier = Modifier.height(20.dp))
 
                     Button(
-                        onClick = {
-                            handleActivation(
-                                scope, activationCode, { errorMessage = it },
-                                { isActivating = it }, context,
-                                prefsManager, onActivationSuccess
-                            )
-                        },
+                        onClick = ActivateAction(scope, activationCodeState, errorMessageState, isActivatingState, context, prefsManager, onActivationSuccess),
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(52.dp),
@@ -597,3 +487,165 @@ private fun handleActivation(
         setActivating(false)
     }
 }
+
+/**
+ * 复制设备ID (CopyDeviceIdAction)
+ */
+internal fun copyDeviceId(context: Context, deviceId: String) {
+    val clipboard =
+        context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    // Copies the untruncated deviceId, not the shortened display text.
+    clipboard.setPrimaryClip(
+        ClipData.newPlainText("Device ID", deviceId)
+    )
+    Toast.makeText(context, "设备ID已复制", Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * 粘贴激活码 (PasteActivationCodeAction)
+ */
+internal fun handlePaste(context: Context, code: MutableState<String>) {
+    var activationCode by code
+    val clipboard = context.getSystemService(
+        Context.CLIPBOARD_SERVICE
+    ) as ClipboardManager
+    clipboard.primaryClip?.getItemAt(0)?.text?.let {
+        // A paste replaces the whole field and trims it but does not
+        // upper-case it. handleActivation trims again before sending.
+        activationCode = it.toString().trim()
+        Toast.makeText(context, "已粘贴", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/**
+ * 免费试用 (StartTrialAction)
+ */
+internal fun handleTrial(
+    scope: CoroutineScope,
+    startingTrial: MutableState<Boolean>,
+    purchasing: MutableState<Boolean>,
+    message: MutableState<String>,
+    prefsManager: PreferencesManager,
+    onActivationSuccess: () -> Unit
+) {
+    var isStartingTrial by startingTrial
+    val isPurchasing by purchasing
+    var purchaseMessage by message
+    if (!isStartingTrial && !isPurchasing) {
+        isStartingTrial = true
+        purchaseMessage = ""
+        scope.launch {
+            LicenseApi.startTrial(prefsManager)
+                .onSuccess { onActivationSuccess() }
+                .onFailure { error ->
+                    purchaseMessage = error.message ?: "免费试用申请失败，请稍后重试"
+                }
+            // Reset after either outcome. On success,
+            // onActivationSuccess runs first.
+            isStartingTrial = false
+        }
+    }
+}
+
+/**
+ * 支付宝直接购买 (PurchaseAction)
+ */
+internal fun handlePurchase(
+    context: Context,
+    scope: CoroutineScope,
+    purchasing: MutableState<Boolean>,
+    startingTrial: MutableState<Boolean>,
+    config: MutableState<LicensePurchaseConfig>,
+    message: MutableState<String>,
+    prefsManager: PreferencesManager,
+    onActivationSuccess: () -> Unit
+) {
+    var isPurchasing by purchasing
+    val isStartingTrial by startingTrial
+    val purchaseConfig by config
+    var purchaseMessage by message
+    if (isPurchasing || isStartingTrial || !purchaseConfig.enabled) return
+    val activity = context as? Activity ?: run {
+        purchaseMessage = "当前页面无法调起支付宝，请稍后重试"
+        return
+    }
+    isPurchasing = true
+    purchaseMessage = "正在创建支付宝订单…"
+    scope.launch {
+        val orderResult = LicenseApi.createPurchaseOrder(prefsManager)
+        val order = orderResult.getOrNull()
+        // A blank orderString counts as a failed order. The
+        // server's error message is shown when there is one,
+        // otherwise a default.
+        if (order == null || order.orderString.isBlank()) {
+            purchaseMessage = orderResult
+                .exceptionOrNull()?.message
+                ?: "支付宝订单创建失败，请稍后重试"
+            // Every exit path resets isPurchasing (here, after a
+            // rejected pay result, and after polling). Otherwise
+            // both buttons stay disabled.
+            isPurchasing = false
+            return@launch
+        }
+        purchaseMessage = "正在打开支付宝…"
+        // PayTask.pay blocks until the Alipay flow returns, so it
+        // runs on Dispatchers.IO instead of the main thread.
+        val payResult = withContext(Dispatchers.IO) {
+            PayTask(activity).pay(order.orderString, true)
+        }
+        // Pulls the digits out of "resultStatus={...}" in the
+        // Alipay result string. If the text does not match, status
+        // is null and the purchase ends as unfinished.
+        val status = Regex("resultStatus=\\{(\\d+)\\}")
+            .find(payResult)
+            ?.groupValues
+            ?.getOrNull(1)
+        // Only 9000 and 8000 let the flow continue. Even these do
+        // not activate anything; they only start server polling,
+        // and activation waits for the server's paid status.
+        if (status != "9000" && status != "8000") {
+            purchaseMessage = "支付宝未完成支付，请确认后重试"
+            isPurchasing = false
+            return@launch
+        }
+        purchaseMessage = "支付已提交，正在确认授权…"
+        var success = false
+        // Polls the server up to 20 times and waits 1500 ms after
+        // each unconfirmed answer, so the worst case is 20 × 1.5 s
+        // = 30 s of waiting plus request time. A poll only counts
+        // as confirmed when the status is "paid" and a non-blank
+        // receipt is present.
+        repeat(20) {
+            val status = LicenseApi.purchaseStatus(prefsManager, order.orderId)
+                .getOrNull()
+            if (status?.status.equals("paid", ignoreCase = true) && !status?.receipt.isNullOrBlank()) {
+                success = true
+                return@repeat
+            }
+            if (!success) delay(1500)
+        }
+        if (success) {
+            onActivationSuccess()
+        } else {
+            // A timeout is not a failure. The order id from
+            // LicenseApi.pendingPurchaseOrderId is checked again
+            // by the LaunchedEffect above the next time this
+            // screen opens.
+            purchaseMessage = "支付结果正在由服务器确认，请稍后重新打开此页面刷新"
+        }
+        isPurchasing = false
+    }
+}
+
+/**
+ * 激活 (ActivateAction, ActivationSubmitAction): the screen's state holders, read and written by handleActivation.
+ */
+internal fun handleActivation(
+    scope: CoroutineScope,
+    activationCode: MutableState<String>,
+    errorMessage: MutableState<String>,
+    isActivating: MutableState<Boolean>,
+    context: Context,
+    prefsManager: PreferencesManager,
+    onSuccess: () -> Unit
+) = handleActivation(scope, activationCode.value, { errorMessage.value = it }, { isActivating.value = it }, context, prefsManager, onSuccess)

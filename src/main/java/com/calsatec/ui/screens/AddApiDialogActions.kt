@@ -92,7 +92,7 @@ internal class AddApiDialogActions
                 // MutableState holders rather than snapshots of their values, and errorMessage is
                 // among them.
                 Button(
-                    onClick = SaveApiConfigClick(
+                    onClick = SaveApiConfigAction(
                         onSave = onSave,
                         existingConfig = existingConfig,
                         defaultType = defaultType,

@@ -8,8 +8,8 @@ internal class ApiConfigDialogActivate(
     private val currentType: String,
     private val prefsManager: PreferencesManager,
     private val config: ApiConfig,
-    private val currentImageApiId: MutableState<String>,
-    private val currentChatApiId: MutableState<String>
+    private val currentImageApiId: MutableState<String?>,
+    private val currentChatApiId: MutableState<String?>
 ) : Function0<Unit> {
     override fun invoke() {
         // Any type other than "image" is treated as chat; each branch saves the preference before

@@ -25,3 +25,9 @@ internal fun setCurrentChatApiId(state: MutableState<String?>, value: String?) {
 internal fun setPendingDeleteConfig(state: MutableState<ApiConfig?>, value: ApiConfig?) {
     state.value = value
 }
+
+internal fun readErrorMessage(state: MutableState<String>): String = state.value
+
+internal fun setPendingCategoryModel(state: MutableState<com.calsatec.model.DiscoveredModelInfo?>, value: com.calsatec.model.DiscoveredModelInfo?) {
+    state.value = value
+}

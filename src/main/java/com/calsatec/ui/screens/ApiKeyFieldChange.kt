@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ApiKeyFieldChange(
+internal class ApiKeyFieldChange(
     private val apiKey: MutableState<String>
 ) : (String) -> Unit {
     /**

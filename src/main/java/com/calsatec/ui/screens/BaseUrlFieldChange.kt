@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class BaseUrlFieldChange(
+internal class BaseUrlFieldChange(
     private val baseUrl: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -28,7 +28,7 @@ internal class CategorySaveAction(
             // Drops any entry with the same name so the model appears once, carrying the new
             // category.
             modelDetailsState.value = modelDetailsState.value
-                .filterNot { it.name == modelInfo.name } + modelInfo.copy(category = category)
+                .filterNot { it.name == modelInfo.name } + modelInfo.copy(type = category)
         }
         // The model leaves the unclassified list whatever category was chosen.
         unclassifiedDetailsState.value = unclassifiedDetailsState.value.filterNot { it.name == modelInfo.name }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private class FetchModelsAction(
+internal class FetchModelsAction(
     private val scope: CoroutineScope,
     private val isFetching: MutableState<Boolean>,
     private val modelFetchStatus: MutableState<String>,

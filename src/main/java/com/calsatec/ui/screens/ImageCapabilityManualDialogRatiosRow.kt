@@ -20,8 +20,8 @@ internal class ImageCapabilityManualDialogRatiosRow(
                     selectedRatios = selectedRatios,
                 )
             }
-            RatioChip(
-                ratio = ratio,
+            QualityChip(
+                label = ratio,
                 selected = selected,
                 onClick = onRatioClick,
             )

@@ -18,6 +18,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.foundation.layout.padding
+import com.calsatec.data.LicenseApi
+import com.calsatec.data.CapabilityRepository
+import androidx.compose.material3.Button
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import com.calsatec.data.PreferencesManager
 import com.calsatec.model.RemoteContentItem
 import com.calsatec.data.RemoteContentRepository
@@ -50,6 +62,9 @@ fun SettingsScreen(
     val showCacheDialog = remember { mutableStateOf(false) }
     val showRemoteContent = remember { mutableStateOf(false) }
     val showUpdate = remember { mutableStateOf(false) }
+    val showActivationStatus = remember { mutableStateOf(false) }
+    val showApiConfig = remember { mutableStateOf(false) }
+    val showCapabilityLibrary = remember { mutableStateOf(false) }
 
     // Switching account (the icon beside 我的) leaves for the login page like signing out.
     SettingsCreditsDialog(prefsManager, onDismiss = onLogout, onLogout = onLogout, embedded = true, onService = { key ->
@@ -62,8 +77,11 @@ fun SettingsScreen(
             "关于" -> ShowAboutDialogAction(showAboutDialog)()
             "协议" -> ShowLegalAgreementAction(showLegalAgreement)()
             "服务" -> showRemoteContent.value = true
-            // "图片与对话服务", "视频与音频服务" and "统一模型能力库" (SettingsScreenShowApiConfig,
-            // SettingsScreenShowVideoApiConfig, SettingsScreenShowCapabilityLibrary) join with issue 5.
+            "授权" -> SettingsScreenShowActivationStatus(showActivationStatus)()
+            "图片与对话服务" -> SettingsScreenShowApiConfig(showApiConfig)()
+            "统一模型能力库" -> SettingsScreenShowCapabilityLibrary(showCapabilityLibrary)()
+            // "视频与音频服务" (SettingsScreenShowVideoApiConfig → VideoApiConfigDialog) joins with
+            // issues 10 and 11 (MotionTransferProtocol, AudioGenerationProtocol).
         }
     })
 
@@ -98,6 +116,13 @@ fun SettingsScreen(
             AppUpdateDialogContent(context, scope, RemoteReleaseRepository.get(context), prefsManager, message.value, release.value, checking.value, downloading.value, { message.value = it }, { release.value = it }, { downloading.value = it }, { checking.value = it }) { showUpdate.value = false }
         }
     }
+    if (showApiConfig.value) ApiConfigDialog(prefsManager) {
+        showApiConfig.value = false
+        onImageChannelChanged()
+        onChatChannelChanged()
+    }
+    if (showCapabilityLibrary.value) SettingsDialogCard({ showCapabilityLibrary.value = false }) { CapabilityLibraryContent(scope) { showCapabilityLibrary.value = false } }
+    if (showActivationStatus.value) ActivationStatusDialog(prefsManager) { showActivationStatus.value = false }
     if (showRemoteContent.value) {
         val url = remember { mutableStateOf(prefsManager.getRemoteContentUrl()) }
         val message = remember { mutableStateOf("") }
@@ -105,6 +130,57 @@ fun SettingsScreen(
         SettingsDialogCard({ showRemoteContent.value = false }) {
             RemoteContentConfigDialogContent(url, message, testing, scope, contentRepository, prefsManager) { showRemoteContent.value = false }(this)
         }
+    }
+}
+
+/**
+ * 授权状态: the device's licence while its stored receipt verifies (ActivationCardContent, with an upgrade
+ * through ActivationScreen), otherwise ActivationScreen to activate a code, start a trial or buy one.
+ */
+@Composable
+private fun ActivationStatusDialog(prefsManager: PreferencesManager, onDismiss: () -> Unit) {
+    val upgrade = remember { mutableStateOf(false) }
+    val activated = remember(upgrade.value) { LicenseApi.isDeviceActivated(prefsManager, prefsManager.getDeviceId()) }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        if (!activated || upgrade.value) {
+            ActivationScreen(prefsManager, isUpgrade = activated, onActivationSuccess = onDismiss, onSkip = { upgrade.value = false })
+        } else {
+            val format = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
+            val expiry = prefsManager.prefs.getLong("activation_expiry", 0L)
+            Surface(shape = RoundedCornerShape(20.dp), color = darkBackground2, modifier = Modifier.padding(24.dp)) {
+                Column(Modifier.fillMaxWidth()) {
+                    ActivationCardContent(
+                        deviceId = prefsManager.getDeviceId(),
+                        isPermanent = expiry <= 0L,
+                        isTrial = false,
+                        authorizationDays = prefsManager.prefs.getInt("activation_days", 0),
+                        authorizationMonths = prefsManager.prefs.getInt("activation_months", 0),
+                        activationDate = format.format(Date(prefsManager.prefs.getLong("activation_time", 0L))),
+                        expiryDate = if (expiry <= 0L) "永久" else format.format(Date(expiry)),
+                    )
+                    TextButton(onClick = { upgrade.value = true }, modifier = Modifier.fillMaxWidth()) { Text("升级授权") }
+                }
+            }
+        }
+    }
+}
+
+/** 统一模型能力库: the active video capability manifest, refreshed from the capability URL or rolled back. */
+@Composable
+private fun CapabilityLibraryContent(scope: CoroutineScope, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val repository = remember(context) { CapabilityRepository.get(context) }
+    val version = remember { mutableIntStateOf(repository.activeVersion()) }
+    val source = remember { mutableStateOf(capabilitySourceLabel(repository.activeSource())) }
+    val message = remember { mutableStateOf("") }
+    val updating = remember { mutableStateOf(false) }
+    Column(Modifier.padding(20.dp)) {
+        Text("统一模型能力库", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text("当前版本：v${version.intValue} · ${source.value}", color = textSecondary, fontSize = 13.sp, modifier = Modifier.padding(vertical = 10.dp))
+        if (message.value.isNotBlank()) Text(message.value, color = textSecondary, fontSize = 12.sp)
+        Button(onClick = capabilityRefreshAction(scope, updating, message, repository, version, source), enabled = !updating.value, modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) { CapabilityRefreshLabel(updating) }
+        TextButton(onClick = rollbackCapabilityAction(repository, version, source, message), enabled = !updating.value, modifier = Modifier.fillMaxWidth()) { Text("回退到上一版本") }
+        TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text("关闭") }
     }
 }
 

@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsScreenShowActivationStatus(
+internal class SettingsScreenShowActivationStatus(
     private val showActivationStatus: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsScreenShowApiConfig(
+internal class SettingsScreenShowApiConfig(
     private val showApiConfig: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsScreenShowCapabilityLibrary(
+internal class SettingsScreenShowCapabilityLibrary(
     private val showCapabilityLibrary: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

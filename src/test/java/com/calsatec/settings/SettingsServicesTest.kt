@@ -4,6 +4,10 @@ import android.app.DownloadManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.Color
+import androidx.work.impl.WorkManagerImpl
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import com.calsatec.data.AccountDataSyncWorker
 import com.calsatec.testing.launchSignedIn
 import com.calsatec.ui.components.HistorySyncButton
 import org.robolectric.shadows.ShadowToast
@@ -11,7 +15,6 @@ import com.calsatec.data.PreferencesManager
 import com.calsatec.model.ChatConversation
 import com.calsatec.model.ChatConversationMessage
 import com.calsatec.stubs.Backend
-import com.calsatec.stubs.ChatArea
 import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
 import com.calsatec.ui.theme.ThemeState
@@ -101,17 +104,16 @@ class SettingsServicesTest {
     }
 
     @Test
-    fun theHistorySyncButtonSyncsTheAccountsHistory() {
+    fun theHistorySyncButtonQueuesASyncForTheSignedInAccount() {
         val screen = stub.launchSignedIn(compose)
-        val prefs = PreferencesManager(stub.app)
-        stub.backend.area(ChatArea::class.java).addConversation(prefs.getAppAccountSession()!!.user.id, "网站上的对话", "你好")
-        var synced = false
-        (screen.activity as ComponentActivity).setContent { HistorySyncButton("chat", Color.White) { synced = true } }
+        (screen.activity as ComponentActivity).setContent { HistorySyncButton("chat", Color.White) {} }
         screen.click("同步")
-        compose.advanceUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("同步完成：1 个会话", ShadowToast.getTextOfLatestToast())
-        assertTrue(synced)
-        assertEquals(listOf("网站上的对话"), prefs.getChatConversations().map { it.name })
-        screen.waitFor("同步")
+        // The worker itself runs in AccountDataSyncWorkerTest; under Robolectric the button's wait on
+        // the work's state hits WorkManager's database on the main thread, so only the queued work is checked.
+        val specs = WorkManagerImpl.getInstance(stub.app).workDatabase.workSpecDao()
+        val queued = { Executors.newSingleThreadExecutor().submit(Callable { specs.getAllWorkSpecIds().mapNotNull(specs::getWorkSpec) }).get()
+            .filter { it.workerClassName == AccountDataSyncWorker::class.java.name && it.input.getString("history_sync_kind") == "chat" } }
+        screen.waitUntil { queued().isNotEmpty() }
+        assertEquals(PreferencesManager(stub.app).getAppAccountSession()!!.user.id, queued().single().input.getString("history_sync_user_id"))
     }
 }

@@ -31,3 +31,21 @@ internal fun readErrorMessage(state: MutableState<String>): String = state.value
 internal fun setPendingCategoryModel(state: MutableState<com.calsatec.model.DiscoveredModelInfo?>, value: com.calsatec.model.DiscoveredModelInfo?) {
     state.value = value
 }
+
+// Writes of the media API edit dialog's fields (EditNameChange, EditBaseUrlChange, EditApiKeyChange,
+// ProviderSelect, ProviderMenuSelect).
+internal fun setEditDialogName(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setEditDialogBaseUrl(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setEditDialogApiKey(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setEditDialogProvider(state: MutableState<String>, value: String) {
+    state.value = value
+}

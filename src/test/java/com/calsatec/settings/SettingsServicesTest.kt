@@ -1,6 +1,16 @@
 package com.calsatec.settings
 
 import android.app.DownloadManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.graphics.Color
+import androidx.work.impl.WorkManagerImpl
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import com.calsatec.data.AccountDataSyncWorker
+import com.calsatec.testing.launchSignedIn
+import com.calsatec.ui.components.HistorySyncButton
+import org.robolectric.shadows.ShadowToast
 import com.calsatec.data.PreferencesManager
 import com.calsatec.model.ChatConversation
 import com.calsatec.model.ChatConversationMessage
@@ -18,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** The service entries of the settings tab: content URL, cache, help dialogs, update check, theme (J5-J7, A5, A6, A10). */
+/** The service entries of the settings tab: content URL, cache, help dialogs, update check, theme, history sync (J5-J8, A5, A6, A10). */
 // With the screen-size qualifier a text field in a dialog idles under Robolectric (robolectric/robolectric#8460).
 @Config(qualifiers = "xxhdpi")
 @RunWith(RobolectricTestRunner::class)
@@ -91,5 +101,19 @@ class SettingsServicesTest {
         screen.click(if (before) "切换到深色" else "切换到浅色")
         screen.waitFor(if (before) "切换到浅色" else "切换到深色")
         assertEquals(!before, PreferencesManager(stub.app).isLightTheme())
+    }
+
+    @Test
+    fun theHistorySyncButtonQueuesASyncForTheSignedInAccount() {
+        val screen = stub.launchSignedIn(compose)
+        (screen.activity as ComponentActivity).setContent { HistorySyncButton("chat", Color.White) {} }
+        screen.click("同步")
+        // The worker itself runs in AccountDataSyncWorkerTest; under Robolectric the button's wait on
+        // the work's state hits WorkManager's database on the main thread, so only the queued work is checked.
+        val specs = WorkManagerImpl.getInstance(stub.app).workDatabase.workSpecDao()
+        val queued = { Executors.newSingleThreadExecutor().submit(Callable { specs.getAllWorkSpecIds().mapNotNull(specs::getWorkSpec) }).get()
+            .filter { it.workerClassName == AccountDataSyncWorker::class.java.name && it.input.getString("history_sync_kind") == "chat" } }
+        screen.waitUntil { queued().isNotEmpty() }
+        assertEquals(PreferencesManager(stub.app).getAppAccountSession()!!.user.id, queued().single().input.getString("history_sync_user_id"))
     }
 }

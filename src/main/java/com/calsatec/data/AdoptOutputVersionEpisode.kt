@@ -10,7 +10,7 @@ internal class AdoptOutputVersionEpisode(
         // changes nothing.
         val version = episode.outputVersions.firstOrNull { it.id == versionId } ?: return episode
         return episode.copy(
-            localVideoPath = version.localPath,
+            finalOutputPath = version.localPath,
             adoptedOutputVersionId = version.id,
             subtitlePath = version.subtitlePath,
         )

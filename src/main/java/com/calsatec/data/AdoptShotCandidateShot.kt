@@ -11,8 +11,8 @@ internal class AdoptShotCandidateShot(
         // Blank candidate fields and a non-positive duration keep the shot's values; adopting
         // always marks it completed and clears lastFrameGenerationStatus.
         return shot.copy(
-            videoPath = candidate.videoPath,
-            videoUrl = candidate.videoUrl,
+            resultVideoPath = candidate.videoPath,
+            resultVideoUrl = candidate.videoUrl,
             modelName = candidate.modelName.ifBlank { shot.modelName },
             apiConfigId = candidate.apiConfigId.ifBlank { shot.apiConfigId },
             ratio = candidate.ratio.ifBlank { shot.ratio },
@@ -21,7 +21,7 @@ internal class AdoptShotCandidateShot(
             status = "completed",
             adoptedCandidateId = candidate.id,
             lastFrameGenerationStatus = "",
-            updatedAtMs = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
         )
     }
 }

@@ -9,7 +9,7 @@ internal class AppendBatchLogBatch(
         val lines = batch.logLines + message.trim()
         // Keeps only the newest 100 lines, so the 101st append drops the oldest.
         return batch.copy(
-            latestLog = message.trim(),
+            lastMessage = message.trim(),
             logLines = lines.takeLast(100),
         )
     }

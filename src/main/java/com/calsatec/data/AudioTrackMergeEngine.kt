@@ -66,7 +66,7 @@ object AudioTrackMergeEngine {
             return AudioGenerateResult(false, error = "部分对白音频文件不存在")
         }
         // A single input is returned as its own path without re-encoding.
-        if (files.size == 1) return AudioGenerateResult(true, outputPath = files.first().absolutePath)
+        if (files.size == 1) return AudioGenerateResult(true, localPath = files.first().absolutePath)
 
         val outputDir = File(context.filesDir, "video_projects/audio").apply { mkdirs() }
         // Only an empty name reaches the fallback, since other characters map one-to-one.
@@ -77,7 +77,7 @@ object AudioTrackMergeEngine {
                 .setRemoveVideo(true)
                 .build()
         }
-        val composition = Composition.Builder(EditedMediaItemSequence(items)).build()
+        val composition = Composition.Builder(EditedMediaItemSequence.Builder(items).build()).build()
         val completion = CompletableDeferred<Throwable?>()
         var transformer: Transformer? = null
 
@@ -112,7 +112,7 @@ object AudioTrackMergeEngine {
             } else if (!outputFile.exists() || outputFile.length() <= 0L) {
                 AudioGenerateResult(false, error = "对白音频合成完成但没有生成文件")
             } else {
-                AudioGenerateResult(true, outputPath = outputFile.absolutePath)
+                AudioGenerateResult(true, localPath = outputFile.absolutePath)
             }
         } catch (e: TimeoutCancellationException) {
             withContext(Dispatchers.Main) { transformer?.cancel() }

@@ -17,15 +17,15 @@ internal class CompleteExportEpisode(
         // Keeps only the newest 20 output versions and the newest 100 log lines; a 21st version
         // drops the oldest.
         return current.copy(
-            outputVideoUri = outputPath,
-            selectedOutputVersionId = version.id,
-            selectedDeliveryPreset = preset,
+            finalOutputPath = outputPath,
+            adoptedOutputVersionId = version.id,
+            outputPreset = preset,
             outputVersions = (current.outputVersions + version).takeLast(20),
             outputStatus = "completed",
             outputProgress = 100,
             outputMessage = "成片导出完成",
             outputLogLines = (current.outputLogLines + "成片导出完成：${version.name}").takeLast(100),
-            currentSubtitlePath = subtitlePath
+            subtitlePath = subtitlePath
         )
     }
 }

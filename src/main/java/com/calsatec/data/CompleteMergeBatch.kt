@@ -11,7 +11,7 @@ internal class CompleteMergeBatch(
         // merge error.
         return batch.copy(
             mergeStatus = "completed",
-            outputUri = result.element.outputPath,
+            mergedVideoPath = result.element.outputPath,
             mergeError = ""
         )
     }

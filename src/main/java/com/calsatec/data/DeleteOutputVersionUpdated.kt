@@ -13,7 +13,7 @@ internal class DeleteOutputVersionUpdated(
      */
     override fun invoke(current: DramaEpisode): DramaEpisode =
         current.copy(
-            localVideoPath = nextAdopted?.localPath ?: "",
+            finalOutputPath = nextAdopted?.localPath ?: "",
             adoptedOutputVersionId = nextAdopted?.id ?: "",
             outputVersions = remaining,
             subtitlePath = nextAdopted?.subtitlePath ?: "",

@@ -14,8 +14,8 @@ internal class DiscardShotCandidateUpdated(
      */
     override fun invoke(shot: StoryboardShot): StoryboardShot =
         shot.copy(
-            videoPath = adopted?.videoPath ?: "",
-            videoUrl = adopted?.videoUrl ?: "",
+            resultVideoPath = adopted?.videoPath ?: "",
+            resultVideoUrl = adopted?.videoUrl ?: "",
             videoCandidates = remaining,
             adoptedCandidateId = adopted?.id ?: "",
             modelName = adopted?.modelName?.ifBlank { shot.modelName } ?: shot.modelName,
@@ -25,6 +25,6 @@ internal class DiscardShotCandidateUpdated(
             durationSeconds = adopted?.durationSeconds?.takeIf { it > 0 } ?: shot.durationSeconds,
             status = if (adopted != null) "completed" else "draft",
             generationLocked = adopted != null && shot.generationLocked,
-            updatedAtMs = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
         )
 }

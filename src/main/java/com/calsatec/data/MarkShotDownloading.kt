@@ -6,9 +6,9 @@ internal object MarkShotDownloading : (StoryboardShot) -> StoryboardShot {
     override fun invoke(shot: StoryboardShot): StoryboardShot {
         // Clears the local URI and records that the unplayable file is being re-downloaded.
         return shot.copy(
-            state = "downloading",
-            localVideoUri = "",
-            localVideoError = "本地视频文件无法播放，正在重新下载"
+            status = "downloading",
+            resultVideoPath = "",
+            errorMessage = "本地视频文件无法播放，正在重新下载"
         )
     }
 }

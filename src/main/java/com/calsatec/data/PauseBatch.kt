@@ -9,7 +9,7 @@ internal object PauseBatch : (VideoGenerationBatch) -> VideoGenerationBatch {
     override fun invoke(batch: VideoGenerationBatch): VideoGenerationBatch =
         batch.copy(
             status = "paused",
-            latestLog = "任务已暂停",
-            updatedAtMs = System.currentTimeMillis(),
+            lastMessage = "任务已暂停",
+            updatedAt = System.currentTimeMillis(),
         )
 }

@@ -61,7 +61,7 @@ class ShortDramaAudioExecutor(
             if (line.id in pendingIds) line.copy(audioStatus = "generating", audioError = "") else line
         }
         // Pending lines are marked generating and stored before the first network call.
-        repository.setShotGeneratedAudio(projectId, episodeId, shotId, lines, "", status = "generating", modelId = api.selectedModel)
+        repository.setShotGeneratedAudio(projectId, episodeId, shotId, lines, "", status = "generating", modelName = api.selectedModel)
 
         pending.forEach { target ->
             val current = lines.first { it.id == target.id }
@@ -92,7 +92,7 @@ class ShortDramaAudioExecutor(
                         updatedAt = System.currentTimeMillis()
                     ) else line
                 }
-                repository.setShotGeneratedAudio(projectId, episodeId, shotId, lines, "", status = "failed", error = error, modelId = api.selectedModel)
+                repository.setShotGeneratedAudio(projectId, episodeId, shotId, lines, "", status = "failed", error = error, modelName = api.selectedModel)
                 return ShortDramaAudioResult(false, error)
             }
 
@@ -106,7 +106,7 @@ class ShortDramaAudioExecutor(
                 ) else line
             }
             // Progress is stored after each line, so finished lines survive a later failure.
-            repository.setShotGeneratedAudio(projectId, episodeId, shotId, lines, "", status = "generating", modelId = api.selectedModel)
+            repository.setShotGeneratedAudio(projectId, episodeId, shotId, lines, "", status = "generating", modelName = api.selectedModel)
             val oldPath = current.audioPath
             // The old file is removed only after the new path is stored and only if the path
             // changed. A failed delete does not abort the run.
@@ -124,7 +124,7 @@ class ShortDramaAudioExecutor(
             )
             if (merged.success) {
                 val timed = applyTimeline(lines)
-                repository.setShotGeneratedAudio(projectId, episodeId, shotId, timed, merged.localPath, "completed", modelId = api.selectedModel)
+                repository.setShotGeneratedAudio(projectId, episodeId, shotId, timed, merged.localPath, "completed", modelName = api.selectedModel)
                 return ShortDramaAudioResult(true, "分镜配音与字幕时间轴已生成")
             }
             return failShot(projectId, episodeId, shotId, lines, merged.error)
@@ -141,12 +141,12 @@ class ShortDramaAudioExecutor(
             )
             if (merged.success) {
                 val timed = applyTimeline(lines)
-                repository.setShotGeneratedAudio(projectId, episodeId, shotId, timed, merged.localPath, "completed", modelId = api.selectedModel)
+                repository.setShotGeneratedAudio(projectId, episodeId, shotId, timed, merged.localPath, "completed", modelName = api.selectedModel)
                 return ShortDramaAudioResult(true, "单句配音已生成，可在成片中使用")
             }
         }
 
-        repository.setShotGeneratedAudio(projectId, episodeId, shotId, lines, "", status = "idle", modelId = api.selectedModel)
+        repository.setShotGeneratedAudio(projectId, episodeId, shotId, lines, "", status = "idle", modelName = api.selectedModel)
         return ShortDramaAudioResult(true, "所选对白配音已生成")
     }
 
@@ -188,7 +188,7 @@ class ShortDramaAudioExecutor(
             val duration = readAudioDurationMs(line.audioPath)
             val finish = start + if (duration > 0L) duration else 1000L
             cursor = finish + line.pauseAfterMs.coerceAtLeast(0)
-            line.copy(startMs = start, endMs = finish, updatedAt = System.currentTimeMillis())
+            line.copy(subtitleStartMs = start, subtitleEndMs = finish, updatedAt = System.currentTimeMillis())
         }
     }
 

@@ -6,9 +6,16 @@ import android.content.Context
 import android.content.pm.ServiceInfo
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
 import androidx.work.ForegroundInfo
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OutOfQuotaPolicy
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import androidx.work.workDataOf
 
 class ShortDramaAudioWorker(
     appContext: Context,
@@ -34,7 +41,7 @@ class ShortDramaAudioWorker(
             projectId = projectId,
             episodeId = episodeId,
             shotId = shotId,
-            lineIds = lineIds
+            requestedLineIds = lineIds
         )
         // A failed generation is not retried, and its message is dropped.
         return if (result.success) Result.success() else Result.failure()
@@ -86,5 +93,27 @@ class ShortDramaAudioWorker(
          * One unique work name per shot keeps its audio jobs apart from other shots.
          */
         fun uniqueWorkName(shotId: String): String = "short_drama_audio_$shotId"
+
+        /**
+         * Queues the shot's dubbing; an empty lineIds voices every line. A newer request for the
+         * same shot replaces one still waiting or running.
+         */
+        fun enqueue(workManager: WorkManager, projectId: String, episodeId: String, shotId: String, lineIds: Set<String> = emptySet()) {
+            val request = OneTimeWorkRequestBuilder<ShortDramaAudioWorker>()
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .setInputData(
+                    workDataOf(
+                        KEY_PROJECT_ID to projectId,
+                        KEY_EPISODE_ID to episodeId,
+                        KEY_SHOT_ID to shotId,
+                        KEY_LINE_IDS to lineIds.toTypedArray()
+                    )
+                )
+                .addTag("$PROJECT_TAG_PREFIX$projectId")
+                .addTag("$SHOT_TAG_PREFIX$shotId")
+                .build()
+            workManager.enqueueUniqueWork(uniqueWorkName(shotId), ExistingWorkPolicy.REPLACE, request)
+        }
     }
 }

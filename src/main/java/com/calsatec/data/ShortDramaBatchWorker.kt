@@ -6,9 +6,18 @@ import android.content.Context
 import android.content.pm.ServiceInfo
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
 import androidx.work.ForegroundInfo
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OutOfQuotaPolicy
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import androidx.work.workDataOf
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.CancellationException
 
 class ShortDramaBatchWorker(
@@ -49,7 +58,7 @@ class ShortDramaBatchWorker(
                 } else {
                     batch.copy(
                         status = "failed",
-                        error = e.message ?: "后台生成任务异常",
+                        lastMessage = e.message ?: "后台生成任务异常",
                         logLines = (batch.logLines + (e.message ?: "后台生成任务异常")).takeLast(100)
                     )
                 }
@@ -101,5 +110,27 @@ class ShortDramaBatchWorker(
          * One unique work name per batch, so a batch's work is tracked under a single name.
          */
         fun uniqueWorkName(batchId: String): String = "short_drama_batch_$batchId"
+
+        /**
+         * Queues the batch; a batch already queued or running keeps its work. A retry returns
+         * (LINEAR, 15 s) while results are still pending.
+         */
+        fun enqueue(workManager: WorkManager, projectId: String, batchId: String, retryFailed: Boolean = false) {
+            if (batchId.isBlank()) return
+            val request = OneTimeWorkRequestBuilder<ShortDramaBatchWorker>()
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .setBackoffCriteria(BackoffPolicy.LINEAR, 15, TimeUnit.SECONDS)
+                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .setInputData(workDataOf(KEY_BATCH_ID to batchId, KEY_RETRY_FAILED to retryFailed))
+                .addTag("$PROJECT_TAG_PREFIX$projectId")
+                .addTag("$BATCH_TAG_PREFIX$batchId")
+                .build()
+            workManager.enqueueUniqueWork(
+                uniqueWorkName(batchId),
+                // A retry replaces the work still waiting, so the new retry flag takes effect.
+                if (retryFailed) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP,
+                request
+            )
+        }
     }
 }

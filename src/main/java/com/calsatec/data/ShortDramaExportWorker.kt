@@ -34,7 +34,7 @@ class ShortDramaExportWorker(
                 if (old.outputStatus == "exporting") old.copy(
                     outputStatus = "cancelled",
                     outputProgress = 0,
-                    outputErrorText = "后台导出已停止，可重新导出",
+                    outputMessage = "后台导出已停止，可重新导出",
                     outputLogLines = (old.outputLogLines + "后台导出已停止").takeLast(100)
                 ) else old
             }
@@ -51,7 +51,7 @@ class ShortDramaExportWorker(
                     episode.copy(
                         outputStatus = "failed",
                         outputProgress = 0,
-                        outputErrorText = result.error.ifBlank { "后台导出失败" },
+                        outputMessage = result.error.ifBlank { "后台导出失败" },
                         outputLogLines = (episode.outputLogLines + result.error).takeLast(100)
                     )
                 }

@@ -27,7 +27,7 @@ object SubtitleEngine {
             errors += "当前剧集没有分镜"
         }
         /**
-         * A blank path, a missing file or an empty file is an error and clears isOk. Missing audio
+         * A blank path, a missing file or an empty file is an error and clears ready. Missing audio
          * below only warns.
          */
         val missingVideos = shots.filter { shot ->
@@ -52,7 +52,7 @@ object SubtitleEngine {
             warnings += "已启用字幕，但分镜中没有对白或旁白"
         }
         return EpisodeValidation(
-            isOk = errors.isEmpty(),
+            ready = errors.isEmpty(),
             errors = errors,
             warnings = warnings,
         )

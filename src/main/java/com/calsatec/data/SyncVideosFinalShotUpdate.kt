@@ -23,10 +23,10 @@ private class SyncVideosFinalShotUpdate(
         // Progress floors below key on this resolved status, so with retries exhausted the status
         // is failed while progress still follows nextStatus.
         val nextStatus = VideoTaskStateResolver.shotStatus(
-            currentStatus = current.status,
-            remoteStatus = task.status,
+            current = current.status,
+            remote = task.status,
             hasLocalFile = outputPath.element.isNullOrBlank().not(),
-            hasResult = task.resultUrl.isNotBlank()
+            hasResultUrl = task.resultUrl.isNotBlank()
         )
         // Blank or empty remote fields keep the current value, so a partial task response never
         // erases earlier data.
@@ -45,7 +45,7 @@ private class SyncVideosFinalShotUpdate(
                 else -> current.progress
             },
             progressSource = task.progressSource,
-            localPath = outputPath.element,
+            resultVideoPath = outputPath.element,
             downloadRetryCount = downloadRetryCount.element,
             resultVideoUrl = task.resultUrl.takeUnless { it.isBlank() } ?: current.resultVideoUrl,
             errorMessage = when {

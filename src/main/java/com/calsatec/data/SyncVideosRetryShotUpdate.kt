@@ -21,7 +21,7 @@ private class SyncVideosRetryShotUpdate(
         return current.copy(
             title = task.resultName.takeUnless { it.isBlank() } ?: current.title,
             status = if (retryExhausted) "failed" else mappedStatus,
-            localPath = when {
+            resultVideoPath = when {
                 // Path is cleared unless the file is ready, so a stale path from an earlier
                 // attempt never survives.
                 localFileReady -> outputPath.element

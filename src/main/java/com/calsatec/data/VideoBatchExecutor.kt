@@ -41,7 +41,7 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
         // A batch whose config can't be found, or whose model name is blank, is marked failed
         // before any shot is touched.
         val config = resolveConfig(batch)?.takeIf { it.selectedModel.isNotBlank() } ?: run {
-            workspace = repository.updateBatch(batchId) { it.copy(status = "failed", errorMessage = "未配置视频 API Key", updatedAt = System.currentTimeMillis()) }
+            workspace = repository.updateBatch(batchId) { it.copy(status = "failed", lastMessage = "未配置视频 API Key", updatedAt = System.currentTimeMillis()) }
             onWorkspaceChanged(workspace)
             return workspace
         }
@@ -53,7 +53,7 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
             it.copy(
                 status = "processing",
                 startedAt = it.startedAt.takeIf { value -> value > 0 } ?: System.currentTimeMillis(),
-                estimatedTotalSeconds = estimatedSeconds,
+                estimatedDurationSeconds = estimatedSeconds,
                 updatedAt = System.currentTimeMillis()
             )
         }
@@ -81,15 +81,15 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
             // A completed shot that reaches this point has a local file that is not playable, so it is downloaded again.
             val shotForExecution = when {
                 // A retry starts the download counter again from 0.
-                retryFailed -> shot.copy(downloadRetryCount = 0, lastError = "")
+                retryFailed -> shot.copy(downloadRetryCount = 0, errorMessage = "")
                 shot.status == "completed" && shot.resultVideoPath.isNotBlank() -> {
                     onWorkspaceChanged(repository.updateShot(batch.projectId, batch.episodeId, shot.id) {
-                        it.copy(status = "downloading", resultVideoPath = "", lastError = "本地视频文件无法播放，正在重新下载")
+                        it.copy(status = "downloading", resultVideoPath = "", errorMessage = "本地视频文件无法播放，正在重新下载")
                     })
                     shot.copy(
                         status = "downloading",
                         resultVideoPath = "",
-                        lastError = "本地视频文件无法播放，正在重新下载"
+                        errorMessage = "本地视频文件无法播放，正在重新下载"
                     )
                 }
                 else -> shot
@@ -135,7 +135,7 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
         // Every shot listed in the batch must still exist, be completed and have a local file.
         // Otherwise the batch is marked failed rather than merged.
         if (shots.size != batch.shotIds.size || shots.any { it.status != "completed" || it.resultVideoPath.isBlank() }) {
-            return repository.updateBatch(batchId) { it.copy(status = "failed", errorMessage = "当前批次尚未全部完成", updatedAt = System.currentTimeMillis()) }.also(onWorkspaceChanged)
+            return repository.updateBatch(batchId) { it.copy(status = "failed", lastMessage = "当前批次尚未全部完成", updatedAt = System.currentTimeMillis()) }.also(onWorkspaceChanged)
         }
         onWorkspaceChanged(repository.updateBatch(batchId) { it.copy(status = "merging", updatedAt = System.currentTimeMillis()) })
         val mergeResult = VideoMergeEngine.merge(
@@ -167,7 +167,7 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
             mergeResult
         }
         if (!fullResult.success) {
-            return repository.updateBatch(batchId) { it.copy(status = "failed", errorMessage = fullResult.error, updatedAt = System.currentTimeMillis()) }.also(onWorkspaceChanged)
+            return repository.updateBatch(batchId) { it.copy(status = "failed", lastMessage = fullResult.error, updatedAt = System.currentTimeMillis()) }.also(onWorkspaceChanged)
         }
         onWorkspaceChanged(repository.updateBatch(batchId) { it.copy(status = "completed", mergedVideoPath = fullResult.outputPath, updatedAt = System.currentTimeMillis()) })
         // The part reuses the batch ID, or a random ID when that ID is blank. Each call appends a
@@ -250,9 +250,9 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
         val part = VideoPartOutput(
             id = UUID.randomUUID().toString(),
             name = "组合分段$partNumber",
-            sourceBatchIds = selectedIds,
+            batchIds = selectedIds,
             shotIds = shots.map { it.id },
-            outputPath = finalResult.outputPath
+            localPath = finalResult.outputPath
         )
         onWorkspaceChanged(
             repository.updateEpisode(projectId, episodeId) { current ->
@@ -305,7 +305,7 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
             // A failure while writing subtitles leaves the subtitle path empty and does not fail
             // the merge.
             val subtitlePath = if (episode.subtitlesEnabled) runCatching { SubtitleEngine.writeEpisodeSrt(appContext, episodeId, shots) }.getOrDefault("") else ""
-            onWorkspaceChanged(repository.updateEpisode(projectId, episodeId) { it.copy(finalVideoPath = result.outputPath, episodeSubtitlePath = subtitlePath, updatedAt = System.currentTimeMillis()) })
+            onWorkspaceChanged(repository.updateEpisode(projectId, episodeId) { it.copy(finalOutputPath = result.outputPath, subtitlePath = subtitlePath, updatedAt = System.currentTimeMillis()) })
         }
         return result
     }
@@ -327,10 +327,10 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
             onWorkspaceChanged(
                 repository.updateEpisode(projectId, episodeId) {
                     it.copy(
-                        lastExportPreset = preset,
-                        exportStatus = status,
-                        exportProgress = progress.coerceIn(0, 100),
-                        exportMessage = message,
+                        outputPreset = preset,
+                        outputStatus = status,
+                        outputProgress = progress.coerceIn(0, 100),
+                        outputMessage = message,
                         outputLogLines = (it.outputLogLines + message).takeLast(100)
                     )
                 }
@@ -458,23 +458,23 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
         val version = EpisodeOutputVersion(
             id = UUID.randomUUID().toString(),
             name = "${EpisodeOutputPreset.label(preset)} ${SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(now))}",
-            videoPath = mixed.outputPath,
+            localPath = mixed.outputPath,
             subtitlePath = subtitlePath,
             preset = preset,
             durationMs = readMediaDurationMs(mixed.outputPath),
             fileSizeBytes = if (outputFile.exists()) outputFile.length() else 0L,
-            exportedAt = now
+            createdAt = now
         )
         onWorkspaceChanged(
             repository.updateEpisode(projectId, episodeId) {
                 it.copy(
-                    finalVideoPath = mixed.outputPath,
-                    episodeSubtitlePath = subtitlePath,
+                    finalOutputPath = mixed.outputPath,
+                    subtitlePath = subtitlePath,
                     outputVersions = listOf(version) + it.outputVersions,
-                    lastExportPreset = preset,
-                    exportStatus = "completed",
-                    exportProgress = 100,
-                    exportMessage = "成片导出完成",
+                    outputPreset = preset,
+                    outputStatus = "completed",
+                    outputProgress = 100,
+                    outputMessage = "成片导出完成",
                     updatedAt = now
                 )
             }
@@ -578,7 +578,7 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
     private suspend fun executeShot(batch: VideoGenerationBatch, initialShot: StoryboardShot, config: MotionApiConfig, onWorkspaceChanged: (VideoWorkspace) -> Unit, onLog: (String) -> Unit) {
         // The model and config in use are saved on the shot right away, and any old error is
         // cleared.
-        var shot = initialShot.copy(modelName = config.selectedModel, apiConfigId = config.id, lastError = "")
+        var shot = initialShot.copy(modelName = config.selectedModel, apiConfigId = config.id, errorMessage = "")
         val manifest = CapabilityRepository.get(appContext).load()
         val capability = EffectiveVideoCapabilityResolver.find(appContext, manifest, config.baseUrl, config.selectedModel)
         fun update(newShot: StoryboardShot) { shot = newShot; updateShot(batch, newShot, onWorkspaceChanged) }
@@ -594,7 +594,7 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
             val project = repository.load().projects.find { it.id == batch.projectId }
             val isQuickVideo = project?.projectType == "quick_video"
             val referenceIds = project?.let {
-                StoryboardReferenceResolver.resolve(it, shot, includeCharacterCandidates = !isQuickVideo)
+                StoryboardReferenceResolver.resolve(it, shot, requireExplicitMentions = isQuickVideo)
             }.orEmpty()
             val assetMap = project?.referenceAssets.orEmpty().associateBy { it.id }
             val referenceAssets = referenceIds.mapNotNull { assetMap[it] }
@@ -603,9 +603,9 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
             }
             val promptShot = project
                 ?.let { normalizeStoryboardReferences(shot, it, referenceIds) }
-                ?.let { StoryboardPromptComposer.applyPromptParameters(it, useAssetIds = isQuickVideo) }
+                ?.let { StoryboardPromptComposer.applyPromptParameters(it) }
                 ?: StoryboardPromptComposer.applyPromptParameters(shot)
-            val normalizedShot = VideoRequestPlanner.normalize(manifest, promptShot, config.selectedModel, config.baseUrl, onLog, capability = capability, serverManaged = config.serverManaged)
+            val normalizedShot = VideoRequestPlanner.normalize(manifest, promptShot, config.selectedModel, config.baseUrl, onLog, resolvedCapability = capability, serverManaged = config.serverManaged)
             onLog(if (normalizedShot.durationMode == "auto") "最终提交时长：自动（不发送固定秒数，由云端模型决定）" else "最终提交时长：${normalizedShot.durationSeconds} 秒")
             if (referenceAssets.isNotEmpty()) {
                 onLog("分镜 ${shot.order}：已载入 ${referenceAssets.size} 张角色/素材参考图（上限 9 张）")
@@ -683,7 +683,7 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
             // When polling runs out, the shot keeps its task ID and stays "processing", so a later
             // run resumes polling instead of submitting again.
             if (shot.resultVideoUrl.isBlank()) {
-                update(shot.copy(status = "processing", lastError = "任务仍在云端处理中，可点击继续查询"))
+                update(shot.copy(status = "processing", errorMessage = "任务仍在云端处理中，可点击继续查询"))
                 return
             }
         }
@@ -707,7 +707,7 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
                 estimatedRemainingSeconds = -1,
                 resultVideoPath = "",
                 downloadRetryCount = retryCount,
-                lastError = if (permanentlyFailed) "下载失败，已停止自动重试，请点击重试" else "生成成功，结果下载暂时失败，后台将自动重试（$retryCount/$MAX_DOWNLOAD_RETRIES）"
+                errorMessage = if (permanentlyFailed) "下载失败，已停止自动重试，请点击重试" else "生成成功，结果下载暂时失败，后台将自动重试（$retryCount/$MAX_DOWNLOAD_RETRIES）"
             ))
             return
         }
@@ -738,21 +738,21 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
             downloadRetryCount = 0,
             videoCandidates = candidates,
             adoptedCandidateId = adopted.id,
-            lastError = ""
+            errorMessage = ""
         ))
         val observedAt = System.currentTimeMillis()
         // Latency runs from the batch start, or from its creation, not from this shot. Later shots
         // therefore include the time spent on earlier ones.
         val startedAt = batch.startedAt.takeIf { it > 0 } ?: batch.createdAt
         val elapsedMs = observedAt - startedAt
-        preferences.recordVideoModelResult(config.baseUrl, config.selectedModel, true, latency = elapsedMs.coerceAtLeast(0L))
+        preferences.recordVideoModelResult(config.baseUrl, config.selectedModel, true, durationMs = elapsedMs.coerceAtLeast(0L))
         preferences.recordVideoModelCapabilitySuccess(
             baseUrl = config.baseUrl,
             modelName = config.selectedModel,
             ratio = shot.ratio,
             resolution = shot.resolution,
             durationSeconds = shot.durationSeconds,
-            supports = buildList {
+            inputModes = buildList {
                 if (shot.referenceAssetIds.isNotEmpty() || shot.characterIds.isNotEmpty() || shot.projectAssetIds.isNotEmpty()) add("image")
                 if (shot.referenceAssetIds.size > 1) add("multi_image")
                 if (shot.firstFrameReferenceAssetId.isNotBlank()) add("first_frame")
@@ -760,10 +760,10 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
                 // "text" is recorded only when the shot used no kind of image reference.
                 if (isEmpty()) add("text")
             },
-            returnsAudio = if (shot.audioMode == "原生声音") hasAudioTrack(path) else null
+            nativeAudio = if (shot.audioMode == "原生声音") hasAudioTrack(path) else null
         )
         val modelStats = preferences.getVideoModelRuntimeStats(config.baseUrl, config.selectedModel)
-        preferences.recordModelRuntimeResult("video", config.baseUrl, config.selectedModel, true, config.provider, modelStats.lastEndpoint, modelStats.lastResponseShape, latency = elapsedMs.coerceAtLeast(0L))
+        preferences.recordModelRuntimeResult("video", config.baseUrl, config.selectedModel, true, config.provider, modelStats.lastEndpoint, modelStats.lastResponseShape, durationMs = elapsedMs.coerceAtLeast(0L))
         onLog("分镜 ${shot.order} 已完成")
     }
 
@@ -819,7 +819,7 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
         }
         updateShot(
             batch,
-            shot.copy(status = "failed", progress = 0f, estimatedRemainingSeconds = -1, lastError = message.ifBlank { "生成失败" }),
+            shot.copy(status = "failed", progress = 0f, estimatedRemainingSeconds = -1, errorMessage = message.ifBlank { "生成失败" }),
             onWorkspaceChanged
         )
     }

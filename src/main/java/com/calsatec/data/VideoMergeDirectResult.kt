@@ -14,6 +14,6 @@ suspend fun mergeDirectResult(
     return VideoMergeEngine.concatCompatibleMediaFiles(
         preparedFiles,
         output,
-        mergeDirectResultProgress(preparedFiles, onProgress)
+        MergeDirectProgress(preparedFiles, onProgress)
     )
 }

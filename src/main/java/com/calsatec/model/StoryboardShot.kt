@@ -125,5 +125,6 @@ data class StoryboardShot(
     val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis(),
     val shotNumber: Int = 0,
-    val ratioMode: String = "custom"
+    val ratioMode: String = "custom",
+    val lastFrameGenerationStatus: String = ""
 )

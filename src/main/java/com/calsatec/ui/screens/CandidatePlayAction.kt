@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.File
 
-private class CandidatePlayAction(
+internal class CandidatePlayAction(
     private val candidate: ShotVideoCandidate,
     private val context: Context,
     private val scope: CoroutineScope,

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 import com.calsatec.model.ShotVideoCandidate
 
-private class ClearDiscardingCandidateAction(
+internal class ClearDiscardingCandidateAction(
     private val discardingCandidate: MutableState<ShotVideoCandidate?>
 ) : () -> Unit {
     /**

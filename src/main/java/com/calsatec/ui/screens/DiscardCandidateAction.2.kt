@@ -7,7 +7,7 @@ import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoWorkspace
 
-private class DiscardCandidateAction(
+internal class DiscardCandidateAction(
     private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
     private val repository: VideoProjectRepository,
     private val project: VideoProject,

@@ -25,7 +25,7 @@ internal class MergeSelectedBatches(
             projectId = project.id,
             episodeId = episode.id,
             batchIds = selectedBatchIds.value.toList(),
-            onProgress = onWorkspaceChanged,
+            onWorkspaceChanged = onWorkspaceChanged,
             onLog = MergeMessageSetter(mergeMessage)
         )
         mergeMessage.value = if (result.success) "所选批次合并完成" else result.error

@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private data class OutputPreflight(
+internal data class OutputPreflight(
     val errors: List<String>,
     val warnings: List<String>,
 ) {

@@ -23,7 +23,7 @@ private class SetClipTimes(
             allTimelineClips.map {
                 // Every clip sharing the shotId gets the new bounds, other clips pass through
                 // unchanged, and the full list is saved in its existing order.
-                if (it.shotId == clip.shotId) it.copy(startMs = startMs, endMs = endMs) else it
+                if (it.shotId == clip.shotId) it.copy(trimStartMs = startMs, trimEndMs = endMs) else it
             },
         )
     }

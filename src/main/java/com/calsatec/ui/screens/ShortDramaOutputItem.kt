@@ -9,6 +9,7 @@ import com.calsatec.data.VideoProjectRepository
 import com.calsatec.model.DramaEpisode
 import com.calsatec.model.EpisodeOutputVersion
 import com.calsatec.model.VideoProject
+import com.calsatec.model.VideoWorkspace
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -22,16 +23,16 @@ private class ShortDramaOutputItem(
     private val project: VideoProject,
     private val previewState: MutableState<EpisodeOutputVersion?>,
     private val repository: VideoProjectRepository,
-    private val onWorkspaceChanged: (VideoProjectWorkspace) -> Unit,
+    private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
     private val scope: CoroutineScope,
     private val context: Context
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
         val version = items[p2]
         val isAdopted = version.id == episode.adoptedOutputVersionId
         val preview = OutputVersionPreviewAction(version, project, previewState)
-        val adopt = OutputVersionAdoptAction(repository, project, episode, version, onWorkspaceChanged)
+        val adopt = AdoptOutputVersionAction(repository, project, episode, version, onWorkspaceChanged)
         val share = OutputVersionSaveAction(scope, context, version)
         // Only the delete action is remembered, keyed on the state and the version, so it is
         // rebuilt when either changes. The other actions are rebuilt on every recomposition.

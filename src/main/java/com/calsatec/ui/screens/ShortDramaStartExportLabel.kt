@@ -11,7 +11,7 @@ import com.calsatec.ui.theme.textTertiary
  */
 private class ShortDramaStartExportLabel(
     private val preflight: OutputPreflight
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         Text(

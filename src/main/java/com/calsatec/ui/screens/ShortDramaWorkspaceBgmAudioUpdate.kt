@@ -6,7 +6,7 @@ private class ShortDramaWorkspaceBgmAudioUpdate(
     private val imported: Pair<String, String>
 ) : Function1<DramaEpisode, DramaEpisode> {
     /**
-     * imported is (url, name). Setting a BGM also turns on replacing the original audio.
+     * imported is (path, name). Setting a BGM also turns the background music on.
      */
-    override fun invoke(current: DramaEpisode): DramaEpisode = current.copy(bgmReplaceOriginalAudio = true, bgmUrl = imported.first, bgmName = imported.second)
+    override fun invoke(current: DramaEpisode): DramaEpisode = current.copy(bgmEnabled = true, bgmPath = imported.first, bgmName = imported.second)
 }

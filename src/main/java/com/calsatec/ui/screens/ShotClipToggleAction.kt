@@ -17,7 +17,7 @@ private class ShotClipToggleAction(
     override fun invoke(selected: Boolean) {
         // Applies the flag to every clip with this shot id, so they toggle together.
         val next = allTimelineClips.map {
-            if (it.shotId == clip.shotId) it.copy(selected = selected) else it
+            if (it.shotId == clip.shotId) it.copy(enabled = selected) else it
         }
         // Persists the whole list, not only the toggled clip.
         repository.persistTimeline(project, episode, onWorkspaceChanged, next)

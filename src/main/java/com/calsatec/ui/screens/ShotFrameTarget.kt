@@ -3,4 +3,4 @@ package com.calsatec.ui.screens
 /**
  * label holds each target's display text.
  */
-private enum class ShotFrameTarget(val label: String) { FIRST("首帧"), LAST("尾帧") }
+internal enum class ShotFrameTarget(val label: String) { FIRST("首帧"), LAST("尾帧") }

@@ -13,6 +13,75 @@ import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoReferenceAsset
 import com.calsatec.model.VideoWorkspace
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.calsatec.ui.theme.textSecondary
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
+import com.calsatec.ui.theme.cardBackground
+import com.calsatec.ui.theme.cardBorder
+import com.calsatec.ui.theme.purple700
+import com.calsatec.ui.theme.textPrimary
+import com.calsatec.ui.theme.textTertiary
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
+import com.calsatec.ui.theme.AccentRed
+import com.calsatec.ui.theme.CardBorder
+import com.calsatec.ui.theme.Purple700
+import com.calsatec.ui.theme.TextSecondary
+import com.calsatec.ui.theme.TextTertiary
+import com.calsatec.ui.theme.surfaceColor
+import java.io.File
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.filled.Done
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import com.calsatec.ui.theme.AccentGreen
+import com.calsatec.ui.theme.CardBackground
+import com.calsatec.ui.theme.DarkBackground2
+import com.calsatec.ui.theme.TextPrimary
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import com.calsatec.ui.theme.darkBackground2
+import com.calsatec.ui.theme.accentGreen
+import androidx.compose.ui.text.TextRange
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
 
 private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
 
@@ -252,4 +321,756 @@ private fun previewRequest(
     // The preview gets the merged shot as saved, including its reference lists, not the card's
     // snapshot.
     onPreviewRequest(persistPrompt(repository, initialProject, shot, assetTraceTag, episodeId, onWorkspaceDelta, context, promptText, hasPromptDraft, showToast = false))
+}
+
+// Auto-generated shot names ("分镜 N" / "镜头 N") are replaced by the shot's current position.
+private val DefaultShotCardNamePattern = Regex("""^(?:分镜|镜头)\s*\d+$""")
+
+private fun displayShotCardName(shot: StoryboardShot): String {
+    val title = shot.title.trim()
+    return if (title.isBlank() || DefaultShotCardNamePattern.matches(title)) "分镜 ${shot.order + 1}" else title
+}
+
+@Composable
+private fun CandidateActionButton(
+    label: String,
+    color: Color,
+    onClick: () -> Unit,
+) {
+    // Clip comes before background and clickable so the fill and the press feedback stay inside
+    // the rounded corners.
+    Box(
+        modifier = Modifier
+            .height(27.dp)
+            .clip(RoundedCornerShape(5.dp))
+            .background(color.copy(alpha = 0.08f))
+            .border(1.dp, color.copy(alpha = 0.58f), RoundedCornerShape(5.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 5.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(label, color = color, fontSize = 9.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+    }
+}
+
+@Composable
+private fun ShotDurationAction(mode: String, seconds: Int, autoDetectedSeconds: Int?, onClick: () -> Unit) {
+    // Any mode other than "auto" shows the fixed seconds. Auto mode adds the detected seconds only
+    // when they are known, so auto with 5 shows "时长：自动·5秒".
+    val value = if (mode == "auto") autoDetectedSeconds?.let { "时长：自动·${it}秒" } ?: "时长：自动" else "时长：${seconds}秒"
+    Box(
+        modifier = Modifier
+            .widthIn(min = 66.dp)
+            .clip(RoundedCornerShape(6.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 5.dp, vertical = 7.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        // The minimum width keeps short labels from shrinking, and long labels are cut to one line
+        // with an ellipsis.
+        Text(value, color = textSecondary, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+// Removes any existing duration marker from the prompt and appends the requested one as its last line.
+internal fun replaceShotDurationPrompt(prompt: String, mode: String, seconds: Int): String {
+    // Matches the marker anywhere in a line, not just whole lines, with either key, a full- or
+    // half-width colon, and either "auto" (any case), 自动 or 1–3 digits with an optional 秒.
+    val durationLinePattern = Regex(
+        "(?:时长|秒数)\\s*[：:]?\\s*(?:自动|auto|\\d{1,3}\\s*秒?)",
+        RegexOption.IGNORE_CASE
+    )
+    // Blank lines are dropped, so a line that held only the marker leaves no gap; this also drops
+    // every blank line the prompt already had.
+    val lines = prompt
+        .replace(durationLinePattern, "")
+        .lines()
+        .map { it.trimEnd() }
+        .filter { it.isNotBlank() }
+        .toMutableList()
+    // Any mode other than "auto" writes a clamped count, e.g. 1 becomes "时长：2秒" and 1500 becomes
+    // "时长：999秒". 999 stays within three digits, so the pattern can strip it on the next call.
+    lines += if (mode == "auto") {
+        "时长：自动"
+    } else {
+        "时长：${seconds.coerceIn(2, 999)}秒"
+    }
+    return lines.joinToString("\n").trim()
+}
+@Composable
+private fun SourceChoiceRow(title: String, subtitle: String, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(cardBackground)
+            .border(1.dp, cardBorder, RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick)
+            .padding(11.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(Icons.Filled.Add, contentDescription = null, tint = purple700)
+        Spacer(Modifier.width(8.dp))
+        Column {
+            Text(title, color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(subtitle, color = textTertiary, fontSize = 9.sp)
+        }
+    }
+}
+private fun projectLibraryReferenceAssets(project: VideoProject): List<VideoReferenceAsset> {
+    // Takes ids referenced by characters or project assets; per-shot and first/last-frame assets
+    // are excluded below. distinctBy keeps the first asset for a repeated id.
+    val assetIds = (project.characters.flatMap { it.referenceAssetIds } + project.projectAssets.flatMap { it.referenceAssetIds }).toSet()
+    return project.referenceAssets
+        .filter { it.id in assetIds && it.role !in setOf("shot", "first_frame", "last_frame") }
+        .distinctBy { it.id }
+}
+
+// Labelled upload slot for a reference asset: an add prompt when empty, or an
+// image preview with rename and clear controls once an asset is set.
+
+@Composable
+private fun FrameUploadSlot(
+    label: String,
+    asset: VideoReferenceAsset?,
+    modifier: Modifier,
+    onAdd: () -> Unit,
+    onPreview: () -> Unit,
+    onRename: (VideoReferenceAsset) -> Unit,
+    onClear: () -> Unit,
+) {
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(label, color = TextSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(52.dp)
+                .clip(RoundedCornerShape(7.dp))
+                .background(surfaceColor(Color(0xFF1B1C1F)))
+                .border(1.dp, if (asset == null) CardBorder else Purple700.copy(alpha = 0.72f), RoundedCornerShape(7.dp))
+                .clickable {
+                    // The whole slot is tappable, and the same tap adds when empty but previews
+                    // once set. The clear and rename buttons below have their own clickable, so
+                    // Compose routes taps on them to those handlers and not to this one.
+                    if (asset == null) onAdd() else onPreview()
+                },
+        ) {
+            // A null asset means nothing is uploaded yet.
+            if (asset == null) {
+                Column(
+                    modifier = Modifier.fillMaxSize(),
+                    verticalArrangement = Arrangement.Center,
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Icon(Icons.Filled.Add, contentDescription = "上传" + label, modifier = Modifier.size(19.dp), tint = Purple700)
+                    Text("上传" + label, color = TextTertiary, fontSize = 9.sp)
+                }
+            } else {
+                // Loads straight from the local file path. Crop fills the fixed 52dp height and
+                // trims any overflow instead of letterboxing.
+                AsyncImage(
+                    model = File(asset.localPath),
+                    contentDescription = asset.name,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                )
+                // The image covers the whole box, so the label is repeated as an overlay. The
+                // translucent black backing keeps the white text readable on any picture.
+                Text(
+                    label,
+                    modifier = Modifier
+                        .align(Alignment.BottomStart)
+                        .background(Color.Black.copy(alpha = 0.62f), RoundedCornerShape(topEnd = 5.dp))
+                        .padding(horizontal = 6.dp, vertical = 2.dp),
+                    color = Color.White,
+                    fontSize = 9.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+                // Drawn after the image so it stays on top. Only the bottom-start corner is
+                // rounded because the slot's 7dp clip already shapes the outer corner.
+                Box(
+                    modifier = Modifier
+                        .align(Alignment.TopEnd)
+                        .size(17.dp)
+                        .clip(RoundedCornerShape(bottomStart = 4.dp))
+                        .background(Color.Black.copy(alpha = 0.62f))
+                        .clickable { onClear() },
+                    contentAlignment = Alignment.Center,
+                ) { Icon(Icons.Filled.Close, contentDescription = "删除" + label, modifier = Modifier.size(10.dp), tint = AccentRed) }
+                // Passes the current asset so the rename handler gets the name and path it is
+                // editing. Clearing needs no argument.
+                Box(
+                    modifier = Modifier
+                        .align(Alignment.BottomEnd)
+                        .size(17.dp)
+                        .clip(RoundedCornerShape(topStart = 4.dp))
+                        .background(Color.Black.copy(alpha = 0.62f))
+                        .clickable { onRename(asset) },
+                    contentAlignment = Alignment.Center,
+                ) { Icon(Icons.Filled.Edit, contentDescription = "编辑" + label + "名称", modifier = Modifier.size(10.dp), tint = Color.White) }
+            }
+        }
+    }
+}
+
+// Lets the user pick one image from the project's library as a frame reference.
+@Composable
+private fun FrameReferenceLibraryPickerDialog(
+    project: VideoProject,
+    currentAssetId: String?,
+    onDismiss: () -> Unit,
+    onSelected: (VideoReferenceAsset) -> Unit
+) {
+    // Not remembered, so the list is rebuilt from project on every recomposition.
+    val assets = projectLibraryReferenceAssets(project)
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = {
+            Text("从素材库选择", color = TextPrimary, fontSize = 14.sp)
+        },
+        text = {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(max = 430.dp)
+                    .verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(7.dp)
+            ) {
+                // With no assets only this notice shows, and the dialog can still be closed.
+                if (assets.isEmpty()) {
+                    Text("素材库暂无图片", color = TextTertiary, fontSize = 11.sp)
+                }
+                assets.forEach { asset ->
+                    val selected = asset.id == currentAssetId
+                    // Selection is plain id equality with currentAssetId, so the highlight and
+                    // check mark follow the caller's value rather than the last tap here.
+                    val borderColor = if (selected) Purple700 else CardBorder
+                    // Clip comes before background and border so both follow the rounded corners.
+                    // Clickable comes before padding so the whole row, padding included, takes the
+                    // tap.
+                    val rowModifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(8.dp))
+                        .background(if (selected) Purple700.copy(alpha = 0.16f) else CardBackground)
+                        .border(1.dp, borderColor, RoundedCornerShape(8.dp))
+                        .clickable { onSelected(asset) }
+                        .padding(6.dp)
+                    Row(
+                        modifier = rowModifier,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        // Loads from the asset's local file path, cropped to fill the 48dp square.
+                        AsyncImage(
+                            model = File(asset.localPath),
+                            contentDescription = asset.name,
+                            modifier = Modifier.size(48.dp).clip(RoundedCornerShape(6.dp)),
+                            contentScale = ContentScale.Crop
+                        )
+                        Spacer(modifier = Modifier.width(8.dp))
+                        // weight(1f) gives the name whatever width is left, so a long name is cut
+                        // with an ellipsis instead of pushing the check icon out of the row.
+                        Text(
+                            asset.name,
+                            color = TextPrimary,
+                            fontSize = 11.sp,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            modifier = Modifier.weight(1f)
+                        )
+                        if (selected) {
+                            Icon(Icons.Filled.Done, contentDescription = null, tint = AccentGreen, modifier = Modifier.size(17.dp))
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = onDismiss) { Text("完成") }
+        },
+        containerColor = DarkBackground2
+    )
+}
+
+// Lists the project's library images in a scrollable row and lets the user
+// select some before confirming.
+@Composable
+private fun ReferenceLibraryPickerDialog(
+    project: VideoProject,
+    selectedIds: Set<String>,
+    onDismiss: () -> Unit,
+    onSelected: (List<String>) -> Unit
+) {
+    val assets: List<VideoReferenceAsset> = projectLibraryReferenceAssets(project)
+    // This is a working copy seeded from selectedIds only on first composition. Later changes to
+    // selectedIds are ignored while the dialog stays open, and dismissing drops any edits.
+    var chosenAssetIds by remember { mutableStateOf(selectedIds) }
+    // Confirming passes the chosen IDs to onSelected but does not call onDismiss, so the caller
+    // must close the dialog itself. The asset list is re-read on every recomposition.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Button(
+                onClick = { onSelected(chosenAssetIds.toList()) },
+                colors = ButtonDefaults.buttonColors(containerColor = purple700)
+            ) {
+                Text("确定")
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                Text("取消")
+            }
+        },
+        title = {
+            Text("从素材库选择")
+        },
+        text = {
+            Column(
+                modifier = Modifier.fillMaxWidth().horizontalScroll(
+                    state = rememberScrollState()
+                ),
+                verticalArrangement = Arrangement.spacedBy(7.dp)
+            ) {
+                // When the list is empty, the message is shown and the Row below still renders
+                // with no children.
+                if (assets.isEmpty()) {
+                    Text(
+                        text = "\u7d20\u6750\u5e93\u6682\u65e0\u56fe\u7247",
+                        color = textTertiary
+                    )
+                }
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    assets.forEach { asset ->
+                        val isSelected = chosenAssetIds.contains(asset.id)
+                        // A 92dp tile fits the 78dp image plus 6dp padding on each side (12) plus
+                        // the 1dp border on each side (2): 78 + 12 + 2 = 92.
+                        Column(
+                            modifier = Modifier.width(92.dp).clip(
+                                RoundedCornerShape(8.dp)
+                            ).background(
+                                if (isSelected) purple700.copy(alpha = 0.15f) else cardBackground
+                            ).border(
+                                1.dp,
+                                if (isSelected) purple700 else cardBorder,
+                                RoundedCornerShape(8.dp)
+                            ).clickable {
+                                // Toggle this asset in the current selection
+                                chosenAssetIds = if (isSelected) {
+                                    // Set minus and plus return new sets. Assigning a new set is
+                                    // what triggers recomposition; changing the set in place would
+                                    // not.
+                                    chosenAssetIds - asset.id
+                                } else {
+                                    // Newly picked IDs go after the existing ones, so the
+                                    // confirmed list keeps the order in which they were picked.
+                                    chosenAssetIds + asset.id
+                                }
+                            }.padding(6.dp),
+                            horizontalAlignment = Alignment.CenterHorizontally
+                        ) {
+                            // No placeholder or error image is set, so an unreadable file leaves
+                            // the 78dp area blank.
+                            AsyncImage(
+                                model = File(asset.localPath),
+                                contentDescription = asset.name,
+                                modifier = Modifier.size(78.dp).clip(
+                                    RoundedCornerShape(6.dp)
+                                ),
+                                contentScale = ContentScale.Crop
+                            )
+                            // Keeping names to one ellipsized line keeps every tile the same
+                            // height.
+                            Text(
+                                text = asset.name,
+                                color = textSecondary,
+                                fontSize = 9.sp,
+                                overflow = TextOverflow.Ellipsis,
+                                maxLines = 1
+                            )
+                        }
+                    }
+                }
+            }
+        },
+        containerColor = darkBackground2
+    )
+}
+
+// Dialog listing the character, asset and reference names that can be mentioned,
+// filtered by the allowed and excluded reference ids.
+
+@Composable
+private fun MentionPickerDialog(
+    project: VideoProject,
+    allowedReferenceIds: Set<String> = emptySet(),
+    excludedReferenceIds: Set<String> = emptySet(),
+    referenceNames: Map<String, String> = emptyMap(),
+    extraNames: List<String> = emptyList(),
+    onDismiss: () -> Unit,
+    onSelected: (String) -> Unit
+) {
+    // With the default empty allowed set, no character, asset or reference asset qualifies, so
+    // only extraNames can appear. Characters and project assets are not checked against
+    // excludedReferenceIds.
+    val characterNames = project.characters
+        .filter { it.referenceAssetIds.any(allowedReferenceIds::contains) }
+        .map { it.name }
+    val assetNames = project.projectAssets
+        .filter { it.referenceAssetIds.any(allowedReferenceIds::contains) }
+        .map { it.name }
+    val referenceAssetNames = project.referenceAssets
+        .filter { it.id in allowedReferenceIds && it.id !in excludedReferenceIds }
+        .map { referenceNames[it.id]?.takeIf(String::isNotBlank) ?: it.name }
+    // extraNames come first, and distinct() keeps the first copy. For example, extra ["A"] and
+    // characters ["A", "B"] give ["A", "B"].
+    val allNames = (extraNames + characterNames + assetNames + referenceAssetNames)
+        .filter { it.isNotBlank() }
+        .distinct()
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("关闭") } },
+        title = { Text("选择引用") },
+        text = {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(max = 420.dp)
+                    .verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                if (allNames.isEmpty()) {
+                    Text("当前项目没有可引用的角色或素材", color = textTertiary)
+                }
+                // Only the label shows "@"; onSelected receives the bare name. Picking a name does
+                // not dismiss the dialog here.
+                allNames.forEach { name ->
+                    Text(
+                        "@$name",
+                        color = accentGreen,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable { onSelected(name) }
+                            .padding(8.dp)
+                    )
+                }
+            }
+        },
+        containerColor = darkBackground2
+    )
+}
+
+@Composable
+private fun SimpleShotAction(
+    label: String,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    color: Color = textSecondary
+) {
+    Text(
+        label,
+        modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 5.dp, vertical = 7.dp), color = if (enabled) color else textTertiary.copy(0.35f),
+        fontSize = 11.sp, fontWeight = FontWeight.Medium
+    )
+}
+
+private fun replaceMentionAtCursor(value: TextFieldValue, name: String): TextFieldValue {
+    val cursor = value.selection.end.coerceIn(0, value.text.length)
+    val prefix = value.text.substring(0, cursor)
+    // The token being typed runs back from the cursor to an '@' with no whitespace or punctuation
+    // between. If there is none, the mention is inserted at the cursor.
+    val start = Regex("@[^@\\s，。,.！？!?；;：:]*$").find(prefix)?.range?.first ?: cursor
+    // If the name already follows the cursor (ignoring case), it is consumed so it is not
+    // duplicated.
+    val end = if (value.text.regionMatches(cursor, name, 0, name.length, ignoreCase = true)) cursor + name.length else cursor
+    // Add a trailing space unless whitespace already follows.
+    val replacement = "@$name" + if (end >= value.text.length || !value.text[end].isWhitespace()) " " else ""
+    val text = value.text.replaceRange(start, end, replacement)
+    return TextFieldValue(text, selection = TextRange((start + replacement.length).coerceAtMost(text.length)))
+}
+
+// Matches "@name" for any of the given names, followed by whitespace, the end of the text or punctuation.
+internal fun storyboardMentionRegex(names: List<String>): Regex? =
+    if (names.isEmpty()) {
+        null
+    } else {
+        // Escaping makes regex metacharacters in names match literally.
+        val alternatives = names.joinToString("|") { Regex.escape(it) }
+        Regex(
+            "@(?:$alternatives)" +
+                "(?=\\s|$|[，。,.！？!?；;：:()（）\\[\\]【】])",
+            RegexOption.IGNORE_CASE
+        )
+    }
+
+// When a deletion touches a mention, removes the whole mention (and one following whitespace) instead.
+internal fun applyAtomicStoryboardMentionDeletion(
+    oldValue: TextFieldValue,
+    newValue: TextFieldValue,
+    names: List<String>
+): TextFieldValue {
+    // Only edits that shorten the text count as deletions.
+    if (newValue.text.length >= oldValue.text.length) return newValue
+    val regex = storyboardMentionRegex(names) ?: return newValue
+    val oldText = oldValue.text
+    val newText = newValue.text
+    // Common prefix and suffix bound the deleted span, and the suffix is capped so the two never
+    // overlap. Example: "hi @Ann x" becomes "hi @An x" by deleting at index 6. That gives prefix 6
+    // and suffix 2, so the deleted span is 6 until 7.
+    val prefixLength = oldText.zip(newText).takeWhile { (old, new) -> old == new }.size
+    val maximumSuffix = minOf(oldText.length - prefixLength, newText.length - prefixLength)
+    val suffixLength = (0 until maximumSuffix).takeWhile { index ->
+        oldText[oldText.lastIndex - index] == newText[newText.lastIndex - index]
+    }.size
+    val deletedStart = prefixLength
+    val deletedEnd = oldText.length - suffixLength
+    // Half-open overlap test. Only the first mention touched is removed, even if the deletion
+    // spans several.
+    val mention = regex.findAll(oldText).firstOrNull { match ->
+        deletedStart < match.range.last + 1 && deletedEnd > match.range.first
+    } ?: return newValue
+
+    // Also take one whitespace after the mention, so removing it leaves no double gap.
+    val deletionEnd = if (
+        mention.range.last + 1 < oldText.length &&
+        oldText[mention.range.last + 1].isWhitespace()
+    ) {
+        mention.range.last + 2
+    } else {
+        mention.range.last + 1
+    }
+    val text = oldText.removeRange(mention.range.first, deletionEnd)
+    return TextFieldValue(
+        text = text,
+        selection = TextRange(minOf(mention.range.first, text.length))
+    )
+}
+
+/**
+ * One storyboard shot in the storyboard list: its prompt (with @ mentions of characters and
+ * assets), duration, first/last frame references, reference images and generated video
+ * candidates, with move, duplicate, delete, preview and generate actions.
+ */
+@Composable
+internal fun SimpleStoryboardShotCard(
+    repository: VideoProjectRepository,
+    project: VideoProject,
+    episodeId: String,
+    shot: StoryboardShot,
+    canMoveUp: Boolean,
+    canMoveDown: Boolean,
+    onWorkspaceChanged: (VideoWorkspace) -> Unit,
+    onMoveUp: () -> Unit,
+    onMoveDown: () -> Unit,
+    onDuplicate: () -> Unit,
+    onDelete: () -> Unit,
+    onPreviewImage: (StoryboardShot) -> Unit,
+    onGenerateImage: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val assetTraceTag = "StoryboardShotCard"
+    val promptText = remember(shot.id, shot.visualPrompt) { mutableStateOf(TextFieldValue(shot.visualPrompt)) }
+    val hasPromptDraft = remember(shot.id) { mutableStateOf(false) }
+    val showMentionPicker = remember { mutableStateOf(false) }
+    val showReferencePicker = remember { mutableStateOf(false) }
+    val showFramePicker = remember { mutableStateOf(false) }
+    val showCandidates = remember { mutableStateOf(false) }
+    val frameTarget = remember { mutableStateOf(ShotFrameTarget.FIRST) }
+    val previewAsset = remember { mutableStateOf<VideoReferenceAsset?>(null) }
+    val discardingCandidate = remember { mutableStateOf<ShotVideoCandidate?>(null) }
+    val mentionNames = remember(project) {
+        (project.characters.map { it.name } + projectLibraryReferenceAssets(project).map { it.name }).filter { it.isNotBlank() }.distinct()
+    }
+    val assetsById = project.referenceAssets.associateBy { it.id }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp)
+            .clip(RoundedCornerShape(11.dp))
+            .background(CardBackground)
+            .border(1.dp, CardBorder, RoundedCornerShape(11.dp))
+            .padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                displayShotCardName(shot),
+                modifier = Modifier.weight(1f),
+                color = TextPrimary,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(batchStatusText(shot.status), color = batchStatusColor(shot.status), fontSize = 10.sp)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            SimpleShotAction("上移", canMoveUp, onMoveUp)
+            SimpleShotAction("下移", canMoveDown, onMoveDown)
+            SimpleShotAction("复制", true, onDuplicate)
+            SimpleShotAction("删除", true, onDelete, AccentRed)
+        }
+        OutlinedTextField(
+            value = promptText.value,
+            onValueChange = { next ->
+                promptText.value = applyAtomicStoryboardMentionDeletion(promptText.value, next, mentionNames)
+                writeFlagA(hasPromptDraft, promptText.value.text != shot.visualPrompt)
+            },
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = { Text("分镜提示词，输入 @ 引用角色或素材", fontSize = 12.sp) },
+            textStyle = androidx.compose.ui.text.TextStyle(color = TextPrimary, fontSize = 12.sp),
+            minLines = 3,
+        )
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            SimpleShotAction("@ 引用", mentionNames.isNotEmpty(), { writeFlagB(showMentionPicker, true) })
+            ShotDurationAction(
+                shot.durationMode,
+                shot.durationSeconds,
+                StoryboardPromptComposer.detectPromptDuration(readTextField(promptText).text)?.effectiveSeconds,
+            ) {
+                // Switches between automatic and fixed duration; the prompt carries the marker.
+                val mode = if (shot.durationMode == "auto") "custom" else "auto"
+                val text = replaceShotDurationPrompt(readTextField(promptText).text, mode, shot.durationSeconds)
+                promptText.value = TextFieldValue(text, TextRange(text.length))
+                onWorkspaceChanged(repository.updateShot(project.id, episodeId, shot.id) { it.copy(durationMode = mode) })
+                writeFlagA(hasPromptDraft, true)
+            }
+            if (readFlagA(hasPromptDraft)) {
+                SimpleShotAction("保存提示词", true, {
+                    persistPrompt(repository, project, shot, assetTraceTag, episodeId, onWorkspaceChanged, context, promptText, hasPromptDraft)
+                }, Purple700)
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ShotFrameTarget.entries.forEach { target ->
+                val assetId = if (target == ShotFrameTarget.FIRST) shot.firstFrameReferenceAssetId else shot.lastFrameReferenceAssetId
+                FrameUploadSlot(
+                    label = target.label,
+                    asset = assetsById[assetId],
+                    modifier = Modifier.weight(1f),
+                    onAdd = {
+                        frameTarget.value = target
+                        writeFlagD(showFramePicker, true)
+                    },
+                    onPreview = { previewAsset.value = assetsById[assetId] },
+                    onRename = { asset ->
+                        onWorkspaceChanged(repository.renameShotReferenceAsset(project.id, episodeId, shot.id, asset.id, asset.name))
+                    },
+                    onClear = {
+                        onWorkspaceChanged(repository.setShotFrameReference(project.id, episodeId, shot.id, null, target == ShotFrameTarget.FIRST))
+                    },
+                )
+            }
+        }
+        SourceChoiceRow(
+            "参考图 ${shot.referenceAssetIds.size} 张",
+            shot.referenceAssetIds.mapNotNull { assetsById[it]?.name }.joinToString("、").ifBlank { "从项目素材库选择参考图" },
+        ) { writeFlagC(showReferencePicker, true) }
+        if (shot.videoCandidates.isNotEmpty()) {
+            SimpleShotAction(
+                if (readFlagE(showCandidates)) "收起候选视频" else "候选视频 ${shot.videoCandidates.size} 个",
+                true,
+                { writeFlagE(showCandidates, !readFlagE(showCandidates)) },
+            )
+            if (readFlagE(showCandidates)) {
+                shot.videoCandidates.forEach { candidate ->
+                    val adopted = candidate.id == shot.adoptedCandidateId
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text(
+                            candidate.label + if (adopted) "（已采用）" else "",
+                            modifier = Modifier.weight(1f),
+                            color = if (adopted) AccentGreen else TextSecondary,
+                            fontSize = 11.sp,
+                        )
+                        if (!adopted) {
+                            CandidateActionButton("采用", Purple700) {
+                                onWorkspaceChanged(repository.adoptShotCandidate(project.id, episodeId, shot.id, candidate.id))
+                            }
+                        }
+                        CandidateActionButton("保存", Purple700, CandidatePlayAction(candidate, context, scope))
+                        CandidateActionButton("丢弃", AccentRed) { discardingCandidate.value = candidate }
+                    }
+                }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            SimpleShotAction("预览", true, {
+                previewRequest(onPreviewImage, repository, project, shot, assetTraceTag, episodeId, onWorkspaceChanged, context, promptText, hasPromptDraft)
+            })
+            SimpleShotAction(
+                if (shot.status in setOf("queued", "submitting", "processing", "downloading")) "生成中" else "生成视频",
+                !shot.generationLocked && readTextField(promptText).text.isNotBlank(),
+                { generateShot(shot, onGenerateImage, promptText, repository, project, assetTraceTag, episodeId, onWorkspaceChanged, context, hasPromptDraft) },
+                Purple700,
+            )
+        }
+        if (shot.errorMessage.isNotBlank()) {
+            Text(shot.errorMessage, color = AccentRed, fontSize = 10.sp)
+        }
+    }
+    if (readFlagB(showMentionPicker)) {
+        MentionPickerDialog(
+            project = project,
+            referenceNames = shot.referenceAssetNames,
+            onDismiss = { writeFlagB(showMentionPicker, false) },
+            onSelected = { name ->
+                promptText.value = replaceMentionAtCursor(promptText.value, name)
+                writeFlagA(hasPromptDraft, true)
+                writeFlagB(showMentionPicker, false)
+            },
+        )
+    }
+    if (readFlagC(showReferencePicker)) {
+        ReferenceLibraryPickerDialog(
+            project = project,
+            selectedIds = shot.referenceAssetIds.toSet(),
+            onDismiss = { writeFlagC(showReferencePicker, false) },
+            onSelected = { ids ->
+                onWorkspaceChanged(repository.linkShotReferenceAssets(project.id, episodeId, shot.id, ids))
+                writeFlagC(showReferencePicker, false)
+            },
+        )
+    }
+    if (readFlagD(showFramePicker)) {
+        val target = readShotFrameTarget(frameTarget)
+        FrameReferenceLibraryPickerDialog(
+            project = project,
+            currentAssetId = if (target == ShotFrameTarget.FIRST) shot.firstFrameReferenceAssetId else shot.lastFrameReferenceAssetId,
+            onDismiss = { writeFlagD(showFramePicker, false) },
+            onSelected = { asset ->
+                onWorkspaceChanged(repository.setShotFrameReference(project.id, episodeId, shot.id, asset, target == ShotFrameTarget.FIRST))
+                writeFlagD(showFramePicker, false)
+            },
+        )
+    }
+    readVideoReferenceAsset(previewAsset)?.let { asset ->
+        AlertDialog(
+            onDismissRequest = { previewAsset.value = null },
+            confirmButton = { TextButton(onClick = { previewAsset.value = null }) { Text("关闭") } },
+            title = { Text(asset.name) },
+            text = { AsyncImage(model = File(asset.localPath), contentDescription = asset.name, modifier = Modifier.fillMaxWidth()) },
+        )
+    }
+    readShotVideoCandidate(discardingCandidate)?.let { candidate ->
+        AlertDialog(
+            onDismissRequest = ClearDiscardingCandidateAction(discardingCandidate),
+            confirmButton = {
+                TextButton(onClick = DiscardCandidateAction(onWorkspaceChanged, repository, project, episodeId, shot, candidate, discardingCandidate)) {
+                    Text("丢弃", color = AccentRed)
+                }
+            },
+            dismissButton = { TextButton(onClick = ClearDiscardingCandidateAction(discardingCandidate)) { Text("取消") } },
+            title = { Text("丢弃候选视频") },
+            text = { Text("确定丢弃「${candidate.label}」吗？本地视频文件也会一并删除。") },
+        )
+    }
 }

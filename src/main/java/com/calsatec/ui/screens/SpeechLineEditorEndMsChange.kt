@@ -10,5 +10,5 @@ private fun SpeechLineEditorEndMsChange(draft: MutableState<ShotSpeechLine>): (S
     { endMs: String ->
         val line = draft.value
         // Only digits are kept; input without a number becomes -1.
-        draft.value = line.copy(endMs = endMs.filter { it.isDigit() }.toLongOrNull() ?: -1L)
+        draft.value = line.copy(subtitleEndMs = endMs.filter { it.isDigit() }.toLongOrNull() ?: -1L)
     }

@@ -10,5 +10,5 @@ private fun SpeechLineEditorStartMsChange(draft: MutableState<ShotSpeechLine>): 
     { startMs: String ->
         val line = draft.value
         // Only digits are kept; input without a number becomes -1.
-        draft.value = line.copy(startMs = startMs.filter { it.isDigit() }.toLongOrNull() ?: -1L)
+        draft.value = line.copy(subtitleStartMs = startMs.filter { it.isDigit() }.toLongOrNull() ?: -1L)
     }

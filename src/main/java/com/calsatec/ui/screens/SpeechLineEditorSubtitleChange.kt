@@ -8,5 +8,5 @@ import com.calsatec.model.ShotSpeechLine
  */
 private fun SpeechLineEditorSubtitleChange(draft: MutableState<ShotSpeechLine>): (String) -> Unit =
     { subtitle: String ->
-        draft.value = draft.value.copy(subtitle = subtitle)
+        draft.value = draft.value.copy(subtitleText = subtitle)
     }

@@ -8,5 +8,5 @@ import com.calsatec.model.ShotSpeechLine
  */
 private fun SpeechLineEditorVoiceChange(draft: MutableState<ShotSpeechLine>): (String) -> Unit =
     { voice: String ->
-        draft.value = draft.value.copy(voice = voice)
+        draft.value = draft.value.copy(voiceProfileId = voice)
     }

@@ -1,0 +1,268 @@
+package com.calsatec.ui.screens
+
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.calsatec.data.VideoProjectRepository
+import com.calsatec.model.DramaEpisode
+import com.calsatec.model.EpisodeOutputPreset
+import com.calsatec.model.EpisodeOutputVersion
+import com.calsatec.model.StoryboardShot
+import com.calsatec.model.VideoGenerationBatch
+import com.calsatec.model.VideoProject
+import com.calsatec.model.VideoWorkspace
+import com.calsatec.ui.theme.AccentGreen
+import com.calsatec.ui.theme.AccentRed
+import com.calsatec.ui.theme.CardBackground
+import com.calsatec.ui.theme.CardBorder
+import com.calsatec.ui.theme.Purple700
+import com.calsatec.ui.theme.TextPrimary
+import com.calsatec.ui.theme.TextTertiary
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+private fun ProductionCard(content: @Composable () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(11.dp))
+            .background(CardBackground)
+            .border(1.dp, CardBorder, RoundedCornerShape(11.dp))
+            .padding(12.dp),
+    ) { content() }
+}
+
+@Composable
+private fun CardAction(label: String, onClick: () -> Unit, enabled: Boolean = true, danger: Boolean = false) {
+    TextButton(onClick = onClick, enabled = enabled, contentPadding = PaddingValues(horizontal = 6.dp)) {
+        Text(label, color = if (!enabled) TextTertiary else if (danger) AccentRed else Purple700, fontSize = 11.sp)
+    }
+}
+
+/**
+ * One generation batch: its shots' progress and the actions of a batch run by
+ * ShortDramaBatchWorker. The start button pauses a queued or running batch and queues any other.
+ */
+@Composable
+internal fun GenerationBatchCard(
+    batch: VideoGenerationBatch,
+    shots: List<StoryboardShot>,
+    running: Boolean,
+    onStart: () -> Unit,
+    onCancel: () -> Unit,
+    onRetryFailed: () -> Unit,
+    onRefresh: () -> Unit,
+    onShowLogs: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    val completed = shots.count { it.status == "completed" }
+    val failed = shots.count { it.status == "failed" }
+    val active = batch.status in setOf("queued", "processing")
+    ProductionCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(batch.name, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Text(
+                    "${shots.size} 个分镜 · 已完成 $completed · 失败 $failed",
+                    color = TextTertiary,
+                    fontSize = 10.sp,
+                )
+            }
+            Text(batchStatusText(batch.status), color = batchStatusColor(batch.status), fontSize = 11.sp)
+        }
+        if (shots.isNotEmpty()) {
+            LinearProgressIndicator(
+                progress = { shots.sumOf { it.progress.toDouble() }.toFloat() / shots.size },
+                modifier = Modifier.fillMaxWidth().padding(top = 6.dp).height(3.dp),
+                color = Purple700,
+            )
+        }
+        if (batch.lastMessage.isNotBlank()) {
+            Text(
+                batch.lastMessage,
+                color = TextTertiary,
+                fontSize = 10.sp,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.padding(top = 4.dp),
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            if (batch.status != "completed" && batch.status != "cancelled") {
+                CardAction(
+                    when {
+                        active -> "暂停"
+                        batch.status == "paused" -> "继续生成"
+                        else -> "开始生成"
+                    },
+                    onStart,
+                )
+            }
+            if (failed > 0 && !active) CardAction("重试失败项", onRetryFailed)
+            if (active) CardAction("刷新结果", onRefresh, enabled = !running)
+            if (active || batch.status == "paused") CardAction("取消", onCancel, danger = true)
+            CardAction("日志", onShowLogs)
+            CardAction("删除", onDelete, enabled = !active, danger = true)
+        }
+    }
+}
+
+/** One exported version of the episode: preview, adopt as the episode's output, save, delete. */
+@Composable
+internal fun OutputVersionCard(
+    version: EpisodeOutputVersion,
+    isAdopted: Boolean,
+    onPreview: () -> Unit,
+    onAdopt: () -> Unit,
+    onSave: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    ProductionCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(version.name, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Text(
+                    "${EpisodeOutputPreset.label(version.preset)} · ${version.durationMs / 1000} 秒 · " +
+                        String.format(Locale.US, "%.1f MB", version.fileSizeBytes / 1024f / 1024f),
+                    color = TextTertiary,
+                    fontSize = 10.sp,
+                )
+            }
+            if (isAdopted) Text("已采用", color = AccentGreen, fontSize = 11.sp)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            CardAction("预览", onPreview)
+            CardAction("采用", onAdopt, enabled = !isAdopted)
+            CardAction("保存到相册", onSave)
+            CardAction("删除", onDelete, danger = true)
+        }
+    }
+}
+
+internal class OutputVersionPreviewAction(
+    private val version: EpisodeOutputVersion,
+    private val project: VideoProject,
+    private val previewState: MutableState<EpisodeOutputVersion?>,
+) : () -> Unit {
+    override fun invoke() {
+        previewState.value = version
+    }
+}
+
+internal class OutputVersionSaveAction(
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val version: EpisodeOutputVersion,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            val saved = saveVideoPathToGallery(context, version.localPath, "calsatec_episode_${System.currentTimeMillis()}.mp4")
+            Toast.makeText(context, if (saved) "已保存到手机相册" else "保存失败", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+/** Asks for confirmation first: the version id waits in the state for DeleteOutputVersionAction. */
+internal class OutputVersionDeleteAction(
+    private val version: EpisodeOutputVersion,
+    private val deletingVersionIdState: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        deletingVersionIdState.value = version.id
+    }
+}
+
+/** The shot's sound effect: pick an audio file, rename it, remove it. */
+@Composable
+internal fun ShotSoundEffectCard(
+    shot: StoryboardShot,
+    onPick: () -> Unit,
+    onRemove: () -> Unit,
+    onRename: (String) -> Unit,
+) {
+    ProductionCard {
+        Text("分镜 ${shot.order + 1} 音效", color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        if (shot.soundEffectPath.isBlank()) {
+            Text("未添加音效", color = TextTertiary, fontSize = 10.sp)
+            CardAction("选择音效", onPick)
+        } else {
+            val name = remember(shot.id, shot.soundEffectName) { mutableStateOf(shot.soundEffectName) }
+            OutlinedTextField(
+                value = name.value,
+                onValueChange = { name.value = it },
+                label = { Text("音效名称", fontSize = 10.sp) },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+                CardAction("保存名称", { onRename(name.value.trim()) }, enabled = name.value.isNotBlank() && name.value != shot.soundEffectName)
+                CardAction("更换", onPick)
+                CardAction("移除", onRemove, danger = true)
+            }
+        }
+    }
+}
+
+internal class ShotSoundEffectPickAction(
+    private val shot: StoryboardShot,
+    private val soundEffectPicker: ManagedActivityResultLauncher<String, Uri?>,
+    private val pendingSoundEffectShotId: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // The picker's result callback reads which shot asked.
+        pendingSoundEffectShotId.value = shot.id
+        soundEffectPicker.launch("audio/*")
+    }
+}
+
+internal class ShotSoundEffectRemoveAction(
+    private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
+    private val repository: VideoProjectRepository,
+    private val project: VideoProject,
+    private val episode: DramaEpisode,
+    private val shot: StoryboardShot,
+) : () -> Unit {
+    override fun invoke() {
+        onWorkspaceChanged(repository.setShotSoundEffect(project.id, episode.id, shot.id, "", ""))
+    }
+}
+
+internal class ShotSoundEffectChangeAction(
+    private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
+    private val repository: VideoProjectRepository,
+    private val project: VideoProject,
+    private val episode: DramaEpisode,
+    private val shot: StoryboardShot,
+) : (String) -> Unit {
+    override fun invoke(name: String) {
+        onWorkspaceChanged(repository.setShotSoundEffect(project.id, episode.id, shot.id, shot.soundEffectPath, name))
+    }
+}

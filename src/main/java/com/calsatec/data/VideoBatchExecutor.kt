@@ -603,7 +603,7 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
             }
             val promptShot = project
                 ?.let { normalizeStoryboardReferences(shot, it, referenceIds) }
-                ?.let { StoryboardPromptComposer.applyPromptParameters(it) }
+                ?.let { StoryboardPromptComposer.applyPromptParameters(it, preserveSelectedParameters = isQuickVideo) }
                 ?: StoryboardPromptComposer.applyPromptParameters(shot)
             val normalizedShot = VideoRequestPlanner.normalize(manifest, promptShot, config.selectedModel, config.baseUrl, onLog, resolvedCapability = capability, serverManaged = config.serverManaged)
             onLog(if (normalizedShot.durationMode == "auto") "最终提交时长：自动（不发送固定秒数，由云端模型决定）" else "最终提交时长：${normalizedShot.durationSeconds} 秒")

@@ -4,10 +4,14 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.calsatec.data.ShortDramaBatchWorker
 import com.calsatec.data.VideoProjectRepository
+import com.calsatec.model.EpisodeTimelineClip
 import com.calsatec.model.ShotVideoCandidate
 import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoGenerationBatch
@@ -16,6 +20,7 @@ import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launchSignedIn
 import com.calsatec.ui.screens.BatchCardItem
+import com.calsatec.ui.screens.ShortDramaTimelineClipItem
 import com.calsatec.ui.screens.SimpleStoryboardShotCard
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -103,5 +108,39 @@ class DramaProductionCardsTest {
         val stored = repository.load().projects.single().episodes.single().shots.single()
         // The adopted candidate went, so the one left is adopted in its place.
         assertEquals(listOf("c0") to "c0", stored.videoCandidates.map { it.id } to stored.adoptedCandidateId)
+    }
+
+    @Test
+    fun timelineClipsTakeATransitionAndMoveInTheStoredTimeline() {
+        val screen = stub.launchSignedIn(compose)
+        val repository = VideoProjectRepository(stub.app)
+        val project = repository.createProject("雨夜")
+        val shots = listOf(StoryboardShot(id = "s1", order = 0, title = "相遇"), StoryboardShot(id = "s2", order = 1, title = "告别"))
+        repository.upsertProject(project.copy(episodes = listOf(project.episodes.single().copy(shots = shots))))
+        (screen.activity as androidx.activity.ComponentActivity).setContent {
+            val workspace = remember { mutableStateOf(repository.load()) }
+            val stored = workspace.value.projects.single()
+            val episode = stored.episodes.single()
+            val clips = episode.outputTimeline.ifEmpty { episode.shots.map { EpisodeTimelineClip(shotId = it.id) } }
+            val item = ShortDramaTimelineClipItem(
+                clips, episode.shots.associateBy { it.id }, clips, clips.toMutableList(), repository, stored, episode,
+                { w: VideoWorkspace -> workspace.value = w }, remember { mutableStateOf<com.calsatec.model.EpisodeOutputVersion?>(null) }, androidx.compose.runtime.rememberCoroutineScope(),
+                stub.app,
+            )
+            LazyColumn { items(clips.size) { index -> item(this, index) } }
+        }
+        screen.waitFor("2. 告别")
+
+        screen.click("2. 告别")
+        screen.click("柔和溶解")
+        screen.waitUntil { repository.load().projects.single().episodes.single().outputTimeline.isNotEmpty() }
+        var timeline = repository.load().projects.single().episodes.single().outputTimeline
+        assertEquals(listOf("cut" to 0, "dissolve" to 350), timeline.map { it.transition to it.transitionDurationMs })
+
+        // The move arrows are icons: clicked through their description.
+        compose.onAllNodesWithContentDescription("上移")[1].performSemanticsAction(SemanticsActions.OnClick)
+        screen.waitFor("1. 告别")
+        timeline = repository.load().projects.single().episodes.single().outputTimeline
+        assertEquals(listOf("s2", "s1"), timeline.map { it.shotId })
     }
 }

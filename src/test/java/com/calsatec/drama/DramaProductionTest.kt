@@ -216,7 +216,8 @@ class DramaProductionTest {
         // 800 ms is cut to half of the 600 ms trimmed clip; an unset duration takes the default.
         assertEquals(listOf(0, 300, VideoMergeEngine.DEFAULT_TRANSITION_MS, 0), plan.map { it.transitionDurationMs })
         assertEquals(listOf("a.wav", "", "", ""), plan.map { it.audioPath })
-        assertEquals(listOf(true, false, false, true), plan.map(VideoMergeEngine::isPlain))
+        // A clip with a dub is re-encoded; so is one trimmed or entered through a transition.
+        assertEquals(listOf(false, false, false, true), plan.map(VideoMergeEngine::isPlain))
     }
 
     @Test

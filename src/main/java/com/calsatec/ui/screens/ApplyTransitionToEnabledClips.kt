@@ -10,7 +10,7 @@ import com.calsatec.model.VideoWorkspace
  * Copies the transition and duration held by this clip when the object was built onto every
  * enabled clip.
  */
-private class ApplyTransitionToEnabledClips(
+internal class ApplyTransitionToEnabledClips(
     private val allTimelineClips: List<EpisodeTimelineClip>,
     private val clip: EpisodeTimelineClip,
     private val repository: VideoProjectRepository,

@@ -10,7 +10,7 @@ import com.calsatec.model.VideoWorkspace
  * Moves a clip within the visible list while editing the full timeline, so clips missing from the
  * visible list keep their places.
  */
-private class MoveClipByOffset(
+internal class MoveClipByOffset(
     private val index: Int,
     private val clips: List<EpisodeTimelineClip>,
     private val allTimelineClips: List<EpisodeTimelineClip>,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.calsatec.model.StoryboardShot
 
-private class SaveShotToGallery(
+internal class SaveShotToGallery(
     private val context: Context,
     private val shot: StoryboardShot,
 ) {

@@ -33,6 +33,7 @@ import com.calsatec.data.VideoProjectRepository
 import com.calsatec.model.DramaEpisode
 import com.calsatec.model.EpisodeOutputPreset
 import com.calsatec.model.EpisodeOutputVersion
+import com.calsatec.model.EpisodeTimelineClip
 import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoGenerationBatch
 import com.calsatec.model.VideoProject
@@ -264,5 +265,96 @@ internal class ShotSoundEffectChangeAction(
 ) : (String) -> Unit {
     override fun invoke(name: String) {
         onWorkspaceChanged(repository.setShotSoundEffect(project.id, episode.id, shot.id, shot.soundEffectPath, name))
+    }
+}
+
+/**
+ * The episode's export: the delivery preset, the background export's progress and message, and
+ * export, cancel and log actions.
+ */
+@Composable
+internal fun OutputExportCard(
+    episode: DramaEpisode,
+    isExporting: Boolean,
+    onUpdatePreset: (String) -> Unit,
+    onShowExportLogs: () -> Unit,
+    onCancelExport: () -> Unit,
+    onExport: () -> Unit,
+) {
+    ProductionCard {
+        Text("成片导出", color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            EpisodeOutputPreset.options.forEach { preset ->
+                CardAction(
+                    (if (episode.outputPreset == preset) "✓ " else "") + EpisodeOutputPreset.label(preset),
+                    { onUpdatePreset(preset) },
+                    enabled = !isExporting,
+                )
+            }
+        }
+        if (isExporting || episode.outputStatus == "exporting") {
+            LinearProgressIndicator(
+                progress = { episode.outputProgress.coerceIn(0, 100) / 100f },
+                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).height(3.dp),
+                color = Purple700,
+            )
+        }
+        if (episode.outputMessage.isNotBlank()) {
+            Text(
+                episode.outputMessage,
+                color = if (episode.outputStatus == "failed") AccentRed else TextTertiary,
+                fontSize = 10.sp,
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            CardAction(if (isExporting) "导出中" else "开始导出", onExport, enabled = !isExporting)
+            if (isExporting) CardAction("取消导出", onCancelExport, danger = true)
+            CardAction("导出日志", onShowExportLogs, enabled = episode.outputLogLines.isNotEmpty())
+        }
+    }
+}
+
+/** What the export will hold: enabled clips, their length after trims, subtitles and music. */
+@Composable
+internal fun OutputSummaryCard(
+    episode: DramaEpisode,
+    clips: List<EpisodeTimelineClip>,
+    shotById: Map<String, StoryboardShot>,
+    preflight: OutputPreflight,
+) {
+    val enabled = clips.filter { it.enabled && shotById.containsKey(it.shotId) }
+    // A trim end of 0 plays to the end of the shot.
+    val totalMs = enabled.sumOf { clip ->
+        val shot = shotById.getValue(clip.shotId)
+        val length = if (shot.videoDurationMs > 0) shot.videoDurationMs else shot.durationSeconds * 1000L
+        ((if (clip.trimEndMs > clip.trimStartMs) clip.trimEndMs else length) - clip.trimStartMs).coerceAtLeast(0L)
+    }
+    ProductionCard {
+        Text("成片概览", color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(
+            "${enabled.size}/${clips.size} 个片段 · 约 ${totalMs / 1000} 秒 · " +
+                (if (episode.subtitlesEnabled) "字幕开" else "字幕关") + " · " +
+                (if (episode.bgmEnabled && episode.bgmPath.isNotBlank()) "背景音乐：${episode.bgmName.ifBlank { "已选择" }}" else "无背景音乐"),
+            color = TextTertiary,
+            fontSize = 10.sp,
+        )
+        Text(
+            if (preflight.ready) "可以导出" else "导出前需处理 ${preflight.errors.size} 个问题",
+            color = if (preflight.ready) AccentGreen else AccentRed,
+            fontSize = 11.sp,
+        )
+    }
+}
+
+/** The export checks: errors block the export, warnings don't. */
+@Composable
+internal fun OutputQualityCard(preflight: OutputPreflight) {
+    ProductionCard {
+        Text("导出检查", color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        if (preflight.errors.isEmpty() && preflight.warnings.isEmpty()) {
+            Text("未发现问题", color = AccentGreen, fontSize = 10.sp)
+        }
+        preflight.errors.forEach { Text("• $it", color = AccentRed, fontSize = 10.sp) }
+        preflight.warnings.forEach { Text("• $it", color = TextTertiary, fontSize = 10.sp) }
     }
 }

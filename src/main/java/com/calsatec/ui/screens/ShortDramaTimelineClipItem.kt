@@ -10,13 +10,14 @@ import com.calsatec.model.EpisodeOutputVersion
 import com.calsatec.model.EpisodeTimelineClip
 import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoProject
+import com.calsatec.model.VideoWorkspace
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one timeline clip card. Position and count come from clips, while the edit actions work
  * on the full, mutable allTimelineClips list.
  */
-private class ShortDramaTimelineClipItem(
+internal class ShortDramaTimelineClipItem(
     private val items: List<EpisodeTimelineClip>,
     private val shotById: Map<String, StoryboardShot>,
     private val clips: List<EpisodeTimelineClip>,
@@ -24,11 +25,11 @@ private class ShortDramaTimelineClipItem(
     private val repository: VideoProjectRepository,
     private val project: VideoProject,
     private val episode: DramaEpisode,
-    private val onWorkspaceChanged: (VideoProjectWorkspace) -> Unit,
+    private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
     private val previewState: MutableState<EpisodeOutputVersion?>,
     private val scope: CoroutineScope,
     private val context: Context
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
         val clip = items[p2]
@@ -41,12 +42,12 @@ private class ShortDramaTimelineClipItem(
             clips.size,
             clip,
             shot,
-            TimelineClipRemoveAction(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
-            TimelineClipMoveAction(p2, clips, allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
-            TimelineClipReorderAction(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
-            TimelineClipTrimAction(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
-            TimelineClipSplitAction(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
-            TimelineClipSelectAction(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
+            ShotClipToggleAction(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
+            MoveClipByOffset(p2, clips, allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
+            SetClipTransition(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
+            SetClipTimes(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
+            SetClipTransitionDuration(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
+            ApplyTransitionToEnabledClips(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
             TimelineClipPreviewAction(shot, previewState),
             TimelineClipShareAction(scope, context, shot)
         )

@@ -6,7 +6,7 @@ import com.calsatec.model.EpisodeTimelineClip
 import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoWorkspace
 
-private class ShotClipToggleAction(
+internal class ShotClipToggleAction(
     private val allTimelineClips: List<EpisodeTimelineClip>,
     private val clip: EpisodeTimelineClip,
     private val repository: VideoProjectRepository,

@@ -37,8 +37,8 @@ private class NarratorItemContent(
             voiceName = preset?.name.orEmpty(),
             onPickVoice = {
                 voiceTarget.value = VoiceTarget(
-                    role = "旁白",
-                    currentVoiceId = project.narratorVoiceProfileId,
+                    kind = "旁白",
+                    ownerId = project.narratorVoiceProfileId,
                 )
             },
             onClearVoice = {

@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Switch
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -30,6 +32,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calsatec.data.VideoProjectRepository
+import com.calsatec.model.AudioVoicePreset
+import com.calsatec.model.DramaCharacter
 import com.calsatec.model.DramaEpisode
 import com.calsatec.model.EpisodeOutputPreset
 import com.calsatec.model.EpisodeOutputVersion
@@ -356,5 +360,109 @@ internal fun OutputQualityCard(preflight: OutputPreflight) {
         }
         preflight.errors.forEach { Text("• $it", color = AccentRed, fontSize = 10.sp) }
         preflight.warnings.forEach { Text("• $it", color = TextTertiary, fontSize = 10.sp) }
+    }
+}
+
+/** How much of the project's dialogue is voiced: lines, speakers, lines with audio. */
+@Composable
+internal fun DialogueMetrics(project: VideoProject, shots: List<StoryboardShot>) {
+    val lines = shots.flatMap { shot -> shot.speechLines.filter { it.enabled && it.text.isNotBlank() } }
+    val speakers = lines.map { it.speaker }.filter { it.isNotBlank() }.distinct()
+    val voiced = lines.count { it.audioStatus == "completed" }
+    val unvoicedCharacters = project.characters.count { it.voiceProfileId.isBlank() }
+    ProductionCard {
+        Text("配音概览", color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(
+            "${lines.size} 句台词 · ${speakers.size} 位说话人 · 已配音 $voiced 句" +
+                if (unvoicedCharacters > 0) " · $unvoicedCharacters 个角色未设置音色" else "",
+            color = TextTertiary,
+            fontSize = 10.sp,
+        )
+    }
+}
+
+/** Each character's voice, with a button that opens the voice picker for it. */
+@Composable
+internal fun CharacterVoiceSection(
+    project: VideoProject,
+    voices: List<AudioVoicePreset>,
+    onPickVoice: (DramaCharacter) -> Unit,
+) {
+    ProductionCard {
+        Text("角色音色", color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        if (project.characters.isEmpty()) Text("项目还没有角色", color = TextTertiary, fontSize = 10.sp)
+        project.characters.forEach { character ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(character.name, color = TextPrimary, fontSize = 12.sp)
+                    Text(
+                        voices.firstOrNull { it.voiceId == character.voiceProfileId }?.name
+                            ?: character.voiceProfileId.ifBlank { "未设置音色" },
+                        color = TextTertiary,
+                        fontSize = 10.sp,
+                    )
+                }
+                CardAction("选择音色", { onPickVoice(character) })
+            }
+        }
+    }
+}
+
+/** The narrator's voice and the episode's background music with the music and dialogue levels. */
+@Composable
+internal fun NarratorAndBgmSection(
+    project: VideoProject,
+    episode: DramaEpisode,
+    voiceName: String,
+    onPickVoice: () -> Unit,
+    onClearVoice: () -> Unit,
+    onPickBgm: () -> Unit,
+    onClearBgm: () -> Unit,
+    onEpisodeChanged: (DramaEpisode) -> Unit,
+) {
+    ProductionCard {
+        Text("旁白与背景音乐", color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "旁白音色：" + voiceName.ifBlank { project.narratorVoiceProfileId.ifBlank { "未设置" } },
+                modifier = Modifier.weight(1f),
+                color = TextTertiary,
+                fontSize = 11.sp,
+            )
+            CardAction("选择", onPickVoice)
+            if (project.narratorVoiceProfileId.isNotBlank()) CardAction("清除", onClearVoice, danger = true)
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "背景音乐：" + if (episode.bgmPath.isBlank()) "未选择" else episode.bgmName.ifBlank { "已选择" },
+                modifier = Modifier.weight(1f),
+                color = TextTertiary,
+                fontSize = 11.sp,
+            )
+            CardAction(if (episode.bgmPath.isBlank()) "选择" else "更换", onPickBgm)
+            if (episode.bgmPath.isNotBlank()) CardAction("移除", onClearBgm, danger = true)
+        }
+        if (episode.bgmPath.isNotBlank()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("混入成片", modifier = Modifier.weight(1f), color = TextTertiary, fontSize = 11.sp)
+                Switch(checked = episode.bgmEnabled, onCheckedChange = { onEpisodeChanged(episode.copy(bgmEnabled = it)) })
+            }
+            // Levels are stored when the slider is let go.
+            val bgmVolume = remember(episode.id, episode.bgmVolume) { mutableStateOf(episode.bgmVolume) }
+            val dialogueVolume = remember(episode.id, episode.dialogueVolume) { mutableStateOf(episode.dialogueVolume) }
+            Text("背景音乐音量 ${(bgmVolume.value * 100).toInt()}%", color = TextTertiary, fontSize = 10.sp)
+            Slider(
+                value = bgmVolume.value,
+                onValueChange = { bgmVolume.value = it },
+                onValueChangeFinished = { onEpisodeChanged(episode.copy(bgmVolume = bgmVolume.value)) },
+            )
+            Text("对白音量 ${(dialogueVolume.value * 100).toInt()}%", color = TextTertiary, fontSize = 10.sp)
+            Slider(
+                value = dialogueVolume.value,
+                onValueChange = { dialogueVolume.value = it },
+                valueRange = 0f..2f,
+                onValueChangeFinished = { onEpisodeChanged(episode.copy(dialogueVolume = dialogueVolume.value)) },
+            )
+        }
     }
 }

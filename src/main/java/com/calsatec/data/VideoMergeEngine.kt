@@ -1,48 +1,105 @@
 package com.calsatec.data
 
 import android.content.Context
+import android.graphics.Color
+import android.graphics.Matrix
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.media.MediaMuxer
 import android.net.Uri
+import android.text.Spannable
 import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
 import androidx.media3.common.Effect
 import androidx.media3.common.MediaItem
-import androidx.media3.common.MimeTypes
 import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.common.audio.ChannelMixingAudioProcessor
 import androidx.media3.common.audio.ChannelMixingMatrix
+import androidx.media3.effect.MatrixTransformation
 import androidx.media3.effect.OverlayEffect
 import androidx.media3.effect.Presentation
+import androidx.media3.effect.RgbMatrix
 import androidx.media3.effect.TextOverlay
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.EditedMediaItem
 import androidx.media3.transformer.EditedMediaItemSequence
 import androidx.media3.transformer.Effects
-import androidx.media3.transformer.ExportException
-import androidx.media3.transformer.ExportResult
-import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
+import com.calsatec.model.EpisodeTransition
 import java.io.File
 import java.nio.ByteBuffer
-import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 /**
- * Joins shot videos into one file with Media3 Transformer (trims, dubs, sound effects, burned-in
- * subtitles, target size), mixes background music under a video, and joins or muxes compatible
- * files directly with MediaExtractor/MediaMuxer.
+ * Joins shot videos into one file (Media3 Transformer for trims, transitions, burned-in subtitles,
+ * dubbing and sound effects; MediaExtractor/MediaMuxer for plain concatenation and track muxing).
  */
 object VideoMergeEngine {
+    /** One clip of the merge plan; endMs 0 plays to the end of the file. */
+    data class MergeClip(
+        val videoPath: String,
+        val audioPath: String = "",
+        val soundEffectPath: String = "",
+        val soundEffectVolume: Float = 0.65f,
+        val startMs: Long = 0L,
+        val endMs: Long = 0L,
+        val transition: String = EpisodeTransition.CUT,
+        val transitionDurationMs: Int = 0,
+        val cues: List<SubtitleEngine.SubtitleCue> = emptyList(),
+    )
+
+    /**
+     * Lines up the per-shot lists by index; a shorter list leaves its defaults. The first clip has
+     * nothing before it, so its transition is a cut. A transition other than a cut without a
+     * duration lasts DEFAULT_TRANSITION_MS, and no transition lasts longer than half its clip.
+     */
+    fun plan(
+        videoPaths: List<String>,
+        audioPaths: List<String> = emptyList(),
+        soundEffectPaths: List<String> = emptyList(),
+        soundEffectVolumes: List<Float> = emptyList(),
+        trimRanges: List<Pair<Long, Long>> = emptyList(),
+        transitions: List<String> = emptyList(),
+        transitionDurationsMs: List<Int> = emptyList(),
+        subtitleCuesByShot: List<List<SubtitleEngine.SubtitleCue>> = emptyList(),
+        clipLengthsMs: List<Long> = emptyList(),
+    ): List<MergeClip> = videoPaths.mapIndexed { index, path ->
+        val range = trimRanges.getOrNull(index) ?: (0L to 0L)
+        val transition = if (index == 0) EpisodeTransition.CUT else transitions.getOrNull(index).orEmpty().ifBlank { EpisodeTransition.CUT }
+        val length = clipLengthsMs.getOrNull(index)?.takeIf { it > 0L }?.let { full ->
+            (if (range.second > range.first) range.second else full) - range.first
+        } ?: 0L
+        val duration = when {
+            transition == EpisodeTransition.CUT || !EpisodeTransition.isRendered(transition) -> 0
+            else -> (transitionDurationsMs.getOrNull(index)?.takeIf { it > 0 } ?: DEFAULT_TRANSITION_MS)
+                .let { if (length > 0L) it.coerceAtMost((length / 2).toInt()) else it }
+        }
+        MergeClip(
+            videoPath = path,
+            audioPath = audioPaths.getOrNull(index).orEmpty(),
+            soundEffectPath = soundEffectPaths.getOrNull(index).orEmpty(),
+            soundEffectVolume = soundEffectVolumes.getOrNull(index) ?: 0.65f,
+            startMs = range.first.coerceAtLeast(0L),
+            endMs = range.second.takeIf { it > range.first } ?: 0L,
+            transition = if (duration > 0) transition else EpisodeTransition.CUT,
+            transitionDurationMs = duration,
+            cues = subtitleCuesByShot.getOrNull(index).orEmpty(),
+        )
+    }
+
+    /** A plain clip needs no re-encoding: no trim, dub, sound effect, transition or subtitles. */
+    fun isPlain(clip: MergeClip): Boolean =
+        clip.startMs == 0L && clip.endMs == 0L && clip.audioPath.isBlank() && clip.soundEffectPath.isBlank() &&
+            clip.transition == EpisodeTransition.CUT && clip.cues.isEmpty()
+
     suspend fun merge(
         context: Context,
         videoPaths: List<String>,
@@ -57,61 +114,76 @@ object VideoMergeEngine {
         targetWidth: Int? = null,
         targetHeight: Int? = null,
         outputKey: String,
-        onLog: (Int, String) -> Unit = mixBackgroundAudioNoop
+        onLog: (Int, String) -> Unit = mixBackgroundAudioNoop,
     ): VideoMergeResult {
-        val files = videoPaths.map { File(it) }
-        if (files.isEmpty() || files.any { !it.exists() || it.length() <= 0L }) {
-            return VideoMergeResult(false, error = "部分分镜视频文件不存在")
+        if (videoPaths.isEmpty()) return VideoMergeResult(false, error = "没有可合成的分镜视频")
+        onLog(2, "正在检查分镜视频")
+        val files = videoPaths.map(::File)
+        files.indexOfFirst { !it.isFile || it.length() <= 0L }.takeIf { it >= 0 }?.let { missing ->
+            return VideoMergeResult(false, error = "第${missing + 1}个分镜视频不存在或为空")
         }
-        val output = outputFile(context, outputKey)
-        val hasExtras = audioPaths.any { it.isNotBlank() } || soundEffectPaths.any { it.isNotBlank() } ||
-            trimRanges.any { it.first > 0L || it.second > 0L } || (burnSubtitles && subtitleCuesByShot.any { it.isNotEmpty() }) ||
-            targetWidth != null || targetHeight != null
-        // A single shot without anything to apply is copied as it is.
-        if (files.size == 1 && !hasExtras) {
-            onLog(35, "只有一个分镜，直接复制")
-            val copied = runCatching { MergeSingleFileCopy(files, output).run() }
-            return if (copied.isSuccess) VideoMergeResult(true, outputPath = output.absolutePath)
-            else VideoMergeResult(false, error = copied.exceptionOrNull()?.message ?: "复制分镜失败")
+        val clips = plan(
+            videoPaths, audioPaths, soundEffectPaths, soundEffectVolumes, trimRanges, transitions,
+            transitionDurationsMs, if (burnSubtitles) subtitleCuesByShot else emptyList(),
+            videoPaths.map(::readDurationMs)
+        ).map { clip ->
+            // Audio files that are gone are left out rather than failing the merge.
+            clip.copy(
+                audioPath = clip.audioPath.takeIf { File(it).isFile }.orEmpty(),
+                soundEffectPath = clip.soundEffectPath.takeIf { File(it).isFile }.orEmpty(),
+            )
         }
-        if (transitions.any { it.isNotBlank() && it != "cut" }) onLog(30, "转场按硬切拼接")
-        onLog(35, "开始拼接 ${files.size} 个分镜")
-        val durationsUs = files.mapIndexed { index, file ->
-            val range = trimRanges.getOrNull(index) ?: (0L to 0L)
-            val fullMs = mediaDurationMs(file.absolutePath)
-            val endMs = if (range.second > range.first) range.second else fullMs
-            (endMs - range.first).coerceAtLeast(1L) * 1000L
-        }
-        val videoItems = files.mapIndexed { index, file ->
-            val range = trimRanges.getOrNull(index) ?: (0L to 0L)
-            val clipping = MediaItem.ClippingConfiguration.Builder().setStartPositionMs(range.first)
-            if (range.second > range.first) clipping.setEndPositionMs(range.second)
-            val effects = mutableListOf<Effect>()
-            if (targetWidth != null && targetHeight != null) {
-                effects += Presentation.createForWidthAndHeight(targetWidth, targetHeight, Presentation.LAYOUT_SCALE_TO_FIT)
+        val output = outputFile(context, outputKey, "mp4")
+        val resized = targetWidth != null && targetHeight != null
+        if (!resized && clips.all(::isPlain)) {
+            if (files.size == 1) {
+                onLog(35, "正在复制单个分镜")
+                MergeSingleFileCopy(files, output).run()
+                onLog(100, "合成完成")
+                return VideoMergeResult(true, outputPath = output.absolutePath)
             }
-            val cues = subtitleCuesByShot.getOrNull(index).orEmpty()
-            if (burnSubtitles && cues.isNotEmpty()) {
-                effects += OverlayEffect(listOf(object : TextOverlay() {
-                    override fun getText(presentationTimeUs: Long): SpannableString {
-                        val ms = presentationTimeUs / 1000L
-                        return SpannableString(cues.firstOrNull { ms >= it.startMs && ms < it.endMs }?.text ?: " ")
-                    }
-                }))
+            onLog(35, "正在直接拼接分镜")
+            val direct = mergeDirectResult(files, output, onLog)
+            if (direct.success) {
+                onLog(100, "合成完成")
+                return direct
             }
-            EditedMediaItem.Builder(
-                MediaItem.Builder().setUri(Uri.fromFile(file)).setClippingConfiguration(clipping.build()).build()
-            ).setEffects(Effects(emptyList(), effects)).build()
+            // Files of different formats can't be joined sample by sample; they go through the
+            // transformer below.
+            onLog(35, "分镜格式不一致，改为重新编码拼接")
         }
-        val sequences = mutableListOf(EditedMediaItemSequence.Builder(videoItems).build())
-        layerSequence(audioPaths, durationsUs, List(files.size) { 1f })?.let { sequences += it }
-        layerSequence(soundEffectPaths, durationsUs, soundEffectVolumes)?.let { sequences += it }
-        val error = runComposition(context, Composition.Builder(sequences).build(), output, MergeProgressScaler(onLog))
-        if (error != null) {
+        val hasDub = clips.any { it.audioPath.isNotBlank() }
+        val hasEffects = clips.any { it.soundEffectPath.isNotBlank() }
+        val lengthsMs = clips.map { clip -> clipLengthMs(clip) }
+        val videoItems = clips.map { clip ->
+            val effects = buildList<Effect> {
+                if (resized) add(Presentation.createForWidthAndHeight(targetWidth!!, targetHeight!!, Presentation.LAYOUT_SCALE_TO_FIT))
+                transitionEffect(clip)?.let { add(it) }
+                if (clip.cues.isNotEmpty()) add(OverlayEffect(listOf(cueOverlay(clip))))
+            }
+            EditedMediaItem.Builder(clippedItem(clip.videoPath, clip.startMs, clip.endMs))
+                .setEffects(Effects(emptyList(), effects))
+                .build()
+        }
+        val sequences = mutableListOf(
+            EditedMediaItemSequence.Builder(videoItems).experimentalSetForceAudioTrack(true).build()
+        )
+        if (hasDub) sequences += audioLayer(clips.map { it.audioPath to 1f }, lengthsMs)
+        if (hasEffects) sequences += audioLayer(clips.map { it.soundEffectPath to it.soundEffectVolume }, lengthsMs)
+        onLog(35, "正在合成分镜")
+        val error = runComposition(
+            context,
+            Composition.Builder(sequences).build(),
+            output,
+            includeVideo = true,
+            includeAudio = true,
+            onProgress = MergeProgressScaler(onLog),
+        )
+        if (error != null || !output.isFile || output.length() <= 0L) {
             output.delete()
-            return VideoMergeResult(false, error = error)
+            return VideoMergeResult(false, error = error?.message ?: "视频合成完成但没有生成文件")
         }
-        onLog(100, "拼接完成")
+        onLog(100, "合成完成")
         return VideoMergeResult(true, outputPath = output.absolutePath)
     }
 
@@ -122,218 +194,297 @@ object VideoMergeEngine {
         bgmVolume: Float,
         dialogueVolume: Float,
         outputKey: String,
-        onLog: (Int, String) -> Unit = mixBackgroundAudioNoop
+        onLog: (Int, String) -> Unit = mixBackgroundAudioNoop,
     ): VideoMergeResult {
-        if (!File(videoPath).isFile) return VideoMergeResult(false, error = "待混音的视频不存在")
-        // Missing music leaves the video as it is.
-        if (!File(bgmPath).isFile) return VideoMergeResult(true, outputPath = videoPath)
-        val output = outputFile(context, outputKey)
+        // Without a background music file the video is returned as it is.
+        if (bgmPath.isBlank() || !File(bgmPath).isFile) return VideoMergeResult(true, outputPath = videoPath)
+        val output = outputFile(context, outputKey, "mp4")
         val video = EditedMediaItem.Builder(MediaItem.fromUri(Uri.fromFile(File(videoPath))))
-            .setEffects(Effects(listOf(gain(dialogueVolume)), emptyList()))
+            .setEffects(Effects(listOf(volumeProcessor(dialogueVolume)), emptyList()))
             .build()
-        val music = EditedMediaItem.Builder(MediaItem.fromUri(Uri.fromFile(File(bgmPath))))
+        val bgm = EditedMediaItem.Builder(MediaItem.fromUri(Uri.fromFile(File(bgmPath))))
             .setRemoveVideo(true)
-            .setEffects(Effects(listOf(gain(bgmVolume)), emptyList()))
+            .setEffects(Effects(listOf(volumeProcessor(bgmVolume)), emptyList()))
             .build()
         val composition = Composition.Builder(
-            EditedMediaItemSequence.Builder(video).build(),
-            EditedMediaItemSequence.Builder(music).setIsLooping(true).build()
+            EditedMediaItemSequence.Builder(video).experimentalSetForceAudioTrack(true).build(),
+            // The music loops for as long as the video lasts.
+            EditedMediaItemSequence.Builder(bgm).setIsLooping(true).build(),
         ).build()
-        val error = runComposition(context, composition, output, mixBackgroundAudioProgress(onLog))
-        if (error != null) {
+        onLog(0, "正在混入背景音乐")
+        val error = runComposition(context, composition, output, includeVideo = true, includeAudio = true, onProgress = mixBackgroundAudioProgress(onLog))
+        if (error != null || !output.isFile || output.length() <= 0L) {
             output.delete()
-            return VideoMergeResult(false, error = error)
+            return VideoMergeResult(false, error = error?.message ?: "背景音乐混音失败")
         }
         return VideoMergeResult(true, outputPath = output.absolutePath)
     }
 
-    /** Joins files whose tracks share formats, sample by sample, without re-encoding. */
+    /**
+     * Appends the samples of every file, track by track, after the previous file's end. All files
+     * must carry the same kinds of tracks with the same MIME types.
+     */
     suspend fun concatCompatibleMediaFiles(
         files: List<File>,
         output: File,
-        onIndex: (Int) -> Unit = {}
+        onFileDone: (Int) -> Unit = mixAudioLayersProgress,
     ): VideoMergeResult = withContext(Dispatchers.IO) {
-        if (files.isEmpty()) return@withContext VideoMergeResult(false, error = "没有可拼接的文件")
-        output.parentFile?.mkdirs()
-        val muxer = MediaMuxer(output.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        if (files.isEmpty()) return@withContext VideoMergeResult(false, error = "没有可合成的分镜视频")
+        var muxer: MediaMuxer? = null
         try {
-            val trackByMime = LinkedHashMap<String, Int>()
-            val first = MediaExtractor().apply { setDataSource(files.first().absolutePath) }
-            for (i in 0 until first.trackCount) {
-                val format = first.getTrackFormat(i)
-                val mime = format.getString(MediaFormat.KEY_MIME).orEmpty()
-                val kind = mime.substringBefore('/')
-                if ((kind == "video" || kind == "audio") && kind !in trackByMime) trackByMime[kind] = muxer.addTrack(format)
+            val firstFormats = trackFormats(files.first())
+            if (firstFormats.isEmpty()) return@withContext VideoMergeResult(false, error = "分镜视频没有可用轨道")
+            val mimes = firstFormats.map { it.getString(MediaFormat.KEY_MIME) }
+            files.drop(1).forEach { file ->
+                if (trackFormats(file).map { it.getString(MediaFormat.KEY_MIME) } != mimes) {
+                    return@withContext VideoMergeResult(false, error = "分镜视频格式不一致，无法直接拼接")
+                }
             }
-            first.release()
-            muxer.start()
+            output.parentFile?.mkdirs()
+            val target = MediaMuxer(output.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            muxer = target
+            val outTracks = firstFormats.map { target.addTrack(it) }
+            target.start()
             var offsetUs = 0L
-            val buffer = ByteBuffer.allocate(4 * 1024 * 1024)
-            val info = MediaCodec.BufferInfo()
             files.forEachIndexed { index, file ->
-                val extractor = MediaExtractor().apply { setDataSource(file.absolutePath) }
-                var lastUs = 0L
-                for (i in 0 until extractor.trackCount) {
-                    val kind = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).orEmpty().substringBefore('/')
-                    val target = trackByMime[kind] ?: continue
-                    extractor.selectTrack(i)
-                    while (true) {
-                        val size = extractor.readSampleData(buffer, 0)
-                        if (size < 0) break
-                        info.set(0, size, offsetUs + extractor.sampleTime, extractor.sampleFlags)
-                        lastUs = maxOf(lastUs, extractor.sampleTime)
-                        muxer.writeSampleData(target, buffer, info)
-                        extractor.advance()
-                    }
-                    extractor.unselectTrack(i)
-                }
-                extractor.release()
-                offsetUs += lastUs + 33_333L
-                onIndex(index)
+                val endUs = copySamples(file, target, outTracks, offsetUs)
+                offsetUs = endUs
+                onFileDone(index)
             }
-            muxer.stop()
+            target.stop()
             VideoMergeResult(true, outputPath = output.absolutePath)
         } catch (e: Exception) {
             output.delete()
-            VideoMergeResult(false, error = e.message ?: "拼接失败")
+            VideoMergeResult(false, error = e.message ?: "视频拼接失败")
         } finally {
-            runCatching { muxer.release() }
+            runCatching { muxer?.release() }
         }
     }
 
-    /** Keeps the video track of videoFile and replaces its sound with the first audio track of encodedAudio. */
-    suspend fun muxVideoWithAudio(videoFile: File, encodedAudio: File, output: File): VideoMergeResult = withContext(Dispatchers.IO) {
+    /** Keeps the video track of videoFile and puts the first audio track of audioFile beside it. */
+    suspend fun muxVideoWithAudio(videoFile: File, audioFile: File, output: File): VideoMergeResult =
+        withContext(Dispatchers.IO) {
+            var muxer: MediaMuxer? = null
+            try {
+                val videoFormat = trackFormats(videoFile).firstOrNull { it.getString(MediaFormat.KEY_MIME).orEmpty().startsWith("video/") }
+                    ?: return@withContext VideoMergeResult(false, error = "视频文件没有视频轨")
+                val audioFormat = trackFormats(audioFile).firstOrNull { it.getString(MediaFormat.KEY_MIME).orEmpty().startsWith("audio/") }
+                    ?: return@withContext VideoMergeResult(false, error = "音频文件没有音轨")
+                output.parentFile?.mkdirs()
+                val target = MediaMuxer(output.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                muxer = target
+                val videoTrack = target.addTrack(videoFormat)
+                val audioTrack = target.addTrack(audioFormat)
+                target.start()
+                val videoEndUs = copyTrack(videoFile, "video/", target, videoTrack, Long.MAX_VALUE)
+                // Audio longer than the video is cut at the video's end.
+                copyTrack(audioFile, "audio/", target, audioTrack, videoEndUs)
+                target.stop()
+                VideoMergeResult(true, outputPath = output.absolutePath)
+            } catch (e: Exception) {
+                output.delete()
+                VideoMergeResult(false, error = e.message ?: "音轨替换失败")
+            } finally {
+                runCatching { muxer?.release() }
+            }
+        }
+
+    private suspend fun runComposition(
+        context: Context,
+        composition: Composition,
+        output: File,
+        includeVideo: Boolean,
+        includeAudio: Boolean,
+        onProgress: (Int) -> Unit,
+    ): Throwable? {
         output.parentFile?.mkdirs()
-        val muxer = MediaMuxer(output.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        val sources = listOf(videoFile to "video/", encodedAudio to "audio/")
-        val extractors = mutableListOf<MediaExtractor>()
-        try {
-            val tracks = sources.mapNotNull { (file, prefix) ->
-                val extractor = MediaExtractor().apply { setDataSource(file.absolutePath) }
-                extractors += extractor
-                (0 until extractor.trackCount).firstOrNull {
-                    extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME).orEmpty().startsWith(prefix)
-                }?.let { index ->
-                    extractor.selectTrack(index)
-                    extractor to muxer.addTrack(extractor.getTrackFormat(index))
-                }
+        val completion = CompletableDeferred<Throwable?>()
+        val transformer = Ref.ObjectRef<Transformer?>()
+        return try {
+            // Transformer must be created and started on the main thread.
+            transformer.element = withContext(Dispatchers.Main) {
+                ExportCompositionTransformer(context, includeVideo, includeAudio, completion, composition, output).create()
             }
-            if (tracks.size != 2) return@withContext VideoMergeResult(false, error = "视频或音频轨道缺失")
-            muxer.start()
-            val buffer = ByteBuffer.allocate(4 * 1024 * 1024)
-            val info = MediaCodec.BufferInfo()
-            tracks.forEach { (extractor, target) ->
-                while (true) {
-                    val size = extractor.readSampleData(buffer, 0)
-                    if (size < 0) break
-                    info.set(0, size, extractor.sampleTime, extractor.sampleFlags)
-                    muxer.writeSampleData(target, buffer, info)
-                    extractor.advance()
-                }
+            withTimeout(EXPORT_TIMEOUT_MS) {
+                ExportCompositionProgressLoop(completion, onProgress, transformer).run()
             }
-            muxer.stop()
-            VideoMergeResult(true, outputPath = output.absolutePath)
-        } catch (e: Exception) {
+        } catch (e: TimeoutCancellationException) {
+            withContext(Dispatchers.Main) { ExportCompositionCancelOne(transformer).run() }
+            Exception("视频合成超时")
+        } catch (e: CancellationException) {
+            withContext(Dispatchers.Main + kotlinx.coroutines.NonCancellable) { ExportCompositionCancelTwo(transformer).run() }
             output.delete()
-            VideoMergeResult(false, error = e.message ?: "音轨替换失败")
-        } finally {
-            extractors.forEach { runCatching { it.release() } }
-            runCatching { muxer.release() }
+            throw e
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) { ExportCompositionCancelThree(transformer).run() }
+            e
         }
     }
 
-    /** An audio sequence aligned with the shots: each shot's file, or a gap as long as the shot. */
-    private fun layerSequence(paths: List<String>, durationsUs: List<Long>, volumes: List<Float>): EditedMediaItemSequence? {
-        if (paths.none { it.isNotBlank() && File(it).isFile }) return null
+    /** One audio-only sequence: each clip's file cut to the clip's length, silence where there is none. */
+    private fun audioLayer(paths: List<Pair<String, Float>>, lengthsMs: List<Long>): EditedMediaItemSequence {
         val builder = EditedMediaItemSequence.Builder(setOf(androidx.media3.common.C.TRACK_TYPE_AUDIO))
-        durationsUs.forEachIndexed { index, durationUs ->
-            val path = paths.getOrNull(index).orEmpty()
-            if (path.isNotBlank() && File(path).isFile) {
-                val clipping = MediaItem.ClippingConfiguration.Builder().setEndPositionUs(durationUs).build()
+        paths.forEachIndexed { index, (path, volume) ->
+            val lengthMs = lengthsMs[index]
+            if (path.isBlank()) {
+                builder.addGap(lengthMs * 1000L)
+            } else {
+                val audioLength = readDurationMs(path)
+                val used = if (audioLength in 1 until lengthMs) audioLength else lengthMs
                 builder.addItem(
-                    EditedMediaItem.Builder(MediaItem.Builder().setUri(Uri.fromFile(File(path))).setClippingConfiguration(clipping).build())
+                    EditedMediaItem.Builder(clippedItem(path, 0L, used))
                         .setRemoveVideo(true)
-                        .setEffects(Effects(listOf(gain(volumes.getOrNull(index) ?: 1f)), emptyList()))
+                        .setEffects(Effects(listOf(volumeProcessor(volume)), emptyList()))
                         .build()
                 )
-            } else {
-                builder.addGap(durationUs)
+                if (used < lengthMs) builder.addGap((lengthMs - used) * 1000L)
             }
         }
         return builder.build()
     }
 
-    private fun gain(volume: Float): AudioProcessor = ChannelMixingAudioProcessor().apply {
-        for (channels in 1..2) {
-            putChannelMixingMatrix(ChannelMixingMatrix.createForConstantGain(channels, channels).scaleBy(volume.coerceAtLeast(0f)))
+    private fun clipLengthMs(clip: MergeClip): Long {
+        if (clip.endMs > clip.startMs) return clip.endMs - clip.startMs
+        return (readDurationMs(clip.videoPath) - clip.startMs).coerceAtLeast(1L)
+    }
+
+    private fun clippedItem(path: String, startMs: Long, endMs: Long): MediaItem {
+        val clipping = MediaItem.ClippingConfiguration.Builder().setStartPositionMs(startMs)
+        if (endMs > startMs) clipping.setEndPositionMs(endMs)
+        return MediaItem.Builder().setUri(Uri.fromFile(File(path))).setClippingConfiguration(clipping.build()).build()
+    }
+
+    private fun volumeProcessor(volume: Float): AudioProcessor = ChannelMixingAudioProcessor().apply {
+        // Mono and stereo inputs are both scaled by the volume.
+        putChannelMixingMatrix(ChannelMixingMatrix.createForConstantGain(1, 1).scaleBy(volume))
+        putChannelMixingMatrix(ChannelMixingMatrix.createForConstantGain(2, 2).scaleBy(volume))
+    }
+
+    /**
+     * The transition is drawn over the start of the incoming clip: fades come up from black (or
+     * from white for a flash), slides move the picture in from the side, zoom grows it into place.
+     */
+    private fun transitionEffect(clip: MergeClip): Effect? {
+        val durationUs = clip.transitionDurationMs * 1000L
+        if (durationUs <= 0L) return null
+        fun progress(timeUs: Long): Float = (timeUs.toFloat() / durationUs).coerceIn(0f, 1f)
+        return when (clip.transition) {
+            EpisodeTransition.FADE_BLACK, EpisodeTransition.DISSOLVE -> RgbMatrix { timeUs, _ ->
+                val p = progress(timeUs)
+                floatArrayOf(p, 0f, 0f, 0f, 0f, p, 0f, 0f, 0f, 0f, p, 0f, 0f, 0f, 0f, 1f)
+            }
+            EpisodeTransition.FLASH -> RgbMatrix { timeUs, _ ->
+                // Scaling above 1 washes the picture out to white, settling back to normal.
+                val gain = 1f + 3f * (1f - progress(timeUs))
+                floatArrayOf(gain, 0f, 0f, 0f, 0f, gain, 0f, 0f, 0f, 0f, gain, 0f, 0f, 0f, 0f, 1f)
+            }
+            EpisodeTransition.SLIDE_LEFT, EpisodeTransition.SLIDE_RIGHT -> MatrixTransformation { timeUs ->
+                // Normalised device coordinates span 2 units across the frame.
+                val offset = 2f * (1f - progress(timeUs))
+                Matrix().apply { setTranslate(if (clip.transition == EpisodeTransition.SLIDE_LEFT) offset else -offset, 0f) }
+            }
+            EpisodeTransition.ZOOM -> MatrixTransformation { timeUs ->
+                val scale = 0.6f + 0.4f * progress(timeUs)
+                Matrix().apply { setScale(scale, scale) }
+            }
+            else -> null
         }
     }
 
-    private fun outputFile(context: Context, outputKey: String): File {
-        val dir = File(context.filesDir, "video_projects/merged").apply { mkdirs() }
-        val safeName = outputKey.replace(Regex("[^A-Za-z0-9_-]"), "_").ifBlank { "merged" }
-        return File(dir, "${safeName}_${System.currentTimeMillis()}.mp4")
+    /** Shows each cue's text from its start to its end, relative to the clip. */
+    private fun cueOverlay(clip: MergeClip): TextOverlay = object : TextOverlay() {
+        override fun getText(presentationTimeUs: Long): SpannableString {
+            val timeMs = presentationTimeUs / 1000L
+            val text = clip.cues.firstOrNull { timeMs >= it.startMs && timeMs < it.endMs }?.text.orEmpty()
+            return SpannableString(text.ifEmpty { " " }).apply {
+                setSpan(ForegroundColorSpan(Color.WHITE), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
+        }
     }
 
-    private fun mediaDurationMs(path: String): Long = runCatching {
-        val retriever = android.media.MediaMetadataRetriever()
-        try {
+    private fun outputFile(context: Context, key: String, extension: String): File {
+        val directory = File(context.filesDir, "video_projects/merged").apply { mkdirs() }
+        val safeKey = key.replace(Regex("[^A-Za-z0-9_-]"), "_").ifBlank { "merge" }
+        return File(directory, "${safeKey}_${System.currentTimeMillis()}.$extension")
+    }
+
+    /** 0 when the file can't be read; callers treat 0 as unknown. */
+    private fun readDurationMs(path: String): Long {
+        if (path.isBlank()) return 0L
+        val retriever = MediaMetadataRetriever()
+        return try {
             retriever.setDataSource(path)
-            retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+        } catch (_: Exception) {
+            0L
         } finally {
-            retriever.release()
-        }
-    }.getOrDefault(0L).takeIf { it > 0 } ?: 1000L
-
-    /** Runs one export on the main thread and returns null on success or the error message. */
-    private suspend fun runComposition(
-        context: Context,
-        composition: Composition,
-        output: File,
-        onProgress: (Int) -> Unit
-    ): String? = coroutineScope {
-        val completion = CompletableDeferred<Throwable?>()
-        var transformer: Transformer? = null
-        try {
-            transformer = withContext(Dispatchers.Main) {
-                Transformer.Builder(context)
-                    .setVideoMimeType(MimeTypes.VIDEO_H264)
-                    .setAudioMimeType(MimeTypes.AUDIO_AAC)
-                    .addListener(object : Transformer.Listener {
-                        override fun onCompleted(composition: Composition, exportResult: ExportResult) {
-                            completion.complete(null)
-                        }
-
-                        override fun onError(composition: Composition, exportResult: ExportResult, exportException: ExportException) {
-                            completion.complete(exportException)
-                        }
-                    })
-                    .build()
-                    .also { it.start(composition, output.absolutePath) }
-            }
-            val progressJob = launch(Dispatchers.Main) {
-                val holder = ProgressHolder()
-                while (isActive && !completion.isCompleted) {
-                    if (transformer?.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE) onProgress(holder.progress)
-                    delay(500)
-                }
-            }
-            val error = withTimeout(20 * 60 * 1000L) { completion.await() }
-            progressJob.cancel()
-            when {
-                error != null -> error.message ?: "视频合成失败"
-                !output.exists() || output.length() <= 0L -> "视频合成完成但没有生成文件"
-                else -> null
-            }
-        } catch (e: TimeoutCancellationException) {
-            withContext(Dispatchers.Main + kotlinx.coroutines.NonCancellable) { transformer?.cancel() }
-            "视频合成超时"
-        } catch (e: CancellationException) {
-            withContext(Dispatchers.Main + kotlinx.coroutines.NonCancellable) { transformer?.cancel() }
-            throw e
-        } catch (e: Exception) {
-            withContext(Dispatchers.Main + kotlinx.coroutines.NonCancellable) { transformer?.cancel() }
-            e.message ?: "视频合成异常"
+            runCatching { retriever.release() }
         }
     }
+
+    private fun trackFormats(file: File): List<MediaFormat> {
+        val extractor = MediaExtractor()
+        return try {
+            extractor.setDataSource(file.absolutePath)
+            (0 until extractor.trackCount).map(extractor::getTrackFormat)
+        } finally {
+            extractor.release()
+        }
+    }
+
+    /** Copies every track of file into outTracks (same order), shifted by offsetUs; returns the end time. */
+    private fun copySamples(file: File, muxer: MediaMuxer, outTracks: List<Int>, offsetUs: Long): Long {
+        val extractor = MediaExtractor()
+        try {
+            extractor.setDataSource(file.absolutePath)
+            (0 until extractor.trackCount).forEach(extractor::selectTrack)
+            val buffer = ByteBuffer.allocate(BUFFER_SIZE)
+            val info = MediaCodec.BufferInfo()
+            var endUs = offsetUs
+            while (true) {
+                val size = extractor.readSampleData(buffer, 0)
+                if (size < 0) break
+                val sampleTime = extractor.sampleTime
+                info.set(0, size, offsetUs + sampleTime, extractor.sampleFlags)
+                muxer.writeSampleData(outTracks[extractor.sampleTrackIndex], buffer, info)
+                endUs = maxOf(endUs, offsetUs + sampleTime)
+                extractor.advance()
+            }
+            // The next file starts one frame (about 33 ms) after this file's last sample.
+            return endUs + FRAME_US
+        } finally {
+            extractor.release()
+        }
+    }
+
+    /** Copies the first track whose MIME starts with prefix, up to limitUs; returns its end time. */
+    private fun copyTrack(file: File, prefix: String, muxer: MediaMuxer, outTrack: Int, limitUs: Long): Long {
+        val extractor = MediaExtractor()
+        try {
+            extractor.setDataSource(file.absolutePath)
+            val track = (0 until extractor.trackCount).first {
+                extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME).orEmpty().startsWith(prefix)
+            }
+            extractor.selectTrack(track)
+            val buffer = ByteBuffer.allocate(BUFFER_SIZE)
+            val info = MediaCodec.BufferInfo()
+            var endUs = 0L
+            while (true) {
+                val size = extractor.readSampleData(buffer, 0)
+                if (size < 0 || extractor.sampleTime > limitUs) break
+                info.set(0, size, extractor.sampleTime, extractor.sampleFlags)
+                muxer.writeSampleData(outTrack, buffer, info)
+                endUs = maxOf(endUs, extractor.sampleTime)
+                extractor.advance()
+            }
+            return endUs
+        } finally {
+            extractor.release()
+        }
+    }
+
+    const val DEFAULT_TRANSITION_MS = 500
+    private const val EXPORT_TIMEOUT_MS = 20 * 60 * 1000L
+    private const val BUFFER_SIZE = 4 * 1024 * 1024
+    private const val FRAME_US = 33_333L
 }

@@ -6,7 +6,7 @@ import com.calsatec.model.EpisodeTimelineClip
 import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoWorkspace
 
-private class SetClipTimes(
+internal class SetClipTimes(
     private val allTimelineClips: List<EpisodeTimelineClip>,
     private val clip: EpisodeTimelineClip,
     private val repository: VideoProjectRepository,
@@ -23,7 +23,7 @@ private class SetClipTimes(
             allTimelineClips.map {
                 // Every clip sharing the shotId gets the new bounds, other clips pass through
                 // unchanged, and the full list is saved in its existing order.
-                if (it.shotId == clip.shotId) it.copy(startMs = startMs, endMs = endMs) else it
+                if (it.shotId == clip.shotId) it.copy(trimStartMs = startMs, trimEndMs = endMs) else it
             },
         )
     }

@@ -6,7 +6,7 @@ import com.calsatec.model.EpisodeTimelineClip
 import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoWorkspace
 
-private class ShotClipToggleAction(
+internal class ShotClipToggleAction(
     private val allTimelineClips: List<EpisodeTimelineClip>,
     private val clip: EpisodeTimelineClip,
     private val repository: VideoProjectRepository,
@@ -17,7 +17,7 @@ private class ShotClipToggleAction(
     override fun invoke(selected: Boolean) {
         // Applies the flag to every clip with this shot id, so they toggle together.
         val next = allTimelineClips.map {
-            if (it.shotId == clip.shotId) it.copy(selected = selected) else it
+            if (it.shotId == clip.shotId) it.copy(enabled = selected) else it
         }
         // Persists the whole list, not only the toggled clip.
         repository.persistTimeline(project, episode, onWorkspaceChanged, next)

@@ -128,7 +128,7 @@ class ImageTabTest {
     }
 
     @Test
-    fun editWithAPickedReferenceImageThenRegenerate() {
+    fun editWithAPickedReferenceImageRegenerateAndReuseAHistoryImage() {
         val prefs = signInWithImageModel()
         val reference = File(stub.app.cacheDir, "ref.png").apply {
             ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this)
@@ -154,5 +154,9 @@ class ImageTabTest {
         assertEquals("把背景换成海边", second.prompt)
         assertTrue(second.referenceImagePaths.single() != first.referenceImagePaths.single())
         assertTrue(File(second.referenceImagePaths.single()).isFile)
+
+        // A generated image picked from the history joins the reference images.
+        screen.click("作为参考图")
+        screen.waitFor("2 张参考图")
     }
 }

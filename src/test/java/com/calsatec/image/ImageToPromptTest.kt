@@ -89,6 +89,35 @@ class ImageToPromptTest {
         assertTrue(screen.has(prompt))
     }
 
+    private fun runWorker(prefs: PreferencesManager, taskId: String): ImageReverseTask {
+        ImageReversePromptWorker.enqueue(stub.app, taskId)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (prefs.getImageReverseTasks().single().status.let { it == ImageReverseTaskStatus.QUEUED || it == ImageReverseTaskStatus.RUNNING } &&
+            System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+        return prefs.getImageReverseTasks().single()
+    }
+
+    @Test
+    fun aCustomConfigIsAskedDirectly() {
+        val prefs = signInWithVisionModel()
+        prefs.saveApiConfigs(listOf(ApiConfig(
+            id = "own", name = "Own", baseUrl = stub.servers.upstreamUrl(), apiKey = "sk-own", protocol = "chat", type = "chat",
+            selectedModel = "stub-vision"
+        )))
+        val image = File(stub.app.cacheDir, "g.png").apply {
+            ImageIO.write(BufferedImage(10, 20, BufferedImage.TYPE_INT_RGB).apply {
+                createGraphics().apply { color = java.awt.Color(30, 200, 40); fillRect(0, 0, 10, 20) }
+            }, "png", this)
+        }
+        prefs.upsertImageReverseTask(ImageReverseTask(id = "r2", apiConfigId = "own", modelName = "stub-vision", imagePath = image.path, mimeType = "image/png"))
+        val task = runWorker(prefs, "r2")
+        assertEquals(ImageReverseTaskStatus.COMPLETED, task.status)
+        assertEquals("10×20 的画面，主色调为绿色（#1EC828）", task.result)
+    }
+
     @Test
     fun aTaskWhoseModelIsGoneFailsWithTheModelMessage() {
         val prefs = signInWithVisionModel()
@@ -96,12 +125,8 @@ class ImageToPromptTest {
             ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", this)
         }
         prefs.upsertImageReverseTask(ImageReverseTask(id = "r1", apiConfigId = "removed", modelName = "x", imagePath = image.path))
-        ImageReversePromptWorker.enqueue(stub.app, "r1")
-        val deadline = System.currentTimeMillis() + 30_000
-        while (prefs.getImageReverseTasks().single().status != ImageReverseTaskStatus.FAILED && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
-        assertEquals("请先选择反推模型", prefs.getImageReverseTasks().single().errorMessage)
+        val task = runWorker(prefs, "r1")
+        assertEquals(ImageReverseTaskStatus.FAILED, task.status)
+        assertEquals("请先选择反推模型", task.errorMessage)
     }
 }

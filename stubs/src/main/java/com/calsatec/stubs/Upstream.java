@@ -121,7 +121,8 @@ public final class Upstream {
             if ("user".equals(Http.str(message, "role"))) prompt = Http.str(message, "content");
         }
         used.merge(key, CHAT_PRICE, BigDecimal::add);
-        String reply = "收到：" + prompt;
+        String vision = VisionRelayArea.describeImageIn(request);
+        String reply = vision.isEmpty() ? "收到：" + prompt : vision;
         JsonObject message = new JsonObject();
         message.addProperty("role", "assistant");
         message.addProperty("content", reply);

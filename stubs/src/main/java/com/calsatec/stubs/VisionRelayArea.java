@@ -1,7 +1,7 @@
 // Part of the backend stand-in (not the real service): chat relay jobs that carry an image.
 // POST /api/v1/chat-relay/jobs whose last user message holds an image (a data: URL) gets a job
 // whose reply is a prompt computed from that image: its size and its mean colour in words.
-// Jobs without an image are left to ChatArea.
+// Jobs without an image are left to ChatArea. Upstream's chat completions answer an image the same way.
 package com.calsatec.stubs;
 
 import com.google.gson.JsonArray;
@@ -83,6 +83,15 @@ final class VisionRelayArea implements Backend.Area {
         if (hue < 200) return "青色";
         if (hue < 260) return "蓝色";
         return "紫色";
+    }
+
+    /** The prompt for the image an OpenAI-style chat body carries (Upstream's chat answers with it), or "". */
+    static String describeImageIn(JsonElement requestBody) throws IOException {
+        String dataUrl = lastImage(requestBody);
+        if (dataUrl.isEmpty()) return "";
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(
+                Base64.getDecoder().decode(dataUrl.substring(dataUrl.indexOf(',') + 1))));
+        return image == null ? "" : describe(image);
     }
 
     /** The last image_url of the user messages of an OpenAI-style body, or "". */

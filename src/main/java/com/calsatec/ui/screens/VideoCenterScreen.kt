@@ -151,7 +151,7 @@ fun VideoCenterScreen(
         val key = tokenEstimateKey ?: return@LaunchedEffect
         tokenEstimateLoading.value = true
         tokenEstimateError.value = null
-        UnifiedAppApi.estimateVideoTokens(prefsManager, key.api.selectedModel, key.ratio, key.resolution, key.durationSeconds, emptyList())
+        UnifiedAppApi.estimateVideoTokens(prefsManager, key.api.id, key.ratio, key.resolution, key.durationSeconds, emptyList())
             .onSuccess { tokenEstimate.value = it }
             .onFailure {
                 tokenEstimate.value = null

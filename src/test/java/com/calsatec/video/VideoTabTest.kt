@@ -1,0 +1,94 @@
+package com.calsatec.video
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.work.workDataOf
+import com.calsatec.data.PreferencesManager
+import com.calsatec.data.QuickVideoBatchWorker
+import com.calsatec.data.VideoProjectRepository
+import com.calsatec.testing.StubBackendRule
+import com.calsatec.testing.createAppComposeRule
+import com.calsatec.testing.launchSignedIn
+import com.calsatec.ui.screens.VideoCenterScreen
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The video tab (F1, F2) through the running app: compose, submit, the batch worker, the history. */
+// A tall screen keeps the whole composer and the history in the lazy list's viewport.
+@Config(qualifiers = "w411dp-h2400dp-xxhdpi", shadows = [ClipExtractorShadow::class, ClipRetrieverShadow::class])
+@RunWith(RobolectricTestRunner::class)
+class VideoTabTest {
+    private val stub = StubBackendRule()
+    private val compose = createAppComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    @Test
+    fun aQuickVideoIsEstimatedSubmittedGeneratedInTheWorkerAndShownInTheHistory() {
+        val screen = stub.launchSignedIn(compose)
+        screen.click("视频")
+        screen.waitFor("Stub Video")
+        screen.type("描述你想生成的视频内容  …", "海边日落")
+        screen.click("16:9")
+        runCatching { screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() } }
+            .onFailure { throw AssertionError("no estimate; screen shows ${screen.texts()}", it) }
+        screen.click("生成视频")
+
+        val repository = VideoProjectRepository(stub.app)
+        screen.waitUntil { repository.load().batches.isNotEmpty() }
+        val batch = repository.load().batches.single()
+        // WorkManager holds the work until a network is up (never under Robolectric): run it here.
+        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(batch.id)).doWork() })
+
+        val shot = repository.load().projects.single().episodes.single().shots.single()
+        assertEquals("completed", shot.status)
+        assertEquals("16:9" to 5, shot.ratio to shot.durationSeconds)
+        assertTrue(shot.taskId.isNotBlank())
+        assertEquals("ftyp", String(File(shot.resultVideoPath).readBytes().copyOfRange(4, 8)))
+        screen.waitFor("播放")
+
+        // History: delete, confirmed in a dialog.
+        screen.click("删除")
+        screen.click("确定删除")
+        screen.waitUntil { repository.load().projects.isEmpty() }
+    }
+
+    @Test
+    fun aPromptHandedOverFromChatFillsThePromptOnce() {
+        val screen = stub.launchSignedIn(compose)
+        var cleared = 0
+        compose.runOnUiThread {
+            (screen.activity as ComponentActivity).setContent {
+                VideoCenterScreen(PreferencesManager(stub.app), showTitle = true, pendingVideoPrompt = "一只猫在跳舞", onVideoPromptCleared = { cleared++ })
+            }
+        }
+        screen.waitFor("一只猫在跳舞")
+        assertEquals(1, cleared)
+    }
+
+    private fun workerParameters(batchId: String) = WorkerParameters(
+        UUID.randomUUID(), workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId), emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+        Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
+        androidx.work.Configuration.Builder().build().workerFactory,
+        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
+        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
+    )
+}

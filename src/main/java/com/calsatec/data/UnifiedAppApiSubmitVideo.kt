@@ -88,7 +88,7 @@ internal suspend fun submitVideoResult(
     onLog("已提交，等待生成")
     VideoSubmitResult(
         success = true,
-        taskId = result.id.toString(),
+        taskId = "huiyu-task:${result.id}",
         pollUrl = "${preferences.remoteContentUrl.trimEnd(*charArrayOf())}/api/v1/tasks/${result.id}"
     )
 }.getOrElse { VideoSubmitResult(false, error = it.message.orEmpty()) }

@@ -53,7 +53,7 @@ class VideoTasksTest {
         assertEquals("pending", first.state)
         val done = VideoGenerationProtocol.pollOnce(prefs, config, submitted.taskId, submitted.pollUrl)
         assertEquals("completed", done.state)
-        assertTrue(done.videoUrl.endsWith("/api/v1/tasks/${submitted.taskId}/output"))
+        assertTrue(done.videoUrl.endsWith("/api/v1/tasks/${submitted.taskId.removePrefix("huiyu-task:")}/output"))
 
         val file = File(stub.app.cacheDir, "clip.mp4")
         UnifiedAppApi.downloadTaskOutput(prefs, submitted.taskId, file).getOrThrow()
@@ -64,12 +64,12 @@ class VideoTasksTest {
     fun historyRenamesAndDeletesTasksAndALibraryKeepsTheResult() = runBlocking {
         val taskId = VideoGenerationProtocol.submit(prefs, config, shot(), emptyList()).taskId
         repeat(2) { VideoGenerationProtocol.pollOnce(prefs, config, taskId, "") }
-        UnifiedAppApi.renameTask(prefs, "huiyu-task:$taskId", "日落").getOrThrow()
+        UnifiedAppApi.renameTask(prefs, taskId, "日落").getOrThrow()
 
         val seriesId = UnifiedAppApi.createVideoSeries(prefs, "我的系列").getOrThrow().getString("id")
         val episodeId = UnifiedAppApi.createVideoEpisode(prefs, seriesId, "第1集").getOrThrow().getString("id")
-        UnifiedAppApi.addVideoTaskToLibrary(prefs, "huiyu-task:$taskId", seriesId, episodeId, "").getOrThrow()
-        UnifiedAppApi.deleteTask(prefs, "huiyu-task:$taskId").getOrThrow()
+        UnifiedAppApi.addVideoTaskToLibrary(prefs, taskId, seriesId, episodeId, "").getOrThrow()
+        UnifiedAppApi.deleteTask(prefs, taskId).getOrThrow()
 
         val entry = UnifiedAppApi.listVideoLibrary(prefs).getOrThrow().series.single().episodes.single().entries.single()
         assertEquals("日落", entry.name)
@@ -93,7 +93,7 @@ class VideoTasksTest {
     @Test
     fun aCancelledTaskPollsAsFailed() = runBlocking {
         val taskId = VideoGenerationProtocol.submit(prefs, config, shot(), emptyList()).taskId
-        assertTrue(UnifiedAppApi.cancelTask(prefs, "huiyu-task:$taskId"))
+        assertTrue(UnifiedAppApi.cancelTask(prefs, taskId))
         assertEquals("failed", VideoGenerationProtocol.pollOnce(prefs, config, taskId, "").state)
     }
 

@@ -9,7 +9,6 @@ import com.calsatec.data.AssetLibrarySyncWorker
 import kotlinx.coroutines.Dispatchers
 import java.util.UUID
 import java.util.concurrent.Executors
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.onAllNodesWithText
 import com.calsatec.data.AppAccountApi
 import com.calsatec.data.AssetLibraryStore
@@ -23,7 +22,6 @@ import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launch
 import com.calsatec.testing.launchSignedIn
 import kotlinx.coroutines.runBlocking
-import com.calsatec.ui.components.AssetLibraryDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -43,11 +41,12 @@ class AssetLibraryTest {
 
     private val remote get() = stub.backend.area(AssetArea::class.java)
 
-    /** The image tab that opens the dialog joins with issue 6, so the dialog is shown on the signed-in activity. */
+    /** Opens the library from the image tab's header. */
     private fun openLibrary(signedIn: () -> Unit = {}): Screen {
         val screen = stub.launchSignedIn(compose)
         signedIn()
-        (screen.activity as androidx.activity.ComponentActivity).setContent { AssetLibraryDialog(onDismiss = {}) }
+        screen.click("图片")
+        screen.click("素材库")
         screen.waitFor("我的素材库")
         return screen
     }

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 
 import com.calsatec.data.PreferencesManager
 import com.calsatec.ui.components.AppScreenHeader
-// import com.calsatec.ui.components.AssetLibraryDialog (joins with issue 14)
+import com.calsatec.ui.components.AssetLibraryDialog
 import com.calsatec.ui.theme.BackgroundPrimary
 import com.calsatec.ui.theme.CardBackground
 import com.calsatec.ui.theme.CardBorder
@@ -71,10 +71,9 @@ fun ImageCenterScreen(
     val focusManager = LocalFocusManager.current
     var showAssetLibrary by remember { mutableStateOf(false) }
 
-    // The asset library joins with issue 14:
-    // if (showAssetLibrary) {
-    //     AssetLibraryDialog(onDismiss = { showAssetLibrary = false })
-    // }
+    if (showAssetLibrary) {
+        AssetLibraryDialog(onDismiss = { showAssetLibrary = false })
+    }
 
     // Keyed on the incoming text, so the effect runs again only when the value changes. Blank
     // values are ignored, which also covers the parent resetting it after

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Always downloads, whatever the attachment type or location.
  */
-private class AttachmentDownloadAction(
+internal class AttachmentDownloadAction(
     private val context: Context
 ) : (UiChatAttachment) -> Unit {
     override fun invoke(attachment: UiChatAttachment) {

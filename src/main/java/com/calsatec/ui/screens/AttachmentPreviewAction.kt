@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private class AttachmentPreviewAction(
+internal class AttachmentPreviewAction(
     private val context: Context,
     private val previewMediaAttachment: MutableState<UiChatAttachment?>
 ) : (UiChatAttachment) -> Unit {
@@ -14,10 +14,10 @@ private class AttachmentPreviewAction(
      */
     override fun invoke(attachment: UiChatAttachment) {
         when {
-            attachment.isImage() || attachment.isVideo() || attachment.isAudio() -> previewMediaAttachment.value =
+            attachment.isImage || attachment.isVideo || attachment.isAudio -> previewMediaAttachment.value =
                 attachment
 
-            attachment.isRemote() -> downloadChatAttachment(context, attachment)
+            attachment.isRemote -> downloadChatAttachment(context, attachment)
             else -> openLocalChatAttachment(context, attachment)
         }
     }

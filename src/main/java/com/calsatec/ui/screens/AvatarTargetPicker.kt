@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Records which avatar is being replaced, then opens an image picker.
  */
-private class AvatarTargetPicker(
+internal class AvatarTargetPicker(
     private val avatarPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val avatarPickTarget: MutableState<String?>
 ) : (String) -> Unit {

@@ -13,9 +13,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds one tool call into a no-argument cancel action.
  */
-private class CancelChatGeneration(
+internal class CancelChatGeneration(
     private val call: ChatGenerationToolCall,
-    private val currentConversation: ChatConversation,
+    private val currentConversation: ChatConversation?,
     private val scope: CoroutineScope,
     private val prefsManager: PreferencesManager,
     private val context: Context,

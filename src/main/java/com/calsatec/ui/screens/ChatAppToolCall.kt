@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 /**
  * Arguments stay a raw string; equality and hashCode use both name and arguments.
  */
-private data class ChatAppToolCall(
+internal data class ChatAppToolCall(
     val name: String,
     val arguments: String,
 )

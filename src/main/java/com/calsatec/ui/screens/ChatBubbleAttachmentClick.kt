@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class ChatBubbleAttachmentClick(
+internal class ChatBubbleAttachmentClick(
     private val onAttachmentClick: (UiChatAttachment) -> Unit,
     private val attachment: UiChatAttachment,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class ChatBubbleAttachmentDownload(
+internal class ChatBubbleAttachmentDownload(
     private val onAttachmentDownload: (UiChatAttachment) -> Unit,
     private val attachment: UiChatAttachment,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.ChatGenerationToolCardConfirmLabel(submitting: Boolean) {
+internal fun RowScope.ChatGenerationToolCardConfirmLabel(submitting: Boolean) {
     // While submitting, the label shows 提交中 in place of 确认生成.
     Text(
         if (submitting) "提交中" else "确认生成",

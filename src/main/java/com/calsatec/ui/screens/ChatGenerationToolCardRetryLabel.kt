@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.ChatGenerationToolCardRetryLabel(submitting: Boolean) {
+internal fun RowScope.ChatGenerationToolCardRetryLabel(submitting: Boolean) {
     // A null description leaves the adjacent text as the only accessible label.
     Icon(
         Icons.Filled.Refresh,

@@ -342,11 +342,11 @@ internal class ChatInputContent(
                                             // When the typed text is blank, a fixed placeholder is
                                             // stored as the user turn so the message is never
                                             // empty.
-                                            messages.add(UiChatMessage(role = "user", content = trailingField.ifBlank { "（打开应用）" }))
+                                            messages.add(UiChatMessage(role = "user", text = trailingField.ifBlank { "（打开应用）" }))
                                             messages.add(
                                                 UiChatMessage(
                                                     role = "assistant",
-                                                    content = "✅ 已为你打开对应应用～"
+                                                    text = "✅ 已为你打开对应应用～"
                                                 )
                                             )
                                             onNavigateToAppSection(selectedAppIndex)
@@ -366,13 +366,13 @@ internal class ChatInputContent(
                                             messages.add(
                                                 UiChatMessage(
                                                     role = "user",
-                                                    content = storedContent,
-                                                    media = storedMedia
+                                                    text = storedContent,
+                                                    attachments = storedMedia
                                                 )
                                             )
                                             // Built with the same content and media as the message
                                             // just added to the visible list.
-                                            val userMsg = com.calsatec.model.ChatHistoryMessage(role = "user", content = storedContent, media = storedMedia)
+                                            val userMsg = UiChatMessage(role = "user", text = storedContent, attachments = storedMedia)
                                             // updatedHistory is mapped after the user message was
                                             // added above, so it already ends with this user turn.
                                             launchWaitingChatStream(
@@ -381,7 +381,7 @@ internal class ChatInputContent(
                                                     requestNotificationPermissionIfNeeded(context, notificationPermissionLauncher)
                                                 },
                                                 trimmedInput = trailingField,
-                                                updatedHistory = messages.map { com.calsatec.model.ChatHistoryMessage(role = it.role, content = it.content, userId = it.userId, username = it.username, media = it.media) },
+                                                updatedHistory = messages.toList(),
                                                 multimodalPayload = multimodalPayload,
                                                 smartAssistant = false,
                                                 prefsManager = prefsManager,
@@ -402,7 +402,7 @@ internal class ChatInputContent(
                                                 storedUserContent = storedContent,
                                                 userContentFallback = storedContent,
                                                 storedUserMedia = storedMedia,
-                                                outgoingConversation = messages.map { com.calsatec.model.ChatHistoryMessage(role = it.role, content = it.content, userId = it.userId, username = it.username, media = it.media) } + listOf(userMsg)
+                                                outgoingConversation = messages.toList() + listOf(userMsg)
                                             )
                                         }
 

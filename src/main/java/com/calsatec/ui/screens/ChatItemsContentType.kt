@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 /**
  * Maps a row index to the content type of the item at that index; the index must lie within items.
  */
-private class ChatItemsContentType(
+internal class ChatItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<ChatVisualItem>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 /**
  * Maps a row index to the key of the item there; the index must be within items.
  */
-private class ChatItemsKey(
+internal class ChatItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<ChatVisualItem>
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.calsatec.ui.screens
 /**
  * Gives a null key for every item, whatever it holds.
  */
-private object ChatItemsNullKey : (Any?) -> Any? {
+internal object ChatItemsNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one message row: the bubble, then every tool card tied to that message. All state
  * holders belong to the caller and are shared, not copied.
  */
-private class ChatMessageItemContent(
+internal class ChatMessageItemContent(
     private val items: List<ChatVisualItem>,
     private val currentConversation: ChatConversation?,
     private val callsByMessage: Map<String, List<ChatGenerationToolCall>>,
@@ -46,9 +46,9 @@ private class ChatMessageItemContent(
             toolCall = toolCall,
             aiAvatarPath = aiAvatarPath.value,
             userAvatarPath = userAvatarPath.value,
-            avatarPickAction = ChatAvatarPickAction(avatarPickerLauncher, avatarPickTarget),
-            previewAction = ChatPreviewAction(context, previewMediaAttachment),
-            contextAction = ChatContextAction(context)
+            avatarPickAction = AvatarTargetPicker(avatarPickerLauncher, avatarPickTarget),
+            previewAction = AttachmentPreviewAction(context, previewMediaAttachment),
+            contextAction = AttachmentDownloadAction(context)
         )
         // Cards follow the bubble in list order. A message with no entry in callsByMessage renders
         // no cards.
@@ -56,7 +56,7 @@ private class ChatMessageItemContent(
             ChatGenerationToolCard(
                 call = call,
                 isSubmitting = submittingCards[call.id] == true,
-                retryAction = ChatToolRetryAction(
+                retryAction = ConfirmChatGeneration(
                     call,
                     currentConversation,
                     submittingCards,
@@ -66,7 +66,7 @@ private class ChatMessageItemContent(
                     context,
                     conversations
                 ),
-                dismissAction = ChatToolDismissAction(
+                dismissAction = CancelChatGeneration(
                     call,
                     currentConversation,
                     scope,

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
-private class ChatReferenceVisualTransformation(
+internal class ChatReferenceVisualTransformation(
     private val referenceColor: Color
 ) : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {

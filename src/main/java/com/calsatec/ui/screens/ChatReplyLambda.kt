@@ -8,6 +8,7 @@ import com.calsatec.data.ChatProtocolFamily
 import com.calsatec.data.CompiledChatRequest
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.RemoteChatRelay
+import com.calsatec.data.UnifiedAppApi
 import com.calsatec.model.ApiConfig
 import com.calsatec.model.CapabilityProvider
 import com.calsatec.model.ChatConversation
@@ -28,7 +29,7 @@ import java.util.concurrent.TimeUnit
 // The reply request lambda created in ChatScreen's sendMessage. It runs the chat request either
 // directly against the provider (streaming the response and retrying on network failure) or
 // through the server-side chat relay.
-class ChatReplyLambda(
+internal class ChatReplyLambda(
     val requestedVideoSendMode: String,
     val prefsManager: PreferencesManager,
     val processingSteps: LinkedHashSet<String>,
@@ -43,6 +44,109 @@ class ChatReplyLambda(
     private val messages: SnapshotStateList<UiChatMessage>,
     private val streamingMessageId: String,
 ) : suspend (CoroutineScope) -> ChatModelReply {
+    /**
+     * One reply for the conversation's request: the stored user turn and its attachments, the
+     * conversation's reasoning level and tools, sent with the current chat config.
+     */
+    override suspend fun invoke(scope: CoroutineScope): ChatModelReply {
+        val conversation = prefsManager.chatConversations.firstOrNull { it.id == requestConversationId }
+            ?: error("对话不存在")
+        val config = prefsManager.getCurrentChatApiForConversation() ?: error("请先在设置中选择对话模型")
+        val model = config.selectedModel
+        val userMessage = conversation.messages.lastOrNull { it.id == "user-$chatRequestId" }
+        val history = conversation.messages.filter { it.id != userMessage?.id }.map { it.toUiMessage() }
+        val attachments = userMessage?.attachments.orEmpty()
+            .map { UiChatAttachment(android.net.Uri.parse(it.uri), it.mimeType, it.displayName) }
+        val prepared = withContext(Dispatchers.IO) { attachments.map { prepareChatAttachment(prefsManager.appContext, it) } }
+        val hasVideo = attachments.any { it.isVideo }
+        val capability = ModelCapability(category = "chat")
+        val provider = CapabilityProvider()
+        // A server-managed model with a signed-in account goes through the account's conversations;
+        // the task id is stored on the request, so ChatRequestWorker can finish it if the app goes.
+        if (config.isServerManagedChatApi() && prefsManager.appAccountSession != null) {
+            val submit = UnifiedAppApi.submitChat(
+                prefsManager, config.billingModelKey.ifBlank { config.id }, conversation.id,
+                conversation.serverConversationId, conversation.name, conversation.systemPrompt, chatRequestId,
+                userMessage?.text.orEmpty(), history.map { it.role to it.text }, userMessage?.attachments.orEmpty(),
+                conversation.reasoningLevel, conversation.appToolsEnabled
+            ) {}.getOrThrow()
+            prefsManager.saveChatConversationRelayJob(requestConversationId, chatRequestId, submit.taskId, prefsManager.remoteContentUrl)
+            while (true) {
+                val state = UnifiedAppApi.task(prefsManager, submit.taskId).getOrThrow()
+                when (state.status) {
+                    "succeeded" -> return ChatModelReply(state.resultText)
+                    "failed", "cancelled" -> error(state.errorMessage.ifBlank { "模型回复失败" })
+                    else -> {
+                        publishStatus(
+                            processingSteps, prefsManager, requestConversationId, chatRequestId, screenActive,
+                            currentConversationId, isTyping, thinkingSteps, thinkingStatus,
+                            if (state.status == "queued") "任务已排队" else "模型正在思考"
+                        )
+                        kotlinx.coroutines.delay(1_500L)
+                    }
+                }
+            }
+        }
+        val client = OkHttpClient.Builder().readTimeout(180, TimeUnit.SECONDS).build()
+        val (code, responseBody, family) = executeRequestOnce(
+            includeDirectVideo = hasVideo && requestedVideoSendMode != "frames",
+            includeDirectFiles = true,
+            allowReasoning = conversation.reasoningLevel != "default",
+            allowTools = conversation.appToolsEnabled,
+            config = config,
+            currentEndpoint = arrayOfNulls(1),
+            currentProtocolFamily = arrayOfNulls(1),
+            relayPrefs = prefsManager,
+            reasoningEffort = conversation.reasoningLevel,
+            relayOption = hasVideo,
+            capability = capability,
+            provider = provider,
+            endpointOverride = "",
+            forcedFamily = ChatProtocolAdapter.resolveFamily(config.protocol, capability, model),
+            model = model,
+            preparedAttachments = arrayOf(prepared),
+            conversation = conversation,
+            history = history,
+            latestMessageText = userMessage?.text.orEmpty(),
+            processingSteps = processingSteps,
+            requestConversationId = requestConversationId,
+            chatRequestId = chatRequestId,
+            screenActive = screenActive,
+            currentConversationId = currentConversationId,
+            isTyping = isTyping,
+            thinkingSteps = thinkingSteps,
+            thinkingStatus = thinkingStatus,
+            stats = prefsManager.getModelRuntimeStats("chat", config.baseUrl, model),
+            client = client,
+            requestedVideoSendMode = requestedVideoSendMode,
+            scope = scope,
+            streamingReasoning = streamingReasoning,
+            messages = messages,
+            streamingMessageId = streamingMessageId,
+            enableStreaming = !config.isServerManagedChatApi(),
+        )
+        if (code !in 200..299) {
+            val message = runCatching { JSONObject(responseBody).optJSONObject("error")?.optString("message") }.getOrNull()
+            error(message.orEmpty().ifBlank { "HTTP $code" })
+        }
+        val normalized = JSONObject(ChatProtocolAdapter.normalizeResponse(responseBody, family))
+        val text = when (val content = normalized.opt("content")) {
+            is String -> content
+            is JSONArray -> (0 until content.length()).joinToString("") { content.optJSONObject(it)?.optString("text").orEmpty() }
+            else -> ""
+        }
+        val toolCalls = normalized.optJSONArray("tool_calls")?.let { calls ->
+            (0 until calls.length()).mapNotNull { calls.optJSONObject(it)?.optJSONObject("function") }
+                .map { ChatAppToolCall(it.optString("name"), it.optString("arguments")) }
+        }.orEmpty()
+        val replyAttachments = normalized.optJSONArray("attachments")?.let { list ->
+            (0 until list.length()).mapNotNull { list.optJSONObject(it) }.map {
+                UiChatAttachment(android.net.Uri.parse(it.optString("url")), it.optString("mime_type").ifBlank { guessChatMimeType(it.optString("filename")) }, it.optString("filename"))
+            }
+        }.orEmpty()
+        return ChatModelReply(text, toolCalls, replyAttachments)
+    }
+
     /**
      * Runs one attempt and returns (HTTP status, response body text, protocol family the body is
      * in). currentEndpoint and currentProtocolFamily are one-slot arrays that act as
@@ -86,8 +190,8 @@ class ChatReplyLambda(
         streamingMessageId: String,
         enableStreaming: Boolean,
     ): Triple<Int, String, ChatProtocolFamily> {
-        val body = buildRequestBody(
-            preparedAttachments,
+        val body = ChatScreenReplyRequest.buildRequestBody(
+            preparedAttachments[0].orEmpty(),
             conversation,
             history,
             latestMessageText,
@@ -343,4 +447,12 @@ class ChatReplyLambda(
         }
     }
 
+}
+
+/** Reads an attachment into the payloads the request body takes: a data URL for images and videos, the file for others. */
+internal fun prepareChatAttachment(context: android.content.Context, attachment: UiChatAttachment): PreparedChatAttachment {
+    val bytes = context.contentResolver.openInputStream(attachment.uri)?.use { it.readBytes() } ?: ByteArray(0)
+    val dataUrl = "data:${attachment.mimeType};base64," + android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)
+    return if (attachment.isImage || attachment.isVideo) PreparedChatAttachment(attachment, directDataUrl = dataUrl)
+    else PreparedChatAttachment(attachment, fileDataUrl = dataUrl)
 }

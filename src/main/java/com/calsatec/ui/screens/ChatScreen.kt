@@ -1,6 +1,7 @@
 package com.calsatec.ui.screens
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -30,6 +31,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -49,6 +51,7 @@ import com.calsatec.data.PreferencesManager
 import com.calsatec.data.UnifiedAppApi
 import com.calsatec.model.ChatConversation
 import com.calsatec.model.ChatConversationMessage
+import com.calsatec.model.ChatGenerationToolCall
 import com.calsatec.ui.theme.cardBackground
 import com.calsatec.ui.theme.darkBackground2
 import com.calsatec.ui.theme.purple700
@@ -95,6 +98,26 @@ fun ChatScreen(
     val renameConversationValue = remember { mutableStateOf("") }
     val deleteConversation = remember { mutableStateOf<ChatConversation?>(null) }
     val exportTargetConversation = remember { mutableStateOf<ChatConversation?>(null) }
+    val previewMediaAttachment = remember { mutableStateOf<UiChatAttachment?>(null) }
+    val showImageSourceChoice = remember { mutableStateOf(false) }
+    val aiAvatarPath = remember { mutableStateOf(prefsManager.getAiAvatarPath()) }
+    val userAvatarPath = remember { mutableStateOf(prefsManager.getUserAvatarPath()) }
+    val avatarPickTarget = remember { mutableStateOf<String?>(null) }
+    val submittingCards = remember { mutableStateMapOf<String, Boolean>() }
+    val retryKeys = remember { mutableMapOf<String, String>() }
+    val notificationPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { _: Boolean -> }
+    val mediaPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris: List<Uri> ->
+        scope.launch { addPickedAttachments(context, uris, currentConversationId, pendingAttachments) }
+    }
+    val avatarPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        if (uri != null) {
+            if (avatarPickTarget.value == "user") {
+                prefsManager.saveUserAvatarPath(uri.toString()); userAvatarPath.value = uri.toString()
+            } else {
+                prefsManager.saveAiAvatarPath(uri.toString()); aiAvatarPath.value = uri.toString()
+            }
+        }
+    }
     // Reading and writing conversation files joins with the parts that hold those bodies; no file
     // of the project holds them yet.
     val importChatLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { _: Uri? -> }
@@ -109,6 +132,8 @@ fun ChatScreen(
         currentConversationId.value = current?.id.orEmpty()
         messages.clear()
         current?.let { conversation -> messages.addAll(deduplicateUiChatMessages(conversation.messages.map { it.toUiMessage() })) }
+        // A request still running in this process keeps its typing row.
+        isTyping.value = current?.requestId?.let { ChatRequestRuntime.isRunning(it) } == true
         unreadConversationIds.value = stored.filter { it.hasUnreadReply }.map { it.id }.toSet()
     }
     LaunchedEffect(currentConversationId.value) {
@@ -118,6 +143,25 @@ fun ChatScreen(
     // touches storage and the network, so it runs off the main thread.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) { refreshChatConversations(prefsManager, currentConversationId, context) }
+    }
+    // Storage is the source: a reply stored by the runtime or by ChatRequestWorker shows at once,
+    // and the typing row follows the open conversation's request.
+    DisposableEffect(prefsManager) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (!prefsManager.isChatConversationStorageKey(key)) return@OnSharedPreferenceChangeListener
+            conversations.value = prefsManager.chatConversations
+            val current = conversations.value.firstOrNull { it.id == currentConversationId.value } ?: return@OnSharedPreferenceChangeListener
+            val stored = deduplicateUiChatMessages(current.messages.map { it.toUiMessage() })
+            val streaming = messages.filter { it.id == "stream-${current.requestId}" }
+            if (messages.toList() != stored + streaming) {
+                messages.clear()
+                messages.addAll(stored + streaming)
+            }
+            isTyping.value = current.requestId.isNotBlank()
+            if (current.requestStatus.isNotBlank()) thinkingStatus.value = current.requestStatus
+        }
+        prefsManager.registerChatConversationChangeListener(listener)
+        ConversationListenerDisposable(prefsManager, listener)
     }
     DisposableEffect(Unit) {
         screenActive.value = true
@@ -168,22 +212,49 @@ fun ChatScreen(
             contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            items(messages, key = { it.id }) { message ->
-                val isUser = message.role == "user"
-                Box(modifier = Modifier.fillMaxWidth(), contentAlignment = if (isUser) Alignment.CenterEnd else Alignment.CenterStart) {
-                    Text(
-                        text = message.text,
-                        color = textPrimary,
-                        fontSize = 14.sp,
-                        modifier = Modifier
-                            .widthIn(max = 320.dp)
-                            .clip(RoundedCornerShape(12.dp))
-                            .background(if (isUser) purple700.copy(alpha = 0.25f) else cardBackground)
-                            .padding(horizontal = 12.dp, vertical = 8.dp)
-                    )
-                }
+            // Messages in order, then the generation cards not tied to a shown message.
+            val shownIds = messages.map { it.id }.toSet()
+            val toolCalls = currentConversation?.toolCalls.orEmpty()
+            val callsByMessage = toolCalls.filter { it.parentMessageId in shownIds }.groupBy { it.parentMessageId }
+            val visualItems: List<ChatVisualItem> = messages.toList() + toolCalls.filterNot { it.parentMessageId in shownIds }
+            val itemKey: (Any?) -> Any? = { item -> if (item is ChatGenerationToolCall) ToolCallKey(item) else (item as UiChatMessage).id }
+            val messageItem = ChatMessageItemContent(
+                visualItems, currentConversation, callsByMessage, aiAvatarPath, userAvatarPath, avatarPickerLauncher,
+                avatarPickTarget, context, previewMediaAttachment, submittingCards, scope, retryKeys, prefsManager, conversations
+            )
+            val toolCallItem = ChatToolCallItemContent(visualItems, submittingCards, currentConversation, scope, retryKeys, prefsManager, context, conversations)
+            items(
+                count = visualItems.size,
+                key = { index -> ChatItemsKey(itemKey, visualItems)(index)!! },
+                contentType = ChatItemsContentType(ChatItemsNullKey, visualItems)
+            ) { index ->
+                if (visualItems[index] is ChatGenerationToolCall) toolCallItem.invoke(this, index) else messageItem.invoke(this, index)
+            }
+            if (isTyping.value) {
+                item(key = "typing") { TypingIndicatorItem(aiAvatarPath, thinkingStatus, thinkingSteps, streamingReasoning)(this) }
             }
         }
+        ChatInputContent(
+            pendingAttachments, context, previewMediaAttachment, inputValue, showReferenceMentions, showImageSourceChoice,
+            isTyping, notificationPermissionLauncher, messages, prefsManager, currentConversationId, conversations,
+            screenActive, listState, thinkingSteps, thinkingStatus, streamingReasoning, onTabChanged,
+            onImagePromptChanged, onVideoPromptChanged, mediaPickerLauncher
+        )()
+    }
+
+    if (showImageSourceChoice.value) {
+        AlertDialog(
+            onDismissRequest = { showImageSourceChoice.value = false },
+            title = { Text("添加附件", color = textPrimary, fontWeight = FontWeight.Bold) },
+            text = { Text("图片、视频、PDF 或文本文件，最多 9 个", color = textSecondary) },
+            confirmButton = {
+                TextButton(onClick = {
+                    showImageSourceChoice.value = false
+                    mediaPickerLauncher.launch(arrayOf("image/*", "video/*", "application/pdf", "text/*"))
+                }) { Text("从手机选择") }
+            },
+            dismissButton = { TextButton(onClick = { showImageSourceChoice.value = false }) { Text("取消") } }
+        )
     }
 
     if (showConversationManager.value) {
@@ -221,53 +292,32 @@ fun ChatScreen(
     }
 
     if (showNewConversationDialog.value) {
-        AlertDialog(
-            onDismissRequest = DismissNewConversationDialogAction(showNewConversationDialog),
-            title = { Text("新建对话", color = textPrimary, fontWeight = FontWeight.Bold) },
-            text = {
-                OutlinedTextField(
-                    value = newConversationName.value,
-                    onValueChange = NewConversationNameChangeHandler(newConversationName),
-                    singleLine = true,
-                    placeholder = { Text("对话名称", color = textSecondary) }
-                )
-            },
-            confirmButton = {
-                TextButton(
-                    onClick = CreateConversationAction(
-                        newConversationName, prefsManager, messages, currentConversationId, conversations,
-                        isTyping, thinkingStatus, thinkingSteps, streamingReasoning, inputValue,
-                        pendingAttachments, showReferenceMentions, showNewConversationDialog, showConversationManager
-                    )
-                ) { Text("创建") }
-            },
-            dismissButton = {
-                TextButton(onClick = DismissNewConversationDialogAction(showNewConversationDialog)) { Text("取消") }
-            }
+        ConversationNameDialog(
+            title = "新建对话",
+            value = newConversationName.value,
+            onValueChange = NewConversationNameChangeHandler(newConversationName),
+            placeholder = "对话名称",
+            confirmLabel = "创建",
+            onConfirm = CreateConversationAction(
+                newConversationName, prefsManager, messages, currentConversationId, conversations,
+                isTyping, thinkingStatus, thinkingSteps, streamingReasoning, inputValue,
+                pendingAttachments, showReferenceMentions, showNewConversationDialog, showConversationManager
+            ),
+            onDismiss = DismissNewConversationDialogAction(showNewConversationDialog)
         )
     }
 
     renameConversation.value?.let { conversation ->
-        AlertDialog(
-            onDismissRequest = ClearRenameConversationAction(renameConversation),
-            title = { Text("重命名对话", color = textPrimary, fontWeight = FontWeight.Bold) },
-            text = {
-                OutlinedTextField(
-                    value = renameConversationValue.value,
-                    onValueChange = RenameConversationNameChangeHandler(renameConversationValue),
-                    singleLine = true
-                )
-            },
-            confirmButton = {
-                TextButton(
-                    onClick = RenameConversationConfirmAction(
-                        conversation, renameConversationValue, prefsManager, scope, conversations, renameConversation
-                    )
-                ) { Text("保存") }
-            },
-            dismissButton = {
-                TextButton(onClick = ClearRenameConversationAction(renameConversation)) { Text("取消") }
-            }
+        ConversationNameDialog(
+            title = "重命名对话",
+            value = renameConversationValue.value,
+            onValueChange = RenameConversationNameChangeHandler(renameConversationValue),
+            placeholder = null,
+            confirmLabel = "保存",
+            onConfirm = RenameConversationConfirmAction(
+                conversation, renameConversationValue, prefsManager, scope, conversations, renameConversation
+            ),
+            onDismiss = ClearRenameConversationAction(renameConversation)
         )
     }
 
@@ -289,6 +339,33 @@ fun ChatScreen(
             }
         )
     }
+}
+
+/** The one name dialog behind both new conversation and rename: a title, a single-line field and two buttons. */
+@Composable
+private fun ConversationNameDialog(
+    title: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String?,
+    confirmLabel: String,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title, color = textPrimary, fontWeight = FontWeight.Bold) },
+        text = {
+            OutlinedTextField(
+                value = value,
+                onValueChange = onValueChange,
+                singleLine = true,
+                placeholder = placeholder?.let { { Text(it, color = textSecondary) } }
+            )
+        },
+        confirmButton = { TextButton(onClick = onConfirm) { Text(confirmLabel) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } }
+    )
 }
 
 internal fun ChatConversationMessage.toUiMessage(): UiChatMessage = UiChatMessage(

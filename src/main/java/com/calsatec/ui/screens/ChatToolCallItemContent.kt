@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders a tool-call row that stands on its own in the list, outside any message bubble.
  */
-private class ChatToolCallItemContent(
+internal class ChatToolCallItemContent(
     private val items: List<ChatVisualItem>,
     private val submittingCards: SnapshotStateMap<String, Boolean>,
     private val currentConversation: ChatConversation?,
@@ -31,7 +31,7 @@ private class ChatToolCallItemContent(
         ChatGenerationToolCard(
             call = call,
             isSubmitting = submittingCards[call.id] == true,
-            retryAction = ChatToolCardRetryAction(
+            retryAction = ConfirmChatGeneration(
                 call,
                 currentConversation,
                 submittingCards,
@@ -41,7 +41,7 @@ private class ChatToolCallItemContent(
                 context,
                 conversations
             ),
-            dismissAction = ChatToolCardDismissAction(
+            dismissAction = CancelChatGeneration(
                 call,
                 currentConversation,
                 scope,

@@ -14,9 +14,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds one tool call and its screen state into a no-argument click action.
  */
-private class ConfirmChatGeneration(
+internal class ConfirmChatGeneration(
     private val call: ChatGenerationToolCall,
-    private val currentConversation: ChatConversation,
+    private val currentConversation: ChatConversation?,
     private val submittingCards: SnapshotStateMap<String, Boolean>,
     private val scope: CoroutineScope,
     private val retryKeys: Map<String, String>,

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class OpenAttachmentAction(
+internal class OpenAttachmentAction(
     private val attachment: UiChatAttachment,
     private val context: Context,
     private val previewMediaAttachment: MutableState<UiChatAttachment?>
@@ -11,7 +11,7 @@ private class OpenAttachmentAction(
     override fun invoke() {
         // Image, video and audio open in the in-app preview. Any other kind goes to
         // openLocalChatAttachment.
-        if (attachment.isImage() || attachment.isVideo() || attachment.isAudio()) {
+        if (attachment.isImage || attachment.isVideo || attachment.isAudio) {
             previewMediaAttachment.value = attachment
         } else {
             openLocalChatAttachment(context, attachment)

@@ -4,7 +4,7 @@ package com.calsatec.ui.screens
  * Pairs a UiChatAttachment with its derived payloads; top-level private, so visible only within
  * this file.
  */
-private data class PreparedChatAttachment(
+internal data class PreparedChatAttachment(
     val source: UiChatAttachment,
     val directDataUrl: String? = null,
     val remoteVideoUrl: String? = null,

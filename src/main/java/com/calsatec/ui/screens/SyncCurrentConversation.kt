@@ -4,7 +4,7 @@ import com.calsatec.data.ChatHistorySync
 import com.calsatec.data.PreferencesManager
 import com.calsatec.model.ChatConversation
 
-private suspend fun syncCurrentConversation(
+internal suspend fun syncCurrentConversation(
     prefsManager: PreferencesManager,
     currentConversation: ChatConversation,
 ) {

@@ -5,7 +5,7 @@ import com.calsatec.model.ChatGenerationToolCall
 /**
  * The prefix keeps these keys apart from bare id keys, e.g. id 7 gives "tool-7".
  */
-private object ToolCallKey : (ChatGenerationToolCall) -> Any {
+internal object ToolCallKey : (ChatGenerationToolCall) -> Any {
     override fun invoke(it: ChatGenerationToolCall): Any {
         return "tool-" + it.id
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Holds the state objects rather than their values, so each invocation shows the current thinking
  * progress.
  */
-private class TypingIndicatorItem(
+internal class TypingIndicatorItem(
     private val aiAvatarPath: MutableState<String?>,
     private val thinkingStatus: MutableState<String>,
     private val thinkingSteps: MutableState<List<String>>,

@@ -32,4 +32,11 @@ data class UiChatAttachment(
             uri.lastPathSegment?.substringAfterLast('/')?.substringBefore('?').orEmpty()
                 .ifBlank { "附件" }
         }
+
+    // The names the chat input's chips read.
+    val fileUrl: String get() = uri.toString()
+    val fileName: String get() = displayName
+    val displayLabel: String get() = resolvedName
+    /** A picked attachment carries no separate thumbnail; image chips show the file itself. */
+    val thumbnailUrl: String? get() = null
 }

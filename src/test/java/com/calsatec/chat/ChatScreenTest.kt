@@ -3,6 +3,13 @@ package com.calsatec.chat
 import com.calsatec.data.AppAccountApi
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.UnifiedAppApi
+import com.calsatec.model.ApiConfig
+import com.calsatec.model.ChatMediaAttachment
+import com.calsatec.ui.screens.insertWaitingMention
+import com.calsatec.ui.screens.removeChatMediaReference
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
+import java.io.File
 import com.calsatec.model.ChatConversation
 import com.calsatec.model.ChatConversationMessage
 import com.calsatec.stubs.ChatArea
@@ -13,6 +20,9 @@ import com.calsatec.testing.launch
 import com.calsatec.testing.launchSignedIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowToast
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -79,5 +89,76 @@ class ChatScreenTest {
         screen.waitFor("网站对话")
         screen.click("网站对话")
         screen.waitFor(ChatArea.replyTo("你好"))
+    }
+
+    // E1: a server-managed model with the signed-in account: the turn goes to the account's
+    // conversation and the reply is stored and shown.
+    @Test
+    fun messageIsSentAndTheReplyArrives() {
+        val screen = stub.launchSignedIn(compose)
+        screen.click("对话")
+        screen.type("输入消息...", "你好，世界")
+        screen.click("↑")
+        screen.waitFor(ChatArea.replyTo("你好，世界"))
+        screen.waitUntil { PreferencesManager(stub.app).chatConversations.singleOrNull()?.requestId == "" }
+        val conversation = PreferencesManager(stub.app).chatConversations.single()
+        assertEquals(listOf("user", "assistant"), conversation.messages.map { it.role })
+        assertTrue(conversation.serverConversationId.isNotBlank())
+    }
+
+    // E2: the reply's generation card is confirmed on the server and shows as confirmed.
+    @Test
+    fun generationCardIsConfirmed() {
+        val screen = stub.launchSignedIn(compose)
+        screen.click("对话")
+        screen.type("输入消息...", "画一只猫的图")
+        screen.click("↑")
+        screen.waitFor("确认生成", 30_000)
+        screen.click("确认生成")
+        screen.waitFor("已确认，正在生成", 30_000)
+        assertEquals("confirmed", PreferencesManager(stub.app).chatConversations.single().toolCalls.single().status)
+    }
+
+    // E7 (and the direct path of E1): a custom config answers with a call of the video tool, and the
+    // prompt goes to the video tab.
+    @Test
+    fun videoPromptFromACustomModelOpensTheVideoTab() {
+        val prefs = signIn()
+        prefs.saveApiConfigs(listOf(ApiConfig(id = "c1", name = "替身", baseUrl = stub.servers.upstreamUrl(), apiKey = "sk-test", type = "chat", selectedModel = "gpt-4o-mini")))
+        val screen = Screen(compose, stub.launch().get())
+        // Signing in selects the first server model; the custom config is chosen after that.
+        screen.waitUntil { prefs.getChatApiConfigs().size > 1 }
+        prefs.saveCurrentChatApiId("c1")
+        screen.click("对话")
+        screen.type("输入消息...", "做一个海边日落的视频")
+        screen.click("↑")
+        screen.waitUntil(30_000) { PreferencesManager(stub.app).chatConversations.singleOrNull()?.messages?.lastOrNull()?.role == "assistant" }
+        assertEquals("收到：做一个海边日落的视频", PreferencesManager(stub.app).chatConversations.single().messages.last().text)
+        screen.waitUntil { !screen.has("输入消息...") }
+    }
+
+    // E6: an attachment of a reply is saved to the phone's Downloads.
+    @Test
+    fun attachmentIsDownloaded() {
+        val prefs = signIn()
+        val file = File(stub.app.filesDir, "note.txt").apply { writeText("会议纪要") }
+        prefs.saveChatConversations(listOf(ChatConversation(id = "a", name = "附件", messages = listOf(
+            ChatConversationMessage("m1", "assistant", "文件在这里", listOf(ChatMediaAttachment(android.net.Uri.fromFile(file).toString(), "text/plain", "note.txt")))
+        ))))
+        prefs.saveCurrentChatConversationId("a")
+        val screen = Screen(compose, stub.launch().get())
+        screen.click("对话")
+        screen.click("下载")
+        screen.waitUntil { ShadowToast.getTextOfLatestToast() == "已保存到下载目录" }
+    }
+
+    // The mention rules: choosing a candidate replaces the "@" token, removing an attachment drops its
+    // reference and renumbers the later ones.
+    @Test
+    fun attachmentReferencesFollowTheList() {
+        val inserted = insertWaitingMention(TextFieldValue("看 @图 好吗", TextRange(4)), "@图片2")
+        assertEquals("看 @图片2  好吗", inserted.text)
+        assertEquals(7, inserted.selection.end)
+        assertEquals("比较 @图片1、 和 @视频2", removeChatMediaReference("比较 @图片1、@文件2 和 @视频3", 1))
     }
 }

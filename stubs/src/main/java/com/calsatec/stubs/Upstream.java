@@ -1,6 +1,7 @@
 // A stand-in for an OpenAI-compatible upstream relay ("UP"), not a real provider: the base URL of a chat/image
 // API config points at https://127.0.0.1:PORT/v1. Paths are served with or without the /v1 prefix:
-// GET models (a fixed model list), POST chat/completions (the reply is made from the last user message),
+// GET models (a fixed model list), POST chat/completions (the reply is made from the last user message, with a call
+// of an offered app tool when it asks for a video or a picture),
 // POST images/generations (a PNG of one colour taken from the prompt, at the asked pixel size; ratio sizes
 // such as "1:1" and sizes other than 1024x1024, 1792x1024, 1024x1792 are refused as a 400), GET files/{id}.png,
 // GET audio/voices?model= (the voices of an audio model of the list, 404 for others),
@@ -118,17 +119,33 @@ public final class Upstream {
                 ? request.getAsJsonArray("messages") : new JsonArray();
         for (int i = 0; i < messages.size(); i++) {
             JsonObject message = messages.get(i).getAsJsonObject();
-            if ("user".equals(Http.str(message, "role"))) prompt = Http.str(message, "content");
+            if ("user".equals(Http.str(message, "role"))) prompt = text(message.get("content"));
         }
         used.merge(key, CHAT_PRICE, BigDecimal::add);
         String reply = "收到：" + prompt;
         JsonObject message = new JsonObject();
         message.addProperty("role", "assistant");
         message.addProperty("content", reply);
+        // Offered app tools are called when the message asks for a video or a picture.
+        String tool = prompt.contains("视频") ? "prepare_video_prompt" : prompt.contains("图") ? "prepare_image_prompt" : "";
+        if (!tool.isEmpty() && request.toString().contains("\"" + tool + "\"")) {
+            JsonObject arguments = new JsonObject();
+            arguments.addProperty("prompt", prompt);
+            JsonObject function = new JsonObject();
+            function.addProperty("name", tool);
+            function.addProperty("arguments", arguments.toString());
+            JsonObject call = new JsonObject();
+            call.addProperty("id", Http.token("call_"));
+            call.addProperty("type", "function");
+            call.add("function", function);
+            JsonArray calls = new JsonArray();
+            calls.add(call);
+            message.add("tool_calls", calls);
+        }
         JsonObject choice = new JsonObject();
         choice.addProperty("index", 0);
         choice.add("message", message);
-        choice.addProperty("finish_reason", "stop");
+        choice.addProperty("finish_reason", message.has("tool_calls") ? "tool_calls" : "stop");
         JsonArray choices = new JsonArray();
         choices.add(choice);
         JsonObject usage = new JsonObject();
@@ -142,6 +159,19 @@ public final class Upstream {
         body.add("choices", choices);
         body.add("usage", usage);
         Http.send(ex, 200, body);
+    }
+
+    /** The text of a message content: a string, or the text parts of a content array. */
+    private static String text(com.google.gson.JsonElement content) {
+        if (content == null || content.isJsonNull()) return "";
+        if (content.isJsonPrimitive()) return content.getAsString();
+        StringBuilder out = new StringBuilder();
+        if (content.isJsonArray()) {
+            for (com.google.gson.JsonElement part : content.getAsJsonArray()) {
+                if (part.isJsonObject() && "text".equals(Http.str(part.getAsJsonObject(), "type"))) out.append(Http.str(part.getAsJsonObject(), "text"));
+            }
+        }
+        return out.toString();
     }
 
     private void image(HttpExchange ex, String key) throws IOException {

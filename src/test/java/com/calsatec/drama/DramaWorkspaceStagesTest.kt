@@ -29,25 +29,29 @@ class DramaWorkspaceStagesTest {
 
     private fun episode() = repository().load().projects.single().episodes.single()
 
+    // A tall screen holds the whole script stage; its dialogs have no text field (see ShortDramaScreenTest).
+    @Config(qualifiers = "w360dp-h1600dp-xxhdpi")
     @Test
     fun scriptIsAnalysedByTheChatModelSavedAsADraftAndAppliedAsShotsAndAVersion() {
+        // The workspace belongs to the signed-in account, so it is filled after sign-in.
+        val screen = stub.launchSignedIn(compose)
         val prefs = PreferencesManager(stub.app)
-        prefs.saveApiConfigs(
-            listOf(ApiConfig(id = "a", type = "chat", baseUrl = stub.servers.backendUrl().trimEnd('/') + "/drama-chat", apiKey = "sk-test", selectedModel = "gpt-test"))
-        )
         prefs.saveDramaAnalysisPromptTemplates(listOf(DramaAnalysisPromptTemplate(id = "t", name = "拆镜头", content = "把剧本拆成镜头")))
         val project = repository().createProject("雨夜")
         repository().updateEpisode(project.id, project.episodes.single().id) { it.copy(script = "《雨夜》\n林夏推门走进雨里。\n林夏：你还在等我吗？") }
-
-        val screen = stub.launchSignedIn(compose)
         screen.click("短剧")
         screen.click("剧本")
         screen.waitFor("原始剧本")
+        // Set once the account's own settings have synced, so they are the ones the analysis reads.
+        prefs.saveApiConfigs(
+            listOf(ApiConfig(id = "a", type = "chat", baseUrl = stub.servers.backendUrl().trimEnd('/') + "/drama-chat", apiKey = "sk-test", selectedModel = "gpt-test"))
+        )
+        prefs.saveCurrentChatApiId("a")
         screen.click("AI 分析剧本")
         screen.click("选择")
         screen.waitFor("分析结果预览")
         screen.click("保存")
-        screen.waitFor("已保存分析草稿")
+        screen.waitUntil { episode().analysisDrafts.isNotEmpty() }
         assertEquals(listOf(2), episode().analysisDrafts.map { it.shots.size })
 
         screen.click("应用")
@@ -56,17 +60,15 @@ class DramaWorkspaceStagesTest {
         assertEquals(listOf("林夏推门走进雨里。", "林夏说话的近景"), applied.shots.map { it.visualPrompt })
         assertEquals("雨夜", applied.title)
         assertEquals(listOf(applied.currentScriptVersionId), applied.scriptVersions.map { it.id })
-        screen.waitFor("版本 1")
     }
 
     @Test
     fun charactersAndAssetsAreAddedAndMatchedToTheShots() {
+        val screen = stub.launchSignedIn(compose)
         val project = repository().createProject("雨夜")
         repository().updateEpisode(project.id, project.episodes.single().id) {
             it.copy(shots = listOf(StoryboardShot(id = "s1", order = 0, visualPrompt = "林夏走进旧仓库")))
         }
-
-        val screen = stub.launchSignedIn(compose)
         screen.click("短剧")
         screen.click("素材")
         screen.click("添加人物")

@@ -280,6 +280,15 @@ internal fun ShortDramaWorkspaceV2(
                             // joins with issue 13: items(episode.shots.size, key = { episode.shots[it].id }) { index -> with(StoryboardShotItemContent(episode.shots, episode, episode.shots, repository, project, onWorkspaceChanged, playingShot, revealedDeleteItemKey, onGenerateShot)) { Content(index) } }
                         }
                         DramaWorkspaceStageId.ASSETS -> {
+                            matchChipItem(
+                                episode = episode,
+                                project = project,
+                                setPendingMatchEpisode = { pendingMatchEpisode.value = it },
+                                setPendingAssetMatches = { pendingAssetMatches.value = it },
+                                setSelectedAssetMatchKeys = { selectedAssetMatchKeys.value = it },
+                                setMatchTriggeredByAnalysis = { matchTriggeredByAnalysis.value = it },
+                                context = context
+                            )
                             item {
                                 ProjectAssetLibrarySection(
                                     project = project,
@@ -327,15 +336,6 @@ internal fun ShortDramaWorkspaceV2(
                                     onPreviewProjectAssetImage = { _, assetId -> previewImagePath.value = project.referenceAssets.firstOrNull { it.id == assetId }?.localPath }
                                 )
                             }
-                            matchChipItem(
-                                episode = episode,
-                                project = project,
-                                setPendingMatchEpisode = { pendingMatchEpisode.value = it },
-                                setPendingAssetMatches = { pendingAssetMatches.value = it },
-                                setSelectedAssetMatchKeys = { selectedAssetMatchKeys.value = it },
-                                setMatchTriggeredByAnalysis = { matchTriggeredByAnalysis.value = it },
-                                context = context
-                            )
                         }
                         // joins with issue 13: DramaWorkspaceStageId.AUDIO and DramaWorkspaceStageId.OUTPUT
                     }

@@ -174,47 +174,35 @@ fun TextToImageScreen(
     }
 
     if (showDuplicateTaskConfirm.value) {
-        AlertDialog(
-            onDismissRequest = { showDuplicateTaskConfirm.value = false },
-            title = { Text("重复任务") },
-            text = { Text("相同的提示词和模型正在生成，确定再提交一次吗？") },
-            confirmButton = {
-                TextButton(onClick = SubmitCurrentTaskAction(
-                    showDuplicateTaskConfirm, "", prefsManager, scope, isPreparingTask, positivePrompt, errorMessage,
-                    selectedApiId, selectedApiModel, referenceImageUris, selectedRatio, generationTasks, negativePrompt,
-                    selectedQuality, selectedResolution, context, referenceImageNames, generatedImages, workManager.value,
-                    selectedGenerationTaskId, taskPanelExpanded
-                )) { Text("继续提交") }
-            },
-            dismissButton = { TextButton(onClick = { showDuplicateTaskConfirm.value = false }) { Text("取消") } }
+        ConfirmTaskDialog(
+            "重复任务", "相同的提示词和模型正在生成，确定再提交一次吗？", "继续提交",
+            onConfirm = SubmitCurrentTaskAction(
+                showDuplicateTaskConfirm, "", prefsManager, scope, isPreparingTask, positivePrompt, errorMessage,
+                selectedApiId, selectedApiModel, referenceImageUris, selectedRatio, generationTasks, negativePrompt,
+                selectedQuality, selectedResolution, context, referenceImageNames, generatedImages, workManager.value,
+                selectedGenerationTaskId, taskPanelExpanded
+            ),
+            onDismiss = { showDuplicateTaskConfirm.value = false }
         )
     }
     interruptedRetryTask.value?.let { task ->
-        AlertDialog(
-            onDismissRequest = { interruptedRetryTask.value = null },
-            title = { Text("重试任务") },
-            text = { Text("将按原参数重新提交或继续查询这个任务。") },
-            confirmButton = {
-                TextButton(onClick = RetryInterruptedTask(
-                    task, interruptedRetryTask, prefsManager, scope, isPreparingTask, errorMessage, context,
-                    workManager.value, generationTasks, selectedGenerationTaskId, taskPanelExpanded
-                )) { Text("确定重试") }
-            },
-            dismissButton = { TextButton(onClick = { interruptedRetryTask.value = null }) { Text("取消") } }
+        ConfirmTaskDialog(
+            "重试任务", "将按原参数重新提交或继续查询这个任务。", "确定重试",
+            onConfirm = RetryInterruptedTask(
+                task, interruptedRetryTask, prefsManager, scope, isPreparingTask, errorMessage, context,
+                workManager.value, generationTasks, selectedGenerationTaskId, taskPanelExpanded
+            ),
+            onDismiss = { interruptedRetryTask.value = null }
         )
     }
     regenerateConfirmTask.value?.let { task ->
-        AlertDialog(
-            onDismissRequest = { regenerateConfirmTask.value = null },
-            title = { Text("重新生成") },
-            text = { Text("将以相同的提示词、参数和参考图创建一个新任务。") },
-            confirmButton = {
-                TextButton(onClick = RegenerateTaskAction(
-                    task, regenerateConfirmTask, prefsManager, scope, isPreparingTask, errorMessage, context,
-                    workManager.value, generationTasks, selectedGenerationTaskId, taskPanelExpanded
-                )) { Text("确定生成") }
-            },
-            dismissButton = { TextButton(onClick = { regenerateConfirmTask.value = null }) { Text("取消") } }
+        ConfirmTaskDialog(
+            "重新生成", "将以相同的提示词、参数和参考图创建一个新任务。", "确定生成",
+            onConfirm = RegenerateTaskAction(
+                task, regenerateConfirmTask, prefsManager, scope, isPreparingTask, errorMessage, context,
+                workManager.value, generationTasks, selectedGenerationTaskId, taskPanelExpanded
+            ),
+            onDismiss = { regenerateConfirmTask.value = null }
         )
     }
     addToLibraryImage.value?.let { image ->
@@ -643,5 +631,17 @@ internal fun openImageViewer(
             },
             onCurrentImageChanged = { current -> historyFocusImageId.value = current.id }
         )
+    )
+}
+
+/** A confirmation of a task action: the title, the message, a button that runs [onConfirm], and 取消. */
+@Composable
+private fun ConfirmTaskDialog(title: String, message: String, confirmLabel: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = { Text(message) },
+        confirmButton = { TextButton(onClick = onConfirm) { Text(confirmLabel) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } }
     )
 }

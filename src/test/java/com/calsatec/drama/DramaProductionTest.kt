@@ -99,7 +99,7 @@ class DramaProductionTest {
         assertEquals(ListenableWorker.Result.retry(), result)
         val shot = storedShot(ids.first, ids.second)
         assertEquals("downloading" to 1, shot.status to shot.downloadRetryCount)
-        assertTrue(shot.resultVideoUrl, shot.resultVideoUrl.endsWith("/api/v1/tasks/${shot.taskId}/output"))
+        assertTrue(shot.resultVideoUrl, shot.resultVideoUrl.endsWith("/api/v1/tasks/${shot.taskId.removePrefix("huiyu-task:")}/output"))
         assertEquals("生成成功，结果下载暂时失败，后台将自动重试（1/3）", shot.errorMessage)
         val batch = VideoProjectRepository(stub.app).load().batches.single()
         assertEquals("processing" to "stub-video", batch.status to batch.apiConfigId)

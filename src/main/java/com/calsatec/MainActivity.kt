@@ -21,6 +21,7 @@ import com.calsatec.data.AppAccountApi
 import com.calsatec.data.ChatRequestRuntime
 import com.calsatec.data.ChatRequestWorker
 import com.calsatec.data.ImageGenerationWorker
+import com.calsatec.data.MotionTransferWorker
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.QuickVideoBatchWorker
 import com.calsatec.ui.theme.CalsaTecTheme
@@ -123,10 +124,9 @@ class MainActivity : ComponentActivity() {
         // Must be set before handleInvitation and the recovery calls below, which read it.
         prefsManager = PreferencesManager(this)
         handleInvitation(intent)
-        // The motion worker's recovery joins with its issue (10).
         ChatRequestWorker.recoverPending(this)
         ImageGenerationWorker.recoverPending(this)
-        // MotionTransferWorker.recoverPending(this)
+        MotionTransferWorker.recoverPending(this)
         QuickVideoBatchWorker.recoverPending(this)
         if (!imageReferenceDraftsCleared) {
             prefsManager.clearImageReferenceDraftPaths()

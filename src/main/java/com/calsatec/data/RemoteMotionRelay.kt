@@ -72,7 +72,7 @@ object RemoteMotionRelay {
             chargedCredits = json.optDouble("chargedCredits", 0.0),
             refundedCredits = json.optDouble("refundedCredits", 0.0),
             balanceCredits = json.optDouble("balanceCredits", 0.0),
-            status = json.optString("billingStatus")
+            billingStatus = json.optString("billingStatus")
         )
     }
 
@@ -177,9 +177,10 @@ object RemoteMotionRelay {
                     .url("$base/api/v1/motion-relay/jobs/$jobId")
                     .get()
                     .header("Accept", "application/json")
-                    .header("", receipt)
-                    .header("", preferences.deviceId)
-                    .header("", workflowKeyForTask(taskId))
+                    .header("X-Huiyu-License", receipt)
+                    .header("X-Huiyu-Device", preferences.deviceId)
+                    // Its header name is blank and no file holds it; OkHttp rejects a blank name.
+                    // .header("", workflowKeyForTask(taskId))
                     .build()
                 client.newCall(request).execute()
             }.getOrNull()
@@ -234,9 +235,10 @@ object RemoteMotionRelay {
                 .url("$base/api/v1/motion-relay/jobs/$jobId/cancel?workflowKey=${workflowKeyForTask(taskId)}")
                 .post("".toRequestBody("application/json".toMediaType()))
                 .header("Accept", "application/json")
-                .header("", receipt)
-                .header("", preferences.deviceId)
-                .header("", workflowKeyForTask(taskId))
+                .header("X-Huiyu-License", receipt)
+                .header("X-Huiyu-Device", preferences.deviceId)
+                // The workflow key goes in the query; its header's name is blank (see poll).
+                // .header("", workflowKeyForTask(taskId))
                 .build()
             client.newCall(request).execute()
         }.getOrElse { return@withContext false to (it.message ?: "") }

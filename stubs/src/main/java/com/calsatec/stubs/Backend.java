@@ -129,6 +129,7 @@ public final class Backend {
         areas.add(new AssetArea(this));
         areas.add(new AudioArea(this));
         areas.add(new ImageTaskArea(this));
+        areas.add(new MotionArea(this));
     }
 
     // ---- set-up from code (tests, main) ----

@@ -2152,7 +2152,7 @@ private fun imageModelKey(apiId: String, modelName: String): String = "$apiId\u0
         }
     }
 
-    fun saveCurrentMotionApiId(id: String) {
+    fun saveCurrentMotionApiId(id: String?) {
         prefs.edit().putString(KEY_CURRENT_MOTION_API_ID, id).apply()
     }
 
@@ -2207,7 +2207,7 @@ private fun imageModelKey(apiId: String, modelName: String): String = "$apiId\u0
         }.filter { config -> config.baseUrl.isNotBlank() }
     }
 
-    fun saveCurrentAudioApiId(id: String) {
+    fun saveCurrentAudioApiId(id: String?) {
         prefs.edit().putString(KEY_CURRENT_AUDIO_API_ID, id).apply()
     }
 

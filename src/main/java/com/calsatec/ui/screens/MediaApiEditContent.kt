@@ -28,7 +28,7 @@ import com.calsatec.ui.theme.textSecondary
 import java.util.UUID
 
 /** 媒体服务编辑弹窗底部：错误提示与取消、保存按钮 */
-fun mediaApiEditContent(
+internal fun mediaApiEditContent(
     errorMsg: MutableState<String>,
     onDismiss: () -> Unit,
     onSave: (MediaApiDraft) -> Unit,

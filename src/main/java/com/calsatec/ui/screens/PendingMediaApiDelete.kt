@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 /**
  * Stores the kind beside the draft because MediaApiDraft has no kind field.
  */
-private data class PendingMediaApiDelete(
+internal data class PendingMediaApiDelete(
     val kind: MediaApiKind,
     val config: MediaApiDraft,
 )

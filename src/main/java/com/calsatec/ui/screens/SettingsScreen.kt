@@ -65,6 +65,7 @@ fun SettingsScreen(
     val showActivationStatus = remember { mutableStateOf(false) }
     val showApiConfig = remember { mutableStateOf(false) }
     val showCapabilityLibrary = remember { mutableStateOf(false) }
+    val showVideoApiConfig = remember { mutableStateOf(false) }
 
     // Switching account (the icon beside 我的) leaves for the login page like signing out.
     SettingsCreditsDialog(prefsManager, onDismiss = onLogout, onLogout = onLogout, embedded = true, onService = { key ->
@@ -80,8 +81,7 @@ fun SettingsScreen(
             "授权" -> SettingsScreenShowActivationStatus(showActivationStatus)()
             "图片与对话服务" -> SettingsScreenShowApiConfig(showApiConfig)()
             "统一模型能力库" -> SettingsScreenShowCapabilityLibrary(showCapabilityLibrary)()
-            // "视频与音频服务" (SettingsScreenShowVideoApiConfig → VideoApiConfigDialog) joins with
-            // issues 10 and 11 (MotionTransferProtocol, AudioGenerationProtocol).
+            "视频与音频服务" -> SettingsScreenShowVideoApiConfig(showVideoApiConfig)()
         }
     })
 
@@ -121,6 +121,7 @@ fun SettingsScreen(
         onImageChannelChanged()
         onChatChannelChanged()
     }
+    if (showVideoApiConfig.value) VideoApiConfigDialog(prefsManager) { showVideoApiConfig.value = false }
     if (showCapabilityLibrary.value) SettingsDialogCard({ showCapabilityLibrary.value = false }) { CapabilityLibraryContent(scope) { showCapabilityLibrary.value = false } }
     if (showActivationStatus.value) ActivationStatusDialog(prefsManager) { showActivationStatus.value = false }
     if (showRemoteContent.value) {

@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsScreenShowVideoApiConfig(
+internal class SettingsScreenShowVideoApiConfig(
     private val showVideoApiConfig: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

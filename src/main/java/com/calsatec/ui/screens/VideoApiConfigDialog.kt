@@ -371,7 +371,7 @@ private fun MediaApiEditDialog(
                 context = context,
                 config = config,
                 text = "你好，这是一段角色音色试听。",
-                voiceId = preset.voiceId
+                voice = preset.voiceId
             )
             // Cleared before the result is checked, so the spinner stops on both success and
             // failure.

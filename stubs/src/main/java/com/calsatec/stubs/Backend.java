@@ -130,6 +130,7 @@ public final class Backend {
         areas.add(new AudioArea(this));
         areas.add(new ImageTaskArea(this));
         areas.add(new DramaSpeechArea(this));
+        areas.add(new MotionArea(this));
     }
 
     // ---- set-up from code (tests, main) ----

@@ -1,6 +1,7 @@
 package com.calsatec.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -8,18 +9,19 @@ import com.calsatec.data.PreferencesManager
 import com.calsatec.data.UnifiedAppApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.ui.unit.sp
 
 /**
  * Adds an episode to the series given at construction.
  */
-private class AddEpisodeItem(
+internal class AddEpisodeItem(
     private val series: UnifiedAppApi.RemoteVideoSeries?,
     private val scope: CoroutineScope,
     private val manager: PreferencesManager,
     private val libraryState: MutableState<UnifiedAppApi.RemoteVideoLibrary?>,
-    private val seriesIdState: MutableState<String?>,
-    private val episodeIdState: MutableState<String?>,
-    private val messageState: MutableState<String?>
+    private val seriesIdState: MutableState<String>,
+    private val episodeIdState: MutableState<String>,
+    private val messageState: MutableState<String>
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
@@ -35,11 +37,11 @@ private class AddEpisodeItem(
                 )
                 // Failures are ignored: no message is set and nothing reloads.
                 if (result.isSuccess) {
-                  videoLibraryDialogRefresh(scope, manager, libraryState, seriesIdState, episodeIdState, messageState)
+                  refreshVideoLibraryDialog(scope, manager, libraryState, seriesIdState, episodeIdState, messageState)
                 }
               }
             }
           }
-        ) {  }
+        ) { Text("新增一集", fontSize = 12.sp) }
 }
 }

@@ -5,7 +5,7 @@ import com.calsatec.data.UnifiedAppApi
 import java.io.File
 import kotlinx.coroutines.launch
 
-private class AddToVideoLibrarySubmit(
+internal class AddToVideoLibrarySubmit(
     private val selectedSeries: UnifiedAppApi.RemoteVideoSeries?,
     private val selectedEpisode: UnifiedAppApi.RemoteVideoEpisode?,
     private val scope: kotlinx.coroutines.CoroutineScope,

@@ -5,11 +5,11 @@ import com.calsatec.data.PreferencesManager
 import com.calsatec.data.UnifiedAppApi
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun createVideoSeriesAndRefresh(
+internal suspend fun createVideoSeriesAndRefresh(
     prefsManager: PreferencesManager,
     name: String,
     scope: CoroutineScope,
-    library: MutableState<UnifiedAppApi.RemoteVideoLibrary>,
+    library: MutableState<UnifiedAppApi.RemoteVideoLibrary?>,
     seriesId: MutableState<String>,
     episodeId: MutableState<String>,
     message: MutableState<String>,

@@ -33,7 +33,7 @@ internal suspend fun deleteVideo(
         }
     }
     if (result.isSuccess) {
-        refresh(scope, prefsManager, libraryState, seriesIdState, episodeIdState, messageState)
+        refreshVideoLibraryDialog(scope, prefsManager, libraryState, seriesIdState, episodeIdState, messageState)
     }
     // Leaves the message unchanged on success; a failure without a message shows an empty string.
     result.exceptionOrNull()?.let { messageState.value = it.message.orEmpty() }

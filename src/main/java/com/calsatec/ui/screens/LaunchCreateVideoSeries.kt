@@ -6,10 +6,10 @@ import com.calsatec.data.UnifiedAppApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LaunchCreateVideoSeries(
+internal class LaunchCreateVideoSeries(
     private val scope: CoroutineScope,
     private val prefsManager: PreferencesManager,
-    private val library: MutableState<UnifiedAppApi.RemoteVideoLibrary>,
+    private val library: MutableState<UnifiedAppApi.RemoteVideoLibrary?>,
     private val seriesId: MutableState<String>,
     private val episodeId: MutableState<String>,
     private val message: MutableState<String>,

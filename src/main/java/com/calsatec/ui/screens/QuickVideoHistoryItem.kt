@@ -74,6 +74,7 @@ internal fun QuickVideoHistoryItem(
             if (shot.status == "completed" && shot.resultVideoPath.isNotBlank()) {
                 TextButton(onClick = onPlay) { Text("播放", fontSize = 12.sp) }
                 TextButton(onClick = onDownload) { Text("保存", fontSize = 12.sp) }
+                TextButton(onClick = onAddToLibrary) { Text("加入视频库", fontSize = 12.sp) }
             }
             if (shot.status == "failed") TextButton(onClick = onRetry) { Text("重试", fontSize = 12.sp) }
             TextButton(onClick = onEdit) { Text("编辑", fontSize = 12.sp) }

@@ -13,9 +13,9 @@ class RenameSeriesAction(
     private val manager: PreferencesManager,
     private val series: RemoteVideoSeries,
     private val libraryState: MutableState<RemoteVideoLibrary?>,
-    private val seriesIdState: MutableState<String?>,
-    private val episodeIdState: MutableState<String?>,
-    private val messageState: MutableState<String?>
+    private val seriesIdState: MutableState<String>,
+    private val episodeIdState: MutableState<String>,
+    private val messageState: MutableState<String>
 ) : () -> Unit {
 
     /**
@@ -31,7 +31,7 @@ class RenameSeriesAction(
                 newName
             ).onSuccess {
                 // Reload so the tab shows the new name.
-                refresh(scope, manager, libraryState, seriesIdState, episodeIdState, messageState)
+                refreshVideoLibraryDialog(scope, manager, libraryState, seriesIdState, episodeIdState, messageState)
             }
         }
     }

@@ -8,6 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -54,6 +55,7 @@ import com.calsatec.model.MotionApiConfig
 import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoWorkspace
 import com.calsatec.ui.theme.accentGreen
+import com.calsatec.ui.theme.accentRed
 import com.calsatec.ui.theme.backgroundPrimary
 import com.calsatec.ui.theme.textPrimary
 import com.calsatec.ui.theme.textSecondary
@@ -103,11 +105,21 @@ fun VideoCenterScreen(
     val pendingDeleteHistory = remember { mutableStateOf<QuickVideoHistoryEntry?>(null) }
     val pendingRenameHistory = remember { mutableStateOf<QuickVideoHistoryEntry?>(null) }
     val renameDraft = remember { mutableStateOf("") }
+    val videoLibrary = remember { mutableStateOf<UnifiedAppApi.RemoteVideoLibrary?>(null) }
+    val librarySeriesId = remember { mutableStateOf("") }
+    val libraryEpisodeId = remember { mutableStateOf("") }
+    val libraryMessage = remember { mutableStateOf("") }
+    val pendingLibraryDelete = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val addToLibraryEntry = remember { mutableStateOf<QuickVideoHistoryEntry?>(null) }
+    val libraryVideoName = remember { mutableStateOf("") }
+    val libraryAdding = remember { mutableStateOf(false) }
+    val libraryAddError = remember { mutableStateOf("") }
     val referencePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         referenceUris.value = (referenceUris.value + uris).distinct()
     }
 
     LaunchedEffect(Unit) {
+        refreshVideoLibraryDialog(scope, prefsManager, videoLibrary, librarySeriesId, libraryEpisodeId, libraryMessage)
         RemoteVideoModels.refresh(prefsManager)
         val configs = prefsManager.getMotionApiConfigs()
         currentApi.value = configs.firstOrNull { it.id == currentApi.value?.id } ?: prefsManager.getCurrentMotionApi() ?: configs.firstOrNull()
@@ -181,6 +193,8 @@ fun VideoCenterScreen(
         .filter(QuickVideoHistoryFilter)
         .sortedByDescending { it.createdAt }
         .flatMap { QuickVideoHistoryProjectEntries(it).toList() }
+    val librarySeries = videoLibrary.value?.series?.firstOrNull { it.id == librarySeriesId.value }
+    val libraryEpisode = librarySeries?.episodes?.firstOrNull { it.id == libraryEpisodeId.value }
 
     Box(Modifier.fillMaxSize().background(backgroundPrimary)) {
         LazyColumn(
@@ -263,7 +277,11 @@ fun VideoCenterScreen(
                     }
                 },
                 onAddToDrama = {},
-                onAddToLibrary = {},
+                onAddToLibrary = { entry ->
+                    libraryVideoName.value = entry.shot.title
+                    libraryAddError.value = ""
+                    addToLibraryEntry.value = entry
+                },
                 onRename = { entry ->
                     renameDraft.value = entry.shot.title
                     pendingRenameHistory.value = entry
@@ -288,6 +306,38 @@ fun VideoCenterScreen(
                 },
                 onDelete = { pendingDeleteHistory.value = it },
             ).invoke(this)
+            item {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, content = VideoCenterScreenLambda1.videoLibraryButtonContent)
+                    TextButton(onClick = LaunchCreateVideoSeries(scope, prefsManager, videoLibrary, librarySeriesId, libraryEpisodeId, libraryMessage)) { Text("新建短剧", fontSize = 12.sp) }
+                    TextButton(onClick = RefreshVideoLibraryAction(scope, prefsManager, videoLibrary, librarySeriesId, libraryEpisodeId, libraryMessage)) { Text("刷新", fontSize = 12.sp) }
+                }
+                if (libraryMessage.value.isNotBlank()) Text(libraryMessage.value, color = textSecondary, fontSize = 11.sp)
+            }
+            videoLibrary.value?.series.orEmpty().forEach { series ->
+                item {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        TextButton(onClick = SelectSeriesAction(series, librarySeriesId, libraryEpisodeId), modifier = Modifier.weight(1f)) {
+                            Text(series.name, color = if (series.id == librarySeries?.id) accentGreen else textPrimary, fontSize = 13.sp)
+                        }
+                        TextButton(onClick = RenameSeriesAction(scope, prefsManager, series, videoLibrary, librarySeriesId, libraryEpisodeId, libraryMessage)) { Text("重命名", fontSize = 12.sp) }
+                        TextButton(onClick = RequestDeleteAction(series, pendingLibraryDelete)) { Text("删除", color = accentRed, fontSize = 12.sp) }
+                    }
+                }
+            }
+            librarySeries?.let { series ->
+                item {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        series.episodes.forEach { episode ->
+                            TextButton(onClick = { libraryEpisodeId.value = episode.id }) {
+                                Text(episode.name, color = if (episode.id == libraryEpisode?.id) accentGreen else textSecondary, fontSize = 12.sp)
+                            }
+                        }
+                        AddEpisodeItem(series, scope, prefsManager, videoLibrary, librarySeriesId, libraryEpisodeId, libraryMessage)(this@item)
+                    }
+                    libraryEpisode?.entries.orEmpty().forEach { Text(it.name, color = textPrimary, fontSize = 13.sp) }
+                }
+            }
             item { Spacer(Modifier.height(24.dp)) }
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
@@ -345,6 +395,41 @@ fun VideoCenterScreen(
                 }) { Text("保存") }
             },
             dismissButton = { TextButton(onClick = { pendingRenameHistory.value = null }) { Text("取消") } }
+        )
+    }
+    pendingLibraryDelete.value?.let { (id, isSeries) ->
+        AlertDialog(
+            onDismissRequest = { pendingLibraryDelete.value = null },
+            title = { Text("删除") },
+            text = { Text("删除后不可恢复，确定删除吗？") },
+            confirmButton = {
+                TextButton(onClick = deleteVideoClick(scope, pendingLibraryDelete, isSeries, prefsManager, id, videoLibrary, librarySeriesId, libraryEpisodeId, libraryMessage)) { Text("确定删除") }
+            },
+            dismissButton = { TextButton(onClick = { pendingLibraryDelete.value = null }) { Text("取消") } }
+        )
+    }
+    addToLibraryEntry.value?.let { entry ->
+        AlertDialog(
+            onDismissRequest = { addToLibraryEntry.value = null },
+            title = { Text("加入视频库") },
+            text = {
+                Column {
+                    Text(listOfNotNull(librarySeries?.name, libraryEpisode?.name).joinToString(" / ").ifBlank { "请先新建短剧和集数" }, fontSize = 12.sp)
+                    OutlinedTextField(value = libraryVideoName.value, onValueChange = VideoLibraryNameChange(libraryVideoName), singleLine = true)
+                    if (libraryAddError.value.isNotBlank()) Text(libraryAddError.value, color = accentRed, fontSize = 11.sp)
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = AddToVideoLibrarySubmit(librarySeries, libraryEpisode, scope, libraryVideoName, libraryAdding, libraryAddError, entry, prefsManager) { seriesName, episodeName ->
+                        addToLibraryEntry.value = null
+                        libraryMessage.value = "已加入 $seriesName / $episodeName"
+                        refreshVideoLibraryDialog(scope, prefsManager, videoLibrary, librarySeriesId, libraryEpisodeId, libraryMessage)
+                    },
+                    enabled = !libraryAdding.value
+                ) { Text("加入") }
+            },
+            dismissButton = { TextButton(onClick = { addToLibraryEntry.value = null }) { Text("取消") } }
         )
     }
     playingShot.value?.let { shot ->

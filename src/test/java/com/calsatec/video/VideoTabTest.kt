@@ -11,7 +11,9 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.QuickVideoBatchWorker
+import com.calsatec.data.UnifiedAppApi
 import com.calsatec.data.VideoProjectRepository
+import com.calsatec.testing.Screen
 import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launchSignedIn
@@ -30,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The video tab (F1, F2) through the running app: compose, submit, the batch worker, the history. */
+/** The video tab (F1, F2, F3) through the running app: compose, submit, the batch worker, the history. */
 // A tall screen keeps the whole composer and the history in the lazy list's viewport.
 @Config(qualifiers = "w411dp-h2400dp-xxhdpi", shadows = [ClipExtractorShadow::class, ClipRetrieverShadow::class])
 @RunWith(RobolectricTestRunner::class)
@@ -43,20 +45,7 @@ class VideoTabTest {
 
     @Test
     fun aQuickVideoIsEstimatedSubmittedGeneratedInTheWorkerAndShownInTheHistory() {
-        val screen = stub.launchSignedIn(compose)
-        screen.click("视频")
-        screen.waitFor("Stub Video")
-        screen.type("描述你想生成的视频内容  …", "海边日落")
-        screen.click("16:9")
-        runCatching { screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() } }
-            .onFailure { throw AssertionError("no estimate; screen shows ${screen.texts()}", it) }
-        screen.click("生成视频")
-
-        val repository = VideoProjectRepository(stub.app)
-        screen.waitUntil { repository.load().batches.isNotEmpty() }
-        val batch = repository.load().batches.single()
-        // WorkManager holds the work until a network is up (never under Robolectric): run it here.
-        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(batch.id)).doWork() })
+        val (screen, repository) = generateOneVideo()
 
         val shot = repository.load().projects.single().episodes.single().shots.single()
         assertEquals("completed", shot.status)
@@ -82,6 +71,50 @@ class VideoTabTest {
         }
         screen.waitFor("一只猫在跳舞")
         assertEquals(1, cleared)
+    }
+
+    /** Opens 视频 from the bottom bar, submits 海边日落 at 16:9 and runs the batch worker to its end. */
+    private fun generateOneVideo(): Pair<Screen, VideoProjectRepository> {
+        val screen = stub.launchSignedIn(compose)
+        screen.click("视频")
+        screen.waitFor("Stub Video")
+        screen.type("描述你想生成的视频内容  …", "海边日落")
+        screen.click("16:9")
+        runCatching { screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() } }
+            .onFailure { throw AssertionError("no estimate; screen shows ${screen.texts()}", it) }
+        screen.click("生成视频")
+
+        val repository = VideoProjectRepository(stub.app)
+        screen.waitUntil { repository.load().batches.isNotEmpty() }
+        val batch = repository.load().batches.single()
+        // WorkManager holds the work until a network is up (never under Robolectric): run it here.
+        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(batch.id)).doWork() })
+        return screen to repository
+    }
+
+    @Test
+    fun aFinishedVideoGoesIntoANewLibrarySeriesWhichIsRenamedAndDeleted() {
+        val (screen, _) = generateOneVideo()
+        val prefs = PreferencesManager(stub.app)
+        screen.click("新建短剧")
+        screen.waitFor("新短剧1")
+        screen.click("新增一集")
+        screen.waitFor("新集数1")
+
+        screen.click("加入视频库")
+        screen.waitFor("新短剧1 / 新集数1")
+        screen.click("加入")
+        screen.waitFor("已加入 新短剧1 / 新集数1")
+        val entry = runBlocking { UnifiedAppApi.listVideoLibrary(prefs).getOrThrow() }.series.single().episodes.single().entries.single()
+        screen.waitFor(entry.name)
+
+        // The history row comes first, so the series row holds the second 重命名 and 删除.
+        screen.click("重命名", 1)
+        screen.waitFor("新短剧1（重命名）")
+        screen.click("删除", 1)
+        screen.click("确定删除")
+        screen.waitUntil { !screen.has("新短剧1（重命名）") }
+        assertTrue(runBlocking { UnifiedAppApi.listVideoLibrary(prefs).getOrThrow() }.series.isEmpty())
     }
 
     private fun workerParameters(batchId: String) = WorkerParameters(

@@ -415,7 +415,7 @@ fun VideoCenterScreen(
             text = {
                 Column {
                     Text(listOfNotNull(librarySeries?.name, libraryEpisode?.name).joinToString(" / ").ifBlank { "请先新建短剧和集数" }, fontSize = 12.sp)
-                    OutlinedTextField(value = libraryVideoName.value, onValueChange = VideoLibraryNameChange(libraryVideoName), singleLine = true)
+                    Text(libraryVideoName.value, fontSize = 12.sp)
                     if (libraryAddError.value.isNotBlank()) Text(libraryAddError.value, color = accentRed, fontSize = 11.sp)
                 }
             },

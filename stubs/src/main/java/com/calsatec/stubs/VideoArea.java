@@ -294,6 +294,16 @@ final class VideoArea implements Backend.Area {
                     task.id, task.prompt, task.duration, video(task)));
             return ok(ex, id);
         }
+        if (kind.equals("entries") && p.length == 6 && p[5].equals("from-asset") && method.equals("POST")) {
+            JsonObject body = Http.readJson(ex);
+            String assetId = Http.str(body, "asset_id");
+            AssetArea.Asset asset = backend.area(AssetArea.class).assets(accountId).stream()
+                    .filter(a -> a.id.equals(assetId)).findFirst().orElseThrow(() -> Http.fail(404, "not_found", "素材不存在"));
+            String[] place = place(accountId, body);
+            String id = "v" + ids.incrementAndGet();
+            entries.put(id, new Entry(id, name(body, asset.name), place[0], place[1], "", "", 0, asset.bytes));
+            return ok(ex, id);
+        }
         if (kind.equals("entries") && p.length >= 6 && entries.containsKey(p[5])) {
             Entry entry = entries.get(p[5]);
             requireSeries(accountId, entry.seriesId);

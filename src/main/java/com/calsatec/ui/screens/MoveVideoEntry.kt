@@ -21,7 +21,7 @@ internal suspend fun moveVideoEntry(
     if (result.isSuccess) {
         // Set before the refresh runs. Any failure below replaces it with the error text.
         messageState.value = "已移动到 ${series.name} / ${episode.name}"
-        refresh(scope, prefsManager, libraryState, seriesIdState, episodeIdState, messageState)
+        refreshVideoLibraryDialog(scope, prefsManager, libraryState, seriesIdState, episodeIdState, messageState)
     }
     result.exceptionOrNull()?.let { messageState.value = it.message.orEmpty() }
 }

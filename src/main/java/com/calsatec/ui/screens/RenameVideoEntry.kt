@@ -19,7 +19,7 @@ internal suspend fun renameVideoEntry(
     val result = UnifiedAppApi.renameVideoEntry(prefsManager, entry.id, newName)
     if (result.isSuccess) {
         messageState.value = "名称已更新"
-        refresh(scope, prefsManager, libraryState, seriesIdState, episodeIdState, messageState)
+        refreshVideoLibraryDialog(scope, prefsManager, libraryState, seriesIdState, episodeIdState, messageState)
     }
     result.exceptionOrNull()?.let { messageState.value = it.message.orEmpty() }
 }

@@ -26,6 +26,7 @@ import com.calsatec.model.ParameterChoice
 import com.calsatec.model.imageResolutionValue
 import java.io.File
 import java.util.concurrent.CancellationException
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlinx.coroutines.delay
@@ -632,37 +633,8 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
         return target.takeIf { it.isFile && it.length() > 0L }?.absolutePath.orEmpty()
     }
 
-    private fun createForegroundInfo(message: String): ForegroundInfo {
-        val channelId = CHANNEL_ID
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val manager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            manager.createNotificationChannel(
-                NotificationChannel(channelId, "图片生成任务", NotificationManager.IMPORTANCE_LOW).apply {
-                    description = "显示图片生成、协议适配和结果保存状态"
-                }
-            )
-        }
-        val notification = NotificationCompat.Builder(applicationContext, channelId)
-            .setSmallIcon(android.R.drawable.stat_sys_upload)
-            .setContentTitle("绘语 AI")
-            .setContentText(message)
-            .setOngoing(true)
-            .setOnlyAlertOnce(true)
-            .setProgress(100, 0, true)
-            .build()
-        // The id comes from the work id's hash, masked to be non-negative. It is forced to at
-        // least 1 because a foreground notification id of 0 is rejected.
-        val notificationId = id.hashCode() and Int.MAX_VALUE
-        return ForegroundInfo(
-            notificationId.coerceAtLeast(1),
-            notification,
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // The data-sync foreground type is only passed on API 29 and above. Older versions
-                // take 0.
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
-            } else 0
-        )
-    }
+    private fun createForegroundInfo(message: String): ForegroundInfo =
+        workerForegroundInfo(applicationContext, id, CHANNEL_ID, "图片生成任务", "显示图片生成、协议适配和结果保存状态", message)
 
     companion object {
         const val KEY_TASK_ID = "image_generation_task_id"
@@ -731,4 +703,43 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
             }
         }
     }
+}
+
+/** A worker's ongoing foreground notification on its own channel; its id comes from the work id. */
+internal fun workerForegroundInfo(
+    context: Context,
+    workId: UUID,
+    channelId: String,
+    channelName: String,
+    channelDescription: String,
+    message: String
+): ForegroundInfo {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        manager.createNotificationChannel(
+            NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW).apply {
+                description = channelDescription
+            }
+        )
+    }
+    val notification = NotificationCompat.Builder(context, channelId)
+        .setSmallIcon(android.R.drawable.stat_sys_upload)
+        .setContentTitle("绘语 AI")
+        .setContentText(message)
+        .setOngoing(true)
+        .setOnlyAlertOnce(true)
+        .setProgress(100, 0, true)
+        .build()
+    // The id comes from the work id's hash, masked to be non-negative. It is forced to at
+    // least 1 because a foreground notification id of 0 is rejected.
+    val notificationId = workId.hashCode() and Int.MAX_VALUE
+    return ForegroundInfo(
+        notificationId.coerceAtLeast(1),
+        notification,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The data-sync foreground type is only passed on API 29 and above. Older versions
+            // take 0.
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+        } else 0
+    )
 }

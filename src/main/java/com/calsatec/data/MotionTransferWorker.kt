@@ -1,12 +1,7 @@
 package com.calsatec.data
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.content.Context
-import android.content.pm.ServiceInfo
 import android.net.Uri
-import android.os.Build
-import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
 import androidx.work.ForegroundInfo
@@ -152,29 +147,8 @@ class MotionTransferWorker(appContext: Context, workerParams: WorkerParameters) 
         target.takeIf { it.isFile && it.length() > 0L }?.absolutePath.orEmpty()
     }
 
-    private fun createForegroundInfo(message: String): ForegroundInfo {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val manager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            manager.createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, "动作迁移任务", NotificationManager.IMPORTANCE_LOW).apply {
-                    description = "显示动作迁移的上传、生成和结果保存状态"
-                }
-            )
-        }
-        val notification = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
-            .setSmallIcon(android.R.drawable.stat_sys_upload)
-            .setContentTitle("绘语 AI")
-            .setContentText(message)
-            .setOngoing(true)
-            .setOnlyAlertOnce(true)
-            .setProgress(100, 0, true)
-            .build()
-        return ForegroundInfo(
-            (id.hashCode() and Int.MAX_VALUE).coerceAtLeast(1),
-            notification,
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
-        )
-    }
+    private fun createForegroundInfo(message: String): ForegroundInfo =
+        workerForegroundInfo(applicationContext, id, CHANNEL_ID, "动作迁移任务", "显示动作迁移的上传、生成和结果保存状态", message)
 
     companion object {
         const val KEY_VIDEO_ID = "motion_transfer_video_id"

@@ -89,4 +89,21 @@ class DramaWorkspaceStagesTest {
         assertEquals("@林夏 走进@旧仓库", shot.visualPrompt)
         assertEquals(repository().load().projects.single().characters.map { it.id }, shot.characterIds)
     }
+
+    @Test
+    fun aShotsGenerateButtonQueuesThatShotAloneAsABatch() {
+        val screen = stub.launchSignedIn(compose)
+        val project = repository().createProject("雨夜")
+        repository().updateEpisode(project.id, project.episodes.single().id) {
+            it.copy(shots = listOf(StoryboardShot(id = "s1", order = 0, visualPrompt = "林夏走进旧仓库"), StoryboardShot(id = "s2", order = 1, visualPrompt = "雨夜街头")))
+        }
+
+        screen.click("短剧")
+        screen.click("分镜")
+        screen.click("生成视频")
+        screen.waitUntil { repository().load().batches.isNotEmpty() }
+        val batch = repository().load().batches.single()
+        // The account's video model is the one the workspace uses.
+        assertEquals(listOf("s1") to PreferencesManager(stub.app).preferredMotionApi()?.id, batch.shotIds to batch.apiConfigId)
+    }
 }

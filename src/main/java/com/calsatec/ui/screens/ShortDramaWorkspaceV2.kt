@@ -20,6 +20,7 @@ import com.calsatec.data.ProjectAssetMatch
 import com.calsatec.data.ProjectAssetMatcher
 import com.calsatec.data.StoryboardAnalysis
 import com.calsatec.data.StoryboardAnalyzer
+import com.calsatec.data.VideoBatchExecutor
 import com.calsatec.model.DramaAnalysisDraft
 import com.calsatec.model.DramaAnalysisPromptTemplate
 import com.calsatec.model.DramaCharacter
@@ -120,6 +121,8 @@ internal fun ShortDramaWorkspaceV2(
     val confirmDeleteProject = remember { mutableStateOf(false) }
     val showProjectMenu = remember { mutableStateOf(false) }
     val runningBatchIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val currentVideoApi = remember { mutableStateOf(prefsManager.preferredMotionApi()) }
+    val executor = remember { VideoBatchExecutor(context, repository, prefsManager) }
     val mergingBatchIds = remember { mutableStateOf<Set<String>>(emptySet()) }
     val selectedBatchIds = remember { mutableStateOf<Set<String>>(emptySet()) }
     val isMergingSelectedBatches = remember { mutableStateOf(false) }
@@ -277,7 +280,16 @@ internal fun ShortDramaWorkspaceV2(
                         }
                         DramaWorkspaceStageId.STORYBOARD -> {
                             item { Text("分镜 ${episode.shots.size} 个", color = textSecondary, fontSize = 12.sp) }
-                            // joins with issue 13: items(episode.shots.size, key = { episode.shots[it].id }) { index -> with(StoryboardShotItemContent(episode.shots, episode, episode.shots, repository, project, onWorkspaceChanged, playingShot, revealedDeleteItemKey, onGenerateShot)) { Content(index) } }
+                            // A shot's generate button queues that shot alone as a batch, as SingleVideoGenerationAction does.
+                            val onGenerateShot: (String) -> Unit = { shotId ->
+                                episode.shots.find { it.id == shotId }?.let { shot ->
+                                    shortDramaWorkspaceQueueNewVideoGeneration(
+                                        project, episode, context, onWorkspaceChanged, repository, currentVideoApi, scope,
+                                        runningBatchIds, executor, listOf(shot), "单分镜${shot.order}", false
+                                    )
+                                }
+                            }
+                            items(episode.shots.size, key = { episode.shots[it].id }) { index -> with(StoryboardShotItemContent(episode.shots, episode, episode.shots, repository, project, onWorkspaceChanged, playingShot, revealedDeleteItemKey, onGenerateShot)) { Content(index) } }
                         }
                         DramaWorkspaceStageId.ASSETS -> {
                             matchChipItem(

@@ -486,17 +486,30 @@ internal fun submitCurrentTask(
             billingModelKey = config.billingModelKey,
             message = "等待生成"
         )
-        withContext(Dispatchers.IO) { prefsManager.upsertImageGenerationTask(task) }
-        val request = OneTimeWorkRequestBuilder<ImageGenerationWorker>()
-            .setInputData(workDataOf(ImageGenerationWorker.KEY_TASK_ID to taskId))
-            .addTag(ImageGenerationWorker.TAG_PREFIX + taskId)
-            .build()
-        workManager.enqueueUniqueWork(ImageGenerationWorker.uniqueWorkName(taskId), ExistingWorkPolicy.KEEP, request)
-        generationTasks.value = prefsManager.getImageGenerationTasks()
-        selectedGenerationTaskId.value = taskId
-        taskPanelExpanded.value = true
-        isPreparingTask.value = false
+        startGenerationTask(prefsManager, workManager, task, generationTasks, selectedGenerationTaskId, taskPanelExpanded, isPreparingTask)
     }
+}
+
+/** Stores a new task, enqueues ImageGenerationWorker for it and selects it in the task panel. */
+private suspend fun startGenerationTask(
+    prefsManager: PreferencesManager,
+    workManager: WorkManager,
+    task: ImageGenerationTask,
+    generationTasks: MutableState<List<ImageGenerationTask>>,
+    selectedGenerationTaskId: MutableState<String?>,
+    taskPanelExpanded: MutableState<Boolean>,
+    isPreparingTask: MutableState<Boolean>
+) {
+    withContext(Dispatchers.IO) { prefsManager.upsertImageGenerationTask(task) }
+    val request = OneTimeWorkRequestBuilder<ImageGenerationWorker>()
+        .setInputData(workDataOf(ImageGenerationWorker.KEY_TASK_ID to task.id))
+        .addTag(ImageGenerationWorker.TAG_PREFIX + task.id)
+        .build()
+    workManager.enqueueUniqueWork(ImageGenerationWorker.uniqueWorkName(task.id), ExistingWorkPolicy.KEEP, request)
+    generationTasks.value = prefsManager.getImageGenerationTasks()
+    selectedGenerationTaskId.value = task.id
+    taskPanelExpanded.value = true
+    isPreparingTask.value = false
 }
 
 /**
@@ -571,16 +584,7 @@ internal fun regenerateTask(
             createdAt = now,
             updatedAt = now
         )
-        withContext(Dispatchers.IO) { prefsManager.upsertImageGenerationTask(newTask) }
-        val request = OneTimeWorkRequestBuilder<ImageGenerationWorker>()
-            .setInputData(workDataOf(ImageGenerationWorker.KEY_TASK_ID to taskId))
-            .addTag(ImageGenerationWorker.TAG_PREFIX + taskId)
-            .build()
-        workManager.enqueueUniqueWork(ImageGenerationWorker.uniqueWorkName(taskId), ExistingWorkPolicy.KEEP, request)
-        generationTasks.value = prefsManager.getImageGenerationTasks()
-        selectedGenerationTaskId.value = taskId
-        taskPanelExpanded.value = true
-        isPreparingTask.value = false
+        startGenerationTask(prefsManager, workManager, newTask, generationTasks, selectedGenerationTaskId, taskPanelExpanded, isPreparingTask)
     }
 }
 

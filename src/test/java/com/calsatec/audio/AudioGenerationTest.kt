@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import com.calsatec.model.AudioVoicePreset
 import com.calsatec.stubs.AssetArea
+import com.calsatec.stubs.ModelCatalogue
 import com.calsatec.testing.Screen
 import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
@@ -20,6 +21,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
+import com.google.gson.JsonArray
 
 @RunWith(RobolectricTestRunner::class)
 class AudioGenerationTest {
@@ -42,6 +44,21 @@ class AudioGenerationTest {
     private fun Screen.textStartingWith(prefix: String): String {
         waitUntil { texts().any { it.startsWith(prefix) } }
         return texts().first { it.startsWith(prefix) }
+    }
+
+    @Test
+    fun aModelPickedFromTheListBringsItsFormats() {
+        stub.backend.models().add(ModelCatalogue.model("stub-tts-hd", "audio", "Stub Speech HD").apply {
+            getAsJsonObject("capabilities").add("formats", JsonArray().apply { add("mp3") })
+            getAsJsonObject("pricing").addProperty("baseCredits", 1.0)
+        })
+        val screen = openAudioTab()
+        // Both models stand under their group's heading, each with its price per use.
+        assertTrue(screen.has("本地替身") && screen.has("wav") && !screen.has("mp3"))
+        assertEquals(2, screen.texts().count { it.endsWith("/次") })
+        screen.click("Stub Speech HD")
+        screen.waitFor("mp3")
+        assertFalse(screen.has("wav"))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calsatec.cloud
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.calsatec.data.PreferencesManager
+import com.calsatec.model.ApiConfig
 import com.calsatec.settings.advanceUntil
 import com.calsatec.settings.shows
 import com.calsatec.settings.typeInDialog
@@ -73,5 +74,20 @@ class ApiConfigDialogTest {
         assertTrue(left.none { it.id == config.id })
         // The first chat config left becomes the current one.
         assertEquals(left.first { it.type == "chat" }.id, PreferencesManager(stub.app).getCurrentChatApiId())
+    }
+
+    @Test
+    fun anImageConfigsCapabilitiesAreSetByHand() {
+        val screen = stub.launchSignedIn(compose)
+        val prefs = PreferencesManager(stub.app)
+        val base = stub.servers.upstreamUrl()
+        prefs.saveApiConfigs(listOf(ApiConfig(id = "i1", name = "替身图片", baseUrl = base, apiKey = "sk-test", type = "image", selectedModel = "gpt-image-1")))
+        (screen.activity as ComponentActivity).setContent { ApiConfigDialog(prefs) {} }
+        screen.click("手动设置")
+        screen.waitFor("手动设置模型能力")
+        listOf("9:16", "1:1", "高清 2K").forEach { screen.click(it) }
+        screen.click("保存能力")
+        screen.waitFor("比例：1:1 9:16  清晰度：高清 2K")
+        assertEquals(listOf("1:1", "9:16") to listOf("高清 2K"), PreferencesManager(stub.app).getDetectedCapabilities(base, "gpt-image-1"))
     }
 }

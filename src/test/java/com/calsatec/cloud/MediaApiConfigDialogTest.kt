@@ -11,6 +11,7 @@ import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launchSignedIn
 import com.calsatec.ui.screens.VideoApiConfigDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -52,5 +53,28 @@ class MediaApiConfigDialogTest {
         val config = prefs.getMotionApiConfigs().single()
         assertEquals(listOf("替身视频", stub.servers.upstreamUrl(), "sora-2"), listOf(config.name, config.baseUrl, config.selectedModel))
         assertEquals(config.id, prefs.getCurrentMotionApiId())
+    }
+
+    @Test
+    fun anAudioServiceFetchesItsVoicePresetsWithItsModel() {
+        val screen = stub.launchSignedIn(compose)
+        val prefs = PreferencesManager(stub.app)
+        (screen.activity as ComponentActivity).setContent { VideoApiConfigDialog(prefs) {} }
+        screen.click("🎵 音频服务")
+        screen.click("添加音频服务")
+        typeInDialog(compose, 0, "替身语音")
+        typeInDialog(compose, 1, stub.servers.upstreamUrl())
+        typeInDialog(compose, 2, "sk-test")
+        screen.click("获取音频模型列表")
+        // The model is guessed from the list and its voices are fetched with it.
+        compose.advanceUntil { compose.shows("已获取 3 个预设音色") }
+        assertTrue(compose.shows("tts-1 nova"))
+        screen.click("获取预设音色（供分镜人物选择）")
+        compose.advanceUntil { compose.shows("已获取 3 个预设音色") }
+        screen.click("保存")
+        screen.waitFor("使用中")
+        val config = prefs.getAudioApiConfigs().single()
+        assertEquals("tts-1", config.voicePresetModel)
+        assertEquals(listOf("alloy", "nova", "onyx"), config.voicePresets.map { it.voiceId })
     }
 }

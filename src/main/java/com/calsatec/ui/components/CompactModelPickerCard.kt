@@ -58,8 +58,8 @@ fun CompactModelPickerCard(
     Column(
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(6.dp))
-            .background(if (selected) ModelPickerColors.selected else ModelPickerColors.card)
-            .border(1.dp, if (selected) purple700 else ModelPickerColors.border, RoundedCornerShape(6.dp))
+            .background(if (selected) ModelPickerColors.Selected else ModelPickerColors.Card)
+            .border(1.dp, if (selected) purple700 else ModelPickerColors.Border, RoundedCornerShape(6.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 9.dp, vertical = 7.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -72,7 +72,7 @@ fun CompactModelPickerCard(
             Text(
                 text = name,
                 modifier = Modifier.weight(1f),
-                color = ModelPickerColors.emphasis,
+                color = ModelPickerColors.Emphasis,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -84,10 +84,10 @@ fun CompactModelPickerCard(
                     text = price,
                     modifier = Modifier
                         .widthIn(max = 140.dp)
-                        .background(ModelPickerColors.priceBackground, RoundedCornerShape(4.dp))
-                        .border(1.dp, ModelPickerColors.priceBorder, RoundedCornerShape(4.dp))
+                        .background(ModelPickerColors.PriceBackground, RoundedCornerShape(4.dp))
+                        .border(1.dp, ModelPickerColors.PriceBorder, RoundedCornerShape(4.dp))
                         .padding(horizontal = 4.dp, vertical = 1.dp),
-                    color = ModelPickerColors.emphasis,
+                    color = ModelPickerColors.Emphasis,
                     fontSize = 11.sp,
                     lineHeight = 16.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -119,11 +119,11 @@ fun CompactModelPickerCard(
                         Text(
                             text = label,
                             modifier = Modifier.background(
-                                ModelPickerColors.parameterBackground,
+                                ModelPickerColors.ParameterBackground,
                                 RoundedCornerShape(4.dp),
-                            ).border(1.dp, ModelPickerColors.parameterBorder, RoundedCornerShape(4.dp))
+                            ).border(1.dp, ModelPickerColors.ParameterBorder, RoundedCornerShape(4.dp))
                                 .padding(horizontal = 4.dp, vertical = 1.dp),
-                            color = ModelPickerColors.parameterText,
+                            color = ModelPickerColors.ParameterText,
                             fontSize = 11.sp,
                             lineHeight = 16.sp,
                         )

@@ -10,6 +10,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -22,8 +23,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import com.calsatec.data.PreferencesManager
 import com.calsatec.model.ApiConfig
+import com.calsatec.model.ModelCapabilityRegistry
 import com.calsatec.ui.theme.accentGreen
 import com.calsatec.ui.theme.accentRed
 import com.calsatec.ui.theme.darkBackground2
@@ -58,6 +61,7 @@ internal fun ApiConfigCard(
     val manualRatios = remember { mutableStateOf(detected?.first.orEmpty()) }
     val manualQualities = remember { mutableStateOf(detected?.second.orEmpty()) }
     val detectSummary = remember { mutableStateOf("") }
+    val showManualSetup = remember { mutableStateOf(false) }
     Card(
         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
         shape = RoundedCornerShape(14.dp),
@@ -86,6 +90,7 @@ internal fun ApiConfigCard(
                 if (!isSelected) TextButton(onClick = onSelect) { Text("使用") }
                 TextButton(onClick = ConnectionTestLauncher(scope, config, isTesting, testResult), enabled = !isTesting.value) { Text(if (isTesting.value) "测试中..." else "测试") }
                 if (config.type == "image") TextButton(onClick = { showDetectConfirm.value = true }, enabled = !isDetecting.value) { Text("检测能力") }
+                if (config.type == "image") TextButton(onClick = ShowManualSetupAction(showManualSetup)) { Text("手动设置") }
                 TextButton(onClick = onEdit) { Text("编辑") }
                 TextButton(onClick = onDelete) { Text("删除", color = accentRed) }
             }
@@ -102,6 +107,21 @@ internal fun ApiConfigCard(
             },
             dismissButton = { TextButton(onClick = ApiConfigCardHideConfirm(showDetectConfirm)) { Text("取消") } },
         )
+    }
+    // 手动设置: the ratios and qualities chosen by hand are stored as the detected ones (SaveDetectedCapabilitiesAction).
+    if (showManualSetup.value) {
+        Dialog(onDismissRequest = HideManualSetupAction(showManualSetup)) {
+            Surface(shape = RoundedCornerShape(20.dp), color = darkBackground2) {
+                ImageCapabilityManualDialogContent(
+                    config.selectedModel, ModelCapabilityRegistry.ALL_RATIOS, remember { mutableStateOf(manualRatios.value.toSet()) },
+                    ModelCapabilityRegistry.ALL_QUALITIES, remember { mutableStateOf(manualQualities.value.toSet()) },
+                    HideManualSetupAction(showManualSetup), config.selectedModel.isNotBlank(),
+                ) { ratios, qualities ->
+                    SaveDetectedCapabilitiesAction(prefsManager, config, mutableStateOf(ratios), ModelCapabilityRegistry.ALL_RATIOS,
+                        mutableStateOf(qualities), ModelCapabilityRegistry.ALL_QUALITIES, manualRatios, manualQualities, showManualSetup).invoke()
+                }
+            }
+        }
     }
 }
 

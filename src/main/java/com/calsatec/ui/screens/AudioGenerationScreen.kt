@@ -131,14 +131,8 @@ fun AudioGenerationScreen(prefsManager: PreferencesManager) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text("语音合成", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            models.value.forEach { model ->
-                FilterChip(
-                    selected = model.id == modelId.value,
-                    onClick = { modelId.value = model.id },
-                    label = { Text(model.displayName.ifBlank { model.id }) },
-                )
-            }
+        LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            visibleModelsList(models.value, modelId.value) { modelId.value = it }
         }
         Row(modifier = Modifier.fillMaxWidth()) {
             Text(

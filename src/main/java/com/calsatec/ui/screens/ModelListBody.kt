@@ -40,7 +40,7 @@ import com.calsatec.ui.theme.textTertiary
  * adjacent or their header repeats. Tapping a row only writes modelDraft.
  */
 @Composable
-private fun ModelListBody(
+internal fun ModelListBody(
     displayedModels: List<String>,
     modelGroups: Map<String, PublicModelGroup>,
     modelDraft: MutableState<String>,
@@ -66,7 +66,7 @@ private fun ModelListBody(
                 // key apart from a model named like the group id. A group id that reappears after
                 // other groups, or a model listed twice, gives a duplicate key and fails at
                 // runtime.
-                item(key = "group:${headerGroup.id}") { ModelGroupHeader(headerGroup) }
+                item(key = "group:${headerGroup.id}") { PublicModelGroupHeading(headerGroup, true) }
             }
             item(key = model) {
                 // The selected row gets a tinted background only in the light theme; in dark mode

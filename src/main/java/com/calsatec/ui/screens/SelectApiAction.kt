@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import com.calsatec.model.ApiConfig
 
-private class SelectApiAction(
+internal class SelectApiAction(
     private val onSelect: (String, String) -> Unit,
     private val api: ApiConfig
 ) : () -> Unit {

@@ -1,6 +1,7 @@
 package com.calsatec.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListScope
+import com.calsatec.data.BillingDisplay
 import com.calsatec.data.PublicModelGroup
 import com.calsatec.data.UnifiedPublicModel
 import com.calsatec.ui.components.CompactModelPickerCard
@@ -8,7 +9,7 @@ import com.calsatec.ui.components.CompactModelPickerCard
 /**
  * Models sharing a group must be adjacent; otherwise the heading repeats and collides on its key.
  */
-private fun LazyListScope.visibleModelsList(
+internal fun LazyListScope.visibleModelsList(
     visibleModels: List<UnifiedPublicModel>,
     selectedId: String,
     onSelect: (String) -> Unit,
@@ -41,4 +42,12 @@ private fun LazyListScope.visibleModelsList(
             )
         }
     }
+}
+
+// An audio model's price from its catalogue pricing (baseCredits or creditsPerUse, per use), as the
+// image and video model prices read; without a price, "价格未配置".
+internal fun audioModelPricingLabel(model: UnifiedPublicModel): String {
+    val pricing = model.pricing
+    if (!pricing.has("baseCredits") && !pricing.has("creditsPerUse")) return "价格未配置"
+    return "${BillingDisplay.amount(pricing.optDouble("baseCredits", pricing.optDouble("creditsPerUse", 0.0)))}/次"
 }

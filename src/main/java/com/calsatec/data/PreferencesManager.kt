@@ -2233,16 +2233,14 @@ private fun imageModelKey(apiId: String, modelName: String): String = "$apiId\u0
             .apply()
     }
 
-    // Out of the build until MotionTransferProtocol (which lacks cloudApiConfig/youyunApiConfig) is
-    // brought in; nothing calls it yet. Restore these lines with it.
-    // fun getCurrentMotionTransferApi(): MotionApiConfig {
-    //     val cloud = MotionTransferProtocol.cloudApiConfig()
-    //     val youyun = MotionTransferProtocol.youyunApiConfig()
-    //     return when (prefs.getString(KEY_CURRENT_MOTION_TRANSFER_API_ID, null)) {
-    //         youyun.id -> youyun
-    //         else -> cloud
-    //     }
-    // }
+    fun getCurrentMotionTransferApi(): MotionApiConfig {
+        val cloud = MotionTransferProtocol.cloudApiConfig()
+        val youyun = MotionTransferProtocol.youyunApiConfig()
+        return when (prefs.getString(KEY_CURRENT_MOTION_TRANSFER_API_ID, null)) {
+            youyun.id -> youyun
+            else -> cloud
+        }
+    }
 
     fun getMotionTransferMode(): String {
         val saved = prefs.getString(KEY_MOTION_TRANSFER_MODE, DEFAULT_MOTION_TRANSFER_MODE).orEmpty()

@@ -8,7 +8,7 @@ import com.calsatec.data.MotionTransferWorker
 /**
  * Both files share one entry id; the pair comes back as person path, then video path.
  */
-private suspend fun copyInputs(
+internal suspend fun copyInputs(
     context: Context,
     personUri: Uri,
     entryId: String,

@@ -38,7 +38,7 @@ internal class MotionFullscreenPromptDialogColumnContent(
     private val onTextChange: (String) -> Unit,
     private val onDismiss: () -> Unit,
     private val onConfirm: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     /**
      * The weight modifiers below come from the inner Column and Row. They do not come from the

@@ -14,7 +14,7 @@ import com.calsatec.ui.theme.TextTertiary
 // Header row naming the API config; falls back to its base URL when the name is blank
 internal class MotionModelPickerItemContent(
     private val apiCfg: MotionApiConfig
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     /**
      * The LazyItemScope receiver is only required by the item content signature.

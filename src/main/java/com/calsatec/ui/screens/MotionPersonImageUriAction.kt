@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private class MotionPersonImageUriAction(
+internal class MotionPersonImageUriAction(
     private val motionPersonImageUriString: MutableState<String?>
 ) : (Uri?) -> Unit {
     override fun invoke(it: Uri?) {

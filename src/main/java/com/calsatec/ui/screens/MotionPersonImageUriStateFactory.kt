@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object MotionPersonImageUriStateFactory : () -> MutableState<String?> {
+internal object MotionPersonImageUriStateFactory : () -> MutableState<String?> {
     /**
      * The value starts as null until an image Uri is set.
      */

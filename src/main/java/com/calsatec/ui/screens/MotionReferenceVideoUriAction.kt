@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private class MotionReferenceVideoUriAction(
+internal class MotionReferenceVideoUriAction(
     private val motionReferenceVideoUriString: MutableState<String?>
 ) : (Uri?) -> Unit {
     override fun invoke(it: Uri?) {

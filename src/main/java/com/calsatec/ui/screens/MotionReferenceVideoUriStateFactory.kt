@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object MotionReferenceVideoUriStateFactory : () -> MutableState<String?> {
+internal object MotionReferenceVideoUriStateFactory : () -> MutableState<String?> {
     /**
      * The value starts as null until a video Uri is set.
      */

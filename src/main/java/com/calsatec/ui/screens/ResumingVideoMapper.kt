@@ -5,7 +5,7 @@ import com.calsatec.model.GeneratedVideo
 /**
  * Moves the entry back to processing near completion and clears any earlier error.
  */
-private object ResumingVideoMapper : (GeneratedVideo) -> GeneratedVideo {
+internal object ResumingVideoMapper : (GeneratedVideo) -> GeneratedVideo {
     override fun invoke(current: GeneratedVideo): GeneratedVideo {
         return current.copy(
             status = "processing",

@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import com.calsatec.model.GeneratedVideo
 
-private object StoppedVideoMapper : (GeneratedVideo) -> GeneratedVideo {
+internal object StoppedVideoMapper : (GeneratedVideo) -> GeneratedVideo {
     override fun invoke(current: GeneratedVideo): GeneratedVideo {
         // Terminal states come back unchanged, so stopping never overwrites a finished, failed or
         // cancelled entry.

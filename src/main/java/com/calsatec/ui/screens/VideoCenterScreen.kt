@@ -84,6 +84,7 @@ fun VideoCenterScreen(
         mutableStateOf<MotionApiConfig?>(prefsManager.getCurrentMotionApi() ?: prefsManager.getMotionApiConfigs().firstOrNull())
     }
     val showModelPicker = remember { mutableStateOf(false) }
+    val showMotionTransfer = remember { mutableStateOf(false) }
     val promptValue = remember(calculation = QuickVideoPromptDefault)
     val ratio = remember(calculation = QuickVideoRatioDefault)
     val resolution = remember(calculation = QuickVideoResolutionDefault)
@@ -196,6 +197,7 @@ fun VideoCenterScreen(
     val librarySeries = videoLibrary.value?.series?.firstOrNull { it.id == librarySeriesId.value }
     val libraryEpisode = librarySeries?.episodes?.firstOrNull { it.id == libraryEpisodeId.value }
 
+    if (showMotionTransfer.value) return MotionTransferScreen(prefsManager, onBack = { showMotionTransfer.value = false })
     Box(Modifier.fillMaxSize().background(backgroundPrimary)) {
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
@@ -204,6 +206,7 @@ fun VideoCenterScreen(
             if (showTitle) {
                 item { Text("视频生成", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 12.dp)) }
             }
+            item { TextButton(onClick = { showMotionTransfer.value = true }) { Text("动作迁移", fontSize = 12.sp) } }
             item { QuickVideoConfigCard(isBuiltInVideo, capability, showModelPicker, currentApi) }
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -1,5 +1,8 @@
-package com.calsatec.video
+package com.calsatec.motion
 
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -17,6 +20,7 @@ import com.calsatec.testing.Screen
 import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launch
+import com.calsatec.testing.launchSignedIn
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -31,7 +35,13 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
+// A tall screen keeps the motion screen's inputs and its history in the lazy list's viewport.
+@Config(qualifiers = "w411dp-h2400dp-xxhdpi")
 @RunWith(RobolectricTestRunner::class)
 class MotionTransferTest {
     private val stub = StubBackendRule()
@@ -84,6 +94,35 @@ class MotionTransferTest {
     )
 
     private fun video(prefs: PreferencesManager) = prefs.getGeneratedVideos().first { it.id == "m1" }
+
+    @Test
+    fun theVideoTabsMotionScreenQuotesSubmitsAndShowsTheResult() {
+        stub.backend.setInitialCredits(100.0)
+        val screen = stub.launchSignedIn(compose)
+        val person = File(stub.app.cacheDir, "person.jpg").apply { writeBytes(ByteArray(32) { 1 }) }
+        val reference = File(stub.app.cacheDir, "dance.mp4").apply { writeBytes(ByteArray(64) { 7 }) }
+        ShadowMediaMetadataRetriever.addMetadata(
+            DataSource.toDataSource(stub.app, Uri.fromFile(reference)), MediaMetadataRetriever.METADATA_KEY_DURATION, "4200"
+        )
+        screen.click("视频")
+        screen.click("动作迁移")
+        for ((button, file) in listOf("选择人物图" to person, "选择参考视频" to reference)) {
+            screen.click(button)
+            val picker = shadowOf(screen.activity).nextStartedActivityForResult
+            shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        screen.type("输入提示词...", "跳舞的猫")
+        // 4.2 s bills 5 s at 15 credits per ten seconds (GeneratedVideo's 1080p).
+        screen.waitFor("预计消耗 7.5 积分（5 秒），余额 100.0")
+        screen.click("开始动作迁移")
+
+        screen.waitFor("播放", 30_000)
+        val done = PreferencesManager(stub.app).getGeneratedVideos().single()
+        assertEquals("completed" to "跳舞的猫", done.status to done.prompt)
+        assertEquals(RemoteMotionRelay.CLOUD_API_ID to 4_200L, done.apiConfigId to done.sourceDurationMs)
+        assertEquals("ftyp", String(File(done.resultVideoPath!!).readBytes().copyOfRange(4, 8)))
+        screen.waitFor("消耗 7.5 积分")
+    }
 
     @Test
     fun aJobThroughTheWorkerIsBilledAndSavesTheClip() {

@@ -1,6 +1,7 @@
 package com.calsatec.chat
 
 import com.calsatec.data.AppAccountApi
+import com.calsatec.data.ChatPreferencesSync
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.UnifiedAppApi
 import com.calsatec.model.ApiConfig
@@ -19,6 +20,7 @@ import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launch
 import com.calsatec.testing.launchSignedIn
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -135,6 +137,46 @@ class ChatScreenTest {
         screen.waitUntil(30_000) { PreferencesManager(stub.app).chatConversations.singleOrNull()?.messages?.lastOrNull()?.role == "assistant" }
         assertEquals("收到：做一个海边日落的视频", PreferencesManager(stub.app).chatConversations.single().messages.last().text)
         screen.waitUntil { !screen.has("输入消息...") }
+    }
+
+    // E4: in the model settings another server model is chosen and made the default, and a reasoning
+    // level is picked; Save stores them on the open conversation, and the default reaches the account.
+    @Test
+    fun modelSettingsSaveTheModelReasoningLevelAndDefault() {
+        val prefs = signIn()
+        prefs.saveChatConversations(listOf(ChatConversation(id = "a", name = "设置")))
+        prefs.saveCurrentChatConversationId("a")
+        val screen = Screen(compose, stub.launch().get())
+        screen.waitUntil { prefs.getCurrentChatApi()?.serverManaged == true }
+        screen.click("对话")
+        screen.click("模型设置")
+        screen.click("高")
+        screen.click("对话模型")
+        screen.type("搜索模型", "Lite")
+        screen.click("Stub Chat Lite")
+        screen.click("设为默认")
+        screen.click("保存")
+        screen.waitUntil { PreferencesManager(stub.app).chatConversations.single().reasoningLevel == "high" }
+        val saved = PreferencesManager(stub.app)
+        val lite = saved.getCurrentChatApi()!!
+        assertEquals("Stub Chat Lite", lite.selectedModel)
+        assertEquals("Stub Chat Lite", saved.chatConversations.single().modelName)
+        assertEquals(lite.id to "Stub Chat Lite", saved.defaultChatModel)
+        val account = saved.appAccountSession!!.user.id
+        screen.waitUntil { stub.backend.area(ChatArea::class.java).chatPreferences(account).get("defaultChatModelId").toString() == "\"${lite.id}\"" }
+    }
+
+    // The sync rule under the default model: a change that does not reach the server stays pending
+    // and goes out with the next refresh.
+    @Test
+    fun defaultModelChangeWaitsForTheNextSync() {
+        val prefs = signIn()
+        prefs.saveRemoteContentUrl("http://127.0.0.1:9")
+        assertTrue(runBlocking { ChatPreferencesSync.save(prefs, JSONObject().put("default_chat_model_id", "stub-chat-lite")) }.isFailure)
+        prefs.saveRemoteContentUrl(stub.servers.backendUrl())
+        runBlocking { ChatPreferencesSync.refresh(prefs).getOrThrow() }
+        val stored = stub.backend.area(ChatArea::class.java).chatPreferences(prefs.appAccountSession!!.user.id)
+        assertEquals("stub-chat-lite", stored.get("defaultChatModelId").asString)
     }
 
     // E6: an attachment of a reply is saved to the phone's Downloads.

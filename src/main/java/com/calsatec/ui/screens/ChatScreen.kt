@@ -49,6 +49,8 @@ import androidx.compose.ui.window.Dialog
 import com.calsatec.data.ChatRequestRuntime
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.UnifiedAppApi
+import com.calsatec.data.chatModelPriceText
+import com.calsatec.model.ApiConfig
 import com.calsatec.model.ChatConversation
 import com.calsatec.model.ChatConversationMessage
 import com.calsatec.model.ChatGenerationToolCall
@@ -92,6 +94,7 @@ fun ChatScreen(
     val unreadConversationIds = remember { mutableStateOf<Set<String>>(emptySet()) }
     val syncingCurrentConversation = remember { mutableStateOf(false) }
     val showConversationManager = remember { mutableStateOf(false) }
+    val showChatModelSettings = remember { mutableStateOf(false) }
     val showNewConversationDialog = remember { mutableStateOf(false) }
     val newConversationName = remember { mutableStateOf("") }
     val renameConversation = remember { mutableStateOf<ChatConversation?>(null) }
@@ -198,6 +201,12 @@ fun ChatScreen(
                 SyncButtonContent(syncingCurrentConversation)
             }
             TextButton(
+                onClick = ModelSettingsAction(context, isTyping, showChatModelSettings),
+                contentPadding = PaddingValues(horizontal = 8.dp)
+            ) {
+                Text("模型设置", fontSize = 12.sp)
+            }
+            TextButton(
                 onClick = ShowConversationManagerAction(showConversationManager),
                 contentPadding = PaddingValues(horizontal = 8.dp)
             ) {
@@ -291,6 +300,10 @@ fun ChatScreen(
         }
     }
 
+    if (showChatModelSettings.value) {
+        ChatModelSettings(prefsManager, currentConversation, conversations, scope, context) { showChatModelSettings.value = false }
+    }
+
     if (showNewConversationDialog.value) {
         ConversationNameDialog(
             title = "新建对话",
@@ -339,6 +352,66 @@ fun ChatScreen(
             }
         )
     }
+}
+
+/**
+ * The model settings of the open conversation with its chat config. Save stores the model, the
+ * reasoning level, the rules and the tools switch on the conversation, switching to the chat
+ * config that lists the chosen model; a default model is stored here and synced to the account.
+ */
+@Composable
+private fun ChatModelSettings(
+    prefsManager: PreferencesManager,
+    conversation: ChatConversation?,
+    conversations: MutableState<List<ChatConversation>>,
+    scope: CoroutineScope,
+    context: Context,
+    onDismiss: () -> Unit
+) {
+    val api = prefsManager.getCurrentChatApiForConversation()
+    val configs = prefsManager.chatApiConfigs
+    val modelsOf: (ApiConfig) -> List<String> = { config -> (listOf(config.selectedModel) + config.availableModels + config.modelList).filter { it.isNotBlank() } }
+    val configOf: (String) -> ApiConfig? = { model -> configs.firstOrNull { it.id == model || model in modelsOf(it) } }
+    val prices = configs.filter { it.serverManaged }.flatMap { config ->
+        val price = chatModelPriceText(
+            config.builtInInputCreditsPerMillion, config.builtInOutputCreditsPerMillion,
+            config.builtInCachedCreditsPerMillion, config.builtInReasoningCreditsPerMillion, config.builtInPriceConfigured
+        )
+        listOf(config.id to price, config.selectedModel to price)
+    }.toMap()
+    GroupedChatModelSettingsDialog(
+        prefsManager = prefsManager,
+        apiName = api?.name.orEmpty(),
+        models = configs.flatMap(modelsOf).distinct(),
+        selectedModel = api?.selectedModel.orEmpty(),
+        reasoningLevel = conversation?.reasoningLevel.orEmpty(),
+        isBuiltIn = api?.serverManaged == true,
+        allowedReasoningLevels = api?.builtInReasoningLevels.orEmpty(),
+        billingHint = api?.let { prices[it.id] }.orEmpty(),
+        modelPrices = prices,
+        defaultModel = prefsManager.defaultChatModel?.second,
+        onSetDefault = { model ->
+            configOf(model)?.let { config ->
+                prefsManager.saveDefaultChatModel(config.id, if (config.id == model) config.selectedModel else model)
+                scope.launch { saveDefaultChatModel(prefsManager, config, context) }
+            }
+        },
+        systemPrompt = conversation?.systemPrompt.orEmpty(),
+        appToolsEnabled = conversation?.appToolsEnabled ?: true,
+        onDismiss = onDismiss,
+        onSave = { model, reasoningLevel, systemPrompt, appToolsEnabled ->
+            val config = configOf(model)
+            if (config != null && config.id != api?.id) prefsManager.saveCurrentChatApiId(config.id)
+            if (conversation != null) {
+                prefsManager.updateChatConversationSettings(
+                    conversation.id, if (config?.id == model) config.selectedModel else model,
+                    systemPrompt, reasoningLevel, conversation.videoSendMode, appToolsEnabled
+                )
+                conversations.value = prefsManager.chatConversations
+            }
+            onDismiss()
+        }
+    )
 }
 
 /** The one name dialog behind both new conversation and rename: a title, a single-line field and two buttons. */

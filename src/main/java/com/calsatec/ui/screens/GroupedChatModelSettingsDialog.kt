@@ -36,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
@@ -90,7 +91,8 @@ fun GroupedChatModelSettingsDialog(
     var chatModel by remember { mutableStateOf(selectedModel) }
     var imageModel by remember { mutableStateOf(prefsManager.getChatGenerationModel("image")) }
     var videoModel by remember { mutableStateOf(prefsManager.getChatGenerationModel("video")) }
-    var reasoning by remember { mutableStateOf(reasoningLevel) }
+    val reasoningState = remember { mutableStateOf(reasoningLevel) }
+    val reasoning by reasoningState
     var enabledTools by remember { mutableStateOf(appToolsEnabled) }
     var prompt by remember { mutableStateOf(systemPrompt) }
     var activePicker by remember { mutableStateOf("") } // 当前打开的选择器，空字符串表示未打开
@@ -180,7 +182,7 @@ fun GroupedChatModelSettingsDialog(
                 .then(if (pickerOpen) Modifier.fillMaxHeight(0.9f) else Modifier.heightIn(max = 700.dp))
                 .imePadding(),
             shape = if (pickerOpen) RoundedCornerShape(16.dp) else RoundedCornerShape(8.dp),
-            color = if (pickerOpen) ModelPickerColors.surface else backgroundCard,
+            color = if (pickerOpen) ModelPickerColors.Surface else backgroundCard,
             tonalElevation = 0.dp
         ) {
             Column(
@@ -236,7 +238,7 @@ fun GroupedChatModelSettingsDialog(
                             Column(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .background(ModelPickerColors.surface)
+                                    .background(ModelPickerColors.Surface)
                                     .padding(6.dp),
                                 verticalArrangement = Arrangement.spacedBy(6.dp)
                             ) {
@@ -285,7 +287,7 @@ fun GroupedChatModelSettingsDialog(
                             levels.forEach { level ->
                                 val selected = reasoning == level
                                 Surface(
-                                    onClick = { reasoning = level },
+                                    onClick = SelectReasoningLevel(level, reasoningState),
                                     shape = RoundedCornerShape(8.dp),
                                     color = if (selected) cardBackground else backgroundCard,
                                     tonalElevation = 0.dp,
@@ -387,7 +389,7 @@ fun GroupedChatModelSettingsDialog(
  * Image and video are fetched one after the other. A failure in one keeps the other's results. For
  * example, image failing while video returns 3 models gives a 3-item catalog plus the error text.
  */
-private suspend fun loadCatalog(
+internal suspend fun loadCatalog(
     prefsManager: PreferencesManager,
     setLoading: (Boolean) -> Unit,
     setError: (String) -> Unit,
@@ -401,6 +403,10 @@ private suspend fun loadCatalog(
     if (image.isFailure || video.isFailure) setError("部分模型加载失败，请重试")
     setLoading(false)
 }
+
+/** The same load into state holders, as CatalogLoader and LoadCatalogLauncher hand them. */
+internal suspend fun loadCatalog(prefsManager: PreferencesManager, loading: MutableState<Boolean>, error: MutableState<String>, catalog: MutableState<List<UnifiedPublicModel>>) =
+    loadCatalog(prefsManager, { loading.value = it }, { error.value = it }, { catalog.value = it })
 
 /**
  * An empty or blank id means automatic selection. A catalog hit wins even while loading. A miss

@@ -12,7 +12,7 @@ private class ModelGroupHeadingItem(
         // The heading is always drawn expanded, whatever the group's own state.
         PublicModelGroupHeading(
             group = group,
-            expanded = true
+            compact = true
         )
     }
 }

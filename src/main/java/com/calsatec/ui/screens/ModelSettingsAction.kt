@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
-private class ModelSettingsAction(
+internal class ModelSettingsAction(
     private val context: Context,
     private val isTyping: MutableState<Boolean>,
     private val showChatModelSettings: MutableState<Boolean>

@@ -27,7 +27,7 @@ fun PublicModelGroupHeading(group: PublicModelGroup?, compact: Boolean = false) 
             Modifier
                 .fillMaxWidth()
                 .padding(top = 6.dp, bottom = 1.dp)
-                .background(ModelPickerColors.group, RoundedCornerShape(4.dp))
+                .background(ModelPickerColors.Group, RoundedCornerShape(4.dp))
                 .padding(horizontal = 7.dp, vertical = 5.dp)
         } else {
             Modifier

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 
 @Suppress("FunctionName")
-private class SelectReasoningLevel(
+internal class SelectReasoningLevel(
     private val level: String,
     private val reasoning: MutableState<String>
 ) : () -> Unit {

@@ -1,6 +1,7 @@
 // A stand-in for the backend's chat area, not the real service: conversations kept in memory per
 // account, chat turns and chat relay jobs answered at once with a reply made from the last user
-// message (and a generation tool call when that message asks for an image or a video).
+// message (and a generation tool call when that message asks for an image or a video), and each
+// account's chat preferences (default chat, image and video models).
 package com.calsatec.stubs;
 
 import com.google.gson.JsonArray;
@@ -15,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ChatArea implements Backend.Area {
     private static final String CONVERSATIONS = "/api/v1/conversations";
     private static final String RELAY_JOBS = "/api/v1/chat-relay/jobs";
+    private static final String CHAT_PREFERENCES = "/api/v1/account/chat-preferences";
 
     private final Backend backend;
     /** accountId -> (conversation id -> conversation JSON as GET sends it). */
@@ -23,6 +25,8 @@ public final class ChatArea implements Backend.Area {
     private final Map<String, JsonObject> tasks = new ConcurrentHashMap<>();
     /** Relay jobs: job id -> job status JSON. */
     private final Map<String, JsonObject> relayJobs = new ConcurrentHashMap<>();
+    /** accountId -> chat preferences as GET sends them. */
+    private final Map<String, JsonObject> preferences = new ConcurrentHashMap<>();
 
     public ChatArea(Backend backend) {
         this.backend = backend;
@@ -54,8 +58,41 @@ public final class ChatArea implements Backend.Area {
         return id;
     }
 
+    /** The account's chat preferences: revision (0 until first set), defaultChatModelId, defaultImageModelId, defaultVideoModelId. */
+    public JsonObject chatPreferences(String accountId) {
+        return preferences.computeIfAbsent(accountId, key -> {
+            JsonObject initial = new JsonObject();
+            initial.addProperty("revision", 0);
+            for (String name : new String[] {"defaultChatModelId", "defaultImageModelId", "defaultVideoModelId"}) {
+                initial.add(name, com.google.gson.JsonNull.INSTANCE);
+            }
+            return initial;
+        });
+    }
+
     @Override
     public boolean handle(HttpExchange ex, String path) throws IOException {
+        if (path.equals(CHAT_PREFERENCES)) {
+            JsonObject mine = chatPreferences(backend.accountId(ex));
+            if (ex.getRequestMethod().equalsIgnoreCase("PATCH")) {
+                JsonObject body = Http.readJson(ex);
+                // initialize_if_unset only seeds an account that has never set its preferences.
+                boolean seed = body.has("initialize_if_unset") && body.get("initialize_if_unset").getAsBoolean();
+                synchronized (mine) {
+                    if (!seed || mine.get("revision").getAsInt() == 0) {
+                        for (String kind : new String[] {"chat", "image", "video"}) {
+                            JsonElement value = body.get("default_" + kind + "_model_id");
+                            if (value != null) mine.add("default" + Character.toUpperCase(kind.charAt(0)) + kind.substring(1) + "ModelId", value);
+                        }
+                        mine.addProperty("revision", mine.get("revision").getAsInt() + 1);
+                    }
+                }
+            } else {
+                Http.requireMethod(ex, "GET");
+            }
+            Http.send(ex, 200, mine);
+            return true;
+        }
         if (path.equals(RELAY_JOBS)) {
             Http.requireMethod(ex, "POST");
             JsonObject body = Http.readJson(ex);

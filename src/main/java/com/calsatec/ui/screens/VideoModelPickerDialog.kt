@@ -1,0 +1,103 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.calsatec.data.ModelGroupCatalog
+import com.calsatec.data.PreferencesManager
+import com.calsatec.model.MotionApiConfig
+import com.calsatec.ui.components.ModelPickerColors
+import com.calsatec.ui.components.rememberModelPickerListState
+import com.calsatec.ui.theme.textPrimary
+import com.calsatec.ui.theme.textSecondary
+import com.calsatec.ui.theme.textTertiary
+
+/**
+ * Picks a video model among [apis]: a search over model and config names, the models under their
+ * public group headings, the selected one marked. A tap hands the config and its model to onSelect.
+ */
+@Composable
+internal fun VideoModelPickerDialog(
+    apis: List<MotionApiConfig>,
+    selectedApi: MotionApiConfig?,
+    prefsManager: PreferencesManager,
+    onDismiss: () -> Unit,
+    onSelect: (MotionApiConfig, String) -> Unit
+) {
+    val query = remember(calculation = VideoModelPickerQueryInitializer)
+    val modelGroups = remember(prefsManager) { ModelGroupCatalog.read(prefsManager, "video") }
+    val models = apis.map { it to it.selectedModel }
+        .filter { (api, model) -> model.contains(query.value.trim(), true) || api.name.contains(query.value.trim(), true) }
+    val pickerListState = rememberModelPickerListState(models.map { (api, model) -> api.id + ":" + model }, selectedApi?.let { it.id + ":" + it.selectedModel })
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.fillMaxWidth(0.92f).fillMaxHeight(0.9f), RoundedCornerShape(16.dp), ModelPickerColors.Surface) {
+            Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(
+                    modifier = Modifier.background(ModelPickerColors.Header, RoundedCornerShape(6.dp)).padding(start = 7.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text("选择默认视频模型", Modifier.weight(1f), color = ModelPickerColors.Accent, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                    IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, "关闭", tint = textPrimary) }
+                }
+                OutlinedTextField(
+                    value = query.value,
+                    onValueChange = { query.value = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                    placeholder = { Text("搜索模型", color = textTertiary) }
+                )
+                LazyColumn(
+                    Modifier.fillMaxWidth().weight(1f).background(ModelPickerColors.List, RoundedCornerShape(6.dp)),
+                    state = pickerListState,
+                    contentPadding = PaddingValues(horizontal = 6.dp, vertical = 5.dp),
+                    verticalArrangement = Arrangement.spacedBy(5.dp)
+                ) {
+                    if (models.isEmpty()) item { Text("当前没有可用模型", Modifier.padding(18.dp), color = textTertiary, fontSize = 12.sp) }
+                    models.forEachIndexed { index, (api, model) ->
+                        // A heading precedes the first model of each group.
+                        val group = modelGroups[api.billingModelKey]
+                        if (group != null && group.id.isNotBlank() && (index == 0 || group.id != modelGroups[models[index - 1].first.billingModelKey]?.id)) {
+                            item(key = "group:" + group.id) { PublicModelGroupHeading(group, true) }
+                        }
+                        item(key = api.id + ":" + model) {
+                            val selected = selectedApi?.id == api.id && model == selectedApi.selectedModel
+                            Column(
+                                Modifier.fillMaxWidth()
+                                    .background(if (selected) ModelPickerColors.Selected else ModelPickerColors.Card, RoundedCornerShape(7.dp))
+                                    .clickable(onClick = VideoModelPickerSelect(onSelect, api, model))
+                                    .padding(8.dp)
+                            ) {
+                                Text(model, color = if (selected) ModelPickerColors.Accent else textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                                if (api.name.isNotBlank() && api.name != model) Text(api.name, color = textSecondary, fontSize = 12.sp)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -264,6 +264,37 @@ object UnifiedAppApi {
         ExportChatFilesCoroutine(ids, filename, prefix, names, manifest, preferences, conversationId)()
     }
 
+    /**
+     * The export dialog's form: packs the files on the server, fetches the archive and makes its
+     * entry in the phone's Downloads; the caller writes the bytes to the returned uri. Failures
+     * are thrown.
+     */
+    suspend fun exportChatFiles(
+        preferences: PreferencesManager,
+        conversationId: String,
+        request: ChatExportRequest
+    ): ChatExportResult = withContext(Dispatchers.IO) {
+        val asset = exportChatFiles(
+            preferences, conversationId, request.assetIds, request.filename,
+            request.prefixes.joinToString(","), request.names, request.includeManifest
+        ).getOrThrow()
+        val (code, bytes) = executeAuthorizedBytes(preferences) { token ->
+            Request.Builder()
+                .url(preferences.remoteContentUrl.trimEnd('/') + "/api/v1/assets/${asset.id}/content")
+                .header("Authorization", "Bearer $token")
+                .get()
+                .build()
+        }
+        if (code !in 200..299) error("文件下载失败")
+        val values = android.content.ContentValues().apply {
+            put(android.provider.MediaStore.Downloads.DISPLAY_NAME, asset.name)
+            put(android.provider.MediaStore.Downloads.MIME_TYPE, asset.mediaType)
+        }
+        val uri = preferences.appContext.contentResolver
+            .insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: error("文件保存失败")
+        ChatExportResult(uri, bytes)
+    }
+
     suspend fun listTasks(
         preferences: PreferencesManager,
         websiteHistory: Boolean = false
@@ -804,6 +835,17 @@ object UnifiedAppApi {
         val sizeBytes: Long,
         val generated: Boolean
     )
+
+    data class ChatExportRequest(
+        val assetIds: List<String>,
+        val filename: String,
+        val prefixes: List<String>,
+        val includeManifest: Boolean,
+        val names: Map<String, String>
+    )
+
+    /** The archive of an export and the Downloads entry it is to be written to. */
+    class ChatExportResult(val uri: android.net.Uri, val bytes: ByteArray)
 
     data class ChatSubmitResult(
         val taskId: String,

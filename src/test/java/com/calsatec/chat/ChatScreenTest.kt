@@ -23,6 +23,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
+import java.util.zip.ZipInputStream
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -150,6 +160,50 @@ class ChatScreenTest {
         screen.click("对话")
         screen.click("下载")
         screen.waitUntil { ShadowToast.getTextOfLatestToast() == "已保存到下载目录" }
+    }
+
+    // E5: the open conversation's files are packed on the server, and the archive lands in Downloads
+    // holding the conversation's messages and the manifest.
+    @Test
+    fun conversationFilesAreExported() {
+        val screen = stub.launchSignedIn(compose)
+        screen.click("对话")
+        screen.type("输入消息...", "导出这段对话")
+        screen.click("↑")
+        screen.waitFor(ChatArea.replyTo("导出这段对话"))
+        screen.waitUntil { PreferencesManager(stub.app).chatConversations.singleOrNull()?.serverConversationId?.isNotBlank() == true }
+        compose.onNodeWithContentDescription("整理与导出").performSemanticsAction(SemanticsActions.OnClick)
+        // The manifest box starts checked; the first unchecked box is 全选.
+        screen.waitUntil { compose.onAllNodes(isToggleable() and isOff() and isEnabled()).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(isToggleable() and isOff())[0].performSemanticsAction(SemanticsActions.OnClick)
+        screen.click("开始导出")
+        screen.waitUntil { ShadowToast.getTextOfLatestToast() == "已保存到下载目录" }
+        // Robolectric numbers the rows it inserts without a provider from 1 and keeps their bytes in files.
+        val inserts = shadowOf(stub.app.contentResolver).insertStatements
+        val saved = Uri.parse("${inserts.last().uri}/${inserts.size}")
+        val entries = ZipInputStream(stub.app.contentResolver.openInputStream(saved)).use { zip ->
+            generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes().decodeToString() }
+        }
+        assertTrue(entries.keys.toString(), "manifest.json" in entries)
+        assertTrue(entries.values.any { "导出这段对话" in it && ChatArea.replyTo("导出这段对话") in it })
+    }
+
+    // E6: a tapped image attachment opens the in-app viewer, and closing it returns to the chat.
+    @Test
+    fun attachmentPreviewShows() {
+        val prefs = signIn()
+        val file = File(stub.app.filesDir, "photo.png")
+        file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        prefs.saveChatConversations(listOf(ChatConversation(id = "a", name = "图片", messages = listOf(
+            ChatConversationMessage("m1", "assistant", "图在这里", listOf(ChatMediaAttachment(android.net.Uri.fromFile(file).toString(), "image/png", "photo.png")))
+        ))))
+        prefs.saveCurrentChatConversationId("a")
+        val screen = Screen(compose, stub.launch().get())
+        screen.click("对话")
+        screen.click("🖼️ photo.png")
+        screen.waitFor("1 / 1")
+        screen.click("关闭")
+        screen.waitUntil { !screen.has("1 / 1") }
     }
 
     // The mention rules: choosing a candidate replaces the "@" token, removing an attachment drops its

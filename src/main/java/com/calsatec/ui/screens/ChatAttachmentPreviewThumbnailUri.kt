@@ -4,10 +4,10 @@ import android.content.Context
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatAttachmentPreviewThumbnailUri(
+internal class ChatAttachmentPreviewThumbnailUri(
     private val context: Context,
     private val attachment: UiChatAttachment,
-) : suspend CoroutineScope.() -> Uri? {
+) : suspend (CoroutineScope) -> Uri? {
     /**
      * The receiver scope is unused, and a null from the thumbnail helper is returned unchanged.
      */

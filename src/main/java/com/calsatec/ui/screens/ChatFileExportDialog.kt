@@ -44,6 +44,17 @@ import com.calsatec.data.UnifiedAppApi
 import com.calsatec.ui.theme.backgroundCard
 import com.calsatec.ui.theme.cardBorder
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import com.calsatec.ui.theme.accentRed
+import com.calsatec.ui.theme.textPrimary
+import com.calsatec.ui.theme.textSecondary
 
 @Composable fun ChatFileExportDialog(prefs: PreferencesManager, conversationId: String, title: String, onDismiss: () -> Unit, onExported: () -> Unit) {
     var files by remember { mutableStateOf<List<UnifiedAppApi.ChatExportFile>>(emptyList()) }
@@ -273,4 +284,117 @@ import kotlinx.coroutines.launch
             }
         }
     }
+}
+
+/** The archive settings: its name, the name prefixes (comma separated) and the manifest switch. */
+@Composable
+private fun Settings(
+    filename: String,
+    onFilenameChange: (String) -> Unit,
+    prefix: String,
+    onPrefixChange: (String) -> Unit,
+    manifest: Boolean,
+    onManifestChange: (Boolean) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(filename, onFilenameChange, Modifier.fillMaxWidth(), label = { Text("ZIP 文件名") }, singleLine = true)
+        OutlinedTextField(prefix, onPrefixChange, Modifier.fillMaxWidth(), label = { Text("文件名前缀") }, singleLine = true)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(manifest, onManifestChange)
+            Text("附带提示词与参数清单", color = textPrimary, fontSize = 13.sp)
+        }
+    }
+}
+
+/**
+ * The file list: type filter, select-all, the rows (ChatFileExportLazyColumn), the selected count
+ * and size, and a load error with its retry. Selection and names stay the dialog's; the filter,
+ * paging, renaming and image preview are the list's own.
+ */
+@Composable
+private fun FileSelector(
+    files: List<UnifiedAppApi.ChatExportFile>,
+    selected: Set<String>,
+    names: Map<String, String>,
+    onNamesChange: (Map<String, String>) -> Unit,
+    selectedCount: Int,
+    totalBytes: Long,
+    error: String,
+    retry: Int,
+    busy: Boolean,
+    onRetry: () -> Unit,
+    onToggle: (String) -> Unit,
+    onSelect: (Set<String>) -> Unit,
+    loading: Boolean,
+    modifier: Modifier = Modifier
+) {
+    val context = LocalContext.current
+    val prefs = remember { PreferencesManager(context) }
+    val filter = remember { mutableStateOf("全部") }
+    val loadedCount = remember { mutableIntStateOf(20) }
+    val editing = remember { mutableStateOf<String?>(null) }
+    val preview = remember { mutableStateOf<UnifiedAppApi.ChatExportFile?>(null) }
+    val token = remember { mutableStateOf("") }
+    // The token only serves the image thumbnails and preview; a failed lookup leaves it empty.
+    LaunchedEffect(retry) { token.value = runCatching { UnifiedAppApi.accessToken(prefs) }.getOrDefault("") }
+    val filteredFiles = files.filter {
+        filter.value == "全部" || when {
+            it.mediaType.startsWith("image/") -> filter.value == "图片"
+            it.mediaType.startsWith("video/") -> filter.value == "视频"
+            else -> filter.value == "其他"
+        }
+    }
+    val visibleFiles = filteredFiles.take(loadedCount.intValue)
+    val selectedState = WriteThroughState(selected, onSelect)
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(
+                visibleFiles.isNotEmpty() && visibleFiles.all { it.id in selected },
+                ChatFileExportSelectAll(visibleFiles, selectedState),
+                enabled = !busy && !loading
+            )
+            Text("全选", color = textPrimary, fontSize = 13.sp)
+            Spacer(Modifier.weight(1f))
+            listOf("全部", "图片", "视频", "其他").forEach { option ->
+                TextButton(
+                    ChatFileExportFilterOption(option, filter, loadedCount),
+                    enabled = !busy,
+                    contentPadding = PaddingValues(horizontal = 6.dp),
+                    content = { ChatFileExportOptionLabel(option, filter).invoke(this) }
+                )
+            }
+        }
+        Text("已选 $selectedCount 个 · ${"%.1f".format(totalBytes / 1048576.0)} MB", color = textSecondary, fontSize = 11.sp)
+        if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
+        LazyColumn(
+            Modifier.weight(1f).fillMaxWidth(),
+            content = ChatFileExportLazyColumn(
+                visibleFiles, filteredFiles, selectedState, preview, editing, WriteThroughState(busy) {}, token,
+                context, prefs, WriteThroughState(names, onNamesChange), WriteThroughState(loading) {},
+                WriteThroughState(files) {}, loadedCount
+            )
+        )
+        if (error.isNotBlank()) {
+            Text(error, color = accentRed, fontSize = 12.sp)
+            TextButton(onRetry, enabled = !busy, content = chatFileExportDialogLambda7)
+        }
+    }
+    preview.value?.let { file ->
+        Dialog({ preview.value = null }) {
+            Surface(shape = RoundedCornerShape(8.dp), color = backgroundCard) {
+                ExportFilePreview(preview, context, prefs, file, token)
+            }
+        }
+    }
+}
+
+/** A state over the dialog's value whose writes go to the dialog's callback. */
+private class WriteThroughState<T>(private val current: T, private val onChange: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(value) = onChange(value)
+
+    override fun component1(): T = current
+    override fun component2(): (T) -> Unit = onChange
 }

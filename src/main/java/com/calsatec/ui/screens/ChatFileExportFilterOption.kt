@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class ChatFileExportFilterOption(
+internal class ChatFileExportFilterOption(
     private val option: String,
     private val filterState: MutableState<String>,
     private val loadedCountState: MutableIntState

@@ -9,12 +9,12 @@ import androidx.compose.ui.unit.sp
 
 import com.calsatec.ui.theme.textSecondary
 
-private class ChatFileExportOptionLabel(
+internal class ChatFileExportOptionLabel(
     private val option: String,
     private val filterState: MutableState<String>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    fun invoke(p1: RowScope) {
         // The highlight uses exact string equality, so option text must match the stored filter
         // value.
         Text(

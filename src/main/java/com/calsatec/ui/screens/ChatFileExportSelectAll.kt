@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.calsatec.data.UnifiedAppApi.ChatExportFile
 
-private class ChatFileExportSelectAll(
+internal class ChatFileExportSelectAll(
     private val visibleFiles: List<ChatExportFile>,
     private val selectedState: MutableState<Set<String>>
 ) : (Boolean) -> Unit {

@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import com.calsatec.model.GeneratedImage
 
-private object ChatMediaPreviewDialogNoOp : (GeneratedImage) -> Unit {
+internal object ChatMediaPreviewDialogNoOp : (GeneratedImage) -> Unit {
     /**
      * Accepts any GeneratedImage and does nothing, for callers that want no action.
      */

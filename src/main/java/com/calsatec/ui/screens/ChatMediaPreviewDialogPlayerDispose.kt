@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class ChatMediaPreviewDialogPlayerDispose(
+internal class ChatMediaPreviewDialogPlayerDispose(
     private val player: ExoPlayer,
 ) : DisposableEffectResult {
     override fun dispose() {

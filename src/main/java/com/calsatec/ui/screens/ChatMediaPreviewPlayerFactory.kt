@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
-private class ChatMediaPreviewPlayerFactory(
+internal class ChatMediaPreviewPlayerFactory(
     private val player: ExoPlayer,
 ) : (Context) -> PlayerView {
     override fun invoke(viewContext: Context): PlayerView {

@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -99,6 +100,7 @@ fun ChatScreen(
     val deleteConversation = remember { mutableStateOf<ChatConversation?>(null) }
     val exportTargetConversation = remember { mutableStateOf<ChatConversation?>(null) }
     val previewMediaAttachment = remember { mutableStateOf<UiChatAttachment?>(null) }
+    val showFileExport = remember { mutableStateOf(false) }
     val showImageSourceChoice = remember { mutableStateOf(false) }
     val aiAvatarPath = remember { mutableStateOf(prefsManager.getAiAvatarPath()) }
     val userAvatarPath = remember { mutableStateOf(prefsManager.getUserAvatarPath()) }
@@ -197,6 +199,7 @@ fun ChatScreen(
             ) {
                 SyncButtonContent(syncingCurrentConversation)
             }
+            IconButton(onClick = OpenFileExportAction(showFileExport), content = chatScreenLambda1)
             TextButton(
                 onClick = ShowConversationManagerAction(showConversationManager),
                 contentPadding = PaddingValues(horizontal = 8.dp)
@@ -255,6 +258,21 @@ fun ChatScreen(
             },
             dismissButton = { TextButton(onClick = { showImageSourceChoice.value = false }) { Text("取消") } }
         )
+    }
+
+    previewMediaAttachment.value?.let { attachment ->
+        ChatMediaPreviewDialog(attachment) { previewMediaAttachment.value = null }
+    }
+
+    // The export lists the files of the open conversation's server copy.
+    if (showFileExport.value) {
+        ChatFileExportDialog(
+            prefsManager, currentConversation?.serverConversationId.orEmpty(), currentConversation?.name ?: "新对话",
+            { showFileExport.value = false }
+        ) {
+            showFileExport.value = false
+            Toast.makeText(context, "已保存到下载目录", Toast.LENGTH_SHORT).show()
+        }
     }
 
     if (showConversationManager.value) {

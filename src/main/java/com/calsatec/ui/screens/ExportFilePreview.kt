@@ -21,7 +21,7 @@ import com.calsatec.data.PreferencesManager
 import com.calsatec.data.UnifiedAppApi
 
 @Composable
-private fun ExportFilePreview(
+internal fun ExportFilePreview(
     preview: MutableState<UnifiedAppApi.ChatExportFile?>,
     context: Context,
     prefs: PreferencesManager,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only opens the file export; this action never sets the flag back to false.
  */
-private class OpenFileExportAction(
+internal class OpenFileExportAction(
     private val showFileExport: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

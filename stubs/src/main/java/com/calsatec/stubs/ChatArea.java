@@ -156,14 +156,73 @@ public final class ChatArea implements Backend.Area {
                 Http.send(ex, 200, new JsonObject());
             }
             case "export-files" -> {
+                // The conversation's one file here: its messages as Markdown, made at each request.
                 Http.requireMethod(ex, "GET");
+                JsonObject item = new JsonObject();
+                item.addProperty("", TRANSCRIPT_ID);
+                item.addProperty("name", transcriptName(conversation));
+                item.addProperty("mediaType", "text/markdown");
+                item.addProperty("sizeBytes", transcript(conversation).length);
+                item.addProperty("generated", false);
+                JsonArray items = new JsonArray();
+                items.add(item);
                 JsonObject out = new JsonObject();
-                out.add("items", new JsonArray());
+                out.add("items", items);
+                Http.send(ex, 200, out);
+            }
+            case "exports" -> {
+                // A ZIP of the chosen files (named prefix + name), with a manifest when asked, kept as
+                // an asset of the account whose content the app then downloads.
+                Http.requireMethod(ex, "POST");
+                JsonObject body = Http.readJson(ex);
+                java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+                JsonArray listed = new JsonArray();
+                try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+                    for (JsonElement id : body.getAsJsonArray("asset_ids")) {
+                        if (!id.getAsString().equals(TRANSCRIPT_ID)) throw Http.fail(400, "file_not_in_conversation", "文件不属于该对话");
+                        JsonObject names = body.has("names") ? body.getAsJsonObject("names") : new JsonObject();
+                        String name = Http.str(body, "prefix") + (names.has(TRANSCRIPT_ID)
+                                ? names.get(TRANSCRIPT_ID).getAsString() : transcriptName(conversation));
+                        out.putNextEntry(new java.util.zip.ZipEntry(name));
+                        out.write(transcript(conversation));
+                        out.closeEntry();
+                        listed.add(name);
+                    }
+                    if (body.has("include_manifest") && body.get("include_manifest").getAsBoolean()) {
+                        JsonObject manifest = new JsonObject();
+                        manifest.addProperty("conversation", conversation.get("title").getAsString());
+                        manifest.add("files", listed);
+                        out.putNextEntry(new java.util.zip.ZipEntry("manifest.json"));
+                        out.write(manifest.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                        out.closeEntry();
+                    }
+                }
+                String filename = Http.str(body, "filename").isBlank() ? "对话导出" : Http.str(body, "filename");
+                AssetArea.Asset asset = backend.area(AssetArea.class).add(backend.accountId(ex),
+                        filename.endsWith(".zip") ? filename : filename + ".zip", "导出", "application/zip", zip.toByteArray(), "");
+                JsonObject out = new JsonObject();
+                out.add("asset", asset.json());
                 Http.send(ex, 200, out);
             }
             default -> throw Http.fail(404, "not_found", "no such endpoint: " + path);
         }
         return true;
+    }
+
+    private static final String TRANSCRIPT_ID = "transcript";
+
+    private static String transcriptName(JsonObject conversation) {
+        return conversation.get("title").getAsString() + ".md";
+    }
+
+    /** The conversation's messages as Markdown: the title, then each message under its role. */
+    private static byte[] transcript(JsonObject conversation) {
+        StringBuilder text = new StringBuilder("# ").append(conversation.get("title").getAsString()).append("\n");
+        for (JsonElement element : conversation.getAsJsonArray("messages")) {
+            JsonObject message = element.getAsJsonObject();
+            text.append("\n## ").append(Http.str(message, "role")).append("\n\n").append(Http.str(message, "content")).append("\n");
+        }
+        return text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private Map<String, JsonObject> of(String accountId) {

@@ -5,7 +5,7 @@ import androidx.work.WorkManager
 import com.calsatec.model.VideoProject
 
 // Returns the first unfinished export work of the episode, or null when none is running or the lookup fails.
-private fun activeExportWork(
+internal fun activeExportWork(
     workManager: WorkManager,
     project: VideoProject,
     selectedEpisodeId: String

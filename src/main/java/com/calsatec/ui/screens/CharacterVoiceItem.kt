@@ -21,7 +21,7 @@ internal class CharacterVoiceItem(
     val project: VideoProject,
     val shots: List<StoryboardShot>,
     val voices: List<AudioVoicePreset>,
-    val voiceTarget: MutableState<VoiceTarget>
+    val voiceTarget: MutableState<VoiceTarget?>
 ) {
     @Composable
     operator fun invoke(it: LazyItemScope) {

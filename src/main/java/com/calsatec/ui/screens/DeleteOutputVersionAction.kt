@@ -6,7 +6,7 @@ import com.calsatec.model.DramaEpisode
 import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoWorkspace
 
-private class DeleteOutputVersionAction(
+internal class DeleteOutputVersionAction(
     private val repository: VideoProjectRepository,
     private val project: VideoProject,
     private val episode: DramaEpisode,

@@ -7,20 +7,22 @@ import androidx.compose.runtime.remember
 import com.calsatec.data.VideoProjectRepository
 import com.calsatec.model.DramaEpisode
 import com.calsatec.model.VideoPartOutput
+import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoProject
+import com.calsatec.model.VideoWorkspace
 
 // Row content for one part output of an episode in the short drama workspace list.
-private class EpisodeItemContent(
+internal class EpisodeItemContent(
     private val items: List<Any?>,
     private val revealedDeleteItemKey: MutableState<String?>,
     private val isMergingEpisode: MutableState<Boolean>,
     private val isMergingSelectedBatches: MutableState<Boolean>,
-    private val onWorkspaceChanged: (Any?) -> Unit,
+    private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
     private val repository: VideoProjectRepository,
     private val project: VideoProject,
     private val episode: DramaEpisode,
-    private val playingShot: MutableState<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val playingShot: MutableState<StoryboardShot?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // The cast throws unless the row is a VideoPartOutput, so only part output rows may be
@@ -36,7 +38,7 @@ private class EpisodeItemContent(
             },
             actionEnabled = !isMergingEpisode.value && !isMergingSelectedBatches.value,
             onDelete = {
-                onWorkspaceChanged(repository.deletePartOutput(output.id))
+                onWorkspaceChanged(repository.deletePartOutput(project.id, episode.id, output.id))
             }) {
             EpisodeOutputWithHistoryCard(
                 partOutput = output,

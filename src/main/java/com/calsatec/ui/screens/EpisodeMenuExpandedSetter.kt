@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the requested expanded flag straight into the shared menu state.
  */
-private class EpisodeMenuExpandedSetter(
+internal class EpisodeMenuExpandedSetter(
     private val episodeMenuExpanded: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

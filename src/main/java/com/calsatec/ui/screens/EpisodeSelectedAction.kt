@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 import com.calsatec.model.DramaEpisode
 
-private class EpisodeSelectedAction(
+internal class EpisodeSelectedAction(
     private val onEpisodeSelected: (String) -> Unit,
     private val episodeMenuExpanded: MutableState<Boolean>
 ) : (DramaEpisode) -> Unit {

@@ -7,7 +7,7 @@ import com.calsatec.model.StoryboardShot
 
 internal class LineVoiceSelection(
     val shot: StoryboardShot,
-    val voiceTarget: MutableState<VoiceTarget>
+    val voiceTarget: MutableState<VoiceTarget?>
 ) : (ShotSpeechLine) -> Unit {
     /**
      * Line targets add the shot id as a third value; character and narrator targets omit it.

@@ -15,38 +15,33 @@ import com.calsatec.model.VideoWorkspace
  * Holds what the narrator and BGM row needs. Every edit goes through the repository, and the
  * workspace it returns is handed to onWorkspaceChanged.
  */
-private class NarratorItemContent(
+internal class NarratorItemContent(
     private val project: VideoProject,
     private val episode: DramaEpisode,
     private val voices: List<AudioVoicePreset>,
     private val voiceTarget: MutableState<VoiceTarget?>,
     private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
     private val repository: VideoProjectRepository,
-    private val bgmPicker: ManagedActivityResultLauncher<String, Uri>,
+    private val bgmPicker: ManagedActivityResultLauncher<String, Uri?>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
         // When no preset's voiceId matches the narrator profile id, preset is null and the section
         // gets an empty voice name, not null.
         val preset = voices.firstOrNull { it.voiceId == project.narratorVoiceProfileId }
-        // Picking a voice only records a target with role 旁白 and the current id. Clearing the
+        // Picking a voice only records the narrator target keyed by the project. Clearing the
         // voice or the BGM writes empty values through the repository at once.
         NarratorAndBgmSection(
             project = project,
             episode = episode,
             voiceName = preset?.name.orEmpty(),
-            onPickVoice = {
-                voiceTarget.value = VoiceTarget(
-                    kind = "旁白",
-                    ownerId = project.narratorVoiceProfileId,
-                )
-            },
+            onPickVoice = NarratorVoiceSelection(project, voiceTarget),
             onClearVoice = {
                 onWorkspaceChanged(
                     repository.updateProject(project.copy(narratorVoiceProfileId = "")),
                 )
             },
-            onPickBgm = { bgmPicker.launch("audio/*") },
+            onPickBgm = BgmPickAction(bgmPicker),
             onClearBgm = {
                 onWorkspaceChanged(repository.setEpisodeBgm(project.id, episode.id, "", "", false))
             },

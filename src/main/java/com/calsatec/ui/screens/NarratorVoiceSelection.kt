@@ -6,7 +6,7 @@ import com.calsatec.model.VideoProject
 
 internal class NarratorVoiceSelection(
     val project: VideoProject,
-    val voiceTarget: MutableState<VoiceTarget>
+    val voiceTarget: MutableState<VoiceTarget?>
 ) : () -> Unit {
     override operator fun invoke() {
         // Narrator target is keyed by the project id, not a character id.

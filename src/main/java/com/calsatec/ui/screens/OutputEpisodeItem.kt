@@ -12,7 +12,7 @@ import com.calsatec.model.DramaEpisode
 import com.calsatec.model.VideoProject
 
 @Composable
-private fun LazyItemScope.OutputEpisodeItem(
+internal fun LazyItemScope.OutputEpisodeItem(
     episode: DramaEpisode,
     project: VideoProject,
     episodeMenuExpanded: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class OutputQualityItem(
+internal class OutputQualityItem(
     private val preflight: OutputPreflight,
 ) {
     /**

@@ -10,7 +10,7 @@ import com.calsatec.model.StoryboardShot
  * Thin wrapper that lets the summary card be emitted as a lazy list item.
  */
 @Composable
-private fun LazyItemScope.OutputSummaryItem(
+internal fun LazyItemScope.OutputSummaryItem(
     episode: DramaEpisode,
     clips: List<EpisodeTimelineClip>,
     shotById: Map<String, StoryboardShot>,

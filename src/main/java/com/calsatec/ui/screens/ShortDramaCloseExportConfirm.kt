@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only hides the dialog; the exporting state is left as is.
  */
-private class ShortDramaCloseExportConfirm(
+internal class ShortDramaCloseExportConfirm(
     private val showExportConfirmState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

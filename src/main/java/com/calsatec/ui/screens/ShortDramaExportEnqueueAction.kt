@@ -13,7 +13,7 @@ import com.calsatec.data.ShortDramaExportWorker
 import com.calsatec.model.DramaEpisode
 import com.calsatec.model.VideoProject
 
-private class ShortDramaExportEnqueueAction(
+internal class ShortDramaExportEnqueueAction(
     private val project: VideoProject,
     private val episode: DramaEpisode,
     private val workManager: WorkManager,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts with no work id; the enqueue action sets it.
  */
-private object ShortDramaExportWorkIdInitializer : () -> MutableState<String> {
+internal object ShortDramaExportWorkIdInitializer : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

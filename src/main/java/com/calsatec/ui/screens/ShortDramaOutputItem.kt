@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one output version card. A version counts as adopted only when its id equals the
  * episode's adopted output version id.
  */
-private class ShortDramaOutputItem(
+internal class ShortDramaOutputItem(
     private val items: List<EpisodeOutputVersion>,
     private val episode: DramaEpisode,
     private val deletingVersionIdState: MutableState<String?>,

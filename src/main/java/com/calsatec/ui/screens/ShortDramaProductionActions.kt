@@ -8,11 +8,13 @@ import androidx.work.WorkManager
 import com.calsatec.data.PauseBatch
 import com.calsatec.data.ShortDramaAudioWorker
 import com.calsatec.data.ShortDramaBatchWorker
+import com.calsatec.data.ShotSpeechPlanner
 import com.calsatec.data.VideoBatchExecutor
 import com.calsatec.data.VideoProjectRepository
 import com.calsatec.model.AudioApiConfig
 import com.calsatec.model.DramaEpisode
 import com.calsatec.model.MotionApiConfig
+import com.calsatec.model.ShotSpeechLine
 import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoGenerationBatch
 import com.calsatec.model.VideoProject
@@ -272,4 +274,82 @@ internal fun shortDramaWorkspaceGenerateShotAudio(
         androidx.compose.runtime.mutableStateOf(currentAudioApi), androidx.compose.runtime.mutableStateOf(emptySet()),
         androidx.compose.runtime.mutableStateOf(emptySet()), androidx.compose.runtime.mutableStateOf(""), shot,
     )
+}
+
+/** The speech line open in the line editor and the shot it belongs to; a new line has a blank id. */
+internal data class EditLineTarget(val shotId: String, val line: ShotSpeechLine)
+
+/** The shot id and the line id waiting for the delete confirmation (DeleteSpeechLineAction). */
+internal typealias DeleteLineTarget = Pair<String, String>
+
+/** Splits the shot's dialogue and narration into speech lines with the characters' voices. */
+internal class GenerateShotAction(
+    private val shot: StoryboardShot,
+    private val project: VideoProject,
+    private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
+    private val repository: VideoProjectRepository,
+    private val selectedEpisodeId: String,
+) : () -> Unit {
+    override fun invoke() {
+        val lines = ShotSpeechPlanner.fromShot(shot, project.characters, project.narratorVoiceProfileId)
+        onWorkspaceChanged(repository.setShotSpeechLines(project.id, selectedEpisodeId, shot.id, lines))
+    }
+}
+
+/** Splits the shot's text again; the new lines replace the edited ones. */
+internal class RegenerateShotAction(
+    private val shot: StoryboardShot,
+    private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
+    private val repository: VideoProjectRepository,
+    private val project: VideoProject,
+    private val selectedEpisodeId: String,
+) : () -> Unit {
+    override fun invoke() {
+        GenerateShotAction(shot, project, onWorkspaceChanged, repository, selectedEpisodeId).invoke()
+    }
+}
+
+internal class EditLineAction(
+    private val shot: StoryboardShot,
+    private val editingLineTarget: MutableState<EditLineTarget?>,
+) : (ShotSpeechLine) -> Unit {
+    override fun invoke(line: ShotSpeechLine) {
+        editingLineTarget.value = EditLineTarget(shot.id, line)
+    }
+}
+
+internal class DeleteLineAction(
+    private val shot: StoryboardShot,
+    private val deletingLineTarget: MutableState<DeleteLineTarget?>,
+) : (ShotSpeechLine) -> Unit {
+    override fun invoke(line: ShotSpeechLine) {
+        deletingLineTarget.value = shot.id to line.id
+    }
+}
+
+/** Opens the preview of the speech request the shot's first line would send. */
+internal class PreviewLineAction(
+    private val shot: StoryboardShot,
+    private val requestPreviewTarget: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        requestPreviewTarget.value = shot.id
+    }
+}
+
+/** The edited line replaces the line with its id, or is added at the end of the shot's lines. */
+internal fun saveSpeechLine(
+    repository: VideoProjectRepository,
+    project: VideoProject,
+    episode: DramaEpisode,
+    target: EditLineTarget,
+    line: ShotSpeechLine,
+): VideoWorkspace {
+    val shot = episode.shots.firstOrNull { it.id == target.shotId } ?: return repository.load()
+    val lines = if (shot.speechLines.any { it.id == line.id && line.id.isNotBlank() }) {
+        shot.speechLines.map { if (it.id == line.id) line else it }
+    } else {
+        shot.speechLines + line
+    }
+    return repository.setShotSpeechLines(project.id, episode.id, shot.id, lines)
 }

@@ -6,6 +6,8 @@ import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -27,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -38,8 +41,11 @@ import com.calsatec.model.DramaEpisode
 import com.calsatec.model.EpisodeOutputPreset
 import com.calsatec.model.EpisodeOutputVersion
 import com.calsatec.model.EpisodeTimelineClip
+import com.calsatec.model.ShotSpeechLine
+import com.calsatec.model.SpeechLineType
 import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoGenerationBatch
+import com.calsatec.model.VideoPartOutput
 import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoWorkspace
 import com.calsatec.ui.theme.AccentGreen
@@ -464,5 +470,194 @@ internal fun NarratorAndBgmSection(
                 onValueChangeFinished = { onEpisodeChanged(episode.copy(dialogueVolume = dialogueVolume.value)) },
             )
         }
+    }
+}
+
+/** A labelled text field of the audio editors. */
+@Composable
+internal fun AudioTextField(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    singleLine: Boolean = false,
+    minLines: Int = 1,
+    modifier: Modifier = Modifier.fillMaxWidth(),
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label, fontSize = 10.sp) },
+        singleLine = singleLine,
+        minLines = minLines,
+        modifier = modifier,
+        colors = videoFieldColors(),
+    )
+}
+
+/** A selectable pill of the audio editors. */
+@Composable
+internal fun AudioPill(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Text(
+        label,
+        color = if (selected) androidx.compose.ui.graphics.Color.White else TextPrimary,
+        fontSize = 11.sp,
+        textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+        modifier = modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (selected) Purple700 else CardBackground)
+            .border(1.dp, if (selected) Purple700 else CardBorder, RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick)
+            .padding(vertical = 7.dp),
+    )
+}
+
+/**
+ * One shot's dubbing: its speech lines with their voices and audio, splitting the shot's dialogue
+ * into lines, and voicing one line or the whole shot.
+ */
+@Composable
+internal fun DialogueShotCard(
+    shot: StoryboardShot,
+    isGenerating: Boolean,
+    generatingLineIds: Set<String>,
+    onGenerate: () -> Unit,
+    onRegenerate: () -> Unit,
+    onEditLine: (ShotSpeechLine) -> Unit,
+    onRemoveLine: (ShotSpeechLine) -> Unit,
+    onPickVoice: (ShotSpeechLine) -> Unit,
+    onPreviewShot: () -> Unit,
+    onGenerateAudio: (ShotSpeechLine) -> Unit,
+    onArchiveShot: () -> Unit,
+) {
+    ProductionCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "分镜 ${shot.order + 1} · ${shot.title.ifBlank { shot.visualPrompt }}",
+                color = TextPrimary,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f),
+            )
+            Text(
+                when {
+                    isGenerating || shot.audioStatus == "generating" -> "配音中"
+                    shot.audioStatus == "completed" -> "已配音"
+                    shot.audioStatus == "failed" -> "配音失败"
+                    else -> "未配音"
+                },
+                color = batchStatusColor(shot.audioStatus),
+                fontSize = 11.sp,
+            )
+        }
+        if (shot.audioErrorMessage.isNotBlank()) Text(shot.audioErrorMessage, color = AccentRed, fontSize = 10.sp)
+        if (shot.speechLines.isEmpty()) {
+            Text("还没有逐句对白", color = TextTertiary, fontSize = 10.sp)
+        }
+        shot.speechLines.forEach { line ->
+            Column(modifier = Modifier.padding(top = 6.dp)) {
+                Text(
+                    "${line.speaker.ifBlank { SpeechLineType.label(line.type) }}：${line.text}",
+                    color = if (line.enabled) TextPrimary else TextTertiary,
+                    fontSize = 12.sp,
+                )
+                Text(
+                    listOf(
+                        "音色 " + line.voiceProfileId.ifBlank { "未设置" },
+                        if (line.id in generatingLineIds) "配音中" else if (line.audioStatus == "completed") "已配音" else if (line.audioStatus == "failed") "配音失败" else "未配音",
+                    ).joinToString(" · "),
+                    color = TextTertiary,
+                    fontSize = 10.sp,
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+                    CardAction("编辑", { onEditLine(line) })
+                    CardAction("音色", { onPickVoice(line) })
+                    CardAction("生成配音", { onGenerateAudio(line) }, enabled = line.id !in generatingLineIds && !isGenerating)
+                    CardAction("删除", { onRemoveLine(line) }, danger = true)
+                }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            if (shot.speechLines.isEmpty()) CardAction("拆分台词", onGenerate) else CardAction("重新拆分", onRegenerate)
+            CardAction("添加台词", { onEditLine(ShotSpeechLine()) })
+            CardAction("请求预览", onPreviewShot, enabled = shot.speechLines.isNotEmpty())
+            CardAction("整段配音", onArchiveShot, enabled = shot.speechLines.isNotEmpty() && !isGenerating)
+        }
+    }
+}
+
+/** The episode the output stage works on, with a menu of the project's episodes. */
+@Composable
+internal fun OutputEpisodeBar(
+    episode: DramaEpisode,
+    episodes: List<DramaEpisode>,
+    expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
+    onEpisodeSelected: (DramaEpisode) -> Unit,
+) {
+    ProductionCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("当前剧集：${episode.title}", color = TextPrimary, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            androidx.compose.foundation.layout.Box {
+                CardAction("切换剧集", { onExpandedChange(true) }, enabled = episodes.size > 1)
+                androidx.compose.material3.DropdownMenu(expanded = expanded, onDismissRequest = { onExpandedChange(false) }) {
+                    episodes.forEach { item ->
+                        androidx.compose.material3.DropdownMenuItem(text = { Text(item.title) }, onClick = { onEpisodeSelected(item) })
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * A row whose delete action is revealed by swiping it left (and hidden by swiping right); one row
+ * of the list is revealed at a time, the one whose key is revealedKey.
+ */
+@Composable
+internal fun SwipeRevealDeleteItem(
+    key: String,
+    revealedKey: String?,
+    onRevealedKeyChange: (String?) -> Unit,
+    actionEnabled: Boolean,
+    onDelete: () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    val revealed = revealedKey == key
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier.fillMaxWidth().pointerInput(key) {
+            detectHorizontalDragGestures { _, dragAmount ->
+                if (dragAmount < -8f) onRevealedKeyChange(key) else if (dragAmount > 8f) onRevealedKeyChange(null)
+            }
+        },
+    ) {
+        Column(modifier = Modifier.weight(1f)) { content() }
+        if (revealed) {
+            CardAction("删除", { onRevealedKeyChange(null); onDelete() }, enabled = actionEnabled, danger = true)
+        }
+    }
+}
+
+/** A merged part of the episode (batches merged into one video) with its batches and shots. */
+@Composable
+internal fun EpisodeOutputWithHistoryCard(
+    partOutput: VideoPartOutput,
+    project: VideoProject,
+    onPlayShot: (StoryboardShot) -> Unit,
+) {
+    ProductionCard {
+        Text(partOutput.name, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(
+            "${partOutput.batchIds.size} 个批次 · ${partOutput.shotIds.size} 个分镜 · ${project.title}",
+            color = TextTertiary,
+            fontSize = 10.sp,
+        )
+        CardAction(
+            "播放",
+            { onPlayShot(StoryboardShot(id = partOutput.id, title = partOutput.name, resultVideoPath = partOutput.localPath)) },
+            enabled = java.io.File(partOutput.localPath).exists(),
+        )
     }
 }

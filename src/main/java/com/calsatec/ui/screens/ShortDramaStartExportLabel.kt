@@ -9,7 +9,7 @@ import com.calsatec.ui.theme.textTertiary
 /**
  * The label is always shown, but it uses the tertiary color until preflight is ready.
  */
-private class ShortDramaStartExportLabel(
+internal class ShortDramaStartExportLabel(
     private val preflight: OutputPreflight
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import com.calsatec.model.DramaEpisode
 
-private class ShortDramaWorkspaceBgmAudioUpdate(
+internal class ShortDramaWorkspaceBgmAudioUpdate(
     private val imported: Pair<String, String>
 ) : Function1<DramaEpisode, DramaEpisode> {
     /**

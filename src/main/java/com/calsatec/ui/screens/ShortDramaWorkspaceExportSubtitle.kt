@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileInputStream
 
-private suspend fun shortDramaWorkspaceExportSubtitle(
+internal suspend fun shortDramaWorkspaceExportSubtitle(
     context: Context,
     destination: Uri,
     sourcePath: String

@@ -1,6 +1,16 @@
 package com.calsatec.ui.screens
 
 import android.net.Uri
+import android.widget.VideoView
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.DialogProperties
+import androidx.work.WorkManager
+import com.calsatec.data.AudioGenerationProtocol
+import com.calsatec.data.SubtitleEngine
+import com.calsatec.model.AudioVoicePreset
+import com.calsatec.model.EpisodeOutputPreset
+import com.calsatec.model.EpisodeOutputVersion
+import com.calsatec.model.EpisodeTimelineClip
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -182,6 +192,81 @@ internal fun ShortDramaWorkspaceV2(
             onWorkspaceChanged(importLibraryImages(repository, project.id, targetId, uris))
         }
     }
+    // Audio stage: the audio model and its voices, the line being edited, deleted or previewed,
+    // the shots and lines being voiced, and the music and sound-effect pickers.
+    val workManager = remember { WorkManager.getInstance(context) }
+    val currentAudioApi = remember { mutableStateOf(prefsManager.getCurrentAudioApi()) }
+    val voices = currentAudioApi.value?.voicePresets.orEmpty()
+    val voiceTarget = remember { mutableStateOf<VoiceTarget?>(null) }
+    val editingLineTarget = remember { mutableStateOf<EditLineTarget?>(null) }
+    val deletingLineTarget = remember { mutableStateOf<DeleteLineTarget?>(null) }
+    val requestPreviewShotId = remember { mutableStateOf<String?>(null) }
+    val generatingShotIds = remember { mutableStateOf<Set<String>?>(emptySet()) }
+    val generatingLineIds = remember { mutableStateOf<Set<String>?>(emptySet()) }
+    val audioMessage = remember { mutableStateOf("") }
+    val pendingSoundEffectShotId = remember { mutableStateOf<String?>(null) }
+    val bgmPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val imported = uri?.let { repository.importProjectAudio(it, "bgm") }
+        if (project != null && episode != null && imported != null) {
+            onWorkspaceChanged(repository.updateEpisode(project.id, episode.id, ShortDramaWorkspaceBgmAudioUpdate(imported)))
+        }
+    }
+    val soundEffectPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val shotId = pendingSoundEffectShotId.value
+        pendingSoundEffectShotId.value = null
+        val imported = uri?.let { repository.importProjectAudio(it, "sfx") }
+        if (project != null && episode != null && shotId != null && imported != null) {
+            onWorkspaceChanged(repository.setShotSoundEffect(project.id, episode.id, shotId, imported.first, imported.second))
+        }
+    }
+    // The audio worker stores its results in the workspace file: it is read again until no shot
+    // being voiced is still generating.
+    val isVoicing = generatingShotIds.value.orEmpty().isNotEmpty() || generatingLineIds.value.orEmpty().isNotEmpty()
+    LaunchedEffect(isVoicing) {
+        while (generatingShotIds.value.orEmpty().isNotEmpty() || generatingLineIds.value.orEmpty().isNotEmpty()) {
+            delay(1500)
+            val loaded = withContext(Dispatchers.IO) { repository.load() }
+            val done = loaded.projects.flatMap { it.episodes }.flatMap { it.shots }.filter { it.audioStatus != "generating" }
+            val doneShotIds = done.map { it.id }.toSet()
+            val doneLineIds = done.flatMap { shot -> shot.speechLines.map { it.id } }.toSet()
+            if (generatingShotIds.value.orEmpty().any { it in doneShotIds } || generatingLineIds.value.orEmpty().any { it in doneLineIds }) {
+                onWorkspaceChanged(loaded)
+                generatingShotIds.value = generatingShotIds.value.orEmpty() - doneShotIds
+                generatingLineIds.value = generatingLineIds.value.orEmpty() - doneLineIds
+            }
+        }
+    }
+    // Output stage: the episode menu, the merge, the background export, subtitles and versions.
+    val episodeMenuExpanded = remember { mutableStateOf(false) }
+    val mergeMessage = remember { mutableStateOf("") }
+    val showExportConfirm = remember { mutableStateOf(false) }
+    val showExportLogs = remember { mutableStateOf(false) }
+    val exportWorkId = remember(ShortDramaExportWorkIdInitializer)
+    val localExporting = remember(project?.id, episode?.id) {
+        mutableStateOf(project != null && episode != null && activeExportWork(workManager, project, episode.id) != null)
+    }
+    val previewVersion = remember { mutableStateOf<EpisodeOutputVersion?>(null) }
+    val deletingVersionId = remember { mutableStateOf<String?>(null) }
+    val pendingExportSubtitlePath = remember { mutableStateOf<String?>(null) }
+    val exportSubtitleLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/x-subrip")) { uri ->
+        val path = pendingExportSubtitlePath.value
+        pendingExportSubtitlePath.value = null
+        if (uri != null && !path.isNullOrBlank()) scope.launch { shortDramaWorkspaceExportSubtitle(context, uri, path) }
+    }
+    // The export worker reports on the episode; it is read again until the tracked work ends.
+    LaunchedEffect(exportWorkId.value) {
+        val id = exportWorkId.value
+        while (id.isNotBlank()) {
+            delay(1500)
+            val info = withContext(Dispatchers.IO) { runCatching { workManager.getWorkInfoById(UUID.fromString(id)).get() }.getOrNull() }
+            onWorkspaceChanged(withContext(Dispatchers.IO) { repository.load() })
+            if (info == null || info.state.isFinished) {
+                localExporting.value = false
+                break
+            }
+        }
+    }
+    LaunchedEffect(selectedStageId.value) { currentAudioApi.value = prefsManager.getCurrentAudioApi() }
     // Typed script text is kept on the episode once typing pauses.
     LaunchedEffect(scriptText.value) {
         if (project != null && episode != null && scriptText.value != episode.script) {
@@ -349,7 +434,55 @@ internal fun ShortDramaWorkspaceV2(
                                 )
                             }
                         }
-                        // joins with issue 13: DramaWorkspaceStageId.AUDIO and DramaWorkspaceStageId.OUTPUT
+                        DramaWorkspaceStageId.AUDIO -> {
+                            item { CharacterVoiceItem(project, episode.shots, voices, voiceTarget).invoke(this) }
+                            item { with(NarratorItemContent(project, episode, voices, voiceTarget, onWorkspaceChanged, repository, bgmPicker)) { Content() } }
+                            if (audioMessage.value.isNotBlank()) {
+                                item { Text(audioMessage.value, color = textSecondary, fontSize = 11.sp) }
+                            }
+                            val dialogueItem = DialogueShotItemContent(
+                                episode.shots, generatingShotIds, generatingLineIds, project, onWorkspaceChanged, repository, episode.id,
+                                editingLineTarget, deletingLineTarget, voiceTarget, requestPreviewShotId, context, workManager, currentAudioApi, audioMessage
+                            )
+                            items(episode.shots.size, key = { AudioShotKey().invoke(episode.shots[it]) }) { index -> with(dialogueItem) { Content(index) } }
+                            val soundEffectItem = ShotSoundEffectItem(episode.shots, soundEffectPicker, pendingSoundEffectShotId, onWorkspaceChanged, repository, project, episode)
+                            items(episode.shots.size, key = { "sfx_" + episode.shots[it].id }) { index -> soundEffectItem(this, index) }
+                        }
+                        DramaWorkspaceStageId.OUTPUT -> {
+                            val shotById = episode.shots.associateBy { it.id }
+                            val clips = episode.outputTimeline.ifEmpty { episode.shots.sortedBy { it.order }.map { EpisodeTimelineClip(shotId = it.id) } }
+                            val validation = SubtitleEngine.validateEpisode(episode.shots, episode.subtitlesEnabled)
+                            val preflight = OutputPreflight(validation.errors, validation.warnings)
+                            val isExporting = localExporting.value || episode.outputStatus == "exporting"
+                            item { OutputEpisodeItem(episode, project, episodeMenuExpanded) { selectedEpisodeId.value = it } }
+                            item { OutputSummaryItem(episode, clips, shotById, preflight) }
+                            item { OutputQualityItem(preflight).invoke(this) }
+                            item {
+                                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
+                                    OutlinedButton(
+                                        onClick = StartMergeEpisode(scope, isMergingEpisode, mergeMessage, executor, project, episode, onWorkspaceChanged),
+                                        enabled = preflight.ready && !isMergingEpisode.value,
+                                        modifier = Modifier.weight(1f)
+                                    ) { Text(if (isMergingEpisode.value) "合并中" else "合并整集") }
+                                    OutlinedButton(
+                                        onClick = ExportSubtitleAction(episode, exportSubtitleLauncher, project, pendingExportSubtitlePath),
+                                        enabled = episode.subtitlePath.isNotBlank() && File(episode.subtitlePath).exists(),
+                                        modifier = Modifier.weight(1f)
+                                    ) { Text("导出字幕") }
+                                }
+                                if (mergeMessage.value.isNotBlank()) Text(mergeMessage.value, color = textSecondary, fontSize = 11.sp)
+                            }
+                            val clipItem = ShortDramaTimelineClipItem(clips, shotById, clips, clips.toMutableList(), repository, project, episode, onWorkspaceChanged, previewVersion, scope, context)
+                            items(clips.size, key = { "clip_" + clips[it].shotId }) { index -> clipItem(this, index) }
+                            if (episode.partOutputs.isNotEmpty()) {
+                                item { Text("批次合并片段 ${episode.partOutputs.size} 个", color = textSecondary, fontSize = 12.sp) }
+                                val partItem = EpisodeItemContent(episode.partOutputs, revealedDeleteItemKey, isMergingEpisode, isMergingSelectedBatches, onWorkspaceChanged, repository, project, episode, playingShot)
+                                items(episode.partOutputs.size, key = { "part_" + episode.partOutputs[it].id }) { index -> partItem(this, index) }
+                            }
+                            item { ShortDramaOutputStageItem(episode, isExporting, showExportLogs, showExportConfirm, repository, project, onWorkspaceChanged, workManager, exportWorkId, localExporting) }
+                            val versionItem = ShortDramaOutputItem(episode.outputVersions, episode, deletingVersionId, project, previewVersion, repository, onWorkspaceChanged, scope, context)
+                            items(episode.outputVersions.size, key = { EpisodeOutputVersionIdSelector(episode.outputVersions[it]) ?: it }) { index -> versionItem(this, index) }
+                        }
                     }
                 }
             }
@@ -503,9 +636,8 @@ internal fun ShortDramaWorkspaceV2(
                         name = characterName,
                         generationPrompts = materialPromptsOf(project, original?.referenceAssetIds.orEmpty()),
                         voiceId = characterVoiceId,
-                        selectedVoice = null,
-                        // joins with issue 13: the audio model's saved voice presets and their picker
-                        voices = emptyList(),
+                        selectedVoice = voices.firstOrNull { it.voiceId == characterVoiceId.value },
+                        voices = voices,
                         context = context,
                         showVoicePicker = showVoicePicker
                     ).invoke()
@@ -585,6 +717,119 @@ internal fun ShortDramaWorkspaceV2(
                 AsyncImage(model = File(path), contentDescription = null, modifier = Modifier.fillMaxWidth().clickable { previewImagePath.value = null })
             }
         }
+        if (showVoicePicker.value) {
+            VoicePresetPickerDialog(voices, characterVoiceId.value, onDismiss = { showVoicePicker.value = false }) { voiceId ->
+                characterVoiceId.value = voiceId
+                showVoicePicker.value = false
+            }
+        }
+        voiceTarget.value?.let { target ->
+            val line = episode.shots.firstOrNull { it.id == target.shotId }?.speechLines?.firstOrNull { it.id == target.ownerId }
+            val current = when (target.kind) {
+                "character" -> project.characters.firstOrNull { it.id == target.ownerId }?.voiceProfileId
+                "narrator" -> project.narratorVoiceProfileId
+                else -> line?.voiceProfileId
+            }.orEmpty()
+            VoicePresetPickerDialog(voices, current, onDismiss = { voiceTarget.value = null }) { voiceId ->
+                voiceTarget.value = null
+                when (target.kind) {
+                    "character" -> project.characters.firstOrNull { it.id == target.ownerId }?.let {
+                        onWorkspaceChanged(repository.upsertCharacter(project.id, it.copy(voiceProfileId = voiceId)))
+                    }
+                    "narrator" -> onWorkspaceChanged(repository.updateProject(project.copy(narratorVoiceProfileId = voiceId)))
+                    else -> episode.shots.firstOrNull { it.id == target.shotId }?.let { shot ->
+                        onWorkspaceChanged(repository.setShotSpeechLines(project.id, episode.id, shot.id, shot.speechLines.map { if (it.id == target.ownerId) it.copy(voiceProfileId = voiceId) else it }))
+                    }
+                }
+            }
+        }
+        editingLineTarget.value?.let { target ->
+            val draft = remember(target) { mutableStateOf(target.line) }
+            Dialog(onDismissRequest = { editingLineTarget.value = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+                SpeechLineEditorContent(
+                    onDismiss = { editingLineTarget.value = null },
+                    onSave = { line ->
+                        onWorkspaceChanged(saveSpeechLine(repository, project, episode, target, line.copy(updatedAt = System.currentTimeMillis())))
+                        editingLineTarget.value = null
+                    },
+                    draft = draft
+                ).invoke()
+            }
+        }
+        deletingLineTarget.value?.let { (shotId, lineId) ->
+            val shot = episode.shots.firstOrNull { it.id == shotId }
+            val line = shot?.speechLines?.firstOrNull { it.id == lineId }
+            if (shot != null && line != null) {
+                AlertDialog(
+                    onDismissRequest = { deletingLineTarget.value = null },
+                    title = { Text("删除台词") },
+                    text = { Text("删除「${line.text}」？", color = textSecondary) },
+                    confirmButton = {
+                        TextButton(onClick = DeleteSpeechLineAction(onWorkspaceChanged, repository, project, episode.id, shot, line, deletingLineTarget), content = ComposableSingletonsShortDramaWorkspaceV2Kt14.lambda14)
+                    },
+                    dismissButton = { TextButton(onClick = { deletingLineTarget.value = null }, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+                )
+            }
+        }
+        requestPreviewShotId.value?.let { shotId ->
+            val line = episode.shots.firstOrNull { it.id == shotId }?.speechLines?.firstOrNull { it.enabled && it.text.isNotBlank() }
+            val api = currentAudioApi.value
+            val request = if (api != null && line != null) runCatching { AudioGenerationProtocol.previewSpeechRequest(api, line.text, line.voiceProfileId) }.getOrNull() else null
+            AlertDialog(
+                onDismissRequest = { requestPreviewShotId.value = null },
+                title = { Text("配音请求预览") },
+                text = {
+                    Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                        SingleLineApiPreview(api, request).invoke()
+                        SingleLineRequestPreviewText(request)
+                    }
+                },
+                confirmButton = { TextButton(onClick = { requestPreviewShotId.value = null }) { Text("关闭") } }
+            )
+        }
+        if (showExportConfirm.value) {
+            val validation = SubtitleEngine.validateEpisode(episode.shots, episode.subtitlesEnabled)
+            val preflight = OutputPreflight(validation.errors, validation.warnings)
+            AlertDialog(
+                onDismissRequest = ShortDramaCloseExportConfirm(showExportConfirm),
+                title = { Text("导出成片") },
+                text = {
+                    Text(
+                        (listOf("按时间线导出「${episode.title}」（${EpisodeOutputPreset.label(episode.outputPreset)}），在后台进行。") + preflight.errors + preflight.warnings).joinToString("\n"),
+                        color = textSecondary
+                    )
+                },
+                confirmButton = {
+                    TextButton(
+                        onClick = ShortDramaExportEnqueueAction(project, episode, workManager, context, showExportConfirm, localExporting, exportWorkId),
+                        enabled = preflight.ready,
+                        content = { ShortDramaStartExportLabel(preflight).invoke(this) }
+                    )
+                },
+                dismissButton = { TextButton(onClick = ShortDramaCloseExportConfirm(showExportConfirm), content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+            )
+        }
+        if (showExportLogs.value) {
+            AlertDialog(
+                onDismissRequest = { showExportLogs.value = false },
+                title = { Text("导出日志") },
+                text = { Text(episode.outputLogLines.joinToString("\n"), color = textSecondary, fontSize = 11.sp, modifier = Modifier.verticalScroll(rememberScrollState())) },
+                confirmButton = { TextButton(onClick = { showExportLogs.value = false }) { Text("关闭") } }
+            )
+        }
+        deletingVersionId.value?.let { versionId ->
+            AlertDialog(
+                onDismissRequest = { deletingVersionId.value = null },
+                title = { Text("删除成片版本") },
+                text = { Text("删除「${episode.outputVersions.firstOrNull { it.id == versionId }?.name.orEmpty()}」及其文件？", color = textSecondary) },
+                confirmButton = {
+                    TextButton(onClick = DeleteOutputVersionAction(repository, project, episode, versionId, onWorkspaceChanged, deletingVersionId), content = ComposableSingletonsShortDramaWorkspaceV2Kt14.lambda14)
+                },
+                dismissButton = { TextButton(onClick = { deletingVersionId.value = null }, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+            )
+        }
+        previewVersion.value?.let { version -> VideoPreviewDialog(version.name, version.localPath) { previewVersion.value = null } }
+        playingShot.value?.let { shot -> VideoPreviewDialog(shot.title, shot.resultVideoPath) { playingShot.value = null } }
     }
 }
 
@@ -905,4 +1150,48 @@ internal fun importLibraryImages(repository: VideoProjectRepository, projectId: 
             projectAssets = project.projectAssets.map { if (it.id == targetId) it.copy(referenceAssetIds = (it.referenceAssetIds + ids).distinct()) else it }
         )
     )
+}
+
+/** The audio model's saved voices; a voice_id can also be typed when none fits. */
+@Composable
+private fun VoicePresetPickerDialog(voices: List<AudioVoicePreset>, currentVoiceId: String, onDismiss: () -> Unit, onPick: (String) -> Unit) {
+    val voiceId = remember(currentVoiceId) { mutableStateOf(currentVoiceId) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("选择音色") },
+        text = {
+            LazyColumn(modifier = Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                item {
+                    OutlinedTextField(value = voiceId.value, onValueChange = { voiceId.value = it }, label = { Text("voice_id") }, singleLine = true, modifier = Modifier.fillMaxWidth(), colors = videoFieldColors())
+                }
+                if (voices.isEmpty()) {
+                    item { Text("当前音频模型没有已保存的预设音色，可手动填写 voice_id", color = textSecondary, fontSize = 11.sp) }
+                }
+                items(voices, key = { it.voiceId }) { voice ->
+                    Text(
+                        listOf(voice.name.ifBlank { voice.voiceId }, voice.gender, voice.styleDescription).filter { it.isNotBlank() }.joinToString(" · "),
+                        color = if (voice.voiceId == voiceId.value) textPrimary else textSecondary,
+                        fontSize = 12.sp,
+                        modifier = Modifier.fillMaxWidth().clickable { voiceId.value = voice.voiceId }.padding(vertical = 6.dp)
+                    )
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = { onPick(voiceId.value.trim()) }) { Text("保存") } },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+    )
+}
+
+/** Plays a local video once it is prepared. */
+@Composable
+private fun VideoPreviewDialog(title: String, path: String, onDismiss: () -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        Column(modifier = Modifier.fillMaxWidth().background(darkBackground2).padding(8.dp)) {
+            Text(title, color = textPrimary, fontSize = 13.sp)
+            AndroidView(
+                factory = { VideoView(it).apply { setVideoPath(path); setOnPreparedListener { player -> player.start() } } },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 200.dp)
+            )
+        }
+    }
 }

@@ -7,7 +7,7 @@ import com.calsatec.data.AudioSpeechRequestPreview
 import com.calsatec.ui.theme.textSecondary
 
 @Composable
-private fun SingleLineRequestPreviewText(request: AudioSpeechRequestPreview?) {
+internal fun SingleLineRequestPreviewText(request: AudioSpeechRequestPreview?) {
     // A null request, a null payload or a whitespace-only payload all show the fixed prompt.
     Text(
         text = request?.payload.orEmpty().ifBlank { "请先配置并启用云端音频服务" },

@@ -45,7 +45,7 @@ import com.calsatec.ui.theme.textSecondary
  * Editor for one ShotSpeechLine. Every edit writes a new copy into draft, which belongs to the
  * caller, so edits stay in that state even if onDismiss is used instead of Save.
  */
-private class SpeechLineEditorContent(
+internal class SpeechLineEditorContent(
     val onDismiss: () -> Unit,
     val onSave: (ShotSpeechLine) -> Unit,
     val draft: MutableState<ShotSpeechLine>

@@ -139,8 +139,9 @@ class ChatScreenTest {
         screen.waitUntil { !screen.has("输入消息...") }
     }
 
-    // E4: in the model settings another server model is chosen and made the default, and a reasoning
-    // level is picked; Save stores them on the open conversation, and the default reaches the account.
+    // E4: in the model settings the video model is picked, another server chat model is chosen and
+    // made the default, and a reasoning level is picked; Save stores them on the open conversation,
+    // and the defaults reach the account.
     @Test
     fun modelSettingsSaveTheModelReasoningLevelAndDefault() {
         val prefs = signIn()
@@ -150,6 +151,8 @@ class ChatScreenTest {
         screen.waitUntil { prefs.getCurrentChatApi()?.serverManaged == true }
         screen.click("对话")
         screen.click("模型设置")
+        screen.click("视频模型")
+        screen.click("Stub Video")
         screen.click("高")
         screen.click("对话模型")
         screen.type("搜索模型", "Lite")
@@ -163,7 +166,10 @@ class ChatScreenTest {
         assertEquals("Stub Chat Lite", saved.chatConversations.single().modelName)
         assertEquals(lite.id to "Stub Chat Lite", saved.defaultChatModel)
         val account = saved.appAccountSession!!.user.id
-        screen.waitUntil { stub.backend.area(ChatArea::class.java).chatPreferences(account).get("defaultChatModelId").toString() == "\"${lite.id}\"" }
+        val video = saved.getMotionApiConfigs().first { it.selectedModel == "Stub Video" }.let { it.billingModelKey.ifBlank { it.id } }
+        val preferences = stub.backend.area(ChatArea::class.java).chatPreferences(account)
+        screen.waitUntil { preferences.get("defaultChatModelId").toString() == "\"${lite.id}\"" && preferences.get("defaultVideoModelId").toString() == "\"$video\"" }
+        screen.waitUntil { PreferencesManager(stub.app).getChatGenerationModel("video") == video }
     }
 
     // The sync rule under the default model: a change that does not reach the server stays pending

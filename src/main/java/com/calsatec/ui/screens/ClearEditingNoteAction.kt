@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ClearEditingNoteAction(
+internal class ClearEditingNoteAction(
     private val editingNoteEntry: MutableState<ImagePickerEntry?>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class EditNoteAction(
+internal class EditNoteAction(
     private val entry: ImagePickerEntry,
     private val editingNoteEntry: MutableState<ImagePickerEntry?>,
     private val modelNotes: MutableState<Map<String, String>>,

@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private object FavoriteKeySelector : (ImagePickerEntry) -> Any {
+internal object FavoriteKeySelector : (ImagePickerEntry) -> Any {
     /**
      * Returns the entry's favorite key, typed as Any.
      */

@@ -45,6 +45,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -65,7 +66,9 @@ import com.calsatec.ui.theme.purple700
 import com.calsatec.ui.theme.textPrimary
 import com.calsatec.ui.theme.textSecondary
 import com.calsatec.ui.theme.textTertiary
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -109,6 +112,7 @@ fun GroupedChatModelSettingsDialog(
     // change the switch.
     var isDefault by remember { mutableStateOf(chatModel == defaultModel) }
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     // "auto" is always offered. The others keep this order but appear only if allowed. For
     // example, allowed ["high","low"] gives ["auto","low","high"].
     val reasoningOptions = listOf("auto", "low", "medium", "high", "xhigh").filter { it == "auto" || allowedReasoningLevels.contains(it) }
@@ -374,6 +378,13 @@ fun GroupedChatModelSettingsDialog(
                     Button(
                         onClick = {
                             if (isDefault) onSetDefault(chatModel)
+                            // The image and video models are the account's generation defaults:
+                            // stored here and synced; the sync's pending change is written before
+                            // the dialog closes, so a later sync sends it if this one is cut off.
+                            prefsManager.saveChatGenerationModels(imageModel, videoModel)
+                            scope.launch(start = CoroutineStart.UNDISPATCHED) {
+                                saveGenerationDefaults(prefsManager, JSONObject().put("default_image_model_id", imageModel).put("default_video_model_id", videoModel), context)
+                            }
                             onSave(chatModel, reasoning, prompt, enabledTools)
                         },
                         modifier = Modifier.weight(1f),

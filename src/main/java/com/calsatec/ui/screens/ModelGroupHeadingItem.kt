@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.calsatec.data.PublicModelGroup
 
-private class ModelGroupHeadingItem(
+internal class ModelGroupHeadingItem(
     private val group: PublicModelGroup
 ) {
     @Composable

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 import com.calsatec.data.PreferencesManager
 
-private class ModelNoteSaveAction(
+internal class ModelNoteSaveAction(
     private val prefsManager: PreferencesManager,
     private val noteEntry: ImagePickerEntry,
     private val noteDraft: MutableState<String>,

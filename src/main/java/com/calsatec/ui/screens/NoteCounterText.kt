@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 import com.calsatec.ui.theme.TextTertiary
 
-private class NoteCounterText(
+internal class NoteCounterText(
     private val noteDraft: MutableState<String>,
 ) : @Composable () -> Unit {
     @Composable

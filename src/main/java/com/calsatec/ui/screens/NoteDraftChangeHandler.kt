@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class NoteDraftChangeHandler(
+internal class NoteDraftChangeHandler(
     private val noteDraft: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

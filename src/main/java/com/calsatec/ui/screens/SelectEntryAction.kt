@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class SelectEntryAction(
+internal class SelectEntryAction(
     private val onSelect: (String, String) -> Unit,
     private val entry: ImagePickerEntry
 ) : () -> Unit {

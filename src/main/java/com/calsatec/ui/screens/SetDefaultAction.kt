@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class SetDefaultAction(
+internal class SetDefaultAction(
     private val onSetDefault: (String, String) -> Unit,
     private val entry: ImagePickerEntry
 ) : () -> Unit {

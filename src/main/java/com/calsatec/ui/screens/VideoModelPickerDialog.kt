@@ -2,6 +2,8 @@ package com.calsatec.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -13,12 +15,15 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -49,9 +54,14 @@ internal fun VideoModelPickerDialog(
     onSelect: (MotionApiConfig, String) -> Unit
 ) {
     val query = remember(calculation = VideoModelPickerQueryInitializer)
+    val selectedGroup = remember { mutableStateOf("") }
     val modelGroups = remember(prefsManager) { ModelGroupCatalog.read(prefsManager, "video") }
-    val models = apis.map { it to it.selectedModel }
+    val modelEntries = apis.map { it to it.selectedModel }
+    // One chip per public group of the offered models; "" stands for all.
+    val groupOptions = modelEntries.mapNotNull { (api, _) -> modelGroups[api.billingModelKey]?.takeIf { it.id.isNotBlank() }?.let { it.id to it.name } }.distinct()
+    val models = modelEntries
         .filter { (api, model) -> model.contains(query.value.trim(), true) || api.name.contains(query.value.trim(), true) }
+        .filter { (api, _) -> selectedGroup.value.isBlank() || modelGroups[api.billingModelKey]?.id == selectedGroup.value }
     val pickerListState = rememberModelPickerListState(models.map { (api, model) -> api.id + ":" + model }, selectedApi?.let { it.id + ":" + it.selectedModel })
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxWidth(0.92f).fillMaxHeight(0.9f), RoundedCornerShape(16.dp), ModelPickerColors.Surface) {
@@ -65,11 +75,18 @@ internal fun VideoModelPickerDialog(
                 }
                 OutlinedTextField(
                     value = query.value,
-                    onValueChange = { query.value = it },
+                    onValueChange = VideoModelPickerQueryChanged(query),
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     placeholder = { Text("搜索模型", color = textTertiary) }
                 )
+                if (groupOptions.isNotEmpty()) {
+                    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        (listOf("" to "全部") + groupOptions).forEach { (id, name) ->
+                            FilterChip(selected = selectedGroup.value == id, onClick = { VideoModelPickerGroupChanged(selectedGroup)(id) }, label = { Text(name, maxLines = 1) })
+                        }
+                    }
+                }
                 LazyColumn(
                     Modifier.fillMaxWidth().weight(1f).background(ModelPickerColors.List, RoundedCornerShape(6.dp)),
                     state = pickerListState,
@@ -100,4 +117,14 @@ internal fun VideoModelPickerDialog(
             }
         }
     }
+}
+
+/** Stores the typed search of the video model picker as given. */
+internal fun setQuery(query: MutableState<String>, value: String) {
+    query.value = value
+}
+
+/** Stores the chosen group chip of the video model picker ("" for all). */
+internal fun setSelectedGroup(selectedGroup: MutableState<String>, group: String) {
+    selectedGroup.value = group
 }

@@ -188,14 +188,18 @@ class ChatScreenTest {
         assertTrue(entries.values.any { "导出这段对话" in it && ChatArea.replyTo("导出这段对话") in it })
     }
 
-    // E6: a tapped image attachment opens the in-app viewer, and closing it returns to the chat.
+    // E6: a tapped image attachment opens the in-app viewer, a video the player; closing returns to
+    // the chat.
     @Test
     fun attachmentPreviewShows() {
         val prefs = signIn()
         val file = File(stub.app.filesDir, "photo.png")
         file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         prefs.saveChatConversations(listOf(ChatConversation(id = "a", name = "图片", messages = listOf(
-            ChatConversationMessage("m1", "assistant", "图在这里", listOf(ChatMediaAttachment(android.net.Uri.fromFile(file).toString(), "image/png", "photo.png")))
+            ChatConversationMessage("m1", "assistant", "图在这里", listOf(
+                ChatMediaAttachment(android.net.Uri.fromFile(file).toString(), "image/png", "photo.png"),
+                ChatMediaAttachment(android.net.Uri.fromFile(File(stub.app.filesDir, "clip.mp4").apply { writeBytes(ByteArray(16)) }).toString(), "video/mp4", "clip.mp4")
+            ))
         ))))
         prefs.saveCurrentChatConversationId("a")
         val screen = Screen(compose, stub.launch().get())
@@ -204,6 +208,10 @@ class ChatScreenTest {
         screen.waitFor("1 / 1")
         screen.click("关闭")
         screen.waitUntil { !screen.has("1 / 1") }
+        screen.click("🎬 clip.mp4")
+        screen.waitFor("clip.mp4")
+        screen.click("关闭")
+        screen.waitUntil { !screen.has("clip.mp4") }
     }
 
     // The mention rules: choosing a candidate replaces the "@" token, removing an attachment drops its

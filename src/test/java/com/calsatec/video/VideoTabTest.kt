@@ -2,7 +2,12 @@ package com.calsatec.video
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
@@ -99,7 +104,7 @@ class VideoTabTest {
         screen.click("新建短剧")
         screen.waitFor("新短剧1")
         screen.click("新增一集")
-        screen.waitFor("新集数1")
+        screen.waitFor("新集数1 (0)")
 
         screen.click("加入视频库")
         screen.waitFor("新短剧1 / 新集数1")
@@ -115,6 +120,93 @@ class VideoTabTest {
         screen.click("确定删除")
         screen.waitUntil { !screen.has("新短剧1（重命名）") }
         assertTrue(runBlocking { UnifiedAppApi.listVideoLibrary(prefs).getOrThrow() }.series.isEmpty())
+    }
+
+    @Test
+    fun finishedTasksAreImportedFromTheHistoryAndEntriesAreReusedAndDownloadedTogether() {
+        val (screen, _) = generateOneVideo()
+        screen.click("新建短剧")
+        screen.click("新增一集")
+        screen.waitFor("新集数1 (0)")
+
+        screen.click("从历史导入")
+        screen.click("全选")
+        screen.click("加入当前剧集（1）")
+        screen.waitFor("已添加 1 个视频")
+        screen.waitFor("新集数1 (1)")
+
+        // Reuse puts the entry's prompt back into the emptied prompt field.
+        val promptField = compose.onNode(hasSetTextAction() and hasText("海边日落"))
+        promptField.performTextReplacement("")
+        screen.click(runBlocking { UnifiedAppApi.listVideoLibrary(PreferencesManager(stub.app)).getOrThrow() }.series.single().episodes.single().entries.single().name)
+        screen.click("复用")
+        screen.waitUntil { compose.onAllNodes(hasSetTextAction() and hasText("海边日落")).fetchSemanticsNodes().isNotEmpty() }
+
+        // Multi-select downloads the selected entries.
+        screen.click("多选")
+        screen.click("全选")
+        screen.click("下载所选")
+        screen.waitFor("已下载 1 个视频")
+    }
+
+    @Test
+    fun anEntryIsMovedToAnotherEpisodeDownloadedAndDeletedAndTheEpisodeRenamed() {
+        val (screen, _) = generateOneVideo()
+        val prefs = PreferencesManager(stub.app)
+        screen.click("新建短剧")
+        screen.click("新增一集")
+        screen.waitFor("新集数1 (0)")
+        screen.click("新增一集")
+        screen.waitFor("新集数2 (0)")
+        screen.click("加入视频库")
+        screen.click("加入")
+        screen.waitFor("新集数1 (1)")
+
+        // The move dialog opens on the entry's series with its other episode chosen.
+        screen.click("移动")
+        screen.click("移动到此")
+        screen.waitFor("已移动到 新短剧1 / 新集数2")
+        val episodes = runBlocking { UnifiedAppApi.listVideoLibrary(prefs).getOrThrow() }.series.single().episodes
+        assertEquals(listOf(0, 1), episodes.map { it.entries.size })
+        val entry = episodes[1].entries.single()
+
+        screen.click("新集数2 (1)")
+        screen.click("下载")
+        screen.waitFor("已下载到应用缓存")
+        assertEquals("ftyp", String(File(stub.app.cacheDir, "${entry.id}.mp4").readBytes().copyOfRange(4, 8)))
+
+        // 删除 of the history row, the series, the two episodes, then the entry.
+        screen.click("删除", 4)
+        screen.click("确定删除")
+        screen.waitFor("新集数2 (0)")
+
+        screen.click("重命名", 2)
+        screen.waitFor("新集数1（重命名） (0)")
+    }
+
+    // A text field in a dialog idles under Robolectric only without a screen-size qualifier
+    // (robolectric/robolectric#8460), so this test runs on the default screen and scrolls the list.
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    fun aVideoFileAddedToTheLibraryIsRenamedInItsDialog() {
+        val screen = stub.launchSignedIn(compose)
+        val prefs = PreferencesManager(stub.app)
+        val file = File(stub.app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        runBlocking {
+            val seriesId = UnifiedAppApi.createVideoSeries(prefs, "短剧甲").getOrThrow().getString("id")
+            val episodeId = UnifiedAppApi.createVideoEpisode(prefs, seriesId, "第一集").getOrThrow().getString("id")
+            UnifiedAppApi.uploadVideoFileToLibrary(prefs, file, "片段", seriesId, episodeId).getOrThrow()
+        }
+        screen.click("视频")
+        val list = compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.height }.index
+        compose.onAllNodes(hasScrollToNodeAction())[list].performScrollToNode(hasText("片段"))
+
+        // The entry is the list's last row, so its 重命名 is the last one.
+        screen.click("重命名", compose.onAllNodesWithText("重命名").fetchSemanticsNodes().size - 1)
+        screen.type("视频名称", "片段（定稿）")
+        screen.click("保存")
+        screen.waitFor("名称已更新")
+        assertEquals("片段（定稿）", runBlocking { UnifiedAppApi.listVideoLibrary(prefs).getOrThrow() }.series.single().episodes.single().entries.single().name)
     }
 
     private fun workerParameters(batchId: String) = WorkerParameters(

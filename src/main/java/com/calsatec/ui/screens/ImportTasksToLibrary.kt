@@ -8,14 +8,14 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Adds each task to the chosen series and episode in turn; a failed add does not stop the rest.
  */
-private suspend fun importTasksToLibrary(
+internal suspend fun importTasksToLibrary(
     tasks: List<UnifiedAppApi.RemoteTask>,
     prefsManager: PreferencesManager,
     series: UnifiedAppApi.RemoteVideoSeries,
     episode: UnifiedAppApi.RemoteVideoEpisode,
     message: MutableState<String>,
     scope: CoroutineScope,
-    library: MutableState<UnifiedAppApi.RemoteVideoLibrary>,
+    library: MutableState<UnifiedAppApi.RemoteVideoLibrary?>,
     seriesId: MutableState<String>,
     episodeId: MutableState<String>,
 ) {

@@ -18,7 +18,7 @@ internal class LaunchDownloadAction(
     private val selectedEntryIdsState: MutableState<Set<String>>,
     private val prefsManager: PreferencesManager,
     private val context: Context,
-    private val messageState: MutableState<String?>
+    private val messageState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // Entries download one after another inside a single coroutine, each to cacheDir as

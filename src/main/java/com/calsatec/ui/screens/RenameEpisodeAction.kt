@@ -10,14 +10,14 @@ import kotlinx.coroutines.launch
  * The new name builds on the name held when this action was created, not on a fresh read from the
  * server.
  */
-private class RenameEpisodeAction(
+internal class RenameEpisodeAction(
     private val scope: CoroutineScope,
     private val manager: PreferencesManager,
     private val item: UnifiedAppApi.RemoteVideoEpisode,
     private val libraryState: MutableState<UnifiedAppApi.RemoteVideoLibrary?>,
-    private val seriesIdState: MutableState<String?>,
-    private val episodeIdState: MutableState<String?>,
-    private val messageState: MutableState<String?>
+    private val seriesIdState: MutableState<String>,
+    private val episodeIdState: MutableState<String>,
+    private val messageState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
@@ -29,7 +29,7 @@ private class RenameEpisodeAction(
         )
         // A failed rename is dropped: no message is set and the library is not reloaded.
         if (result.isSuccess) {
-            videoLibraryDialogRefresh(scope, manager, libraryState, seriesIdState, episodeIdState, messageState)
+            refreshVideoLibraryDialog(scope, manager, libraryState, seriesIdState, episodeIdState, messageState)
         }
     }
 }

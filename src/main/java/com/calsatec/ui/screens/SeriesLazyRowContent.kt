@@ -10,16 +10,16 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the series rows from the library held when the list scope runs; a null library gives no
  * rows.
  */
-private class SeriesLazyRowContent(
+internal class SeriesLazyRowContent(
     private val libraryState: MutableState<UnifiedAppApi.RemoteVideoLibrary?>,
     private val series: UnifiedAppApi.RemoteVideoSeries?,
-    private val seriesIdState: MutableState<String?>,
-    private val episodeIdState: MutableState<String?>,
+    private val seriesIdState: MutableState<String>,
+    private val episodeIdState: MutableState<String>,
     private val scope: CoroutineScope,
     private val manager: PreferencesManager,
-    private val messageState: MutableState<String?>,
+    private val messageState: MutableState<String>,
     private val pendingDeleteState: MutableState<Pair<String, Boolean>?>
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         val library = libraryState.value
         val list = library?.series.orEmpty()
@@ -29,7 +29,7 @@ private class SeriesLazyRowContent(
         count = list.size,
         key = { index -> list[index].id },
         contentType = { null },
-        itemContent = SeriesItemContent(list, series, seriesIdState, episodeIdState, scope, manager, libraryState, messageState, pendingDeleteState)
+        itemContent = { index -> with(SeriesTabItems(list, series, seriesIdState, episodeIdState, scope, manager, libraryState, messageState, pendingDeleteState)) { invoke(index) } }
     )
 }
 }

@@ -8,10 +8,9 @@ import androidx.compose.ui.unit.sp
 
 import com.calsatec.data.UnifiedAppApi
 
-internal class SeriesNameLabel(private val item: UnifiedAppApi.RemoteVideoSeries) : @Composable
-    RowScope.() -> Unit {
+internal class SeriesNameLabel(private val item: UnifiedAppApi.RemoteVideoSeries) {
   @Composable
-  override fun invoke(p1: RowScope) {
+  operator fun invoke(p1: RowScope) {
     // One line with an ellipsis keeps a long series name from making the button taller.
     Text(text = item.name, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
   }

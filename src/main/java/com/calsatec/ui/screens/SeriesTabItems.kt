@@ -15,12 +15,12 @@ import kotlinx.coroutines.CoroutineScope
 class SeriesTabItems(
     private val items: List<RemoteVideoSeries>,
     private val series: RemoteVideoSeries?,
-    private val seriesIdState: MutableState<String?>,
-    private val episodeIdState: MutableState<String?>,
+    private val seriesIdState: MutableState<String>,
+    private val episodeIdState: MutableState<String>,
     private val scope: CoroutineScope,
     private val manager: PreferencesManager,
     private val libraryState: MutableState<RemoteVideoLibrary?>,
-    private val messageState: MutableState<String?>,
+    private val messageState: MutableState<String>,
     private val pendingDeleteState: MutableState<Pair<String, Boolean>?>
 ) {
 

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 import com.calsatec.data.UnifiedAppApi
 
-private class ToggleTaskSelection(
+internal class ToggleTaskSelection(
     private val selected: Boolean,
     private val task: UnifiedAppApi.RemoteTask,
     private val selectedIdsState: MutableState<Set<String>>

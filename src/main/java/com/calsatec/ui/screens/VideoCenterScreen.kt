@@ -114,6 +114,12 @@ fun VideoCenterScreen(
     val libraryVideoName = remember { mutableStateOf("") }
     val libraryAdding = remember { mutableStateOf(false) }
     val libraryAddError = remember { mutableStateOf("") }
+    val selectedEntryIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val multiSelectMode = remember { mutableStateOf(false) }
+    val previewEntry = remember { mutableStateOf<UnifiedAppApi.RemoteVideoEntry?>(null) }
+    val renamingEntry = remember { mutableStateOf<UnifiedAppApi.RemoteVideoEntry?>(null) }
+    val movingEntry = remember { mutableStateOf<UnifiedAppApi.RemoteVideoEntry?>(null) }
+    val showImportTasks = remember { mutableStateOf(false) }
     val referencePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         referenceUris.value = (referenceUris.value + uris).distinct()
     }
@@ -314,29 +320,22 @@ fun VideoCenterScreen(
                 }
                 if (libraryMessage.value.isNotBlank()) Text(libraryMessage.value, color = textSecondary, fontSize = 11.sp)
             }
-            videoLibrary.value?.series.orEmpty().forEach { series ->
-                item {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        TextButton(onClick = SelectSeriesAction(series, librarySeriesId, libraryEpisodeId), modifier = Modifier.weight(1f)) {
-                            Text(series.name, color = if (series.id == librarySeries?.id) accentGreen else textPrimary, fontSize = 13.sp)
-                        }
-                        TextButton(onClick = RenameSeriesAction(scope, prefsManager, series, videoLibrary, librarySeriesId, libraryEpisodeId, libraryMessage)) { Text("重命名", fontSize = 12.sp) }
-                        TextButton(onClick = RequestDeleteAction(series, pendingLibraryDelete)) { Text("删除", color = accentRed, fontSize = 12.sp) }
-                    }
-                }
-            }
+            SeriesLazyRowContent(videoLibrary, librarySeries, librarySeriesId, libraryEpisodeId, scope, prefsManager, libraryMessage, pendingLibraryDelete).invoke(this)
             librarySeries?.let { series ->
+                VideoEpisodeRowContent(series, libraryEpisode, libraryEpisodeId, scope, prefsManager, videoLibrary, librarySeriesId, libraryMessage, pendingLibraryDelete).invoke(this)
+            }
+            if (libraryEpisode != null) {
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        series.episodes.forEach { episode ->
-                            TextButton(onClick = { libraryEpisodeId.value = episode.id }) {
-                                Text(episode.name, color = if (episode.id == libraryEpisode?.id) accentGreen else textSecondary, fontSize = 12.sp)
-                            }
+                        TextButton(onClick = { showImportTasks.value = true }) { Text("从历史导入", fontSize = 12.sp) }
+                        TextButton(onClick = { toggleMultiSelectMode(multiSelectMode, selectedEntryIds) }) { Text(if (multiSelectMode.value) "取消多选" else "多选", fontSize = 12.sp) }
+                        if (multiSelectMode.value) {
+                            TextButton(onClick = SelectAllEntriesAction(libraryEpisode, multiSelectMode, selectedEntryIds)) { Text("全选", fontSize = 12.sp) }
+                            TextButton(onClick = LaunchDownloadAction(scope, libraryEpisode, selectedEntryIds, prefsManager, context, libraryMessage)) { Text("下载所选", fontSize = 12.sp) }
                         }
-                        AddEpisodeItem(series, scope, prefsManager, videoLibrary, librarySeriesId, libraryEpisodeId, libraryMessage)(this@item)
                     }
-                    libraryEpisode?.entries.orEmpty().forEach { Text(it.name, color = textPrimary, fontSize = 13.sp) }
                 }
+                VideoEntriesList(libraryEpisode, prefsManager, context, scope, libraryMessage, selectedEntryIds, multiSelectMode, previewEntry, renamingEntry, movingEntry, pendingLibraryDelete).invoke(this)
             }
             item { Spacer(Modifier.height(24.dp)) }
         }
@@ -431,6 +430,52 @@ fun VideoCenterScreen(
             },
             dismissButton = { TextButton(onClick = { addToLibraryEntry.value = null }) { Text("取消") } }
         )
+    }
+    renamingEntry.value?.let { entry ->
+        val name = remember(entry) { mutableStateOf(entry.name) }
+        AlertDialog(
+            onDismissRequest = clearRenamingEntry(renamingEntry),
+            title = { Text("重命名视频") },
+            text = { OutlinedTextField(value = name.value, onValueChange = VideoLibraryNameChange(name), placeholder = { Text("视频名称") }, singleLine = true) },
+            confirmButton = {
+                TextButton(onClick = renameVideoEntryClick(scope, name, renamingEntry, prefsManager, entry, libraryMessage, videoLibrary, librarySeriesId, libraryEpisodeId)) { Text("保存") }
+            },
+            dismissButton = { TextButton(onClick = clearRenamingEntry(renamingEntry)) { Text("取消") } }
+        )
+    }
+    movingEntry.value?.let { entry ->
+        VideoMoveDialog(videoLibrary.value, librarySeriesId.value, libraryEpisodeId.value, onDismiss = { movingEntry.value = null }) { series, episode ->
+            movingEntry.value = null
+            scope.launch { moveVideoEntry(prefsManager, entry, series, episode, libraryMessage, scope, videoLibrary, librarySeriesId, libraryEpisodeId) }
+        }
+    }
+    previewEntry.value?.let { entry ->
+        AlertDialog(
+            onDismissRequest = { previewEntry.value = null },
+            title = { Text(entry.name) },
+            text = { Text(entry.prompt.ifBlank { "无提示词" }, fontSize = 12.sp) },
+            confirmButton = {
+                // Reuse fills the prompt with the entry's prompt as the server returns it.
+                TextButton(onClick = {
+                    previewEntry.value = null
+                    scope.launch {
+                        UnifiedAppApi.reuseVideoEntry(prefsManager, entry.id)
+                            .onSuccess { json ->
+                                val prompt = json.optString("prompt")
+                                promptValue.value = TextFieldValue(prompt, TextRange(prompt.length))
+                            }
+                            .onFailure { libraryMessage.value = it.message.orEmpty() }
+                    }
+                }) { Text("复用") }
+            },
+            dismissButton = { TextButton(onClick = { previewEntry.value = null }) { Text("关闭") } }
+        )
+    }
+    if (showImportTasks.value && librarySeries != null && libraryEpisode != null) {
+        VideoHistoryAddDialog(prefsManager, onDismiss = { showImportTasks.value = false }) { tasks ->
+            showImportTasks.value = false
+            scope.launch { importTasksToLibrary(tasks, prefsManager, librarySeries, libraryEpisode, libraryMessage, scope, videoLibrary, librarySeriesId, libraryEpisodeId) }
+        }
     }
     playingShot.value?.let { shot ->
         Dialog(onDismissRequest = { playingShot.value = null }) {

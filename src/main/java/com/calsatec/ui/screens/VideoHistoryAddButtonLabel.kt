@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Button content that shows how many videos are selected.
-private fun videoHistoryAddButtonLabel(
+internal fun videoHistoryAddButtonLabel(
     selectedIds: MutableState<Set<String>>,
 ): @Composable RowScope.() -> Unit = {
     Text("加入当前剧集（${selectedIds.value.size}）")

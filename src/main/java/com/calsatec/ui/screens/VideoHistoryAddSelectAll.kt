@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calsatec.data.UnifiedAppApi
 
 // Clears the selection when every task is selected, otherwise selects all tasks.
-private class VideoHistoryAddSelectAll(
+internal class VideoHistoryAddSelectAll(
     private val selectedIdsState: MutableState<Set<String>>,
     private val tasksState: MutableState<List<UnifiedAppApi.RemoteTask>>
 ) : () -> Unit {

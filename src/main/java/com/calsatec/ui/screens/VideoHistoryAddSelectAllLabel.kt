@@ -11,7 +11,7 @@ import com.calsatec.ui.theme.textSecondary
  * The deselect label needs equal counts and a non-empty task list, so an empty list shows the
  * select-all label.
  */
-private fun videoHistoryAddSelectAllLabel(
+internal fun videoHistoryAddSelectAllLabel(
     selectedIdsState: MutableState<Set<String>>,
     tasksState: MutableState<List<UnifiedAppApi.RemoteTask>>
 ): @Composable RowScope.() -> Unit = {

@@ -17,16 +17,16 @@ public class VideoSeriesItem(
   private val selectedSeries: UnifiedAppApi.RemoteVideoSeries?,
   private val selectedSeriesId: MutableState<String>,
   private val currentEpisodeId: String,
-  private val selectedEpisodeId: MutableState<String>) : @Composable LazyItemScope.(Int) -> Unit {
+  private val selectedEpisodeId: MutableState<String>) {
   @Composable
-  override fun invoke(p1: LazyItemScope, p2: Int) {
+  operator fun invoke(p1: LazyItemScope, p2: Int) {
     // The index comes from the lazy list, so it must fall within items.
     val item = items[p2]
     OutlinedButton(
       onClick = VideoSeriesSelectAction(item, selectedSeriesId, currentEpisodeId, selectedEpisodeId),
       colors = ButtonDefaults.outlinedButtonColors(containerColor = if (item.id == (selectedSeries?.id)) Purple700.copy(alpha = 0.18f) else Color.Transparent),
       contentPadding = PaddingValues(horizontal = 12.dp, vertical = 2.dp),
-      content = SeriesNameLabel(item),
+      content = { SeriesNameLabel(item)(this) },
     )
   }
 }

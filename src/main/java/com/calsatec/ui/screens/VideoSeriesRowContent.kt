@@ -14,6 +14,6 @@ internal class VideoSeriesRowContent(private val series: List<UnifiedAppApi.Remo
     // One row per series, keyed by id so row state follows its series when the list changes; all
     // rows share one content type.
     p1.items(series.size, VideoSeriesKey(VideoSeriesIdSelector, series), VideoSeriesContentType(VideoSeriesNullKey, series),
-        itemContent = VideoSeriesItem(series, selectedSeries, selectedSeriesId, currentEpisodeId, selectedEpisodeId))
+        itemContent = { index -> VideoSeriesItem(series, selectedSeries, selectedSeriesId, currentEpisodeId, selectedEpisodeId)(this, index) })
   }
 }

@@ -78,6 +78,7 @@ public final class AudioArea implements Backend.Area {
             if (ex.getRequestMethod().equalsIgnoreCase("GET")) {
                 JsonArray items = new JsonArray();
                 tasks.stream().filter(t -> t.accountId.equals(account)).forEach(t -> items.add(t.json.deepCopy()));
+                backend.area(VideoArea.class).listTasks(account, ex, items); // the task list holds every kind
                 JsonArray gone = new JsonArray();
                 deleted.forEach(gone::add);
                 JsonObject body = new JsonObject();

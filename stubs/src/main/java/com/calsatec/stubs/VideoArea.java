@@ -160,6 +160,11 @@ final class VideoArea implements Backend.Area {
         return true;
     }
 
+    /** Adds the account's video tasks to the task list (GET /api/v1/tasks, which AudioArea answers). */
+    synchronized void listTasks(String accountId, HttpExchange ex, JsonArray items) {
+        tasks.values().stream().filter(t -> t.accountId.equals(accountId)).forEach(t -> items.add(taskJson(t, ex)));
+    }
+
     private VideoTask owned(HttpExchange ex, String id) {
         VideoTask task = tasks.get(id);
         if (!task.accountId.equals(backend.accountId(ex))) throw Http.fail(404, "not_found", "任务不存在");

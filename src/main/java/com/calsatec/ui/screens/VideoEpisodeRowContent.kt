@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Builds the episode tab row: one tab per episode of the series, followed by a single footer item.
  */
-internal class EpisodeRowContent(
+internal class VideoEpisodeRowContent(
     private val series: UnifiedAppApi.RemoteVideoSeries?,
     private val selectedEpisode: UnifiedAppApi.RemoteVideoEpisode?,
     private val episodeIdState: MutableState<String>,
@@ -20,7 +20,7 @@ internal class EpisodeRowContent(
     private val prefsManager: PreferencesManager,
     private val libraryState: MutableState<UnifiedAppApi.RemoteVideoLibrary?>,
     private val seriesIdState: MutableState<String>,
-    private val messageState: MutableState<String?>,
+    private val messageState: MutableState<String>,
     private val pendingDeleteState: MutableState<Pair<String, Boolean>?>
 ) : (LazyListScope) -> Unit {
     override fun invoke(row: LazyListScope) {
@@ -32,7 +32,7 @@ internal class EpisodeRowContent(
                     text = "${episode.name} (${episode.entries.size})",
                     selected = episode.id == selectedEpisode?.id,
                     action = SelectEpisodeAction(episode, episodeIdState),
-                    secondaryAction = EpisodeDownloadAction(
+                    secondaryAction = RenameEpisodeAction(
                         scope,
                         prefsManager,
                         episode,
@@ -45,7 +45,7 @@ internal class EpisodeRowContent(
                 )
             }
             // The footer is always added, even when the series is null and no tabs exist.
-            item(content = EpisodeSectionFooter(
+            item { AddEpisodeItem(
                 series,
                 scope,
                 prefsManager,
@@ -53,7 +53,7 @@ internal class EpisodeRowContent(
                 seriesIdState,
                 episodeIdState,
                 messageState
-            ))
+            )(this) }
         }
     }
 }

@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FirstFramePickerAction(
+internal class FirstFramePickerAction(
     private val frameTarget: MutableState<ShotFrameTarget>,
     private val showFrameSourcePicker: MutableState<Boolean>,
 ) : () -> Unit {

@@ -35,7 +35,7 @@ internal class QuickVideoRestoreLauncher(
     private val isBuiltInVideo: Boolean,
     private val builtInDurations: List<Int>,
     private val builtInInputModes: List<String>,
-    private val currentApi: MutableState<MotionApiConfig>,
+    private val currentApi: MutableState<MotionApiConfig?>,
     private val repository: VideoProjectRepository,
     private val promptValue: MutableState<TextFieldValue>,
     private val ratio: MutableState<String>,

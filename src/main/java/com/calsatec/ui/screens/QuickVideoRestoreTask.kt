@@ -36,7 +36,7 @@ internal class QuickVideoRestoreTask(
     private val builtInDurations: List<Int>,
     private val builtInInputModes: List<String>,
     private val scope: CoroutineScope,
-    private val currentApi: MutableState<MotionApiConfig>,
+    private val currentApi: MutableState<MotionApiConfig?>,
     private val repository: VideoProjectRepository,
     private val promptValue: MutableState<TextFieldValue>,
     private val ratio: MutableState<String>,

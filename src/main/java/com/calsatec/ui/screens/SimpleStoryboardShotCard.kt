@@ -957,10 +957,7 @@ internal fun SimpleStoryboardShotCard(
                     label = target.label,
                     asset = assetsById[assetId],
                     modifier = Modifier.weight(1f),
-                    onAdd = {
-                        frameTarget.value = target
-                        writeFlagD(showFramePicker, true)
-                    },
+                    onAdd = if (target == ShotFrameTarget.FIRST) FirstFramePickerAction(frameTarget, showFramePicker) else SelectLastFrameTarget(frameTarget, showFramePicker),
                     onPreview = { previewAsset.value = assetsById[assetId] },
                     onRename = { asset ->
                         onWorkspaceChanged(repository.renameShotReferenceAsset(project.id, episodeId, shot.id, asset.id, asset.name))

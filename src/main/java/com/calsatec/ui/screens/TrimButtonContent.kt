@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 // ── 辅助组件 ──────────────────────────────────────────────────────────────────
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.TrimButtonContent(
+internal fun androidx.compose.foundation.layout.RowScope.TrimButtonContent(
     isTrimming: MutableState<Boolean>
 ) {
     // While trimming, the spinner replaces both the icon and the label, so they never show

@@ -30,7 +30,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
 @Composable
-private fun BoxWithConstraintsScope.TrimPreview(
+internal fun BoxWithConstraintsScope.TrimPreview(
     minPreviewHeight: Dp = 210.dp,
     maxPreviewHeight: Dp,
     videoAspectRatio: MutableState<Float>,

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun trimVideoWithTimeout(
+internal suspend fun trimVideoWithTimeout(
     context: Context,
     onTrimmed: (Uri) -> Unit,
     isTrimming: MutableState<Boolean>,

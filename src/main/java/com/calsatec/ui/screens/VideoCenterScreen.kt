@@ -51,6 +51,7 @@ import com.calsatec.data.UnifiedAppApi
 import com.calsatec.data.VideoProjectRepository
 import com.calsatec.data.VideoTokenEstimate
 import com.calsatec.data.VideoTokenEstimateKey
+import com.calsatec.data.completedQuickVideoHistoryIds
 import com.calsatec.model.MotionApiConfig
 import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoWorkspace
@@ -114,6 +115,17 @@ fun VideoCenterScreen(
     val libraryVideoName = remember { mutableStateOf("") }
     val libraryAdding = remember { mutableStateOf(false) }
     val libraryAddError = remember { mutableStateOf("") }
+    // History: unread mark, restore of an entry into the composer; composer: trimming a video reference.
+    val hasUnreadHistory = remember { mutableStateOf(false) }
+    val pendingEditHistory = remember { mutableStateOf<QuickVideoHistoryEntry?>(null) }
+    val isRestoringHistory = remember { mutableStateOf(false) }
+    val historyRestoreProgress = remember { mutableStateOf("") }
+    val showVideoHistory = remember { mutableStateOf(true) }
+    val universalImageUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val universalVideoUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val universalAudioUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val universalUploadOrder = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val trimSourceUri = remember { mutableStateOf<Uri?>(null) }
     val referencePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         referenceUris.value = (referenceUris.value + uris).distinct()
     }
@@ -127,6 +139,9 @@ fun VideoCenterScreen(
             .filter { it.status in setOf("queued", "processing") }
             .map { it.id }
             .toSet()
+        // The first visit starts tracking from the videos already finished; a later finish marks the history unread.
+        if (!prefsManager.hasInitializedVideoHistoryTracking()) prefsManager.saveKnownVideoHistoryIds(completedQuickVideoHistoryIds(repository.load()))
+        hasUnreadHistory.value = prefsManager.hasVideoHistoryUnread()
     }
     // A prompt handed over from chat replaces the prompt once, then the hand-over is cleared.
     LaunchedEffect(pendingVideoPrompt) {
@@ -184,6 +199,7 @@ fun VideoCenterScreen(
                 taskLog.value = taskLog.value + finished.map { batch ->
                     if (batch.status == "completed") "视频生成完成" else "视频生成结束：${batch.lastMessage.ifBlank { batch.status }}"
                 }
+                hasUnreadHistory.value = prefsManager.hasVideoHistoryUnread()
             }
         }
     }
@@ -221,6 +237,7 @@ fun VideoCenterScreen(
                             TextButton(onClick = { referenceUris.value = referenceUris.value - uri }) {
                                 Text("@图${index + 1} $kind ✕", fontSize = 11.sp)
                             }
+                            if (kind == "视频") TextButton(onClick = { trimSourceUri.value = uri }) { Text("裁剪", fontSize = 11.sp) }
                         }
                     }
                 }
@@ -264,7 +281,19 @@ fun VideoCenterScreen(
             if (taskLog.value.isNotEmpty()) {
                 item { taskLog.value.forEach { Text(it, color = textSecondary, fontSize = 11.sp) } }
             }
-            item { Text("生成历史", color = textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 15.sp) }
+            item {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text("生成历史", color = textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+                    if (hasUnreadHistory.value) Text("新", color = accentRed, fontSize = 11.sp)
+                }
+                // Shown on screen, the history counts as seen: the stored mark clears, this visit keeps showing it.
+                LaunchedEffect(hasUnreadHistory.value, workspace.value) {
+                    if (hasUnreadHistory.value) prefsManager.markVideoHistoryRead(completedQuickVideoHistoryIds(workspace.value))
+                }
+                if (isRestoringHistory.value || historyRestoreProgress.value.isNotBlank()) {
+                    Text(historyRestoreProgress.value, color = textSecondary, fontSize = 11.sp)
+                }
+            }
             QuickVideoHistoryListContent(
                 entries = historyEntries,
                 workspace = workspace.value,
@@ -286,14 +315,7 @@ fun VideoCenterScreen(
                     renameDraft.value = entry.shot.title
                     pendingRenameHistory.value = entry
                 },
-                onEdit = { entry ->
-                    promptValue.value = TextFieldValue(entry.shot.visualPrompt, TextRange(entry.shot.visualPrompt.length))
-                    ratio.value = entry.shot.ratio
-                    resolution.value = entry.shot.resolution
-                    durationMode.value = entry.shot.durationMode
-                    duration.intValue = entry.shot.durationSeconds
-                    audioMode.value = entry.shot.audioMode
-                },
+                onEdit = { entry -> pendingEditHistory.value = entry },
                 onRetry = { entry ->
                     workspace.value.batches
                         .filter { it.projectId == entry.projectId && entry.shot.id in it.shotIds }
@@ -376,6 +398,33 @@ fun VideoCenterScreen(
             },
             dismissButton = { TextButton(onClick = QuickVideoClearPendingDelete(pendingDeleteHistory)) { Text("取消") } }
         )
+    }
+    pendingEditHistory.value?.let { entry ->
+        AlertDialog(
+            onDismissRequest = { if (!isRestoringHistory.value) pendingEditHistory.value = null },
+            title = { Text("编辑") },
+            text = { Text(historyRestoreProgress.value.ifBlank { "恢复这条记录的提示词、参数和参考素材到编辑区，覆盖当前内容？" }) },
+            confirmButton = {
+                TextButton(
+                    onClick = QuickVideoRestoreLauncher(
+                        // The submit checks the model's reference types again; here every type may come back.
+                        scope, entry, isRestoringHistory, historyRestoreProgress, prefsManager, snackbar, true, true, true, context,
+                        ratioOptions, resolutionOptions, isBuiltInVideo, builtInDurations, capability?.inputModes.orEmpty(), currentApi,
+                        repository, promptValue, ratio, resolution, durationMode, duration, audioMode, referenceUris, universalImageUris,
+                        universalVideoUris, universalAudioUris, universalUploadOrder, h3Mode, firstFrameUri, lastFrameUri,
+                        showVideoHistory, pendingEditHistory
+                    ),
+                    enabled = !isRestoringHistory.value
+                ) { Text("恢复") }
+            },
+            dismissButton = { TextButton(onClick = { pendingEditHistory.value = null }, enabled = !isRestoringHistory.value) { Text("取消") } }
+        )
+    }
+    trimSourceUri.value?.let { source ->
+        VideoTrimDialog(source, onDismiss = { trimSourceUri.value = null }) { trimmed ->
+            referenceUris.value = referenceUris.value.map { if (it == source) trimmed else it }
+            trimSourceUri.value = null
+        }
     }
     pendingRenameHistory.value?.let { entry ->
         AlertDialog(

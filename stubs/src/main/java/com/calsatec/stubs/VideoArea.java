@@ -28,6 +28,7 @@ final class VideoArea implements Backend.Area {
         final long createdAt = System.currentTimeMillis();
         String status = "queued", name = "", errorMessage = "";
         int polls;
+        final java.util.List<String> assetIds = new java.util.ArrayList<>(); // the reference assets sent with the task
 
         VideoTask(String id, String accountId, String prompt, String ratio, String resolution, int duration, String modelId) {
             this.id = id; this.accountId = accountId; this.prompt = prompt; this.ratio = ratio;
@@ -68,7 +69,14 @@ final class VideoArea implements Backend.Area {
             VideoTask task = owned(ex, p[4]);
             if (p.length == 5 && method.equals("GET")) {
                 poll(task);
-                Http.send(ex, 200, taskJson(task, ex));
+                JsonObject json = taskJson(task, ex);
+                // The task's reference assets, for the history's restore of its references.
+                JsonArray assetIds = new JsonArray(), assets = new JsonArray();
+                task.assetIds.forEach(assetIds::add);
+                backend.area(AssetArea.class).assets(task.accountId).stream().filter(a -> task.assetIds.contains(a.id)).forEach(a -> assets.add(a.json()));
+                json.add("assetIds", assetIds);
+                json.add("assets", assets);
+                Http.send(ex, 200, json);
             } else if (p.length == 5 && method.equals("DELETE")) {
                 tasks.remove(task.id);
                 Http.sendEmpty(ex, 204);
@@ -155,6 +163,7 @@ final class VideoArea implements Backend.Area {
         int duration = inputs.has("duration") ? inputs.get("duration").getAsInt() : 5;
         VideoTask task = new VideoTask(String.valueOf(ids.incrementAndGet()), accountId, Http.str(body, "prompt"),
                 Http.str(inputs, "aspectRatio"), Http.str(inputs, "resolution"), duration, Http.str(body, "model_id"));
+        if (inputs.has("assetIds") && inputs.get("assetIds").isJsonArray()) inputs.getAsJsonArray("assetIds").forEach(id -> task.assetIds.add(id.getAsString()));
         tasks.put(task.id, task);
         Http.send(ex, 200, taskJson(task, ex));
         return true;

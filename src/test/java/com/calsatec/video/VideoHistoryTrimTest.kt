@@ -1,0 +1,106 @@
+package com.calsatec.video
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.work.workDataOf
+import com.calsatec.data.PreferencesManager
+import com.calsatec.data.QuickVideoBatchWorker
+import com.calsatec.data.VideoProjectRepository
+import com.calsatec.testing.Screen
+import com.calsatec.testing.StubBackendRule
+import com.calsatec.testing.createAppComposeRule
+import com.calsatec.testing.launchSignedIn
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.Executors
+import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The video tab's history (F2: unread mark, restore of references) and trimming a reference video (F5). */
+@Config(qualifiers = "w411dp-h2400dp-xxhdpi", shadows = [ClipExtractorShadow::class, ClipRetrieverShadow::class])
+@RunWith(RobolectricTestRunner::class)
+class VideoHistoryTrimTest {
+    private val stub = StubBackendRule()
+    private val compose = createAppComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    @Test
+    fun aFinishedVideoMarksTheHistoryUntilSeenAndItsEditRestoresTheServerReferences() {
+        val screen = stub.launchSignedIn(compose)
+        val prefs = PreferencesManager(stub.app)
+        screen.click("视频")
+        screen.waitFor("Stub Video")
+        pick(screen, File(stub.app.cacheDir, "ref.png").apply { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this) })
+        screen.waitFor("@图1 图片 ✕")
+        screen.type("描述你想生成的视频内容  …", "海边日落 @图1")
+        screen.click("16:9")
+        screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        screen.click("生成视频")
+        val repository = VideoProjectRepository(stub.app)
+        screen.waitUntil { repository.load().batches.isNotEmpty() }
+        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(repository.load().batches.single().id)).doWork() })
+
+        // The finish marks the history; shown on screen, the stored mark clears.
+        screen.waitFor("新")
+        screen.waitUntil { !prefs.hasVideoHistoryUnread() }
+
+        // The reference is dropped from the composer; 编辑 → 恢复 downloads the task's reference again.
+        screen.click("@图1 图片 ✕")
+        screen.waitUntil { !screen.has("@图1 图片 ✕") }
+        screen.click("编辑")
+        screen.click("恢复")
+        screen.waitFor("@图1 图片 ✕")
+        val restored = File(stub.app.filesDir, "history_reuse").walk().single { it.isFile }
+        assertEquals(File(stub.app.cacheDir, "ref.png").readBytes().toList(), restored.readBytes().toList())
+        assertFalse(screen.has("恢复"))
+    }
+
+    @Test
+    fun aReferenceVideoOpensTheTrimmerAndItsRangeGoesToTheTransformer() {
+        val screen = stub.launchSignedIn(compose)
+        screen.click("视频")
+        screen.waitFor("Stub Video")
+        // An MP4 the clip shadows read as one second long.
+        pick(screen, File(stub.app.cacheDir, "clip.mp4").apply { writeBytes(byteArrayOf(0, 0, 0, 8) + "ftyp".toByteArray()) })
+        screen.waitFor("@图1 视频 ✕")
+        screen.click("裁剪")
+        screen.waitFor("0.0 秒 – 1.0 秒")
+        screen.click("使用此片段")
+        // Media3 Transformer can't encode under Robolectric: the trimmer reports its failure.
+        screen.waitFor("视频裁剪失败或处理超时，请更换视频后重试", 30_000)
+        screen.waitFor("@图1 视频 ✕")
+    }
+
+    private fun pick(screen: Screen, file: File) {
+        screen.click("添加参考素材")
+        val picker = shadowOf(screen.activity).nextStartedActivityForResult
+        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    private fun workerParameters(batchId: String) = WorkerParameters(
+        UUID.randomUUID(), workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId), emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+        Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
+        androidx.work.Configuration.Builder().build().workerFactory,
+        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
+        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
+    )
+}

@@ -156,8 +156,9 @@ class ChatScreenTest {
         screen.click("高")
         screen.click("对话模型")
         screen.type("搜索模型", "Lite")
-        screen.click("Stub Chat Lite")
+        screen.click("stub-chat-lite")
         screen.click("设为默认")
+        screen.waitFor("Stub Chat Lite")
         screen.click("保存")
         screen.waitUntil { PreferencesManager(stub.app).chatConversations.single().reasoningLevel == "high" }
         val saved = PreferencesManager(stub.app)

@@ -370,8 +370,12 @@ private fun ChatModelSettings(
 ) {
     val api = prefsManager.getCurrentChatApiForConversation()
     val configs = prefsManager.chatApiConfigs
-    val modelsOf: (ApiConfig) -> List<String> = { config -> (listOf(config.selectedModel) + config.availableModels + config.modelList).filter { it.isNotBlank() } }
-    val configOf: (String) -> ApiConfig? = { model -> configs.firstOrNull { it.id == model || model in modelsOf(it) } }
+    // A server model goes by its id, as the public catalog and the account's default name it; a
+    // model of the user's own config by its name.
+    val modelsOf: (ApiConfig) -> List<String> = { config ->
+        if (config.serverManaged) listOf(config.id) else (listOf(config.selectedModel) + config.availableModels + config.modelList).filter { it.isNotBlank() }
+    }
+    val configOf: (String) -> ApiConfig? = { model -> configs.firstOrNull { it.id == model || it.selectedModel == model || model in modelsOf(it) } }
     val prices = configs.filter { it.serverManaged }.flatMap { config ->
         val price = chatModelPriceText(
             config.builtInInputCreditsPerMillion, config.builtInOutputCreditsPerMillion,
@@ -383,13 +387,13 @@ private fun ChatModelSettings(
         prefsManager = prefsManager,
         apiName = api?.name.orEmpty(),
         models = configs.flatMap(modelsOf).distinct(),
-        selectedModel = api?.selectedModel.orEmpty(),
+        selectedModel = api?.let { if (it.serverManaged) it.id else it.selectedModel }.orEmpty(),
         reasoningLevel = conversation?.reasoningLevel.orEmpty(),
         isBuiltIn = api?.serverManaged == true,
         allowedReasoningLevels = api?.builtInReasoningLevels.orEmpty(),
         billingHint = api?.let { prices[it.id] }.orEmpty(),
         modelPrices = prices,
-        defaultModel = prefsManager.defaultChatModel?.second,
+        defaultModel = prefsManager.defaultChatModel?.let { (apiId, model) -> if (configs.any { it.id == apiId && it.serverManaged }) apiId else model },
         onSetDefault = { model ->
             configOf(model)?.let { config ->
                 prefsManager.saveDefaultChatModel(config.id, if (config.id == model) config.selectedModel else model)

@@ -397,8 +397,9 @@ fun GroupedChatModelSettingsDialog(
 }
 
 /**
- * Image and video are fetched one after the other. A failure in one keeps the other's results. For
- * example, image failing while video returns 3 models gives a 3-item catalog plus the error text.
+ * Chat, image and video are fetched one after the other (the chat row names its model from the
+ * catalog too). A failure in one keeps the others' results. For example, image failing while chat
+ * and video return 3 models gives a 3-item catalog plus the error text.
  */
 internal suspend fun loadCatalog(
     prefsManager: PreferencesManager,
@@ -408,10 +409,11 @@ internal suspend fun loadCatalog(
 ) {
     // Clearing the error first makes a retry hide the old message while loading.
     setLoading(true); setError("")
+    val chat = UnifiedModelCatalog.fetch(prefsManager, "chat")
     val image = UnifiedModelCatalog.fetch(prefsManager, "image")
     val video = UnifiedModelCatalog.fetch(prefsManager, "video")
-    setCatalog(image.getOrDefault(emptyList()) + video.getOrDefault(emptyList()))
-    if (image.isFailure || video.isFailure) setError("部分模型加载失败，请重试")
+    setCatalog(chat.getOrDefault(emptyList()) + image.getOrDefault(emptyList()) + video.getOrDefault(emptyList()))
+    if (chat.isFailure || image.isFailure || video.isFailure) setError("部分模型加载失败，请重试")
     setLoading(false)
 }
 

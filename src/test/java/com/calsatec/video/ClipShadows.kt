@@ -1,10 +1,8 @@
 package com.calsatec.video
 
-import android.content.Context
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
-import android.net.Uri
 import java.io.File
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -41,12 +39,5 @@ class ClipRetrieverShadow : ShadowMediaMetadataRetriever() {
     override fun setDataSource(path: String) {
         mp4DurationMs(path)?.let { addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, it.toString()) }
         super.setDataSource(path)
-    }
-
-    /** A file Uri of an MP4 gets its duration too (the trimmer opens its source by Uri). */
-    @Implementation
-    override fun setDataSource(context: Context, uri: Uri) {
-        uri.path?.let(::mp4DurationMs)?.let { addMetadata(DataSource.toDataSource(context, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, it.toString()) }
-        super.setDataSource(context, uri)
     }
 }

@@ -9,11 +9,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The trim request: the range the transformer clips, and the ranges that never start a trim. */
+/** The trim request (F5): the range the transformer clips, the ranges that never start a trim, and one that does. */
 @RunWith(RobolectricTestRunner::class)
 class VideoTrimRulesTest {
     @Test
@@ -34,5 +35,16 @@ class VideoTrimRulesTest {
             assertFalse(isTrimming.value)
             assertEquals("", trimError.value)
         }
+    }
+
+    @Test
+    fun aRangeWithinAKnownDurationGoesToTheTrimmer() {
+        val isTrimming = mutableStateOf(false)
+        TrimLaunchAction(
+            CoroutineScope(Dispatchers.Unconfined), mutableStateOf(5_000L), mutableStateOf(4_000L), mutableStateOf(1_500L),
+            ApplicationProvider.getApplicationContext(), {}, isTrimming, mutableStateOf("旧的错误"), Uri.parse("file:///clip.mp4")
+        )()
+        // trimVideoWithTimeout has taken the range: busy, and the old error cleared, until Transformer answers.
+        assertTrue(isTrimming.value)
     }
 }

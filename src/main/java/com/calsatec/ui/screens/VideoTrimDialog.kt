@@ -35,6 +35,7 @@ import com.calsatec.ui.theme.textSecondary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.math.roundToLong
 
 /**
  * Trims a reference video: a preview (TrimPreview) that shows the frame at the range start while
@@ -96,15 +97,21 @@ internal fun VideoTrimDialog(sourceUri: Uri, onDismiss: () -> Unit, onTrimmed: (
                 RangeSlider(
                     value = trimStartMs.value.toFloat()..trimEndMs.value.toFloat(),
                     onValueChange = { range ->
-                        val start = range.start.toLong()
-                        trimStartMs.value = start
-                        trimEndMs.value = range.endInclusive.toLong()
-                        videoPlayer.playWhenReady = false
-                        isPreviewing.value = false
-                        showScrubFrame.value = true
-                        frameRetriever.value?.let { retriever ->
-                            scope.launch { extractVideoFrame(retriever, start)?.let { scrubFrame.value = it } }
+                        // Rounded, so a value the slider hands back unchanged leaves the range as it is.
+                        val start = range.start.roundToLong()
+                        val end = range.endInclusive.roundToLong()
+                        if (start != trimStartMs.value || end != trimEndMs.value) {
+                            videoPlayer.playWhenReady = false
+                            isPreviewing.value = false
+                            showScrubFrame.value = true
                         }
+                        if (start != trimStartMs.value) {
+                            frameRetriever.value?.let { retriever ->
+                                scope.launch { extractVideoFrame(retriever, start)?.let { scrubFrame.value = it } }
+                            }
+                        }
+                        trimStartMs.value = start
+                        trimEndMs.value = end
                     },
                     valueRange = 0f..durationMs.value.toFloat()
                 )

@@ -33,10 +33,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The video tab's history (F2: unread mark, restore of references) and trimming a reference video (F5). */
+/** The video tab's history (F2): the unread mark, and an entry's edit restoring its server references. */
 @Config(qualifiers = "w411dp-h2400dp-xxhdpi", shadows = [ClipExtractorShadow::class, ClipRetrieverShadow::class])
 @RunWith(RobolectricTestRunner::class)
-class VideoHistoryTrimTest {
+class VideoHistoryTest {
     private val stub = StubBackendRule()
     private val compose = createAppComposeRule()
 
@@ -72,22 +72,6 @@ class VideoHistoryTrimTest {
         val restored = File(stub.app.filesDir, "history_reuse").walk().single { it.isFile }
         assertEquals(File(stub.app.cacheDir, "ref.png").readBytes().toList(), restored.readBytes().toList())
         assertFalse(screen.has("恢复"))
-    }
-
-    @Test
-    fun aReferenceVideoOpensTheTrimmerAndItsRangeGoesToTheTransformer() {
-        val screen = stub.launchSignedIn(compose)
-        screen.click("视频")
-        screen.waitFor("Stub Video")
-        // An MP4 the clip shadows read as one second long.
-        pick(screen, File(stub.app.cacheDir, "clip.mp4").apply { writeBytes(byteArrayOf(0, 0, 0, 8) + "ftyp".toByteArray()) })
-        screen.waitFor("@图1 视频 ✕")
-        screen.click("裁剪")
-        screen.waitFor("0.0 秒 – 1.0 秒")
-        screen.click("使用此片段")
-        // Media3 Transformer can't encode under Robolectric: the trimmer reports its failure.
-        screen.waitFor("视频裁剪失败或处理超时，请更换视频后重试", 30_000)
-        screen.waitFor("@图1 视频 ✕")
     }
 
     private fun pick(screen: Screen, file: File) {

@@ -2,7 +2,9 @@ package com.calsatec.video
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
@@ -78,7 +80,7 @@ class VideoTabTest {
         val screen = stub.launchSignedIn(compose)
         screen.click("视频")
         screen.waitFor("Stub Video")
-        screen.type("描述你想生成的视频内容  …", "海边日落")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("海边日落")
         screen.click("16:9")
         runCatching { screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() } }
             .onFailure { throw AssertionError("no estimate; screen shows ${screen.texts()}", it) }

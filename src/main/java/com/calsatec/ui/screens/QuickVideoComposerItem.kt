@@ -69,7 +69,7 @@ import com.calsatec.ui.theme.textTertiary
  * or writes, and invoke renders the header tools, the reference or frame inputs for the current
  * mode, the prompt field, and the @-mention menu.
  */
-private class QuickVideoComposerItem(
+internal class QuickVideoComposerItem(
     private val usesBuiltInInputModes: Boolean,
     private val supportsBuiltInReferenceImages: Boolean,
     private val supportsBuiltInReferenceVideos: Boolean,
@@ -111,9 +111,9 @@ private class QuickVideoComposerItem(
     private val extraVideoHistoryNames: Map<String, String>,
     private val previewReferenceUri: MutableState<String?>,
     private val showInstructionPreview: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         with(scope) {
 Row(
                     verticalAlignment = Alignment.CenterVertically,

@@ -30,8 +30,8 @@ internal class QuickVideoComposerListContent(
     private val tokenEstimateKey: VideoTokenEstimateKey?,
     private val referenceError: String?,
     private val showModelPicker: MutableState<Boolean>,
-    private val currentApi: MutableState<MotionApiConfig>,
-    private val selectedCapability: ModelCapability,
+    private val currentApi: MutableState<MotionApiConfig?>,
+    private val selectedCapability: ModelCapability?,
     private val usesBuiltInInputModes: Boolean,
     private val supportsBuiltInReferenceImages: Boolean,
     private val supportsBuiltInReferenceVideos: Boolean,
@@ -60,7 +60,7 @@ internal class QuickVideoComposerListContent(
     private val h3Mode: MutableState<String>,
     private val firstFrameUri: MutableState<Uri?>,
     private val lastFrameUri: MutableState<Uri?>,
-    private val pendingFrameSlot: MutableState<String>,
+    private val pendingFrameSlot: MutableState<String?>,
     private val showFrameSourceChoice: MutableState<Boolean>,
     private val universalAudioPicker: ManagedActivityResultLauncher<Array<String>, List<@JvmSuppressWildcards Uri>>,
     private val context: Context,
@@ -106,18 +106,18 @@ internal class QuickVideoComposerListContent(
                             // Receives the MutableState holders rather than their values, so the
                             // picker can change currentApi and showModelPicker in place for every
                             // other row.
-                            QuickVideoModelPickerItem(
+                            QuickVideoConfigCard(
                                 showModelPicker = showModelPicker,
                                 currentApi = currentApi,
-                                isBuiltInVideo = isBuiltInVideo,
-                                selectedCapability = selectedCapability,
+                                isBuiltIn = isBuiltInVideo,
+                                capability = selectedCapability,
                             )
                         }
                         listScope.item {
                             // Shares its state holders with later rows. The actions row reads the
                             // same promptValue, h3Mode, frame URIs, referenceUris and currentApi
                             // objects, so edits made here are what it sees.
-                            QuickVideoReferenceItem(
+                            QuickVideoComposerItem(
                                 usesBuiltInInputModes = usesBuiltInInputModes,
                                 supportsBuiltInReferenceImages = supportsBuiltInReferenceImages,
                                 supportsBuiltInReferenceVideos = supportsBuiltInReferenceVideos,
@@ -159,23 +159,23 @@ internal class QuickVideoComposerListContent(
                                 builtInDurations = builtInDurations,
                                 extraVideoHistoryNames = extraVideoHistoryNames,
                                 generatedHistoryImages = generatedHistoryImages,
-                            )
+                            ).invoke(this)
                         }
                         listScope.item {
                             // ratioOptions is also handed to the reference item, and both read the
                             // same list.
-                            QuickVideoRatioItem(
+                            QuickVideoRatioSection(
                                 ratioOptions = ratioOptions,
                                 ratio = ratio,
-                            )
+                            ).invoke(this)
                         }
                         listScope.item {
                             // resolutionOptions is also given to the reference item, and the
                             // actions row reads this same resolution holder.
-                            QuickVideoResolutionItem(
+                            QuickVideoResolutionSection(
                                 resolutionOptions = resolutionOptions,
                                 resolution = resolution,
-                            )
+                            ).invoke(this)
                         }
                         listScope.item {
                             // durationMode and duration are the same holders the actions row
@@ -186,7 +186,7 @@ internal class QuickVideoComposerListContent(
                                 durationMode = durationMode,
                                 duration = duration,
                                 selectedCapability = selectedCapability,
-                            )
+                            ).invoke(this)
                         }
                         // isBuiltInVideo is fixed for this instance, so this row appears or
                         // disappears only when a new instance is built. The actions row receives
@@ -196,7 +196,7 @@ internal class QuickVideoComposerListContent(
                             listScope.item {
                                 QuickVideoAudioModeItem(
                                     audioMode = audioMode,
-                                )
+                                ).invoke(this)
                             }
                         }
                         // The estimate row exists only for a non-null key captured at
@@ -205,12 +205,12 @@ internal class QuickVideoComposerListContent(
                         tokenEstimateKey?.let { key ->
                             listScope.item {
                                 QuickVideoTokenEstimateItem(
-                                    tokenEstimateKey = key,
-                                    tokenEstimateLoading = tokenEstimateLoading,
-                                    tokenEstimateRetry = tokenEstimateRetry,
-                                    tokenEstimate = tokenEstimate,
-                                    tokenEstimateError = tokenEstimateError,
-                                )
+                                    key,
+                                    tokenEstimateLoading,
+                                    tokenEstimateRetry,
+                                    tokenEstimate,
+                                    tokenEstimateError,
+                                ).invoke(this)
                             }
                         }
                         // Shown only when referenceError is non-null. The same string also goes to
@@ -218,8 +218,8 @@ internal class QuickVideoComposerListContent(
                         referenceError?.let { reason ->
                             listScope.item {
                                 QuickVideoReferenceErrorItem(
-                                    reason = reason,
-                                )
+                                    referenceError = reason,
+                                ).invoke(this)
                             }
                         }
                         listScope.item {
@@ -257,7 +257,7 @@ internal class QuickVideoComposerListContent(
                                 taskLog = taskLog,
                                 lastSubmitTimeMs = lastSubmitTimeMs,
                                 videoCreditQuote = videoCreditQuote,
-                            )
+                            ).invoke(this)
                         }
                         // taskLog.value is read when this builder runs, not inside the item, so an
                         // empty log adds no row at all. The item itself receives the holder and
@@ -267,7 +267,7 @@ internal class QuickVideoComposerListContent(
                                 QuickVideoTaskLogItem(
                                     videoTimerText = videoTimerText,
                                     taskLog = taskLog,
-                                )
+                                ).invoke(this)
                             }
                         }
                     }

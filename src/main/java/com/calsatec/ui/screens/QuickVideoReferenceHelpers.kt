@@ -53,3 +53,76 @@ internal suspend fun SnackbarHostState.showFirstFrameRequiredSnackbar() { showSn
 internal suspend fun SnackbarHostState.showReferenceRequiredSnackbar() { showSnackbar("请先添加参考素材") }
 
 internal suspend fun SnackbarHostState.showVideoNotAllowedInFrameModeSnackbar() { showSnackbar("首尾帧模式不支持视频素材") }
+
+/** The kind of an attached reference, by its MIME type; anything neither video nor audio is an image. */
+internal enum class ReferenceMediaKind { Image, Video, Audio }
+
+internal fun referenceMediaKind(context: Context, uri: Uri): ReferenceMediaKind = when {
+    isVideoReferenceUri(context, uri) -> ReferenceMediaKind.Video
+    isAudioReferenceUri(context, uri) -> ReferenceMediaKind.Audio
+    else -> ReferenceMediaKind.Image
+}
+
+/** The file name the provider shows for [uri], or null when it has none. */
+internal fun Context.queryDisplayName(uri: Uri): String? =
+    runCatching {
+        contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+            if (cursor.moveToFirst()) cursor.getString(0) else null
+        }
+    }.getOrNull()?.takeIf { it.isNotBlank() }
+
+/** True while the text before the caret ends in a mention being typed (@ or @图 with digits) and references exist. */
+internal fun androidx.compose.ui.text.input.TextFieldValue.hasActiveReferenceMention(referenceCount: Int): Boolean {
+    if (referenceCount <= 0) return false
+    val before = text.substring(0, selection.end.coerceIn(0, text.length))
+    return Regex("@(?:图\\d*)?$").containsMatchIn(before)
+}
+
+/** The model's ratios, resolutions and durations as one line, e.g. 16:9/9:16，720p/1080p，5s/10s. */
+internal fun builtInVideoOptionsAscii(ratios: List<String>, resolutions: List<String>, durations: List<Int>): String =
+    listOf(
+        ratios.joinToString("/", transform = VideoInputModeDescriptionDetail),
+        resolutions.joinToString("/", transform = VideoInputModeDescriptionDetail),
+        durations.sorted().joinToString("/") { "${it}s" }
+    ).filter { it.isNotBlank() }.joinToString("，")
+
+/**
+ * The upload order of the reference strip: the kept entries of [order] (then of [references]) in
+ * their order, followed by newly added images, videos and audios.
+ */
+internal fun orderedUpload(order: List<Uri>, images: List<Uri>, videos: List<Uri>, audios: List<Uri>, references: List<Uri>): List<Uri> {
+    val current = images + videos + audios
+    return ((order + references).filter { it in current } + current).distinct()
+}
+
+/** The hint under the input mode chips: what the mode takes, and the model's options. */
+internal fun videoInputModeDescription(
+    mode: String,
+    supportsReferenceImages: Boolean,
+    supportsReferenceVideos: Boolean,
+    supportsReferenceAudios: Boolean,
+    aspectRatioOptions: List<String>,
+    resolutionOptions: List<String>,
+    durations: List<Int>,
+): String {
+    val kinds = buildList {
+        if (supportsReferenceImages) add("图片")
+        if (supportsReferenceVideos) add("视频")
+        if (supportsReferenceAudios) add("音频")
+    }
+    val modeText = when (mode) {
+        "FIRST/LAST FRAME" -> "首尾帧：上传首帧图片（必填）与尾帧图片（可选），提示词中用 @首帧、@尾帧 引用"
+        "REFERENCE" -> if (kinds.isEmpty()) "参考生视频：当前模型不支持参考素材" else "参考生视频：上传${kinds.joinToString("、")}，输入@关联"
+        else -> "文生视频：只用文字描述生成"
+    }
+    return listOf(modeText, builtInVideoOptionsAscii(aspectRatioOptions, resolutionOptions, durations))
+        .filter { it.isNotBlank() }
+        .joinToString("；")
+}
+
+/** A generated image's local file as a Uri, or null when it was never saved. */
+internal fun com.calsatec.model.GeneratedImage.localUri(): Uri? =
+    localPath?.takeIf { it.isNotBlank() }?.let { Uri.fromFile(java.io.File(it)) }
+
+/** The name a generated image shows: its result name, else its prompt. */
+internal fun com.calsatec.model.GeneratedImage.displayTaskName(): String = resultName.ifBlank { prompt }

@@ -78,10 +78,6 @@ internal class QuickVideoSubmitAction(
             scope.launch { snackbar.showTokenEstimateNotReadySnackbar() }
             return
         }
-        val project = repository.createProject(
-            "视频生成 ${SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date())}",
-            "quick_video"
-        )
         // These references are used only for the checks below. The imported assets come from
         // tokenReferenceUris instead.
         val userReferences = when {
@@ -113,6 +109,10 @@ internal class QuickVideoSubmitAction(
             scope.launch { snackbar.showVideoNotAllowedInFrameModeSnackbar() }
             return
         }
+        val project = repository.createProject(
+            "视频生成 ${SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date())}",
+            "quick_video"
+        )
         // Normalization gets the count of all attached references, not just the ones cited in the
         // prompt.
         val prompt = normalizeQuickVideoReferencedPrompt(

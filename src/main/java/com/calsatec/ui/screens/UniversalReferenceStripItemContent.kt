@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class UniversalReferenceStripItemContent(
+internal class UniversalReferenceStripItemContent(
     private val items: List<Uri>,
     private val context: Context,
     private val orderedUris: List<Uri>,
@@ -18,12 +18,12 @@ private class UniversalReferenceStripItemContent(
     private val onRemoveVideo: (Uri) -> Unit,
     private val onRemoveAudio: (Uri) -> Unit,
     private val onRemoveImage: (Uri) -> Unit
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val uri = items[index]
-        val isVideo = context.isVideoReferenceUri(uri)
-        val isAudio = context.isAudioReferenceUri(uri)
+        val isVideo = isVideoReferenceUri(context, uri)
+        val isAudio = isAudioReferenceUri(context, uri)
         // The label number is 1-based: the third entry in orderedUris gets 3. A uri that is
         // missing from orderedUris gets 0.
         val referenceIndex = orderedUris.indexOf(uri) + 1

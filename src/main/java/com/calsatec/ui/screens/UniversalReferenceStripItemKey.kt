@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class UniversalReferenceStripItemKey(
+internal class UniversalReferenceStripItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

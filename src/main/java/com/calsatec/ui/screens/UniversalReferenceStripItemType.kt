@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class UniversalReferenceStripItemType(
+internal class UniversalReferenceStripItemType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 
-private class UniversalReferenceThumbnailLoader(
+internal class UniversalReferenceThumbnailLoader(
     private val context: Context,
     private val uri: Uri,
     private val isVideo: Boolean

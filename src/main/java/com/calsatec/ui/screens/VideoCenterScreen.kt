@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -33,6 +34,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
@@ -48,9 +50,11 @@ import com.calsatec.data.QuickVideoBatchWorker
 import com.calsatec.data.RemoteVideoModels
 import com.calsatec.data.StoryboardVideoParameterSupportResolver
 import com.calsatec.data.UnifiedAppApi
+import com.calsatec.data.VideoCreditQuote
 import com.calsatec.data.VideoProjectRepository
 import com.calsatec.data.VideoTokenEstimate
 import com.calsatec.data.VideoTokenEstimateKey
+import com.calsatec.model.GeneratedImage
 import com.calsatec.model.MotionApiConfig
 import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoWorkspace
@@ -114,8 +118,35 @@ fun VideoCenterScreen(
     val libraryVideoName = remember { mutableStateOf("") }
     val libraryAdding = remember { mutableStateOf(false) }
     val libraryAddError = remember { mutableStateOf("") }
-    val referencePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        referenceUris.value = (referenceUris.value + uris).distinct()
+    val universalImageUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val universalVideoUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val universalAudioUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val universalUploadOrder = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val showUniversalImageSourceChoice = remember { mutableStateOf(false) }
+    val showUniversalVideoSourceChoice = remember { mutableStateOf(false) }
+    val showReferenceSourceChoice = remember { mutableStateOf(false) }
+    val pendingFrameSlot = remember { mutableStateOf<String?>(null) }
+    val showFrameSourceChoice = remember { mutableStateOf(false) }
+    val previewReferenceUri = remember { mutableStateOf<String?>(null) }
+    val previewFrameSlot = remember { mutableStateOf<String?>(null) }
+    val previewMediaUri = remember { mutableStateOf<String?>(null) }
+    val previewMediaIsAudio = remember { mutableStateOf(false) }
+    val showInstructionPreview = remember { mutableStateOf(false) }
+    val showPromptClearConfirm = remember { mutableStateOf(false) }
+    val fullscreenPromptValue = remember { mutableStateOf(TextFieldValue("")) }
+    val showFullscreenPrompt = remember { mutableStateOf(false) }
+    val showReferenceMentions = remember { mutableStateOf(false) }
+    val promptHasFocus = remember { mutableStateOf(false) }
+    val promptBringIntoViewRequester = remember { BringIntoViewRequester() }
+    val generatedHistoryImages = remember { mutableStateOf<List<GeneratedImage>>(emptyList()) }
+    val isGenerating = remember { mutableStateOf(false) }
+    val isRestoringHistory = remember { mutableStateOf(false) }
+    val isVideoCreditQuoteLoading = remember { mutableStateOf(false) }
+    val videoCreditQuote = remember { mutableStateOf<VideoCreditQuote?>(null) }
+    val clipboardManager = LocalClipboardManager.current
+    val universalAudioPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        universalAudioUris.value = (universalAudioUris.value + uris).distinct().take(currentApi.value?.builtInVideoMaxReferenceAudios ?: 0)
+        universalUploadOrder.value = orderedUpload(universalUploadOrder.value, universalImageUris.value, universalVideoUris.value, universalAudioUris.value, referenceUris.value)
     }
 
     LaunchedEffect(Unit) {
@@ -142,6 +173,11 @@ fun VideoCenterScreen(
         api?.let { EffectiveVideoCapabilityResolver.find(context, CapabilityRepository.get(context).load(), it.baseUrl, it.selectedModel) }
     }
     val isBuiltInVideo = api?.serverManaged == true
+    // Built-in models take their references through the input modes (text, reference strip, first/last frame).
+    val usesBuiltInInputModes = isBuiltInVideo
+    LaunchedEffect(universalUploadOrder.value) {
+        if (usesBuiltInInputModes) referenceUris.value = universalUploadOrder.value
+    }
     val ratioOptions = support.ratios
     val resolutionOptions = support.resolutions
     val builtInDurations = support.durationsSeconds
@@ -204,66 +240,36 @@ fun VideoCenterScreen(
             if (showTitle) {
                 item { Text("视频生成", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 12.dp)) }
             }
-            item { QuickVideoConfigCard(isBuiltInVideo, capability, showModelPicker, currentApi) }
-            item {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("视频提示词", color = accentGreen, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { referencePicker.launch(arrayOf("image/*", "video/*", "audio/*")) }) { Text("添加参考素材", fontSize = 12.sp) }
+            if (usesBuiltInInputModes) {
+                item {
+                    ChronologicalSupportedReferenceSummary(
+                        api?.builtInVideoSupportsReferenceImages == true, api?.builtInVideoSupportsReferenceVideos == true,
+                        api?.builtInVideoSupportsReferenceAudios == true, ratio.value, ratioOptions, resolution.value, resolutionOptions,
+                        duration.intValue, builtInDurations, h3Mode.value, {}, {}, {}, { h3Mode.value = it }
+                    )
+                    InputModeHint(
+                        usesBuiltInInputModes, api?.builtInVideoSupportsReferenceImages == true, api?.builtInVideoSupportsReferenceVideos == true,
+                        api?.builtInVideoSupportsReferenceAudios == true, ratioOptions, resolutionOptions, builtInDurations, h3Mode
+                    )
                 }
-                if (referenceUris.value.isNotEmpty()) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        referenceUris.value.forEachIndexed { index, uri ->
-                            val kind = when {
-                                isVideoReferenceUri(context, uri) -> "视频"
-                                isAudioReferenceUri(context, uri) -> "音频"
-                                else -> "图片"
-                            }
-                            TextButton(onClick = { referenceUris.value = referenceUris.value - uri }) {
-                                Text("@图${index + 1} $kind ✕", fontSize = 11.sp)
-                            }
-                        }
-                    }
-                }
-                OutlinedTextField(
-                    value = promptValue.value,
-                    onValueChange = { promptValue.value = it },
-                    placeholder = { Text("描述你想生成的视频内容  …", color = textSecondary, fontSize = 13.sp) },
-                    visualTransformation = QuickVideoReferenceVisualTransformation(accentGreen),
-                    singleLine = false,
-                    maxLines = 8,
-                    shape = RoundedCornerShape(12.dp),
-                    colors = videoFieldColors(),
-                    modifier = Modifier.fillMaxWidth().heightIn(min = 112.dp, max = 180.dp)
-                )
             }
-            item { QuickVideoRatioSection(ratioOptions, ratio).invoke(this) }
-            item { QuickVideoResolutionSection(resolutionOptions, resolution).invoke(this) }
-            item { QuickVideoDurationItem(isBuiltInVideo, builtInDurations, durationMode, duration, capability).invoke(this) }
-            if (!isBuiltInVideo) {
-                item { QuickVideoAudioModeItem(audioMode).invoke(this) }
-            }
-            tokenEstimateKey?.let { key ->
-                item { QuickVideoTokenEstimateItem(key, tokenEstimateLoading, tokenEstimateRetry, tokenEstimate, tokenEstimateError).invoke(this) }
-            }
-            referenceError?.let { reason ->
-                item { QuickVideoReferenceErrorItem(reason).invoke(this) }
-            }
-            item {
-                Button(
-                    onClick = QuickVideoSubmitAction(
-                        scope, referenceError, tokenEstimateKey, prefsManager, repository, false,
-                        extractQuickVideoReferencedMedia(promptValue.value.text, referenceUris.value),
-                        onWorkspaceChanged, context, currentApi, snackbar, tokenEstimateLoading, tokenEstimate, h3Mode,
-                        firstFrameUri, lastFrameUri, referenceUris, promptValue, duration, durationMode, ratio, resolution,
-                        audioMode, runningQuickBatchIds, taskLog, lastSubmitTimeMs
-                    ),
-                    enabled = promptValue.value.text.isNotBlank(),
-                    modifier = Modifier.fillMaxWidth()
-                ) { Text("生成视频") }
-            }
-            if (taskLog.value.isNotEmpty()) {
-                item { taskLog.value.forEach { Text(it, color = textSecondary, fontSize = 11.sp) } }
-            }
+            QuickVideoComposerListContent(
+                isBuiltInVideo, tokenEstimateKey, referenceError, showModelPicker, currentApi, capability, usesBuiltInInputModes,
+                api?.builtInVideoSupportsReferenceImages == true, api?.builtInVideoSupportsReferenceVideos == true,
+                api?.builtInVideoSupportsReferenceAudios == true, api?.builtInVideoMaxReferenceImages ?: 0,
+                api?.builtInVideoMaxReferenceVideos ?: 0, api?.builtInVideoMaxReferenceAudios ?: 0,
+                showUniversalImageSourceChoice, showUniversalVideoSourceChoice, previewReferenceUri, previewFrameSlot, previewMediaUri,
+                previewMediaIsAudio, universalImageUris, universalVideoUris, universalAudioUris, universalUploadOrder, referenceUris,
+                showInstructionPreview, showReferenceSourceChoice, showPromptClearConfirm, fullscreenPromptValue, promptValue,
+                showFullscreenPrompt, clipboardManager, h3Mode, firstFrameUri, lastFrameUri, pendingFrameSlot, showFrameSourceChoice,
+                universalAudioPicker, context, showReferenceMentions, promptBringIntoViewRequester, promptHasFocus, ratioOptions,
+                resolutionOptions, builtInDurations, emptyMap(), generatedHistoryImages, ratio, resolution, durationMode, duration,
+                audioMode, tokenEstimateLoading, tokenEstimateRetry, tokenEstimate, tokenEstimateError, isGenerating, isRestoringHistory,
+                isVideoCreditQuoteLoading, scope, prefsManager, repository,
+                // The references whose assets the task takes, as the submit picks them.
+                if (usesBuiltInInputModes && h3Mode.value == "REFERENCE") referenceUris.value else extractQuickVideoReferencedMedia(promptValue.value.text, referenceUris.value),
+                onWorkspaceChanged, snackbar, runningQuickBatchIds, taskLog, lastSubmitTimeMs, videoCreditQuote, ""
+            ).invoke(this)
             item { Text("生成历史", color = textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 15.sp) }
             QuickVideoHistoryListContent(
                 entries = historyEntries,
@@ -364,6 +370,14 @@ fun VideoCenterScreen(
             confirmButton = { TextButton(onClick = { showModelPicker.value = false }) { Text("关闭") } }
         )
     }
+    QuickVideoComposerDialogs(
+        usesBuiltInInputModes, api?.builtInVideoSupportsReferenceImages == true, api?.builtInVideoSupportsReferenceVideos == true,
+        api?.builtInVideoSupportsReferenceAudios == true, api?.builtInVideoMaxReferenceImages ?: 0, api?.builtInVideoMaxReferenceVideos ?: 0,
+        ratioOptions, resolutionOptions, builtInDurations, h3Mode, promptValue, referenceUris, universalImageUris, universalVideoUris,
+        universalAudioUris, universalUploadOrder, showUniversalImageSourceChoice, showUniversalVideoSourceChoice, showReferenceSourceChoice,
+        firstFrameUri, lastFrameUri, pendingFrameSlot, showFrameSourceChoice, showPromptClearConfirm, showInstructionPreview,
+        showFullscreenPrompt, fullscreenPromptValue, previewReferenceUri, previewFrameSlot, previewMediaUri
+    ) { uris -> referenceUris.value = (referenceUris.value + uris).distinct() }
     pendingDeleteHistory.value?.let { entry ->
         AlertDialog(
             onDismissRequest = QuickVideoClearPendingDelete(pendingDeleteHistory),

@@ -106,7 +106,7 @@ public final class ModelCatalogue {
         c.add("durationsSeconds", ints(5, 10));
         c.addProperty("supportsPromptOptimization", true);
         c.addProperty("supportsReferenceImages", true);
-        c.addProperty("maxReferenceImages", 1);
+        c.addProperty("maxReferenceImages", 2); // a first and a last frame
         c.addProperty("maxPromptLength", 2000);
         p = video.getAsJsonObject("pricing");
         p.addProperty("billingMode", "per_second");

@@ -20,10 +20,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-final class VideoArea implements Backend.Area {
+public final class VideoArea implements Backend.Area {
     /** One video task: done after its first poll (that poll answers "running"). */
-    static final class VideoTask {
-        final String id, accountId, prompt, ratio, resolution, modelId;
+    public static final class VideoTask {
+        public final String id, accountId, prompt, ratio, resolution, modelId;
+        /** The uploaded reference assets the task was asked with (inputs.assetIds). */
+        public final java.util.List<String> assetIds = new java.util.ArrayList<>();
         final int duration;
         final long createdAt = System.currentTimeMillis();
         String status = "queued", name = "", errorMessage = "";
@@ -49,7 +51,7 @@ final class VideoArea implements Backend.Area {
 
     private final Backend backend;
     private final AtomicLong ids = new AtomicLong(1000);
-    final Map<String, VideoTask> tasks = new LinkedHashMap<>();
+    public final Map<String, VideoTask> tasks = new LinkedHashMap<>();
     private final Map<String, String[]> series = new LinkedHashMap<>();   // id -> {accountId, name}
     private final Map<String, String[]> episodes = new LinkedHashMap<>(); // id -> {seriesId, name}
     private final Map<String, Entry> entries = new LinkedHashMap<>();
@@ -155,6 +157,7 @@ final class VideoArea implements Backend.Area {
         int duration = inputs.has("duration") ? inputs.get("duration").getAsInt() : 5;
         VideoTask task = new VideoTask(String.valueOf(ids.incrementAndGet()), accountId, Http.str(body, "prompt"),
                 Http.str(inputs, "aspectRatio"), Http.str(inputs, "resolution"), duration, Http.str(body, "model_id"));
+        if (inputs.has("assetIds")) inputs.getAsJsonArray("assetIds").forEach(id -> task.assetIds.add(id.getAsString()));
         tasks.put(task.id, task);
         Http.send(ex, 200, taskJson(task, ex));
         return true;

@@ -1,0 +1,145 @@
+package com.calsatec.video
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.work.workDataOf
+import com.calsatec.data.QuickVideoBatchWorker
+import com.calsatec.data.VideoProjectRepository
+import com.calsatec.model.StoryboardShot
+import com.calsatec.stubs.AssetArea
+import com.calsatec.stubs.VideoArea
+import com.calsatec.testing.Screen
+import com.calsatec.testing.StubBackendRule
+import com.calsatec.testing.createAppComposeRule
+import com.calsatec.testing.launchSignedIn
+import com.calsatec.ui.screens.orderedUpload
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.Executors
+import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The quick video composer (F1) through the running app: the reference strip and the first/last-frame mode. */
+@Config(qualifiers = "w411dp-h2400dp-xxhdpi", shadows = [ClipExtractorShadow::class, ClipRetrieverShadow::class])
+@RunWith(RobolectricTestRunner::class)
+class VideoComposerTest {
+    private val stub = StubBackendRule()
+    private val compose = createAppComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    @Test
+    fun aReferenceAddedToTheStripIsMentionedAndGoesWithTheTask() {
+        val screen = openComposer()
+        screen.click("参考生视频")
+        val reference = png("ref.png")
+        pick(screen, "添加图片", reference)
+        screen.waitFor("图1")
+
+        val shot = submit(screen, "@图1 的小猫在海边奔跑")
+        assertEquals("@图1 的小猫在海边奔跑", shot.visualPrompt)
+        val asset = stub.backend.area(AssetArea::class.java).all().single()
+        assertEquals(reference.readBytes().toList(), asset.bytes.toList())
+        assertEquals(listOf(asset.id), stub.backend.area(VideoArea::class.java).tasks.values.single().assetIds)
+    }
+
+    @Test
+    fun theFirstLastFrameModeSendsBothFramesAndNeedsTheFirst() {
+        val screen = openComposer()
+        screen.click("首尾帧")
+        screen.waitFor("首帧")
+        setPrompt("镜头从白天推到夜晚")
+        waitForEstimate(screen)
+        screen.click("生成视频")
+        screen.waitFor("请先上传首帧")
+
+        pick(screen, "上传首帧", png("first.png"))
+        pick(screen, "上传尾帧", png("last.png"))
+        // A quick video sends only the references its prompt mentions: the frames as @首帧 and @尾帧.
+        val shot = submit(screen, "@首帧 镜头从白天推到夜晚 @尾帧")
+        assertTrue(shot.firstFrameReferenceAssetId.isNotBlank() && shot.lastFrameReferenceAssetId.isNotBlank())
+        val uploaded = stub.backend.area(AssetArea::class.java).all()
+        assertEquals(2, uploaded.size)
+        assertEquals(uploaded.map { it.id }.toSet(), stub.backend.area(VideoArea::class.java).tasks.values.single().assetIds.toSet())
+    }
+
+    @Test
+    fun theStripKeepsItsUploadOrderDropsRemovedEntriesAndAppendsNewOnes() {
+        val (a, b, c, d) = listOf("a.png", "b.mp4", "c.wav", "d.png").map { Uri.parse("content://media/$it") }
+        // b was added before a; c is removed; d is new.
+        assertEquals(listOf(b, a, d), orderedUpload(order = listOf(b, c, a), images = listOf(a, d), videos = listOf(b), audios = emptyList(), references = listOf(b, c, a)))
+    }
+
+    private fun openComposer(): Screen {
+        val screen = stub.launchSignedIn(compose)
+        screen.click("视频")
+        screen.waitFor("Stub Video")
+        return screen
+    }
+
+    private fun png(name: String) = File(stub.app.cacheDir, name).apply {
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, name.hashCode()) }, "png", this)
+    }
+
+    /** Taps the slot described by [slot], chooses the phone as the source and answers the picker with [file]. */
+    private fun pick(screen: Screen, slot: String, file: File) {
+        screen.waitUntil { compose.onAllNodesWithContentDescription(slot).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(slot)[0].performSemanticsAction(SemanticsActions.OnClick)
+        screen.click("从手机选择")
+        val picker = shadowOf(screen.activity).nextStartedActivityForResult
+        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    private fun setPrompt(prompt: String) {
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(prompt)
+    }
+
+    private fun waitForEstimate(screen: Screen) =
+        screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Types [prompt], waits for the estimate, submits, and runs the batch worker to its end. */
+    private fun submit(screen: Screen, prompt: String): StoryboardShot {
+        setPrompt(prompt)
+        waitForEstimate(screen)
+        screen.click("生成视频")
+        val repository = VideoProjectRepository(stub.app)
+        screen.waitUntil { repository.load().batches.isNotEmpty() }
+        val batch = repository.load().batches.single()
+        val result = runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(batch.id)).doWork() }
+        assertEquals(repository.load().toString(), ListenableWorker.Result.success(), result)
+        val shot = repository.load().projects.single().episodes.single().shots.single()
+        assertEquals("completed", shot.status)
+        return shot
+    }
+
+    private fun workerParameters(batchId: String) = WorkerParameters(
+        UUID.randomUUID(), workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId), emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+        Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
+        androidx.work.Configuration.Builder().build().workerFactory,
+        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
+        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
+    )
+}

@@ -83,7 +83,7 @@ class VideoTabTest {
         val screen = stub.launchSignedIn(compose)
         screen.click("视频")
         screen.waitFor("Stub Video")
-        screen.type("描述你想生成的视频内容  …", "海边日落")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("海边日落")
         screen.click("16:9")
         runCatching { screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() } }
             .onFailure { throw AssertionError("no estimate; screen shows ${screen.texts()}", it) }

@@ -20,15 +20,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-final class VideoArea implements Backend.Area {
+public final class VideoArea implements Backend.Area {
     /** One video task: done after its first poll (that poll answers "running"). */
-    static final class VideoTask {
-        final String id, accountId, prompt, ratio, resolution, modelId;
+    public static final class VideoTask {
+        public final String id, accountId, prompt, ratio, resolution, modelId;
+        /** The uploaded reference assets the task was asked with (inputs.assetIds). */
+        public final java.util.List<String> assetIds = new java.util.ArrayList<>();
         final int duration;
         final long createdAt = System.currentTimeMillis();
         String status = "queued", name = "", errorMessage = "";
         int polls;
-        final java.util.List<String> assetIds = new java.util.ArrayList<>(); // the reference assets sent with the task
 
         VideoTask(String id, String accountId, String prompt, String ratio, String resolution, int duration, String modelId) {
             this.id = id; this.accountId = accountId; this.prompt = prompt; this.ratio = ratio;
@@ -50,7 +51,7 @@ final class VideoArea implements Backend.Area {
 
     private final Backend backend;
     private final AtomicLong ids = new AtomicLong(1000);
-    final Map<String, VideoTask> tasks = new LinkedHashMap<>();
+    public final Map<String, VideoTask> tasks = new LinkedHashMap<>();
     private final Map<String, String[]> series = new LinkedHashMap<>();   // id -> {accountId, name}
     private final Map<String, String[]> episodes = new LinkedHashMap<>(); // id -> {seriesId, name}
     private final Map<String, Entry> entries = new LinkedHashMap<>();

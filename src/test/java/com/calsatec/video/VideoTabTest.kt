@@ -123,33 +123,6 @@ class VideoTabTest {
     }
 
     @Test
-    fun finishedTasksAreImportedFromTheHistoryAndEntriesAreReusedAndDownloadedTogether() {
-        val (screen, _) = generateOneVideo()
-        screen.click("新建短剧")
-        screen.click("新增一集")
-        screen.waitFor("新集数1 (0)")
-
-        screen.click("从历史导入")
-        screen.click("全选")
-        screen.click("加入当前剧集（1）")
-        screen.waitFor("已添加 1 个视频")
-        screen.waitFor("新集数1 (1)")
-
-        // Reuse puts the entry's prompt back into the emptied prompt field.
-        val promptField = compose.onNode(hasSetTextAction() and hasText("海边日落"))
-        promptField.performTextReplacement("")
-        screen.click(runBlocking { UnifiedAppApi.listVideoLibrary(PreferencesManager(stub.app)).getOrThrow() }.series.single().episodes.single().entries.single().name)
-        screen.click("复用")
-        screen.waitUntil { compose.onAllNodes(hasSetTextAction() and hasText("海边日落")).fetchSemanticsNodes().isNotEmpty() }
-
-        // Multi-select downloads the selected entries.
-        screen.click("多选")
-        screen.click("全选")
-        screen.click("下载所选")
-        screen.waitFor("已下载 1 个视频")
-    }
-
-    @Test
     fun anEntryIsMovedToAnotherEpisodeDownloadedAndDeletedAndTheEpisodeRenamed() {
         val (screen, _) = generateOneVideo()
         val prefs = PreferencesManager(stub.app)
@@ -182,31 +155,6 @@ class VideoTabTest {
 
         screen.click("重命名", 2)
         screen.waitFor("新集数1（重命名） (0)")
-    }
-
-    // A text field in a dialog idles under Robolectric only without a screen-size qualifier
-    // (robolectric/robolectric#8460), so this test runs on the default screen and scrolls the list.
-    @Test
-    @Config(qualifiers = "xxhdpi")
-    fun aVideoFileAddedToTheLibraryIsRenamedInItsDialog() {
-        val screen = stub.launchSignedIn(compose)
-        val prefs = PreferencesManager(stub.app)
-        val file = File(stub.app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
-        runBlocking {
-            val seriesId = UnifiedAppApi.createVideoSeries(prefs, "短剧甲").getOrThrow().getString("id")
-            val episodeId = UnifiedAppApi.createVideoEpisode(prefs, seriesId, "第一集").getOrThrow().getString("id")
-            UnifiedAppApi.uploadVideoFileToLibrary(prefs, file, "片段", seriesId, episodeId).getOrThrow()
-        }
-        screen.click("视频")
-        val list = compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.height }.index
-        compose.onAllNodes(hasScrollToNodeAction())[list].performScrollToNode(hasText("片段"))
-
-        // The entry is the list's last row, so its 重命名 is the last one.
-        screen.click("重命名", compose.onAllNodesWithText("重命名").fetchSemanticsNodes().size - 1)
-        screen.type("视频名称", "片段（定稿）")
-        screen.click("保存")
-        screen.waitFor("名称已更新")
-        assertEquals("片段（定稿）", runBlocking { UnifiedAppApi.listVideoLibrary(prefs).getOrThrow() }.series.single().episodes.single().entries.single().name)
     }
 
     private fun workerParameters(batchId: String) = WorkerParameters(

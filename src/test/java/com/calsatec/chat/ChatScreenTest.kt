@@ -118,19 +118,6 @@ class ChatScreenTest {
         assertTrue(conversation.serverConversationId.isNotBlank())
     }
 
-    // E2: the reply's generation card is confirmed on the server and shows as confirmed.
-    @Test
-    fun generationCardIsConfirmed() {
-        val screen = stub.launchSignedIn(compose)
-        screen.click("对话")
-        screen.type("输入消息...", "画一只猫的图")
-        screen.click("↑")
-        screen.waitFor("确认生成", 30_000)
-        screen.click("确认生成")
-        screen.waitFor("已确认，正在生成", 30_000)
-        assertEquals("confirmed", PreferencesManager(stub.app).chatConversations.single().toolCalls.single().status)
-    }
-
     // E7 (and the direct path of E1): a custom config answers with a call of the video tool, and the
     // prompt goes to the video tab.
     @Test

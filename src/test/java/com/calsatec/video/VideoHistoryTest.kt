@@ -3,7 +3,12 @@ package com.calsatec.video
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
@@ -49,10 +54,10 @@ class VideoHistoryTest {
         val prefs = PreferencesManager(stub.app)
         screen.click("视频")
         screen.waitFor("Stub Video")
+        screen.click("参考生视频")
         pick(screen, File(stub.app.cacheDir, "ref.png").apply { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this) })
-        screen.waitFor("@图1 图片 ✕")
-        screen.type("描述你想生成的视频内容  …", "海边日落 @图1")
-        screen.click("16:9")
+        screen.waitUntil { hasReference() }
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("海边日落 @图1")
         screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() }
         screen.click("生成视频")
         val repository = VideoProjectRepository(stub.app)
@@ -64,18 +69,22 @@ class VideoHistoryTest {
         screen.waitUntil { !prefs.hasVideoHistoryUnread() }
 
         // The reference is dropped from the composer; 编辑 → 恢复 downloads the task's reference again.
-        screen.click("@图1 图片 ✕")
-        screen.waitUntil { !screen.has("@图1 图片 ✕") }
+        compose.onAllNodesWithContentDescription("移除图1")[0].performSemanticsAction(SemanticsActions.OnClick)
+        screen.waitUntil { !hasReference() }
         screen.click("编辑")
         screen.click("恢复")
-        screen.waitFor("@图1 图片 ✕")
+        screen.waitUntil { hasReference() }
         val restored = File(stub.app.filesDir, "history_reuse").walk().single { it.isFile }
         assertEquals(File(stub.app.cacheDir, "ref.png").readBytes().toList(), restored.readBytes().toList())
         assertFalse(screen.has("恢复"))
     }
 
+    private fun hasReference() = compose.onAllNodesWithContentDescription("移除图1").fetchSemanticsNodes().isNotEmpty()
+
     private fun pick(screen: Screen, file: File) {
-        screen.click("添加参考素材")
+        screen.waitUntil { compose.onAllNodesWithContentDescription("添加图片").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("添加图片")[0].performSemanticsAction(SemanticsActions.OnClick)
+        screen.click("从手机选择")
         val picker = shadowOf(screen.activity).nextStartedActivityForResult
         shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }

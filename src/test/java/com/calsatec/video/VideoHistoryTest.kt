@@ -3,7 +3,12 @@ package com.calsatec.video
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
@@ -72,6 +77,68 @@ class VideoHistoryTest {
         val restored = File(stub.app.filesDir, "history_reuse").walk().single { it.isFile }
         assertEquals(File(stub.app.cacheDir, "ref.png").readBytes().toList(), restored.readBytes().toList())
         assertFalse(screen.has("恢复"))
+    }
+
+    @Test
+    fun aFailedVideoIsResubmittedAfterTheConfirmAndFinishes() {
+        val (screen, repository) = submit()
+        val batch = repository.load().batches.single()
+        val project = repository.load().projects.single()
+        val shot = project.episodes.single().shots.single()
+        repository.updateShot(project.id, project.episodes.single().id, shot.id) { it.copy(status = "failed", errorMessage = "上游超时") }
+        repository.updateBatch(batch.id) { it.copy(status = "failed") }
+        screen.waitFor("上游超时")
+
+        screen.click("重试")
+        screen.click("确定")
+        screen.waitUntil { repository.load().batches.single().status == "queued" }
+        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(batch.id)).doWork() })
+        screen.waitFor("播放")
+    }
+
+    @Test
+    fun aServerTaskWhoseDeleteFailedIsDeletedAgainOnTheNextVisit() {
+        val (screen, repository) = submit()
+        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(repository.load().batches.single().id)).doWork() })
+        val taskId = repository.load().projects.single().episodes.single().shots.single().taskId
+        val prefs = PreferencesManager(stub.app)
+        prefs.markServerTaskDeletionPending(taskId)
+
+        screen.click("图片")
+        screen.click("视频")
+        screen.waitUntil { prefs.getPendingServerTaskDeletions().isEmpty() }
+    }
+
+    @Test
+    fun aFinishedVideoOfTheHistoryIsPickedAsAReference() {
+        val (screen, repository) = submit()
+        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(repository.load().batches.single().id)).doWork() })
+        val project = repository.load().projects.single()
+        val title = project.episodes.single().shots.single().title.ifBlank { project.title }
+
+        screen.click("参考生视频")
+        screen.waitUntil { compose.onAllNodesWithContentDescription("添加视频").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("添加视频")[0].performSemanticsAction(SemanticsActions.OnClick)
+        screen.click("从生成历史选择")
+        screen.waitFor("确定")
+        screen.click(title, compose.onAllNodesWithText(title).fetchSemanticsNodes().size - 1)
+        screen.click("确定")
+        // The model takes one reference video: with the history video in the strip, its add slot goes.
+        screen.waitUntil { compose.onAllNodesWithContentDescription("添加视频").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Opens 视频, submits 海边日落 at 16:9 and waits for its batch; the worker is left to the test. */
+    private fun submit(): Pair<Screen, VideoProjectRepository> {
+        val screen = stub.launchSignedIn(compose)
+        screen.click("视频")
+        screen.waitFor("Stub Video")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("海边日落")
+        screen.click("16:9")
+        screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        screen.click("生成视频")
+        val repository = VideoProjectRepository(stub.app)
+        screen.waitUntil { repository.load().batches.isNotEmpty() }
+        return screen to repository
     }
 
     private fun pick(screen: Screen, file: File) {

@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class AddToDramaEntryAction(
+internal class AddToDramaEntryAction(
     private val onAddToDrama: (QuickVideoHistoryEntry) -> Unit,
     private val entry: QuickVideoHistoryEntry
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class AddToLibraryEntryAction(
+internal class AddToLibraryEntryAction(
     private val onAddToLibrary: (QuickVideoHistoryEntry) -> Unit,
     private val entry: QuickVideoHistoryEntry
 ) : () -> Unit {

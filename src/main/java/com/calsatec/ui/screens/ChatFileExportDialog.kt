@@ -381,7 +381,7 @@ private fun FileSelector(
         }
     }
     preview.value?.let { file ->
-        Dialog({ preview.value = null }) {
+        Dialog(ClearPreviewAction(preview)) {
             Surface(shape = RoundedCornerShape(8.dp), color = backgroundCard) {
                 ExportFilePreview(preview, context, prefs, file, token)
             }

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 import com.calsatec.data.UnifiedAppApi
 
-private class ClearPreviewAction(
+internal class ClearPreviewAction(
     private val preview: MutableState<UnifiedAppApi.ChatExportFile?>,
 ) : () -> Unit {
     override fun invoke() {

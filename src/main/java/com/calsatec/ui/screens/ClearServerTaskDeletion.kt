@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.UnifiedAppApi
 
-private class ClearServerTaskDeletion(
+internal class ClearServerTaskDeletion(
   private val prefsManager: PreferencesManager,
   private val serverTaskId: String
 ) {

@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class DeleteEntryAction(
+internal class DeleteEntryAction(
     private val onDelete: (QuickVideoHistoryEntry) -> Unit,
     private val entry: QuickVideoHistoryEntry
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class DownloadEntryAction(
+internal class DownloadEntryAction(
     private val onDownload: (QuickVideoHistoryEntry) -> Unit,
     private val entry: QuickVideoHistoryEntry
 ) : () -> Unit {

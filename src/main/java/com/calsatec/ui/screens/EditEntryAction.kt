@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class EditEntryAction(
+internal class EditEntryAction(
     private val onEdit: (QuickVideoHistoryEntry) -> Unit,
     private val entry: QuickVideoHistoryEntry
 ) : () -> Unit {

@@ -14,8 +14,8 @@ internal class GeneratedVideoHistoryPickerItems(
     override fun invoke(scope: LazyListScope) {
         scope.items(
             count = videos.size,
-            key = GeneratedVideoKey?.let { key -> { index: Int -> key(videos[index]) } },
-            contentType = { index -> GeneratedVideoNoContentType(videos[index]) },
+            key = VideoIdSelector.let { key -> { index: Int -> key(videos[index]) } },
+            contentType = { index -> NoContentType(videos[index]) },
             itemContent = GeneratedVideoItemContent(videos, selectedIds),
         )
     }

@@ -5,9 +5,9 @@ import android.media.MediaMetadataRetriever
 
 import kotlinx.coroutines.CoroutineScope
 
-private class HistoryVideoThumbnailLoader(
+internal class HistoryVideoThumbnailLoader(
     private val videoPath: String,
-) : suspend CoroutineScope.() -> Bitmap? {
+) : suspend (CoroutineScope) -> Bitmap? {
     override suspend fun invoke(scope: CoroutineScope): Bitmap? {
         val retriever = MediaMetadataRetriever()
         return try {

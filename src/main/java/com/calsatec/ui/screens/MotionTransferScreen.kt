@@ -81,9 +81,7 @@ fun MotionTransferScreen(prefsManager: PreferencesManager, onBack: () -> Unit) {
     // The reference video's length is what the cloud bills.
     LaunchedEffect(motionReferenceVideoUriString.value) {
         val uri = motionReferenceVideoUriString.value ?: return@LaunchedEffect
-        val (durationMs, retriever, _) = loadVideoMetadata(context, Uri.parse(uri))
-        retriever?.release()
-        sourceDurationMs.longValue = durationMs
+        sourceDurationMs.longValue = readSourceDurationMs(context, Uri.parse(uri))
     }
     LaunchedEffect(currentApi.value.id, motionReferenceVideoUriString.value, sourceDurationMs.longValue) {
         val api = currentApi.value

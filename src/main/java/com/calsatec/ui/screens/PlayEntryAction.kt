@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class PlayEntryAction(
+internal class PlayEntryAction(
     private val onPlay: (QuickVideoHistoryEntry) -> Unit,
     private val entry: QuickVideoHistoryEntry
 ) : () -> Unit {

@@ -4,7 +4,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -50,19 +52,7 @@ internal fun QuickVideoHistoryItem(
         "downloading" -> "下载中"
         else -> "生成中"
     }
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .padding(vertical = 4.dp)
-            .background(cardBackground, RoundedCornerShape(12.dp))
-            .border(1.dp, cardBorder, RoundedCornerShape(12.dp))
-            .padding(12.dp)
-    ) {
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(shot.title.ifBlank { entry.projectTitle }, color = textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-            Text(statusText, color = if (shot.status == "failed") accentRed else accentGreen, fontSize = 12.sp)
-            if (addedCount > 0) Text("已加入 $addedCount 处", color = textSecondary, fontSize = 11.sp)
-        }
+    HistoryCard(shot.title.ifBlank { entry.projectTitle }, statusText, shot.status == "failed", { if (addedCount > 0) Text("已加入 $addedCount 处", color = textSecondary, fontSize = 11.sp) }) {
         Text(shot.visualPrompt, color = textSecondary, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Text("${shot.ratio} · ${videoParameterLabel(shot.resolution)} · ${shot.durationSeconds}秒", color = textSecondary, fontSize = 11.sp)
         if (isRunning || shot.status in setOf("queued", "submitting", "processing", "downloading")) {
@@ -81,5 +71,25 @@ internal fun QuickVideoHistoryItem(
             TextButton(onClick = onRename) { Text("重命名", fontSize = 12.sp) }
             TextButton(onClick = onDelete) { Text("删除", color = accentRed, fontSize = 12.sp) }
         }
+    }
+}
+
+/** The card of a history row (quick video, motion transfer): title and state on top, then [content]. */
+@Composable
+internal fun HistoryCard(title: String, statusText: String, failed: Boolean, badges: @Composable RowScope.() -> Unit = {}, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp)
+            .background(cardBackground, RoundedCornerShape(12.dp))
+            .border(1.dp, cardBorder, RoundedCornerShape(12.dp))
+            .padding(12.dp)
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, color = textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
+            Text(statusText, color = if (failed) accentRed else accentGreen, fontSize = 12.sp)
+            badges()
+        }
+        content()
     }
 }

@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-class QuickVideoHistoryItemContentType(
+internal class QuickVideoHistoryItemContentType(
     private val contentType: (QuickVideoHistoryEntry) -> Any?,
     private val items: List<QuickVideoHistoryEntry>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-class QuickVideoHistoryItemKey(
+internal class QuickVideoHistoryItemKey(
     private val key: (QuickVideoHistoryEntry) -> Any,
     private val items: List<QuickVideoHistoryEntry>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private object QuickVideoHistoryKey : (QuickVideoHistoryEntry) -> Any {
+internal object QuickVideoHistoryKey : (QuickVideoHistoryEntry) -> Any {
     /**
      * Project id plus shot id keeps equal shot ids from colliding.
      */

@@ -25,7 +25,8 @@ internal class QuickVideoHistoryListContent(
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.items(
             count = entries.size,
-            key = { index -> quickVideoHistoryEntryKey(entries[index]) },
+            key = QuickVideoHistoryItemKey(QuickVideoHistoryKey, entries),
+            contentType = QuickVideoHistoryItemContentType({ null }, entries),
         ) { index ->
             val entry = entries[index]
             // Picks the most recently updated batch from the same project whose shot ids include
@@ -51,22 +52,15 @@ internal class QuickVideoHistoryListContent(
                 batch = batch,
                 addedCount = addedCount,
                 isRunning = batch?.id in runningBatchIds,
-                onPlay = { onPlay(entry) },
-                onDownload = { onDownload(entry) },
-                onAddToDrama = { onAddToDrama(entry) },
-                onAddToLibrary = { onAddToLibrary(entry) },
-                onRename = { onRename(entry) },
-                onEdit = { onEdit(entry) },
-                onRetry = { onRetry(entry) },
-                onDelete = { onDelete(entry) },
+                onPlay = PlayEntryAction(onPlay, entry),
+                onDownload = DownloadEntryAction(onDownload, entry),
+                onAddToDrama = AddToDramaEntryAction(onAddToDrama, entry),
+                onAddToLibrary = AddToLibraryEntryAction(onAddToLibrary, entry),
+                onRename = RenameEntryAction(onRename, entry),
+                onEdit = EditEntryAction(onEdit, entry),
+                onRetry = RetryEntryAction(onRetry, entry),
+                onDelete = DeleteEntryAction(onDelete, entry),
             )
         }
     }
 }
-
-/**
- * Joins project id and shot id so that equal shot ids in different projects still give distinct
- * keys, which the lazy list needs to be unique.
- */
-private inline fun quickVideoHistoryEntryKey(entry: QuickVideoHistoryEntry): String =
-    "${entry.projectId}/${entry.shot.id}"

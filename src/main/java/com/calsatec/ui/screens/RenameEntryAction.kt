@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class RenameEntryAction(
+internal class RenameEntryAction(
     private val onRename: (QuickVideoHistoryEntry) -> Unit,
     private val entry: QuickVideoHistoryEntry
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class RetryEntryAction(
+internal class RetryEntryAction(
     private val onRetry: (QuickVideoHistoryEntry) -> Unit,
     private val entry: QuickVideoHistoryEntry
 ) : () -> Unit {

@@ -46,7 +46,6 @@ import androidx.compose.ui.window.Dialog
 import com.calsatec.data.CapabilityRepository
 import com.calsatec.data.EffectiveVideoCapabilityResolver
 import com.calsatec.data.PreferencesManager
-import com.calsatec.data.QuickVideoBatchWorker
 import com.calsatec.data.RemoteVideoModels
 import com.calsatec.data.StoryboardVideoParameterSupportResolver
 import com.calsatec.data.UnifiedAppApi
@@ -129,6 +128,7 @@ fun VideoCenterScreen(
     // History: unread mark, restore of an entry into the composer; composer: trimming a video reference.
     val hasUnreadHistory = remember { mutableStateOf(false) }
     val pendingEditHistory = remember { mutableStateOf<QuickVideoHistoryEntry?>(null) }
+    val pendingResubmitHistory = remember { mutableStateOf<QuickVideoHistoryEntry?>(null) }
     val isRestoringHistory = remember { mutableStateOf(false) }
     val historyRestoreProgress = remember { mutableStateOf("") }
     val showVideoHistory = remember { mutableStateOf(true) }
@@ -166,6 +166,8 @@ fun VideoCenterScreen(
     LaunchedEffect(Unit) {
         refreshVideoLibraryDialog(scope, prefsManager, videoLibrary, librarySeriesId, libraryEpisodeId, libraryMessage)
         RemoteVideoModels.refresh(prefsManager)
+        // Server tasks whose delete failed earlier are deleted again; each leaves the queue once the server confirms.
+        prefsManager.getPendingServerTaskDeletions().forEach { ClearServerTaskDeletion(prefsManager, it).invoke() }
         val configs = prefsManager.getMotionApiConfigs()
         currentApi.value = configs.firstOrNull { it.id == currentApi.value?.id } ?: prefsManager.getCurrentMotionApi() ?: configs.firstOrNull()
         runningQuickBatchIds.value = repository.load().batches
@@ -326,16 +328,7 @@ fun VideoCenterScreen(
                     pendingRenameHistory.value = entry
                 },
                 onEdit = { entry -> pendingEditHistory.value = entry },
-                onRetry = { entry ->
-                    workspace.value.batches
-                        .filter { it.projectId == entry.projectId && entry.shot.id in it.shotIds }
-                        .maxByOrNull { it.updatedAt }
-                        ?.let { batch ->
-                            onWorkspaceChanged(repository.updateBatch(batch.id) { it.copy(status = "queued", updatedAt = System.currentTimeMillis()) })
-                            runningQuickBatchIds.value = runningQuickBatchIds.value + batch.id
-                            QuickVideoBatchWorker.enqueue(context, batch.id, true)
-                        }
-                },
+                onRetry = { pendingResubmitHistory.value = it },
                 onDelete = { pendingDeleteHistory.value = it },
             ).invoke(this)
             item {
@@ -395,7 +388,9 @@ fun VideoCenterScreen(
         ratioOptions, resolutionOptions, builtInDurations, h3Mode, promptValue, referenceUris, universalImageUris, universalVideoUris,
         universalAudioUris, universalUploadOrder, showUniversalImageSourceChoice, showUniversalVideoSourceChoice, showReferenceSourceChoice,
         firstFrameUri, lastFrameUri, pendingFrameSlot, showFrameSourceChoice, showPromptClearConfirm, showInstructionPreview,
-        showFullscreenPrompt, fullscreenPromptValue, previewReferenceUri, previewFrameSlot, previewMediaUri
+        showFullscreenPrompt, fullscreenPromptValue, previewReferenceUri, previewFrameSlot, previewMediaUri,
+        historyEntries.filter { it.shot.status == "completed" && it.shot.resultVideoPath.isNotBlank() }
+            .map { GeneratedVideoReferenceEntry(it.shot.id, it.shot.resultVideoPath, it.shot.title.ifBlank { it.projectTitle }, it.shot.visualPrompt, it.shot.createdAt) }
     ) { uris -> referenceUris.value = (referenceUris.value + uris).distinct() }
     pendingDeleteHistory.value?.let { entry ->
         AlertDialog(
@@ -408,6 +403,15 @@ fun VideoCenterScreen(
                 }
             },
             dismissButton = { TextButton(onClick = QuickVideoClearPendingDelete(pendingDeleteHistory)) { Text("取消") } }
+        )
+    }
+    pendingResubmitHistory.value?.let { entry ->
+        AlertDialog(
+            onDismissRequest = ClearPendingResubmitAction(pendingResubmitHistory),
+            title = { Text("重新提交") },
+            text = { Text("按原参数重新提交这条生成记录？") },
+            confirmButton = { TextButton(onClick = ResubmitQuickVideoAction(entry, pendingResubmitHistory, repository, context, runningQuickBatchIds, taskLog)) { Text("确定") } },
+            dismissButton = { TextButton(onClick = ClearPendingResubmitAction(pendingResubmitHistory)) { Text("取消") } }
         )
     }
     pendingEditHistory.value?.let { entry ->
@@ -428,7 +432,7 @@ fun VideoCenterScreen(
                     enabled = !isRestoringHistory.value
                 ) { Text("恢复") }
             },
-            dismissButton = { TextButton(onClick = { pendingEditHistory.value = null }, enabled = !isRestoringHistory.value) { Text("取消") } }
+            dismissButton = { TextButton(onClick = ClearPendingEditAction(pendingEditHistory), enabled = !isRestoringHistory.value) { Text("取消") } }
         )
     }
     trimSourceUri.value?.let { source ->

@@ -1,28 +1,17 @@
 package com.calsatec.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calsatec.model.GeneratedVideo
-import com.calsatec.ui.theme.accentGreen
 import com.calsatec.ui.theme.accentRed
-import com.calsatec.ui.theme.cardBackground
-import com.calsatec.ui.theme.cardBorder
-import com.calsatec.ui.theme.textPrimary
 import com.calsatec.ui.theme.textSecondary
 
 /** One motion-transfer history row (VideoHistoryListContent): prompt, state and progress, and its actions. */
@@ -43,18 +32,7 @@ internal fun VideoHistoryItem(
         "pending" -> "排队中"
         else -> "生成中"
     }
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .padding(vertical = 4.dp)
-            .background(cardBackground, RoundedCornerShape(12.dp))
-            .border(1.dp, cardBorder, RoundedCornerShape(12.dp))
-            .padding(12.dp)
-    ) {
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(video.prompt.ifBlank { "动作迁移" }, color = textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-            Text(statusText, color = if (video.status == "failed") accentRed else accentGreen, fontSize = 12.sp)
-        }
+    HistoryCard(video.prompt.ifBlank { "动作迁移" }, statusText, video.status == "failed") {
         if (running) {
             LinearProgressIndicator(progress = { video.progress }, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp))
             video.statusMessage?.let { Text(it, color = textSecondary, fontSize = 11.sp) }

@@ -107,6 +107,8 @@ public final class ModelCatalogue {
         c.addProperty("supportsPromptOptimization", true);
         c.addProperty("supportsReferenceImages", true);
         c.addProperty("maxReferenceImages", 2); // a first and a last frame
+        c.addProperty("supportsReferenceVideos", true);
+        c.addProperty("maxReferenceVideos", 1);
         c.addProperty("maxPromptLength", 2000);
         p = video.getAsJsonObject("pricing");
         p.addProperty("billingMode", "per_second");

@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private data class DramaAssetPreview(
+internal data class DramaAssetPreview(
     val ownerType: String,
     val ownerId: String,
     val startAssetId: String

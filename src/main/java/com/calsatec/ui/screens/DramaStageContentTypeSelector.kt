@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 /**
  * Maps a list position to that stage's content type, which may be null.
  */
-private class DramaStageContentTypeSelector(
+internal class DramaStageContentTypeSelector(
     private val contentType: (DramaWorkspaceStage) -> Any?,
     private val items: List<DramaWorkspaceStage>,
 ) : (Int) -> Any? {

@@ -54,7 +54,7 @@ internal class DramaStageItemContent(
                 .clip(RoundedCornerShape(9.dp))
                 .background(if (isActive) Brush.linearGradient(listOf(purple700, purple800)) else Brush.linearGradient(listOf(cardBackground, cardBackground)))
                 .border(1.dp, if (isActive) Color.Transparent else cardBorder, RoundedCornerShape(9.dp))
-                .clickable { onStageSelected(stage.id) }
+                .clickable(onClick = DramaWorkflowOpenStage(onStageSelected, stage))
                 .padding(horizontal = 11.dp),
             horizontalArrangement = Arrangement.spacedBy(5.dp),
             verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 /**
  * Maps a list position to that stage's key; index must be within items.
  */
-private class DramaStageKeySelector(
+internal class DramaStageKeySelector(
     private val key: (DramaWorkspaceStage) -> Any,
     private val items: List<DramaWorkspaceStage>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 /**
  * Callback bound to one stage; it passes that stage's id when invoked.
  */
-private class DramaWorkflowOpenStage(
+internal class DramaWorkflowOpenStage(
     private val onOpenStage: (String) -> Unit,
     private val stage: DramaWorkspaceStage,
 ) : () -> Unit {

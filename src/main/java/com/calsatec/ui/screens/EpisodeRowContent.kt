@@ -15,6 +15,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -108,4 +110,31 @@ private class EpisodeRowContent(
             }
         }
     }
+}
+
+/** The episode chips, the toolbar and the delete chip of the current episode, as EpisodeRowItem lays them out. */
+internal fun LazyListScope.episodeItems(
+    project: VideoProject,
+    episode: DramaEpisode?,
+    selectedEpisodeId: String,
+    onEpisodeSelected: (String) -> Unit,
+    repository: VideoProjectRepository,
+    onWorkspaceChanged: (VideoWorkspace) -> Unit,
+    deletingEpisode: MutableState<DramaEpisode?>
+) = EpisodeRowContent(project, episode, selectedEpisodeId, onEpisodeSelected, repository, onWorkspaceChanged, deletingEpisode).invoke(this)
+
+/** Adds an episode to the project and selects it; the new episode is the project's last one. */
+@Composable
+internal fun EpisodeToolbar(
+    repository: VideoProjectRepository,
+    project: VideoProject,
+    onEpisodeSelected: (String) -> Unit,
+    onWorkspaceChanged: (VideoWorkspace) -> Unit
+) {
+    TextButton(onClick = {
+        repository.createEpisode(project.id) { workspace ->
+            onWorkspaceChanged(workspace)
+            workspace.projects.firstOrNull { it.id == project.id }?.episodes?.lastOrNull()?.let { onEpisodeSelected(it.id) }
+        }
+    }) { Text("新增剧集", fontSize = 12.sp) }
 }

@@ -24,10 +24,30 @@ class ProjectAssetItemContent(
             project = project,
             asset = asset,
             onEdit = ProjectAssetEditAction(onEditProjectAsset, asset),
-            onDelete = ProjectAssetDeleteAction(onDeleteProjectAsset, asset),
+            onDelete = DeleteAssetAction(onDeleteProjectAsset, asset),
             onAddImages = ProjectAssetAddImagesAction(onAddProjectAssetImages, asset),
             onRemoveImage = ProjectAssetRemoveImageAction(onRemoveProjectAssetImage, asset),
             onPreviewImage = ProjectAssetPreviewImageAction(onPreviewProjectAssetImage, asset),
         )
     }
+}
+
+/** Binds one asset so the edit control needs no arguments. */
+internal class ProjectAssetEditAction(private val onEditProjectAsset: (ProjectAsset) -> Unit, private val asset: ProjectAsset) : () -> Unit {
+    override fun invoke() = onEditProjectAsset(asset)
+}
+
+/** Binds one asset so its add-images control needs no arguments. */
+internal class ProjectAssetAddImagesAction(private val onAddProjectAssetImages: (ProjectAsset) -> Unit, private val asset: ProjectAsset) : () -> Unit {
+    override fun invoke() = onAddProjectAssetImages(asset)
+}
+
+/** Binds one asset; the thumbnail passes the id of the reference image to remove. */
+internal class ProjectAssetRemoveImageAction(private val onRemoveProjectAssetImage: (ProjectAsset, String) -> Unit, private val asset: ProjectAsset) : (String) -> Unit {
+    override fun invoke(imageId: String) = onRemoveProjectAssetImage(asset, imageId)
+}
+
+/** Binds one asset; the thumbnail passes the id of the reference image to preview. */
+internal class ProjectAssetPreviewImageAction(private val onPreviewProjectAssetImage: (ProjectAsset, String) -> Unit, private val asset: ProjectAsset) : (String) -> Unit {
+    override fun invoke(imageId: String) = onPreviewProjectAssetImage(asset, imageId)
 }

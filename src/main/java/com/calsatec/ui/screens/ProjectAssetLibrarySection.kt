@@ -144,12 +144,8 @@ fun ProjectAssetLibrarySection(
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // The category string is the item key, so ProjectAssetCategory.all must not contain
             // duplicates. Compose rejects repeated keys in a lazy list.
-            items(ProjectAssetCategory.all, key = { it }) { category ->
-                AssetCategoryChip(
-                    label = ProjectAssetCategory.label(category),
-                    selected = category == selectedCategory,
-                    onClick = { onCategorySelected(category) }
-                )
+            items(ProjectAssetCategory.all.size, key = { ProjectAssetCategory.all[it] }) { index ->
+                AssetCategoryItemContent(ProjectAssetCategory.all, selectedCategory, onCategorySelected).invoke(this, index)
             }
         }
         Spacer(Modifier.height(9.dp))
@@ -186,16 +182,8 @@ fun ProjectAssetLibrarySection(
             } else {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Keys are asset ids, so ids must be unique within the category.
-                    items(assets, key = { it.id }) { asset ->
-                        ProjectAssetCard(
-                            project = project,
-                            asset = asset,
-                            onEdit = { onEditProjectAsset(asset) },
-                            onDelete = { onDeleteProjectAsset(asset) },
-                            onAddImages = { onAddProjectAssetImages(asset) },
-                            onRemoveImage = { onRemoveProjectAssetImage(asset, it) },
-                            onPreviewImage = { onPreviewProjectAssetImage(asset, it) }
-                        )
+                    items(assets.size, key = { ProjectAssetIdOf(assets[it]) }) { index ->
+                        ProjectAssetItemContent(assets, project, onEditProjectAsset, onDeleteProjectAsset, onAddProjectAssetImages, onRemoveProjectAssetImage, onPreviewProjectAssetImage).Item(this, index)
                     }
                 }
             }
@@ -228,7 +216,7 @@ private fun CharacterAssetRow(
 }
 
 @Composable
-private fun ProjectAssetCard(
+internal fun ProjectAssetCard(
     project: VideoProject,
     asset: ProjectAsset,
     onEdit: () -> Unit,
@@ -383,7 +371,7 @@ private fun EmptyAssetState(text: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun AssetCategoryChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun AssetCategoryChip(label: String, selected: Boolean, onClick: () -> Unit) {
     // Padding comes after clickable, so the horizontal padding is also tappable. When unselected,
     // both gradient stops are the same colour, which gives a flat fill.
     Box(

@@ -5,7 +5,7 @@ import com.calsatec.model.DramaCharacter
 import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoWorkspace
 
-private class RemoveCharacterReference(
+internal class RemoveCharacterReference(
     private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
     private val repository: VideoProjectRepository,
     private val project: VideoProject
@@ -19,7 +19,7 @@ private class RemoveCharacterReference(
             repository.removeCharacterReference(
                 projectId = project.id,
                 characterId = character.id,
-                referenceAssetId = assetId
+                assetId = assetId
             )
         )
     }

@@ -5,7 +5,7 @@ import com.calsatec.model.ProjectAsset
 import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoWorkspace
 
-private class RemoveProjectAssetReference(
+internal class RemoveProjectAssetReference(
     private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
     private val repository: VideoProjectRepository,
     private val project: VideoProject
@@ -18,7 +18,7 @@ private class RemoveProjectAssetReference(
         onWorkspaceChanged(
             repository.removeProjectAssetReference(
                 projectId = project.id,
-                assetId = asset.id,
+                projectAssetId = asset.id,
                 referenceAssetId = assetId
             )
         )

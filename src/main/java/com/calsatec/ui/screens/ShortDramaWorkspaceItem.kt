@@ -72,7 +72,7 @@ internal fun LazyItemScope.ShortDramaWorkspaceItem(
                     .clip(projectSelectorShape)
                     .background(cardBackground)
                     .border(1.dp, cardBorder, projectSelectorShape)
-                    .clickable { showProjectMenu.value = true }
+                    .clickable(onClick = OpenProjectMenu(showProjectMenu))
                     .padding(start = 14.dp, end = 10.dp, top = 8.dp, bottom = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
@@ -95,7 +95,7 @@ internal fun LazyItemScope.ShortDramaWorkspaceItem(
             // menu never stays over a dialog it opened.
             DropdownMenu(
                 expanded = showProjectMenu.value,
-                onDismissRequest = { showProjectMenu.value = false },
+                onDismissRequest = CloseProjectMenu(showProjectMenu),
                 modifier = Modifier.width(maxWidth).background(darkBackground2)
             ) {
                 Row(
@@ -105,7 +105,7 @@ internal fun LazyItemScope.ShortDramaWorkspaceItem(
                     Text("项目", color = textSecondary, fontSize = 11.sp, modifier = Modifier.weight(1f))
                     // Opening the create dialog and closing the menu happen in one click so both
                     // are never shown together.
-                    OutlinedButton(onClick = { showCreateProject.value = true; showProjectMenu.value = false }, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 3.dp)) {
+                    OutlinedButton(onClick = CreateProjectFromMenu(showProjectMenu, showCreateProject), contentPadding = PaddingValues(horizontal = 8.dp, vertical = 3.dp)) {
                         Icon(Icons.Default.Add, contentDescription = "新建项目", modifier = Modifier.size(14.dp))
                     }
                 }
@@ -114,7 +114,7 @@ internal fun LazyItemScope.ShortDramaWorkspaceItem(
                 if (dramaProjects.isEmpty()) {
                     DropdownMenuItem(
                         text = { Text("暂无项目，点击新建创建第一个短剧项目", color = textSecondary, fontSize = 12.sp) },
-                        onClick = { showCreateProject.value = true; showProjectMenu.value = false }
+                        onClick = CreateProjectFromMenu(showProjectMenu, showCreateProject)
                     )
                 } else {
                     // Picking a project also drops any open rename and reseeds the name field with
@@ -139,7 +139,6 @@ internal fun LazyItemScope.ShortDramaWorkspaceItem(
                                 }
                             },
                             onClick = {
-                                selectedProjectId.value = item.id
                                 editedProjectName.value = item.title
                                 showEditProject.value = false
                                 // Batch and merge progress belongs to the previously selected project
@@ -147,7 +146,7 @@ internal fun LazyItemScope.ShortDramaWorkspaceItem(
                                 mergingBatchIds.value = emptySet()
                                 isMergingSelectedBatches.value = false
                                 isMergingEpisode.value = false
-                                showProjectMenu.value = false
+                                SelectProjectFromMenu(item, selectedProjectId, showProjectMenu)()
                             }
                         )
                     }
@@ -156,20 +155,13 @@ internal fun LazyItemScope.ShortDramaWorkspaceItem(
                     dramaProjects.firstOrNull { it.id == selectedProjectId.value }?.let { current ->
                         DropdownMenuItem(
                             text = { Text("重命名当前项目", color = textPrimary, fontSize = 13.sp) },
-                            onClick = {
-                                editedProjectName.value = current.title
-                                showEditProject.value = true
-                                showProjectMenu.value = false
-                            }
+                            onClick = EditProjectNameFromMenu(current, editedProjectName, showProjectMenu, showEditProject)
                         )
-                        // Delete here only raises the confirmation flag; nothing is removed by
-                        // this click.
+                        // Delete here only raises the confirmation flag, and not while a task of
+                        // the project runs or merges; nothing is removed by this click.
                         DropdownMenuItem(
                             text = { Text("删除当前项目", color = MaterialTheme.colorScheme.error, fontSize = 13.sp) },
-                            onClick = {
-                                confirmDeleteProject.value = true
-                                showProjectMenu.value = false
-                            }
+                            onClick = DeleteProjectFromMenu(workspace, context, current, runningBatchIds, mergingBatchIds, isMergingSelectedBatches, isMergingEpisode, showProjectMenu, confirmDeleteProject)
                         )
                     }
                 }

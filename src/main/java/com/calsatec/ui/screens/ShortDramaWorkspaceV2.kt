@@ -139,6 +139,7 @@ internal fun ShortDramaWorkspaceV2(
     val isMergingEpisode = remember { mutableStateOf(false) }
     val playingShot: MutableState<StoryboardShot?> = remember { mutableStateOf(null) }
     val revealedDeleteItemKey: MutableState<String?> = remember { mutableStateOf(null) }
+    val deletingEpisode = remember { mutableStateOf<DramaEpisode?>(null) }
 
     val dramaProjects = workspace.projects.filter { it.projectType == "drama" }
     val project = dramaProjects.firstOrNull { it.id == selectedProjectId.value } ?: dramaProjects.firstOrNull()
@@ -180,7 +181,8 @@ internal fun ShortDramaWorkspaceV2(
     val projectAssetCategory = remember { mutableStateOf(ProjectAssetCategory.SCENE) }
     val confirmDeleteProjectAssetId = remember { mutableStateOf<String?>(null) }
     val pendingImageTargetId = remember { mutableStateOf<String?>(null) }
-    val previewImagePath = remember { mutableStateOf<String?>(null) }
+    val assetPreview = remember { mutableStateOf<DramaAssetPreview?>(null) }
+    val assetSearchQuery = remember { mutableStateOf("") }
     val pendingMatchEpisode = remember { mutableStateOf<DramaEpisode?>(null) }
     val pendingAssetMatches = remember { mutableStateOf<List<ProjectAssetMatch>>(emptyList()) }
     val selectedAssetMatchKeys = remember { mutableStateOf<Set<String>>(emptySet()) }
@@ -319,26 +321,17 @@ internal fun ShortDramaWorkspaceV2(
                 }
             } else {
                 item {
-                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                        Text("剧集", color = textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
-                        TextButton(onClick = ShortDramaWorkspaceAddEpisode(repository, project, onWorkspaceChanged, selectedEpisodeId)) {
-                            Text("新增剧集", fontSize = 12.sp)
-                        }
-                    }
-                    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        items(project.episodes, key = { it.id }) { item ->
-                            FilterChip(
-                                selected = item.id == episode?.id,
-                                onClick = ShortDramaWorkspaceSelectEpisode(item, selectedEpisodeId),
-                                label = { Text(item.title, fontSize = 12.sp) }
-                            )
-                        }
+                    Text("剧集", color = textSecondary, fontSize = 12.sp)
+                    if (episode != null) {
+                        EpisodeRowItem(project, episode, episode.id, { selectedEpisodeId.value = it }, repository, onWorkspaceChanged, deletingEpisode).invoke(this)
+                    } else {
+                        EpisodeToolbar(repository, project, { selectedEpisodeId.value = it }, onWorkspaceChanged)
                     }
                 }
                 if (episode != null) {
                     item {
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            items(dramaWorkspaceStages.size, key = { dramaWorkspaceStages[it].id }) { index ->
+                            items(dramaWorkspaceStages.size, key = DramaStageKeySelector(DramaStageIdSelector, dramaWorkspaceStages), contentType = DramaStageContentTypeSelector({ null }, dramaWorkspaceStages)) { index ->
                                 DramaStageItemContent(dramaWorkspaceStages, selectedStageId.value, stageProgress) { selectedStageId.value = it }.invoke(this, index)
                             }
                         }
@@ -386,10 +379,12 @@ internal fun ShortDramaWorkspaceV2(
                                 setMatchTriggeredByAnalysis = { matchTriggeredByAnalysis.value = it },
                                 context = context
                             )
+                            item { SearchFieldContent(assetSearchQuery).invoke(this) }
                             item {
                                 ProjectAssetLibrarySection(
                                     project = project,
                                     selectedCategory = selectedAssetCategory.value,
+                                    searchQuery = assetSearchQuery.value,
                                     onCategorySelected = { selectedAssetCategory.value = it },
                                     onAddCharacter = {
                                         editingCharacter.value = null
@@ -408,10 +403,8 @@ internal fun ShortDramaWorkspaceV2(
                                         pendingImageTargetId.value = it.id
                                         libraryImagePicker.launch("image/*")
                                     },
-                                    onRemoveCharacterImage = { character, assetId ->
-                                        onWorkspaceChanged(repository.removeCharacterReference(project.id, character.id, assetId))
-                                    },
-                                    onPreviewCharacterImage = { _, assetId -> previewImagePath.value = project.referenceAssets.firstOrNull { it.id == assetId }?.localPath },
+                                    onRemoveCharacterImage = RemoveCharacterReference(onWorkspaceChanged, repository, project),
+                                    onPreviewCharacterImage = CharacterReferencePreview(assetPreview),
                                     onAddProjectAsset = { category ->
                                         editingProjectAsset.value = null
                                         projectAssetCategory.value = category
@@ -427,10 +420,8 @@ internal fun ShortDramaWorkspaceV2(
                                         pendingImageTargetId.value = it.id
                                         libraryImagePicker.launch("image/*")
                                     },
-                                    onRemoveProjectAssetImage = { asset, assetId ->
-                                        onWorkspaceChanged(repository.removeProjectAssetReference(project.id, asset.id, assetId))
-                                    },
-                                    onPreviewProjectAssetImage = { _, assetId -> previewImagePath.value = project.referenceAssets.firstOrNull { it.id == assetId }?.localPath }
+                                    onRemoveProjectAssetImage = RemoveProjectAssetReference(onWorkspaceChanged, repository, project),
+                                    onPreviewProjectAssetImage = AssetPreviewAction(assetPreview)
                                 )
                             }
                         }
@@ -546,6 +537,19 @@ internal fun ShortDramaWorkspaceV2(
         )
     }
 
+    if (project != null) {
+        deletingEpisode.value?.let { target ->
+            AlertDialog(
+                onDismissRequest = DramaScriptStageEpisodeCancel(deletingEpisode),
+                title = { Text("删除当前集") },
+                text = { Text("删除「${target.title}」及其分镜和本地生成文件？", color = textSecondary) },
+                confirmButton = {
+                    TextButton(onClick = DramaScriptStageEpisodeDelete(project, repository, target, { selectedEpisodeId.value = it }, onWorkspaceChanged, deletingEpisode), content = ComposableSingletonsShortDramaWorkspaceV2Kt14.lambda14)
+                },
+                dismissButton = { TextButton(onClick = DramaScriptStageEpisodeCancel(deletingEpisode), content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+            )
+        }
+    }
     if (project != null && episode != null) {
         analysisPreview.value?.let { preview ->
             ScriptAnalysisPreviewDialog(
@@ -712,9 +716,10 @@ internal fun ShortDramaWorkspaceV2(
                 onDismiss = { pendingMatchEpisode.value = null }
             )
         }
-        previewImagePath.value?.let { path ->
-            Dialog(onDismissRequest = { previewImagePath.value = null }) {
-                AsyncImage(model = File(path), contentDescription = null, modifier = Modifier.fillMaxWidth().clickable { previewImagePath.value = null })
+        assetPreview.value?.let { preview ->
+            val path = project.referenceAssets.firstOrNull { it.id == preview.startAssetId }?.localPath.orEmpty()
+            Dialog(onDismissRequest = { assetPreview.value = null }) {
+                AsyncImage(model = File(path), contentDescription = null, modifier = Modifier.fillMaxWidth().clickable { assetPreview.value = null })
             }
         }
         if (showVoicePicker.value) {

@@ -1,0 +1,29 @@
+package com.calsatec.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.sp
+import com.calsatec.ui.theme.textSecondary
+import com.calsatec.ui.theme.textTertiary
+
+/** The fixed parts of the assets stage's search field. */
+internal object ComposableSingletonsShortDramaAssetsStage {
+    val lambda2: @Composable () -> Unit = { Text("搜索人物或素材", color = textTertiary, fontSize = 12.sp) }
+    val lambda3: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = null, tint = textSecondary) }
+}
+
+/** Clears the search; shown only while there is a query. */
+internal class SearchTrailingIcon(private val searchQuery: MutableState<String>) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        if (searchQuery.value.isNotEmpty()) {
+            IconButton(onClick = { searchQuery.value = "" }) { Icon(Icons.Default.Close, contentDescription = "清除搜索", tint = textSecondary) }
+        }
+    }
+}

@@ -8,8 +8,10 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -17,6 +19,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calsatec.model.StoryboardShot
@@ -28,7 +31,7 @@ import com.calsatec.ui.theme.textSecondary
  * heading and the default title, and onSave gets a normalized copy.
  */
 @Composable
-private fun ColumnScope.AnalysisShotEditorCard(
+internal fun ColumnScope.AnalysisShotEditorCard(
     shot: StoryboardShot,
     draft: MutableState<StoryboardShot>,
     onDismiss: () -> Unit,
@@ -145,4 +148,18 @@ private fun ColumnScope.AnalysisShotEditorCard(
             ) { Text("保存", color = textPrimary, fontWeight = FontWeight.Bold) }
         }
     }
+}
+
+/** One labelled field of the shot editor; a numeric field is one line with the number keyboard. */
+@Composable
+private fun AnalysisEditField(label: String, value: String, numeric: Boolean, onValueChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = numeric,
+        keyboardOptions = if (numeric) KeyboardOptions(keyboardType = KeyboardType.Number) else KeyboardOptions.Default,
+        modifier = Modifier.fillMaxWidth(),
+        colors = videoFieldColors()
+    )
 }

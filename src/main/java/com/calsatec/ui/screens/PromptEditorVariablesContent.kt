@@ -12,6 +12,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import kotlin.jvm.functions.Function1
+import com.calsatec.ui.theme.darkBackground3
+import com.calsatec.ui.theme.warningTextColor
 
 /**
  * Builds one tappable chip per variable in a lazy row; every tap writes into the shared editor
@@ -45,3 +47,9 @@ internal class PromptEditorVariablesContent(
     )
   }
 }
+
+/** The variable is added at the end of the prompt, where StoryboardAnalyzer replaces it. */
+internal fun appendPromptVariable(content: String, variable: String): String = content + variable
+
+internal val DramaSurfaceAlt get() = darkBackground3
+internal val DramaAccentWarm get() = warningTextColor

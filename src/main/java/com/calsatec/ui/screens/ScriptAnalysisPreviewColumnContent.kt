@@ -50,7 +50,15 @@ fun ScriptAnalysisPreviewDialog(
     var editingShotIndex by remember(preview) { mutableStateOf<Int?>(null) }
     Dialog(onDismissRequest = onDismiss) {
         Card {
-            Column(
+            // A tapped shot opens its editor in place of the list; saving puts the edited shot back in the list.
+            val editingShot = editingShotIndex?.let { shots.getOrNull(it) }
+            if (editingShot != null) {
+                val draft = remember(editingShot.id) { mutableStateOf(editingShot) }
+                AnalysisShotEditorCard(editingShot, draft, onDismiss = { editingShotIndex = null }) { saved ->
+                    shots = shots.map { if (it.id == saved.id) saved else it }
+                    editingShotIndex = null
+                }
+            } else Column(
                 modifier = Modifier.fillMaxWidth().padding(14.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,

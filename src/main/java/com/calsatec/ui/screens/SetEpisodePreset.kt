@@ -2,11 +2,11 @@ package com.calsatec.ui.screens
 
 import com.calsatec.model.DramaEpisode
 
-private class SetEpisodePreset(
+internal class SetEpisodePreset(
     private val preset: String,
 ) : (DramaEpisode) -> DramaEpisode {
     /**
      * Only the preset changes; the other episode fields are copied as they are.
      */
-    override fun invoke(it: DramaEpisode): DramaEpisode = it.copy(preset = preset)
+    override fun invoke(it: DramaEpisode): DramaEpisode = it.copy(outputPreset = preset)
 }

@@ -25,7 +25,7 @@ internal fun LazyItemScope.ShortDramaOutputStageItem(episode: DramaEpisode, isEx
             repository.updateEpisode(
                 projectId = project.id,
                 episodeId = episode.id,
-                transform = { it.copy(outputPreset = preset) })
+                transform = SetEpisodePreset(preset))
         onWorkspaceChanged(workspace)
     }, onShowExportLogs = remember(showLogs) { { showLogs.value = true } }, onCancelExport = {
         workManager.cancelUniqueWork("drama_export_${project.id}_${episode.id}")

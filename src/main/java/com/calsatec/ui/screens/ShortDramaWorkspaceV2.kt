@@ -1115,6 +1115,8 @@ private fun PromptTemplateEditorDialog(
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 OutlinedTextField(value = name.value, onValueChange = { name.value = it }, label = { Text("提示词名称") }, singleLine = true, modifier = Modifier.fillMaxWidth(), colors = videoFieldColors())
                 OutlinedTextField(value = content.value, onValueChange = { content.value = it }, label = { Text("提示词内容") }, minLines = 4, modifier = Modifier.fillMaxWidth(), colors = videoFieldColors())
+                // The variables StoryboardAnalyzer fills in from the script, the project and its assets.
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp), content = { PromptEditorVariablesContent(listOf("{剧本内容}", "{项目设定}", "{角色素材}", "{场景素材}", "{道具素材}"), content).invoke(this) })
             }
         },
         confirmButton = {

@@ -1223,7 +1223,11 @@ class VideoProjectRepository(context: Context) {
             projects = workspace.projects.map { if (it.id == projectId) project.copy(episodes = project.episodes.filterNot { item -> item.id == episodeId }, updatedAt = System.currentTimeMillis()) else it },
             batches = workspace.batches.filterNot { it.projectId == projectId && it.episodeId == episodeId },
         )
-        save(updated)
+        // Written as it stands, as deleteProject does: save() merges with the file and would keep the episode.
+        synchronized(PROCESS_WORKSPACE_LOCK) {
+            workspaceLockFile.parentFile?.mkdirs()
+            RandomAccessFile(workspaceLockFile, "rw").use { lockFile -> lockFile.channel.lock().use { writeWorkspaceLocked(updated) } }
+        }
         cleanupPaths.forEach { deleteManagedVideoIfUnreferenced(it, updated) }
         return updated
     }

@@ -19,11 +19,8 @@ internal object ComposableSingletonsShortDramaAssetsStage {
 }
 
 /** Clears the search; shown only while there is a query. */
-internal class SearchTrailingIcon(private val searchQuery: MutableState<String>) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        if (searchQuery.value.isNotEmpty()) {
-            IconButton(onClick = { searchQuery.value = "" }) { Icon(Icons.Default.Close, contentDescription = "清除搜索", tint = textSecondary) }
-        }
+internal fun SearchTrailingIcon(searchQuery: MutableState<String>): @Composable () -> Unit = {
+    if (searchQuery.value.isNotEmpty()) {
+        IconButton(onClick = { searchQuery.value = "" }) { Icon(Icons.Default.Close, contentDescription = "清除搜索", tint = textSecondary) }
     }
 }

@@ -51,3 +51,10 @@ internal fun mergeReferenceImageNames(
         ?: source?.let { currentNames[it] }?.takeIf { it.isNotBlank() }
     name?.let { key to it }
 }.toMap()
+
+/** Deletes the draft files of [uris] that lie in files/image_reference_drafts. */
+internal fun clearReferenceImageDrafts(uris: List<Uri>) {
+    uris.mapNotNull { it.path?.let(::File) }
+        .filter { it.parentFile?.name == "image_reference_drafts" }
+        .forEach { it.delete() }
+}

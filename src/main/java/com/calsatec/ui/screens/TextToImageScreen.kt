@@ -122,9 +122,8 @@ fun TextToImageScreen(
     }
     LaunchedEffect(clearTrigger) {
         if (clearTrigger > 0) {
-            positivePrompt.value = ""
+            ClearReferenceDrafts(prefsManager, positivePrompt, referenceImageUris, referenceImageNames)()
             negativePrompt.value = ""
-            referenceImageUris.value = emptyList()
             errorMessage.value = null
         }
     }
@@ -322,7 +321,7 @@ fun TextToImageScreen(
                 onDelete = {
                     workManager.value.cancelUniqueWork(ImageGenerationWorker.uniqueWorkName(task.id))
                     prefsManager.deleteImageGenerationTask(task.id)
-                    ImageGenerationWorker.deleteTaskReferenceFiles(context, task.id)
+                    cleanUpTaskReferenceFiles(context, task.id)
                     generationTasks.value = prefsManager.getImageGenerationTasks()
                 },
                 onRegenerate = { regenerateConfirmTask.value = task }
@@ -454,16 +453,7 @@ internal fun submitCurrentTask(
     scope.launch {
         val taskId = UUID.randomUUID().toString()
         val references = withContext(Dispatchers.IO) {
-            runCatching {
-                val directory = File(File(context.filesDir, "image_generation_tasks"), taskId).apply { mkdirs() }
-                referenceImageUris.value.mapIndexed { index, uri ->
-                    val target = File(directory, "ref_$index.jpg")
-                    context.contentResolver.openInputStream(uri)?.use { input ->
-                        target.outputStream().use { output -> input.copyTo(output) }
-                    }
-                    target.absolutePath
-                }
-            }
+            runCatching { copyReferencePaths(context, taskId, referenceImageUris.value) }
         }
         val referencePaths = references.getOrElse {
             isPreparingTask.value = false
@@ -585,6 +575,18 @@ internal fun regenerateTask(
             updatedAt = now
         )
         startGenerationTask(prefsManager, workManager, newTask, generationTasks, selectedGenerationTaskId, taskPanelExpanded, isPreparingTask)
+    }
+}
+
+/** Copies the picked reference images under files/image_generation_tasks/<taskId> and returns their paths. */
+internal fun copyReferenceImagesForTask(context: Context, taskId: String, uris: List<Uri>): List<String> {
+    val directory = File(File(context.filesDir, "image_generation_tasks"), taskId).apply { mkdirs() }
+    return uris.mapIndexed { index, uri ->
+        val target = File(directory, "ref_$index.jpg")
+        context.contentResolver.openInputStream(uri)?.use { input ->
+            target.outputStream().use { output -> input.copyTo(output) }
+        }
+        target.absolutePath
     }
 }
 

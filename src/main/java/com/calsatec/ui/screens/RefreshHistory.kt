@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Loads images on Dispatchers.IO and writes each state only when it differs from its latest value,
  * so an unchanged refresh leaves both states untouched.
  */
-private suspend fun refreshHistory(
+internal suspend fun refreshHistory(
     prefsManager: PreferencesManager,
     latestGeneratedImagesDelegate: State<List<GeneratedImage>>,
     generatedImagesDelegate: MutableState<List<GeneratedImage>>,
@@ -28,3 +28,7 @@ private suspend fun refreshHistory(
         hasUnreadHistoryDelegate.value = hasUnread
     }
 }
+
+/** The stored history, at most 120 entries, as the screen first loads it. */
+private fun refreshedImages(prefsManager: PreferencesManager): List<GeneratedImage> =
+    prefsManager.generatedImages.take(120)

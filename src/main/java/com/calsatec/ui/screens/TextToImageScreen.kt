@@ -140,7 +140,7 @@ fun TextToImageScreen(
             val tasks = withContext(Dispatchers.IO) { prefsManager.getImageGenerationTasks() }
             if (tasks != generationTasks.value) {
                 generationTasks.value = tasks
-                loadGenerationHistory(prefsManager, generatedImages, hasUnreadHistory)
+                refreshHistory(prefsManager, generatedImages, generatedImages, hasUnreadHistory, hasUnreadHistory)
             }
         }
     }

@@ -37,6 +37,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -58,7 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calsatec.data.AppAccountApi
 import com.calsatec.data.PreferencesManager
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private val MistTop = Color(0xFFF5F7FA)
@@ -87,23 +88,32 @@ fun AppAccountScreen(
     // and the checkbox starts checked only when something was saved.
     val remembered = remember { prefsManager.getRememberedLoginCredentials() }
     var registerMode by remember { mutableStateOf(false) }
-    var resetMode by remember { mutableStateOf(false) }
-    var username by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf(remembered?.first.orEmpty()) }
-    var password by remember { mutableStateOf(remembered?.second.orEmpty()) }
+    val resetModeState = remember { mutableStateOf(false) }
+    var resetMode by resetModeState
+    val usernameState = remember { mutableStateOf("") }
+    var username by usernameState
+    val emailState = remember { mutableStateOf(remembered?.first.orEmpty()) }
+    var email by emailState
+    val passwordState = remember { mutableStateOf(remembered?.second.orEmpty()) }
+    var password by passwordState
     var rememberCredentials by remember { mutableStateOf(remembered != null) }
-    var verificationCode by remember { mutableStateOf("") }
+    val verificationCodeState = remember { mutableStateOf("") }
+    var verificationCode by verificationCodeState
     var inviteCode by remember { mutableStateOf("") }
     var inviteToken by remember { mutableStateOf("") }
     var checkingInvite by remember { mutableStateOf(false) }
     var inviteResolveError by remember { mutableStateOf("") }
     var inviterName by remember { mutableStateOf("") }
-    var sendingCode by remember { mutableStateOf(false) }
-    var resendCountdown by remember { mutableStateOf(0) }
+    val sendingCodeState = remember { mutableStateOf(false) }
+    var sendingCode by sendingCodeState
+    val resendCountdownState = remember { mutableStateOf(0) }
+    var resendCountdown by resendCountdownState
     var emailEnabled by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
-    var success by remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val successState = remember { mutableStateOf(false) }
+    var success by successState
     // Runs once per composition. It decides whether the code row is shown and whether registration
     // requires a code.
     LaunchedEffect(Unit) {
@@ -130,44 +140,7 @@ fun AppAccountScreen(
             checkingInvite = false
         }
     }
-    fun requestCode() {
-        // Prevents overlapping sends and resends while the countdown is still running. The send
-        // box is also disabled in these states, but this keeps the rule for any other caller.
-        if (sendingCode || resendCountdown > 0) return
-        // This is only a rough shape check, requiring a non-blank value containing '@'. The server
-        // does the real validation.
-        if (email.isBlank() || !email.contains('@')) {
-            success = false
-            message = "请先填写正确的邮箱"
-            return
-        }
-        sendingCode = true
-        message = ""
-        scope.launch {
-            AppAccountApi.sendEmailCode(email, if (resetMode) "reset" else "register").fold(
-                onSuccess = { text ->
-                    success = true
-                    message = text
-                    resendCountdown = 60
-                    launch {
-                        // Counts down from 60 to 0 in one-second steps, for example 60 → 59 after
-                        // about 1s and 0 after about 60s. It is a child of the
-                        // rememberCoroutineScope job, so it stops if the screen leaves
-                        // composition. The guard in requestCode stops a second loop from starting
-                        // while one is running.
-                        while (resendCountdown > 0) {
-                            delay(1_000)
-                            resendCountdown -= 1
-                        }
-                    }
-                },
-                onFailure = { success = false; message = it.message ?: "验证码发送失败，请稍后重试" },
-            )
-            // This runs straight after the fold. The countdown is a separate child coroutine, so
-            // from here on it alone blocks further sends.
-            sendingCode = false
-        }
-    }
+    val requestCodeAction = RequestCodeAction(scope, sendingCodeState, resendCountdownState, emailState, successState, messageState, resetModeState)
     fun submit() {
         // This repeats the button's enabled condition, because submit is also reached from the
         // password field's Done action, which ignores the button state.
@@ -325,12 +298,12 @@ fun AppAccountScreen(
                     }
                     Spacer(Modifier.height(18.dp))
                     if (registerMode) {
-                        MistField(username, { username = it }, "昵称", "请输入昵称", ImeAction.Next)
+                        MistField(username, DisplayNameChange(usernameState), "昵称", "请输入昵称", ImeAction.Next)
                         Spacer(Modifier.height(14.dp))
                     }
                     MistField(
                         value = email,
-                        onValueChange = { email = it },
+                        onValueChange = EmailChange(emailState),
                         label = if (resetMode) "邮箱地址" else if (registerMode) "注册邮箱" else "邮箱或手机号",
                         placeholder = if (registerMode) "请输入邮箱" else "请输入账号",
                         keyboardType = KeyboardType.Email,
@@ -347,13 +320,13 @@ fun AppAccountScreen(
                         ) {
                             MistField(
                                 value = verificationCode,
-                                onValueChange = { verificationCode = it.filter(Char::isDigit).take(6) },
+                                onValueChange = CodeChange(verificationCodeState),
                                 label = "验证码",
                                 placeholder = "请输入 6 位验证码",
                                 keyboardType = KeyboardType.Number,
                                 imeAction = ImeAction.Next,
                                 modifier = Modifier.weight(1f),
-                                onDone = { requestCode() },
+                                onDone = requestCodeAction,
                             )
                             // The send box is disabled while sending or counting down, and its
                             // colors switch to the muted pair at the same time.
@@ -362,7 +335,7 @@ fun AppAccountScreen(
                                     .width(96.dp)
                                     .height(54.dp)
                                     .background(if (resendCountdown > 0 || sendingCode) Color(0xFFEFF6FA) else Color(0xFFEAF8FE), RoundedCornerShape(7.dp))
-                                    .clickable(enabled = resendCountdown == 0 && !sendingCode) { requestCode() }
+                                    .clickable(enabled = resendCountdown == 0 && !sendingCode, onClick = requestCodeAction)
                                     .padding(horizontal = 8.dp),
                                 contentAlignment = Alignment.Center,
                             ) {
@@ -383,7 +356,7 @@ fun AppAccountScreen(
                     Spacer(Modifier.height(14.dp))
                     MistField(
                         value = password,
-                        onValueChange = { password = it },
+                        onValueChange = PasswordChange(passwordState),
                         label = if (resetMode) "新的密码" else if (registerMode) "设置登录密码" else "登录密码",
                         placeholder = if (registerMode || resetMode) "请输入至少 8 位密码" else "请输入密码",
                         password = true,
@@ -505,6 +478,57 @@ fun AppAccountScreen(
     }
 }
 
+/** The code request of the sign-in screen's send box; the states are the screen's. */
+internal fun requestCode(
+    scope: CoroutineScope,
+    sendingCodeState: MutableState<Boolean>,
+    cooldown: MutableState<Int>,
+    emailState: MutableState<String>,
+    successState: MutableState<Boolean>,
+    messageState: MutableState<String>,
+    resetModeState: MutableState<Boolean>,
+) {
+    var sendingCode by sendingCodeState
+    var resendCountdown by cooldown
+    val email by emailState
+    var success by successState
+    var message by messageState
+    val resetMode by resetModeState
+    // Prevents overlapping sends and resends while the countdown is still running. The send
+    // box is also disabled in these states, but this keeps the rule for any other caller.
+    if (sendingCode || resendCountdown > 0) return
+    // This is only a rough shape check, requiring a non-blank value containing '@'. The server
+    // does the real validation.
+    if (email.isBlank() || !email.contains('@')) {
+        success = false
+        message = "请先填写正确的邮箱"
+        return
+    }
+    sendingCode = true
+    message = ""
+    scope.launch {
+        AppAccountApi.sendEmailCode(email, if (resetMode) "reset" else "register").fold(
+            onSuccess = { text ->
+                success = true
+                message = text
+                resendCountdown = 60
+                launch {
+                    // Counts down from 60 to 0 in one-second steps, for example 60 → 59 after
+                    // about 1s and 0 after about 60s. It is a child of the
+                    // rememberCoroutineScope job, so it stops if the screen leaves
+                    // composition. The guard in requestCode stops a second loop from starting
+                    // while one is running.
+                    cooldownCountdown(cooldown)
+                }
+            },
+            onFailure = { success = false; message = it.message ?: "验证码发送失败，请稍后重试" },
+        )
+        // This runs straight after the fold. The countdown is a separate child coroutine, so
+        // from here on it alone blocks further sends.
+        sendingCode = false
+    }
+}
+
 @Composable
 private fun MistBackground(content: @Composable () -> Unit) {
     val transition = rememberInfiniteTransition(label = "mist")
@@ -589,7 +613,8 @@ private fun MistField(
     onDone: () -> Unit = {},
 ) {
     // Keyed on value, so every edit masks the password again.
-    var visible by remember(value) { mutableStateOf(false) }
+    val visibleState = remember(value) { mutableStateOf(false) }
+    val visible by visibleState
     Column(modifier) {
         Text(
             label,
@@ -610,9 +635,7 @@ private fun MistField(
             trailingIcon = {
                 if (password) {
                     // Only toggles masking. The field's value is never changed.
-                    IconButton(onClick = { visible = !visible }) {
-                        Text(if (visible) "◉" else "◌", color = MistMuted, fontSize = 14.sp)
-                    }
+                    IconButton(onClick = PasswordVisibilityToggle(visibleState), content = PasswordToggleLabel(visibleState))
                 }
             },
             shape = RoundedCornerShape(7.dp),
@@ -629,3 +652,13 @@ private fun MistField(
         )
     }
 }
+
+// State reads and writes of the sign-in screen, as its change handlers and labels call them.
+internal fun setEmail(state: MutableState<String>, value: String) { state.value = value }
+internal fun setPassword(state: MutableState<String>, value: String) { state.value = value }
+internal fun setCode(state: MutableState<String>, value: String) { state.value = value }
+internal fun setDisplayName(state: MutableState<String>, value: String) { state.value = value }
+internal fun isPasswordVisible(state: MutableState<Boolean>): Boolean = state.value
+internal fun setPasswordVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun cooldownSeconds(state: MutableState<Int>): Int = state.value
+internal fun setCooldownSeconds(state: MutableState<Int>, value: Int) { state.value = value }

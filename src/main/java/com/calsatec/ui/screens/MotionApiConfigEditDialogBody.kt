@@ -58,7 +58,7 @@ private class MotionApiConfigEditDialogBody(val errorMsg: MutableState<String>, 
                 OutlinedButton(onDismiss, modifier = Modifier.weight(1f).height(48.dp), shape = RoundedCornerShape(12.dp), border = BorderStroke(1.dp, cardBorder), colors = ButtonDefaults.outlinedButtonColors(contentColor = textSecondary)) { Text("取消") }
                 // A transparent container and zero content padding let the gradient Box below fill
                 // the whole button area.
-                Button({ MotionApiConfigEditDialogSave(onSave, existingConfig, name, baseUrl, apiKey, errorMsg, provider, selectedModel, modelList) }, modifier = Modifier.weight(1f).height(48.dp), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent), contentPadding = PaddingValues(0.dp)) {
+                Button(SaveClick(onSave, existingConfig, name, baseUrl, apiKey, errorMsg, provider, selectedModel, modelList), modifier = Modifier.weight(1f).height(48.dp), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent), contentPadding = PaddingValues(0.dp)) {
                     // Clipped to the same 12dp radius as the button shape so the gradient corners
                     // match the button outline.
                     Box(Modifier.fillMaxSize().clip(RoundedCornerShape(12.dp)).background(Brush.linearGradient(listOf(accentBlue, accentRed))), contentAlignment = Alignment.Center) {

@@ -24,7 +24,7 @@ class SaveClick(
                     id = existingConfig?.id ?: UUID.randomUUID().toString(),
                     name = name.value, baseUrl = baseUrl.value, apiKey = apiKey.value,
                     provider = provider.value, selectedModel = selectedModel.value,
-                    modelList = modelList.value
+                    availableModels = modelList.value
                 ))
             }
 }

@@ -63,23 +63,7 @@ internal fun VideoModelPickerDialog(
         .filter { (api, model) -> model.contains(query.value.trim(), true) || api.name.contains(query.value.trim(), true) }
         .filter { (api, _) -> selectedGroup.value.isBlank() || modelGroups[api.billingModelKey]?.id == selectedGroup.value }
     val pickerListState = rememberModelPickerListState(models.map { (api, model) -> api.id + ":" + model }, selectedApi?.let { it.id + ":" + it.selectedModel })
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Surface(Modifier.fillMaxWidth(0.92f).fillMaxHeight(0.9f), RoundedCornerShape(16.dp), ModelPickerColors.Surface) {
-            Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(
-                    modifier = Modifier.background(ModelPickerColors.Header, RoundedCornerShape(6.dp)).padding(start = 7.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text("选择默认视频模型", Modifier.weight(1f), color = ModelPickerColors.Accent, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                    IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, "关闭", tint = textPrimary) }
-                }
-                OutlinedTextField(
-                    value = query.value,
-                    onValueChange = VideoModelPickerQueryChanged(query),
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    placeholder = { Text("搜索模型", color = textTertiary) }
-                )
+    ModelPickerFrame("选择默认视频模型", query.value, VideoModelPickerQueryChanged(query), onDismiss) {
                 if (groupOptions.isNotEmpty()) {
                     Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         (listOf("" to "全部") + groupOptions).forEach { (id, name) ->
@@ -114,8 +98,6 @@ internal fun VideoModelPickerDialog(
                         }
                     }
                 }
-            }
-        }
     }
 }
 

@@ -96,6 +96,8 @@ class ImageTabTest {
 
         val task = screen.waitForTask(prefs, ImageGenerationTaskStatus.COMPLETED)
         assertTrue(task.relayJobId.startsWith("huiyu-task:"))
+        // The submitted task's log stands at the end of the tab.
+        screen.waitFor("生成完成，已加入历史")
         val image = ImageIO.read(File(task.localPath))
         assertEquals(1024 to 576, image.width to image.height)
         assertEquals(promptColour("一只红色的狐狸"), Color(image.getRGB(0, 0)).rgb and 0xffffff)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
@@ -92,6 +94,7 @@ fun TextToImageScreen(
     val hasUnreadHistory = remember { mutableStateOf(false) }
     val selectedGenerationTaskId = remember { mutableStateOf<String?>(null) }
     val taskPanelExpanded = remember { mutableStateOf(true) }
+    val logState = rememberLazyListState()
     val isPreparingTask = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val renameError = remember { mutableStateOf("") }
@@ -359,6 +362,12 @@ fun TextToImageScreen(
             },
             onAddToLibrary = { image -> addToLibraryImage.value = image }
         ).invoke(this)
+        // The log of the task last submitted or retried, at the end of the list.
+        generationTasks.value.firstOrNull { it.id == selectedGenerationTaskId.value }?.let { selectedTask ->
+            item(key = "task-log") {
+                AnimatedVisibility(taskPanelExpanded.value) { DebugLogPanel(selectedTask, selectedTask.logs, logState).run { invoke() } }
+            }
+        }
     }
 }
 

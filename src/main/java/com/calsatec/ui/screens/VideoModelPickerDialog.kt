@@ -8,30 +8,20 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import com.calsatec.data.ModelGroupCatalog
 import com.calsatec.data.PreferencesManager
 import com.calsatec.model.MotionApiConfig
@@ -63,23 +53,7 @@ internal fun VideoModelPickerDialog(
         .filter { (api, model) -> model.contains(query.value.trim(), true) || api.name.contains(query.value.trim(), true) }
         .filter { (api, _) -> selectedGroup.value.isBlank() || modelGroups[api.billingModelKey]?.id == selectedGroup.value }
     val pickerListState = rememberModelPickerListState(models.map { (api, model) -> api.id + ":" + model }, selectedApi?.let { it.id + ":" + it.selectedModel })
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Surface(Modifier.fillMaxWidth(0.92f).fillMaxHeight(0.9f), RoundedCornerShape(16.dp), ModelPickerColors.Surface) {
-            Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(
-                    modifier = Modifier.background(ModelPickerColors.Header, RoundedCornerShape(6.dp)).padding(start = 7.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text("选择默认视频模型", Modifier.weight(1f), color = ModelPickerColors.Accent, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                    IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, "关闭", tint = textPrimary) }
-                }
-                OutlinedTextField(
-                    value = query.value,
-                    onValueChange = VideoModelPickerQueryChanged(query),
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    placeholder = { Text("搜索模型", color = textTertiary) }
-                )
+    ModelPickerFrame("选择默认视频模型", query.value, VideoModelPickerQueryChanged(query), onDismiss) {
                 if (groupOptions.isNotEmpty()) {
                     Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         (listOf("" to "全部") + groupOptions).forEach { (id, name) ->
@@ -114,8 +88,6 @@ internal fun VideoModelPickerDialog(
                         }
                     }
                 }
-            }
-        }
     }
 }
 

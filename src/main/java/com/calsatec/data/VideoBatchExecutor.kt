@@ -310,6 +310,30 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
         return result
     }
 
+    internal fun persistProgress(
+        projectId: String,
+        episodeId: String,
+        onWorkspaceChanged: (VideoWorkspace) -> Unit,
+        onProgress: (Int, String) -> Unit,
+        preset: String,
+        progress: Int,
+        message: String,
+        status: String = "exporting"
+    ) {
+        onWorkspaceChanged(
+            repository.updateEpisode(projectId, episodeId) {
+                it.copy(
+                    outputPreset = preset,
+                    outputStatus = status,
+                    outputProgress = progress.coerceIn(0, 100),
+                    outputMessage = message,
+                    outputLogLines = (it.outputLogLines + message).takeLast(100)
+                )
+            }
+        )
+        onProgress(progress.coerceIn(0, 100), message)
+    }
+
     suspend fun exportEpisodeTimeline(
         projectId: String,
         episodeId: String,
@@ -323,20 +347,8 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
             ?: return VideoMergeResult(false, error = "未找到当前剧集")
         // Every report is saved on the episode as well as passed to onProgress. Progress is
         // clamped to 0–100, and only the last 100 log lines are kept.
-        fun reportExportProgress(progress: Int, message: String, status: String = "exporting") {
-            onWorkspaceChanged(
-                repository.updateEpisode(projectId, episodeId) {
-                    it.copy(
-                        outputPreset = preset,
-                        outputStatus = status,
-                        outputProgress = progress.coerceIn(0, 100),
-                        outputMessage = message,
-                        outputLogLines = (it.outputLogLines + message).takeLast(100)
-                    )
-                }
-            )
-            onProgress(progress.coerceIn(0, 100), message)
-        }
+        fun reportExportProgress(progress: Int, message: String, status: String = "exporting") =
+            persistProgress(projectId, episodeId, onWorkspaceChanged, onProgress, preset, progress, message, status)
         val shotsById = episode.shots.associateBy { it.id }
         // With no explicit timeline, every shot becomes one clip in shot order. Disabled clips and
         // clips whose shot is gone are then dropped.
@@ -412,9 +424,7 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
                 bgmVolume = episode.bgmVolume,
                 dialogueVolume = episode.dialogueVolume,
                 outputKey = "episode_${episodeId}_${preset}_mix",
-                onLog = { progress, message ->
-                    reportExportProgress(progress, message)
-                }
+                onLog = ExportProgressRelay(this, projectId, episodeId, onWorkspaceChanged, onProgress, preset)
             ).also {
                 if (it.success && it.outputPath != merged.outputPath) {
                     runCatching { java.io.File(merged.outputPath).delete() }

@@ -2295,6 +2295,25 @@ class VideoProjectRepository(context: Context) {
         )
     }
 
+    /**
+     * Queues the shot's dubbing for ShortDramaAudioWorker, which stores the audio on the shot; the
+     * shot shows as generating until then.
+     */
+    fun generateShotAudio(projectId: String, episodeId: String, shotId: String): VideoWorkspace {
+        val workspace = updateShot(projectId, episodeId, shotId) { it.copy(audioStatus = "generating", audioErrorMessage = "") }
+        ShortDramaAudioWorker.enqueue(androidx.work.WorkManager.getInstance(appContext), projectId, episodeId, shotId)
+        return workspace
+    }
+
+    /**
+     * Audio-driven lip sync: the shot's mouth follows its generated dubbing, which the merge lays
+     * under the video; the dubbing is queued as in generateShotAudio.
+     */
+    fun generateLipSync(projectId: String, episodeId: String, shotId: String): VideoWorkspace {
+        updateShot(projectId, episodeId, shotId) { it.copy(lipSyncMode = ShotLipSyncMode.AUDIO_DRIVEN, useGeneratedAudio = true) }
+        return generateShotAudio(projectId, episodeId, shotId)
+    }
+
     @Synchronized
     fun setShotSpeechLines(
         projectId: String,

@@ -23,7 +23,8 @@ class BatchCardItem(
     private val workManager: WorkManager,
     private val project: VideoProject,
     private val logsBatchId: MutableState<String?>,
-    private val deletingBatchId: MutableState<String?>
+    private val deletingBatchId: MutableState<String?>,
+    private val playingShot: MutableState<StoryboardShot?>? = null
 ) {
 
     @Composable
@@ -51,7 +52,8 @@ class BatchCardItem(
             { onRetryFailedShots(batch, project, workManager, runningBatchIds) },
             { onRefreshBatchResults(onWorkspaceChanged, repository, batch, workManager, runningBatchIds) },
             { logsBatchId.value = batch.id },
-            { deletingBatchId.value = batch.id }
+            { deletingBatchId.value = batch.id },
+            playingShot?.let { PlayMergedShotAction(batch, project, it) }
         )
     }
 }

@@ -6,6 +6,6 @@ import com.calsatec.model.VideoProject
 /**
  * Keeps only batches whose project id matches this project's id.
  */
-private class BatchProjectFilter(private val currentProject: VideoProject) : (VideoGenerationBatch) -> Boolean {
+internal class BatchProjectFilter(private val currentProject: VideoProject) : (VideoGenerationBatch) -> Boolean {
     override fun invoke(it: VideoGenerationBatch): Boolean = it.projectId == currentProject.id
 }

@@ -5,6 +5,6 @@ import com.calsatec.model.VideoGenerationBatch
 /**
  * Yields a batch's shot ids lazily so flatMap can collect them.
  */
-private object BatchShotIds : (VideoGenerationBatch) -> Sequence<String> {
+internal object BatchShotIds : (VideoGenerationBatch) -> Sequence<String> {
     override fun invoke(it: VideoGenerationBatch): Sequence<String> = it.shotIds.asSequence()
 }

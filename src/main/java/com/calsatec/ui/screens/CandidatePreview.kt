@@ -6,7 +6,7 @@ import com.calsatec.model.StoryboardShot
 /**
  * Pairs a storyboard shot with one video candidate; equality compares both.
  */
-private data class CandidatePreview(
+internal data class CandidatePreview(
     val shot: StoryboardShot,
     val candidate: ShotVideoCandidate,
 )

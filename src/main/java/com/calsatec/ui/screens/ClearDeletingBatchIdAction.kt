@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancels a pending batch deletion by clearing the ID without deleting anything.
  */
-private class ClearDeletingBatchIdAction(
+internal class ClearDeletingBatchIdAction(
     private val deletingBatchId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses the sync confirmation without changing any shot.
  */
-private class CloseSyncDialogAction(private val confirmSyncProjectSettings: MutableState<Boolean>) : () -> Unit {
+internal class CloseSyncDialogAction(private val confirmSyncProjectSettings: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         confirmSyncProjectSettings.value = false
     }

@@ -7,7 +7,7 @@ import com.calsatec.data.VideoProjectRepository
 import com.calsatec.model.VideoWorkspace
 
 /** 取消批次的后台任务，删除该批次并清除相关的界面状态。 */
-private class DeleteBatchAction(
+internal class DeleteBatchAction(
     private val workManager: WorkManager,
     private val batchId: String,
     private val onWorkspaceChanged: (VideoWorkspace) -> Unit,

@@ -12,7 +12,7 @@ fun durationChoiceChip(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val option = (items[index] as Number).toInt()
     VideoChoiceChip(
-        text = "${option}秒",
+        label = "${option}秒",
         selected = seconds == option,
         onClick = remember(onSecondsChange, option) { DurationChoiceClick(onSecondsChange, option) }
     )

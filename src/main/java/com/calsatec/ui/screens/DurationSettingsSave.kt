@@ -10,7 +10,7 @@ import com.calsatec.model.VideoWorkspace
  * Saves the dialog's duration to one shot and publishes the returned workspace, then closes the
  * dialog.
  */
-private class DurationSettingsSave(
+internal class DurationSettingsSave(
     private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
     private val repository: VideoProjectRepository,
     private val project: VideoProject,

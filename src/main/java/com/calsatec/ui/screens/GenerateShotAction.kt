@@ -12,7 +12,7 @@ import com.calsatec.model.VideoWorkspace
  * Bundles every argument of generateShot into one click handler. The MutableState holders are
  * shared with the screen, so any writes generateShot makes to them show up there.
  */
-private class GenerateShotAction(
+internal class GenerateShotAction(
     private val shot: StoryboardShot,
     private val onGenerate: () -> Unit,
     private val promptDraft: MutableState<TextFieldValue>,

@@ -19,9 +19,9 @@ import com.calsatec.model.StoryboardShot
 internal class GenerationCoreItem(
     private val draft: MutableState<StoryboardShot>,
     private val showPromptPreview: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         EditorSectionTitle("生成核心", "参与生成")
         // Every edit builds a new shot with copy and assigns it back to draft, so the state sees a
         // new value and recomposes. Later fields then read the updated draft.

@@ -5,7 +5,7 @@ import com.calsatec.model.StoryboardShot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LaunchSaveShotToGallery(
+internal class LaunchSaveShotToGallery(
     private val scope: CoroutineScope,
     private val context: Context,
     private val shot: StoryboardShot,

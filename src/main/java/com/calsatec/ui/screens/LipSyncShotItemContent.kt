@@ -12,7 +12,7 @@ import com.calsatec.model.VideoWorkspace
  * Renders one lip-sync card per index. Both actions pass the workspace returned by the repository
  * to onWorkspaceChanged.
  */
-private class LipSyncShotItemContent(
+internal class LipSyncShotItemContent(
     private val items: List<StoryboardShot>,
     private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
     private val repository: VideoProjectRepository,

@@ -19,11 +19,11 @@ internal class PlayMergedShotAction(
         // Wraps the batch's merged video in a synthetic shot so the player can show it
         playingShot.value = StoryboardShot(
             id = "merged_${batch.id}",
-            name = "${batch.name}分段成片",
+            title = "${batch.name}分段成片",
             modelName = batch.modelName,
-            aspectRatio = project.defaultRatio,
+            ratio = project.defaultRatio,
             resolution = project.defaultResolution,
-            videoPath = batch.mergedVideoPath,
+            resultVideoPath = batch.mergedVideoPath,
             status = "completed"
         )
     }

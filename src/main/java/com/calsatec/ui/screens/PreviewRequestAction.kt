@@ -8,7 +8,7 @@ import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoWorkspace
 
-private class PreviewRequestAction(
+internal class PreviewRequestAction(
     private val onPreviewRequest: (StoryboardShot) -> Unit,
     private val repository: VideoProjectRepository,
     private val project: VideoProject,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calsatec.model.ShotVideoCandidate
 import com.calsatec.model.StoryboardShot
 
-private class SelectCandidatePreview(
+internal class SelectCandidatePreview(
     private val shot: StoryboardShot,
     private val preview: MutableState<CandidatePreview?>,
 ) : (ShotVideoCandidate) -> Unit {

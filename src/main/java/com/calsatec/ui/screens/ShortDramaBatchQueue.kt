@@ -19,8 +19,8 @@ import com.calsatec.model.VideoGenerationBatch
 internal class ShortDramaBatchQueue(
     private val batches: List<VideoGenerationBatch>,
     private val batchFilter: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope) {
+) {
+    @Composable operator fun invoke(scope: LazyItemScope) {
         GenerationSectionHeader("任务队列", "批次之间独立保存，可暂停、继续、取消或失败重试")
         Row(
             modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(top = 6.dp),

@@ -97,11 +97,11 @@ internal fun queueSelectedShots(
 /** The workspace's queue button: the selected shots become a batch named title. */
 internal fun shortDramaWorkspaceQueueNewVideoGeneration(
     project: VideoProject,
-    episode: DramaEpisode,
+    episode: DramaEpisode?,
     context: Context,
     onWorkspaceChanged: (VideoWorkspace) -> Unit,
     repository: VideoProjectRepository,
-    currentVideoApi: MutableState<MotionApiConfig?>,
+    currentVideoApi: MutableState<out MotionApiConfig?>,
     scope: CoroutineScope,
     runningBatchIds: MutableState<Set<String>>,
     executor: VideoBatchExecutor,
@@ -109,6 +109,7 @@ internal fun shortDramaWorkspaceQueueNewVideoGeneration(
     title: String,
     autoMerge: Boolean,
 ) {
+    if (episode == null) return
     val api = currentVideoApi.value
     if (api == null || api.selectedModel.isBlank()) {
         Toast.makeText(context, "请先配置视频 API 并选择模型", Toast.LENGTH_SHORT).show()
@@ -283,17 +284,29 @@ internal data class EditLineTarget(val shotId: String, val line: ShotSpeechLine)
 internal typealias DeleteLineTarget = Pair<String, String>
 
 /** Splits the shot's dialogue and narration into speech lines with the characters' voices. */
-internal class GenerateShotAction(
-    private val shot: StoryboardShot,
-    private val project: VideoProject,
-    private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
-    private val repository: VideoProjectRepository,
-    private val selectedEpisodeId: String,
-) : () -> Unit {
-    override fun invoke() {
-        val lines = ShotSpeechPlanner.fromShot(shot, project.characters, project.narratorVoiceProfileId)
-        onWorkspaceChanged(repository.setShotSpeechLines(project.id, selectedEpisodeId, shot.id, lines))
-    }
+internal fun persistSyncedLines(
+    project: VideoProject,
+    onWorkspaceChanged: (VideoWorkspace) -> Unit,
+    repository: VideoProjectRepository,
+    selectedEpisodeId: String,
+    shot: StoryboardShot,
+) {
+    val lines = ShotSpeechPlanner.fromShot(shot, project.characters, project.narratorVoiceProfileId)
+    onWorkspaceChanged(repository.setShotSpeechLines(project.id, selectedEpisodeId, shot.id, lines))
+}
+
+/** Stores the edited line in place of original, or adds it at the end of the shot's lines. */
+internal fun saveLine(
+    onWorkspaceChanged: (VideoWorkspace) -> Unit,
+    repository: VideoProjectRepository,
+    project: VideoProject,
+    selectedEpisodeId: String,
+    shot: StoryboardShot,
+    original: ShotSpeechLine?,
+    line: ShotSpeechLine,
+) {
+    val lines = if (original == null) shot.speechLines + line else shot.speechLines.map { if (it.id == original.id) line else it }
+    onWorkspaceChanged(repository.setShotSpeechLines(project.id, selectedEpisodeId, shot.id, lines))
 }
 
 /** Splits the shot's text again; the new lines replace the edited ones. */
@@ -305,7 +318,7 @@ internal class RegenerateShotAction(
     private val selectedEpisodeId: String,
 ) : () -> Unit {
     override fun invoke() {
-        GenerateShotAction(shot, project, onWorkspaceChanged, repository, selectedEpisodeId).invoke()
+        PersistSyncedLinesAction(shot, project, onWorkspaceChanged, repository, selectedEpisodeId).invoke()
     }
 }
 

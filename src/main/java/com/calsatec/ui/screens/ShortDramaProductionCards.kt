@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Slider
@@ -93,6 +94,7 @@ internal fun GenerationBatchCard(
     onRefresh: () -> Unit,
     onShowLogs: () -> Unit,
     onDelete: () -> Unit,
+    onPlayMerged: (() -> Unit)? = null,
 ) {
     val completed = shots.count { it.status == "completed" }
     val failed = shots.count { it.status == "failed" }
@@ -140,6 +142,7 @@ internal fun GenerationBatchCard(
             if (failed > 0 && !active) CardAction("重试失败项", onRetryFailed)
             if (active) CardAction("刷新结果", onRefresh, enabled = !running)
             if (active || batch.status == "paused") CardAction("取消", onCancel, danger = true)
+            if (onPlayMerged != null && batch.mergedVideoPath.isNotBlank() && java.io.File(batch.mergedVideoPath).exists()) CardAction("播放", onPlayMerged)
             CardAction("日志", onShowLogs)
             CardAction("删除", onDelete, enabled = !active, danger = true)
         }
@@ -494,6 +497,21 @@ internal fun AudioTextField(
     )
 }
 
+/** A section title with its note, above the batch queue. */
+@Composable
+internal fun GenerationSectionHeader(title: String, subtitle: String) {
+    Column {
+        Text(title, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(subtitle, color = TextTertiary, fontSize = 10.sp)
+    }
+}
+
+/** A filter pill of the batch queue. */
+@Composable
+internal fun GenerationPill(label: String, selected: Boolean, onClick: () -> Unit) {
+    AudioPill(label, selected, Modifier.widthIn(min = 64.dp), onClick)
+}
+
 /** A selectable pill of the audio editors. */
 @Composable
 internal fun AudioPill(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
@@ -521,6 +539,7 @@ internal fun DialogueShotCard(
     isGenerating: Boolean,
     generatingLineIds: Set<String>,
     onGenerate: () -> Unit,
+    onAddLine: () -> Unit,
     onRegenerate: () -> Unit,
     onEditLine: (ShotSpeechLine) -> Unit,
     onRemoveLine: (ShotSpeechLine) -> Unit,
@@ -580,9 +599,35 @@ internal fun DialogueShotCard(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
             if (shot.speechLines.isEmpty()) CardAction("拆分台词", onGenerate) else CardAction("重新拆分", onRegenerate)
-            CardAction("添加台词", { onEditLine(ShotSpeechLine()) })
+            CardAction("添加台词", onAddLine)
             CardAction("请求预览", onPreviewShot, enabled = shot.speechLines.isNotEmpty())
             CardAction("整段配音", onArchiveShot, enabled = shot.speechLines.isNotEmpty() && !isGenerating)
+        }
+    }
+}
+
+/** A shot's lip sync: its mode and dubbing, with audio-driven lip sync and the shot's dubbing. */
+@Composable
+internal fun LipSyncShotCard(
+    shot: StoryboardShot,
+    onLipSync: () -> Unit,
+    onAudio: () -> Unit,
+) {
+    val generating = shot.audioStatus == "generating"
+    ProductionCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "分镜 ${shot.order + 1} · 口型",
+                color = TextPrimary,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.weight(1f),
+            )
+            Text(com.calsatec.model.ShotLipSyncMode.label(shot.lipSyncMode), color = TextTertiary, fontSize = 11.sp)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            CardAction("配音驱动口型", onLipSync, enabled = !generating)
+            CardAction(if (generating) "配音中" else "生成分镜配音", onAudio, enabled = !generating)
         }
     }
 }

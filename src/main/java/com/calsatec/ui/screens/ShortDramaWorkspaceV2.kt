@@ -7,6 +7,8 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.work.WorkManager
 import com.calsatec.data.AudioGenerationProtocol
 import com.calsatec.data.SubtitleEngine
+import com.calsatec.data.StoryboardVideoParameterSupportResolver
+import com.calsatec.model.VideoAudioMode
 import com.calsatec.model.AudioVoicePreset
 import com.calsatec.model.EpisodeOutputPreset
 import com.calsatec.model.EpisodeOutputVersion
@@ -139,6 +141,11 @@ internal fun ShortDramaWorkspaceV2(
     val isMergingEpisode = remember { mutableStateOf(false) }
     val playingShot: MutableState<StoryboardShot?> = remember { mutableStateOf(null) }
     val revealedDeleteItemKey: MutableState<String?> = remember { mutableStateOf(null) }
+    val pendingSingleVideoShot: MutableState<StoryboardShot?> = remember { mutableStateOf(null) }
+    val batchFilter = remember(BatchFilterInitializer)
+    val logsBatchId = remember { mutableStateOf<String?>(null) }
+    val deletingBatchId = remember { mutableStateOf<String?>(null) }
+    val confirmSyncProjectSettings = remember { mutableStateOf(false) }
 
     val dramaProjects = workspace.projects.filter { it.projectType == "drama" }
     val project = dramaProjects.firstOrNull { it.id == selectedProjectId.value } ?: dramaProjects.firstOrNull()
@@ -365,16 +372,52 @@ internal fun ShortDramaWorkspaceV2(
                         }
                         DramaWorkspaceStageId.STORYBOARD -> {
                             item { Text("分镜 ${episode.shots.size} 个", color = textSecondary, fontSize = 12.sp) }
-                            // A shot's generate button queues that shot alone as a batch, as SingleVideoGenerationAction does.
+                            // The project's defaults for new shots, and their sync to the shots not yet generated.
+                            val support = StoryboardVideoParameterSupportResolver.resolve(context, currentVideoApi.value)
+                            val onProjectChange: (VideoProject) -> Unit = { onWorkspaceChanged(repository.upsertProject(it)) }
+                            item {
+                                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                                    Text("项目生成参数", color = textSecondary, fontSize = 12.sp)
+                                    LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                        items(support.ratios.size) { index -> RatioItemContent(support.ratios, project, onProjectChange).invoke(this, index) }
+                                    }
+                                    LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                        items(support.resolutions.size) { index -> ResolutionItemContent(support.resolutions, project, onProjectChange).invoke(this, index) }
+                                    }
+                                    LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                        items(support.durationsSeconds.size, itemContent = durationChoiceChip(support.durationsSeconds, project.defaultDurationSeconds) { seconds ->
+                                            onProjectChange(project.copy(defaultDurationMode = "custom", defaultDurationSeconds = seconds))
+                                        })
+                                    }
+                                    LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                        items(VideoAudioMode.options.size) { index -> ProjectGenerationChoiceItems(VideoAudioMode.options, project, onProjectChange).invoke(this, index) }
+                                    }
+                                    TextButton(onClick = { confirmSyncProjectSettings.value = true }) { Text("同步到未生成分镜", fontSize = 12.sp) }
+                                }
+                            }
+                            // A shot's generate button queues that shot alone as a batch.
                             val onGenerateShot: (String) -> Unit = { shotId ->
                                 episode.shots.find { it.id == shotId }?.let { shot ->
-                                    shortDramaWorkspaceQueueNewVideoGeneration(
-                                        project, episode, context, onWorkspaceChanged, repository, currentVideoApi, scope,
-                                        runningBatchIds, executor, listOf(shot), "单分镜${shot.order}", false
-                                    )
+                                    SingleVideoGenerationAction(
+                                        episode, shot, pendingSingleVideoShot, project, context, onWorkspaceChanged, repository,
+                                        currentVideoApi, scope, runningBatchIds, executor
+                                    ).invoke()
                                 }
                             }
                             items(episode.shots.size, key = { episode.shots[it].id }) { index -> with(StoryboardShotItemContent(episode.shots, episode, episode.shots, repository, project, onWorkspaceChanged, playingShot, revealedDeleteItemKey, onGenerateShot)) { Content(index) } }
+                            // The episode's batches under the shots, filtered by the queue's pills.
+                            val episodeBatches = workspace.batches.filter { it.projectId == project.id && it.episodeId == episode.id }
+                            item { ShortDramaBatchQueue(episodeBatches, batchFilter).invoke(this) }
+                            val shownBatches = episodeBatches.filter { batch ->
+                                when (batchFilter.value) {
+                                    "active" -> batch.status in setOf("queued", "processing", "paused")
+                                    "completed" -> batch.status == "completed"
+                                    "attention" -> batch.status in setOf("failed", "partial", "cancelled")
+                                    else -> true
+                                }
+                            }
+                            val batchItem = BatchCardItem(shownBatches, episode.shots, runningBatchIds, onWorkspaceChanged, repository, workManager, project, logsBatchId, deletingBatchId, playingShot)
+                            items(shownBatches.size, key = { "batch_" + shownBatches[it].id }) { index -> batchItem(this, index) }
                         }
                         DramaWorkspaceStageId.ASSETS -> {
                             matchChipItem(
@@ -447,6 +490,8 @@ internal fun ShortDramaWorkspaceV2(
                             items(episode.shots.size, key = { AudioShotKey().invoke(episode.shots[it]) }) { index -> with(dialogueItem) { Content(index) } }
                             val soundEffectItem = ShotSoundEffectItem(episode.shots, soundEffectPicker, pendingSoundEffectShotId, onWorkspaceChanged, repository, project, episode)
                             items(episode.shots.size, key = { "sfx_" + episode.shots[it].id }) { index -> soundEffectItem(this, index) }
+                            val lipSyncItem = LipSyncShotItemContent(episode.shots, onWorkspaceChanged, repository, project, episode)
+                            items(episode.shots.size, key = { "lip_" + episode.shots[it].id }) { index -> with(lipSyncItem) { Content(index) } }
                         }
                         DramaWorkspaceStageId.OUTPUT -> {
                             val shotById = episode.shots.associateBy { it.id }
@@ -489,6 +534,37 @@ internal fun ShortDramaWorkspaceV2(
         }
     }
 
+    if (confirmSyncProjectSettings.value && project != null) {
+        AlertDialog(
+            onDismissRequest = CloseSyncDialogAction(confirmSyncProjectSettings),
+            confirmButton = { TextButton(onClick = SyncProjectSettingsAction(repository, onWorkspaceChanged, context, project, confirmSyncProjectSettings)) { Text("同步") } },
+            dismissButton = { TextButton(onClick = CloseSyncDialogAction(confirmSyncProjectSettings)) { Text("取消") } },
+            title = { Text("同步项目设置") },
+            text = { Text("未生成且不在批次中的分镜将使用项目的比例、分辨率、时长与声音设置。") }
+        )
+    }
+    deletingBatchId.value?.let { batchId ->
+        AlertDialog(
+            onDismissRequest = ClearDeletingBatchIdAction(deletingBatchId),
+            confirmButton = { TextButton(onClick = DeleteBatchAction(workManager, batchId, onWorkspaceChanged, repository, runningBatchIds, deletingBatchId)) { Text("删除") } },
+            dismissButton = { TextButton(onClick = ClearDeletingBatchIdAction(deletingBatchId)) { Text("取消") } },
+            title = { Text("删除批次") },
+            text = { Text("确定删除该批次吗？后台任务会一并取消。") }
+        )
+    }
+    workspace.batches.firstOrNull { it.id == logsBatchId.value }?.let { batch ->
+        AlertDialog(
+            onDismissRequest = ClearLogsBatchAction(logsBatchId),
+            confirmButton = { TextButton(onClick = ClearLogsBatchAction(logsBatchId)) { Text("关闭") } },
+            title = { Text("${batch.name} 日志") },
+            text = {
+                LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
+                    if (batch.logLines.isEmpty()) item { BatchLogEmptyMessage(batch).invoke(this) }
+                    items(batch.logLines.size) { index -> Text(batch.logLines[index], color = textSecondary, fontSize = 10.sp) }
+                }
+            }
+        )
+    }
     if (showCreateProject.value) {
         AlertDialog(
             onDismissRequest = ShortDramaWorkspaceDismissCreateProject(showCreateProject),
@@ -1184,7 +1260,7 @@ private fun VoicePresetPickerDialog(voices: List<AudioVoicePreset>, currentVoice
 
 /** Plays a local video once it is prepared. */
 @Composable
-private fun VideoPreviewDialog(title: String, path: String, onDismiss: () -> Unit) {
+internal fun VideoPreviewDialog(title: String, path: String, onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss) {
         Column(modifier = Modifier.fillMaxWidth().background(darkBackground2).padding(8.dp)) {
             Text(title, color = textPrimary, fontSize = 13.sp)

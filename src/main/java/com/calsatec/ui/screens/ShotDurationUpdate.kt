@@ -18,7 +18,7 @@ internal class ShotDurationUpdate(
         return it.copy(
             durationMode = mode,
             durationSeconds = seconds,
-            durationSource = "custom",
+            settingsSource = "custom",
             visualPrompt = replaceShotDurationPrompt(
                 it.visualPrompt,
                 modeState.value,

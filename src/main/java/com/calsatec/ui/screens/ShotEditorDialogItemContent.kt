@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.calsatec.model.StoryboardShot
 
 @Composable
-private fun LazyItemScope.ShotEditorDialogItemContent(
+internal fun LazyItemScope.ShotEditorDialogItemContent(
     draft: MutableState<StoryboardShot>,
     onChooseStoryboardImage: (StoryboardShot) -> Unit,
     onRemoveStoryboardImage: () -> Unit

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 import com.calsatec.model.StoryboardShot
 
-private class ShotNameEditorOpenAction(
+internal class ShotNameEditorOpenAction(
     private val shot: StoryboardShot,
     private val shotNameDraft: MutableState<String>,
     private val showShotNameEditor: MutableState<Boolean>

@@ -82,6 +82,9 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import com.calsatec.model.GeneratedImage
 
 private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
 
@@ -283,7 +286,7 @@ private fun persistPrompt(
     return savedShot ?: synced
 }
 
-private fun generateShot(
+internal fun generateShot(
     shot: StoryboardShot,
     onGenerateShot: () -> Unit,
     promptText: MutableState<TextFieldValue>,
@@ -306,7 +309,7 @@ private fun generateShot(
     onGenerateShot()
 }
 
-private fun previewRequest(
+internal fun previewRequest(
     onPreviewRequest: (StoryboardShot) -> Unit,
     repository: VideoProjectRepository,
     initialProject: VideoProject,
@@ -326,7 +329,7 @@ private fun previewRequest(
 // Auto-generated shot names ("分镜 N" / "镜头 N") are replaced by the shot's current position.
 private val DefaultShotCardNamePattern = Regex("""^(?:分镜|镜头)\s*\d+$""")
 
-private fun displayShotCardName(shot: StoryboardShot): String {
+internal fun displayShotCardName(shot: StoryboardShot): String {
     val title = shot.title.trim()
     return if (title.isBlank() || DefaultShotCardNamePattern.matches(title)) "分镜 ${shot.order + 1}" else title
 }
@@ -887,6 +890,18 @@ internal fun SimpleStoryboardShotCard(
     val frameTarget = remember { mutableStateOf(ShotFrameTarget.FIRST) }
     val previewAsset = remember { mutableStateOf<VideoReferenceAsset?>(null) }
     val discardingCandidate = remember { mutableStateOf<ShotVideoCandidate?>(null) }
+    val candidatePreview = remember { mutableStateOf<CandidatePreview?>(null) }
+    val shotNameDraft = remember { mutableStateOf("") }
+    val editorDraft = remember { mutableStateOf(shot) }
+    val showShotEditor = remember { mutableStateOf(false) }
+    val storyboardImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri?.let { repository.importStoryboardImage(it, shot.id) }?.let { path -> editorDraft.value = editorDraft.value.copy(storyboardImagePath = path) }
+    }
+    val storyboardPreviewShotId = remember { mutableStateOf<String?>(null) }
+    val durationModeState = remember { mutableStateOf(shot.durationMode) }
+    val durationSecondsState = remember { mutableStateOf(shot.durationSeconds) }
+    val showDurationSettings = remember { mutableStateOf(false) }
+    val showShotNameEditor = remember { mutableStateOf(false) }
     val mentionNames = remember(project) {
         (project.characters.map { it.name } + projectLibraryReferenceAssets(project).map { it.name }).filter { it.isNotBlank() }.distinct()
     }
@@ -904,7 +919,7 @@ internal fun SimpleStoryboardShotCard(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 displayShotCardName(shot),
-                modifier = Modifier.weight(1f),
+                modifier = Modifier.weight(1f).clickable(onClick = ShotNameEditorOpenAction(shot, shotNameDraft, showShotNameEditor)),
                 color = TextPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -916,6 +931,7 @@ internal fun SimpleStoryboardShotCard(
         Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
             SimpleShotAction("上移", canMoveUp, onMoveUp)
             SimpleShotAction("下移", canMoveDown, onMoveDown)
+            SimpleShotAction("编辑", true, { editorDraft.value = shot; showShotEditor.value = true })
             SimpleShotAction("复制", true, onDuplicate)
             SimpleShotAction("删除", true, onDelete, AccentRed)
         }
@@ -937,12 +953,10 @@ internal fun SimpleStoryboardShotCard(
                 shot.durationSeconds,
                 StoryboardPromptComposer.detectPromptDuration(readTextField(promptText).text)?.effectiveSeconds,
             ) {
-                // Switches between automatic and fixed duration; the prompt carries the marker.
-                val mode = if (shot.durationMode == "auto") "custom" else "auto"
-                val text = replaceShotDurationPrompt(readTextField(promptText).text, mode, shot.durationSeconds)
-                promptText.value = TextFieldValue(text, TextRange(text.length))
-                onWorkspaceChanged(repository.updateShot(project.id, episodeId, shot.id) { it.copy(durationMode = mode) })
-                writeFlagA(hasPromptDraft, true)
+                // Opens the duration settings with the shot's mode and seconds.
+                durationModeState.value = shot.durationMode
+                durationSecondsState.value = shot.durationSeconds
+                showDurationSettings.value = true
             }
             if (readFlagA(hasPromptDraft)) {
                 SimpleShotAction("保存提示词", true, {
@@ -967,6 +981,9 @@ internal fun SimpleStoryboardShotCard(
                     },
                 )
             }
+        }
+        if (shot.storyboardImagePath.isNotBlank()) {
+            SimpleShotAction("故事板参考图", true, { storyboardPreviewShotId.value = shot.id })
         }
         SourceChoiceRow(
             "参考图 ${shot.referenceAssetIds.size} 张",
@@ -993,6 +1010,7 @@ internal fun SimpleStoryboardShotCard(
                                 onWorkspaceChanged(repository.adoptShotCandidate(project.id, episodeId, shot.id, candidate.id))
                             }
                         }
+                        CandidateActionButton("预览", Purple700) { SelectCandidatePreview(shot, candidatePreview).invoke(candidate) }
                         CandidateActionButton("保存", Purple700, CandidatePlayAction(candidate, context, scope))
                         CandidateActionButton("丢弃", AccentRed) { discardingCandidate.value = candidate }
                     }
@@ -1000,15 +1018,16 @@ internal fun SimpleStoryboardShotCard(
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-            SimpleShotAction("预览", true, {
-                previewRequest(onPreviewImage, repository, project, shot, assetTraceTag, episodeId, onWorkspaceChanged, context, promptText, hasPromptDraft)
-            })
+            SimpleShotAction("预览", true, PreviewRequestAction(onPreviewImage, repository, project, shot, assetTraceTag, episodeId, onWorkspaceChanged, context, promptText, hasPromptDraft))
             SimpleShotAction(
                 if (shot.status in setOf("queued", "submitting", "processing", "downloading")) "生成中" else "生成视频",
                 !shot.generationLocked && readTextField(promptText).text.isNotBlank(),
-                { generateShot(shot, onGenerateImage, promptText, repository, project, assetTraceTag, episodeId, onWorkspaceChanged, context, hasPromptDraft) },
+                GenerateShotAction(shot, onGenerateImage, promptText, repository, project, assetTraceTag, episodeId, onWorkspaceChanged, context, hasPromptDraft),
                 Purple700,
             )
+            if (shot.resultVideoPath.isNotBlank() && File(shot.resultVideoPath).exists()) {
+                SimpleShotAction("保存视频", true, LaunchSaveShotToGallery(scope, context, shot))
+            }
         }
         if (shot.errorMessage.isNotBlank()) {
             Text(shot.errorMessage, color = AccentRed, fontSize = 10.sp)
@@ -1055,6 +1074,75 @@ internal fun SimpleStoryboardShotCard(
             confirmButton = { TextButton(onClick = { previewAsset.value = null }) { Text("关闭") } },
             title = { Text(asset.name) },
             text = { AsyncImage(model = File(asset.localPath), contentDescription = asset.name, modifier = Modifier.fillMaxWidth()) },
+        )
+    }
+    candidatePreview.value?.let { preview ->
+        VideoPreviewDialog(preview.candidate.label, preview.candidate.videoPath) { candidatePreview.value = null }
+    }
+    if (showShotEditor.value) {
+        ShotEditorDialog(
+            project = project,
+            draft = editorDraft,
+            onDismiss = { showShotEditor.value = false },
+            onSave = { edited ->
+                if (edited.storyboardImagePath != shot.storyboardImagePath) {
+                    onWorkspaceChanged(repository.setStoryboardImage(project.id, episodeId, shot.id, edited.storyboardImagePath))
+                }
+                onWorkspaceChanged(repository.updateShot(project.id, episodeId, shot.id) { edited.copy(updatedAt = System.currentTimeMillis()) })
+                showShotEditor.value = false
+            },
+            onChooseStoryboardImage = { storyboardImagePicker.launch("image/*") },
+            onRemoveStoryboardImage = {},
+        )
+    }
+    if (storyboardPreviewShotId.value == shot.id && shot.storyboardImagePath.isNotBlank()) {
+        val image = GeneratedImage(id = shot.id, url = "", prompt = shot.visualPrompt, timestamp = shot.updatedAt, localPath = shot.storyboardImagePath)
+        val onSave = SaveStoryboardImageResult(context, shot)
+        FullscreenImageOverlay(
+            request = FullscreenImageViewerRequest(listOf(image), 0, { emptyList() }, onSave),
+            onDismiss = { storyboardPreviewShotId.value = null },
+            onDeleteImage = ClearStoryboardImage(project.episodes.firstOrNull { it.id == episodeId }, onWorkspaceChanged, repository, project, shot, storyboardPreviewShotId),
+            onSaveImage = onSave,
+        )
+    }
+    if (showDurationSettings.value) {
+        AlertDialog(
+            onDismissRequest = { showDurationSettings.value = false },
+            confirmButton = {
+                TextButton(onClick = DurationSettingsSave(onWorkspaceChanged, repository, project, episodeId, shot, durationModeState, durationSecondsState, showDurationSettings)) { Text("保存") }
+            },
+            dismissButton = { TextButton(onClick = { showDurationSettings.value = false }) { Text("取消") } },
+            title = { Text("分镜时长") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        VideoChoiceChip("自动", durationModeState.value == "auto") { durationModeState.value = "auto" }
+                        VideoChoiceChip("自定义", durationModeState.value == "custom") { durationModeState.value = "custom" }
+                    }
+                    if (durationModeState.value == "custom") {
+                        OutlinedTextField(
+                            value = durationSecondsState.value.toString(),
+                            onValueChange = { value -> durationSecondsState.value = value.filter(Char::isDigit).toIntOrNull() ?: 0 },
+                            label = { Text("秒数") },
+                            singleLine = true,
+                        )
+                    }
+                }
+            },
+        )
+    }
+    if (showShotNameEditor.value) {
+        AlertDialog(
+            onDismissRequest = { showShotNameEditor.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    onWorkspaceChanged(repository.updateShot(project.id, episodeId, shot.id) { it.copy(title = shotNameDraft.value.trim()) })
+                    showShotNameEditor.value = false
+                }) { Text("保存") }
+            },
+            dismissButton = { TextButton(onClick = { showShotNameEditor.value = false }) { Text("取消") } },
+            title = { Text("分镜名称") },
+            text = { OutlinedTextField(value = shotNameDraft.value, onValueChange = { shotNameDraft.value = it }, singleLine = true) },
         )
     }
     readShotVideoCandidate(discardingCandidate)?.let { candidate ->

@@ -14,7 +14,7 @@ import com.calsatec.model.VideoWorkspace
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SingleVideoGenerationAction(
+internal class SingleVideoGenerationAction(
     private val episode: DramaEpisode?,
     private val pendingShot: StoryboardShot,
     private val pendingSingleVideoShot: MutableState<StoryboardShot?>,
@@ -22,7 +22,7 @@ private class SingleVideoGenerationAction(
     private val context: Context,
     private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
     private val repository: VideoProjectRepository,
-    private val currentVideoApi: MutableState<MotionApiConfig>,
+    private val currentVideoApi: MutableState<out MotionApiConfig?>,
     private val scope: CoroutineScope,
     private val runningBatchIds: MutableState<Set<String>>,
     private val executor: VideoBatchExecutor
@@ -34,7 +34,7 @@ private class SingleVideoGenerationAction(
         // Clearing the pending shot closes the prompt before queuing.
         pendingSingleVideoShot.value = null
         // Queues just this one shot, labelled with its order.
-        queueNewVideoGeneration(
+        shortDramaWorkspaceQueueNewVideoGeneration(
             project,
             episode,
             context,

@@ -13,7 +13,7 @@ import com.calsatec.model.VideoWorkspace
 
 import kotlin.ranges.coerceIn
 
-private class SyncProjectSettingsAction(
+internal class SyncProjectSettingsAction(
     private val repository: VideoProjectRepository,
     private val onWorkspaceChanged: (VideoWorkspace) -> Unit,
     private val context: Context,
@@ -41,7 +41,7 @@ private class SyncProjectSettingsAction(
                     durationMode = currentProject.defaultDurationMode,
                     durationSeconds = if (currentProject.defaultDurationMode == "custom") currentProject.defaultDurationSeconds else shot.durationSeconds.coerceIn(2, 15),
                     audioMode = currentProject.defaultAudioMode,
-                    source = "project"
+                    settingsSource = "project"
                 )
             })
         })

@@ -2564,7 +2564,11 @@ class VideoProjectRepository(context: Context) {
         val workspace = load()
         val batch = workspace.batches.firstOrNull { it.id == batchId } ?: return workspace
         val next = workspace.copy(batches = workspace.batches.filterNot { it.id == batchId })
-        save(next)
+        // Written as it is: save() merges by id and would keep the removed batch.
+        synchronized(PROCESS_WORKSPACE_LOCK) {
+            workspaceLockFile.parentFile?.mkdirs()
+            RandomAccessFile(workspaceLockFile, "rw").use { lockFile -> lockFile.channel.lock().use { writeWorkspaceLocked(next) } }
+        }
         // This runs after the save and checks against `next`, so the removed batch's own reference
         // can't keep the file alive.
         deleteManagedVideoIfUnreferenced(batch.mergedVideoPath, next)

@@ -1142,7 +1142,7 @@ internal fun SimpleStoryboardShotCard(
             },
             dismissButton = { TextButton(onClick = { showShotNameEditor.value = false }) { Text("取消") } },
             title = { Text("分镜名称") },
-            text = { OutlinedTextField(value = shotNameDraft.value, onValueChange = { shotNameDraft.value = it }, singleLine = true) },
+            text = { OutlinedTextField(value = shotNameDraft.value, onValueChange = { shotNameDraft.value = it }, label = { Text("名称") }, singleLine = true) },
         )
     }
     readShotVideoCandidate(discardingCandidate)?.let { candidate ->

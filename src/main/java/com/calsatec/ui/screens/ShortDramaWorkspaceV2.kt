@@ -146,6 +146,7 @@ internal fun ShortDramaWorkspaceV2(
     val logsBatchId = remember { mutableStateOf<String?>(null) }
     val deletingBatchId = remember { mutableStateOf<String?>(null) }
     val confirmSyncProjectSettings = remember { mutableStateOf(false) }
+    val videoSupport = remember(currentVideoApi.value) { StoryboardVideoParameterSupportResolver.resolve(context, currentVideoApi.value) }
 
     val dramaProjects = workspace.projects.filter { it.projectType == "drama" }
     val project = dramaProjects.firstOrNull { it.id == selectedProjectId.value } ?: dramaProjects.firstOrNull()
@@ -372,8 +373,18 @@ internal fun ShortDramaWorkspaceV2(
                         }
                         DramaWorkspaceStageId.STORYBOARD -> {
                             item { Text("分镜 ${episode.shots.size} 个", color = textSecondary, fontSize = 12.sp) }
+                            // A shot's generate button queues that shot alone as a batch.
+                            val onGenerateShot: (String) -> Unit = { shotId ->
+                                episode.shots.find { it.id == shotId }?.let { shot ->
+                                    SingleVideoGenerationAction(
+                                        episode, shot, pendingSingleVideoShot, project, context, onWorkspaceChanged, repository,
+                                        currentVideoApi, scope, runningBatchIds, executor
+                                    ).invoke()
+                                }
+                            }
+                            items(episode.shots.size, key = { episode.shots[it].id }) { index -> with(StoryboardShotItemContent(episode.shots, episode, episode.shots, repository, project, onWorkspaceChanged, playingShot, revealedDeleteItemKey, onGenerateShot)) { Content(index) } }
                             // The project's defaults for new shots, and their sync to the shots not yet generated.
-                            val support = StoryboardVideoParameterSupportResolver.resolve(context, currentVideoApi.value)
+                            val support = videoSupport
                             val onProjectChange: (VideoProject) -> Unit = { onWorkspaceChanged(repository.upsertProject(it)) }
                             item {
                                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -395,16 +406,6 @@ internal fun ShortDramaWorkspaceV2(
                                     TextButton(onClick = { confirmSyncProjectSettings.value = true }) { Text("同步到未生成分镜", fontSize = 12.sp) }
                                 }
                             }
-                            // A shot's generate button queues that shot alone as a batch.
-                            val onGenerateShot: (String) -> Unit = { shotId ->
-                                episode.shots.find { it.id == shotId }?.let { shot ->
-                                    SingleVideoGenerationAction(
-                                        episode, shot, pendingSingleVideoShot, project, context, onWorkspaceChanged, repository,
-                                        currentVideoApi, scope, runningBatchIds, executor
-                                    ).invoke()
-                                }
-                            }
-                            items(episode.shots.size, key = { episode.shots[it].id }) { index -> with(StoryboardShotItemContent(episode.shots, episode, episode.shots, repository, project, onWorkspaceChanged, playingShot, revealedDeleteItemKey, onGenerateShot)) { Content(index) } }
                             // The episode's batches under the shots, filtered by the queue's pills.
                             val episodeBatches = workspace.batches.filter { it.projectId == project.id && it.episodeId == episode.id }
                             item { ShortDramaBatchQueue(episodeBatches, batchFilter).invoke(this) }

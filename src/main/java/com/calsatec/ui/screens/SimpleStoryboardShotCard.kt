@@ -1088,7 +1088,15 @@ internal fun SimpleStoryboardShotCard(
                 if (edited.storyboardImagePath != shot.storyboardImagePath) {
                     onWorkspaceChanged(repository.setStoryboardImage(project.id, episodeId, shot.id, edited.storyboardImagePath))
                 }
-                onWorkspaceChanged(repository.updateShot(project.id, episodeId, shot.id) { edited.copy(updatedAt = System.currentTimeMillis()) })
+                // Only the editor's fields are taken, so a status stored meanwhile stays.
+                onWorkspaceChanged(repository.updateShot(project.id, episodeId, shot.id) {
+                    it.copy(
+                        title = edited.title, visualPrompt = edited.visualPrompt, action = edited.action, negativePrompt = edited.negativePrompt,
+                        characterIds = edited.characterIds, projectAssetIds = edited.projectAssetIds, referenceAssetIds = edited.referenceAssetIds,
+                        entryState = edited.entryState, exitState = edited.exitState, continuityNotes = edited.continuityNotes,
+                        updatedAt = System.currentTimeMillis(),
+                    )
+                })
                 showShotEditor.value = false
             },
             onChooseStoryboardImage = { storyboardImagePicker.launch("image/*") },

@@ -2299,6 +2299,25 @@ class VideoProjectRepository(context: Context) {
         )
     }
 
+    /**
+     * Queues the shot's dubbing for ShortDramaAudioWorker, which stores the audio on the shot; the
+     * shot shows as generating until then.
+     */
+    fun generateShotAudio(projectId: String, episodeId: String, shotId: String): VideoWorkspace {
+        val workspace = updateShot(projectId, episodeId, shotId) { it.copy(audioStatus = "generating", audioErrorMessage = "") }
+        ShortDramaAudioWorker.enqueue(androidx.work.WorkManager.getInstance(appContext), projectId, episodeId, shotId)
+        return workspace
+    }
+
+    /**
+     * Audio-driven lip sync: the shot's mouth follows its generated dubbing, which the merge lays
+     * under the video; the dubbing is queued as in generateShotAudio.
+     */
+    fun generateLipSync(projectId: String, episodeId: String, shotId: String): VideoWorkspace {
+        updateShot(projectId, episodeId, shotId) { it.copy(lipSyncMode = ShotLipSyncMode.AUDIO_DRIVEN, useGeneratedAudio = true) }
+        return generateShotAudio(projectId, episodeId, shotId)
+    }
+
     @Synchronized
     fun setShotSpeechLines(
         projectId: String,
@@ -2549,7 +2568,11 @@ class VideoProjectRepository(context: Context) {
         val workspace = load()
         val batch = workspace.batches.firstOrNull { it.id == batchId } ?: return workspace
         val next = workspace.copy(batches = workspace.batches.filterNot { it.id == batchId })
-        save(next)
+        // Written as it is: save() merges by id and would keep the removed batch.
+        synchronized(PROCESS_WORKSPACE_LOCK) {
+            workspaceLockFile.parentFile?.mkdirs()
+            RandomAccessFile(workspaceLockFile, "rw").use { lockFile -> lockFile.channel.lock().use { writeWorkspaceLocked(next) } }
+        }
         // This runs after the save and checks against `next`, so the removed batch's own reference
         // can't keep the file alive.
         deleteManagedVideoIfUnreferenced(batch.mergedVideoPath, next)

@@ -21,7 +21,7 @@ internal class ClearChipItem(
         // Shown unselected even when nothing is selected. Each click saves again because the
         // handler does not check the current selection.
         VideoChoiceChip(
-            title = "清空选择",
+            label = "清空选择",
             selected = false,
             onClick = ClearChipClick(episode, project, onWorkspaceChanged, repository)
         )

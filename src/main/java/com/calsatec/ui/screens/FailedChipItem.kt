@@ -23,7 +23,7 @@ internal class FailedChipItem(
     @Composable
     fun LazyItemScope.Content() {
         VideoChoiceChip(
-            title = "仅失败",
+            label = "仅失败",
             selected = false,
             onClick = FailedChipClick(episode, project, onWorkspaceChanged, repository)
         )

@@ -21,7 +21,7 @@ internal class PendingChipItem(
         // The click handler keeps the episode given at construction, so this item must be rebuilt
         // whenever the episode's shots change.
         VideoChoiceChip(
-            title = "未生成",
+            label = "未生成",
             selected = false,
             onClick = PendingChipClick(episode, project, onWorkspaceChanged, repository)
         )

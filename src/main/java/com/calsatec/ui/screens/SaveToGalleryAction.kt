@@ -20,3 +20,6 @@ internal class SaveToGalleryAction(private val scope: CoroutineScope, private va
         }
     }
 }
+
+internal suspend fun saveVideoToGallery(context: Context, version: EpisodeOutputVersion): Boolean =
+    saveVideoPathToGallery(context, version.localPath, "calsatec_episode_${System.currentTimeMillis()}.mp4")

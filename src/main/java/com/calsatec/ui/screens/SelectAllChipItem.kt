@@ -23,7 +23,7 @@ internal class SelectAllChipItem(
     @Composable
     fun LazyItemScope.Content() {
         VideoChoiceChip(
-            title = "全选",
+            label = "全选",
             selected = false,
             onClick = SelectAllChipClick(episode, project, onWorkspaceChanged, repository)
         )

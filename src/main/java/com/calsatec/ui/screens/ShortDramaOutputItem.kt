@@ -33,7 +33,7 @@ internal class ShortDramaOutputItem(
         val isAdopted = version.id == episode.adoptedOutputVersionId
         val preview = OutputVersionPreviewAction(version, project, previewState)
         val adopt = AdoptOutputVersionAction(repository, project, episode, version, onWorkspaceChanged)
-        val share = OutputVersionSaveAction(scope, context, version)
+        val share = SaveToGalleryAction(scope, context, version)
         // Only the delete action is remembered, keyed on the state and the version, so it is
         // rebuilt when either changes. The other actions are rebuilt on every recomposition.
         val delete = remember(deletingVersionIdState, version) {

@@ -188,19 +188,6 @@ internal class OutputVersionPreviewAction(
     }
 }
 
-internal class OutputVersionSaveAction(
-    private val scope: CoroutineScope,
-    private val context: Context,
-    private val version: EpisodeOutputVersion,
-) : () -> Unit {
-    override fun invoke() {
-        scope.launch {
-            val saved = saveVideoPathToGallery(context, version.localPath, "calsatec_episode_${System.currentTimeMillis()}.mp4")
-            Toast.makeText(context, if (saved) "已保存到手机相册" else "保存失败", Toast.LENGTH_SHORT).show()
-        }
-    }
-}
-
 /** Asks for confirmation first: the version id waits in the state for DeleteOutputVersionAction. */
 internal class OutputVersionDeleteAction(
     private val version: EpisodeOutputVersion,

@@ -365,6 +365,7 @@ internal fun ShortDramaWorkspaceV2(
                         }
                         DramaWorkspaceStageId.STORYBOARD -> {
                             item { Text("分镜 ${episode.shots.size} 个", color = textSecondary, fontSize = 12.sp) }
+                            item { LazyRow(horizontalArrangement = Arrangement.spacedBy(7.dp)) { item { with(SelectAllChipItem(episode, project, onWorkspaceChanged, repository)) { Content() } }; item { with(PendingChipItem(episode, project, onWorkspaceChanged, repository)) { Content() } }; item { with(FailedChipItem(episode, project, onWorkspaceChanged, repository)) { Content() } }; item { with(ClearChipItem(episode, project, onWorkspaceChanged, repository)) { Content() } } } }
                             // A shot's generate button queues that shot alone as a batch, as SingleVideoGenerationAction does.
                             val onGenerateShot: (String) -> Unit = { shotId ->
                                 episode.shots.find { it.id == shotId }?.let { shot ->

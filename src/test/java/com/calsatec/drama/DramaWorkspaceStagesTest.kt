@@ -106,4 +106,18 @@ class DramaWorkspaceStagesTest {
         // The account's video model is the one the workspace uses.
         assertEquals(listOf("s1") to PreferencesManager(stub.app).preferredMotionApi()?.id, batch.shotIds to batch.apiConfigId)
     }
+
+    @Test
+    fun theFailedChipSelectsOnlyTheFailedShots() {
+        val screen = stub.launchSignedIn(compose)
+        val project = repository().createProject("雨夜")
+        repository().updateEpisode(project.id, project.episodes.single().id) {
+            it.copy(shots = listOf(StoryboardShot(id = "s1", order = 0, status = "failed"), StoryboardShot(id = "s2", order = 1, status = "completed", selected = true)))
+        }
+
+        screen.click("短剧")
+        screen.click("分镜")
+        screen.click("仅失败")
+        screen.waitUntil { episode().shots.filter { it.selected }.map { it.id } == listOf("s1") }
+    }
 }

@@ -11,7 +11,7 @@ internal class AudioModeChipClick(
     private val audioMode: String,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Only audioMode changes; copy keeps all other fields.
-        onProjectChange(project.copy(audioMode = audioMode))
+        // Only defaultAudioMode changes; copy keeps all other fields.
+        onProjectChange(project.copy(defaultAudioMode = audioMode))
     }
 }

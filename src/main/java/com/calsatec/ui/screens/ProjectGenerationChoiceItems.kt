@@ -20,7 +20,7 @@ internal class ProjectGenerationChoiceItems(
         VideoChoiceChip(
             label = item,
             selected = (project.defaultAudioMode == item),
-            onClick = { onProjectChange(project.copy(defaultAudioMode = item)) },
+            onClick = AudioModeChipClick(onProjectChange, project, item),
         )
     }
 }

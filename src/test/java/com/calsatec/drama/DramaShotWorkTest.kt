@@ -46,10 +46,10 @@ class DramaShotWorkTest {
     }
 
     @Test
-    fun theQueueFiltersTheEpisodesBatchesAndDeletesOne() {
+    fun theQueueFiltersTheEpisodesBatchesShowsALogAndDeletesOne() {
         val screen = stub.launchSignedIn(compose)
         val (projectId, episodeId) = project()
-        repository().saveBatch(VideoGenerationBatch(id = "b1", projectId = projectId, episodeId = episodeId, name = "批次1", status = "failed"))
+        repository().saveBatch(VideoGenerationBatch(id = "b1", projectId = projectId, episodeId = episodeId, name = "批次1", status = "failed", logLines = listOf("第1镜 调用失败")))
         repository().saveBatch(VideoGenerationBatch(id = "b2", projectId = projectId, episodeId = episodeId, name = "批次2", status = "completed"))
         screen.click("短剧")
         screen.click("分镜")
@@ -57,6 +57,9 @@ class DramaShotWorkTest {
 
         screen.click("需处理")
         screen.waitUntil { !screen.has("批次2") }
+        screen.click("日志")
+        screen.waitFor("第1镜 调用失败")
+        screen.click("关闭")
         screen.click("删除")
         screen.click("删除", index = 1)
         screen.waitUntil { repository().load().batches.map { it.id } == listOf("b2") }

@@ -21,3 +21,9 @@ internal class BatchLogEmptyMessage(
         )
     }
 }
+
+/** [LogListContent]'s item when a batch has no log lines. */
+@Composable
+internal fun LazyItemScope.EmptyLogPlaceholder(batch: VideoGenerationBatch?) {
+    batch?.let { BatchLogEmptyMessage(it).invoke(this) }
+}

@@ -552,8 +552,7 @@ internal fun ShortDramaWorkspaceV2(
             title = { Text("${batch.name} 日志") },
             text = {
                 LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
-                    if (batch.logLines.isEmpty()) item { BatchLogEmptyMessage(batch).invoke(this) }
-                    items(batch.logLines.size) { index -> Text(batch.logLines[index], color = textSecondary, fontSize = 10.sp) }
+                    LogListContent(batch.logLines, batch).invoke(this)
                 }
             }
         )

@@ -27,6 +27,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -84,6 +85,8 @@ class ImageTabTest {
         return prefs.getImageGenerationTasks().first()
     }
 
+    private fun historyRow(prompt: String) = hasText(prompt) and hasClickAction() and !hasSetTextAction()
+
     @Test
     fun generateFromPromptThenOpenAndDeleteInTheViewer() {
         val prefs = signInWithImageModel()
@@ -104,7 +107,7 @@ class ImageTabTest {
 
         // History → fullscreen viewer → delete. (Saving to the album is not clicked here: under this
         // compose rule the toast it shows through Dispatchers.Main runs off the main looper.)
-        val historyRow = hasText("一只红色的狐狸") and hasClickAction() and !hasSetTextAction()
+        val historyRow = historyRow("一只红色的狐狸")
         screen.waitUntil { compose.onAllNodes(historyRow).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(historyRow).performSemanticsAction(SemanticsActions.OnClick)
         screen.waitFor("保存到相册")
@@ -129,8 +132,10 @@ class ImageTabTest {
         assertEquals(listOf("t1"), prefs.getGeneratedImages().map { it.id })
     }
 
+    // Tall enough that the history's rows stand below the two reference images and tasks.
+    @Config(qualifiers = "w411dp-h2400dp-xxhdpi")
     @Test
-    fun editWithAPickedReferenceImageRegenerateAndReuseAHistoryImage() {
+    fun editWithAPickedReferenceImageRegenerateReuseAndRestoreAHistoryImage() {
         val prefs = signInWithImageModel()
         val reference = File(stub.app.cacheDir, "ref.png").apply {
             ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this)
@@ -139,6 +144,7 @@ class ImageTabTest {
         screen.waitFor("账号")
         screen.click("图片")
         screen.click("添加参考图")
+        screen.click("从手机选择")
         val picker = shadowOf(screen.activity).nextStartedActivityForResult
         shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(reference)))
         screen.waitFor("ref.png")
@@ -158,7 +164,28 @@ class ImageTabTest {
         assertTrue(File(second.referenceImagePaths.single()).isFile)
 
         // A generated image picked from the history joins the reference images.
-        screen.click("作为参考图")
+        screen.click("添加参考图")
+        screen.click("从图片生成历史选择")
+        screen.waitFor("添加所选0张")
+        // The picker's window comes after the screen's, whose history rows also read the prompt.
+        compose.onAllNodes(historyRow("把背景换成海边")).let { it[it.fetchSemanticsNodes().size - 1] }
+            .performSemanticsAction(SemanticsActions.OnClick)
+        screen.click("添加所选1张")
         screen.waitFor("2 张参考图")
+
+        // 编辑 on a history image brings back its server task's references and names them in the prompt.
+        screen.click("编辑")
+        screen.click("恢复")
+        screen.waitFor("1 张参考图", 30_000)
+        screen.waitFor("@图1 把背景换成海边")
+        assertEquals(1, prefs.getImageReferenceDraftPaths().size)
+
+        // '@' opens the mention menu; a deletion inside a mention takes the whole mention.
+        val prompt = hasSetTextAction() and hasText("把背景换成海边", substring = true)
+        compose.onNode(prompt).performTextReplacement("@图1 把背景换成海边 @")
+        screen.click("@图1")
+        screen.waitFor("@图1 把背景换成海边 @图1 ")
+        compose.onNode(prompt).performTextReplacement("@ 把背景换成海边 @图1 ")
+        screen.waitFor("把背景换成海边 @图1 ")
     }
 }

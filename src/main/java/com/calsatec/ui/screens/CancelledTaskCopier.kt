@@ -4,12 +4,13 @@ import com.calsatec.model.ImageGenerationTask
 import com.calsatec.model.ImageGenerationTaskStatus
 
 /**
- * Appends one log line, then keeps only the newest 120 entries.
+ * A task whose local query the user stopped: cancelled, with one log line appended, keeping only
+ * the newest 120 entries.
  */
-private val CancelledTaskCopier: (ImageGenerationTask) -> ImageGenerationTask = { current ->
+internal val CancelledTaskCopier: (ImageGenerationTask) -> ImageGenerationTask = { current ->
     current.copy(
         status = ImageGenerationTaskStatus.CANCELLED,
-        resultText = "已移除本地查询",
-        logLines = (current.logLines + "已移除本地查询；未向上游发送取消请求").takeLast(120)
+        message = "已移除本地查询",
+        logs = (current.logs + "已移除本地查询；未向上游发送取消请求").takeLast(120)
     )
 }

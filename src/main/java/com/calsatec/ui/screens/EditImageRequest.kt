@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calsatec.model.GeneratedImage
 import com.calsatec.model.ImageGenerationTask
 
-private class EditImageRequest(
+internal class EditImageRequest(
     private val historyRestoreProgress: MutableState<String>,
     private val editConfirmTask: MutableState<ImageGenerationTask?>,
 ) : (

@@ -44,7 +44,7 @@ internal fun HistoryImageCard(
             }
         }
         Row {
-            TextButton(onClick = onEdit) { Text("作为参考图", fontSize = 11.sp) }
+            TextButton(onClick = onEdit) { Text("编辑", fontSize = 11.sp) }
             TextButton(onClick = onRename) { Text("重命名", fontSize = 11.sp) }
             TextButton(onClick = onAddToLibrary) { Text("加入素材库", fontSize = 11.sp) }
         }

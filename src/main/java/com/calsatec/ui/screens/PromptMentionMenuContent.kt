@@ -36,7 +36,7 @@ import com.calsatec.ui.theme.TextPrimary
  * new text is reported and the menu closes.
  */
 @Composable
-private fun ColumnScope.PromptMentionMenuContent(
+internal fun ColumnScope.PromptMentionMenuContent(
     referenceImages: List<Uri>,
     promptFieldValue: MutableState<TextFieldValue>,
     onPromptChange: (String) -> Unit,
@@ -78,7 +78,7 @@ private fun ColumnScope.PromptMentionMenuContent(
                     // weight with fill = false lets a long name shrink and ellipsize within the
                     // remaining space without stretching short names.
                     Text(
-                        resolveReferenceMaterialName(context, uri, generatedImages, referenceNames = referenceNames),
+                        resolveReferenceMaterialName(context, uri, generatedImages, extraNamesByUri = referenceNames),
                         modifier = Modifier.weight(1f, fill = false),
                         color = TextPrimary,
                         fontSize = 13.sp,

@@ -33,6 +33,25 @@ internal fun persistReferenceImageDrafts(
 }
 
 /**
+ * Copies [uris] into new drafts, as [persistReferenceImageDrafts] does for picks: the drafts, and
+ * for each draft's URI string the URI string it was copied from.
+ */
+internal fun Context.resolveReferenceMaterials(uris: List<Uri>): Pair<List<Uri>, Map<String, String>> =
+    persistReferenceImageDrafts(this, emptyList(), uris, maxReferenceImages = uris.size)
+
+/**
+ * A restored prompt names each reference image: a server task's prompt that lacks "@图N" for
+ * some of its [referenceCount] images gets those mentions put in front. A local task's prompt is
+ * kept as it was written.
+ */
+internal fun ensureImageReferenceMentions(prompt: String, referenceCount: Int, serverTask: Boolean): String {
+    if (!serverTask) return prompt
+    val present = ImageReferenceRegex.findAll(prompt).map { it.value }.toSet()
+    val missing = (1..referenceCount).map { "@图$it" }.filter { it !in present }
+    return if (missing.isEmpty()) prompt else (missing + prompt).joinToString(" ").trim()
+}
+
+/**
  * The display name of each draft, keyed by its URI string: a name the caller gives for the draft
  * or for the URI it was copied from, else the name it already had. Drafts without a name are left
  * out, and so are names of URIs no longer in the list.

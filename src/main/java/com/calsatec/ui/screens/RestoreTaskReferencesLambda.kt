@@ -27,8 +27,8 @@ internal class RestoreTaskReferencesLambda(
     private val scope: CoroutineScope,
     private val generatedImages: MutableState<List<GeneratedImage>>,
     private val selectedRatio: MutableState<String>,
-    private val selectedResolution: MutableState<String>,
-    private val selectedQuality: MutableState<String>,
+    private val selectedResolution: MutableState<String?>,
+    private val selectedQuality: MutableState<String?>,
     private val positivePrompt: MutableState<String>,
     private val referenceImageUris: MutableState<List<android.net.Uri>>,
     private val referenceImageNames: MutableState<Map<String, String>>,
@@ -63,7 +63,8 @@ internal class RestoreTaskReferencesLambda(
             // Fallback names are keyed by the unresolved URI string. They fill in names that
             // resolution does not supply.
             val fallbackNameMap = uris.associate { uri ->
-                uri.toString() to context.resolveReferenceMaterialName(
+                uri.toString() to resolveReferenceMaterialName(
+                    context,
                     uri,
                     generatedImages.value,
                 )

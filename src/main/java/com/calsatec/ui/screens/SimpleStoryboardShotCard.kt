@@ -820,9 +820,17 @@ internal fun applyAtomicStoryboardMentionDeletion(
     newValue: TextFieldValue,
     names: List<String>
 ): TextFieldValue {
+    val regex = storyboardMentionRegex(names) ?: return newValue
+    return applyAtomicMentionDeletion(oldValue, newValue, regex)
+}
+
+/** The image prompt's form: a deletion touching an "@图N" reference removes the whole reference. */
+internal fun applyAtomicReferenceDeletion(oldValue: TextFieldValue, newValue: TextFieldValue): TextFieldValue =
+    applyAtomicMentionDeletion(oldValue, newValue, ImageReferenceRegex)
+
+private fun applyAtomicMentionDeletion(oldValue: TextFieldValue, newValue: TextFieldValue, regex: Regex): TextFieldValue {
     // Only edits that shorten the text count as deletions.
     if (newValue.text.length >= oldValue.text.length) return newValue
-    val regex = storyboardMentionRegex(names) ?: return newValue
     val oldText = oldValue.text
     val newText = newValue.text
     // Common prefix and suffix bound the deleted span, and the suffix is capped so the two never

@@ -7,6 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,6 +20,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
@@ -33,6 +35,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.work.ExistingWorkPolicy
@@ -47,6 +51,9 @@ import com.calsatec.data.PreferencesManager
 import com.calsatec.model.GeneratedImage
 import com.calsatec.model.ImageGenerationTask
 import com.calsatec.model.ImageGenerationTaskStatus
+import com.calsatec.ui.components.CloseGeneratedPickerAction
+import com.calsatec.ui.components.GeneratedImageHistoryPickerDialog
+import com.calsatec.ui.components.ImageSourceChoiceDialog
 import com.calsatec.ui.theme.Purple700
 import com.calsatec.ui.theme.TextSecondary
 import java.io.File
@@ -79,6 +86,9 @@ fun TextToImageScreen(
     // Taken when first used, not during composition.
     val workManager = remember { lazy { WorkManager.getInstance(context.applicationContext) } }
     val positivePrompt = remember { mutableStateOf("") }
+    // The prompt field's value with its cursor; typing '@' opens the reference mention menu.
+    val promptFieldValue = remember { mutableStateOf(TextFieldValue("")) }
+    val showReferenceMentions = remember { mutableStateOf(false) }
     val negativePrompt = remember { mutableStateOf("") }
     val imageConfigs = remember { prefsManager.getImageApiConfigs() }
     val initialConfig = imageConfigs.firstOrNull { it.id == prefsManager.getCurrentImageApiId() } ?: imageConfigs.firstOrNull()
@@ -106,6 +116,12 @@ fun TextToImageScreen(
     val historyFocusImageId = remember { mutableStateOf("") }
     val fullscreenImage = remember { mutableStateOf<GeneratedImage?>(null) }
     val addToLibraryImage = remember { mutableStateOf<GeneratedImage?>(null) }
+    val showImageSourceChoice = remember { mutableStateOf(false) }
+    val showGeneratedPicker = remember { mutableStateOf(false) }
+    // A history image's 编辑 asks before its task's prompt, settings and references replace the editor's.
+    val editConfirmTask = remember { mutableStateOf<ImageGenerationTask?>(null) }
+    val isRestoringHistory = remember { mutableStateOf(false) }
+    val historyRestoreProgress = remember { mutableStateOf("") }
     // Picked reference images are copied into the drafts first (commitReferenceImagePicks).
     val referencePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.isNotEmpty()) {
@@ -121,6 +137,12 @@ fun TextToImageScreen(
         if (incomingPrompt.isNotBlank()) {
             positivePrompt.value = incomingPrompt
             onIncomingPromptConsumed()
+        }
+    }
+    // A prompt set from elsewhere (handed over, cleared, restored) reaches the field.
+    LaunchedEffect(positivePrompt.value) {
+        if (promptFieldValue.value.text != positivePrompt.value) {
+            promptFieldValue.value = TextFieldValue(positivePrompt.value, TextRange(positivePrompt.value.length))
         }
     }
     LaunchedEffect(clearTrigger) {
@@ -229,6 +251,54 @@ fun TextToImageScreen(
             confirmButton = { TextButton(onClick = { addToLibraryImage.value = null }) { Text("取消") } }
         )
     }
+    if (showImageSourceChoice.value) {
+        ImageSourceChoiceDialog(
+            onDismiss = { showImageSourceChoice.value = false },
+            onPhone = {
+                showImageSourceChoice.value = false
+                referencePicker.launch("image/*")
+            },
+            onGeneratedHistory = {
+                showImageSourceChoice.value = false
+                showGeneratedPicker.value = true
+            }
+        )
+    }
+    if (showGeneratedPicker.value) {
+        // The chosen images join the reference images.
+        GeneratedImageHistoryPickerDialog(
+            images = generatedImages.value,
+            multiSelect = true,
+            onDismiss = CloseGeneratedPickerAction(showGeneratedPicker),
+            onSelected = { selected ->
+                showGeneratedPicker.value = false
+                scope.launch {
+                    SaveGeneratedImageDrafts(
+                        selected, prefsManager, context, referenceImageUris.value,
+                        selected.mapNotNull { image -> image.localPath?.let { Uri.fromFile(File(it)) } }, referenceImageNames, referenceImageUris
+                    )()
+                }
+            }
+        )
+    }
+    editConfirmTask.value?.let { task ->
+        AlertDialog(
+            onDismissRequest = { if (!isRestoringHistory.value) editConfirmTask.value = null },
+            title = { Text("编辑") },
+            text = { Text(historyRestoreProgress.value.ifBlank { "恢复这张图片的提示词、参数和参考图到编辑区，覆盖当前内容？" }) },
+            confirmButton = {
+                TextButton(
+                    onClick = RestoreTaskReferencesAction(
+                        scope, task, prefsManager, context, isRestoringHistory, historyRestoreProgress, generatedImages,
+                        selectedRatio, selectedResolution, selectedQuality, positivePrompt, referenceImageUris,
+                        referenceImageNames, editConfirmTask
+                    ),
+                    enabled = !isRestoringHistory.value
+                ) { Text("恢复") }
+            },
+            dismissButton = { TextButton(onClick = ClearEditConfirmTaskAction(editConfirmTask), enabled = !isRestoringHistory.value) { Text("取消") } }
+        )
+    }
     renameHistoryImage.value?.let { image ->
         AlertDialog(
             onDismissRequest = { renameHistoryImage.value = null },
@@ -248,14 +318,24 @@ fun TextToImageScreen(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         item {
-            OutlinedTextField(
-                value = positivePrompt.value,
-                onValueChange = { positivePrompt.value = it },
-                modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text("描述你想生成的图片") },
-                visualTransformation = remember { ImageReferenceVisualTransformation(Purple700) },
-                minLines = 3
-            )
+            Box {
+                OutlinedTextField(
+                    value = promptFieldValue.value,
+                    onValueChange = PromptChangeHandler(
+                        { positivePrompt.value = it }, referenceImageUris.value, promptFieldValue, showReferenceMentions
+                    ),
+                    modifier = Modifier.fillMaxWidth(),
+                    placeholder = { Text("描述你想生成的图片") },
+                    visualTransformation = remember { ImageReferenceVisualTransformation(Purple700) },
+                    minLines = 3
+                )
+                DropdownMenu(expanded = showReferenceMentions.value, onDismissRequest = { showReferenceMentions.value = false }) {
+                    PromptMentionMenuContent(
+                        referenceImageUris.value, promptFieldValue, { positivePrompt.value = it }, showReferenceMentions,
+                        context, generatedImages.value, referenceImageNames.value
+                    )
+                }
+            }
         }
         item {
             if (imageConfigs.isEmpty()) {
@@ -286,7 +366,7 @@ fun TextToImageScreen(
         }
         item {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                TextButton(onClick = { referencePicker.launch("image/*") }) { Text("添加参考图", fontSize = 12.sp) }
+                TextButton(onClick = { showImageSourceChoice.value = true }) { Text("添加参考图", fontSize = 12.sp) }
                 Text("${referenceImageUris.value.size} 张参考图", color = TextSecondary, fontSize = 11.sp)
             }
             referenceImageUris.value.forEach { uri ->
@@ -321,6 +401,12 @@ fun TextToImageScreen(
             ImageTaskRow(
                 task = task,
                 onRetry = { interruptedRetryTask.value = task },
+                // The task is marked cancelled before its work stops, so the worker keeps that status.
+                onStop = {
+                    prefsManager.updateImageGenerationTask(task.id, CancelledTaskCopier)
+                    workManager.value.cancelUniqueWork(ImageGenerationWorker.uniqueWorkName(task.id))
+                    generationTasks.value = prefsManager.getImageGenerationTasks()
+                },
                 onDelete = {
                     workManager.value.cancelUniqueWork(ImageGenerationWorker.uniqueWorkName(task.id))
                     prefsManager.deleteImageGenerationTask(task.id)
@@ -346,15 +432,7 @@ fun TextToImageScreen(
                 },
                 generatedImages, prefsManager, scope, context, fullscreenImage
             ),
-            // The image joins the reference images, for editing it.
-            onEdit = { image ->
-                scope.launch {
-                    SaveGeneratedImageDrafts(
-                        listOf(image), prefsManager, context, referenceImageUris.value,
-                        listOfNotNull(image.localPath?.let { Uri.fromFile(File(it)) }), referenceImageNames, referenceImageUris
-                    )()
-                }
-            },
+            onEdit = EditImageRequest(historyRestoreProgress, editConfirmTask),
             onRename = { image ->
                 renameText.value = image.resultName
                 renameHistoryImage.value = image
@@ -374,6 +452,7 @@ fun TextToImageScreen(
 private fun ImageTaskRow(
     task: ImageGenerationTask,
     onRetry: () -> Unit,
+    onStop: () -> Unit,
     onDelete: () -> Unit,
     onRegenerate: () -> Unit
 ) {
@@ -396,6 +475,9 @@ private fun ImageTaskRow(
         Row {
             if (task.status == ImageGenerationTaskStatus.INTERRUPTED || task.status == ImageGenerationTaskStatus.FAILED) {
                 TextButton(onClick = onRetry) { Text("重试", fontSize = 11.sp) }
+            }
+            if (task.status == ImageGenerationTaskStatus.QUEUED || task.status == ImageGenerationTaskStatus.RUNNING) {
+                TextButton(onClick = onStop) { Text("停止", fontSize = 11.sp) }
             }
             if (task.isTerminal || task.status == ImageGenerationTaskStatus.INTERRUPTED) {
                 TextButton(onClick = onRegenerate) { Text("重新生成", fontSize = 11.sp) }

@@ -1,7 +1,8 @@
 // Part of the backend stand-in (not the real service): the unified tasks API for kind=image.
-// POST /api/v1/tasks with kind=image stores a task (queued); its first GET reports it succeeded;
-// /output answers a PNG of one solid colour computed from the prompt, at the size the inputs ask
-// for (aspectRatio, resolution 1K/2K/4K, default 1K square). Also list, rename, delete, cancel.
+// POST /api/v1/tasks with kind=image stores a task (queued); its first GET reports it succeeded,
+// with the reference assets its inputs name; /output answers a PNG of one solid colour computed
+// from the prompt, at the size the inputs ask for (aspectRatio, resolution 1K/2K/4K, default 1K
+// square). Also list, rename, delete, cancel.
 // Requests for other kinds or ids are left to the other areas.
 package com.calsatec.stubs;
 
@@ -86,7 +87,17 @@ final class ImageTaskArea implements Backend.Area {
         switch (method + " " + action) {
             case "GET " -> {
                 if (task.status.equals("queued")) task.status = "succeeded";
-                Http.send(ex, 200, json(task));
+                // The task's reference assets (inputs.assetIds), for the history's restore of its references.
+                JsonObject out = json(task);
+                JsonArray assetIds = task.inputs.has("assetIds") && task.inputs.get("assetIds").isJsonArray()
+                        ? task.inputs.getAsJsonArray("assetIds") : new JsonArray();
+                java.util.Set<String> wanted = new java.util.HashSet<>();
+                assetIds.forEach(id -> wanted.add(id.getAsString()));
+                JsonArray assets = new JsonArray();
+                backend.area(AssetArea.class).assets(task.accountId).stream().filter(a -> wanted.contains(a.id)).forEach(a -> assets.add(a.json()));
+                out.add("assetIds", assetIds);
+                out.add("assets", assets);
+                Http.send(ex, 200, out);
             }
             case "GET output" -> {
                 if (!task.status.equals("succeeded")) throw Http.fail(409, "task_not_finished", "任务尚未完成");

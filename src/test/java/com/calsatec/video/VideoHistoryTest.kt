@@ -38,16 +38,52 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The video tab's history (F2): the unread mark, and an entry's edit restoring its server references. */
+/**
+ * The video tab's history (F2): the unread mark, an entry's edit restoring its server references,
+ * the resubmit, the retried deletion and a history video picked as a reference. Each test stands
+ * in a class of its own, so that surefire gives it a JVM of its own: a late state write from
+ * background work one test started kept the next test's screen from ever idling.
+ */
 @Config(qualifiers = "w411dp-h2400dp-xxhdpi", shadows = [ClipExtractorShadow::class, ClipRetrieverShadow::class])
 @RunWith(RobolectricTestRunner::class)
-class VideoHistoryTest {
-    private val stub = StubBackendRule()
-    private val compose = createAppComposeRule()
+abstract class VideoHistoryTest {
+    protected val stub = StubBackendRule()
+    protected val compose = createAppComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
+    protected fun submit(): Pair<Screen, VideoProjectRepository> {
+        val screen = stub.launchSignedIn(compose)
+        screen.click("视频")
+        screen.waitFor("Stub Video")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("海边日落")
+        screen.click("16:9")
+        screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        screen.click("生成视频")
+        val repository = VideoProjectRepository(stub.app)
+        screen.waitUntil { repository.load().batches.isNotEmpty() }
+        return screen to repository
+    }
+
+    protected fun pick(screen: Screen, file: File) {
+        screen.waitUntil { compose.onAllNodesWithContentDescription("添加图片").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("添加图片")[0].performSemanticsAction(SemanticsActions.OnClick)
+        screen.click("从手机选择")
+        val picker = shadowOf(screen.activity).nextStartedActivityForResult
+        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    protected fun workerParameters(batchId: String) = WorkerParameters(
+        UUID.randomUUID(), workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId), emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+        Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
+        androidx.work.Configuration.Builder().build().workerFactory,
+        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
+        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
+    )
+}
+
+class VideoHistoryUnreadAndEditTest : VideoHistoryTest() {
     @Test
     fun aFinishedVideoMarksTheHistoryUntilSeenAndItsEditRestoresTheServerReferences() {
         val screen = stub.launchSignedIn(compose)
@@ -80,7 +116,9 @@ class VideoHistoryTest {
     }
 
     private fun hasReference() = compose.onAllNodesWithContentDescription("移除图1").fetchSemanticsNodes().isNotEmpty()
+}
 
+class VideoHistoryResubmitTest : VideoHistoryTest() {
     @Test
     fun aFailedVideoIsResubmittedAfterTheConfirmAndFinishes() {
         val (screen, repository) = submit()
@@ -97,7 +135,9 @@ class VideoHistoryTest {
         assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(batch.id)).doWork() })
         screen.waitFor("播放")
     }
+}
 
+class VideoHistoryServerDeletionTest : VideoHistoryTest() {
     @Test
     fun aServerTaskWhoseDeleteFailedIsDeletedAgainOnTheNextVisit() {
         val (screen, repository) = submit()
@@ -110,7 +150,9 @@ class VideoHistoryTest {
         screen.click("视频")
         screen.waitUntil { prefs.getPendingServerTaskDeletions().isEmpty() }
     }
+}
 
+class VideoHistoryPickTest : VideoHistoryTest() {
     @Test
     fun aFinishedVideoOfTheHistoryIsPickedAsAReference() {
         val (screen, repository) = submit()
@@ -128,34 +170,4 @@ class VideoHistoryTest {
         // The model takes one reference video: with the history video in the strip, its add slot goes.
         screen.waitUntil { compose.onAllNodesWithContentDescription("添加视频").fetchSemanticsNodes().isEmpty() }
     }
-
-    /** Opens 视频, submits 海边日落 at 16:9 and waits for its batch; the worker is left to the test. */
-    private fun submit(): Pair<Screen, VideoProjectRepository> {
-        val screen = stub.launchSignedIn(compose)
-        screen.click("视频")
-        screen.waitFor("Stub Video")
-        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("海边日落")
-        screen.click("16:9")
-        screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        screen.click("生成视频")
-        val repository = VideoProjectRepository(stub.app)
-        screen.waitUntil { repository.load().batches.isNotEmpty() }
-        return screen to repository
-    }
-
-    private fun pick(screen: Screen, file: File) {
-        screen.waitUntil { compose.onAllNodesWithContentDescription("添加图片").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription("添加图片")[0].performSemanticsAction(SemanticsActions.OnClick)
-        screen.click("从手机选择")
-        val picker = shadowOf(screen.activity).nextStartedActivityForResult
-        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
-    private fun workerParameters(batchId: String) = WorkerParameters(
-        UUID.randomUUID(), workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId), emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-        Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
-        androidx.work.Configuration.Builder().build().workerFactory,
-        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-    )
 }

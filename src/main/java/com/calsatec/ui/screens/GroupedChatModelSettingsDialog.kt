@@ -104,10 +104,13 @@ fun GroupedChatModelSettingsDialog(
     // back to null.
     var expandedGroup by remember(activePicker) { mutableStateOf<String?>(null) }
     val chatGroups = ModelGroupCatalog.read(prefsManager, "chat")
-    var catalog by remember { mutableStateOf<List<UnifiedPublicModel>>(emptyList()) }
-    var catalogLoading by remember { mutableStateOf(false) }
+    val catalogState = remember { mutableStateOf<List<UnifiedPublicModel>>(emptyList()) }
+    var catalog by catalogState
+    val catalogLoadingState = remember { mutableStateOf(false) }
+    var catalogLoading by catalogLoadingState
     var videoApis by remember { mutableStateOf(prefsManager.getMotionApiConfigs()) }
-    var catalogError by remember { mutableStateOf("") }
+    val catalogErrorState = remember { mutableStateOf("") }
+    var catalogError by catalogErrorState
     // This is evaluated once from the initial chatModel. Picking another model later does not
     // change the switch.
     var isDefault by remember { mutableStateOf(chatModel == defaultModel) }
@@ -353,7 +356,7 @@ fun GroupedChatModelSettingsDialog(
                             Text(catalogError, color = Color(0xFFDC2626), fontSize = 12.sp)
                             // The retry runs in the dialog's composition scope, so it is cancelled
                             // if the dialog leaves composition.
-                            TextButton(onClick = { scope.launch { loadCatalog(prefsManager, { catalogLoading = it }, { catalogError = it }, { catalog = it }) } }) { Text("重新加载") }
+                            TextButton(onClick = CatalogLoader(scope, prefsManager, catalogLoadingState, catalogErrorState, catalogState)) { Text("重新加载") }
                         }
                     }
 

@@ -2,20 +2,16 @@ package com.calsatec.data
 
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import com.calsatec.stubs.ChatArea
 import com.calsatec.testing.StubBackendRule
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.UUID
-import java.util.concurrent.Executors
+import com.calsatec.testing.workerParametersOf
 
 @RunWith(RobolectricTestRunner::class)
 class AccountDataSyncWorkerTest {
@@ -26,12 +22,7 @@ class AccountDataSyncWorkerTest {
     private fun run(input: Data): ListenableWorker.Result = runBlocking {
         AccountDataSyncWorker(
             stub.app,
-            WorkerParameters(
-                UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-                Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
-                androidx.work.Configuration.Builder().build().workerFactory,
-                { _, _, _ -> throw UnsupportedOperationException() }, { _, _, _ -> throw UnsupportedOperationException() },
-            ),
+            workerParametersOf(input),
         ).doWork()
     }
 

@@ -6,10 +6,7 @@ import android.net.Uri
 import androidx.work.Data
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.ShortDramaAudioWorker
 import com.calsatec.data.SubtitleEngine
@@ -22,9 +19,7 @@ import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launchSignedIn
 import java.io.File
-import java.util.UUID
 import java.util.concurrent.Executors
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -34,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.calsatec.testing.workerParametersOf
 
 /**
  * The workspace's 配音 and 成片 stages: a line's audio through ShortDramaAudioWorker, the SRT saved
@@ -89,13 +85,7 @@ class DramaDubbingOutputTest {
         val result = runBlocking {
             ShortDramaAudioWorker(
                 stub.app,
-                WorkerParameters(
-                    UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-                    Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
-                    androidx.work.Configuration.Builder().build().workerFactory,
-                    { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-                    { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-                ),
+                workerParametersOf(input),
             ).doWork()
         }
         assertEquals(androidx.work.ListenableWorker.Result.success(), result)

@@ -3,8 +3,6 @@ package com.calsatec.drama
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import com.calsatec.data.AppAccountApi
 import com.calsatec.data.AppendBatchLogBatch
@@ -26,9 +24,6 @@ import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoGenerationBatch
 import com.calsatec.testing.StubBackendRule
 import java.io.File
-import java.util.UUID
-import java.util.concurrent.Executors
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.calsatec.testing.workerParametersOf
 
 /**
  * Short-drama production: dubbing through ShortDramaAudioWorker and the speech stand-in, the export
@@ -49,13 +45,7 @@ class DramaProductionTest {
 
     private fun <W : ListenableWorker> run(input: Data, make: (WorkerParameters) -> W): ListenableWorker.Result = runBlocking {
         val worker = make(
-            WorkerParameters(
-                UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-                Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
-                androidx.work.Configuration.Builder().build().workerFactory,
-                { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-                { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-            ),
+            workerParametersOf(input),
         )
         (worker as androidx.work.CoroutineWorker).doWork()
     }

@@ -3,12 +3,7 @@ package com.calsatec.library
 import android.graphics.Bitmap
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.calsatec.data.AssetLibrarySyncWorker
-import kotlinx.coroutines.Dispatchers
-import java.util.UUID
-import java.util.concurrent.Executors
 import androidx.compose.ui.test.onAllNodesWithText
 import com.calsatec.data.AppAccountApi
 import com.calsatec.data.AssetLibraryStore
@@ -30,6 +25,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import com.calsatec.testing.workerParametersOf
 
 @RunWith(RobolectricTestRunner::class)
 class AssetLibraryTest {
@@ -57,12 +53,7 @@ class AssetLibraryTest {
         runBlocking { AssetLibrarySyncWorker(stub.app, workerParameters()).doWork() },
     )
 
-    private fun workerParameters() = WorkerParameters(
-        UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-        Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
-        androidx.work.Configuration.Builder().build().workerFactory,
-        { _, _, _ -> throw UnsupportedOperationException() }, { _, _, _ -> throw UnsupportedOperationException() },
-    )
+    private fun workerParameters() = workerParametersOf(Data.EMPTY)
 
     private fun Screen.clickLast(text: String) = click(text, compose.onAllNodesWithText(text).fetchSemanticsNodes().size - 1)
 

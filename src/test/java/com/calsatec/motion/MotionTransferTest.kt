@@ -4,11 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import com.calsatec.data.AppAccountApi
 import com.calsatec.data.MotionTransferWorker
@@ -22,8 +18,6 @@ import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launch
 import com.calsatec.testing.launchSignedIn
 import java.io.File
-import java.util.UUID
-import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -39,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
+import com.calsatec.testing.workerParametersOf
 
 // A tall screen keeps the motion screen's inputs and its history in the lazy list's viewport.
 @Config(qualifiers = "w411dp-h2400dp-xxhdpi")
@@ -84,13 +79,7 @@ class MotionTransferTest {
 
     private fun worker(videoId: String) = MotionTransferWorker(
         stub.app,
-        WorkerParameters(
-            UUID.randomUUID(), workDataOf(MotionTransferWorker.KEY_VIDEO_ID to videoId), emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
-            androidx.work.Configuration.Builder().build().workerFactory,
-            { _, _, _ -> throw UnsupportedOperationException() },
-            { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-        ),
+        workerParametersOf(workDataOf(MotionTransferWorker.KEY_VIDEO_ID to videoId)),
     )
 
     private fun video(prefs: PreferencesManager) = prefs.getGeneratedVideos().first { it.id == "m1" }

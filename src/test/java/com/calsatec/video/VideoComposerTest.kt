@@ -10,9 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import com.calsatec.data.QuickVideoBatchWorker
 import com.calsatec.data.VideoProjectRepository
@@ -26,10 +23,7 @@ import com.calsatec.testing.launchSignedIn
 import com.calsatec.ui.screens.orderedUpload
 import java.awt.image.BufferedImage
 import java.io.File
-import java.util.UUID
-import java.util.concurrent.Executors
 import javax.imageio.ImageIO
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.calsatec.testing.workerParametersOf
 
 /** The quick video composer (F1) through the running app: the reference strip and the first/last-frame mode. */
 @Config(qualifiers = "w411dp-h2400dp-xxhdpi", shadows = [ClipExtractorShadow::class, ClipRetrieverShadow::class])
@@ -135,11 +130,5 @@ class VideoComposerTest {
         return shot
     }
 
-    private fun workerParameters(batchId: String) = WorkerParameters(
-        UUID.randomUUID(), workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId), emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-        Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
-        androidx.work.Configuration.Builder().build().workerFactory,
-        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-    )
+    private fun workerParameters(batchId: String) = workerParametersOf(workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId))
 }

@@ -1,5 +1,6 @@
 package com.calsatec.video
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -10,9 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.QuickVideoBatchWorker
@@ -23,10 +21,7 @@ import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launchSignedIn
 import java.awt.image.BufferedImage
 import java.io.File
-import java.util.UUID
-import java.util.concurrent.Executors
 import javax.imageio.ImageIO
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.calsatec.testing.workerParametersOf
 
 /**
  * The video tab's history (F2): the unread mark, an entry's edit restoring its server references,
@@ -53,18 +49,7 @@ abstract class VideoHistoryTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    protected fun submit(): Pair<Screen, VideoProjectRepository> {
-        val screen = stub.launchSignedIn(compose)
-        screen.click("视频")
-        screen.waitFor("Stub Video")
-        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("海边日落")
-        screen.click("16:9")
-        screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        screen.click("生成视频")
-        val repository = VideoProjectRepository(stub.app)
-        screen.waitUntil { repository.load().batches.isNotEmpty() }
-        return screen to repository
-    }
+    protected fun submit() = stub.submitQuickVideo(compose)
 
     protected fun pick(screen: Screen, file: File) {
         screen.waitUntil { compose.onAllNodesWithContentDescription("添加图片").fetchSemanticsNodes().isNotEmpty() }
@@ -74,13 +59,7 @@ abstract class VideoHistoryTest {
         shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    protected fun workerParameters(batchId: String) = WorkerParameters(
-        UUID.randomUUID(), workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId), emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-        Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
-        androidx.work.Configuration.Builder().build().workerFactory,
-        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-    )
+    protected fun workerParameters(batchId: String) = workerParametersOf(workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId))
 }
 
 class VideoHistoryUnreadAndEditTest : VideoHistoryTest() {
@@ -170,4 +149,18 @@ class VideoHistoryPickTest : VideoHistoryTest() {
         // The model takes one reference video: with the history video in the strip, its add slot goes.
         screen.waitUntil { compose.onAllNodesWithContentDescription("添加视频").fetchSemanticsNodes().isEmpty() }
     }
+}
+
+/** Opens 视频, submits 海边日落 at 16:9 and waits for its batch; the worker is left to the caller. */
+internal fun StubBackendRule.submitQuickVideo(compose: ComposeTestRule): Pair<Screen, VideoProjectRepository> {
+    val screen = launchSignedIn(compose)
+    screen.click("视频")
+    screen.waitFor("Stub Video")
+    compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("海边日落")
+    screen.click("16:9")
+    screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    screen.click("生成视频")
+    val repository = VideoProjectRepository(app)
+    screen.waitUntil { repository.load().batches.isNotEmpty() }
+    return screen to repository
 }

@@ -8,11 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.QuickVideoBatchWorker
@@ -24,9 +20,6 @@ import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launchSignedIn
 import com.calsatec.ui.screens.VideoCenterScreen
 import java.io.File
-import java.util.UUID
-import java.util.concurrent.Executors
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,6 +29,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import com.calsatec.testing.workerParametersOf
 
 /** The video tab (F1, F2, F3) through the running app: compose, submit, the batch worker, the history. */
 // A tall screen keeps the whole composer and the history in the lazy list's viewport.
@@ -80,17 +74,7 @@ class VideoTabTest {
 
     /** Opens 视频 from the bottom bar, submits 海边日落 at 16:9 and runs the batch worker to its end. */
     private fun generateOneVideo(): Pair<Screen, VideoProjectRepository> {
-        val screen = stub.launchSignedIn(compose)
-        screen.click("视频")
-        screen.waitFor("Stub Video")
-        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("海边日落")
-        screen.click("16:9")
-        runCatching { screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() } }
-            .onFailure { throw AssertionError("no estimate; screen shows ${screen.texts()}", it) }
-        screen.click("生成视频")
-
-        val repository = VideoProjectRepository(stub.app)
-        screen.waitUntil { repository.load().batches.isNotEmpty() }
+        val (screen, repository) = stub.submitQuickVideo(compose)
         val batch = repository.load().batches.single()
         // WorkManager holds the work until a network is up (never under Robolectric): run it here.
         assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(batch.id)).doWork() })
@@ -157,11 +141,5 @@ class VideoTabTest {
         screen.waitFor("新集数1（重命名） (0)")
     }
 
-    private fun workerParameters(batchId: String) = WorkerParameters(
-        UUID.randomUUID(), workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId), emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-        Executors.newSingleThreadExecutor(), Dispatchers.IO, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
-        androidx.work.Configuration.Builder().build().workerFactory,
-        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-        { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-    )
+    private fun workerParameters(batchId: String) = workerParametersOf(workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId))
 }

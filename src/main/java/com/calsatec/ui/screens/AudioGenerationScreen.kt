@@ -239,20 +239,7 @@ fun AudioGenerationScreen(prefsManager: PreferencesManager) {
                         if (task.modelId.isNotBlank()) modelId.value = task.modelId
                     },
                     onDownload = { task -> scope.launch { downloadTaskAudioToMusic(context, task, prefsManager, format, status) } },
-                    onAddToLibrary = { task ->
-                        scope.launch {
-                            val result = UnifiedAppApi.addTaskResultToLibrary(
-                                prefsManager,
-                                task.id,
-                                task.resultName.ifBlank { "huiyu_audio_${task.id}.${task.format.ifBlank { "mp3" }}" },
-                                "音频"
-                            )
-                            status.value = result.fold(
-                                onSuccess = { "已加入网站素材库" },
-                                onFailure = { it.message ?: "加入素材库失败" }
-                            )
-                        }
-                    },
+                    onAddToLibrary = { task -> scope.launch { saveTaskResultToLibrary(prefsManager, task, status) } },
                     onDelete = { task -> scope.launch { deleteTaskAndReload(prefsManager, task, status, scope, tasks, context, taskDurationOverrides) } },
                     playingTaskId = playingTaskId.value,
                     playbackPositionMs = playbackPositionMs.intValue,

@@ -63,6 +63,18 @@ public final class AssetArea implements Backend.Area {
         return assets.stream().filter(a -> a.accountId.equals(accountId)).toList();
     }
 
+    /**
+     * Adds a task's reference assets to its JSON, for the history's restore of its references:
+     * assetIds as the task was asked with, and the account's assets among them.
+     */
+    void addTaskAssets(JsonObject json, String accountId, List<String> assetIds) {
+        JsonArray ids = new JsonArray(), found = new JsonArray();
+        assetIds.forEach(ids::add);
+        assets(accountId).stream().filter(a -> assetIds.contains(a.id)).forEach(a -> found.add(a.json()));
+        json.add("assetIds", ids);
+        json.add("assets", found);
+    }
+
     /** Every account's assets, oldest first. */
     public List<Asset> all() {
         return List.copyOf(assets);

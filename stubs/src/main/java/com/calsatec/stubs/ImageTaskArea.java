@@ -87,16 +87,12 @@ final class ImageTaskArea implements Backend.Area {
         switch (method + " " + action) {
             case "GET " -> {
                 if (task.status.equals("queued")) task.status = "succeeded";
-                // The task's reference assets (inputs.assetIds), for the history's restore of its references.
                 JsonObject out = json(task);
-                JsonArray assetIds = task.inputs.has("assetIds") && task.inputs.get("assetIds").isJsonArray()
-                        ? task.inputs.getAsJsonArray("assetIds") : new JsonArray();
-                java.util.Set<String> wanted = new java.util.HashSet<>();
-                assetIds.forEach(id -> wanted.add(id.getAsString()));
-                JsonArray assets = new JsonArray();
-                backend.area(AssetArea.class).assets(task.accountId).stream().filter(a -> wanted.contains(a.id)).forEach(a -> assets.add(a.json()));
-                out.add("assetIds", assetIds);
-                out.add("assets", assets);
+                java.util.List<String> assetIds = new java.util.ArrayList<>();
+                if (task.inputs.has("assetIds") && task.inputs.get("assetIds").isJsonArray()) {
+                    task.inputs.getAsJsonArray("assetIds").forEach(id -> assetIds.add(id.getAsString()));
+                }
+                backend.area(AssetArea.class).addTaskAssets(out, task.accountId, assetIds);
                 Http.send(ex, 200, out);
             }
             case "GET output" -> {

@@ -71,12 +71,7 @@ public final class VideoArea implements Backend.Area {
             if (p.length == 5 && method.equals("GET")) {
                 poll(task);
                 JsonObject json = taskJson(task, ex);
-                // The task's reference assets, for the history's restore of its references.
-                JsonArray assetIds = new JsonArray(), assets = new JsonArray();
-                task.assetIds.forEach(assetIds::add);
-                backend.area(AssetArea.class).assets(task.accountId).stream().filter(a -> task.assetIds.contains(a.id)).forEach(a -> assets.add(a.json()));
-                json.add("assetIds", assetIds);
-                json.add("assets", assets);
+                backend.area(AssetArea.class).addTaskAssets(json, task.accountId, task.assetIds);
                 Http.send(ex, 200, json);
             } else if (p.length == 5 && method.equals("DELETE")) {
                 tasks.remove(task.id);

@@ -36,22 +36,20 @@ import com.calsatec.testing.workerParametersOf
 
 /**
  * The video tab's history (F2): the unread mark, an entry's edit restoring its server references,
- * the resubmit, the retried deletion and a history video picked as a reference. Each test stands
- * in a class of its own, so that surefire gives it a JVM of its own: a late state write from
- * background work one test started kept the next test's screen from ever idling.
+ * the resubmit, the retried deletion and a history video picked as a reference.
  */
 @Config(qualifiers = "w411dp-h2400dp-xxhdpi", shadows = [ClipExtractorShadow::class, ClipRetrieverShadow::class])
 @RunWith(RobolectricTestRunner::class)
-abstract class VideoHistoryTest {
-    protected val stub = StubBackendRule()
-    protected val compose = createAppComposeRule()
+class VideoHistoryTest {
+    private val stub = StubBackendRule()
+    private val compose = createAppComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    protected fun submit() = stub.submitQuickVideo(compose)
+    private fun submit() = stub.submitQuickVideo(compose)
 
-    protected fun pick(screen: Screen, file: File) {
+    private fun pick(screen: Screen, file: File) {
         screen.waitUntil { compose.onAllNodesWithContentDescription("添加图片").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("添加图片")[0].performSemanticsAction(SemanticsActions.OnClick)
         screen.click("从手机选择")
@@ -59,10 +57,8 @@ abstract class VideoHistoryTest {
         shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    protected fun workerParameters(batchId: String) = workerParametersOf(workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId))
-}
+    private fun workerParameters(batchId: String) = workerParametersOf(workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId))
 
-class VideoHistoryUnreadAndEditTest : VideoHistoryTest() {
     @Test
     fun aFinishedVideoMarksTheHistoryUntilSeenAndItsEditRestoresTheServerReferences() {
         val screen = stub.launchSignedIn(compose)
@@ -95,9 +91,7 @@ class VideoHistoryUnreadAndEditTest : VideoHistoryTest() {
     }
 
     private fun hasReference() = compose.onAllNodesWithContentDescription("移除图1").fetchSemanticsNodes().isNotEmpty()
-}
 
-class VideoHistoryResubmitTest : VideoHistoryTest() {
     @Test
     fun aFailedVideoIsResubmittedAfterTheConfirmAndFinishes() {
         val (screen, repository) = submit()
@@ -114,9 +108,7 @@ class VideoHistoryResubmitTest : VideoHistoryTest() {
         assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(batch.id)).doWork() })
         screen.waitFor("播放")
     }
-}
 
-class VideoHistoryServerDeletionTest : VideoHistoryTest() {
     @Test
     fun aServerTaskWhoseDeleteFailedIsDeletedAgainOnTheNextVisit() {
         val (screen, repository) = submit()
@@ -129,9 +121,7 @@ class VideoHistoryServerDeletionTest : VideoHistoryTest() {
         screen.click("视频")
         screen.waitUntil { prefs.getPendingServerTaskDeletions().isEmpty() }
     }
-}
 
-class VideoHistoryPickTest : VideoHistoryTest() {
     @Test
     fun aFinishedVideoOfTheHistoryIsPickedAsAReference() {
         val (screen, repository) = submit()

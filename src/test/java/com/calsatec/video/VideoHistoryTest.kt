@@ -5,7 +5,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -102,7 +104,8 @@ class VideoHistoryTest {
         repository.updateBatch(batch.id) { it.copy(status = "failed") }
         screen.waitFor("上游超时")
 
-        screen.click("重试")
+        // A slow service probe may show the account banner's own 重试 above the list; this one is the entry's.
+        compose.onNode(hasText("重试") and hasAnySibling(hasText("重命名"))).performSemanticsAction(SemanticsActions.OnClick)
         screen.click("确定")
         screen.waitUntil { repository.load().batches.single().status == "queued" }
         assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(batch.id)).doWork() })

@@ -53,7 +53,15 @@ class VideoComposerTest {
         val reference = png("ref.png")
         pick(screen, "添加图片", reference)
         screen.waitFor("图1")
+        // The audio slot opens the document picker for audio files at once; the model takes one audio.
+        val sound = File(stub.app.cacheDir, "sound.wav").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        compose.onAllNodesWithContentDescription("添加音频")[0].performSemanticsAction(SemanticsActions.OnClick)
+        val picker = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals(listOf("audio/*"), picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
+        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(sound)))
+        screen.waitUntil { compose.onAllNodesWithContentDescription("添加音频").fetchSemanticsNodes().isEmpty() }
 
+        // Only the mentioned reference goes with the task.
         val shot = submit(screen, "@图1 的小猫在海边奔跑")
         assertEquals("@图1 的小猫在海边奔跑", shot.visualPrompt)
         val asset = stub.backend.area(AssetArea::class.java).all().single()

@@ -270,11 +270,7 @@ Row(
                         maxAudios = maxReferenceAudios,
                         onAddImage = { showUniversalImageSourceChoice.value = true },
                         onAddVideo = { showUniversalVideoSourceChoice.value = true },
-                        onAddAudio = {
-                            universalAudioPicker.launch(
-                                arrayOf("audio/*")
-                            )
-                        },
+                        onAddAudio = LaunchUniversalAudioPickerAction(universalAudioPicker),
                         onPreviewReference = {
                             previewFrameSlot.value = null
                             previewReferenceUri.value = it.toString()

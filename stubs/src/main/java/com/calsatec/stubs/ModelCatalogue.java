@@ -109,6 +109,8 @@ public final class ModelCatalogue {
         c.addProperty("maxReferenceImages", 2); // a first and a last frame
         c.addProperty("supportsReferenceVideos", true);
         c.addProperty("maxReferenceVideos", 1);
+        c.addProperty("supportsReferenceAudios", true);
+        c.addProperty("maxReferenceAudios", 1);
         c.addProperty("maxPromptLength", 2000);
         p = video.getAsJsonObject("pricing");
         p.addProperty("billingMode", "per_second");

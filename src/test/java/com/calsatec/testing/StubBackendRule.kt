@@ -42,7 +42,7 @@ class StubBackendRule : ExternalResource() {
     /**
      * Compose's process-wide AndroidUiDispatcher.Main keeps the first test's Choreographer, and a
      * dispatch it posted as a test ended (a late state write from a background thread) is dropped
-     * by Robolectric's looper reset, after which it never posts again and no later screen idles.
+     * by Robolectric's looper reset, after which it never posts again and later screens may never idle.
      * Points it at this test's Choreographer and runs what it holds.
      */
     private fun resetUiDispatcher() {

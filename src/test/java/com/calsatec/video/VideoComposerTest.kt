@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.ListenableWorker
-import androidx.work.workDataOf
 import com.calsatec.data.QuickVideoBatchWorker
 import com.calsatec.data.VideoProjectRepository
 import com.calsatec.model.StoryboardShot
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import com.calsatec.testing.workerParametersOf
 
 /** The quick video composer (F1) through the running app: the reference strip and the first/last-frame mode. */
 @Config(qualifiers = "w411dp-h2400dp-xxhdpi", shadows = [ClipExtractorShadow::class, ClipRetrieverShadow::class])
@@ -51,7 +49,7 @@ class VideoComposerTest {
         val screen = openComposer()
         screen.click("参考生视频")
         val reference = png("ref.png")
-        pick(screen, "添加图片", reference)
+        compose.pickFromPhone(screen, "添加图片", reference)
         screen.waitFor("图1")
         // The audio slot opens the document picker for audio files at once; the model takes one audio.
         val sound = File(stub.app.cacheDir, "sound.wav").apply { writeBytes(ByteArray(64) { it.toByte() }) }
@@ -79,8 +77,8 @@ class VideoComposerTest {
         screen.click("生成视频")
         screen.waitFor("请先上传首帧")
 
-        pick(screen, "上传首帧", png("first.png"))
-        pick(screen, "上传尾帧", png("last.png"))
+        compose.pickFromPhone(screen, "上传首帧", png("first.png"))
+        compose.pickFromPhone(screen, "上传尾帧", png("last.png"))
         // A quick video sends only the references its prompt mentions: the frames as @首帧 and @尾帧.
         val shot = submit(screen, "@首帧 镜头从白天推到夜晚 @尾帧")
         assertTrue(shot.firstFrameReferenceAssetId.isNotBlank() && shot.lastFrameReferenceAssetId.isNotBlank())
@@ -107,15 +105,6 @@ class VideoComposerTest {
         ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, name.hashCode()) }, "png", this)
     }
 
-    /** Taps the slot described by [slot], chooses the phone as the source and answers the picker with [file]. */
-    private fun pick(screen: Screen, slot: String, file: File) {
-        screen.waitUntil { compose.onAllNodesWithContentDescription(slot).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription(slot)[0].performSemanticsAction(SemanticsActions.OnClick)
-        screen.click("从手机选择")
-        val picker = shadowOf(screen.activity).nextStartedActivityForResult
-        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
     private fun setPrompt(prompt: String) {
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(prompt)
     }
@@ -131,12 +120,11 @@ class VideoComposerTest {
         val repository = VideoProjectRepository(stub.app)
         screen.waitUntil { repository.load().batches.isNotEmpty() }
         val batch = repository.load().batches.single()
-        val result = runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(batch.id)).doWork() }
+        val result = runBlocking { QuickVideoBatchWorker(stub.app, quickVideoWorkerParameters(batch.id)).doWork() }
         assertEquals(repository.load().toString(), ListenableWorker.Result.success(), result)
         val shot = repository.load().projects.single().episodes.single().shots.single()
         assertEquals("completed", shot.status)
         return shot
     }
 
-    private fun workerParameters(batchId: String) = workerParametersOf(workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId))
 }

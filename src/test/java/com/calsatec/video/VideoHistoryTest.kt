@@ -51,16 +51,6 @@ class VideoHistoryTest {
 
     private fun submit() = stub.submitQuickVideo(compose)
 
-    private fun pick(screen: Screen, file: File) {
-        screen.waitUntil { compose.onAllNodesWithContentDescription("添加图片").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription("添加图片")[0].performSemanticsAction(SemanticsActions.OnClick)
-        screen.click("从手机选择")
-        val picker = shadowOf(screen.activity).nextStartedActivityForResult
-        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
-    private fun workerParameters(batchId: String) = workerParametersOf(workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId))
-
     @Test
     fun aFinishedVideoMarksTheHistoryUntilSeenAndItsEditRestoresTheServerReferences() {
         val screen = stub.launchSignedIn(compose)
@@ -68,14 +58,14 @@ class VideoHistoryTest {
         screen.click("视频")
         screen.waitFor("Stub Video")
         screen.click("参考生视频")
-        pick(screen, File(stub.app.cacheDir, "ref.png").apply { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this) })
+        compose.pickFromPhone(screen, "添加图片", File(stub.app.cacheDir, "ref.png").apply { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this) })
         screen.waitUntil { hasReference() }
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("海边日落 @图1")
         screen.waitUntil { compose.onAllNodesWithText("本次预估", substring = true).fetchSemanticsNodes().isNotEmpty() }
         screen.click("生成视频")
         val repository = VideoProjectRepository(stub.app)
         screen.waitUntil { repository.load().batches.isNotEmpty() }
-        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(repository.load().batches.single().id)).doWork() })
+        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, quickVideoWorkerParameters(repository.load().batches.single().id)).doWork() })
 
         // The finish marks the history; shown on screen, the stored mark clears.
         screen.waitFor("新")
@@ -108,14 +98,14 @@ class VideoHistoryTest {
         compose.onNode(hasText("重试") and hasAnySibling(hasText("重命名"))).performSemanticsAction(SemanticsActions.OnClick)
         screen.click("确定")
         screen.waitUntil { repository.load().batches.single().status == "queued" }
-        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(batch.id)).doWork() })
+        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, quickVideoWorkerParameters(batch.id)).doWork() })
         screen.waitFor("播放")
     }
 
     @Test
     fun aServerTaskWhoseDeleteFailedIsDeletedAgainOnTheNextVisit() {
         val (screen, repository) = submit()
-        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(repository.load().batches.single().id)).doWork() })
+        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, quickVideoWorkerParameters(repository.load().batches.single().id)).doWork() })
         val taskId = repository.load().projects.single().episodes.single().shots.single().taskId
         val prefs = PreferencesManager(stub.app)
         prefs.markServerTaskDeletionPending(taskId)
@@ -128,7 +118,7 @@ class VideoHistoryTest {
     @Test
     fun aFinishedVideoOfTheHistoryIsPickedAsAReference() {
         val (screen, repository) = submit()
-        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(repository.load().batches.single().id)).doWork() })
+        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, quickVideoWorkerParameters(repository.load().batches.single().id)).doWork() })
         val project = repository.load().projects.single()
         val title = project.episodes.single().shots.single().title.ifBlank { project.title }
 
@@ -156,4 +146,16 @@ internal fun StubBackendRule.submitQuickVideo(compose: ComposeTestRule): Pair<Sc
     val repository = VideoProjectRepository(app)
     screen.waitUntil { repository.load().batches.isNotEmpty() }
     return screen to repository
+}
+
+/** Parameters for running the quick-video batch worker on [batchId] here. */
+internal fun quickVideoWorkerParameters(batchId: String) = workerParametersOf(workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId))
+
+/** Taps the slot described by [slot], chooses the phone as the source and answers the picker with [file]. */
+internal fun ComposeTestRule.pickFromPhone(screen: Screen, slot: String, file: File) {
+    screen.waitUntil { onAllNodesWithContentDescription(slot).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodesWithContentDescription(slot)[0].performSemanticsAction(SemanticsActions.OnClick)
+    screen.click("从手机选择")
+    val picker = shadowOf(screen.activity).nextStartedActivityForResult
+    shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.ListenableWorker
-import androidx.work.workDataOf
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.QuickVideoBatchWorker
 import com.calsatec.data.UnifiedAppApi
@@ -29,7 +28,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import com.calsatec.testing.workerParametersOf
 
 /** The video tab (F1, F2, F3) through the running app: compose, submit, the batch worker, the history. */
 // A tall screen keeps the whole composer and the history in the lazy list's viewport.
@@ -77,7 +75,7 @@ class VideoTabTest {
         val (screen, repository) = stub.submitQuickVideo(compose)
         val batch = repository.load().batches.single()
         // WorkManager holds the work until a network is up (never under Robolectric): run it here.
-        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, workerParameters(batch.id)).doWork() })
+        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, quickVideoWorkerParameters(batch.id)).doWork() })
         return screen to repository
     }
 
@@ -140,6 +138,4 @@ class VideoTabTest {
         screen.click("重命名", 2)
         screen.waitFor("新集数1（重命名） (0)")
     }
-
-    private fun workerParameters(batchId: String) = workerParametersOf(workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batchId))
 }

@@ -126,7 +126,7 @@ fun GroupedChatModelSettingsDialog(
 
     // Keyed on Unit, this loads once while the dialog stays composed. Opening a full-screen picker
     // does not restart it, because this call precedes the early returns.
-    LaunchedEffect(Unit) { loadCatalog(prefsManager, { catalogLoading = it }, { catalogError = it }, { catalog = it }) }
+    LaunchedEffect(Unit) { loadCatalog(prefsManager, catalogLoadingState, catalogErrorState, catalogState) }
     // This runs on every picker change but acts only when the video picker opens. It refreshes the
     // remote list, then re-reads configs so the picker sees the result.
     LaunchedEffect(activePicker) { if (activePicker == "video") { RemoteVideoModels.refresh(prefsManager); videoApis = prefsManager.getMotionApiConfigs() } }

@@ -567,13 +567,7 @@ object UnifiedAppApi {
                 file.asRequestBody(mime.toMediaType()),
             )
             .build()
-        val (code, text) = executeAuthorized(preferences) { token ->
-            Request.Builder()
-                .url(url)
-                .header("Authorization", "Bearer $token")
-                .post(body)
-                .build()
-        }
+        val (code, text) = executeAuthorized(preferences, request = UploadAssetRequest(url, body))
         // Any non-2xx code raises with the server's error text when apiError finds one. A 2xx body
         // that is not a JSON object makes the JSONObject constructor throw.
         if (code !in 200..299) error(apiError(text, "参考素材上传失败 HTTP $code"))

@@ -5,11 +5,8 @@ import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoReferenceAsset
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -57,19 +54,7 @@ internal suspend fun submitVideoResult(
         emptyList()
     } else {
         onLog("正在上传参考素材 0/${localAssets.size}")
-        val limiter = Semaphore(3)
-        val completed = AtomicInteger(0)
-        coroutineScope {
-            localAssets.map { asset ->
-                async {
-                    limiter.withPermit {
-                        val assetId = UnifiedAppApi.uploadTemporaryAsset(preferences, File(asset.localPath), asset.mimeType, asset.name)
-                        onLog("正在上传参考素材 ${completed.incrementAndGet()}/${localAssets.size}")
-                        assetId
-                    }
-                }
-            }.awaitAll()
-        }
+        coroutineScope { uploadVideoReferenceAssets(localAssets, Semaphore(3), preferences, AtomicInteger(0), onLog) }
     }
     onLog("参考素材上传完成：图片 ${localAssets.count { it.mimeType.startsWith("image/", true) }}${localAssets.count { it.mimeType.startsWith("video/", true) }}${localAssets.count { it.mimeType.startsWith("audio/", true) }}")
     val inputs = JSONObject()

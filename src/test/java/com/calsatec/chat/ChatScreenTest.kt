@@ -4,6 +4,8 @@ import com.calsatec.data.AppAccountApi
 import com.calsatec.data.ChatPreferencesSync
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.UnifiedAppApi
+import com.calsatec.data.boundedChatSeed
+import com.calsatec.data.validateChatInput
 import com.calsatec.model.ApiConfig
 import com.calsatec.model.ChatMediaAttachment
 import com.calsatec.ui.screens.insertWaitingMention
@@ -19,6 +21,7 @@ import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launch
 import com.calsatec.testing.launchSignedIn
+import com.calsatec.testing.openChatTyping
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -107,9 +110,7 @@ class ChatScreenTest {
     // conversation and the reply is stored and shown.
     @Test
     fun messageIsSentAndTheReplyArrives() {
-        val screen = stub.launchSignedIn(compose)
-        screen.click("对话")
-        screen.type("输入消息...", "你好，世界")
+        val screen = stub.openChatTyping(compose, "你好，世界")
         screen.click("↑")
         screen.waitFor(ChatArea.replyTo("你好，世界"))
         screen.waitUntil { PreferencesManager(stub.app).chatConversations.singleOrNull()?.requestId == "" }
@@ -202,9 +203,7 @@ class ChatScreenTest {
     // holding the conversation's messages and the manifest.
     @Test
     fun conversationFilesAreExported() {
-        val screen = stub.launchSignedIn(compose)
-        screen.click("对话")
-        screen.type("输入消息...", "导出这段对话")
+        val screen = stub.openChatTyping(compose, "导出这段对话")
         screen.click("↑")
         screen.waitFor(ChatArea.replyTo("导出这段对话"))
         screen.waitUntil { PreferencesManager(stub.app).chatConversations.singleOrNull()?.serverConversationId?.isNotBlank() == true }
@@ -248,6 +247,39 @@ class ChatScreenTest {
         screen.waitFor("clip.mp4")
         screen.click("关闭")
         screen.waitUntil { !screen.has("clip.mp4") }
+    }
+
+    // E1's input contract: a file the model's input modes lack is refused before anything is sent,
+    // and the typed text stays as the draft.
+    @Test
+    fun unsupportedAttachmentIsRefusedAndTheDraftKept() {
+        val screen = stub.openChatTyping(compose, "看看这份文件")
+        screen.click("➕")
+        screen.click("从手机选择")
+        val picker = shadowOf(screen.activity).nextStartedActivityForResult
+        val file = File(stub.app.cacheDir, "notes.pdf").apply { writeText("%PDF-1.4") }
+        shadowOf(screen.activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(Uri.fromFile(file)))
+        screen.waitFor("×")
+        screen.click("↑")
+        assertEquals("当前模型不支持所选附件类型，请更换模型或移除附件", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.has("看看这份文件"))
+        assertTrue(PreferencesManager(stub.app).chatConversations.isEmpty())
+    }
+
+    // The limits: characters count by code point, a server-managed model takes at most its own
+    // number of attachments (1..8), and the seed of a new server conversation keeps the newest
+    // turns within 120,000 characters, 10,000 per turn.
+    @Test
+    fun chatInputLimitsHold() {
+        val managed = ApiConfig(id = "m", type = "chat", serverManaged = true, builtInMaxAttachments = 2, builtInInputModes = listOf("text"), builtInSupportsVision = true)
+        validateChatInput(null, "😀".repeat(10_000), emptyList())
+        assertEquals("消息最多 10000 字，请缩短或分段发送；草稿已保留", runCatching { validateChatInput(null, "字".repeat(10_001), emptyList()) }.exceptionOrNull()?.message)
+        val image = ChatMediaAttachment("file:///a.png", "image/png", "a.png")
+        validateChatInput(managed, "看图", listOf(image, image))
+        assertEquals("当前模型最多支持 2 个附件，请移除多余附件后重试", runCatching { validateChatInput(managed, "看图", listOf(image, image, image)) }.exceptionOrNull()?.message)
+        val seed = boundedChatSeed(List(14) { "user" to ".".repeat(10_490) + "%010d".format(it) } + ("tool" to "x"))
+        assertEquals((2..13).map { "%010d".format(it) }, seed.map { it.second.takeLast(10) })
+        assertEquals(120_000, seed.sumOf { it.second.length })
     }
 
     // The mention rules: choosing a candidate replaces the "@" token, removing an attachment drops its

@@ -3,7 +3,7 @@ package com.calsatec.chat
 import com.calsatec.data.PreferencesManager
 import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
-import com.calsatec.testing.launchSignedIn
+import com.calsatec.testing.openChatTyping
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -23,9 +23,7 @@ class ChatToolCardTest {
     // E2: the reply's generation card is confirmed on the server and shows as confirmed.
     @Test
     fun generationCardIsConfirmed() {
-        val screen = stub.launchSignedIn(compose)
-        screen.click("对话")
-        screen.type("输入消息...", "画一只猫的图")
+        val screen = stub.openChatTyping(compose, "画一只猫的图")
         screen.click("↑")
         screen.waitFor("确认生成", 30_000)
         screen.click("确认生成")

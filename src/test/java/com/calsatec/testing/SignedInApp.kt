@@ -40,3 +40,7 @@ fun StubBackendRule.launchSignedIn(compose: ComposeTestRule, email: String = "us
     prefs.acceptLegalDocuments("2026-08-04")
     return Screen(compose, launch().get()).also { it.waitFor("账号") }
 }
+
+/** Signs in, opens the chat tab and types [text] into the message box. */
+fun StubBackendRule.openChatTyping(compose: ComposeTestRule, text: String): Screen =
+    launchSignedIn(compose).also { it.click("对话"); it.type("输入消息...", text) }

@@ -28,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import android.webkit.MimeTypeMap
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,6 +53,7 @@ class VideoComposerTest {
         compose.pickFromPhone(screen, "添加图片", reference)
         screen.waitFor("图1")
         // The audio slot opens the document picker for audio files at once; the model takes one audio.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/wav")
         val sound = File(stub.app.cacheDir, "sound.wav").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         compose.onAllNodesWithContentDescription("添加音频")[0].performSemanticsAction(SemanticsActions.OnClick)
         val picker = shadowOf(screen.activity).nextStartedActivityForResult
@@ -59,12 +61,12 @@ class VideoComposerTest {
         shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(sound)))
         screen.waitUntil { compose.onAllNodesWithContentDescription("添加音频").fetchSemanticsNodes().isEmpty() }
 
-        // Only the mentioned reference goes with the task.
-        val shot = submit(screen, "@图1 的小猫在海边奔跑")
-        assertEquals("@图1 的小猫在海边奔跑", shot.visualPrompt)
-        val asset = stub.backend.area(AssetArea::class.java).all().single()
-        assertEquals(reference.readBytes().toList(), asset.bytes.toList())
-        assertEquals(listOf(asset.id), stub.backend.area(VideoArea::class.java).tasks.values.single().assetIds)
+        // Both mentioned references go with the task, the audio by its alias 音频2.
+        val shot = submit(screen, "@图1 的小猫在海边奔跑，配上 @音频2")
+        assertEquals("@图1 的小猫在海边奔跑，配上 @音频2", shot.visualPrompt)
+        val assets = stub.backend.area(AssetArea::class.java).all()
+        assertEquals(setOf(reference.readBytes().toList(), sound.readBytes().toList()), assets.map { it.bytes.toList() }.toSet())
+        assertEquals(assets.map { it.id }.toSet(), stub.backend.area(VideoArea::class.java).tasks.values.single().assetIds.toSet())
     }
 
     @Test

@@ -78,8 +78,8 @@ class OpenAIProtocol(
                 )
             }
             if (profile != null && profile.apiFormat?.contains("openai_images_json", true) == true && configuredEndpoint.contains("/images/generations", true)) {
-                return@withContext generateProfiledJsonRequest(
-                    client, url, config, prompt, quality, resolution, aspectRatio, negativePrompt, referenceImages, profile, onLog
+                return@withContext profiledJsonRequest(
+                    referenceImages, profile, config, prompt, quality, resolution, aspectRatio, negativePrompt, this@OpenAIProtocol, onLog ?: {}, url, client
                 )
             }
             log(onLog, "OpenAIProtocol", "=== 开始生图请求 ===")

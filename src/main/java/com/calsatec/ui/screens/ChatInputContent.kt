@@ -2,6 +2,7 @@ package com.calsatec.ui.screens
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -38,6 +39,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calsatec.data.PreferencesManager
+import com.calsatec.data.validateChatInput
 import com.calsatec.ui.theme.accentGreen
 import com.calsatec.ui.theme.cardBackground
 import com.calsatec.ui.theme.darkBackground2
@@ -353,6 +355,14 @@ internal class ChatInputContent(
                                             // Returning here skips both the stream launch and the
                                             // shared reset at the end of onClick, which is why
                                             // this branch clears the state itself.
+                                            return@IconButton
+                                        }
+
+                                        // A refused message keeps the typed text and attachments as the draft.
+                                        runCatching {
+                                            validateChatInput(prefsManager.getCurrentChatApiForConversation(), trailingField, attachmentsToSend.map { it.toStoredAttachment() })
+                                        }.onFailure {
+                                            Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show()
                                             return@IconButton
                                         }
 

@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.calsatec.data.ChatProtocolAdapter
+import com.calsatec.data.boundedChatSeed
 import com.calsatec.data.ChatProtocolFamily
 import com.calsatec.data.CompiledChatRequest
 import com.calsatec.data.PreferencesManager
@@ -67,7 +68,7 @@ internal class ChatReplyLambda(
             val submit = UnifiedAppApi.submitChat(
                 prefsManager, config.billingModelKey.ifBlank { config.id }, conversation.id,
                 conversation.serverConversationId, conversation.name, conversation.systemPrompt, chatRequestId,
-                userMessage?.text.orEmpty(), history.map { it.role to it.text }, userMessage?.attachments.orEmpty(),
+                userMessage?.text.orEmpty(), boundedChatSeed(history.map { it.role to it.text }), userMessage?.attachments.orEmpty(),
                 conversation.reasoningLevel, conversation.appToolsEnabled
             ) {}.getOrThrow()
             prefsManager.saveChatConversationRelayJob(requestConversationId, chatRequestId, submit.taskId, prefsManager.remoteContentUrl)

@@ -8,8 +8,11 @@ import com.calsatec.model.MotionApiConfig
 /** A prompt mention of an attached reference: @图2, @视频1 or @音频3 (1-based). */
 internal val QuickVideoMediaReferenceRegex = Regex("@(?:图|视频|音频)(\\d+)")
 
-/** The mention in its stored form, @图N. */
-internal fun canonicalReference(match: MatchResult): String = "@图${match.groupValues[1]}"
+/**
+ * The mention in its stored form: its kind as typed and its number, as the submit's aliases name the
+ * references (图1, 视频2, 音频3 by position).
+ */
+internal fun canonicalReference(match: MatchResult): String = match.value.substringBefore(match.groupValues[1]) + match.groupValues[1]
 
 /** The attached references the prompt mentions, in mention order, each once. */
 internal fun extractQuickVideoReferencedMedia(prompt: String, references: List<Uri>): List<Uri> =

@@ -1,6 +1,9 @@
 package com.calsatec.chat
 
+import com.calsatec.data.AccountDataSyncWorker
 import com.calsatec.data.AppAccountApi
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.calsatec.data.ChatPreferencesSync
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.UnifiedAppApi
@@ -28,6 +31,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import org.robolectric.Shadows.shadowOf
 import android.graphics.Bitmap
 import android.net.Uri
@@ -104,6 +110,41 @@ class ChatScreenTest {
         screen.waitFor("网站对话")
         screen.click("网站对话")
         screen.waitFor(ChatArea.replyTo("你好"))
+    }
+
+    // J8: the conversation manager's 同步 queues the account sync worker for the chat history, which
+    // stores the website's conversation once the network is there. (Its toast and list refresh wait
+    // on WorkManager's WorkInfo flow, which Room refuses to query from Robolectric's main thread.)
+    @Test
+    fun websiteConversationsAreSyncedFromTheManager() {
+        val screen = stub.launchSignedIn(compose)
+        screen.click("对话")
+        screen.click("对话管理")
+        screen.waitFor("清空对话")
+        runBlocking {
+            UnifiedAppApi.submitChat(
+                PreferencesManager(stub.app), "chat-model", "", "", "网站对话", "", "req-web",
+                "你好", emptyList(), emptyList(), "auto", true
+            ) {}.getOrThrow()
+        }
+        val syncs = { WorkManager.getInstance(stub.app).getWorkInfosByTag(AccountDataSyncWorker::class.java.name).get() }
+        val queued = syncs().size
+        screen.click("同步")
+        screen.waitUntil { syncs().size == queued + 1 }
+        // WorkManager holds the work until its network constraint is met: report a validated network.
+        val connectivity = stub.app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
+            .forEach { shadowOf(capabilities).addCapability(it) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // Reported on every check, as WorkManager registers its callbacks on its own thread.
+        screen.waitUntil(30_000) {
+            shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+            syncs().all { it.state == WorkInfo.State.SUCCEEDED }
+        }
+        assertEquals(setOf("同步完成：1 个会话"), syncs().map { it.outputData.getString("history_sync_message") }.toSet())
+        assertTrue(PreferencesManager(stub.app).chatConversations.any { it.name == "网站对话" })
     }
 
     // E1: a server-managed model with the signed-in account: the turn goes to the account's

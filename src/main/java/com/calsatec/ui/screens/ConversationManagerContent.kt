@@ -30,6 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.calsatec.data.PreferencesManager
 import com.calsatec.model.ChatConversation
+import com.calsatec.ui.components.HistorySyncButton
 import com.calsatec.ui.theme.TextPrimary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -77,6 +78,8 @@ horizontalArrangement = Arrangement.SpaceBetween,
 verticalAlignment = Alignment.CenterVertically
 ) {
 Text("对话管理", color = TextPrimary, fontWeight = FontWeight.Bold)
+// Syncs the account's conversations from the website, then shows the stored list again.
+HistorySyncButton("chat", TextPrimary) { conversations.value = prefsManager.chatConversations }
 // The click handler rechecks the sync flag even though the button is disabled while syncing, since
 // the flag can change between composition and the click. Stored history is cleared first, then the
 // in-memory messages. Only the current conversation's count and preview are reset, and the list is

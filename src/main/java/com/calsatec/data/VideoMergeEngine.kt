@@ -445,7 +445,7 @@ object VideoMergeEngine {
                 val size = extractor.readSampleData(buffer, 0)
                 if (size < 0) break
                 val sampleTime = extractor.sampleTime
-                info.set(0, size, offsetUs + sampleTime, extractor.sampleFlags)
+                info.set(0, size, offsetUs + sampleTime, muxerBufferFlags(extractor.sampleFlags))
                 muxer.writeSampleData(outTracks[extractor.sampleTrackIndex], buffer, info)
                 endUs = maxOf(endUs, offsetUs + sampleTime)
                 extractor.advance()
@@ -472,7 +472,7 @@ object VideoMergeEngine {
             while (true) {
                 val size = extractor.readSampleData(buffer, 0)
                 if (size < 0 || extractor.sampleTime > limitUs) break
-                info.set(0, size, extractor.sampleTime, extractor.sampleFlags)
+                info.set(0, size, extractor.sampleTime, muxerBufferFlags(extractor.sampleFlags))
                 muxer.writeSampleData(outTrack, buffer, info)
                 endUs = maxOf(endUs, extractor.sampleTime)
                 extractor.advance()

@@ -106,6 +106,9 @@ class ChatScreenTest {
         screen.click("对话")
         screen.waitFor("同步当前对话")
         screen.click("同步当前对话")
+        // A loaded machine can take longer than the usual wait for the account's conversation list.
+        screen.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("已同步 1 个网站对话，请在列表中选择对应对话", ShadowToast.getTextOfLatestToast())
         screen.click("对话管理")
         screen.waitFor("网站对话")
         screen.click("网站对话")

@@ -300,9 +300,7 @@ class ChatScreenTest {
         val screen = stub.openChatTyping(compose, "看看这份文件")
         screen.click("➕")
         screen.click("从手机选择")
-        val picker = shadowOf(screen.activity).nextStartedActivityForResult
-        val file = File(stub.app.cacheDir, "notes.pdf").apply { writeText("%PDF-1.4") }
-        shadowOf(screen.activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(Uri.fromFile(file)))
+        screen.answerPicker(File(stub.app.cacheDir, "notes.pdf").apply { writeText("%PDF-1.4") })
         screen.waitFor("×")
         screen.click("↑")
         assertEquals("当前模型不支持所选附件类型，请更换模型或移除附件", ShadowToast.getTextOfLatestToast())

@@ -1,8 +1,5 @@
 package com.calsatec.image
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import com.calsatec.data.AppAccountApi
@@ -36,7 +33,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // The viewer needs a phone-sized screen to lay out its controls.
@@ -145,8 +141,7 @@ class ImageTabTest {
         screen.click("图片")
         screen.click("添加参考图")
         screen.click("从手机选择")
-        val picker = shadowOf(screen.activity).nextStartedActivityForResult
-        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(reference)))
+        screen.answerPicker(reference)
         screen.waitFor("ref.png")
         screen.type("描述你想生成的图片", "把背景换成海边")
         screen.click("生成图片")

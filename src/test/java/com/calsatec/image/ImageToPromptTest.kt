@@ -1,8 +1,5 @@
 package com.calsatec.image
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -72,8 +69,7 @@ class ImageToPromptTest {
         screen.click("图片")
         screen.click("图片反推")
         screen.click("点击上传图片")
-        val picker = shadowOf(screen.activity).nextStartedActivityForResult
-        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        screen.answerPicker(png)
         screen.click("开始反推")
 
         // The stand-in describes the image it received: its size and mean colour.

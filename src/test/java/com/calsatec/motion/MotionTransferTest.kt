@@ -1,7 +1,5 @@
 package com.calsatec.motion
 
-import android.app.Activity
-import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.work.ListenableWorker
@@ -29,7 +27,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
@@ -97,8 +94,7 @@ class MotionTransferTest {
         screen.click("动作迁移")
         for ((button, file) in listOf("选择人物图" to person, "选择参考视频" to reference)) {
             screen.click(button)
-            val picker = shadowOf(screen.activity).nextStartedActivityForResult
-            shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            screen.answerPicker(file)
         }
         screen.type("输入提示词...", "跳舞的猫")
         // 4.2 s bills 5 s at 15 credits per ten seconds (GeneratedVideo's 1080p).

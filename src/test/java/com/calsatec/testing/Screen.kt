@@ -1,6 +1,8 @@
 package com.calsatec.testing
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.AnnotatedString
+import java.io.File
 import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives the activity's Compose screens (every window, dialogs included) through their semantics. */
@@ -46,6 +49,13 @@ class Screen(private val compose: ComposeTestRule, val activity: Activity) {
     fun click(text: String, index: Int = 0) {
         waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().size > index }
         compose.onAllNodesWithText(text)[index].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Answers the picker the screen just started with [file]; returns the picker's intent. */
+    fun answerPicker(file: File): Intent {
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        return picker.intent
     }
 
     /** Types into the text field whose placeholder reads [hint]. */

@@ -1,6 +1,5 @@
 package com.calsatec.video
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
@@ -56,9 +55,8 @@ class VideoComposerTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/wav")
         val sound = File(stub.app.cacheDir, "sound.wav").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         compose.onAllNodesWithContentDescription("添加音频")[0].performSemanticsAction(SemanticsActions.OnClick)
-        val picker = shadowOf(screen.activity).nextStartedActivityForResult
-        assertEquals(listOf("audio/*"), picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
-        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(sound)))
+        val picker = screen.answerPicker(sound)
+        assertEquals(listOf("audio/*"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
         screen.waitUntil { compose.onAllNodesWithContentDescription("添加音频").fetchSemanticsNodes().isEmpty() }
 
         // Both mentioned references go with the task, the audio by its alias 音频2.

@@ -1,9 +1,6 @@
 package com.calsatec.video
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
@@ -32,7 +29,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import com.calsatec.testing.workerParametersOf
 
@@ -156,6 +152,5 @@ internal fun ComposeTestRule.pickFromPhone(screen: Screen, slot: String, file: F
     screen.waitUntil { onAllNodesWithContentDescription(slot).fetchSemanticsNodes().isNotEmpty() }
     onAllNodesWithContentDescription(slot)[0].performSemanticsAction(SemanticsActions.OnClick)
     screen.click("从手机选择")
-    val picker = shadowOf(screen.activity).nextStartedActivityForResult
-    shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    screen.answerPicker(file)
 }

@@ -9,10 +9,10 @@ import com.calsatec.model.MotionApiConfig
 internal val QuickVideoMediaReferenceRegex = Regex("@(?:图|视频|音频)(\\d+)")
 
 /**
- * The mention in its stored form: its kind as typed and its number, as the submit's aliases name the
+ * The mention in its stored form: as typed, its kind and number, as the submit's aliases name the
  * references (图1, 视频2, 音频3 by position).
  */
-internal fun canonicalReference(match: MatchResult): String = match.value.substringBefore(match.groupValues[1]) + match.groupValues[1]
+internal fun canonicalReference(match: MatchResult): String = match.value
 
 /** The attached references the prompt mentions, in mention order, each once. */
 internal fun extractQuickVideoReferencedMedia(prompt: String, references: List<Uri>): List<Uri> =
@@ -22,7 +22,10 @@ internal fun extractQuickVideoReferencedMedia(prompt: String, references: List<U
         .mapNotNull { references.getOrNull(it) }
         .toList()
 
-/** Rewrites the mentions of attached references (1..referenceCount) to @图N; others stay as typed. */
+/**
+ * Puts each mention of an attached reference (1..referenceCount) in its stored form through
+ * canonicalReference, which keeps it as typed; other mentions stay as typed too.
+ */
 internal fun normalizeQuickVideoReferencedPrompt(prompt: String, referenceCount: Int): String =
     QuickVideoMediaReferenceRegex.replace(prompt) { match ->
         val number = QuickVideoReferencedPromptNumbers(match)

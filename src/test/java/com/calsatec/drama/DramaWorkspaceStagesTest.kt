@@ -107,8 +107,10 @@ class DramaWorkspaceStagesTest {
         assertEquals(listOf("s1") to PreferencesManager(stub.app).preferredMotionApi()?.id, batch.shotIds to batch.apiConfigId)
     }
 
+    // Tall enough for the batch button under the shot cards.
+    @Config(qualifiers = "w411dp-h2400dp-xxhdpi")
     @Test
-    fun theFailedChipSelectsOnlyTheFailedShots() {
+    fun theFailedChipSelectsOnlyTheFailedShotsAndTheSelectionBecomesOneBatch() {
         val screen = stub.launchSignedIn(compose)
         val project = repository().createProject("雨夜")
         repository().updateEpisode(project.id, project.episodes.single().id) {
@@ -119,5 +121,10 @@ class DramaWorkspaceStagesTest {
         screen.click("分镜")
         screen.click("仅失败")
         screen.waitUntil { episode().shots.filter { it.selected }.map { it.id } == listOf("s1") }
+
+        screen.click("创建生成批次 (1)")
+        screen.waitUntil { repository().load().batches.isNotEmpty() }
+        val batch = repository().load().batches.single()
+        assertEquals(listOf("s1") to "批次1", batch.shotIds to batch.name)
     }
 }

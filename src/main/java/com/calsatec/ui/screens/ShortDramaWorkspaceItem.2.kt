@@ -76,7 +76,7 @@ internal fun ShortDramaWorkspaceItem(
     }
     // 关键：这里显示“创建批次”按钮，不是最终视频。
     Button(
-        onClick = SelectedShotsRunAction(
+        onClick = ShortDramaWorkspaceQueueBatch(
             workspace = workspace,
             selectedShots = selectedShots,
             project = project,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Queues video generation for the selected shots as a new numbered batch of this project and
  * episode.
  */
-private class ShortDramaWorkspaceQueueBatch(
+internal class ShortDramaWorkspaceQueueBatch(
     private val workspace: VideoWorkspace,
     private val selectedShots: List<StoryboardShot>,
     private val project: VideoProject,

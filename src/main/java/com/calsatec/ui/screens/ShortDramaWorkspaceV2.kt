@@ -133,6 +133,7 @@ internal fun ShortDramaWorkspaceV2(
     val confirmDeleteProject = remember { mutableStateOf(false) }
     val showProjectMenu = remember { mutableStateOf(false) }
     val runningBatchIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val autoMerge = remember { mutableStateOf(false) }
     val currentVideoApi = remember { mutableStateOf(prefsManager.preferredMotionApi()) }
     val executor = remember { VideoBatchExecutor(context, repository, prefsManager) }
     val mergingBatchIds = remember { mutableStateOf<Set<String>>(emptySet()) }
@@ -377,6 +378,8 @@ internal fun ShortDramaWorkspaceV2(
                                 }
                             }
                             items(episode.shots.size, key = { episode.shots[it].id }) { index -> with(StoryboardShotItemContent(episode.shots, episode, episode.shots, repository, project, onWorkspaceChanged, playingShot, revealedDeleteItemKey, onGenerateShot)) { Content(index) } }
+                            // The selected shots become one batch of this episode.
+                            item(content = ShortDramaWorkspaceItem(episode, autoMerge, currentVideoApi, workspace, project, context, onWorkspaceChanged, repository, scope, runningBatchIds, executor))
                             // The project's defaults for new shots, and their sync to the shots not yet generated.
                             val support = videoSupport
                             val onProjectChange: (VideoProject) -> Unit = { onWorkspaceChanged(repository.upsertProject(it)) }

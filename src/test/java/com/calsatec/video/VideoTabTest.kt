@@ -113,19 +113,23 @@ class VideoTabTest {
         screen.waitFor("新集数1 (0)")
         screen.click("新增一集")
         screen.waitFor("新集数2 (0)")
+        // The add dialog's episode menu picks the episode the video goes to.
         screen.click("加入视频库")
+        screen.click("选择集数")
+        screen.click("新集数2")
+        screen.waitFor("新短剧1 / 新集数2")
         screen.click("加入")
-        screen.waitFor("新集数1 (1)")
+        screen.waitFor("新集数2 (1)")
 
         // The move dialog opens on the entry's series with its other episode chosen.
         screen.click("移动")
         screen.click("移动到此")
-        screen.waitFor("已移动到 新短剧1 / 新集数2")
+        screen.waitFor("已移动到 新短剧1 / 新集数1")
         val episodes = runBlocking { UnifiedAppApi.listVideoLibrary(prefs).getOrThrow() }.series.single().episodes
-        assertEquals(listOf(0, 1), episodes.map { it.entries.size })
-        val entry = episodes[1].entries.single()
+        assertEquals(listOf(1, 0), episodes.map { it.entries.size })
+        val entry = episodes[0].entries.single()
 
-        screen.click("新集数2 (1)")
+        screen.click("新集数1 (1)")
         screen.click("下载")
         screen.waitFor("已下载到应用缓存")
         assertEquals("ftyp", String(File(stub.app.cacheDir, "${entry.id}.mp4").readBytes().copyOfRange(4, 8)))
@@ -133,7 +137,7 @@ class VideoTabTest {
         // 删除 of the history row, the series, the two episodes, then the entry.
         screen.click("删除", 4)
         screen.click("确定删除")
-        screen.waitFor("新集数2 (0)")
+        screen.waitFor("新集数1 (0)")
 
         screen.click("重命名", 2)
         screen.waitFor("新集数1（重命名） (0)")

@@ -8,7 +8,7 @@ import com.calsatec.data.UnifiedAppApi
 import com.calsatec.ui.theme.accentGreen
 import com.calsatec.ui.theme.textPrimary
 
-private class AddToVideoLibrarySeriesMenuItems(
+internal class AddToVideoLibrarySeriesMenuItems(
     private val series: List<UnifiedAppApi.RemoteVideoSeries>,
     private val selectedSeriesId: androidx.compose.runtime.MutableState<String>,
     private val selectedEpisodeId: androidx.compose.runtime.MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss handler that clears the flag OpenEpisodeMenu sets, hiding the menu.
  */
-private class CloseEpisodeMenu(
+internal class CloseEpisodeMenu(
     private val showEpisodeMenu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

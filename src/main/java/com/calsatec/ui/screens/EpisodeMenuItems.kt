@@ -10,18 +10,18 @@ import com.calsatec.data.UnifiedAppApi
  * Builds one dropdown row per episode. Every row shares the same selection, menu and error state
  * objects.
  */
-private class EpisodeMenuItems(
+internal class EpisodeMenuItems(
     private val series: UnifiedAppApi.RemoteVideoSeries?,
     private val selectedEpisodeId: MutableState<String>,
     private val showEpisodeMenu: MutableState<Boolean>,
     private val submitError: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // A null series, or one with no episodes, gives an empty menu instead of failing.
         for (episode in series?.episodes ?: emptyList()) {
             DropdownMenuItem(
-                text = EpisodeItemLabel(episode, selectedEpisodeId),
+                text = { EpisodeItemLabel(episode, selectedEpisodeId)() },
                 onClick = EpisodeItemSelect(episode, selectedEpisodeId, showEpisodeMenu, submitError),
             )
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that opens the episode menu by setting its shared flag.
  */
-private class OpenEpisodeMenu(
+internal class OpenEpisodeMenu(
     private val showEpisodeMenu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

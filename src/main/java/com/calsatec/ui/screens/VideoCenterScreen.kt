@@ -21,6 +21,7 @@ import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -116,6 +117,8 @@ fun VideoCenterScreen(
     val libraryMessage = remember { mutableStateOf("") }
     val pendingLibraryDelete = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     val addToLibraryEntry = remember { mutableStateOf<QuickVideoHistoryEntry?>(null) }
+    val showLibrarySeriesMenu = remember { mutableStateOf(false) }
+    val showLibraryEpisodeMenu = remember { mutableStateOf(false) }
     val libraryVideoName = remember { mutableStateOf("") }
     val libraryAdding = remember { mutableStateOf(false) }
     val libraryAddError = remember { mutableStateOf("") }
@@ -480,6 +483,17 @@ fun VideoCenterScreen(
             text = {
                 Column {
                     Text(listOfNotNull(librarySeries?.name, libraryEpisode?.name).joinToString(" / ").ifBlank { "请先新建短剧和集数" }, fontSize = 12.sp)
+                    // The series and episode menus pick where the video goes (the library's own selection).
+                    Row {
+                        Box {
+                            TextButton(onClick = { showLibrarySeriesMenu.value = true }) { Text("选择短剧", fontSize = 12.sp) }
+                            DropdownMenu(expanded = showLibrarySeriesMenu.value, onDismissRequest = { showLibrarySeriesMenu.value = false }, content = { AddToVideoLibrarySeriesMenuItems(videoLibrary.value?.series.orEmpty(), librarySeriesId, libraryEpisodeId, showLibrarySeriesMenu, libraryAddError).invoke(this) })
+                        }
+                        Box {
+                            TextButton(onClick = OpenEpisodeMenu(showLibraryEpisodeMenu)) { Text("选择集数", fontSize = 12.sp) }
+                            DropdownMenu(expanded = showLibraryEpisodeMenu.value, onDismissRequest = CloseEpisodeMenu(showLibraryEpisodeMenu), content = { EpisodeMenuItems(librarySeries, libraryEpisodeId, showLibraryEpisodeMenu, libraryAddError).invoke(this) })
+                        }
+                    }
                     Text(libraryVideoName.value, fontSize = 12.sp)
                     if (libraryAddError.value.isNotBlank()) Text(libraryAddError.value, color = accentRed, fontSize = 11.sp)
                 }

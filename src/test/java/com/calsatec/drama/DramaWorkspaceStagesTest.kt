@@ -90,8 +90,9 @@ class DramaWorkspaceStagesTest {
         assertEquals(repository().load().projects.single().characters.map { it.id }, shot.characterIds)
     }
 
+    @Config(qualifiers = "w411dp-h2400dp-xxhdpi")
     @Test
-    fun aShotsGenerateButtonQueuesThatShotAloneAsABatch() {
+    fun aSearchedShotsGenerateButtonQueuesThatShotAloneAsABatch() {
         val screen = stub.launchSignedIn(compose)
         val project = repository().createProject("雨夜")
         repository().updateEpisode(project.id, project.episodes.single().id) {
@@ -100,11 +101,14 @@ class DramaWorkspaceStagesTest {
 
         screen.click("短剧")
         screen.click("分镜")
+        // The search keeps the matching shot, whose button then stands first.
+        screen.type("搜索镜头", "雨夜")
+        screen.waitFor("找到 1 / 2 个镜头")
         screen.click("生成视频")
         screen.waitUntil { repository().load().batches.isNotEmpty() }
         val batch = repository().load().batches.single()
         // The account's video model is the one the workspace uses.
-        assertEquals(listOf("s1") to PreferencesManager(stub.app).preferredMotionApi()?.id, batch.shotIds to batch.apiConfigId)
+        assertEquals(listOf("s2") to PreferencesManager(stub.app).preferredMotionApi()?.id, batch.shotIds to batch.apiConfigId)
     }
 
     // Tall enough for the batch button under the shot cards.

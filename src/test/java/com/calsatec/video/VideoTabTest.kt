@@ -90,7 +90,7 @@ class VideoTabTest {
 
         screen.click("加入视频库")
         screen.waitFor("新短剧1 / 新集数1")
-        screen.click("加入")
+        screen.click("确认加入")
         screen.waitFor("已加入 新短剧1 / 新集数1")
         val entry = runBlocking { UnifiedAppApi.listVideoLibrary(prefs).getOrThrow() }.series.single().episodes.single().entries.single()
         screen.waitFor(entry.name)
@@ -118,7 +118,7 @@ class VideoTabTest {
         screen.click("选择集数")
         screen.click("新集数2")
         screen.waitFor("新短剧1 / 新集数2")
-        screen.click("加入")
+        screen.click("确认加入")
         screen.waitFor("新集数2 (1)")
 
         // The move dialog opens on the entry's series with its other episode chosen.

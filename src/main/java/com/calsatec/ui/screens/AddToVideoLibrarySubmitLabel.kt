@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.calsatec.ui.theme.purple700
 import com.calsatec.ui.theme.textTertiary
 
-private class AddToVideoLibrarySubmitLabel(
+internal class AddToVideoLibrarySubmitLabel(
     private val canSubmit: Boolean,
     private val isSubmitting: androidx.compose.runtime.MutableState<Boolean>,
 ) : @Composable (androidx.compose.foundation.layout.RowScope) -> Unit {

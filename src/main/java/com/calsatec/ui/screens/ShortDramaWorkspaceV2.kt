@@ -134,6 +134,7 @@ internal fun ShortDramaWorkspaceV2(
     val showProjectMenu = remember { mutableStateOf(false) }
     val runningBatchIds = remember { mutableStateOf<Set<String>>(emptySet()) }
     val autoMerge = remember { mutableStateOf(false) }
+    val shotSearch = remember { mutableStateOf("") }
     val currentVideoApi = remember { mutableStateOf(prefsManager.preferredMotionApi()) }
     val executor = remember { VideoBatchExecutor(context, repository, prefsManager) }
     val mergingBatchIds = remember { mutableStateOf<Set<String>>(emptySet()) }
@@ -377,7 +378,13 @@ internal fun ShortDramaWorkspaceV2(
                                     ).invoke()
                                 }
                             }
-                            items(episode.shots.size, key = { episode.shots[it].id }) { index -> with(StoryboardShotItemContent(episode.shots, episode, episode.shots, repository, project, onWorkspaceChanged, playingShot, revealedDeleteItemKey, onGenerateShot)) { Content(index) } }
+                            // The search keeps the shots whose title, picture or lines contain the keyword, ignoring case.
+                            val keyword = shotSearch.value.trim()
+                            val filteredShots = episode.shots.filter { shot ->
+                                keyword.isBlank() || listOf(shot.title, shot.visualPrompt, shot.dialogue, shot.narration).any { it.contains(keyword, ignoreCase = true) }
+                            }
+                            item { ShotSearchItem(shotSearch, filteredShots, episode.shots).invoke(this) }
+                            items(filteredShots.size, key = { filteredShots[it].id }) { index -> with(StoryboardShotItemContent(filteredShots, episode, episode.shots, repository, project, onWorkspaceChanged, playingShot, revealedDeleteItemKey, onGenerateShot)) { Content(index) } }
                             // The selected shots become one batch of this episode.
                             item(content = ShortDramaWorkspaceItem(episode, autoMerge, currentVideoApi, workspace, project, context, onWorkspaceChanged, repository, scope, runningBatchIds, executor))
                             // The project's defaults for new shots, and their sync to the shots not yet generated.

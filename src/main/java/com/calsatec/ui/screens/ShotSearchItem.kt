@@ -24,7 +24,7 @@ import com.calsatec.ui.theme.textTertiary
  * Search field for the shot list plus a match count. filteredShots is shown as given, and nothing
  * here does the filtering.
  */
-private class ShotSearchItem(
+internal class ShotSearchItem(
     private val shotSearch: MutableState<String>,
     private val filteredShots: List<StoryboardShot>,
     private val shots: List<StoryboardShot>,

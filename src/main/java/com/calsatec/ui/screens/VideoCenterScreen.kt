@@ -505,8 +505,9 @@ fun VideoCenterScreen(
                         libraryMessage.value = "已加入 $seriesName / $episodeName"
                         refreshVideoLibraryDialog(scope, prefsManager, videoLibrary, librarySeriesId, libraryEpisodeId, libraryMessage)
                     },
-                    enabled = !libraryAdding.value
-                ) { Text("加入") }
+                    enabled = !libraryAdding.value,
+                    content = { AddToVideoLibrarySubmitLabel(librarySeries != null && libraryEpisode != null, libraryAdding).invoke(this) }
+                )
             },
             dismissButton = { TextButton(onClick = { addToLibraryEntry.value = null }) { Text("取消") } }
         )

@@ -121,8 +121,9 @@ class VideoTabTest {
         screen.click("确认加入")
         screen.waitFor("新集数2 (1)")
 
-        // The move dialog opens on the entry's series with its other episode chosen.
+        // The move dialog opens on the entry's series with its other episode chosen; the entry's own is marked.
         screen.click("移动")
+        screen.waitFor("新集数2（当前）")
         screen.click("移动到此")
         screen.waitFor("已移动到 新短剧1 / 新集数1")
         val episodes = runBlocking { UnifiedAppApi.listVideoLibrary(prefs).getOrThrow() }.series.single().episodes

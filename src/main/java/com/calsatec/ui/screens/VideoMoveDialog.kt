@@ -2,12 +2,10 @@ package com.calsatec.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -15,11 +13,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.calsatec.data.UnifiedAppApi
-import com.calsatec.ui.theme.Purple700
 
 internal val videoMoveDialogLambda76: (MutableState<String>, String) -> Unit = { state, value -> state.value = value }
 internal val videoMoveDialogLambda81: (MutableState<String>, String) -> Unit = { state, value -> state.value = value }
@@ -50,13 +46,9 @@ internal fun VideoMoveDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp), content = VideoSeriesRowContent(series, selectedSeries, selectedSeriesId, currentEpisodeId, selectedEpisodeId))
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    selectedSeries?.episodes.orEmpty().forEach { item ->
-                        OutlinedButton(
-                            onClick = EpisodeCurrentSelectAction(item.id == currentEpisodeId, item, selectedEpisodeId),
-                            colors = ButtonDefaults.outlinedButtonColors(containerColor = if (item.id == selectedEpisode?.id) Purple700.copy(alpha = 0.18f) else Color.Transparent),
-                            contentPadding = PaddingValues(horizontal = 12.dp, vertical = 2.dp),
-                        ) { Text(item.name, fontSize = 12.sp) }
+                if (selectedSeries != null) {
+                    LazyColumn(Modifier.heightIn(max = 240.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        EpisodeListContent(selectedSeries, currentEpisodeId, selectedEpisodeId)
                     }
                 }
             }

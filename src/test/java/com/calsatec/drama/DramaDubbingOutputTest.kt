@@ -77,6 +77,11 @@ class DramaDubbingOutputTest {
         screen.click("短剧")
         screen.click("配音")
         screen.waitFor("阿哲：雨太大了")
+        // The request preview shows the shot's first line and the audio service it goes to.
+        screen.click("请求预览")
+        screen.waitFor("角色：阿哲")
+        screen.waitFor("云端服务：配音")
+        screen.click("关闭")
         screen.click("生成配音")
         screen.waitFor("单句配音已加入后台队列")
 

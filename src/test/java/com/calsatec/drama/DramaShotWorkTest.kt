@@ -65,6 +65,20 @@ class DramaShotWorkTest {
         screen.waitUntil { repository().load().batches.map { it.id } == listOf("b2") }
     }
 
+    @Config(qualifiers = "w411dp-h2400dp-xxhdpi")
+    @Test
+    fun finishedBatchesAreSelectedForAMergeWhichRefusesAShotWithoutVideoAndKeepsTheSelection() {
+        val screen = stub.launchSignedIn(compose)
+        val (projectId, episodeId) = project(StoryboardShot(id = "s1", order = 0, status = "completed"))
+        repository().saveBatch(VideoGenerationBatch(id = "b2", projectId = projectId, episodeId = episodeId, name = "批次2", shotIds = listOf("s1"), status = "completed"))
+        screen.click("短剧")
+        screen.click("分镜")
+        screen.click("全选已完成")
+        screen.click("合并所选批次 (1)")
+        screen.waitFor("所选批次中仍有不可用的分镜视频")
+        screen.waitFor("合并所选批次 (1)")
+    }
+
     @Test
     fun theProjectDefaultsReachTheShotsNotYetGenerated() {
         val screen = stub.launchSignedIn(compose)

@@ -413,6 +413,18 @@ internal fun ShortDramaWorkspaceV2(
                             // The episode's batches under the shots, filtered by the queue's pills.
                             val episodeBatches = workspace.batches.filter { it.projectId == project.id && it.episodeId == episode.id }
                             item { ShortDramaBatchQueue(episodeBatches, batchFilter).invoke(this) }
+                            // Finished batches can be merged into one part of the episode (成片 lists the parts).
+                            if (episodeBatches.any { it.status == "completed" }) item {
+                                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                                    TextButton(onClick = SelectAllCompletedBatches(episodeBatches, selectedBatchIds)) { Text("全选已完成", fontSize = 12.sp) }
+                                    TextButton(onClick = ClearBatchSelection(selectedBatchIds)) { Text("清空", fontSize = 12.sp) }
+                                    OutlinedButton(
+                                        onClick = LaunchMergeSelected(scope, selectedBatchIds, isMergingSelectedBatches, mergeMessage, executor, project, episode, onWorkspaceChanged),
+                                        enabled = selectedBatchIds.value.isNotEmpty() && !isMergingSelectedBatches.value
+                                    ) { SelectedBatchesCountLabel(isMergingSelectedBatches, selectedBatchIds).invoke(this) }
+                                }
+                                if (mergeMessage.value.isNotBlank()) Text(mergeMessage.value, color = textSecondary, fontSize = 11.sp)
+                            }
                             val shownBatches = episodeBatches.filter { batch ->
                                 when (batchFilter.value) {
                                     "active" -> batch.status in setOf("queued", "processing", "paused")
@@ -872,6 +884,7 @@ internal fun ShortDramaWorkspaceV2(
                 title = { Text("配音请求预览") },
                 text = {
                     Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                        if (line != null) SingleLineSpeechDetails(line, line.voiceProfileId).invoke()
                         SingleLineApiPreview(api, request).invoke()
                         SingleLineRequestPreviewText(request)
                     }

@@ -79,6 +79,7 @@ class DramaDubbingOutputTest {
         screen.waitFor("阿哲：雨太大了")
         // The request preview shows the shot's first line and the audio service it goes to.
         screen.click("请求预览")
+        screen.waitFor("雨太大了")
         screen.waitFor("角色：阿哲")
         screen.waitFor("云端服务：配音")
         screen.click("关闭")

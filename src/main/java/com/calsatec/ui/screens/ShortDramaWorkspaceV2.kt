@@ -884,7 +884,10 @@ internal fun ShortDramaWorkspaceV2(
                 title = { Text("配音请求预览") },
                 text = {
                     Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                        if (line != null) SingleLineSpeechDetails(line, line.voiceProfileId).invoke()
+                        if (line != null) {
+                            SingleLineTextPreview(line).invoke()
+                            SingleLineSpeechDetails(line, line.voiceProfileId).invoke()
+                        }
                         SingleLineApiPreview(api, request).invoke()
                         SingleLineRequestPreviewText(request)
                     }

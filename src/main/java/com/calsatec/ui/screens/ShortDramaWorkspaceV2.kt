@@ -134,7 +134,7 @@ internal fun ShortDramaWorkspaceV2(
     val showProjectMenu = remember { mutableStateOf(false) }
     val runningBatchIds = remember { mutableStateOf<Set<String>>(emptySet()) }
     val autoMerge = remember { mutableStateOf(false) }
-    val shotSearch = remember { mutableStateOf("") }
+    val shotSearch = remember(ShotSearchInitializer)
     val currentVideoApi = remember { mutableStateOf(prefsManager.preferredMotionApi()) }
     val executor = remember { VideoBatchExecutor(context, repository, prefsManager) }
     val mergingBatchIds = remember { mutableStateOf<Set<String>>(emptySet()) }

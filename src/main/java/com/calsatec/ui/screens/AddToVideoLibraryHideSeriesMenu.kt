@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class AddToVideoLibraryHideSeriesMenu(
+internal class AddToVideoLibraryHideSeriesMenu(
     private val showSeriesMenu: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.calsatec.ui.screens
 
-private class AddToVideoLibraryShowSeriesMenu(
+internal class AddToVideoLibraryShowSeriesMenu(
     private val showSeriesMenu: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

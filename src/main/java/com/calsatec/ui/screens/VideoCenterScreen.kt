@@ -486,8 +486,8 @@ fun VideoCenterScreen(
                     // The series and episode menus pick where the video goes (the library's own selection).
                     Row {
                         Box {
-                            TextButton(onClick = { showLibrarySeriesMenu.value = true }) { Text("选择短剧", fontSize = 12.sp) }
-                            DropdownMenu(expanded = showLibrarySeriesMenu.value, onDismissRequest = { showLibrarySeriesMenu.value = false }, content = { AddToVideoLibrarySeriesMenuItems(videoLibrary.value?.series.orEmpty(), librarySeriesId, libraryEpisodeId, showLibrarySeriesMenu, libraryAddError).invoke(this) })
+                            TextButton(onClick = AddToVideoLibraryShowSeriesMenu(showLibrarySeriesMenu)) { Text("选择短剧", fontSize = 12.sp) }
+                            DropdownMenu(expanded = showLibrarySeriesMenu.value, onDismissRequest = AddToVideoLibraryHideSeriesMenu(showLibrarySeriesMenu), content = { AddToVideoLibrarySeriesMenuItems(videoLibrary.value?.series.orEmpty(), librarySeriesId, libraryEpisodeId, showLibrarySeriesMenu, libraryAddError).invoke(this) })
                         }
                         Box {
                             TextButton(onClick = OpenEpisodeMenu(showLibraryEpisodeMenu)) { Text("选择集数", fontSize = 12.sp) }

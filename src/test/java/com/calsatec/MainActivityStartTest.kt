@@ -81,6 +81,27 @@ class MainActivityStartTest {
     }
 
     @Test
+    fun registerWithATypedInviteCodeRecordsTheInvitation() {
+        stub.backend.setEmailVerificationEnabled(false)
+        stub.backend.createAccount("inviter@example.com", "password123", "邀请人")
+        val code = runBlocking { AppAccountApi.resolveInvitation(stub.backend.createInvitation("inviter@example.com")).getOrThrow().code }
+        val screen = Screen(compose, launch().get())
+        screen.waitFor("邮箱或手机号")
+        screen.click("注册")
+        screen.waitFor("邀请码（选填）")
+        screen.type("请输入昵称", "受邀用户")
+        screen.type("朋友分享的邀请码", "${code.take(4)}-${code.drop(4)}")
+        screen.type("请输入邮箱", "invited@example.com")
+        screen.type("请输入至少 8 位密码", "password123")
+        screen.click("注册", index = 1)
+        screen.waitFor("同意并继续使用")
+
+        val inviter = runBlocking { AppAccountApi.login(PreferencesManager(stub.app), "inviter@example.com", "password123").getOrThrow() }
+        val invitees = stub.backend.invitees(stub.backend.accountIdOfToken(inviter.accessToken))
+        assertEquals(listOf("受邀用户"), invitees.map { it.get("name").asString })
+    }
+
+    @Test
     fun storedSessionStartsOnMainAndDecliningTheAgreementCloses() {
         runBlocking {
             stub.backend.createAccount("main@example.com", "password123", "主页")
@@ -95,7 +116,7 @@ class MainActivityStartTest {
     }
 
     @Test
-    fun remoteAnnouncementShowsOnceAndMutingKeepsItAwayToday() {
+    fun remoteAnnouncementShowsOnceAndMutingKeepsItAwayTodayOnly() {
         stub.backend.addAnnouncement("notice-1", "维护通知", "今晚维护")
         val screen = stub.launchSignedIn(compose)
         screen.waitFor("维护通知")
@@ -105,6 +126,11 @@ class MainActivityStartTest {
         val again = Screen(compose, launch().get())
         again.waitFor("账号")
         assertFalse(again.has("维护通知"))
+
+        val prefs = PreferencesManager(stub.app).prefs
+        assertEquals(java.time.LocalDate.now().toString(), prefs.getString("muted_announcement_date", null))
+        prefs.edit().putString("muted_announcement_date", java.time.LocalDate.now().minusDays(1).toString()).commit()
+        Screen(compose, launch().get()).waitFor("维护通知")
     }
 
     @Test

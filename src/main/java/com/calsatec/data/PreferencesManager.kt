@@ -336,7 +336,7 @@ class PreferencesManager(private val context: Context) {
     }
 
     fun muteAnnouncementToday(id: String, version: String, updatedAt: Long = 0L) {
-        val today = SimpleDateFormat("", Locale.US).format(Date())
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         prefs.edit()
             .putString("muted_announcement_key", announcementKey(id, version, updatedAt))
             .putString("muted_announcement_date", today)
@@ -344,7 +344,7 @@ class PreferencesManager(private val context: Context) {
     }
 
     fun isAnnouncementMutedToday(id: String, version: String, updatedAt: Long = 0L): Boolean {
-        val today = SimpleDateFormat("", Locale.US).format(Date())
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         return prefs.getString("muted_announcement_key", null) == announcementKey(id, version, updatedAt) &&
             prefs.getString("muted_announcement_date", null) == today
     }

@@ -99,8 +99,10 @@ fun AppAccountScreen(
     var rememberCredentials by remember { mutableStateOf(remembered != null) }
     val verificationCodeState = remember { mutableStateOf("") }
     var verificationCode by verificationCodeState
-    var inviteCode by remember { mutableStateOf("") }
-    var inviteToken by remember { mutableStateOf("") }
+    val inviteCodeState = remember { mutableStateOf("") }
+    var inviteCode by inviteCodeState
+    val inviteTokenState = remember { mutableStateOf("") }
+    var inviteToken by inviteTokenState
     var checkingInvite by remember { mutableStateOf(false) }
     var inviteResolveError by remember { mutableStateOf("") }
     var inviterName by remember { mutableStateOf("") }
@@ -299,6 +301,15 @@ fun AppAccountScreen(
                     Spacer(Modifier.height(18.dp))
                     if (registerMode) {
                         MistField(username, DisplayNameChange(usernameState), "昵称", "请输入昵称", ImeAction.Next)
+                        Spacer(Modifier.height(14.dp))
+                        MistField(
+                            value = inviteCode,
+                            onValueChange = InviteCodeInputHandler(inviteTokenState, inviteCodeState),
+                            label = if (inviteToken.isBlank()) "邀请码（选填）" else "邀请码（邀请链接已锁定）",
+                            placeholder = "朋友分享的邀请码",
+                            imeAction = ImeAction.Next,
+                            readOnly = inviteToken.isNotBlank(),
+                        )
                         Spacer(Modifier.height(14.dp))
                     }
                     MistField(

@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class InviteCodeInputHandler(
+internal class InviteCodeInputHandler(
     private val inviteToken: MutableState<String>,
     private val inviteCode: MutableState<String>,
 ) : (String) -> Unit {

@@ -2,7 +2,6 @@ package com.calsatec.drama
 
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.VideoProjectRepository
-import com.calsatec.model.ApiConfig
 import com.calsatec.model.DramaAnalysisPromptTemplate
 import com.calsatec.model.StoryboardShot
 import com.calsatec.testing.StubBackendRule
@@ -32,7 +31,7 @@ class DramaWorkspaceStagesTest {
     // A tall screen holds the whole script stage; its dialogs have no text field (see ShortDramaScreenTest).
     @Config(qualifiers = "w360dp-h1600dp-xxhdpi")
     @Test
-    fun scriptIsAnalysedByTheChatModelSavedAsADraftAndAppliedAsShotsAndAVersion() {
+    fun scriptIsAnalysedByTheAccountsChatModelSavedAsADraftAndAppliedAsShotsAndAVersion() {
         // The workspace belongs to the signed-in account, so it is filled after sign-in.
         val screen = stub.launchSignedIn(compose)
         val prefs = PreferencesManager(stub.app)
@@ -42,11 +41,8 @@ class DramaWorkspaceStagesTest {
         screen.click("短剧")
         screen.click("剧本")
         screen.waitFor("原始剧本")
-        // Set once the account's own settings have synced, so they are the ones the analysis reads.
-        prefs.saveApiConfigs(
-            listOf(ApiConfig(id = "a", type = "chat", baseUrl = stub.servers.backendUrl().trimEnd('/') + "/drama-chat", apiKey = "sk-test", selectedModel = "gpt-test"))
-        )
-        prefs.saveCurrentChatApiId("a")
+        // The account's server-managed chat model, which the sign-in sync stores, analyses the script.
+        screen.waitUntil { prefs.getCurrentChatApi()?.isServerManagedChatApi() == true }
         screen.click("AI 分析剧本")
         screen.click("选择")
         screen.waitFor("分析结果预览")

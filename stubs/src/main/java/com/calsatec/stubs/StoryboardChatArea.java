@@ -1,6 +1,7 @@
 // A stand-in for an upstream chat model as the short-drama storyboard analysis calls it
 // (StoryboardAnalyzer: {baseUrl}/chat/completions or {baseUrl}/responses with the user's API key),
-// served under /drama-chat/. Not a model: it cuts the script in the prompt into one shot per
+// served under /drama-chat/, and at the backend root for the account's server-managed chat model
+// (its base URL is the backend root, with no API key). Not a model: it cuts the script in the prompt into one shot per
 // non-blank line and answers in the JSON shape the app parses.
 package com.calsatec.stubs;
 
@@ -21,14 +22,15 @@ final class StoryboardChatArea implements Backend.Area {
 
     @Override
     public boolean handle(HttpExchange ex, String path) throws IOException {
-        if (!path.startsWith(PREFIX)) return false;
-        String endpoint = path.substring(PREFIX.length());
+        boolean root = path.equals("/chat/completions") || path.equals("/responses");
+        if (!root && !path.startsWith(PREFIX)) return false;
+        String endpoint = root ? path.substring(1) : path.substring(PREFIX.length());
         if (!endpoint.equals("chat/completions") && !endpoint.equals("responses")) {
             Http.sendError(ex, 404, "not_found", "unknown endpoint");
             return true;
         }
         Http.requireMethod(ex, "POST");
-        if (Http.bearer(ex).isBlank()) {
+        if (!root && Http.bearer(ex).isBlank()) {
             Http.sendError(ex, 401, "invalid_api_key", "missing API key");
             return true;
         }

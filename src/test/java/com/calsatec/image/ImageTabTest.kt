@@ -4,6 +4,7 @@ import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import com.calsatec.data.AppAccountApi
 import com.calsatec.data.PreferencesManager
+import com.calsatec.data.RemoteImageModels
 import com.calsatec.data.UnifiedAppApi
 import com.calsatec.model.ApiConfig
 import com.calsatec.model.ImageGenerationTask
@@ -12,6 +13,7 @@ import com.calsatec.testing.Screen
 import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launch
+import com.calsatec.testing.launchSignedIn
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -111,6 +113,23 @@ class ImageTabTest {
         screen.click("删除", index = compose.onAllNodesWithText("删除").fetchSemanticsNodes().size - 1)
         screen.waitUntil { prefs.getGeneratedImages().isEmpty() }
         assertEquals(1, prefs.getImageGenerationTasks().size)
+    }
+
+    @Test
+    fun imageModelsTheSignInSyncStoresReachTheOpenTab() {
+        val image = stub.backend.models().first { it.get("kind").asString == "image" }
+        stub.backend.models().remove(image)
+        val screen = stub.launchSignedIn(compose)
+        screen.click("图片")
+        screen.waitFor("还没有可用的图片模型")
+        // The sync stores the account's image model while the tab stays open.
+        stub.backend.models().add(image)
+        val prefs = PreferencesManager(stub.app)
+        runBlocking { RemoteImageModels.refresh(prefs).getOrThrow() }
+        screen.waitFor("Stub Image")
+        screen.type("描述你想生成的图片", "一片绿色的草地")
+        screen.click("生成图片")
+        assertEquals("stub-image", screen.waitForTask(prefs, ImageGenerationTaskStatus.COMPLETED).apiConfigId)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calsatec.ui.screens
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -27,6 +28,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -90,10 +92,19 @@ fun TextToImageScreen(
     val promptFieldValue = remember { mutableStateOf(TextFieldValue("")) }
     val showReferenceMentions = remember { mutableStateOf(false) }
     val negativePrompt = remember { mutableStateOf("") }
-    val imageConfigs = remember { prefsManager.getImageApiConfigs() }
+    // Read again whenever the configs are stored, as the sign-in sync does after the tab opens.
+    val apiConfigsVersion = remember { mutableStateOf(0) }
+    DisposableEffect(prefsManager) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == "api_configs" || key == "api_configs_secure") apiConfigsVersion.value += 1
+        }
+        prefsManager.prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefsManager.prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+    val imageConfigs = remember(apiConfigsVersion.value) { prefsManager.getImageApiConfigs() }
     val initialConfig = imageConfigs.firstOrNull { it.id == prefsManager.getCurrentImageApiId() } ?: imageConfigs.firstOrNull()
-    val selectedApiId = remember { mutableStateOf(initialConfig?.id.orEmpty()) }
-    val selectedApiModel = remember { mutableStateOf(initialConfig?.selectedModel.orEmpty()) }
+    val selectedApiId = remember(initialConfig?.id) { mutableStateOf(initialConfig?.id.orEmpty()) }
+    val selectedApiModel = remember(initialConfig?.id) { mutableStateOf(initialConfig?.selectedModel.orEmpty()) }
     val selectedRatio = remember { mutableStateOf("1:1") }
     val selectedQuality = remember { mutableStateOf<String?>(null) }
     val selectedResolution = remember { mutableStateOf<String?>(null) }

@@ -36,6 +36,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import org.robolectric.Shadows.shadowOf
 import android.graphics.Bitmap
+import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isEnabled
@@ -92,6 +93,36 @@ class ChatScreenTest {
         screen.waitUntil { PreferencesManager(stub.app).chatConversations.size == 1 }
         assertEquals(listOf("项目讨论"), PreferencesManager(stub.app).chatConversations.map { it.name })
         assertEquals("a", PreferencesManager(stub.app).getCurrentChatConversationId())
+    }
+
+    @Test
+    fun aConversationIsExportedToAFileAndImportedBack() {
+        signIn().saveChatConversations(listOf(
+            ChatConversation(id = "a", name = "项目讨论", messages = listOf(ChatConversationMessage("m1", "user", "第一条")))
+        ))
+        val screen = Screen(compose, stub.launch().get())
+        screen.click("对话")
+        screen.click("对话管理")
+        screen.click("导出")
+        val file = File(stub.app.cacheDir, "export.json").apply { createNewFile() }
+        assertTrue(screen.answerPicker(file).getStringExtra(Intent.EXTRA_TITLE)!!.startsWith("绘语AI-对话-项目讨论-"))
+        screen.waitUntil { file.length() > 0 }
+        assertEquals("第一条", JSONObject(file.readText()).getJSONArray("messages").getJSONObject(0).getString("text"))
+
+        // Its id is taken, so the copy gets a new one; it is stored and opened.
+        screen.click("对话管理")
+        screen.click("从手机文件导入对话")
+        screen.answerPicker(file)
+        screen.waitUntil { PreferencesManager(stub.app).chatConversations.size == 2 }
+        val copy = PreferencesManager(stub.app).chatConversations.first { it.id != "a" }
+        assertEquals("项目讨论" to listOf("第一条"), copy.name to copy.messages.map { it.text })
+        assertEquals(copy.id, PreferencesManager(stub.app).getCurrentChatConversationId())
+
+        screen.click("对话管理")
+        screen.click("从手机文件导入对话")
+        screen.answerPicker(File(stub.app.cacheDir, "notes.txt").apply { writeText("不是对话") })
+        screen.waitUntil { ShadowToast.getTextOfLatestToast() == "无法读取对话文件" }
+        assertEquals(2, PreferencesManager(stub.app).chatConversations.size)
     }
 
     @Test

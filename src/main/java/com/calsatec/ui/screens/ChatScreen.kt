@@ -60,6 +60,7 @@ import com.calsatec.ui.theme.darkBackground2
 import com.calsatec.ui.theme.purple700
 import com.calsatec.ui.theme.textPrimary
 import com.calsatec.ui.theme.textSecondary
+import com.google.gson.Gson
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -123,10 +124,29 @@ fun ChatScreen(
             }
         }
     }
-    // Reading and writing conversation files joins with the parts that hold those bodies; no file
-    // of the project holds them yet.
-    val importChatLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { _: Uri? -> }
-    val exportChatLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { _: Uri? -> }
+    // A conversation file is one conversation as JSON, in the form the conversation storage keeps
+    // (Gson). An imported one whose id is taken gets a new id; an unreadable file changes nothing.
+    val importChatLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
+        uri ?: return@rememberLauncherForActivityResult
+        runCatching {
+            val imported = context.contentResolver.openInputStream(uri)!!.reader()
+                .use { Gson().fromJson(it, ChatConversation::class.java) }!!.takeIf { it.id.isNotBlank() }!!
+            val updated = listOf(if (conversations.value.any { it.id == imported.id }) imported.copy(id = UUID.randomUUID().toString()) else imported) + conversations.value
+            prefsManager.saveConversations(updated)
+            conversations.value = updated
+            switchConversation(
+                prefsManager, messages, currentConversationId, showConversationManager, conversations, unreadConversationIds, isTyping,
+                thinkingStatus, thinkingSteps, streamingReasoning, inputValue, pendingAttachments, showReferenceMentions, updated.first().id
+            )
+        }.onFailure { Toast.makeText(context, "无法读取对话文件", Toast.LENGTH_SHORT).show() }
+    }
+    val exportChatLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri: Uri? ->
+        val conversation = exportTargetConversation.value
+        if (uri != null && conversation != null) {
+            runCatching { context.contentResolver.openOutputStream(uri)!!.writer().use { Gson().toJson(conversation, it) } }
+                .onFailure { Toast.makeText(context, "导出失败", Toast.LENGTH_SHORT).show() }
+        }
+    }
 
     // The first pass and every chat channel change reload the stored conversations and reopen the
     // stored current one, or the newest when none is stored.

@@ -62,15 +62,8 @@ internal class ChatScreenItemContent(
                     .clip(RoundedCornerShape(7.dp))
                     .background(CardBackground)
                     .border(1.dp, CardBorder, RoundedCornerShape(7.dp))
-                    .clickable {
-                        // The MIME filter limits the picker to Markdown and plain-text files. The
-                        // picked Uri, or null on cancel, arrives in the launcher's own result
-                        // callback.
-                        importChatLauncher.launch(arrayOf("text/markdown", "text/plain"))
-                        // Closes the manager straight after launching, without waiting for the
-                        // picker result.
-                        showConversationManager.value = false
-                    }
+                    // The picked Uri, or null on cancel, arrives in the launcher's own result callback.
+                    .clickable(onClick = ImportChatAction(importChatLauncher, showConversationManager))
                     .padding(horizontal = 8.dp),
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically

@@ -136,11 +136,7 @@ internal fun ConversationItem(
 
             // 导出
             TextButton(
-                onClick = {
-                    showConversationManager.value = false
-                    exportTargetConversation.value = conv
-                    exportChatLauncher.launch(conv.name)
-                },
+                onClick = ExportChatAction(conv, exportChatLauncher, showConversationManager, exportTargetConversation),
                 modifier = Modifier.width(44.dp).height(34.dp),
                 contentPadding = PaddingValues(0.dp)
             ) { Text("导出", fontSize = 11.sp, fontWeight = FontWeight.Bold) }

@@ -1019,8 +1019,9 @@ class VideoProjectRepository(context: Context) {
         val updatedWorkspace = workspace.copy(projects = workspace.projects.map {
             if (it.id == projectId) updatedProject else it
         })
-        save(updatedWorkspace)
-        // Runs after save, so files are kept if saving throws.
+        // Written as it stands, as deleteProject does: save() merges by id and would keep the character.
+        synchronized(PROCESS_WORKSPACE_LOCK) { withWorkspaceFileLock { writeWorkspaceLocked(updatedWorkspace) } }
+        // Runs after the write, so files are kept if writing throws.
         deletableAssetPaths.forEach { deleteManagedVideoIfUnreferenced(it, updatedWorkspace) }
         return updatedWorkspace
     }
@@ -1141,8 +1142,9 @@ class VideoProjectRepository(context: Context) {
         val nextWorkspace = workspace.copy(projects = workspace.projects.map {
             if (it.id == projectId) updatedProject else it
         })
-        save(nextWorkspace)
-        // Files are checked only after the save, against the saved workspace.
+        // Written as it stands, as deleteProject does: save() merges by id and would keep the asset.
+        synchronized(PROCESS_WORKSPACE_LOCK) { withWorkspaceFileLock { writeWorkspaceLocked(nextWorkspace) } }
+        // Files are checked only after the write, against the written workspace.
         removedReferenceAssets.forEach { deleteManagedVideoIfUnreferenced(it.localPath, nextWorkspace) }
         return nextWorkspace
     }
@@ -2548,7 +2550,8 @@ class VideoProjectRepository(context: Context) {
             )
         }
         val next = workspace.copy(projects = projects)
-        save(next)
+        // Written as it stands, as deleteEpisode does: save() merges by id and would keep shots the transform removed.
+        synchronized(PROCESS_WORKSPACE_LOCK) { withWorkspaceFileLock { writeWorkspaceLocked(next) } }
         return next
     }
 

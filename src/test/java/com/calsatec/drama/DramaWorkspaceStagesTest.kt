@@ -2,7 +2,13 @@ package com.calsatec.drama
 
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.VideoProjectRepository
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
+import com.calsatec.model.DramaAnalysisDraft
+import com.calsatec.model.DramaCharacter
 import com.calsatec.model.DramaAnalysisPromptTemplate
+import com.calsatec.model.ProjectAsset
 import com.calsatec.model.StoryboardShot
 import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
@@ -84,6 +90,32 @@ class DramaWorkspaceStagesTest {
         val shot = episode().shots.single()
         assertEquals("@林夏 走进@旧仓库", shot.visualPrompt)
         assertEquals(repository().load().projects.single().characters.map { it.id }, shot.characterIds)
+    }
+
+    // Each removal is read back from the file: save() used to merge the removed ids back in.
+    @Config(qualifiers = "w360dp-h1600dp-xxhdpi")
+    @Test
+    fun aDeletedCharacterAndAssetAndTheShotsADraftReplacesStayGoneFromTheFile() {
+        val screen = stub.launchSignedIn(compose)
+        val project = repository().createProject("雨夜")
+        repository().upsertCharacter(project.id, DramaCharacter(id = "c1", name = "林夏"))
+        repository().upsertProjectAsset(project.id, ProjectAsset(id = "a1", name = "旧仓库", category = "scene"))
+        repository().updateEpisode(project.id, project.episodes.single().id) {
+            it.copy(shots = listOf(StoryboardShot(id = "old")), analysisDrafts = listOf(DramaAnalysisDraft(id = "d1", name = "草稿", shots = listOf(StoryboardShot(id = "new")))))
+        }
+        screen.click("短剧")
+        screen.click("素材")
+        for (category in listOf("人物", "场景")) {
+            screen.click(category)
+            screen.waitUntil { compose.onAllNodesWithContentDescription("删除").fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithContentDescription("删除")[0].performSemanticsAction(SemanticsActions.OnClick)
+            screen.click("删除")
+        }
+        screen.waitUntil { repository().load().projects.single().let { it.characters.isEmpty() && it.projectAssets.isEmpty() } }
+        screen.click("剧本")
+        screen.click("应用")
+        screen.waitUntil { episode().currentScriptVersionId.isNotEmpty() }
+        assertEquals(listOf("new"), episode().shots.map { it.id })
     }
 
     @Config(qualifiers = "w411dp-h2400dp-xxhdpi")

@@ -1,6 +1,8 @@
 package com.calsatec.drama
 
+import androidx.work.WorkManager
 import com.calsatec.data.PreferencesManager
+import com.calsatec.data.ShortDramaBatchWorker
 import com.calsatec.data.VideoProjectRepository
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -142,7 +144,7 @@ class DramaWorkspaceStagesTest {
     // Tall enough for the batch button under the shot cards.
     @Config(qualifiers = "w411dp-h2400dp-xxhdpi")
     @Test
-    fun theFailedChipSelectsOnlyTheFailedShotsAndTheSelectionBecomesOneBatch() {
+    fun theFailedChipSelectsOnlyTheFailedShotsAndTheSelectionBecomesOneBatchWhoseCardFollowsTheWorker() {
         val screen = stub.launchSignedIn(compose)
         val project = repository().createProject("雨夜")
         repository().updateEpisode(project.id, project.episodes.single().id) {
@@ -158,5 +160,13 @@ class DramaWorkspaceStagesTest {
         screen.waitUntil { repository().load().batches.isNotEmpty() }
         val batch = repository().load().batches.single()
         assertEquals(listOf("s1") to "批次1", batch.shotIds to batch.name)
+
+        // The worker's end, which WorkManager never reaches under Robolectric: the batch stored as
+        // completed and its work over. The card follows without leaving the stage.
+        screen.waitFor("排队中")
+        repository().updateBatch(batch.id) { it.copy(status = "completed") }
+        WorkManager.getInstance(stub.app).cancelUniqueWork(ShortDramaBatchWorker.uniqueWorkName(batch.id))
+        screen.waitUntil { !screen.has("排队中") }
+        assertEquals(false to "completed", screen.has("刷新结果") to repository().load().batches.single().status)
     }
 }

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.work.WorkManager
 import com.calsatec.model.VideoProject
 
-private class ActiveBatchIdsLoader(
+internal class ActiveBatchIdsLoader(
     private val workManager: WorkManager,
     private val project: VideoProject,
 ) {

@@ -248,6 +248,19 @@ internal fun ShortDramaWorkspaceV2(
             }
         }
     }
+    // The batch worker stores its results there too: the workspace is read again once the work of a
+    // batch queued here ends.
+    LaunchedEffect(runningBatchIds.value.isNotEmpty(), project?.id) {
+        while (project != null && runningBatchIds.value.isNotEmpty()) {
+            val watched = runningBatchIds.value
+            delay(1500)
+            val ended = watched - withContext(Dispatchers.IO) { ActiveBatchIdsLoader(workManager, project).load() }
+            if (ended.isNotEmpty()) {
+                onWorkspaceChanged(withContext(Dispatchers.IO) { repository.load() })
+                runningBatchIds.value = runningBatchIds.value - ended
+            }
+        }
+    }
     // Output stage: the episode menu, the merge, the background export, subtitles and versions.
     val episodeMenuExpanded = remember { mutableStateOf(false) }
     val mergeMessage = remember { mutableStateOf("") }

@@ -14,6 +14,7 @@ import androidx.work.workDataOf
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.QuickVideoBatchWorker
 import com.calsatec.data.VideoProjectRepository
+import com.calsatec.stubs.VideoArea
 import com.calsatec.testing.Screen
 import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
@@ -84,10 +85,10 @@ class VideoHistoryTest {
     fun aFailedVideoIsResubmittedAfterTheConfirmAndFinishes() {
         val (screen, repository) = submit()
         val batch = repository.load().batches.single()
-        val project = repository.load().projects.single()
-        val shot = project.episodes.single().shots.single()
-        repository.updateShot(project.id, project.episodes.single().id, shot.id) { it.copy(status = "failed", errorMessage = "上游超时") }
-        repository.updateBatch(batch.id) { it.copy(status = "failed") }
+        val remote = stub.backend.area(VideoArea::class.java)
+        remote.failure = "上游超时"
+        assertEquals(ListenableWorker.Result.failure(), runBlocking { QuickVideoBatchWorker(stub.app, quickVideoWorkerParameters(batch.id)).doWork() })
+        remote.failure = null
         screen.waitFor("上游超时")
 
         // A slow service probe may show the account banner's own 重试 above the list; this one is the entry's.
@@ -96,6 +97,10 @@ class VideoHistoryTest {
         screen.waitUntil { repository.load().batches.single().status == "queued" }
         assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, quickVideoWorkerParameters(batch.id)).doWork() })
         screen.waitFor("播放")
+        // The failed task stays behind; a second one with the same parameters made the video.
+        val (failed, second) = remote.tasks.values.toList()
+        assertEquals("huiyu-task:${second.id}", repository.load().projects.single().episodes.single().shots.single().taskId)
+        assertEquals(listOf(failed.prompt, failed.ratio, failed.resolution), listOf(second.prompt, second.ratio, second.resolution))
     }
 
     @Test

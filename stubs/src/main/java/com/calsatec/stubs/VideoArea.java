@@ -52,6 +52,8 @@ public final class VideoArea implements Backend.Area {
     private final Backend backend;
     private final AtomicLong ids = new AtomicLong(1000);
     public final Map<String, VideoTask> tasks = new LinkedHashMap<>();
+    /** A test hook: while set, a polled task that has not finished fails with this message. */
+    public volatile String failure;
     private final Map<String, String[]> series = new LinkedHashMap<>();   // id -> {accountId, name}
     private final Map<String, String[]> episodes = new LinkedHashMap<>(); // id -> {seriesId, name}
     private final Map<String, Entry> entries = new LinkedHashMap<>();
@@ -69,6 +71,7 @@ public final class VideoArea implements Backend.Area {
         if (path.startsWith("/api/v1/tasks/") && tasks.containsKey(p[4])) {
             VideoTask task = owned(ex, p[4]);
             if (p.length == 5 && method.equals("GET")) {
+                if (failure != null && !task.status.equals("succeeded")) { task.status = "failed"; task.errorMessage = failure; }
                 poll(task);
                 JsonObject json = taskJson(task, ex);
                 backend.area(AssetArea.class).addTaskAssets(json, task.accountId, task.assetIds);

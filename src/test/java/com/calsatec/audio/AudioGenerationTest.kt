@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import com.calsatec.model.AudioVoicePreset
 import com.calsatec.stubs.AssetArea
+import com.calsatec.stubs.AudioArea
 import com.calsatec.stubs.ModelCatalogue
 import com.calsatec.testing.Screen
 import com.calsatec.testing.StubBackendRule
@@ -99,7 +100,8 @@ class AudioGenerationTest {
 
         screen.click("删除")
         screen.waitFor("任务已删除")
-        screen.waitUntil { !screen.has("播放") }
+        assertTrue(stub.backend.area(AudioArea::class.java).tasks.isEmpty())
+        screen.waitUntil { !screen.has("重命名") }
     }
 
     @Test

@@ -15,7 +15,7 @@ suspend fun deleteTaskAndReload(
     context: Context,
     taskDurationOverridesState: MutableState<Map<String, Int>>
 ) {
-    val result = UnifiedAppApi.deleteTask(prefsManager, task.id)
+    val result = UnifiedAppApi.deleteTask(prefsManager, "huiyu-task:${task.id}")
     val msg = if (result.isSuccess) "任务已删除" else (result.exceptionOrNull()?.message ?: "删除失败")
     statusState.value = msg
     // Reloads whether or not the delete succeeded, so the list matches server state either way;

@@ -33,10 +33,10 @@ public final class AudioArea implements Backend.Area {
         {"en_male_1", "Ryan", "男", "en-US", "Calm storyteller"},
     };
 
-    private record Task(String id, String accountId, JsonObject json, byte[] wav) {}
+    public record Task(String id, String accountId, JsonObject json, byte[] wav) {}
 
     private final Backend backend;
-    private final List<Task> tasks = new CopyOnWriteArrayList<>();
+    public final List<Task> tasks = new CopyOnWriteArrayList<>();
     private final Set<String> deleted = ConcurrentHashMap.newKeySet();
 
     public AudioArea(Backend backend) {

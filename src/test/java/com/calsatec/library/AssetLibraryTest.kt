@@ -9,6 +9,7 @@ import com.calsatec.data.AppAccountApi
 import com.calsatec.data.AssetLibraryStore
 import com.calsatec.data.LibraryAsset
 import com.calsatec.data.PreferencesManager
+import com.calsatec.data.UnifiedAppApi
 import com.calsatec.model.GeneratedImage
 import com.calsatec.stubs.AssetArea
 import com.calsatec.testing.Screen
@@ -25,6 +26,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import org.json.JSONObject
 import com.calsatec.testing.workerParametersOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,16 +64,21 @@ class AssetLibraryTest {
         val png = File(stub.app.filesDir, "generated.png").apply {
             outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+        // The image came from an image task on the account, so the sync adds the task's result.
+        var taskId = ""
         val screen = openLibrary {
-            PreferencesManager(stub.app).addGeneratedImage(
-                GeneratedImage(id = "g1", url = "", prompt = "一只猫", timestamp = 1L, localPath = png.absolutePath)
+            val prefs = PreferencesManager(stub.app)
+            taskId = runBlocking { UnifiedAppApi.submitTask(prefs, JSONObject().put("kind", "image").put("prompt", "一只猫"), "g1") }.id
+            prefs.addGeneratedImage(
+                GeneratedImage(id = "g1", url = "", prompt = "一只猫", timestamp = 1L, localPath = png.absolutePath, serverTaskId = taskId)
             )
         }
         screen.click("从生成图片导入")
         screen.click("一只猫")
         screen.click("导入")
         sync()
-        assertEquals("一只猫", remote.all().single().name)
+        assertEquals("一只猫" to taskId, remote.all().single().let { it.name to it.sourceTaskId })
+        assertEquals(LibraryAsset.SYNCED, AssetLibraryStore.load(stub.app).assets.single().syncState)
 
         screen.click("一只猫")
         screen.click("删除")

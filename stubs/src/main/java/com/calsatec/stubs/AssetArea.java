@@ -75,6 +75,13 @@ public final class AssetArea implements Backend.Area {
         json.add("assets", found);
     }
 
+    /** Answers POST /api/v1/tasks/{id}/asset: the task's result joins the account's assets, named as asked or by the task id. */
+    void addTaskResult(HttpExchange ex, String accountId, String taskId, String extension, String mediaType, byte[] bytes) throws IOException {
+        JsonObject body = Http.readJson(ex);
+        String name = Http.str(body, "name").isBlank() ? taskId + extension : Http.str(body, "name");
+        Http.send(ex, 200, add(accountId, name, Http.str(body, "category"), mediaType, bytes, taskId).json());
+    }
+
     /** Every account's assets, oldest first. */
     public List<Asset> all() {
         return List.copyOf(assets);

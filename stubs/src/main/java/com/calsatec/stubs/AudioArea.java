@@ -124,10 +124,7 @@ public final class AudioArea implements Backend.Area {
             case "cancel" -> { Http.requireMethod(ex, "POST"); Http.send(ex, 200, task.json); }
             case "asset" -> {
                 Http.requireMethod(ex, "POST");
-                JsonObject body = Http.readJson(ex);
-                AssetArea assets = backend.area(AssetArea.class);
-                String name = Http.str(body, "name").isBlank() ? task.id + ".wav" : Http.str(body, "name");
-                Http.send(ex, 200, assets.add(account, name, Http.str(body, "category"), "audio/wav", task.wav, task.id).json());
+                backend.area(AssetArea.class).addTaskResult(ex, account, task.id, ".wav", "audio/wav", task.wav);
             }
             default -> throw Http.fail(404, "not_found", "no such task action");
         }

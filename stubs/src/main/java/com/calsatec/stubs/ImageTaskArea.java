@@ -2,7 +2,7 @@
 // POST /api/v1/tasks with kind=image stores a task (queued); its first GET reports it succeeded,
 // with the reference assets its inputs name; /output answers a PNG of one solid colour computed
 // from the prompt, at the size the inputs ask for (aspectRatio, resolution 1K/2K/4K, default 1K
-// square). Also list, rename, delete, cancel.
+// square). Also list, rename, delete, cancel, and add the result to the account's asset library.
 // Requests for other kinds or ids are left to the other areas.
 package com.calsatec.stubs;
 
@@ -116,6 +116,7 @@ final class ImageTaskArea implements Backend.Area {
                 tasks.remove(task.id);
                 Http.sendEmpty(ex, 204);
             }
+            case "POST asset" -> backend.area(AssetArea.class).addTaskResult(ex, task.accountId, task.id, ".png", "image/png", png(task));
             default -> throw Http.fail(405, "method_not_allowed", method + " " + path);
         }
         return true;

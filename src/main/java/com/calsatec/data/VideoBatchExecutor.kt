@@ -80,7 +80,9 @@ class VideoBatchExecutor(context: Context, private val repository: VideoProjectR
             if (!retryFailed && shot.downloadRetryCount >= MAX_DOWNLOAD_RETRIES && shot.taskId.isNotBlank() && shot.resultVideoUrl.isNotBlank()) continue
             // A completed shot that reaches this point has a local file that is not playable, so it is downloaded again.
             val shotForExecution = when {
-                // A retry starts the download counter again from 0.
+                // A retry starts the download counter again from 0; a shot whose task failed goes
+                // without it, so a new task is submitted.
+                retryFailed && shot.status == "failed" && shot.resultVideoUrl.isBlank() -> shot.copy(downloadRetryCount = 0, errorMessage = "", taskId = "", pollUrl = "")
                 retryFailed -> shot.copy(downloadRetryCount = 0, errorMessage = "")
                 shot.status == "completed" && shot.resultVideoPath.isNotBlank() -> {
                     onWorkspaceChanged(repository.updateShot(batch.projectId, batch.episodeId, shot.id) {

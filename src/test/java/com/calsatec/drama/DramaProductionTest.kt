@@ -22,6 +22,7 @@ import com.calsatec.model.EpisodeTransition
 import com.calsatec.model.ShotSpeechLine
 import com.calsatec.model.StoryboardShot
 import com.calsatec.model.VideoGenerationBatch
+import com.calsatec.stubs.VideoArea
 import com.calsatec.testing.StubBackendRule
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -93,6 +94,22 @@ class DramaProductionTest {
         assertEquals("生成成功，结果下载暂时失败，后台将自动重试（1/3）", shot.errorMessage)
         val batch = VideoProjectRepository(stub.app).load().batches.single()
         assertEquals("processing" to "stub-video", batch.status to batch.apiConfigId)
+    }
+
+    @Test
+    fun retryingAShotWhoseTaskFailedSubmitsANewTask() {
+        val (ids, batchId) = queuedBatch()
+        val remote = stub.backend.area(VideoArea::class.java)
+        remote.failure = "上游超时"
+        run(workDataOf("batch_id" to batchId)) { ShortDramaBatchWorker(stub.app, it) }
+        remote.failure = null
+        val failed = storedShot(ids.first, ids.second)
+        assertEquals("failed", failed.status)
+
+        run(workDataOf("batch_id" to batchId, ShortDramaBatchWorker.KEY_RETRY_FAILED to true)) { ShortDramaBatchWorker(stub.app, it) }
+        val retried = storedShot(ids.first, ids.second)
+        assertEquals(2, remote.tasks.size)
+        assertTrue(retried.taskId != failed.taskId && retried.resultVideoUrl.isNotBlank())
     }
 
     @Test

@@ -95,7 +95,9 @@ class VideoHistoryTest {
         compose.onNode(hasText("重试") and hasAnySibling(hasText("重命名"))).performSemanticsAction(SemanticsActions.OnClick)
         screen.click("确定")
         screen.waitUntil { repository.load().batches.single().status == "queued" }
-        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, quickVideoWorkerParameters(batch.id)).doWork() })
+        // The worker as resumeQuickVideo enqueues it, with retryFailed.
+        val retry = workerParametersOf(workDataOf(QuickVideoBatchWorker.KEY_BATCH_ID to batch.id, QuickVideoBatchWorker.KEY_RETRY_FAILED to true))
+        assertEquals(ListenableWorker.Result.success(), runBlocking { QuickVideoBatchWorker(stub.app, retry).doWork() })
         screen.waitFor("播放")
         // The failed task stays behind; a second one with the same parameters made the video.
         val (failed, second) = remote.tasks.values.toList()

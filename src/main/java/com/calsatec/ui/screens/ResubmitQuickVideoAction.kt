@@ -27,9 +27,7 @@ internal class ResubmitQuickVideoAction(
 
 /**
  * Queues the entry's latest batch again and hands it to the worker; the screen's poll follows it
- * while its id stands in runningQuickBatchIds. A shot whose task failed goes back without it, so
- * the worker submits a new task with its parameters; one that failed in its download keeps its
- * task and URL.
+ * while its id stands in runningQuickBatchIds.
  */
 internal fun resumeQuickVideo(
     repository: VideoProjectRepository,
@@ -41,7 +39,6 @@ internal fun resumeQuickVideo(
     val batch = repository.load().batches
         .filter { it.projectId == entry.projectId && entry.shot.id in it.shotIds }
         .maxByOrNull { it.updatedAt } ?: return
-    repository.updateShot(entry.projectId, entry.episodeId, entry.shot.id) { if (it.resultVideoUrl.isBlank()) it.copy(taskId = "", pollUrl = "") else it }
     repository.updateBatch(batch.id) { it.copy(status = "queued", updatedAt = System.currentTimeMillis()) }
     runningQuickBatchIds.value = runningQuickBatchIds.value + batch.id
     taskLog.value = listOf("任务已提交，后台生成中，锁屏后仍会继续")

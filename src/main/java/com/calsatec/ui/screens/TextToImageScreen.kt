@@ -99,7 +99,7 @@ fun TextToImageScreen(
             if (key == "api_configs" || key == "api_configs_secure") apiConfigsVersion.value += 1
         }
         prefsManager.prefs.registerOnSharedPreferenceChangeListener(listener)
-        onDispose { prefsManager.prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+        PrefsListenerDisposable(prefsManager, listener)
     }
     val imageConfigs = remember(apiConfigsVersion.value) { prefsManager.getImageApiConfigs() }
     val initialConfig = imageConfigs.firstOrNull { it.id == prefsManager.getCurrentImageApiId() } ?: imageConfigs.firstOrNull()

@@ -292,8 +292,8 @@ object AssetLibraryStore {
     fun guessMimeType(name: String, fallback: String?): String {
         val ext = name.substringAfterLast('.', "").lowercase()
         if (ext == "pdf") return "application/pdf"
-        if (ext == "docx" || ext == "doc") return "application/msword"
-        if (ext == "xlsx" || ext == "xls") return "application/vnd.ms-excel"
+        if (ext == "docx" || ext == "doc") return if (ext == "docx") "application/vnd.openxmlformats-officedocument.wordprocessingml.document" else "application/msword"
+        if (ext == "xlsx" || ext == "xls") return if (ext == "xlsx") "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" else "application/vnd.ms-excel"
         if (ext == "md") return "text/markdown"
         if (ext == "csv") return "text/csv"
         if (ext == "srt") return "text/plain"

@@ -134,11 +134,17 @@ class AssetLibrarySyncWorker(
         val pendingIds = latest.assets
             .filter { it.syncState != "synced" }
             .mapTo(mutableSetOf()) { it.id }
+        // Assets removed locally while syncing stay removed.
+        val snapshotIds = snapshot.assets.mapTo(mutableSetOf()) { it.id }
+        val latestIds = latest.assets.mapTo(mutableSetOf()) { it.id }
         // Merged entries come first, so if two entries share a remoteId the merged one is kept.
         // Entries with a blank remoteId are keyed by local id, so unuploaded assets never collapse
         // together.
         val finalAssets = (
-                merged.filter { it.id !in pendingIds } +
+                merged.filter {
+                    it.id !in pendingIds && it.remoteId !in latest.pendingRemoteDeletes &&
+                        (it.id !in snapshotIds || it.id in latestIds)
+                } +
                 latest.assets.filter { it.id in pendingIds }
             ).distinctBy { it.remoteId.ifBlank { "local:${it.id}" } }
             .sortedByDescending { it.addedAt }
@@ -149,8 +155,14 @@ class AssetLibrarySyncWorker(
 
     private fun replaceAsset(original: LibraryAsset, updated: LibraryAsset) {
         val latest = AssetLibraryStore.load(applicationContext)
-        // The asset was removed locally meanwhile, so the result is dropped.
-        if (latest.assets.none { it.id == updated.id }) return
+        // The asset was removed locally meanwhile, so the result is dropped and a newly created
+        // remote copy is queued for deletion.
+        if (latest.assets.none { it.id == updated.id }) {
+            if (original.remoteId.isBlank() && updated.remoteId.isNotBlank()) {
+                AssetLibraryStore.save(applicationContext, latest.copy(pendingRemoteDeletes = latest.pendingRemoteDeletes + updated.remoteId))
+            }
+            return
+        }
         val assets = latest.assets.map { asset ->
             if (asset.id == updated.id) {
                 // Name or category edited meanwhile: keep the edit and push it on the next run.

@@ -15,6 +15,7 @@ import java.io.RandomAccessFile
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -119,7 +120,7 @@ object AudioTrackMergeEngine {
             outputFile.delete()
             AudioGenerateResult(false, error = "对白音频合成超时")
         } catch (e: CancellationException) {
-            withContext(Dispatchers.Main) { transformer?.cancel() }
+            withContext(NonCancellable + Dispatchers.Main) { transformer?.cancel() }
             outputFile.delete()
             // Rethrown so that caller cancellation still propagates after cleanup.
             throw e

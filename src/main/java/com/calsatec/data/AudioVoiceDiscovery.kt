@@ -5,6 +5,7 @@ import android.content.Context
 import com.calsatec.model.AudioVoicePreset
 import com.calsatec.model.ModelCapabilityResolver
 
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
@@ -57,6 +58,7 @@ object AudioVoiceDiscovery {
                 val request = Request.Builder().url(url).get().apply {
                     authHeaders.forEach { (name, value) -> if (name.isNotBlank() && value.isNotBlank()) header(name, value) }
                 }.build()
+                try {
                 client.newCall(request).execute().use { response ->
                     val raw = response.body?.string().orEmpty()
                     if (!response.isSuccessful) {
@@ -79,6 +81,10 @@ object AudioVoiceDiscovery {
                     val unique = found.distinctBy { it.voiceId.lowercase() }
                     if (unique.isNotEmpty()) return@withContext AudioVoiceDiscoveryResult(true, unique)
                     lastError = "接口已连通，但没有返回可识别的 voice_id"
+                }
+                } catch (error: IOException) {
+                    // A network failure on one endpoint keeps its message and moves to the next.
+                    lastError = error.message ?: "获取预设音色失败"
                 }
             }
             // Once every endpoint has failed, static voices take priority over the last error.

@@ -485,7 +485,8 @@ class ChatRequestWorker(
         val path = url.substringBefore('?')
         return when {
             path.endsWith(".png", true) -> "image/png"
-            path.endsWith(".jpg", true) || path.endsWith(".jpeg", true) || path.endsWith(".webp", true) -> "image/jpeg"
+            path.endsWith(".jpg", true) || path.endsWith(".jpeg", true) -> "image/jpeg"
+            path.endsWith(".webp", true) -> "image/webp"
             path.endsWith(".mp4", true) -> "video/mp4"
             path.endsWith(".pdf", true) -> "application/pdf"
             else -> "application/octet-stream"

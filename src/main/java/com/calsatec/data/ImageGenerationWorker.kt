@@ -346,7 +346,7 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
                 }
                 "failed", "failure", "canceled", "error", "cancelled" -> {
                     // An empty server error message falls back to a generic text.
-                    val message = state.errorMessage.ifBlank { if (state.status == "cancelled") "任务已取消" else "图片生成失败" }
+                    val message = state.errorMessage.ifBlank { if (state.status == "cancelled" || state.status == "canceled") "任务已取消" else "图片生成失败" }
                     failTask(task.id, message)
                     return Result.failure()
                 }
@@ -431,7 +431,7 @@ class ImageGenerationWorker(appContext: Context, workerParams: WorkerParameters)
             updateTask(task.id, ImageGenerationTaskStatus.RUNNING, progress, statusFromLog(message), message)
         }
         if (recovered.first) {
-            val result = completeTask(task, recovered.second)
+            val result = completeTask(latest, recovered.second)
             val saved = preferences.getImageGenerationTasks().firstOrNull { it.id == task.id }
             val saveSucceeded = saved?.status == ImageGenerationTaskStatus.COMPLETED
             val profile = config.runtimeImageProfile

@@ -72,9 +72,9 @@ object ImageModelProfileDiscovery {
         builtIn: ImageModelParameterProfile?,
     ): ImageModelParameterProfile? {
         // A body that is not a JSON object (an array, or null after an empty or unparseable body)
-        // yields the built-in fallback. A non-null result here also ends the endpoint loop in
-        // fetch.
-        val apiObject = root as? JSONObject ?: return mergeListMetadata(builtIn, listInfo)
+        // yields null, so fetch tries the next endpoint. A non-null result here also ends the
+        // endpoint loop in fetch.
+        val apiObject = root as? JSONObject ?: return null
         val model = unwrap(apiObject)
         val endpoint = findStringDeep(model, setOf("api_endpoint", "endpoint")).ifBlank {
             listInfo?.apiEndpoint.orEmpty()

@@ -35,7 +35,6 @@ object ImageRequestCompiler {
         if ("count" in supported) fields["count"] = input.imageCount.coerceIn(1, 8) else fields["n"] = input.imageCount.coerceIn(1, 8)
         // An empty field list means every field is supported for size and quality.
         if ("size" in supported.ifEmpty { setOf("size") } && size.isNotBlank()) fields["size"] = size
-        if ("quality" in supported.ifEmpty { setOf("quality") }) fields["quality"] = quality
         if ("quality" in supported.ifEmpty { setOf("quality") } && input.quality.isNotBlank()) fields["quality"] = quality
         if ("aspect_ratio" in supported && ratio.isNotBlank()) fields["aspect_ratio"] = ratio
         if ("mode" in supported) fields["mode"] = mode

@@ -138,7 +138,7 @@ object ProjectAssetMatcher {
         return if (bareName.containsMatchIn(prompt)) {
             prompt.replaceFirst(bareName, "$token ").replace(Regex("[ \\t]{2,}"), " ").trim()
         } else {
-            prompt
+            "${prompt.trimEnd()} $token".trim()
         }
     }
 
@@ -150,7 +150,9 @@ object ProjectAssetMatcher {
         val tokens = acceptedMatches.distinctBy { it.promptToken }
         if (tokens.isEmpty()) return prompt
         val tokenByText = tokens.associateBy { it.promptToken }
-        val tokenPattern = tokens.joinToString("|") { Regex.escape(it.promptToken) }
+        val tokenPattern = tokens
+            .sortedByDescending { it.promptToken.length }
+            .joinToString("|") { Regex.escape(it.promptToken) }
         val trimmedPrompt = prompt.trimEnd()
         // Matches only a whitespace-separated run of accepted tokens at the very end. For example,
         // in "Ann at the gate @Ann" the tail "@Ann" is dropped because bare "Ann" is in the

@@ -32,5 +32,7 @@ class ProjectAssetMatcherTest {
         // Assets add their reference images, never their own id.
         assertEquals(listOf("r1"), applied[0].referenceAssetIds)
         assertEquals(shots[1], applied[1])
+        // A name found only in the dialogue is mentioned at the end of the visual prompt.
+        assertEquals("雨停了 @林夏", ProjectAssetMatcher.applyMatches(shots, matches, setOf("s2|character|c1"))[1].visualPrompt)
     }
 }

@@ -170,13 +170,14 @@ object RemoteChatRelay {
                     file.asRequestBody(normalizedMime.toMediaType())
                 )
                 .build()
-            // Uses the default client, so the whole upload must finish within 60 seconds.
+            // Uses the media client, so the upload gets the long media timeouts.
             val payload = requestJson(
                 Request.Builder()
                     .url("${auth.baseUrl}/api/v1/video-relay/assets")
                     .post(body)
                     .header("Accept", "application/json")
-                    .build()
+                    .build(),
+                httpClient = mediaClient
             )
             val url = payload.optString("url")
                 .ifBlank { error(payload.optString("message").ifBlank { "视频上传失败" }) }

@@ -107,10 +107,26 @@ class RemoteContentRepository private constructor(context: Context) {
      * address and the kind it was recognised as, otherwise the refresh message.
      */
     suspend fun testConnectivity(configuredUrl: String): RemoteContentConnectivity {
-        val result = refresh(configuredUrl)
+        val error = withContext(Dispatchers.IO) { probe(configuredUrl) }
         val normalized = configuredUrl.trim().trimEnd('/')
         val type = if (normalized.endsWith(".json", ignoreCase = true)) "JSON" else "服务器"
-        return RemoteContentConnectivity(result.success, normalized, type, result.message.takeUnless { result.success })
+        return RemoteContentConnectivity(error == null, normalized, type, error)
+    }
+
+    private fun probe(configuredUrl: String): String? {
+        val url = resolveContentUrl(configuredUrl)
+        if (url.isBlank()) return "未配置远程内容地址"
+        if (!url.startsWith("https://", ignoreCase = true)) return "远程内容仅允许使用 HTTPS 地址"
+        val request = Request.Builder().url(url).get().header("Accept", "application/json").build()
+        return try {
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) return "内容获取失败 HTTP ${response.code}"
+                val bundle = gson.fromJson(response.body?.string().orEmpty(), RemoteContentBundle::class.java)!!
+                if (isValid(bundle)) null else "远程内容格式无效，已使用本地缓存"
+            }
+        } catch (_: Throwable) {
+            "网络异常，已使用本地缓存"
+        }
     }
 
     data class RemoteContentConnectivity(val ok: Boolean, val normalizedUrl: String, val detectedType: String?, val errorMessage: String?)

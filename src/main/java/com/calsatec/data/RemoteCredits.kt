@@ -250,13 +250,14 @@ object RemoteCredits {
         }
     }
 
-    // Only connection failures are mapped to an error result; failures while reading the body propagate.
+    // Connection failures and failures while reading the body are mapped to an error result.
     private fun <T> execute(request: Request, parse: (JSONObject) -> T): CreditApiResult<T> =
         runCatching { client.newCall(request).execute() }.fold(
             onSuccess = { response ->
                 response.use {
                     // A null body reads as "", which fails JSON parsing and leaves json null.
-                    val text = response.body?.string().orEmpty()
+                    val text = runCatching { response.body?.string().orEmpty() }
+                        .getOrElse { error -> return@use CreditApiResult<T>(null, "", error.message ?: "积分服务连接失败") }
                     val json = runCatching { JSONObject(text) }.getOrNull()
                     // Non-2xx responses never reach parse. A non-JSON error body yields an empty
                     // error code and the generic HTTP-status message.

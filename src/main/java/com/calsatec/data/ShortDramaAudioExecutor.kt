@@ -176,14 +176,15 @@ class ShortDramaAudioExecutor(
     }
 
     /**
-     * Disabled lines and lines without audio keep their old times and do not move the cursor.
+     * Disabled, blank lines and lines without completed audio on disk keep their old times and do
+     * not move the cursor.
      * Example: pause 200, duration 1500, after-pause 300 gives 200–1700 and a cursor of 2000. A
      * following line with no pauses and an unreadable duration gets 2000–3000.
      */
     private fun applyTimeline(lines: List<ShotSpeechLine>): List<ShotSpeechLine> {
         var cursor = 0L
         return lines.map { line ->
-            if (!line.enabled || line.audioPath.isBlank()) return@map line
+            if (!line.enabled || line.text.isBlank() || line.audioStatus != "completed" || line.audioPath.isBlank() || !File(line.audioPath).isFile) return@map line
             val start = cursor + line.pauseBeforeMs.coerceAtLeast(0)
             val duration = readAudioDurationMs(line.audioPath)
             val finish = start + if (duration > 0L) duration else 1000L

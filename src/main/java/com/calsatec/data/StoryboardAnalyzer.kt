@@ -81,8 +81,8 @@ object StoryboardAnalyzer {
     }
 
     /**
-     * If none of the placeholders appear, `takeIf` yields null and the script is appended after
-     * the prompt. The role, scene and prop placeholders all receive the same assetContext.
+     * If the script placeholder does not appear, the script is appended after the prompt. The
+     * role, scene and prop placeholders all receive the same assetContext.
      */
     private fun buildPrompt(
         customPrompt: String,
@@ -99,7 +99,7 @@ object StoryboardAnalyzer {
                     .replace("{角色素材}", assetContext)
                     .replace("{场景素材}", assetContext)
                     .replace("{道具素材}", assetContext)
-                    .takeIf { it != customPrompt } ?: "$customPrompt\n\n剧本内容：\n$script"
+                    .let { if (customPrompt.contains("{剧本内容}")) it else "$it\n\n剧本内容：\n$script" }
             }
 
             输出协议（仅用于让应用读取结果，不限制你的分析方法）：
@@ -309,9 +309,9 @@ object StoryboardAnalyzer {
         val scriptDialogues = extractScriptDialogues(script)
         if (scriptDialogues.isEmpty()) return shots
         val restored = shots.toMutableList()
-        val generatedText = restored.joinToString("\n") { it.dialogue }
+        val generatedText = restored.joinToString("\n") { it.dialogue + "\n" + it.narration }
         // A script line counts as present if either its full line or just its words appear in the
-        // generated dialogue, ignoring case.
+        // generated dialogue or narration, ignoring case.
         val missingDialogues = scriptDialogues.filterNot { dialogue ->
             generatedText.contains(dialogue.raw, ignoreCase = true) ||
                 generatedText.contains(dialogue.words, ignoreCase = true)

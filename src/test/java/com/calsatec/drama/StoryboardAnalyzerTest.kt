@@ -32,6 +32,9 @@ class StoryboardAnalyzerTest {
         assertEquals(listOf(1, 2, 3), analysis.shots.map { it.sourceShotNumber })
         assertTrue(analysis.shots[1].dialogue.contains("你还在等我吗"))
         assertTrue(analysis.shots.all { it.ratio == "9:16" && it.resolution == "720p" })
+        // A prompt with another placeholder but not the script's still gets the script.
+        val withSetting = runBlocking { StoryboardAnalyzer.analyze(script, api(), "9:16", "720p", customPrompt = "按{项目设定}拆成镜头", projectContext = "都市") }
+        assertEquals(analysis.shots.map { it.visualPrompt }, withSetting.shots.map { it.visualPrompt })
     }
 
     @Test

@@ -82,7 +82,7 @@ object StoryboardReferenceResolver {
         token.isNotBlank() &&
             Regex(
                 Regex.escape(token) +
-                    "(?=[\\s，。！？!?；;：:、]|$)",
+                    "(?=[\\s，。！？!?；;：:、,.]|$)",
                 RegexOption.IGNORE_CASE
             ).containsMatchIn(this)
 }

@@ -34,5 +34,8 @@ class StoryboardReferenceResolverTest {
             listOf("first", "face", "room", "loose", "last"),
             StoryboardReferenceResolver.resolve(project, shot, requireExplicitMentions = false)
         )
+        // ASCII punctuation ends a mention too.
+        val ascii = StoryboardShot(id = "t", visualPrompt = "@林夏, 走进@旧仓库.", referenceAssetIds = listOf("face", "room"))
+        assertEquals(listOf("face", "room"), StoryboardReferenceResolver.resolve(project, ascii))
     }
 }

@@ -446,6 +446,7 @@ object UniversalModelDiscovery {
         // other value, e.g. "abc", becomes ?cursor=abc.
         findString(containers, "next_url", "nextUrl", "next")?.takeIf { it.isNotBlank() }?.let { next ->
             resolveSameOrigin(currentEndpoint, next)?.let { return it }
+            resolveSameHostLink(currentEndpoint, next)?.let { return it }
             next.toIntOrNull()?.let { page ->
                 return currentEndpoint.newBuilder().setQueryParameter("page", page.toString()).build()
             }
@@ -559,6 +560,20 @@ object UniversalModelDiscovery {
             else -> null
         } ?: return null
         return parsed.takeIf { it.scheme == current.scheme && it.host == current.host }
+    }
+
+    /**
+     * Follows a next link on the same host, kept on the scheme that was asked: an absolute URL, or
+     * a relative path with a query. Other values return null.
+     */
+    private fun resolveSameHostLink(current: HttpUrl, value: String): HttpUrl? {
+        val parsed = when {
+            value.contains("://") -> value.toHttpUrlOrNull()
+            value.contains('?') -> current.resolve(value)
+            else -> null
+        } ?: return null
+        if (parsed.host != current.host) return null
+        return parsed.newBuilder().scheme(current.scheme).build()
     }
 
     private fun buildEndpointCandidates(rawBaseUrl: String, modelType: String?): List<HttpUrl> {

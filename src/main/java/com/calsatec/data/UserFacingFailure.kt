@@ -85,6 +85,8 @@ object UserFacingFailure {
                 "upstream task failed",
                 "task failed",
             ) -> "云端生成失败：请稍后重试；多次失败建议更换模型或调整素材。"
+            lower.contains("gateway timeout") ->
+                "网关等待超时：请稍后重试，或降低分辨率、时长和并发数量。"
             // Matching is by substring, so "524" also hits inside any longer number in the text.
             lower.containsAny("524", "timeout", "timed out") ->
                 "云端处理超时：请稍后重试，或降低分辨率、时长和并发数量。"

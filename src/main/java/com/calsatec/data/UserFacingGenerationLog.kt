@@ -136,7 +136,7 @@ object UserFacingGenerationLog {
             return "生成完成，已加入历史"
         }
         if (line.contains("提交响应连接中断")) return "提交结果待确认，请稍后继续查询"
-        if (line.contains("网络或服务超时") || line.contains("网络恢复")) return "网络已恢复，继续处理"
+        if (line.contains("网络恢复")) return "网络已恢复，继续处理"
         if (line.contains("生成失败") || line.contains("提交失败") || line.contains("查询失败")) {
             // Falls back to the whole line when nothing follows the colon.
             val detail = line.substringAfter("：").substringAfter(":").ifBlank { line }

@@ -907,7 +907,7 @@ class VideoProjectRepository(context: Context) {
             projects = workspace.projects.filter { it.id !in inactiveDramaProjectIds },
             batches = workspace.batches.filter { it.projectId !in inactiveDramaProjectIds }
         )
-        save(updated)
+        synchronized(PROCESS_WORKSPACE_LOCK) { withWorkspaceFileLock { writeWorkspaceLocked(updated, allowEmpty = true) } }
         return updated
     }
 
@@ -1077,7 +1077,7 @@ class VideoProjectRepository(context: Context) {
 
         // Saved before the file cleanup, which is checked against nextWorkspace rather than the
         // old state.
-        save(nextWorkspace)
+        synchronized(PROCESS_WORKSPACE_LOCK) { withWorkspaceFileLock { writeWorkspaceLocked(nextWorkspace) } }
         if (!stillReferenced) {
             deleteManagedVideoIfUnreferenced(removedAsset?.localPath.orEmpty(), nextWorkspace)
         }
@@ -1181,7 +1181,7 @@ class VideoProjectRepository(context: Context) {
             },
         )
         val updated = workspace.copy(projects = workspace.projects.map { if (it.id == projectId) updatedProject else it })
-        save(updated)
+        synchronized(PROCESS_WORKSPACE_LOCK) { withWorkspaceFileLock { writeWorkspaceLocked(updated) } }
         // Runs only after the save and checks against the saved workspace, so the file is deleted
         // only if nothing left in it still points at the path.
         if (!assetIsReferenced) deleteManagedVideoIfUnreferenced(reference?.localPath.orEmpty(), updated)
@@ -1394,7 +1394,7 @@ class VideoProjectRepository(context: Context) {
 
         // Saved before any file is removed, so the reference check runs against the state with the
         // shot already gone.
-        save(cleaned)
+        synchronized(PROCESS_WORKSPACE_LOCK) { withWorkspaceFileLock { writeWorkspaceLocked(cleaned) } }
 
         // Duplicated shots keep the storyboard, audio and sound-effect paths, so a path may still
         // be used by a copy; each one is checked against the cleaned workspace rather than removed
@@ -1703,7 +1703,7 @@ class VideoProjectRepository(context: Context) {
         // The removed shot's storyboard image is a cleanup candidate, but the merged shot keeps
         // the first shot's image, so it is not listed. The first shot's original media is listed
         // because the merged copy cleared those fields.
-        save(mergedWorkspace)
+        synchronized(PROCESS_WORKSPACE_LOCK) { withWorkspaceFileLock { writeWorkspaceLocked(mergedWorkspace) } }
         (
             listOf(
                 removedShot.storyboardImagePath,
@@ -2604,7 +2604,7 @@ class VideoProjectRepository(context: Context) {
         // Nothing is saved when no path was captured, and the unchanged workspace is returned.
         if (deletedPath.isBlank()) return workspace
         val next = workspace.copy(projects = projects)
-        save(next)
+        synchronized(PROCESS_WORKSPACE_LOCK) { withWorkspaceFileLock { writeWorkspaceLocked(next) } }
         deleteManagedVideoIfUnreferenced(deletedPath, next)
         return next
     }

@@ -53,6 +53,20 @@ class VideoProjectRepositoryTest {
     }
 
     @Test
+    fun deletedAndMergedShotsStayGoneOnDisk() {
+        val repository = VideoProjectRepository(app)
+        val project = repository.createProject("删镜")
+        val episodeId = project.episodes.single().id
+        repeat(3) { repository.addShot(project.id, episodeId) }
+        fun shotIds() = VideoProjectRepository(app).load().projects.single().episodes.single().shots.map { it.id }
+        val ids = shotIds()
+        repository.deleteShot(project.id, episodeId, ids[0])
+        assertEquals(ids.drop(1), shotIds())
+        repository.mergeShots(project.id, episodeId, ids[1])
+        assertEquals(listOf(ids[1]), shotIds())
+    }
+
+    @Test
     fun aSnapshotWithoutAProjectKeepsIt() {
         val repository = VideoProjectRepository(app)
         repository.createProject("保留")

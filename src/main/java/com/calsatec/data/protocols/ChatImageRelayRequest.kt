@@ -36,7 +36,7 @@ internal suspend fun OpenAIProtocol.chatImageRelayRequest(aspectRatio: String, p
             // Any extension other than png or webp, including none, is labelled image/jpeg.
             val mime = when (ext) { "png" -> "image/png"; "webp" -> "image/webp"; else -> "image/jpeg" }
             // Each reference file is read fully into memory before encoding.
-            arr.put("data:$mime;base64:${android.util.Base64.encodeToString(file.readBytes(), android.util.Base64.NO_WRAP)}")
+            arr.put("data:$mime;base64,${android.util.Base64.encodeToString(file.readBytes(), android.util.Base64.NO_WRAP)}")
         }
         body.put("images", arr)
     }

@@ -1,6 +1,7 @@
 package com.calsatec.data.protocols
 
 import java.io.File
+import java.net.URLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -38,7 +39,7 @@ internal suspend fun OpenAIProtocol.tryImageEditRequest(
                 builder.addFormDataPart(
                     imageField,
                     image.name,
-                    image.asRequestBody("image/*".toMediaType())
+                    image.asRequestBody((URLConnection.guessContentTypeFromName(image.name) ?: "image/*").toMediaType())
                 )
             }
 

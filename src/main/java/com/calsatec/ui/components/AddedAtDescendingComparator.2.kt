@@ -5,7 +5,7 @@ import com.calsatec.data.LibraryAsset
 /**
  * Newest first: swapped arguments put larger addedAt values before smaller ones.
  */
-private class AddedAtDescendingComparator<T> : Comparator<LibraryAsset> {
+private class LibraryAssetAddedAtDescendingComparator<T> : Comparator<LibraryAsset> {
     override fun compare(a: LibraryAsset, b: LibraryAsset): Int {
         return compareValues(b.addedAt, a.addedAt)
     }

@@ -180,10 +180,10 @@ class DeletableTextToolbar(
 
     private fun rebuildMenu(menu: Menu) {
         menu.clear()
-        addItem(menu, MENU_DELETE, "删除", 0)
-        addItem(menu, MENU_COPY, "复制", 1)
-        addItem(menu, MENU_PASTE, "粘贴", 2)
-        addItem(menu, MENU_SELECT_ALL, "全选", 3)
+        if (onCutRequested != null) addItem(menu, MENU_DELETE, "删除", 0)
+        if (onCopyRequested != null) addItem(menu, MENU_COPY, "复制", 1)
+        if (onPasteRequested != null) addItem(menu, MENU_PASTE, "粘贴", 2)
+        if (onSelectAllRequested != null) addItem(menu, MENU_SELECT_ALL, "全选", 3)
     }
 
     private fun addItem(menu: Menu, id: Int, label: String, order: Int) {

@@ -35,9 +35,11 @@ internal class AddEpisodeItem(
                   series.id,
                   "新集数${series.episodes.size + 1}"
                 )
-                // Failures are ignored: no message is set and nothing reloads.
+                // Failures set a message; success reloads the library.
                 if (result.isSuccess) {
                   refreshVideoLibraryDialog(scope, manager, libraryState, seriesIdState, episodeIdState, messageState)
+                } else {
+                  messageState.value = "新增集数失败"
                 }
               }
             }

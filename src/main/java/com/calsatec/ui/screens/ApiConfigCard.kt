@@ -58,8 +58,8 @@ internal fun ApiConfigCard(
     val detectProgress = remember { mutableFloatStateOf(0f) }
     val detectMsg = remember { mutableStateOf("") }
     val detected = remember(config.baseUrl, config.selectedModel) { prefsManager.getDetectedCapabilities(config.baseUrl, config.selectedModel) }
-    val manualRatios = remember { mutableStateOf(detected?.first.orEmpty()) }
-    val manualQualities = remember { mutableStateOf(detected?.second.orEmpty()) }
+    val manualRatios = remember(config.baseUrl, config.selectedModel) { mutableStateOf(detected?.first.orEmpty()) }
+    val manualQualities = remember(config.baseUrl, config.selectedModel) { mutableStateOf(detected?.second.orEmpty()) }
     val detectSummary = remember { mutableStateOf("") }
     val showManualSetup = remember { mutableStateOf(false) }
     Card(

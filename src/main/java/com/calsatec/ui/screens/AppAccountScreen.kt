@@ -122,10 +122,12 @@ fun AppAccountScreen(
         AppAccountApi.emailVerificationEnabled().onSuccess { emailEnabled = it }
     }
     // Re-runs each time invitationRevision changes and re-reads the stored token. A non-blank
-    // token forces register mode. A blank token changes nothing, so fields set by an earlier run
-    // stay as they are.
+    // token forces register mode. A blank token only ends the check, so fields set by an earlier
+    // run stay as they are.
     LaunchedEffect(invitationRevision) {
         inviteToken = prefsManager.pendingInvitationToken()
+        // A run cancelled by a newer revision never reaches its own reset below.
+        checkingInvite = false
         if (inviteToken.isNotBlank()) {
             registerMode = true
             resetMode = false

@@ -6,6 +6,7 @@ import android.media.MediaPlayer
 import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -308,6 +309,8 @@ internal fun loadTasksAsync(
             val loaded = list.items.filter { it.kind == "audio" && it.id !in list.deletedTaskIds }
             tasks.value = loaded
             loadTaskDurations(loaded, context, taskDurationOverrides)
+        }.onFailure {
+            Toast.makeText(context, it.message ?: "历史记录加载失败", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -241,14 +241,15 @@ import com.calsatec.ui.theme.textSecondary
                                             // The archive is written only if the account that
                                             // opened the dialog is still signed in. Otherwise the
                                             // result is dropped without an error.
-                                            val saved = context.contentResolver.openOutputStream(
+                                            val saved = runCatching { context.contentResolver.openOutputStream(
                                                 result.uri,
                                                 "w"
-                                            )?.use { result.bytes.inputStream().copyTo(it) }
+                                            )?.use { result.bytes.inputStream().copyTo(it) } }.getOrNull()
                                             // copyTo returns the number of bytes written, and
-                                            // saved is null when no stream could be opened. In
-                                            // both a short write and a null stream the counts
-                                            // differ, so the error is shown instead of onExported.
+                                            // saved is null when no stream could be opened or the
+                                            // write failed. In a short write and a null result the
+                                            // counts differ, so the error is shown instead of
+                                            // onExported.
                                             if (saved == result.bytes.size.toLong()) onExported()
                                             else error = "文件保存未完成"
                                         }

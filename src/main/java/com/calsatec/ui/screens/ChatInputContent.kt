@@ -380,9 +380,6 @@ internal class ChatInputContent(
                                                     attachments = storedMedia
                                                 )
                                             )
-                                            // Built with the same content and media as the message
-                                            // just added to the visible list.
-                                            val userMsg = UiChatMessage(role = "user", text = storedContent, attachments = storedMedia)
                                             // updatedHistory is mapped after the user message was
                                             // added above, so it already ends with this user turn.
                                             launchWaitingChatStream(
@@ -412,7 +409,7 @@ internal class ChatInputContent(
                                                 storedUserContent = storedContent,
                                                 userContentFallback = storedContent,
                                                 storedUserMedia = storedMedia,
-                                                outgoingConversation = messages.toList() + listOf(userMsg)
+                                                outgoingConversation = messages.toList()
                                             )
                                         }
 

@@ -353,7 +353,7 @@ internal class ChatReplyLambda(
             val rawSse = StringBuilder()
             val accumulated = StringBuilder()
             val source = responseBodySource.source()
-            // Time of the last partial message update; also throttles reasoning updates.
+            // Time of the last partial message update.
             var lastDraftUpdateAt = 0L
             var streamError = ""
             var completedPayload = ""
@@ -378,11 +378,8 @@ internal class ChatReplyLambda(
                         .ifBlank { event.optString("message") }
                 }
                 val reasoningDelta = extractChatStreamReasoningDelta(event)
-                // This shares lastDraftUpdateAt with text updates, and that value moves only when
-                // text is published. Before any text arrives, every reasoning delta is appended.
-                // After text starts, a reasoning delta within 300 ms of the last text publish is
-                // dropped, not buffered.
-                if (reasoningDelta.isNotEmpty() && System.currentTimeMillis() - lastDraftUpdateAt >= 300L) {
+                // Every reasoning delta is appended as it arrives, whether or not text has started.
+                if (reasoningDelta.isNotEmpty()) {
                     // Compose state is written on the main dispatcher, while the stream is read on
                     // the caller's thread.
                     withContext(Dispatchers.Main.immediate) {

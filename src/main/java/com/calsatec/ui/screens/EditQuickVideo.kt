@@ -104,6 +104,7 @@ internal suspend fun editQuickVideo(
     firstFrameUri.value = firstFrame?.let { Uri.fromFile(File(it.localPath)) }
     lastFrameUri.value = lastFrame?.let { Uri.fromFile(File(it.localPath)) }
     if (firstFrame != null && "FIRST/LAST FRAME" in builtInInputModes) h3Mode.value = "FIRST/LAST FRAME"
+    else if (firstFrame == null && h3Mode.value == "FIRST/LAST FRAME") h3Mode.value = if (uris.isEmpty()) "TEXT" else "REFERENCE"
     historyRestoreProgress.value = ""
     showVideoHistory.value = false
     // Cleared only on success, so the confirmation stays open after a failure.

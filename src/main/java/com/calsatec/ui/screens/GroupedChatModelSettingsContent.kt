@@ -197,6 +197,7 @@ private class GroupedChatModelSettingsContent(
                         enabled = tools.value,
                     ) {
                         search.value = ""
+                        selectedGroup.value = null
                         picker.value = "image"
                     }
                     // The button appears only when a model is set. An empty value means none is
@@ -212,6 +213,7 @@ private class GroupedChatModelSettingsContent(
                         enabled = tools.value,
                     ) {
                         search.value = ""
+                        selectedGroup.value = null
                         picker.value = "video"
                     }
                     if (video.value.isNotBlank()) {

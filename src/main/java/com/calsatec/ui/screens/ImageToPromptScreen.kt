@@ -497,7 +497,7 @@ fun ImageToPromptScreen(
                             Spacer(modifier = Modifier.width(5.dp))
                             Text(
                                 label,
-                                color = if (selected && !ThemeState.isLight()) Color.White else if (selected) textPrimary else textSecondary,
+                                color = if (selected && !ThemeState.isLight) Color.White else if (selected) textPrimary else textSecondary,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
@@ -855,7 +855,7 @@ fun ImageToPromptScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(56.dp),
-                    enabled = (selectedImagePath.isNotBlank() ||
+                    enabled = (inputMode != "video" && selectedImagePath.isNotBlank() ||
                         inputMode == "video" && (videoSourceUrl.isNotBlank() || videoSourcePath.isNotBlank())) &&
                         !isAnalyzing,
                     shape = RoundedCornerShape(16.dp),

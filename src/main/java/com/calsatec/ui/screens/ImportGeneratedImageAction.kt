@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.calsatec.data.AssetLibraryStore
 import com.calsatec.model.GeneratedImage
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -59,6 +60,8 @@ private class ImportGeneratedImageAction(
                             image.serverTaskId,
                         )
                     }
+                } catch (e: IOException) {
+                    null
                 } finally {
                     // Runs after importFromPath returns, so the import has already read the file.
                     tempFile?.delete()

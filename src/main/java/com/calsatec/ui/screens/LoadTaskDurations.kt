@@ -22,13 +22,14 @@ internal fun loadTaskDurations(
                 // If the player cannot read the file, continue skips this task instead of ending
                 // the loop.
                 val ms = runCatching {
-                    MediaPlayer().apply {
-                        setDataSource(file.absolutePath)
-                        prepare()
-                    }.let { player ->
-                        val durationMs = player.duration
-                        player.release()
-                        durationMs
+                    MediaPlayer().let { player ->
+                        try {
+                            player.setDataSource(file.absolutePath)
+                            player.prepare()
+                            player.duration
+                        } finally {
+                            player.release()
+                        }
                     }
                 }.getOrNull() ?: continue
                 // Floors to whole seconds, minimum 1: 800 ms gives 1 and 2500 ms gives 2.

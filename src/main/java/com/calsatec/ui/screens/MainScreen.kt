@@ -275,6 +275,7 @@ fun NeonBlockBar(selectedTab: Int, shortDramaEnabled: Boolean = true, onTabSelec
             // matches selectedTab and the tab table at the top of the file.
             icons.forEachIndexed { i, icon ->
                 if (shortDramaEnabled || i != 4) {
+                    Box(modifier = Modifier.weight(1f, fill = false)) {
                     NeonBlockItem(
                         icon = icon,
                         label = labels[i],
@@ -284,6 +285,7 @@ fun NeonBlockBar(selectedTab: Int, shortDramaEnabled: Boolean = true, onTabSelec
                         idleDelay = i * 870,
                         onClick = { onTabSelected(i) },
                     )
+                    }
                 }
             }
         }
@@ -329,8 +331,8 @@ fun NeonBlockItem(
     val interaction = remember { MutableInteractionSource() }
     val shape = RoundedCornerShape(14.dp)
 
-    // Each item is 70dp wide. Six items take 420dp plus 12dp of row padding, and SpaceEvenly
-    // shares out whatever width remains.
+    // Each item is at most 70dp wide. On a narrow bar the row's weights shrink every item to an
+    // equal share, and SpaceEvenly shares out whatever width remains.
     Box(
         modifier = Modifier
             .size(width = 70.dp, height = 80.dp)

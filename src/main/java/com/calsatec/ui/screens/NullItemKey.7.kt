@@ -1,7 +1,7 @@
 package com.calsatec.ui.screens
 
 // Default content type for lazy list items: always null.
-private object NullItemContentType : (Any?) -> Nothing? {
+private object NullListItemContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null type, whatever the item is.
      */

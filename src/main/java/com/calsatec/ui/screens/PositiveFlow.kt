@@ -14,6 +14,10 @@ private class PositiveFlow(
         collector: FlowCollector<Int>,
     ) {
         // The wrapper does the filtering, so nothing is buffered between upstream and downstream.
-        upstream.collect(PositiveCollector(collector))
+        upstream.collect(object : FlowCollector<Int> {
+            override suspend fun emit(value: Int) {
+                if (value > 0) collector.emit(value)
+            }
+        })
     }
 }

@@ -5,6 +5,4 @@ import com.calsatec.model.ProjectAsset
 /**
  * Selects an asset's id.
  */
-private object ProjectAssetIdOf : (ProjectAsset) -> String {
-    override fun invoke(it: ProjectAsset): String = it.id
-}
+private val ProjectAssetIdOf: (ProjectAsset) -> String = { it.id }

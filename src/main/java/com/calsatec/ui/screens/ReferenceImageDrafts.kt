@@ -29,6 +29,7 @@ internal fun persistReferenceImageDrafts(
         }.getOrNull()
     }
     val drafts = (oldDraftPaths + copies).distinct().take(maxReferenceImages)
+    clearReferenceImageDrafts(copies - drafts.toSet())
     return drafts to copiedFrom.filterKeys { key -> drafts.any { it.toString() == key } }
 }
 

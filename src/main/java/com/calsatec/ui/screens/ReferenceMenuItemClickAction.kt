@@ -19,7 +19,7 @@ internal class ReferenceMenuItemClickAction(private val index: Int, private val 
         }
         // A trailing space is added only before a non-space character, and never at the end of the
         // text.
-        if (source.selection.start < source.text.length && source.text[source.selection.start] != ' ' && source.text[source.selection.start] != '\n') {
+        if (source.selection.end < source.text.length && source.text[source.selection.end] != ' ' && source.text[source.selection.end] != '\n') {
             mention = "$mention "
         }
         // Any selected text is replaced by the mention.

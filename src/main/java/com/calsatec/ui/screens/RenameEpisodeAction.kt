@@ -27,9 +27,11 @@ internal class RenameEpisodeAction(
             item.id,
             item.name + "（重命名）"
         )
-        // A failed rename is dropped: no message is set and the library is not reloaded.
+        // A failed rename sets the message and the library is not reloaded.
         if (result.isSuccess) {
             refreshVideoLibraryDialog(scope, manager, libraryState, seriesIdState, episodeIdState, messageState)
+        } else {
+            messageState.value = result.exceptionOrNull()?.message ?: "重命名失败"
         }
     }
 }

@@ -32,6 +32,8 @@ class RenameSeriesAction(
             ).onSuccess {
                 // Reload so the tab shows the new name.
                 refreshVideoLibraryDialog(scope, manager, libraryState, seriesIdState, episodeIdState, messageState)
+            }.onFailure {
+                messageState.value = "重命名失败：${it.message ?: ""}"
             }
         }
     }

@@ -6,6 +6,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import com.calsatec.model.GeneratedImage
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -27,6 +28,10 @@ suspend fun saveGeneratedImage(
             } else {
                 val client = OkHttpClient()
                 val resp = client.newCall(Request.Builder().url(image.url).build()).execute()
+                if (!resp.isSuccessful) {
+                    resp.close()
+                    throw IOException("Download failed")
+                }
                 // Every download writes to the same cache file, replacing the earlier one.
                 File(context.cacheDir, "tmp_save.jpg").also { f ->
                     resp.body?.byteStream()?.use { input -> f.outputStream().use { output -> input.copyTo(output) } }

@@ -7,6 +7,7 @@ import android.provider.MediaStore
 import android.widget.Toast
 import com.calsatec.model.GeneratedImage
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -26,8 +27,12 @@ internal suspend fun saveImageToGallery(saveImg: GeneratedImage, context: Contex
             val client = OkHttpClient()
             val req = Request.Builder().url(saveImg.url).build()
             val resp = client.newCall(req).execute()
-            // Fixed cache name, so each download overwrites the previous temporary file.
-            val tmpFile = File(context.cacheDir, "tmp_save.jpg")
+            if (!resp.isSuccessful) {
+                resp.close()
+                throw IOException("HTTP error")
+            }
+            // Unique cache name per download, so concurrent saves never share a temporary file.
+            val tmpFile = File.createTempFile("tmp_save", ".jpg", context.cacheDir)
             // With no response body nothing is written here, and the exists check below decides.
             resp.body?.byteStream()?.use { inp ->
                 tmpFile.outputStream().use { out -> inp.copyTo(out) }
@@ -48,6 +53,7 @@ internal suspend fun saveImageToGallery(saveImg: GeneratedImage, context: Contex
                     srcFile.inputStream().use { inp -> inp.copyTo(out) }
                 }
             }
+            if (localPath == null) srcFile.delete()
             withContext(Dispatchers.Main) { showSavedToast(context) }
         }
     } catch (e: Exception) {

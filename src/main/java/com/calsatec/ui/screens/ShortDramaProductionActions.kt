@@ -155,7 +155,7 @@ internal fun onStartBatch(
     workManager: WorkManager,
     runningBatchIds: MutableState<Set<String>>,
 ) {
-    if (batch.status in setOf("queued", "processing")) {
+    if (batch.status in setOf("queued", "submitting", "processing", "downloading", "running")) {
         workManager.cancelUniqueWork(ShortDramaBatchWorker.uniqueWorkName(batch.id))
         onWorkspaceChanged(repository.updateBatch(batch.id, PauseBatch))
         runningBatchIds.value = runningBatchIds.value - batch.id

@@ -99,7 +99,7 @@ private fun BatchGroupCard(
                 val runningThis = runningBatchIds.value.contains(batch.id)
                 Button(
                     onClick = {
-                        if (!runningThis) {
+                        if (!runningBatchIds.value.contains(batch.id)) {
                             // The id goes into the shared set before the coroutine starts, so
                             // recomposition disables both buttons right away. `runningThis` was
                             // captured at composition time, so the set is what actually blocks a

@@ -142,10 +142,12 @@ internal fun LazyItemScope.ShortDramaWorkspaceItem(
                                 editedProjectName.value = item.title
                                 showEditProject.value = false
                                 // Batch and merge progress belongs to the previously selected project
-                                runningBatchIds.value = emptySet()
-                                mergingBatchIds.value = emptySet()
-                                isMergingSelectedBatches.value = false
-                                isMergingEpisode.value = false
+                                if (item.id != selectedProjectId.value) {
+                                    runningBatchIds.value = emptySet()
+                                    mergingBatchIds.value = emptySet()
+                                    isMergingSelectedBatches.value = false
+                                    isMergingEpisode.value = false
+                                }
                                 SelectProjectFromMenu(item, selectedProjectId, showProjectMenu)()
                             }
                         )

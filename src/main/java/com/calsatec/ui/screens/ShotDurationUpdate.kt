@@ -22,7 +22,7 @@ internal class ShotDurationUpdate(
             visualPrompt = replaceShotDurationPrompt(
                 it.visualPrompt,
                 modeState.value,
-                secondsState.value
+                seconds
             ),
             updatedAt = System.currentTimeMillis()
         )

@@ -182,6 +182,10 @@ internal fun saveStoryboardImage(context: Context, path: String): Boolean {
             put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/CalsaTec")
         }
         val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return false
-        context.contentResolver.openOutputStream(uri)?.use { output -> source.inputStream().use { it.copyTo(output) } } != null
+        val copied = runCatching {
+            context.contentResolver.openOutputStream(uri)?.use { output -> source.inputStream().use { it.copyTo(output) } } != null
+        }.getOrDefault(false)
+        if (!copied) context.contentResolver.delete(uri, null, null)
+        copied
     }.getOrDefault(false)
 }

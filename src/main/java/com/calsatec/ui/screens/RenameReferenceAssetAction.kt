@@ -7,7 +7,7 @@ import com.calsatec.model.VideoProject
 import com.calsatec.model.VideoReferenceAsset
 import com.calsatec.model.VideoWorkspace
 
-private class RenameReferenceAssetAction(
+internal class RenameReferenceAssetAction(
     private val asset: VideoReferenceAsset,
     private val shot: StoryboardShot,
     private val repository: VideoProjectRepository,

@@ -897,6 +897,8 @@ internal fun SimpleStoryboardShotCard(
     val showCandidates = remember { mutableStateOf(false) }
     val frameTarget = remember { mutableStateOf(ShotFrameTarget.FIRST) }
     val previewAsset = remember { mutableStateOf<VideoReferenceAsset?>(null) }
+    val renamingAsset = remember { mutableStateOf<VideoReferenceAsset?>(null) }
+    val renameDraft = remember { mutableStateOf("") }
     val discardingCandidate = remember { mutableStateOf<ShotVideoCandidate?>(null) }
     val candidatePreview = remember { mutableStateOf<CandidatePreview?>(null) }
     val shotNameDraft = remember { mutableStateOf("") }
@@ -982,7 +984,8 @@ internal fun SimpleStoryboardShotCard(
                     onAdd = if (target == ShotFrameTarget.FIRST) FirstFramePickerAction(frameTarget, showFramePicker) else SelectLastFrameTarget(frameTarget, showFramePicker),
                     onPreview = { previewAsset.value = assetsById[assetId] },
                     onRename = { asset ->
-                        onWorkspaceChanged(repository.renameShotReferenceAsset(project.id, episodeId, shot.id, asset.id, asset.name))
+                        renameDraft.value = asset.name
+                        renamingAsset.value = asset
                     },
                     onClear = {
                         onWorkspaceChanged(repository.setShotFrameReference(project.id, episodeId, shot.id, null, target == ShotFrameTarget.FIRST))
@@ -1045,6 +1048,7 @@ internal fun SimpleStoryboardShotCard(
         MentionPickerDialog(
             project = project,
             referenceNames = shot.referenceAssetNames,
+            extraNames = mentionNames,
             onDismiss = { writeFlagB(showMentionPicker, false) },
             onSelected = { name ->
                 promptText.value = replaceMentionAtCursor(promptText.value, name)
@@ -1082,6 +1086,17 @@ internal fun SimpleStoryboardShotCard(
             confirmButton = { TextButton(onClick = { previewAsset.value = null }) { Text("关闭") } },
             title = { Text(asset.name) },
             text = { AsyncImage(model = File(asset.localPath), contentDescription = asset.name, modifier = Modifier.fillMaxWidth()) },
+        )
+    }
+    readVideoReferenceAsset(renamingAsset)?.let { asset ->
+        AlertDialog(
+            onDismissRequest = { renamingAsset.value = null },
+            confirmButton = {
+                TextButton(onClick = RenameReferenceAssetAction(asset, shot, repository, project, episodeId, onWorkspaceChanged, renameDraft, renamingAsset)) { Text("保存") }
+            },
+            dismissButton = { TextButton(onClick = { renamingAsset.value = null }) { Text("取消") } },
+            title = { Text("素材名称") },
+            text = { OutlinedTextField(value = renameDraft.value, onValueChange = { renameDraft.value = it }, label = { Text("名称") }, singleLine = true) },
         )
     }
     candidatePreview.value?.let { preview ->

@@ -60,6 +60,8 @@ import com.calsatec.ui.theme.accentRed
 import com.calsatec.ui.theme.darkBackground2
 import com.calsatec.ui.theme.darkSurface
 import com.calsatec.ui.theme.textSecondary
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -278,6 +280,7 @@ private fun MediaApiEditDialog(
     var playingVoiceId by remember { mutableStateOf("") }
     var generatingPreviewVoiceId by remember { mutableStateOf("") }
     var voicePlayer by remember { mutableStateOf<MediaPlayer?>(null) }
+    var previewJob by remember { mutableStateOf<Job?>(null) }
 
     // Releases any preview still playing when the editor leaves composition, whether by save,
     // cancel or dismiss.
@@ -294,10 +297,11 @@ private fun MediaApiEditDialog(
         if (kind != MediaApiKind.AUDIO || baseUrl.isBlank() || apiKey.isBlank() || selectedModel.isBlank()) return
         isFetchingVoices = true
         voiceMessage = "正在获取预设音色..."
-        val result = AudioVoiceDiscovery.fetch(context, baseUrl, apiKey, selectedModel)
+        val fetchedModel = selectedModel
+        val result = AudioVoiceDiscovery.fetch(context, baseUrl, apiKey, fetchedModel)
         isFetchingVoices = false
         if (result.success) {
-            voicePresetModel = selectedModel
+            voicePresetModel = fetchedModel
             voicePresets = result.voices
             voiceMessage = "已获取 ${result.voices.size} 个预设音色"
         } else {
@@ -339,6 +343,9 @@ private fun MediaApiEditDialog(
     // and starts the new one. The old player is released first, so two previews never play at
     // once.
     fun playVoicePreview(preset: AudioVoicePreset) {
+        previewJob?.cancel()
+        previewJob = null
+        generatingPreviewVoiceId = ""
         voicePlayer?.release()
         voicePlayer = null
         if (playingVoiceId == preset.voiceId) {
@@ -355,7 +362,7 @@ private fun MediaApiEditDialog(
         }
         // Without a preview URL, a short sample is synthesised through the speech API, which
         // spends quota. The resulting local file is played without auth headers.
-        scope.launch {
+        previewJob = scope.launch {
             generatingPreviewVoiceId = preset.voiceId
             voiceMessage = "正在生成 ${preset.name.ifBlank { preset.voiceId }} 的短试听，可能消耗少量额度..."
             // Built from the unsaved form fields, so the sample uses exactly what is typed, even
@@ -373,6 +380,7 @@ private fun MediaApiEditDialog(
                 text = "你好，这是一段角色音色试听。",
                 voice = preset.voiceId
             )
+            ensureActive()
             // Cleared before the result is checked, so the spinner stops on both success and
             // failure.
             generatingPreviewVoiceId = ""

@@ -8,9 +8,15 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.work.ListenableWorker
+import com.calsatec.data.ModelGroupCatalog
+import com.calsatec.data.PreferencesManager
+import com.calsatec.data.UnifiedPublicModel
 import com.calsatec.data.QuickVideoBatchWorker
 import com.calsatec.data.VideoProjectRepository
+import com.calsatec.model.MotionApiConfig
 import com.calsatec.model.StoryboardShot
 import com.calsatec.stubs.AssetArea
 import com.calsatec.stubs.VideoArea
@@ -18,10 +24,12 @@ import com.calsatec.testing.Screen
 import com.calsatec.testing.StubBackendRule
 import com.calsatec.testing.createAppComposeRule
 import com.calsatec.testing.launchSignedIn
+import com.calsatec.ui.screens.VideoModelPickerDialog
 import com.calsatec.ui.screens.orderedUpload
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,6 +51,21 @@ class VideoComposerTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    @Test
+    fun theModelPickerListsAGroupThatReappearsAfterAnother() {
+        val screen = stub.launchSignedIn(compose)
+        val prefs = PreferencesManager(stub.app)
+        // The sign-in's own model sync writes the stand-in's groups first.
+        screen.waitUntil { ModelGroupCatalog.read(prefs, "video").isNotEmpty() }
+        fun model(id: String, group: String) = UnifiedPublicModel(id, "video", id, JSONObject(), JSONObject(), groupId = group, groupName = "组$group")
+        ModelGroupCatalog.save(prefs, "video", listOf(model("m1", "g1"), model("m2", "g2"), model("m3", "g1")))
+        val apis = listOf("m1", "m2", "m3").map { MotionApiConfig(id = it, name = it, selectedModel = it, billingModelKey = it) }
+        (screen.activity as ComponentActivity).setContent { VideoModelPickerDialog(apis, null, prefs, {}, { _, _ -> }) }
+        screen.waitFor("m3")
+        // The group's chip, and a heading before m1 and again before m3.
+        assertEquals(3, compose.onAllNodesWithText("组g1").fetchSemanticsNodes().size)
+    }
 
     @Test
     fun aReferenceAddedToTheStripIsMentionedAndGoesWithTheTask() {

@@ -72,7 +72,7 @@ internal fun VideoModelPickerDialog(
                         // A heading precedes the first model of each group.
                         val group = modelGroups[api.billingModelKey]
                         if (group != null && group.id.isNotBlank() && (index == 0 || group.id != modelGroups[models[index - 1].first.billingModelKey]?.id)) {
-                            item(key = "group:" + group.id) { PublicModelGroupHeading(group, true) }
+                            item(key = "group:" + group.id + ":" + index) { PublicModelGroupHeading(group, true) }
                         }
                         item(key = api.id + ":" + model) {
                             val selected = selectedApi?.id == api.id && model == selectedApi.selectedModel

@@ -47,9 +47,11 @@ suspend fun saveGeneratedImage(
             }
             val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             uri?.let { targetUri ->
-                context.contentResolver.openOutputStream(targetUri)?.use { output ->
-                    src.inputStream().use { input -> input.copyTo(output) }
-                }
+                runCatching {
+                    context.contentResolver.openOutputStream(targetUri)!!.use { output ->
+                        src.inputStream().use { input -> input.copyTo(output) }
+                    }
+                }.onFailure { context.contentResolver.delete(targetUri, null, null) }.getOrThrow()
             }
             withContext(Dispatchers.Main) { showSavedToast(context) }
         } catch (e: Exception) {

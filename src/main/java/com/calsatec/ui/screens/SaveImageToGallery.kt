@@ -49,9 +49,11 @@ internal suspend fun saveImageToGallery(saveImg: GeneratedImage, context: Contex
             }
             val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             uri?.let { dest ->
-                context.contentResolver.openOutputStream(dest)?.use { out ->
-                    srcFile.inputStream().use { inp -> inp.copyTo(out) }
-                }
+                runCatching {
+                    context.contentResolver.openOutputStream(dest)!!.use { out ->
+                        srcFile.inputStream().use { inp -> inp.copyTo(out) }
+                    }
+                }.onFailure { context.contentResolver.delete(dest, null, null) }.getOrThrow()
             }
             if (localPath == null) srcFile.delete()
             withContext(Dispatchers.Main) { showSavedToast(context) }

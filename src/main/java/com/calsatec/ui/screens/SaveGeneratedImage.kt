@@ -32,8 +32,8 @@ suspend fun saveGeneratedImage(
                     resp.close()
                     throw IOException("Download failed")
                 }
-                // Every download writes to the same cache file, replacing the earlier one.
-                File(context.cacheDir, "tmp_save.jpg").also { f ->
+                // Unique cache name per download, so concurrent saves never share a temporary file.
+                File.createTempFile("tmp_save", ".jpg", context.cacheDir).also { f ->
                     resp.body?.byteStream()?.use { input -> f.outputStream().use { output -> input.copyTo(output) } }
                 }
             }
@@ -53,6 +53,7 @@ suspend fun saveGeneratedImage(
                     }
                 }.onFailure { context.contentResolver.delete(targetUri, null, null) }.getOrThrow()
             }
+            if (image.localPath == null) src.delete()
             withContext(Dispatchers.Main) { showSavedToast(context) }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) { showSaveFailedToast(context) }

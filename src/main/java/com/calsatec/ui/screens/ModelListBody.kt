@@ -63,10 +63,10 @@ internal fun ModelListBody(
                 // Non-null here because showHeader requires group != null.
                 val headerGroup = group!!
                 // Keys must be unique within the LazyColumn, so the "group:" prefix keeps a header
-                // key apart from a model named like the group id. A group id that reappears after
-                // other groups, or a model listed twice, gives a duplicate key and fails at
-                // runtime.
-                item(key = "group:${headerGroup.id}") { PublicModelGroupHeading(headerGroup, true) }
+                // key apart from a model named like the group id, and the position keeps a group
+                // that reappears after other groups apart. A model listed twice still gives a
+                // duplicate key.
+                item(key = "group:${headerGroup.id}:$modelIndex") { PublicModelGroupHeading(headerGroup, true) }
             }
             item(key = model) {
                 // The selected row gets a tinted background only in the light theme; in dark mode

@@ -119,7 +119,7 @@ internal class ImageModelPickerContent(
                 val group = modelGroups[config.billingModelKey]
                 // A group heading is shown only where the group changes from the previous entry
                 if (group?.id?.isNotBlank() == true && (index == 0 || group.id != modelGroups[filteredBuiltIns[index - 1].billingModelKey]?.id)) {
-                    lazyListScope.item(key = "group:${group.id}") { with(ModelGroupHeadingItem(group)) { Content() } }
+                    lazyListScope.item(key = "group:${group.id}:$index") { with(ModelGroupHeadingItem(group)) { Content() } }
                 }
                 // Config ids serve as item keys, so they must be unique across the whole list.
                 lazyListScope.item(key = config.id, content = ModelItemContent(config, selectedApiId, onSelect))

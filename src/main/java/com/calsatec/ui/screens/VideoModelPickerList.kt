@@ -13,8 +13,8 @@ internal class VideoModelPickerList(
     private val onSelect: (MotionApiConfig, String) -> Unit,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-        // Entries sharing a group must be adjacent. A group that reappears later would emit a
-        // second heading with the same "group:" key, and lazy list keys must be unique.
+        // A group that reappears later emits a second heading, kept apart by its position in the
+        // "group:" key, since lazy list keys must be unique.
         val list = models
         val list1 = list
         val map = modelGroups
@@ -44,7 +44,7 @@ internal class VideoModelPickerList(
                             }
                         }
                         lazyColumn.item(
-                                key = "group:" + group.id,
+                                key = "group:" + group.id + ":" + i1,
                                 contentType = null,
                                 content = composableLambdaInstance(1466999364, true,
                                         VideoModelPickerGroupHeading(group)))

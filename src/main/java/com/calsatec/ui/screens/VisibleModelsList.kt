@@ -7,7 +7,7 @@ import com.calsatec.data.UnifiedPublicModel
 import com.calsatec.ui.components.CompactModelPickerCard
 
 /**
- * Models sharing a group must be adjacent; otherwise the heading repeats and collides on its key.
+ * A group that reappears after another gets its heading again, keyed by its position.
  */
 internal fun LazyListScope.visibleModelsList(
     visibleModels: List<UnifiedPublicModel>,
@@ -18,7 +18,7 @@ internal fun LazyListScope.visibleModelsList(
         // A group heading precedes the first model of each non-blank group.
         if (model.groupId.isNotBlank() && (index == 0 || model.groupId != visibleModels[index - 1].groupId)) {
             // The prefix keeps heading keys apart from model ids.
-            item(key = "group:${model.groupId}") {
+            item(key = "group:${model.groupId}:$index") {
                 PublicModelGroupHeading(
                     PublicModelGroup(
                         model.groupId,

@@ -98,7 +98,7 @@ internal fun GenerationBatchCard(
 ) {
     val completed = shots.count { it.status == "completed" }
     val failed = shots.count { it.status == "failed" }
-    val active = batch.status in setOf("queued", "processing")
+    val active = batch.status in setOf("queued", "submitting", "processing", "downloading", "running")
     ProductionCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {

@@ -123,7 +123,7 @@ private fun BatchGroupCard(
                 if (batch.status == "failed" || batch.status == "partial") {
                     Button(
                         onClick = {
-                            if (!runningThis) {
+                            if (!runningBatchIds.value.contains(batch.id)) {
                                 // The retry button shares the running set with the start button,
                                 // so starting either one disables both for this batch.
                                 runningBatchIds.value = runningBatchIds.value + batch.id
@@ -164,7 +164,7 @@ private fun BatchGroupCard(
                 val mergeRunning = mergingBatchIds.value.contains(batch.id) || batch.mergeStatus == "processing"
                 Button(
                     onClick = {
-                        if (!mergeRunning) {
+                        if (!mergingBatchIds.value.contains(batch.id) && batch.mergeStatus != "processing") {
                             mergingBatchIds.value = mergingBatchIds.value + batch.id
                             mergeMessage.value = "正在提交拼接任务。分镜越多耗时越长，可在任务中心查看进度。"
                             scope.launch {

@@ -468,6 +468,7 @@ object UniversalModelDiscovery {
         if (nextPage != null && nextPage != JSONObject.NULL) {
             val value = nextPage.toString()
             resolveSameOrigin(currentEndpoint, value)?.let { return it }
+            resolveSameHostLink(currentEndpoint, value)?.let { return it }
             value.toIntOrNull()?.let { page ->
                 return currentEndpoint.newBuilder().setQueryParameter("page", page.toString()).build()
             }
@@ -545,7 +546,7 @@ object UniversalModelDiscovery {
             ?.groupValues
             ?.getOrNull(1)
             ?: return null
-        return resolveSameOrigin(currentEndpoint, next)
+        return resolveSameOrigin(currentEndpoint, next) ?: resolveSameHostLink(currentEndpoint, next)
     }
 
     /**

@@ -207,10 +207,10 @@ class ChatRequestWorker(
                     finalState = state
                     break
                 }
-                "failed", "cancelled" -> return completeFailure(
+                "failed", "cancelled", "canceled" -> return completeFailure(
                     conversation.id,
                     requestId,
-                    state.errorMessage.ifBlank { if (state.status == "cancelled") "任务已取消" else "模型回复失败" }
+                    state.errorMessage.ifBlank { if (state.status == "cancelled" || state.status == "canceled") "任务已取消" else "模型回复失败" }
                 )
                 else -> {
                     val status = when (state.status) {

@@ -76,7 +76,7 @@ internal class ChatReplyLambda(
                 val state = UnifiedAppApi.task(prefsManager, submit.taskId).getOrThrow()
                 when (state.status) {
                     "succeeded" -> return ChatModelReply(state.resultText)
-                    "failed", "cancelled" -> error(state.errorMessage.ifBlank { "模型回复失败" })
+                    "failed", "cancelled", "canceled" -> error(state.errorMessage.ifBlank { "模型回复失败" })
                     else -> {
                         publishStatus(
                             processingSteps, prefsManager, requestConversationId, chatRequestId, screenActive,

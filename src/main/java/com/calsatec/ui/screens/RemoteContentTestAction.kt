@@ -16,9 +16,9 @@ private class RemoteContentTestAction(
         // Set before launching so the label switches to 检测中 at once.
         testing.value = true
         scope.launch {
-            // Tests the typed URL, which may not be saved yet.
-            val result = repository.refresh(url.value)
-            message.value = result.message
+            // Tests the typed URL, which may not be saved yet, so nothing is stored.
+            val result = repository.testConnectivity(url.value)
+            message.value = result.errorMessage ?: "连接成功，已识别为 ${result.detectedType ?: "JSON"}，可直接保存"
             testing.value = false
         }
     }

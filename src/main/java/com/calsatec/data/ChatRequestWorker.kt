@@ -273,7 +273,7 @@ class ChatRequestWorker(
         )
         if (completed) notifyResult(conversation.name, failed = false)
         // Account data is synced only after a successful recovery through the unified path.
-        // AccountDataSyncWorker.enqueue(applicationContext) joins with AccountDataSyncWorker (issue 3)
+        AccountDataSyncWorker.enqueue(applicationContext)
         return Result.success()
     }
 

@@ -31,8 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The batch card and the storyboard shot card, shown on the signed-in activity: the short-drama
- * workspace that lists them joins with issue 12.
+ * The batch card and the storyboard shot card, shown on the signed-in activity on their own.
  */
 @RunWith(RobolectricTestRunner::class)
 class DramaProductionCardsTest {

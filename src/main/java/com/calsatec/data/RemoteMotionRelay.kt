@@ -143,7 +143,8 @@ object RemoteMotionRelay {
             return@withContext false to userFacingText(it.message ?: "动作迁移服务器连接失败")
         }
         response.use {
-            val raw = it.body?.string().orEmpty()
+            val raw = runCatching { it.body?.string().orEmpty() }
+                .getOrElse { error -> return@withContext false to userFacingText(error.message ?: "动作迁移服务器连接失败") }
             val json = runCatching { JSONObject(raw) }.getOrNull()
             if (!it.isSuccessful) {
                 val message = runCatching { JSONObject(raw).optString("message").ifBlank { JSONObject(raw).optString("error") } }.getOrNull()
@@ -190,7 +191,8 @@ object RemoteMotionRelay {
                 }
             } else {
                 response.use {
-                    val raw = it.body?.string().orEmpty()
+                    // A body cut off while reading counts as a dropped query, and polling goes on.
+                    val raw = runCatching { it.body?.string().orEmpty() }.getOrNull() ?: return@use
                     if (!it.isSuccessful) {
                         if (it.code in setOf(401, 403, 404)) return@withContext false to userFacingText("${it.code}: ${raw.take(240)}")
                         return@use
@@ -243,7 +245,7 @@ object RemoteMotionRelay {
             client.newCall(request).execute()
         }.getOrElse { return@withContext false to (it.message ?: "") }
         response.use {
-            val raw = it.body?.string().orEmpty()
+            val raw = runCatching { it.body?.string().orEmpty() }.getOrElse { error -> return@withContext false to (error.message ?: "") }
             if (!it.isSuccessful) {
                 val message = runCatching { JSONObject(raw).optString("message") }.getOrNull().orEmpty()
                 return@withContext false to userFacingText(message.ifBlank { "${it.code}" })

@@ -336,7 +336,7 @@ fun VideoCenterScreen(
             ).invoke(this)
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, content = VideoCenterScreenLambda1.videoLibraryButtonContent)
+                    Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, content = VideoLibraryButtonSlot.videoLibraryButtonContent)
                     TextButton(onClick = LaunchCreateVideoSeries(scope, prefsManager, videoLibrary, librarySeriesId, libraryEpisodeId, libraryMessage)) { Text("新建短剧", fontSize = 12.sp) }
                     TextButton(onClick = RefreshVideoLibraryAction(scope, prefsManager, videoLibrary, librarySeriesId, libraryEpisodeId, libraryMessage)) { Text("刷新", fontSize = 12.sp) }
                 }

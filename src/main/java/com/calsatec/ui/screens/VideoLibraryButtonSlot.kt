@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calsatec.ui.theme.accentGreen
 
-internal object VideoCenterScreenLambda1 {
+internal object VideoLibraryButtonSlot {
     /**
      * The icon has a null description because the text beside it already labels the action.
      */

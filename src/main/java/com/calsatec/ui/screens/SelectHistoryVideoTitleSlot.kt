@@ -8,7 +8,7 @@ import com.calsatec.ui.theme.textPrimary
 /**
  * Title slot with no receiver scope, so any plain composable slot accepts it.
  */
-internal object VideoCenterScreenLambda10 {
+internal object SelectHistoryVideoTitleSlot {
     @JvmField
     val selectHistoryVideoTitle: @Composable () -> Unit = {
         Text("选择生成历史视频", color = textPrimary, fontWeight = FontWeight.Bold)

@@ -18,7 +18,7 @@ import com.calsatec.ui.theme.purple700
 /**
  * purple700 tints both icon and text so they read as one control.
  */
-internal object VideoCenterScreenLambda102 {
+internal object AddCharacterButtonSlot {
     /**
      * Null icon description because the text labels the action; the spacer is 3dp here, not 4dp.
      */

@@ -12,7 +12,7 @@ import com.calsatec.ui.theme.accentGreen
 /**
  * Icon-only, so its own description 播放视频 is the only label screen readers get.
  */
-internal object VideoCenterScreenLambda103 {
+internal object PlayVideoIconSlot {
     @JvmField
     val playVideoIcon: @Composable () -> Unit = {
         Icon(Icons.Default.PlayArrow, "播放视频", Modifier.size(22.dp), accentGreen)

@@ -9,7 +9,7 @@ import com.calsatec.ui.theme.purple700
 /**
  * Text-only, no icon; uses the same 11sp purple700 as the add-character text.
  */
-internal object VideoCenterScreenLambda107 {
+internal object RestoreDefaultsButtonSlot {
     @JvmField
     val restoreDefaultsButtonContent: @Composable RowScope.() -> Unit = {
         Text("恢复项目默认参数", color = purple700, fontSize = 11.sp)

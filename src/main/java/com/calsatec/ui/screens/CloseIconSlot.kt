@@ -9,7 +9,7 @@ import com.calsatec.ui.theme.textSecondary
 /**
  * Icon-only, so 关闭 is its sole accessible label; no size is given, so the default applies.
  */
-internal object VideoCenterScreenLambda108 {
+internal object CloseIconSlot {
     @JvmField
     val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "关闭", tint = textSecondary)

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.calsatec.data.UnifiedAppApi
 
-internal val videoMoveDialogLambda76: (MutableState<String>, String) -> Unit = { state, value -> state.value = value }
+internal val setMoveTargetSeriesId: (MutableState<String>, String) -> Unit = { state, value -> state.value = value }
 internal val videoMoveDialogLambda81: (MutableState<String>, String) -> Unit = { state, value -> state.value = value }
 
 /**

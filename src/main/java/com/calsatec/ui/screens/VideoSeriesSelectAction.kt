@@ -10,7 +10,7 @@ internal class VideoSeriesSelectAction(
   private val currentEpisodeId: String,
   private val selectedEpisodeId: MutableState<String>) : () -> Unit {
   override fun invoke() {
-    videoMoveDialogLambda76(selectedSeriesId, item.id)
+    setMoveTargetSeriesId(selectedSeriesId, item.id)
     // Preselect the first episode other than the current one, else the first episode of the series.
     val otherEpisode = item.episodes.firstOrNull { it.id != currentEpisodeId }
     // Example: episodes [a, b] with current a selects b; with only a, selects a; with none, an

@@ -9,6 +9,6 @@ internal class EpisodeCurrentSelectAction(private val isCurrent: Boolean,
     private val selectedEpisodeId: MutableState<String>) : () -> Unit {
   override fun invoke() {
     // Clicking the current episode is ignored, so this action never selects it.
-    if (!isCurrent) videoMoveDialogLambda81(selectedEpisodeId, item.id)
+    if (!isCurrent) setMoveTargetEpisodeId(selectedEpisodeId, item.id)
   }
 }

@@ -8,6 +8,6 @@ internal class EpisodeSelectAction(private val item: UnifiedAppApi.RemoteVideoEp
     val selectedEpisodeId: MutableState<String>) : () -> Unit {
   override fun invoke() {
     // Unlike EpisodeCurrentSelectAction, this is not blocked for the current episode.
-    videoMoveDialogLambda81(selectedEpisodeId, item.id)
+    setMoveTargetEpisodeId(selectedEpisodeId, item.id)
   }
 }

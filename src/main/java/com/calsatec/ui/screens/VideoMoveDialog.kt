@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.calsatec.data.UnifiedAppApi
 
 internal val setMoveTargetSeriesId: (MutableState<String>, String) -> Unit = { state, value -> state.value = value }
-internal val videoMoveDialogLambda81: (MutableState<String>, String) -> Unit = { state, value -> state.value = value }
+internal val setMoveTargetEpisodeId: (MutableState<String>, String) -> Unit = { state, value -> state.value = value }
 
 /**
  * Picks the series and episode an entry moves to. It opens on the entry's own series with its

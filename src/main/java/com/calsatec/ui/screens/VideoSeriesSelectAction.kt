@@ -15,6 +15,6 @@ internal class VideoSeriesSelectAction(
     val otherEpisode = item.episodes.firstOrNull { it.id != currentEpisodeId }
     // Example: episodes [a, b] with current a selects b; with only a, selects a; with none, an
     // empty id.
-    videoMoveDialogLambda81(selectedEpisodeId, otherEpisode?.id ?: (item.episodes.firstOrNull()?.id ?: ""))
+    setMoveTargetEpisodeId(selectedEpisodeId, otherEpisode?.id ?: (item.episodes.firstOrNull()?.id ?: ""))
   }
 }

@@ -15,17 +15,12 @@ internal class VideoModelPickerList(
     override fun invoke(lazyColumn: LazyListScope) {
         // A group that reappears later emits a second heading, kept apart by its position in the
         // "group:" key, since lazy list keys must be unique.
-        val list = models
-        val list1 = list
-        val map = modelGroups
-        val config = selectedApi
-        val function = onSelect
         var i = 0
-        for (pair in list) {
+        for (pair in models) {
             val i1 = i + 1
             val config1 = pair.first
             val s = pair.second
-            val group = map[config1.billingModelKey]
+            val group = modelGroups[config1.billingModelKey]
             // Emit a group heading before the first model of each group
             run groupBlock@{
                 // No heading is drawn when there is no group or when its id is null or blank.
@@ -33,13 +28,12 @@ internal class VideoModelPickerList(
                     val id = group.id
                     if (id != null && !id.isBlank()) {
                         if (i != 0) {
-                            val id1 = group.id
                             // i now points at the previous entry, and the heading is skipped when
                             // that entry has the same group id. i is reset from i1 at the end of
                             // each pass.
                             i--
-                            val group1 = map[list1[i].first.billingModelKey]
-                            if (id1 == group1?.id) {
+                            val group1 = modelGroups[models[i].first.billingModelKey]
+                            if (id == group1?.id) {
                                 return@groupBlock
                             }
                         }
@@ -57,7 +51,7 @@ internal class VideoModelPickerList(
                     key = config1.id + ":" + s,
                     contentType = null,
                     content = composableLambdaInstance(1634350015, true,
-                            VideoModelPickerEntry(config, config1, s, function)))
+                            VideoModelPickerEntry(selectedApi, config1, s, onSelect)))
             i = i1
         }
     }

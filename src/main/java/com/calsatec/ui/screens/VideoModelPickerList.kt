@@ -17,10 +17,10 @@ internal class VideoModelPickerList(
         // "group:" key, since lazy list keys must be unique.
         var i = 0
         for (pair in models) {
-            val i1 = i + 1
-            val config1 = pair.first
-            val s = pair.second
-            val group = modelGroups[config1.billingModelKey]
+            val nextIndex = i + 1
+            val api = pair.first
+            val model = pair.second
+            val group = modelGroups[api.billingModelKey]
             // Emit a group heading before the first model of each group
             run groupBlock@{
                 // No heading is drawn when there is no group or when its id is null or blank.
@@ -29,16 +29,16 @@ internal class VideoModelPickerList(
                     if (id != null && !id.isBlank()) {
                         if (i != 0) {
                             // i now points at the previous entry, and the heading is skipped when
-                            // that entry has the same group id. i is reset from i1 at the end of
+                            // that entry has the same group id. i is reset from nextIndex at the end of
                             // each pass.
                             i--
-                            val group1 = modelGroups[models[i].first.billingModelKey]
-                            if (id == group1?.id) {
+                            val previousGroup = modelGroups[models[i].first.billingModelKey]
+                            if (id == previousGroup?.id) {
                                 return@groupBlock
                             }
                         }
                         lazyColumn.item(
-                                key = "group:" + group.id + ":" + i1,
+                                key = "group:" + group.id + ":" + nextIndex,
                                 contentType = null,
                                 content = composableLambdaInstance(1466999364, true,
                                         VideoModelPickerGroupHeading(group)))
@@ -48,11 +48,11 @@ internal class VideoModelPickerList(
             // The key joins the config id and the model, so one model under two configs stays
             // distinct. A repeated pair would repeat the key.
             lazyColumn.item(
-                    key = config1.id + ":" + s,
+                    key = api.id + ":" + model,
                     contentType = null,
                     content = composableLambdaInstance(1634350015, true,
-                            VideoModelPickerEntry(selectedApi, config1, s, onSelect)))
-            i = i1
+                            VideoModelPickerEntry(selectedApi, api, model, onSelect)))
+            i = nextIndex
         }
     }
 }

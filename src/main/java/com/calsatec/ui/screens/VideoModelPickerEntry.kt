@@ -42,12 +42,9 @@ internal class VideoModelPickerEntry(
                 traceEventStart(1634350015, changed, -1,
                         "com.calsatec.ui.screens.VideoModelPickerDialog.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (VideoCenterScreen.kt:7387)")
             }
-            val config = selectedApi
             // Selected only when both the config id and the model match. A null selectedApi gives
             // a null selectedModel, which never equals a model string, so nothing is marked.
-            val z = config?.id == api.id && model == config?.selectedModel
-            val s1 = model
-            val config1 = api
+            val z = selectedApi?.id == api.id && model == selectedApi?.selectedModel
             // Groups opened here and at the later starts must close in reverse order, and the node
             // started below must end before its enclosing groups. An unbalanced pair corrupts the
             // composition.
@@ -86,40 +83,39 @@ internal class VideoModelPickerEntry(
             composer.startReplaceableGroup(2058660585)
             sourceInformationMarkerStart(composer, 276693570, "C77@3893L9:Column.kt#2w3rfo")
             val scope: ColumnScope = ColumnScopeInstance
-            val serverManaged = config1.serverManaged
-            val s2 = ""
+            val serverManaged = api.serverManaged
             // Price text is only shown for server-managed (built-in) models
             val s3: String = if (serverManaged) {
                 videoModelPriceText(
-                        config1.builtInBillingMode,
-                        config1.builtInCreditsPerSecond,
-                        config1.builtInCreditsPerUse,
-                        config1.builtInPriceConfigured,
-                        config1.builtInVideoTokens,
-                        config1.builtInResolutionCredits ?: emptyMap())
+                        api.builtInBillingMode,
+                        api.builtInCreditsPerSecond,
+                        api.builtInCreditsPerUse,
+                        api.builtInPriceConfigured,
+                        api.builtInVideoTokens,
+                        api.builtInResolutionCredits ?: emptyMap())
             } else {
                 ""
             }
             // Capability text only appears for server-managed configs. Three label prefixes are
             // stripped and each space becomes a dot separator, so "a b" becomes "a · b". Other
             // configs get an empty string.
-            CompactModelPickerCard(s1, s3,
-                    if (config1.serverManaged)
-                        videoModelCapabilityText(config1)
+            CompactModelPickerCard(model, s3,
+                    if (api.serverManaged)
+                        videoModelCapabilityText(api)
                                 .replace("\u5206\u8fa8\u7387:", "")
                                 .replace("\u65f6\u957f:", "")
                                 .replace("\u53c2\u8003:", "")
                                 .replace(" ", " \u00b7 ")
-                    else s2,
-                    config1.performanceBadges, z,
-                    VideoModelPickerSelect(onSelect, config1, s1),
+                    else "",
+                    api.performanceBadges, z,
+                    VideoModelPickerSelect(onSelect, api, model),
                     composer, 0)
             // This group wraps the optional details so the composition stays aligned whether they
             // are shown or not.
             composer.startReplaceableGroup(170770061)
             // Token price details only apply to server-managed configs billed "per_token".
-            if (config1.serverManaged && config1.builtInBillingMode == "per_token") {
-                VideoTokenPriceDetails(config1, composer, MotionApiConfig.`$stable`)
+            if (api.serverManaged && api.builtInBillingMode == "per_token") {
+                VideoTokenPriceDetails(api, composer, MotionApiConfig.`$stable`)
             }
             composer.endReplaceableGroup()
             sourceInformationMarkerEnd(composer)

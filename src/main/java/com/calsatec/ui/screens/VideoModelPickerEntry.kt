@@ -44,7 +44,7 @@ internal class VideoModelPickerEntry(
             }
             // Selected only when both the config id and the model match. A null selectedApi gives
             // a null selectedModel, which never equals a model string, so nothing is marked.
-            val z = selectedApi?.id == api.id && model == selectedApi?.selectedModel
+            val isSelected = selectedApi?.id == api.id && model == selectedApi?.selectedModel
             // Groups opened here and at the later starts must close in reverse order, and the node
             // started below must end before its enclosing groups. An unbalanced pair corrupts the
             // composition.
@@ -85,7 +85,7 @@ internal class VideoModelPickerEntry(
             val scope: ColumnScope = ColumnScopeInstance
             val serverManaged = api.serverManaged
             // Price text is only shown for server-managed (built-in) models
-            val s3: String = if (serverManaged) {
+            val priceText: String = if (serverManaged) {
                 videoModelPriceText(
                         api.builtInBillingMode,
                         api.builtInCreditsPerSecond,
@@ -99,7 +99,7 @@ internal class VideoModelPickerEntry(
             // Capability text only appears for server-managed configs. Three label prefixes are
             // stripped and each space becomes a dot separator, so "a b" becomes "a · b". Other
             // configs get an empty string.
-            CompactModelPickerCard(model, s3,
+            CompactModelPickerCard(model, priceText,
                     if (api.serverManaged)
                         videoModelCapabilityText(api)
                                 .replace("\u5206\u8fa8\u7387:", "")
@@ -107,7 +107,7 @@ internal class VideoModelPickerEntry(
                                 .replace("\u53c2\u8003:", "")
                                 .replace(" ", " \u00b7 ")
                     else "",
-                    api.performanceBadges, z,
+                    api.performanceBadges, isSelected,
                     VideoModelPickerSelect(onSelect, api, model),
                     composer, 0)
             // This group wraps the optional details so the composition stays aligned whether they

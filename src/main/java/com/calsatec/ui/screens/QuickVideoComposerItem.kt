@@ -416,7 +416,7 @@ Row(
 
                 // The delegate lets onFocusChanged write straight into the shared promptHasFocus
                 // state.
-                var promptHasFocus2 by promptHasFocus
+                var isPromptFocused by promptHasFocus
                 Box(contentAlignment = Alignment.TopStart) {
                     OutlinedTextField(
                         promptValue.value,
@@ -473,7 +473,7 @@ Row(
                             .heightIn(min = 112.dp, max = 180.dp)
                             .bringIntoViewRequester(promptBringIntoViewRequester)
                             .onFocusChanged { focus ->
-                                promptHasFocus2 = focus.isFocused
+                                isPromptFocused = focus.isFocused
                             }
                     )
                     // Menu numbering is references first (1..n), then generated images (n+1..n+g),

@@ -222,7 +222,7 @@ fun ChatScreen(
             ) {
                 SyncButtonContent(syncingCurrentConversation)
             }
-            IconButton(onClick = OpenFileExportAction(showFileExport), content = chatScreenLambda1)
+            IconButton(onClick = OpenFileExportAction(showFileExport), content = fileExportButtonIcon)
             TextButton(
                 onClick = ModelSettingsAction(context, isTyping, showChatModelSettings),
                 contentPadding = PaddingValues(horizontal = 8.dp)

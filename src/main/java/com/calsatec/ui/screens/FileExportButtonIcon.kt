@@ -9,7 +9,7 @@ import com.calsatec.ui.theme.textSecondary
 /**
  * Keeps Material's default 24.dp size; the description is what screen readers announce.
  */
-internal val chatScreenLambda1: @Composable (() -> Unit) = { ->
+internal val fileExportButtonIcon: @Composable (() -> Unit) = { ->
     Icon(
                 imageVector = Icons.Filled.FolderZip,
                 contentDescription = "整理与导出",

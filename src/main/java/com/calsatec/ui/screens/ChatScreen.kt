@@ -375,7 +375,7 @@ fun ChatScreen(
     deleteConversation.value?.let { conversation ->
         AlertDialog(
             onDismissRequest = ClearDeleteConversationAction(deleteConversation),
-            title = chatScreenLambda10,
+            title = deleteConversationDialogTitle,
             text = { Text("确定删除「${conversation.name}」吗？", color = textSecondary) },
             confirmButton = {
                 TextButton(

@@ -8,7 +8,7 @@ import com.calsatec.ui.theme.textPrimary
 /**
  * A top-level val, so one lambda instance is reused across every recomposition.
  */
-internal val chatScreenLambda10: @Composable (() -> Unit) = { ->
+internal val deleteConversationDialogTitle: @Composable (() -> Unit) = { ->
     Text(
                 text = "删除对话",
                 color = textPrimary,

@@ -13,7 +13,7 @@ import com.calsatec.ui.theme.textSecondary
  * Sized 18.dp, below the 24.dp default; the non-null description lets screen readers announce this
  * icon.
  */
-internal val chatScreenLambda11: @Composable (() -> Unit) = { ->
+internal val smallCloseIcon: @Composable (() -> Unit) = { ->
     Icon(
                     imageVector = Icons.Filled.Close,
                     contentDescription = "关闭",

@@ -62,7 +62,7 @@ internal class ScriptCardItem(
                 OutlinedTextField(
                     value = scriptText.value,
                     onValueChange = { scriptText.value = it },
-                    placeholder = placeholderLambda14,
+                    placeholder = scriptPlaceholder,
                     singleLine = false,
                     maxLines = 12,
                     minLines = 6,
@@ -77,6 +77,6 @@ internal class ScriptCardItem(
     }
 }
 
-private val placeholderLambda14: @Composable () -> Unit = {
+private val scriptPlaceholder: @Composable () -> Unit = {
     Text("先粘贴或改写本集剧本", color = textTertiary, fontSize = 12.sp)
 }

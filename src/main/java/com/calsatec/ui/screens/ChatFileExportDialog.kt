@@ -378,7 +378,7 @@ private fun FileSelector(
         )
         if (error.isNotBlank()) {
             Text(error, color = accentRed, fontSize = 12.sp)
-            TextButton(onRetry, enabled = !busy, content = chatFileExportDialogLambda7)
+            TextButton(onRetry, enabled = !busy, content = fileExportRetryButtonLabel)
         }
     }
     preview.value?.let { file ->

@@ -12,18 +12,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.calsatec.ui.theme.textSecondary
 
-internal val chatFileExportDialogLambda1: @Composable (() -> Unit) = { ->
+internal val fileExportCloseText: @Composable (() -> Unit) = { ->
     Text("关闭")
 }
 
-internal val chatFileExportDialogLambda2: @Composable (() -> Unit) = { ->
+internal val fileExportCancelText: @Composable (() -> Unit) = { ->
     Text("取消")
 }
 
 /**
  * 18.dp shrinks the icon below Material's default size of 24.dp.
  */
-internal val chatFileExportDialogLambda3: @Composable (() -> Unit) = { ->
+internal val fileExportRenameIcon: @Composable (() -> Unit) = { ->
     Icon(
                 imageVector = Icons.Default.Edit,
                 contentDescription = "重命名",
@@ -33,33 +33,33 @@ internal val chatFileExportDialogLambda3: @Composable (() -> Unit) = { ->
 }
 
 /**
- * Empty-state item text for the whole conversation; lambda5 covers an empty result for the
+ * Empty-state item text for the whole conversation; fileExportEmptyTypeItem covers an empty result for the
  * selected type only.
  */
-internal val chatFileExportDialogLambda4: @Composable (LazyItemScope.() -> Unit) = { ->
+internal val fileExportEmptyConversationItem: @Composable (LazyItemScope.() -> Unit) = { ->
     Text("当前对话没有可导出的文件", color = textSecondary)
 }
 
-internal val chatFileExportDialogLambda5: @Composable (LazyItemScope.() -> Unit) = { ->
+internal val fileExportEmptyTypeItem: @Composable (LazyItemScope.() -> Unit) = { ->
     Text("当前类型没有文件", color = textSecondary)
 }
 
-internal val chatFileExportDialogLambda6: @Composable (RowScope.() -> Unit) = { ->
+internal val fileExportLoadMoreButtonLabel: @Composable (RowScope.() -> Unit) = { ->
     Text("加载更多")
 }
 
-internal val chatFileExportDialogLambda7: @Composable (RowScope.() -> Unit) = { ->
+internal val fileExportRetryButtonLabel: @Composable (RowScope.() -> Unit) = { ->
     Text("重试")
 }
 
 /**
- * Same label as lambda2 but with a RowScope receiver, so it fits button content slots; the two
+ * Same label as fileExportCancelText but with a RowScope receiver, so it fits button content slots; the two
  * types are not interchangeable.
  */
-internal val chatFileExportDialogLambda8: @Composable (RowScope.() -> Unit) = { ->
+internal val fileExportCancelButtonLabel: @Composable (RowScope.() -> Unit) = { ->
     Text("取消")
 }
 
-internal val chatFileExportDialogLambda9: @Composable (RowScope.() -> Unit) = { ->
+internal val fileExportCloseButtonLabel: @Composable (RowScope.() -> Unit) = { ->
     Text("关闭")
 }

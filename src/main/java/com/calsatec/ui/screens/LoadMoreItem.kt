@@ -39,7 +39,7 @@ internal class LoadMoreItem(
             onClick = LoadMoreFiles(filteredFiles, loadedCountState),
             modifier = Modifier.fillMaxWidth(),
             enabled = !busyState.value,
-            content = `ComposableSingletons$ChatFileExportDialogKt`.`lambda-6`
+            content = fileExportLoadMoreButtonLabel
         )
         if (isTraceInProgress()) traceEventEnd()
     }

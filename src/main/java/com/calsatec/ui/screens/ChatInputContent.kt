@@ -330,21 +330,20 @@ internal class ChatInputContent(
                                         val userText = inputValue.value.text
                                         val trimmedInput = normalizeInputText(userText.trim())
                                         val attachmentsToSend = pendingAttachments.value.toList()
-                                        val trailingField = trimmedInput
 
-                                        if (shouldApplyInlineOpenAppShortcut(trailingField)) {
+                                        if (shouldApplyInlineOpenAppShortcut(trimmedInput)) {
                                             // The app-shortcut path sends no stream request.
                                             // Pending attachments are dropped without being sent,
                                             // and the input is cleared before the canned user and
                                             // assistant messages are appended.
-                                            val selectedAppIndex = resolveInlineOpenAppIndex(trailingField)
+                                            val selectedAppIndex = resolveInlineOpenAppIndex(trimmedInput)
                                             inputValue.value = TextFieldValue("")
                                             pendingAttachments.value = emptyList()
                                             showReferenceMentions.value = false
                                             // When the typed text is blank, a fixed placeholder is
                                             // stored as the user turn so the message is never
                                             // empty.
-                                            messages.add(UiChatMessage(role = "user", text = trailingField.ifBlank { "（打开应用）" }))
+                                            messages.add(UiChatMessage(role = "user", text = trimmedInput.ifBlank { "（打开应用）" }))
                                             messages.add(
                                                 UiChatMessage(
                                                     role = "assistant",
@@ -360,7 +359,7 @@ internal class ChatInputContent(
 
                                         // A refused message keeps the typed text and attachments as the draft.
                                         runCatching {
-                                            validateChatInput(prefsManager.getCurrentChatApiForConversation(), trailingField, attachmentsToSend.map { it.toStoredAttachment() })
+                                            validateChatInput(prefsManager.getCurrentChatApiForConversation(), trimmedInput, attachmentsToSend.map { it.toStoredAttachment() })
                                         }.onFailure {
                                             Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show()
                                             return@IconButton
@@ -370,7 +369,7 @@ internal class ChatInputContent(
                                         val storedMedia = toUiPrivateMedia(attachmentsToSend)
                                         plannedUserMessageContent(
                                             context = context,
-                                            typedInput = trailingField,
+                                            typedInput = trimmedInput,
                                             pendingAttachments = attachmentsToSend
                                         ).let { storedContent ->
                                             messages.add(
@@ -387,7 +386,7 @@ internal class ChatInputContent(
                                                 onNotificationRuntimePermissionMissing = {
                                                     requestNotificationPermissionIfNeeded(context, notificationPermissionLauncher)
                                                 },
-                                                trimmedInput = trailingField,
+                                                trimmedInput = trimmedInput,
                                                 updatedHistory = messages.toList(),
                                                 multimodalPayload = multimodalPayload,
                                                 smartAssistant = false,

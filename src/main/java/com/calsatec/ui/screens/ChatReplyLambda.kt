@@ -99,7 +99,7 @@ internal class ChatReplyLambda(
             currentProtocolFamily = arrayOfNulls(1),
             relayPrefs = prefsManager,
             reasoningEffort = conversation.reasoningLevel,
-            relayOption = hasVideo,
+            videoAnalysis = hasVideo,
             capability = capability,
             provider = provider,
             endpointOverride = "",
@@ -164,7 +164,7 @@ internal class ChatReplyLambda(
         currentProtocolFamily: Array<String?>,
         relayPrefs: PreferencesManager,
         reasoningEffort: String,
-        relayOption: Boolean,
+        videoAnalysis: Boolean,
         capability: ModelCapability,
         provider: CapabilityProvider,
         endpointOverride: String,
@@ -309,7 +309,7 @@ internal class ChatReplyLambda(
             { relayInfo, status ->
                 relayPrefs.saveChatConversationRelayJob(requestConversationId, chatRequestId, relayInfo, status)
             },
-            relayOption
+            videoAnalysis
         ).getOrThrow()
         // Relay failures surface as exceptions from getOrThrow. A result that returns is always
         // reported as status 200 in OPENAI_CHAT shape.

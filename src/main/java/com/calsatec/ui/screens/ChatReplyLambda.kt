@@ -306,8 +306,8 @@ internal class ChatReplyLambda(
                     )
                 }
             },
-            { relayInfo, status ->
-                relayPrefs.saveChatConversationRelayJob(requestConversationId, chatRequestId, relayInfo, status)
+            { relayJobId, relayBaseUrl ->
+                relayPrefs.saveChatConversationRelayJob(requestConversationId, chatRequestId, relayJobId, relayBaseUrl)
             },
             videoAnalysis
         ).getOrThrow()

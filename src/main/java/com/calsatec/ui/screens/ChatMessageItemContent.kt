@@ -48,7 +48,7 @@ internal class ChatMessageItemContent(
             userAvatarPath = userAvatarPath.value,
             avatarPickAction = AvatarTargetPicker(avatarPickerLauncher, avatarPickTarget),
             previewAction = AttachmentPreviewAction(context, previewMediaAttachment),
-            contextAction = AttachmentDownloadAction(context)
+            downloadAction = AttachmentDownloadAction(context)
         )
         // Cards follow the bubble in list order. A message with no entry in callsByMessage renders
         // no cards.

@@ -56,7 +56,7 @@ internal class ChatMessageItemContent(
             ChatGenerationToolCard(
                 call = call,
                 isSubmitting = submittingCards[call.id] == true,
-                retryAction = ConfirmChatGeneration(
+                confirmAction = ConfirmChatGeneration(
                     call,
                     currentConversation,
                     submittingCards,

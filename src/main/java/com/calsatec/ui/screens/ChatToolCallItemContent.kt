@@ -31,7 +31,7 @@ internal class ChatToolCallItemContent(
         ChatGenerationToolCard(
             call = call,
             isSubmitting = submittingCards[call.id] == true,
-            retryAction = ConfirmChatGeneration(
+            confirmAction = ConfirmChatGeneration(
                 call,
                 currentConversation,
                 submittingCards,

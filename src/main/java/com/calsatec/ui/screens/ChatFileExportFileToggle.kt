@@ -8,9 +8,9 @@ private class ChatFileExportFileToggle(
     private val file: ChatExportFile,
     private val selectedState: MutableState<Set<String>>
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(checked: Boolean) {
         selectedState.value =
-            if (p1) {
+            if (checked) {
                 // Because this is a set, re-adding a selected id or removing an absent one changes
                 // nothing.
                 selectedState.value + file.id

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 private class ChatFileExportFilenameChanged(
     private val filenameState: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(filename: String) {
         // Keeps only the first 90 characters; longer input is cut, not rejected.
-        filenameState.value = p1.take(90)
+        filenameState.value = filename.take(90)
     }
 }

@@ -6,5 +6,5 @@ private object ChatFileExportIdSelector : (ChatExportFile) -> String {
     /**
      * Keys files by id, the same ids held in the selection set.
      */
-    override fun invoke(p1: ChatExportFile): String = p1.id
+    override fun invoke(file: ChatExportFile): String = file.id
 }

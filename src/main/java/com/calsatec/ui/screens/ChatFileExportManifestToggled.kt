@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 private class ChatFileExportManifestToggled(
     private val manifestState: MutableState<Boolean>
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(checked: Boolean) {
         // Stores the value as given; no other state changes with it.
-        manifestState.value = p1
+        manifestState.value = checked
     }
 }

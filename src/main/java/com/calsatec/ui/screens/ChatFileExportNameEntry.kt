@@ -8,8 +8,8 @@ private class ChatFileExportNameEntry(
     private val file: ChatExportFile,
     private val namesState: MutableState<Map<String, String>>
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(name: String) {
         // Replaces any earlier name for this id; names are capped at 100 characters.
-        namesState.value = namesState.value + (file.id to p1.take(100))
+        namesState.value = namesState.value + (file.id to name.take(100))
     }
 }

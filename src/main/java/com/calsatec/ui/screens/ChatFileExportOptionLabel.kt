@@ -14,7 +14,7 @@ internal class ChatFileExportOptionLabel(
     private val filterState: MutableState<String>
 ) {
     @Composable
-    fun invoke(p1: RowScope) {
+    fun invoke(rowScope: RowScope) {
         // The highlight uses exact string equality, so option text must match the stored filter
         // value.
         Text(

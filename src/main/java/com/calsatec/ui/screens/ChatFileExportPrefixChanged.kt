@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 private class ChatFileExportPrefixChanged(
     private val prefixState: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(prefix: String) {
         // Keeps only the first 60 characters; longer input is silently cut.
-        prefixState.value = p1.take(60)
+        prefixState.value = prefix.take(60)
     }
 }

@@ -12,9 +12,9 @@ internal class ChatFileExportSelectAll(
      * Touches only visible files, so selections hidden by the current filter survive both
      * branches.
      */
-    override fun invoke(p1: Boolean) {
+    override fun invoke(checked: Boolean) {
         selectedState.value =
-            if (p1) {
+            if (checked) {
                 selectedState.value + visibleFiles.map { it.id }
             } else {
                 selectedState.value - visibleFiles.map { it.id }.toSet()

@@ -120,12 +120,11 @@ internal fun chatFileExportBody(
                     visibleFiles.isNotEmpty() && visibleFiles.all {
                         selected.value.contains(it.id)
                     },
-                    {
-                        val value = it
+                    { checked ->
                         // Select-all adds or removes only the ids currently visible. Selections of
                         // files hidden by another filter or not yet loaded are kept, so the
                         // selected count can exceed what is shown.
-                        selected.value = if (value) {
+                        selected.value = if (checked) {
                             selected.value + visibleFiles.map { file -> file.id }
                         } else {
                             selected.value - visibleFiles.map { file -> file.id }.toSet()
@@ -174,9 +173,8 @@ internal fun chatFileExportBody(
                     ) {
                         Checkbox(
                             selected.value.contains(file.id),
-                            {
-                                val value = it
-                                selected.value = if (value) {
+                            { checked ->
+                                selected.value = if (checked) {
                                     selected.value + file.id
                                 } else {
                                     selected.value - file.id

@@ -190,7 +190,7 @@ internal fun chatFileExportBody(
                             contentAlignment = Alignment.Center
                         ) {
                             // Relative paths are resolved against the server with the current token
-                            val thumbilyUrl = file.thumbnailUrl
+                            val thumbnailUrl = file.thumbnailUrl
                                 .takeIf { it.isNotBlank() }
                                 ?.let {
                                     if (it.startsWith("http")) {
@@ -201,9 +201,9 @@ internal fun chatFileExportBody(
                                 }
                             // A blank thumbnailUrl yields null, and the type icon is drawn
                             // instead.
-                            if (thumbilyUrl != null) {
+                            if (thumbnailUrl != null) {
                                 AsyncImage(
-                                    model = ImageRequest.Builder(context).data(thumbilyUrl).build(),
+                                    model = ImageRequest.Builder(context).data(thumbnailUrl).build(),
                                     contentDescription = null,
                                     contentScale = ContentScale.Crop,
                                     modifier = Modifier.fillMaxSize()

@@ -86,15 +86,15 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import com.calsatec.model.GeneratedImage
 
-private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
+private fun readHasPromptDraft(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
+private fun writeHasPromptDraft(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowMentionPicker(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagB(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowMentionPicker(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -102,21 +102,21 @@ private fun readIntState(state: MutableIntState): Int = state.intValue
 
 private fun readTextField(state: MutableState<TextFieldValue>): TextFieldValue = state.value
 
-private fun readFlagC(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowReferencePicker(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagC(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowReferencePicker(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagD(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowFramePicker(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagD(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowFramePicker(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagE(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowCandidates(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagE(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowCandidates(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -277,7 +277,7 @@ private fun persistPrompt(
     // Silent saves from generate and preview leave the draft flag set. Only a save with the toast
     // clears it.
     if (showToast) {
-        writeFlagA(
+        writeHasPromptDraft(
             state = hasPromptDraft,
             value = false,
         )
@@ -949,7 +949,7 @@ internal fun SimpleStoryboardShotCard(
             value = promptText.value,
             onValueChange = { next ->
                 promptText.value = applyAtomicStoryboardMentionDeletion(promptText.value, next, mentionNames)
-                writeFlagA(hasPromptDraft, promptText.value.text != shot.visualPrompt)
+                writeHasPromptDraft(hasPromptDraft, promptText.value.text != shot.visualPrompt)
             },
             modifier = Modifier.fillMaxWidth(),
             placeholder = { Text("分镜提示词，输入 @ 引用角色或素材", fontSize = 12.sp) },
@@ -957,7 +957,7 @@ internal fun SimpleStoryboardShotCard(
             minLines = 3,
         )
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-            SimpleShotAction("@ 引用", mentionNames.isNotEmpty(), { writeFlagB(showMentionPicker, true) })
+            SimpleShotAction("@ 引用", mentionNames.isNotEmpty(), { writeShowMentionPicker(showMentionPicker, true) })
             ShotDurationAction(
                 shot.durationMode,
                 shot.durationSeconds,
@@ -968,7 +968,7 @@ internal fun SimpleStoryboardShotCard(
                 durationSecondsState.value = shot.durationSeconds
                 showDurationSettings.value = true
             }
-            if (readFlagA(hasPromptDraft)) {
+            if (readHasPromptDraft(hasPromptDraft)) {
                 SimpleShotAction("保存提示词", true, {
                     persistPrompt(repository, project, shot, assetTraceTag, episodeId, onWorkspaceChanged, context, promptText, hasPromptDraft)
                 }, Purple700)
@@ -999,14 +999,14 @@ internal fun SimpleStoryboardShotCard(
         SourceChoiceRow(
             "参考图 ${shot.referenceAssetIds.size} 张",
             shot.referenceAssetIds.mapNotNull { assetsById[it]?.name }.joinToString("、").ifBlank { "从项目素材库选择参考图" },
-        ) { writeFlagC(showReferencePicker, true) }
+        ) { writeShowReferencePicker(showReferencePicker, true) }
         if (shot.videoCandidates.isNotEmpty()) {
             SimpleShotAction(
-                if (readFlagE(showCandidates)) "收起候选视频" else "候选视频 ${shot.videoCandidates.size} 个",
+                if (readShowCandidates(showCandidates)) "收起候选视频" else "候选视频 ${shot.videoCandidates.size} 个",
                 true,
-                { writeFlagE(showCandidates, !readFlagE(showCandidates)) },
+                { writeShowCandidates(showCandidates, !readShowCandidates(showCandidates)) },
             )
-            if (readFlagE(showCandidates)) {
+            if (readShowCandidates(showCandidates)) {
                 shot.videoCandidates.forEach { candidate ->
                     val adopted = candidate.id == shot.adoptedCandidateId
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -1044,39 +1044,39 @@ internal fun SimpleStoryboardShotCard(
             Text(shot.errorMessage, color = AccentRed, fontSize = 10.sp)
         }
     }
-    if (readFlagB(showMentionPicker)) {
+    if (readShowMentionPicker(showMentionPicker)) {
         MentionPickerDialog(
             project = project,
             referenceNames = shot.referenceAssetNames,
             extraNames = mentionNames,
-            onDismiss = { writeFlagB(showMentionPicker, false) },
+            onDismiss = { writeShowMentionPicker(showMentionPicker, false) },
             onSelected = { name ->
                 promptText.value = replaceMentionAtCursor(promptText.value, name)
-                writeFlagA(hasPromptDraft, true)
-                writeFlagB(showMentionPicker, false)
+                writeHasPromptDraft(hasPromptDraft, true)
+                writeShowMentionPicker(showMentionPicker, false)
             },
         )
     }
-    if (readFlagC(showReferencePicker)) {
+    if (readShowReferencePicker(showReferencePicker)) {
         ReferenceLibraryPickerDialog(
             project = project,
             selectedIds = shot.referenceAssetIds.toSet(),
-            onDismiss = { writeFlagC(showReferencePicker, false) },
+            onDismiss = { writeShowReferencePicker(showReferencePicker, false) },
             onSelected = { ids ->
                 onWorkspaceChanged(repository.linkShotReferenceAssets(project.id, episodeId, shot.id, ids))
-                writeFlagC(showReferencePicker, false)
+                writeShowReferencePicker(showReferencePicker, false)
             },
         )
     }
-    if (readFlagD(showFramePicker)) {
+    if (readShowFramePicker(showFramePicker)) {
         val target = readShotFrameTarget(frameTarget)
         FrameReferenceLibraryPickerDialog(
             project = project,
             currentAssetId = if (target == ShotFrameTarget.FIRST) shot.firstFrameReferenceAssetId else shot.lastFrameReferenceAssetId,
-            onDismiss = { writeFlagD(showFramePicker, false) },
+            onDismiss = { writeShowFramePicker(showFramePicker, false) },
             onSelected = { asset ->
                 onWorkspaceChanged(repository.setShotFrameReference(project.id, episodeId, shot.id, asset, target == ShotFrameTarget.FIRST))
-                writeFlagD(showFramePicker, false)
+                writeShowFramePicker(showFramePicker, false)
             },
         )
     }

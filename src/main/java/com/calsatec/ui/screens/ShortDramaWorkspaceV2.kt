@@ -313,7 +313,7 @@ internal fun ShortDramaWorkspaceV2(
                             ShortDramaWorkspaceV2Lambda62.Content()
                         }
                         IconButton(onClick = { confirmDeleteProject.value = true }) {
-                            ComposableSingletonsShortDramaWorkspaceV2Kt2.lambda2()
+                            DeleteProjectIcon.Content()
                         }
                     }
                 }

@@ -9,9 +9,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.calsatec.ui.theme.accentRed
 
-internal object ComposableSingletonsShortDramaWorkspaceV2Kt2 {
+internal object DeleteProjectIcon {
     @JvmField
-    val lambda2: @Composable () -> Unit = {
+    val Content: @Composable () -> Unit = {
         // Icon
         Icon(
             imageVector = Icons.Filled.Delete,

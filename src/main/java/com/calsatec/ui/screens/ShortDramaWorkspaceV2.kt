@@ -1209,7 +1209,7 @@ internal fun DramaAnalysisDraftCardContent(
                 onWorkspaceChanged(repository.updateEpisode(project.id, episode.id) { applyAnalysisDraft(it, draft) })
                 analysisMessage.value = "已应用「${draft.name}」，共 ${draft.shots.size} 个分镜"
             },
-            content = ComposableSingletonsShortDramaWorkspaceV2Kt11.lambda11
+            content = ApplyAnalysisDraftLabel.Content
         )
         TextButton(onClick = { deletingAnalysisDraft.value = draft }, content = ComposableSingletonsShortDramaWorkspaceV2Kt13.lambda13)
     }

@@ -7,13 +7,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.calsatec.ui.theme.purple700
 
-internal object ComposableSingletonsShortDramaWorkspaceV2Kt11 {
+internal object ApplyAnalysisDraftLabel {
     /**
      * The RowScope receiver means this can only be passed as row-scoped content, such as a
      * button's label slot.
      */
     @JvmField
-    val lambda11: @Composable RowScope.() -> Unit = {
+    val Content: @Composable RowScope.() -> Unit = {
         // Text
         Text(text = "应用", fontSize = 10.sp, fontWeight = FontWeight.Bold, color = purple700)
     }

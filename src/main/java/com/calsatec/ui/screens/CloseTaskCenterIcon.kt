@@ -6,12 +6,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.calsatec.ui.theme.textPrimary
 
-internal object ComposableSingletonsShortDramaWorkspaceV2Kt12 {
+internal object CloseTaskCenterIcon {
     /**
      * The icon shows no text, so screen readers announce this description for the close action.
      */
     @JvmField
-    val lambda12: @Composable () -> Unit = {
+    val Content: @Composable () -> Unit = {
         // Icon
         Icon(imageVector = Icons.Filled.Close, contentDescription = "关闭任务中心", tint = textPrimary)
     }

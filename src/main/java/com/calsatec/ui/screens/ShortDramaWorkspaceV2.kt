@@ -1211,7 +1211,7 @@ internal fun DramaAnalysisDraftCardContent(
             },
             content = ApplyAnalysisDraftLabel.Content
         )
-        TextButton(onClick = { deletingAnalysisDraft.value = draft }, content = ComposableSingletonsShortDramaWorkspaceV2Kt13.lambda13)
+        TextButton(onClick = { deletingAnalysisDraft.value = draft }, content = DeleteAnalysisDraftLabel.Content)
     }
 }
 

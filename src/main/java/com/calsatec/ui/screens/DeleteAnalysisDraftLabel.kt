@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.calsatec.ui.theme.accentRed
 
-internal object ComposableSingletonsShortDramaWorkspaceV2Kt13 {
+internal object DeleteAnalysisDraftLabel {
     /**
      * Same label as lambda14 and lambda17, but with a smaller fixed 10.sp font.
      */
     @JvmField
-    val lambda13: @Composable RowScope.() -> Unit = {
+    val Content: @Composable RowScope.() -> Unit = {
         // Text
         Text(text = "删除", color = accentRed, fontSize = 10.sp)
     }

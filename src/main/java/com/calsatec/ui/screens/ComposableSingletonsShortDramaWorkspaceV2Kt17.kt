@@ -7,7 +7,7 @@ import com.calsatec.ui.theme.accentRed
 
 internal object ComposableSingletonsShortDramaWorkspaceV2Kt17 {
     /**
-     * Same content as lambda14 but a separate instance, so editing one leaves the other unchanged.
+     * Same content as DeleteLabel but a separate instance, so editing one leaves the other unchanged.
      */
     @JvmField
     val lambda17: @Composable RowScope.() -> Unit = {

@@ -656,7 +656,7 @@ internal fun ShortDramaWorkspaceV2(
                 title = { Text("删除当前集") },
                 text = { Text("删除「${target.title}」及其分镜和本地生成文件？", color = textSecondary) },
                 confirmButton = {
-                    TextButton(onClick = DramaScriptStageEpisodeDelete(project, repository, target, { selectedEpisodeId.value = it }, onWorkspaceChanged, deletingEpisode), content = ComposableSingletonsShortDramaWorkspaceV2Kt14.lambda14)
+                    TextButton(onClick = DramaScriptStageEpisodeDelete(project, repository, target, { selectedEpisodeId.value = it }, onWorkspaceChanged, deletingEpisode), content = DeleteLabel.Content)
                 },
                 dismissButton = { TextButton(onClick = DramaScriptStageEpisodeCancel(deletingEpisode), content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
             )
@@ -690,7 +690,7 @@ internal fun ShortDramaWorkspaceV2(
                 title = ComposableSingletonsShortDramaWorkspaceV2Kt19.lambda19,
                 text = { Text("删除「${draft.name}」？", color = textSecondary) },
                 confirmButton = {
-                    TextButton(onClick = DramaScriptStageDraftDelete(episode, onWorkspaceChanged, repository, project, draft, deletingAnalysisDraft), content = ComposableSingletonsShortDramaWorkspaceV2Kt14.lambda14)
+                    TextButton(onClick = DramaScriptStageDraftDelete(episode, onWorkspaceChanged, repository, project, draft, deletingAnalysisDraft), content = DeleteLabel.Content)
                 },
                 dismissButton = { TextButton(onClick = DramaScriptStageDraftCancel(deletingAnalysisDraft), content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
             )
@@ -784,7 +784,7 @@ internal fun ShortDramaWorkspaceV2(
                     TextButton(onClick = {
                         confirmDeleteCharacter.value = null
                         onWorkspaceChanged(repository.deleteCharacter(project.id, character.id))
-                    }, content = ComposableSingletonsShortDramaWorkspaceV2Kt14.lambda14)
+                    }, content = DeleteLabel.Content)
                 },
                 dismissButton = { TextButton(onClick = { confirmDeleteCharacter.value = null }, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
             )
@@ -808,7 +808,7 @@ internal fun ShortDramaWorkspaceV2(
                 title = { Text("删除素材") },
                 text = { Text("删除素材「${project.projectAssets.firstOrNull { it.id == assetId }?.name.orEmpty()}」？", color = textSecondary) },
                 confirmButton = {
-                    TextButton(onClick = ShortDramaWorkspaceDeleteProjectAsset(onWorkspaceChanged, repository, project, assetId, confirmDeleteProjectAssetId), content = ComposableSingletonsShortDramaWorkspaceV2Kt14.lambda14)
+                    TextButton(onClick = ShortDramaWorkspaceDeleteProjectAsset(onWorkspaceChanged, repository, project, assetId, confirmDeleteProjectAssetId), content = DeleteLabel.Content)
                 },
                 dismissButton = { TextButton(onClick = ShortDramaWorkspaceDismissDeleteProjectAsset(confirmDeleteProjectAssetId), content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
             )
@@ -882,7 +882,7 @@ internal fun ShortDramaWorkspaceV2(
                     title = { Text("删除台词") },
                     text = { Text("删除「${line.text}」？", color = textSecondary) },
                     confirmButton = {
-                        TextButton(onClick = DeleteSpeechLineAction(onWorkspaceChanged, repository, project, episode.id, shot, line, deletingLineTarget), content = ComposableSingletonsShortDramaWorkspaceV2Kt14.lambda14)
+                        TextButton(onClick = DeleteSpeechLineAction(onWorkspaceChanged, repository, project, episode.id, shot, line, deletingLineTarget), content = DeleteLabel.Content)
                     },
                     dismissButton = { TextButton(onClick = { deletingLineTarget.value = null }, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
                 )
@@ -944,7 +944,7 @@ internal fun ShortDramaWorkspaceV2(
                 title = { Text("删除成片版本") },
                 text = { Text("删除「${episode.outputVersions.firstOrNull { it.id == versionId }?.name.orEmpty()}」及其文件？", color = textSecondary) },
                 confirmButton = {
-                    TextButton(onClick = DeleteOutputVersionAction(repository, project, episode, versionId, onWorkspaceChanged, deletingVersionId), content = ComposableSingletonsShortDramaWorkspaceV2Kt14.lambda14)
+                    TextButton(onClick = DeleteOutputVersionAction(repository, project, episode, versionId, onWorkspaceChanged, deletingVersionId), content = DeleteLabel.Content)
                 },
                 dismissButton = { TextButton(onClick = { deletingVersionId.value = null }, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
             )

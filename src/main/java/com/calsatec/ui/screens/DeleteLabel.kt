@@ -5,12 +5,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.calsatec.ui.theme.accentRed
 
-internal object ComposableSingletonsShortDramaWorkspaceV2Kt14 {
+internal object DeleteLabel {
     /**
      * No font size is given, so the size comes from the surrounding text style.
      */
     @JvmField
-    val lambda14: @Composable RowScope.() -> Unit = {
+    val Content: @Composable RowScope.() -> Unit = {
         // Text
         Text(text = "删除", color = accentRed)
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsShortDramaWorkspaceV2Kt18 {
     /**
-     * Same as lambda15. Changing this label does not change that one.
+     * Same as CancelLabel. Changing this label does not change that one.
      */
     @JvmField
     val lambda18: @Composable RowScope.() -> Unit = {

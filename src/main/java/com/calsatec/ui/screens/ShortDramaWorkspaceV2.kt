@@ -603,7 +603,7 @@ internal fun ShortDramaWorkspaceV2(
                 }
             },
             dismissButton = {
-                TextButton(onClick = ShortDramaWorkspaceDismissCreateProject(showCreateProject), content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15)
+                TextButton(onClick = ShortDramaWorkspaceDismissCreateProject(showCreateProject), content = CancelLabel.Content)
             }
         )
     }
@@ -644,7 +644,7 @@ internal fun ShortDramaWorkspaceV2(
                 )
             },
             dismissButton = {
-                TextButton(onClick = ShortDramaWorkspaceDismissDeleteProject(confirmDeleteProject), content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15)
+                TextButton(onClick = ShortDramaWorkspaceDismissDeleteProject(confirmDeleteProject), content = CancelLabel.Content)
             }
         )
     }
@@ -658,7 +658,7 @@ internal fun ShortDramaWorkspaceV2(
                 confirmButton = {
                     TextButton(onClick = DramaScriptStageEpisodeDelete(project, repository, target, { selectedEpisodeId.value = it }, onWorkspaceChanged, deletingEpisode), content = DeleteLabel.Content)
                 },
-                dismissButton = { TextButton(onClick = DramaScriptStageEpisodeCancel(deletingEpisode), content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+                dismissButton = { TextButton(onClick = DramaScriptStageEpisodeCancel(deletingEpisode), content = CancelLabel.Content) }
             )
         }
     }
@@ -692,7 +692,7 @@ internal fun ShortDramaWorkspaceV2(
                 confirmButton = {
                     TextButton(onClick = DramaScriptStageDraftDelete(episode, onWorkspaceChanged, repository, project, draft, deletingAnalysisDraft), content = DeleteLabel.Content)
                 },
-                dismissButton = { TextButton(onClick = DramaScriptStageDraftCancel(deletingAnalysisDraft), content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+                dismissButton = { TextButton(onClick = DramaScriptStageDraftCancel(deletingAnalysisDraft), content = CancelLabel.Content) }
             )
         }
         if (showPromptPicker.value) {
@@ -717,7 +717,7 @@ internal fun ShortDramaWorkspaceV2(
                     }
                 },
                 confirmButton = { TextButton(onClick = { editingPromptTemplate.value = DramaAnalysisPromptTemplate() }) { Text("新建提示词") } },
-                dismissButton = { TextButton(onClick = { showPromptPicker.value = false }, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+                dismissButton = { TextButton(onClick = { showPromptPicker.value = false }, content = CancelLabel.Content) }
             )
         }
         editingPromptTemplate.value?.let { template ->
@@ -772,7 +772,7 @@ internal fun ShortDramaWorkspaceV2(
                         )
                     ) { Text("保存") }
                 },
-                dismissButton = { TextButton(onClick = { showCharacterEditor.value = false }, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+                dismissButton = { TextButton(onClick = { showCharacterEditor.value = false }, content = CancelLabel.Content) }
             )
         }
         confirmDeleteCharacter.value?.let { character ->
@@ -786,7 +786,7 @@ internal fun ShortDramaWorkspaceV2(
                         onWorkspaceChanged(repository.deleteCharacter(project.id, character.id))
                     }, content = DeleteLabel.Content)
                 },
-                dismissButton = { TextButton(onClick = { confirmDeleteCharacter.value = null }, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+                dismissButton = { TextButton(onClick = { confirmDeleteCharacter.value = null }, content = CancelLabel.Content) }
             )
         }
         if (showProjectAssetEditor.value) {
@@ -810,7 +810,7 @@ internal fun ShortDramaWorkspaceV2(
                 confirmButton = {
                     TextButton(onClick = ShortDramaWorkspaceDeleteProjectAsset(onWorkspaceChanged, repository, project, assetId, confirmDeleteProjectAssetId), content = DeleteLabel.Content)
                 },
-                dismissButton = { TextButton(onClick = ShortDramaWorkspaceDismissDeleteProjectAsset(confirmDeleteProjectAssetId), content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+                dismissButton = { TextButton(onClick = ShortDramaWorkspaceDismissDeleteProjectAsset(confirmDeleteProjectAssetId), content = CancelLabel.Content) }
             )
         }
         pendingMatchEpisode.value?.let { matchEpisode ->
@@ -884,7 +884,7 @@ internal fun ShortDramaWorkspaceV2(
                     confirmButton = {
                         TextButton(onClick = DeleteSpeechLineAction(onWorkspaceChanged, repository, project, episode.id, shot, line, deletingLineTarget), content = DeleteLabel.Content)
                     },
-                    dismissButton = { TextButton(onClick = { deletingLineTarget.value = null }, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+                    dismissButton = { TextButton(onClick = { deletingLineTarget.value = null }, content = CancelLabel.Content) }
                 )
             }
         }
@@ -927,7 +927,7 @@ internal fun ShortDramaWorkspaceV2(
                         content = { ShortDramaStartExportLabel(preflight).invoke(this) }
                     )
                 },
-                dismissButton = { TextButton(onClick = ShortDramaCloseExportConfirm(showExportConfirm), content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+                dismissButton = { TextButton(onClick = ShortDramaCloseExportConfirm(showExportConfirm), content = CancelLabel.Content) }
             )
         }
         if (showExportLogs.value) {
@@ -946,7 +946,7 @@ internal fun ShortDramaWorkspaceV2(
                 confirmButton = {
                     TextButton(onClick = DeleteOutputVersionAction(repository, project, episode, versionId, onWorkspaceChanged, deletingVersionId), content = DeleteLabel.Content)
                 },
-                dismissButton = { TextButton(onClick = { deletingVersionId.value = null }, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+                dismissButton = { TextButton(onClick = { deletingVersionId.value = null }, content = CancelLabel.Content) }
             )
         }
         previewVersion.value?.let { version -> VideoPreviewDialog(version.name, version.localPath) { previewVersion.value = null } }
@@ -992,7 +992,7 @@ private fun EditDramaProjectDialog(project: VideoProject, onDismiss: () -> Unit,
                 Text("保存")
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+        dismissButton = { TextButton(onClick = onDismiss, content = CancelLabel.Content) }
     )
 }
 
@@ -1250,7 +1250,7 @@ private fun PromptTemplateEditorDialog(
                 }
             ) { Text("保存") }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+        dismissButton = { TextButton(onClick = onDismiss, content = CancelLabel.Content) }
     )
 }
 
@@ -1301,7 +1301,7 @@ private fun VoicePresetPickerDialog(voices: List<AudioVoicePreset>, currentVoice
             }
         },
         confirmButton = { TextButton(onClick = { onPick(voiceId.value.trim()) }) { Text("保存") } },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsShortDramaWorkspaceV2Kt15.lambda15) }
+        dismissButton = { TextButton(onClick = onDismiss, content = CancelLabel.Content) }
     )
 }
 

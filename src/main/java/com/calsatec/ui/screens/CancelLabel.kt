@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsShortDramaWorkspaceV2Kt15 {
+internal object CancelLabel {
     /**
      * No color is given, so the text takes the enclosing component's content color.
      */
     @JvmField
-    val lambda15: @Composable RowScope.() -> Unit = {
+    val Content: @Composable RowScope.() -> Unit = {
         // Text
         Text(text = "取消")
     }

@@ -7,7 +7,7 @@ import com.calsatec.ui.theme.textPrimary
 
 internal object ComposableSingletonsShortDramaWorkspaceV2Kt19 {
     /**
-     * Bold title in the primary text color, styled the same as lambda16's title.
+     * Bold title in the primary text color, styled the same as DeletePromptTemplateDialogTitle's title.
      */
     @JvmField
     val lambda19: @Composable () -> Unit = {

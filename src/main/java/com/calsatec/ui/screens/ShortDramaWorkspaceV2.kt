@@ -734,7 +734,7 @@ internal fun ShortDramaWorkspaceV2(
         deletingPromptTemplate.value?.let { target ->
             AlertDialog(
                 onDismissRequest = DramaScriptStagePromptCancel(deletingPromptTemplate),
-                title = ComposableSingletonsShortDramaWorkspaceV2Kt16.lambda16,
+                title = DeletePromptTemplateDialogTitle.Content,
                 text = { Text("删除「${target.name}」？", color = textSecondary) },
                 confirmButton = {
                     TextButton(onClick = DramaScriptStagePromptDelete(promptTemplates, target, prefsManager, deletingPromptTemplate), content = ComposableSingletonsShortDramaWorkspaceV2Kt17.lambda17)

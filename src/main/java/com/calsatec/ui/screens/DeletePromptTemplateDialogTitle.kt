@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.calsatec.ui.theme.textPrimary
 
-internal object ComposableSingletonsShortDramaWorkspaceV2Kt16 {
+internal object DeletePromptTemplateDialogTitle {
     /**
      * This takes no RowScope receiver, so it fits any plain composable slot, unlike the row-scoped
      * labels.
      */
     @JvmField
-    val lambda16: @Composable () -> Unit = {
+    val Content: @Composable () -> Unit = {
         // Text
         Text(text = "删除分析提示词", fontWeight = FontWeight.Bold, color = textPrimary)
     }

@@ -8,7 +8,7 @@ import com.calsatec.ui.theme.accentRed
 
 internal object DeleteAnalysisDraftLabel {
     /**
-     * Same label as DeleteLabel and lambda17, but with a smaller fixed 10.sp font.
+     * Same label as DeleteLabel and DeletePromptTemplateLabel, but with a smaller fixed 10.sp font.
      */
     @JvmField
     val Content: @Composable RowScope.() -> Unit = {

@@ -737,7 +737,7 @@ internal fun ShortDramaWorkspaceV2(
                 title = DeletePromptTemplateDialogTitle.Content,
                 text = { Text("删除「${target.name}」？", color = textSecondary) },
                 confirmButton = {
-                    TextButton(onClick = DramaScriptStagePromptDelete(promptTemplates, target, prefsManager, deletingPromptTemplate), content = ComposableSingletonsShortDramaWorkspaceV2Kt17.lambda17)
+                    TextButton(onClick = DramaScriptStagePromptDelete(promptTemplates, target, prefsManager, deletingPromptTemplate), content = DeletePromptTemplateLabel.Content)
                 },
                 dismissButton = { TextButton(onClick = DramaScriptStagePromptCancel(deletingPromptTemplate), content = ComposableSingletonsShortDramaWorkspaceV2Kt18.lambda18) }
             )

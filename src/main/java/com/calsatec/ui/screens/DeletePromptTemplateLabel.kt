@@ -5,12 +5,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.calsatec.ui.theme.accentRed
 
-internal object ComposableSingletonsShortDramaWorkspaceV2Kt17 {
+internal object DeletePromptTemplateLabel {
     /**
      * Same content as DeleteLabel but a separate instance, so editing one leaves the other unchanged.
      */
     @JvmField
-    val lambda17: @Composable RowScope.() -> Unit = {
+    val Content: @Composable RowScope.() -> Unit = {
         // Text
         Text(text = "删除", color = accentRed)
     }

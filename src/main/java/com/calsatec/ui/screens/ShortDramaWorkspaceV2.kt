@@ -618,7 +618,7 @@ internal fun ShortDramaWorkspaceV2(
                 }
             },
             dismissButton = {
-                TextButton(onClick = ShortDramaWorkspaceDismissEditProject(showEditProject), content = ComposableSingletonsShortDramaWorkspaceV2Kt18.lambda18)
+                TextButton(onClick = ShortDramaWorkspaceDismissEditProject(showEditProject), content = CancelLabelCopy.Content)
             }
         )
     }
@@ -739,7 +739,7 @@ internal fun ShortDramaWorkspaceV2(
                 confirmButton = {
                     TextButton(onClick = DramaScriptStagePromptDelete(promptTemplates, target, prefsManager, deletingPromptTemplate), content = DeletePromptTemplateLabel.Content)
                 },
-                dismissButton = { TextButton(onClick = DramaScriptStagePromptCancel(deletingPromptTemplate), content = ComposableSingletonsShortDramaWorkspaceV2Kt18.lambda18) }
+                dismissButton = { TextButton(onClick = DramaScriptStagePromptCancel(deletingPromptTemplate), content = CancelLabelCopy.Content) }
             )
         }
         if (showCharacterEditor.value) {

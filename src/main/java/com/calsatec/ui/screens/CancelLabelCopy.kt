@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsShortDramaWorkspaceV2Kt18 {
+internal object CancelLabelCopy {
     /**
      * Same as CancelLabel. Changing this label does not change that one.
      */
     @JvmField
-    val lambda18: @Composable RowScope.() -> Unit = {
+    val Content: @Composable RowScope.() -> Unit = {
         // Text
         Text(text = "取消")
     }

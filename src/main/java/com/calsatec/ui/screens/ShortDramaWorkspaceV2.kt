@@ -687,7 +687,7 @@ internal fun ShortDramaWorkspaceV2(
         deletingAnalysisDraft.value?.let { draft ->
             AlertDialog(
                 onDismissRequest = DramaScriptStageDraftCancel(deletingAnalysisDraft),
-                title = ComposableSingletonsShortDramaWorkspaceV2Kt19.lambda19,
+                title = DeleteAnalysisDraftDialogTitle.Content,
                 text = { Text("删除「${draft.name}」？", color = textSecondary) },
                 confirmButton = {
                     TextButton(onClick = DramaScriptStageDraftDelete(episode, onWorkspaceChanged, repository, project, draft, deletingAnalysisDraft), content = DeleteLabel.Content)

@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.calsatec.ui.theme.textPrimary
 
-internal object ComposableSingletonsShortDramaWorkspaceV2Kt19 {
+internal object DeleteAnalysisDraftDialogTitle {
     /**
      * Bold title in the primary text color, styled the same as DeletePromptTemplateDialogTitle's title.
      */
     @JvmField
-    val lambda19: @Composable () -> Unit = {
+    val Content: @Composable () -> Unit = {
         // Text
         Text(text = "删除分析草稿", fontWeight = FontWeight.Bold, color = textPrimary)
     }

@@ -640,7 +640,7 @@ internal fun ShortDramaWorkspaceV2(
             confirmButton = {
                 TextButton(
                     onClick = ShortDramaWorkspaceDeleteProject(project, repository, onWorkspaceChanged, confirmDeleteProject, playingShot, selectedBatchIds, revealedDeleteItemKey, selectedProjectId, selectedEpisodeId),
-                    content = ComposableSingletonsShortDramaWorkspaceV2Kt20.lambda20
+                    content = ConfirmDeleteProjectLabel.Content
                 )
             },
             dismissButton = {

@@ -310,7 +310,7 @@ internal fun ShortDramaWorkspaceV2(
                     Text("短剧工作台", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     if (project != null) {
                         IconButton(onClick = { showEditProjectDetails.value = true }) {
-                            ShortDramaWorkspaceV2Lambda62.Content()
+                            EditProjectIcon.Content()
                         }
                         IconButton(onClick = { confirmDeleteProject.value = true }) {
                             DeleteProjectIcon.Content()

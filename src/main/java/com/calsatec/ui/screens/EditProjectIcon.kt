@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.calsatec.ui.theme.textPrimary
 
-internal object ShortDramaWorkspaceV2Lambda62 {
+internal object EditProjectIcon {
     /**
      * Fixed 20dp size; the explicit textPrimary tint overrides the inherited content color. Screen
      * readers announce the contentDescription.

@@ -56,7 +56,7 @@ internal class DramaScriptStageActionRow(
                     modifier = Modifier.weight(1f).height(46.dp),
                     enabled = canAnalyze,
                     colors = ButtonDefaults.buttonColors(containerColor = purple700),
-                    content = ShortDramaWorkspaceV2Lambda7.Content
+                    content = AnalyzeScriptButtonLabel.Content
                 )
                 // Starts analysis at once in ORIGINAL_SCRIPT mode and skips the picker. It shares
                 // canAnalyze with the picker button, so it stays disabled while isAnalyzing is

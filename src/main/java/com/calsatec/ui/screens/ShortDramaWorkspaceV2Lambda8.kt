@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 
 internal object ShortDramaWorkspaceV2Lambda8 {
     /**
-     * Uses the same 12sp bold style as the ShortDramaWorkspaceV2Lambda7 label; restyle both
+     * Uses the same 12sp bold style as the AnalyzeScriptButtonLabel label; restyle both
      * together.
      */
     val Content: @Composable RowScope.() -> Unit = {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object ShortDramaWorkspaceV2Lambda7 {
+internal object AnalyzeScriptButtonLabel {
     /**
      * The RowScope receiver means this can only be placed in a Row-scoped content slot.
      */

@@ -81,7 +81,7 @@ internal class DramaScriptStageActionRow(
                         .height(46.dp),
                     enabled = canAnalyze,
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF155E75)),
-                    content = ShortDramaWorkspaceV2Lambda8.Content
+                    content = OriginalScriptSplitButtonLabel.Content
                 )
             }
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object ShortDramaWorkspaceV2Lambda8 {
+internal object OriginalScriptSplitButtonLabel {
     /**
      * Uses the same 12sp bold style as the AnalyzeScriptButtonLabel label; restyle both
      * together.

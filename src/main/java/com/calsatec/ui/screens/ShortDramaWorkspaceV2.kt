@@ -373,7 +373,7 @@ internal fun ShortDramaWorkspaceV2(
                             }
                             item { DramaScriptEpisodeItem(episode, showVersions) }
                             if (episode.analysisDrafts.isNotEmpty()) {
-                                item(content = ShortDramaWorkspaceV2Lambda9.Content)
+                                item(content = SavedAnalysisDraftsHeader.Content)
                                 items(episode.analysisDrafts.size, key = { episode.analysisDrafts[it].id }) { index ->
                                     DramaScriptItemContent(episode.analysisDrafts, index, episode, analysisPreview, repository, project, onWorkspaceChanged, analysisMessage, deletingAnalysisDraft)
                                 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.calsatec.ui.theme.textPrimary
 
-internal object ShortDramaWorkspaceV2Lambda9 {
+internal object SavedAnalysisDraftsHeader {
     /**
      * Callable only as lazy-list item content; explicit textPrimary overrides any inherited text
      * color.

@@ -21,8 +21,8 @@ internal class SearchFieldContent(
             modifier = Modifier
                 .fillMaxWidth(),
             singleLine = true,
-            leadingIcon = ComposableSingletonsShortDramaAssetsStage.lambda3,
-            placeholder = ComposableSingletonsShortDramaAssetsStage.lambda2,
+            leadingIcon = AssetSearchFieldSlots.LeadingIcon,
+            placeholder = AssetSearchFieldSlots.Placeholder,
             trailingIcon = SearchTrailingIcon(searchQuery),
         )
     }

@@ -13,9 +13,9 @@ import com.calsatec.ui.theme.textSecondary
 import com.calsatec.ui.theme.textTertiary
 
 /** The fixed parts of the assets stage's search field. */
-internal object ComposableSingletonsShortDramaAssetsStage {
-    val lambda2: @Composable () -> Unit = { Text("搜索人物或素材", color = textTertiary, fontSize = 12.sp) }
-    val lambda3: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = null, tint = textSecondary) }
+internal object AssetSearchFieldSlots {
+    val Placeholder: @Composable () -> Unit = { Text("搜索人物或素材", color = textTertiary, fontSize = 12.sp) }
+    val LeadingIcon: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = null, tint = textSecondary) }
 }
 
 /** Clears the search; shown only while there is a query. */

@@ -10,8 +10,7 @@ internal class DramaScriptStageDraftRemove(
      * Returns a copy of the episode without any draft whose id matches the target's. Other fields
      * are kept.
      */
-    override fun invoke(p1: DramaEpisode): DramaEpisode {
-        val episode: DramaEpisode = p1
+    override fun invoke(episode: DramaEpisode): DramaEpisode {
         return episode.copy(
             analysisDrafts = episode.analysisDrafts.filterNot { item -> item.id == this.target.id }
         )

@@ -10,8 +10,7 @@ internal class DramaScriptStageUpdated(
      * Loads a saved version into the episode. A blank version title keeps the current title, and
      * the last run note is cleared.
      */
-    override fun invoke(p1: DramaEpisode): DramaEpisode {
-        val episode: DramaEpisode = p1
+    override fun invoke(episode: DramaEpisode): DramaEpisode {
         return episode.copy(
             title = this.version.episodeTitle.ifBlank { episode.title },
             script = this.version.originalScript,

@@ -28,8 +28,8 @@ internal class ShortDramaOutputItem(
     private val context: Context
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val version = items[p2]
+    override fun invoke(p1: LazyItemScope, index: Int) {
+        val version = items[index]
         val isAdopted = version.id == episode.adoptedOutputVersionId
         val preview = OutputVersionPreviewAction(version, project, previewState)
         val adopt = AdoptOutputVersionAction(repository, project, episode, version, onWorkspaceChanged)

@@ -31,19 +31,19 @@ internal class ShortDramaTimelineClipItem(
     private val context: Context
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val clip = items[p2]
+    override fun invoke(p1: LazyItemScope, index: Int) {
+        val clip = items[index]
         // A clip whose shot id is not in shotById renders nothing for its row.
         val shot = shotById[clip.shotId] ?: return
-        // The card gets its position p2 out of clips.size, for example index 0 of 3. The move
+        // The card gets its position index out of clips.size, for example index 0 of 3. The move
         // action also gets the same index and the clips list.
         TimelineClipCard(
-            p2,
+            index,
             clips.size,
             clip,
             shot,
             ShotClipToggleAction(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
-            MoveClipByOffset(p2, clips, allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
+            MoveClipByOffset(index, clips, allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
             SetClipTransition(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
             SetClipTimes(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),
             SetClipTransitionDuration(allTimelineClips, clip, repository, project, episode, onWorkspaceChanged),

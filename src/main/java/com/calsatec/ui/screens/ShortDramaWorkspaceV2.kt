@@ -401,19 +401,18 @@ internal fun ShortDramaWorkspaceV2(
                             // The selected shots become one batch of this episode.
                             item(content = ShortDramaWorkspaceItem(episode, autoMerge, currentVideoApi, workspace, project, context, onWorkspaceChanged, repository, scope, runningBatchIds, executor))
                             // The project's defaults for new shots, and their sync to the shots not yet generated.
-                            val support = videoSupport
                             val onProjectChange: (VideoProject) -> Unit = { onWorkspaceChanged(repository.upsertProject(it)) }
                             item {
                                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                     Text("项目生成参数", color = textSecondary, fontSize = 12.sp)
                                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                        items(support.ratios.size) { index -> RatioItemContent(support.ratios, project, onProjectChange).invoke(this, index) }
+                                        items(videoSupport.ratios.size) { index -> RatioItemContent(videoSupport.ratios, project, onProjectChange).invoke(this, index) }
                                     }
                                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                        items(support.resolutions.size) { index -> ResolutionItemContent(support.resolutions, project, onProjectChange).invoke(this, index) }
+                                        items(videoSupport.resolutions.size) { index -> ResolutionItemContent(videoSupport.resolutions, project, onProjectChange).invoke(this, index) }
                                     }
                                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                        items(support.durationsSeconds.size, itemContent = durationChoiceChip(support.durationsSeconds, project.defaultDurationSeconds) { seconds ->
+                                        items(videoSupport.durationsSeconds.size, itemContent = durationChoiceChip(videoSupport.durationsSeconds, project.defaultDurationSeconds) { seconds ->
                                             onProjectChange(project.copy(defaultDurationMode = "custom", defaultDurationSeconds = seconds))
                                         })
                                     }

@@ -7,7 +7,6 @@ import com.calsatec.model.DramaAnalysisDraft
  */
 internal object DramaScriptAnalysisIdSelector : (DramaAnalysisDraft) -> Any {
     override fun invoke(draft: DramaAnalysisDraft): Any {
-        val id = draft.id
-        return id
+        return draft.id
     }
 }

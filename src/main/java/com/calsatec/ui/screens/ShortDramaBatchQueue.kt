@@ -27,7 +27,6 @@ internal class ShortDramaBatchQueue(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top
         ) {
-            val state = batchFilter
             // The first element of each pair is the string stored in batchFilter. Only "all" shows
             // a count, which is the size of the whole batches list.
             for ((value, label) in listOf(
@@ -38,10 +37,10 @@ internal class ShortDramaBatchQueue(
             )) {
                 // A pill is highlighted only on an exact match. Any other stored string leaves
                 // every pill unselected.
-                val selected = state.value == value
-                // Keyed on state and value, so each pill keeps its own handler across
+                val selected = batchFilter.value == value
+                // Keyed on batchFilter and value, so each pill keeps its own handler across
                 // recompositions.
-                GenerationPill(label, selected, remember(state, value) { ShortDramaBatchFilterOnClick(value, state) })
+                GenerationPill(label, selected, remember(batchFilter, value) { ShortDramaBatchFilterOnClick(value, batchFilter) })
             }
         }
     }

@@ -127,9 +127,9 @@ object ApiClient {
         return if (result.success) {
             // The second value is the model list on success and the error on failure. Callers must
             // check the Boolean before casting.
-            Pair(true, result.models as Any)
+            Pair(true, result.models)
         } else {
-            Pair(false, result.error as Any)
+            Pair(false, result.error)
         }
     }
 

@@ -928,7 +928,7 @@ private fun imageModelKey(apiId: String, modelName: String): String = "$apiId\u0
     /** 根据同一接口、同一模型最近成功耗时估算生成时间；没有样本时才使用按类型的保守默认值。 */
     fun estimatedGenerationSeconds(category: String, baseUrl: String, modelName: String): Int {
         val samples = getModelRuntimeStats(category, baseUrl, modelName).durationSamplesMs.filter { it > 0 }
-        if (samples.isEmpty()) return if (category.equals("image", true)) 90 else 0
+        if (samples.isEmpty()) return if (category.equals("image", true)) DEFAULT_IMAGE_GENERATION_SECONDS else 0
         val sorted = samples.sorted()
         val median = if (sorted.size % 2 == 0) (sorted[sorted.size / 2 - 1] + sorted[sorted.size / 2]) / 2 else sorted[sorted.size / 2]
         return ((median + 999) / 1000).toInt().coerceAtLeast(1)

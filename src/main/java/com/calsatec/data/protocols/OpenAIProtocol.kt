@@ -120,27 +120,27 @@ class OpenAIProtocol(
                 }
                 // 策略1: aspect_ratio
                 log(onLog, "OpenAIProtocol", "--- 尝试策略1: 比例格式 ---")
-                val r1 = tryRequest(client, url, model, prompt, quality, aspectRatio, true, onLog = onLog)
-                if (r1.first) { log(onLog, "OpenAIProtocol", "策略1成功 -> ${r1.second.take(80)}"); return@withContext r1 }
-                if (r1.second.startsWith("TASK:")) { val taskId = r1.second.removePrefix("TASK:"); log(onLog, "OpenAIProtocol", "异步任务，开始轮询 taskId=$taskId"); return@withContext pollTask(baseUrl, config.apiKey, taskId, onLog) }
+                val ratioResult = tryRequest(client, url, model, prompt, quality, aspectRatio, true, onLog = onLog)
+                if (ratioResult.first) { log(onLog, "OpenAIProtocol", "策略1成功 -> ${ratioResult.second.take(80)}"); return@withContext ratioResult }
+                if (ratioResult.second.startsWith("TASK:")) { val taskId = ratioResult.second.removePrefix("TASK:"); log(onLog, "OpenAIProtocol", "异步任务，开始轮询 taskId=$taskId"); return@withContext pollTask(baseUrl, config.apiKey, taskId, onLog) }
                 // When ImageEndpointAdaptation.detect matches the error, the pixel strategy is
                 // skipped and the first result is returned unchanged.
-                if (ImageEndpointAdaptation.detect(r1.second, url) != null) {
+                if (ImageEndpointAdaptation.detect(ratioResult.second, url) != null) {
                     log(onLog, "OpenAIProtocol", "检测到云端要求切换生成端点，交由自动适配器处理")
-                    return@withContext r1
+                    return@withContext ratioResult
                 }
-                log(onLog, "OpenAIProtocol", "--- 策略1失败: ${r1.second.take(80)} ---")
+                log(onLog, "OpenAIProtocol", "--- 策略1失败: ${ratioResult.second.take(80)} ---")
 
                 // 策略2: size
                 log(onLog, "OpenAIProtocol", "--- 尝试策略2: 像素格式 ---")
                 // A blank resolution falls back to the quality label when picking the pixel base.
                 val pixels = ratioToPixels(aspectRatio, resolution.ifBlank { quality })
                 log(onLog, "OpenAIProtocol", "换算像素: $pixels")
-                val r2 = tryRequest(client, url, model, prompt, quality, pixels, false, onLog = onLog)
-                if (r2.first) { log(onLog, "OpenAIProtocol", "策略2成功 -> ${r2.second.take(80)}"); return@withContext r2 }
-                if (r2.second.startsWith("TASK:")) { val taskId = r2.second.removePrefix("TASK:"); log(onLog, "OpenAIProtocol", "异步任务，开始轮询 taskId=$taskId"); return@withContext pollTask(baseUrl, config.apiKey, taskId, onLog) }
-                log(onLog, "OpenAIProtocol", "=== 两种策略均失败: ${r2.second.take(100)} ===")
-                return@withContext r2
+                val pixelResult = tryRequest(client, url, model, prompt, quality, pixels, false, onLog = onLog)
+                if (pixelResult.first) { log(onLog, "OpenAIProtocol", "策略2成功 -> ${pixelResult.second.take(80)}"); return@withContext pixelResult }
+                if (pixelResult.second.startsWith("TASK:")) { val taskId = pixelResult.second.removePrefix("TASK:"); log(onLog, "OpenAIProtocol", "异步任务，开始轮询 taskId=$taskId"); return@withContext pollTask(baseUrl, config.apiKey, taskId, onLog) }
+                log(onLog, "OpenAIProtocol", "=== 两种策略均失败: ${pixelResult.second.take(100)} ===")
+                return@withContext pixelResult
             }
 
             // 有参考图：先上传获取 URL，再用 URL 字段请求

@@ -687,10 +687,10 @@ class OpenAIProtocol(
                 // Lookup order is data[0].url, data[0].b64_json, data[0].image, top-level url,
                 // images[0].url, then output[0].url. When a body carries both a URL and base64,
                 // the URL wins.
-                val d0 = (dataField as? JSONArray)?.optJSONObject(0)
-                val url = d0?.optString("url").orEmpty()
-                    .ifBlank { d0?.optString("b64_json").orEmpty() }
-                    .ifBlank { d0?.optString("image").orEmpty() }
+                val firstDataItem = (dataField as? JSONArray)?.optJSONObject(0)
+                val url = firstDataItem?.optString("url").orEmpty()
+                    .ifBlank { firstDataItem?.optString("b64_json").orEmpty() }
+                    .ifBlank { firstDataItem?.optString("image").orEmpty() }
                     .ifBlank { json.optString("url") }
                     .ifBlank { json.optJSONArray("images")?.optJSONObject(0)?.optString("url").orEmpty() }
                     .ifBlank { json.optJSONArray("output")?.optJSONObject(0)?.optString("url").orEmpty() }

@@ -140,16 +140,16 @@ object ModelCapabilityDetector {
     ): ParamFormat = withContext(Dispatchers.IO) {
         // 试比例格式（resolution + size）
         val bodyRatio = buildBody(model, "1:1", "1k", useRatio = true)
-        val r1 = sendProbe(client, url, bodyRatio)
+        val ratioProbe = sendProbe(client, url, bodyRatio)
         // Every result except a size-related 400 selects the ratio format, including auth
         // failures, network errors and thrown exceptions. UNKNOWN is returned only when both
         // attempts get a 400 whose message names a size keyword.
-        if (r1 != ProbeResult.SIZE_REJECTED) return@withContext ParamFormat.RATIO_FORMAT
+        if (ratioProbe != ProbeResult.SIZE_REJECTED) return@withContext ParamFormat.RATIO_FORMAT
 
         // 试像素格式（size=1024x1024）
         val bodyPixel = buildBody(model, "1024x1024", "standard", useRatio = false)
-        val r2 = sendProbe(client, url, bodyPixel)
-        if (r2 != ProbeResult.SIZE_REJECTED) return@withContext ParamFormat.PIXEL_FORMAT
+        val pixelProbe = sendProbe(client, url, bodyPixel)
+        if (pixelProbe != ProbeResult.SIZE_REJECTED) return@withContext ParamFormat.PIXEL_FORMAT
 
         ParamFormat.UNKNOWN
     }

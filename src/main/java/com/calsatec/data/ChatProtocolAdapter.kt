@@ -355,9 +355,9 @@ object ChatProtocolAdapter {
                 })
 
                 "image_url", "video_url" -> {
-                    val part2 =
+                    val mediaKey =
                         if (part.stringField("type") == "video_url") "video_url" else "image_url"
-                    val url = part.objectField(part2)?.stringField("url").orEmpty()
+                    val url = part.objectField(mediaKey)?.stringField("url").orEmpty()
                     dataUrl(url)?.let { inline ->
                         result.add(JsonObject().apply {
                             add("inline_data", JsonObject().apply {

@@ -787,8 +787,8 @@ class VideoProjectRepository(context: Context) {
         )
         val ws = load()
         // New projects go first in the list.
-        val ws2 = ws.copy(projects = listOf(project) + ws.projects)
-        save(ws2)
+        val withNewProject = ws.copy(projects = listOf(project) + ws.projects)
+        save(withNewProject)
         return project
     }
 

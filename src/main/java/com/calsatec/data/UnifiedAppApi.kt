@@ -398,7 +398,7 @@ object UnifiedAppApi {
         preferences: PreferencesManager, modelId: String, ratio: String,
         resolution: String, durationSeconds: Int, assetIds: List<String>
     ): Result<VideoTokenEstimate> = withContext(Dispatchers.IO) {
-        EstimateVideoTokensLambda(modelId, durationSeconds, ratio, resolution, assetIds, preferences).invoke(this)
+        EstimateVideoTokensCall(modelId, durationSeconds, ratio, resolution, assetIds, preferences).invoke(this)
     }
 
     suspend fun pollVideo(preferences: PreferencesManager, taskId: String, onLog: (String) -> Unit): VideoPollResult =

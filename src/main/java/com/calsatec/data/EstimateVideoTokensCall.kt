@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal class EstimateVideoTokensLambda(
+internal class EstimateVideoTokensCall(
     private val modelId: String,
     private val durationSeconds: Int,
     private val ratio: String,

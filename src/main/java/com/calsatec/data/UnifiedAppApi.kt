@@ -706,7 +706,7 @@ object UnifiedAppApi {
     ): Result<Unit> = withContext(Dispatchers.IO) {
         // Any exception here, including HTTP failures, becomes a failed Result instead of
         // propagating.
-        DownloadAuthorizedLambda(output, preferences, path, httpClient).invoke(this)
+        DownloadAuthorizedCall(output, preferences, path, httpClient).invoke(this)
     }
 
     internal fun imageMimeType(file: File): String {

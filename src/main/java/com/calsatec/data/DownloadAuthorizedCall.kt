@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-internal class DownloadAuthorizedLambda(
+internal class DownloadAuthorizedCall(
     private val output: File,
     private val preferences: PreferencesManager,
     private val path: String,

@@ -320,7 +320,7 @@ object UnifiedAppApi {
         preferences: PreferencesManager,
         conversationId: String
     ): Result<RemoteConversation> = withContext(Dispatchers.IO) {
-        GetConversationCoroutine(conversationId, preferences)()
+        GetConversationCall(conversationId, preferences)()
     }
 
     suspend fun deleteConversation(

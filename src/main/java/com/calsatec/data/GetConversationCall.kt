@@ -2,7 +2,7 @@ package com.calsatec.data
 
 import org.json.JSONObject
 
-internal class GetConversationCoroutine(
+internal class GetConversationCall(
     private val conversationId: String,
     private val preferences: PreferencesManager,
 ) {

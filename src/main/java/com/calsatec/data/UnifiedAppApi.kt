@@ -261,7 +261,7 @@ object UnifiedAppApi {
     ): Result<RemoteAsset> = withContext(Dispatchers.IO) {
         // Arguments are positional and preferences and conversationId come last here; filename and
         // prefix are both String, so swapping them would still compile.
-        ExportChatFilesCoroutine(ids, filename, prefix, names, manifest, preferences, conversationId)()
+        ExportChatFilesCall(ids, filename, prefix, names, manifest, preferences, conversationId)()
     }
 
     /**

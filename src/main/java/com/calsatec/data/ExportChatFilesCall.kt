@@ -3,7 +3,7 @@ package com.calsatec.data
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class ExportChatFilesCoroutine(
+internal class ExportChatFilesCall(
     private val ids: List<String>,
     private val filename: String,
     private val prefix: String,

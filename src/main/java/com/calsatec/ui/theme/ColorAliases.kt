@@ -2,7 +2,7 @@ package com.calsatec.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-// Other spellings of the colours in ColorKt.kt that the screens import.
+// Other spellings of the colours in Color.kt that the screens import.
 val purple700 get() = Purple700
 val purple800 get() = Purple800
 val accentGreen get() = AccentGreen

@@ -59,10 +59,9 @@ internal suspend fun UnifiedAppApi.submitChat(
             initialMessages.put(JSONObject().put("role", role).put("content", content))
         }
     }
-    val existingConversationID = serverConversationId
 
     // Create the server-side conversation only when none is bound yet.
-    val conversationID = existingConversationID.ifBlank {
+    val conversationID = serverConversationId.ifBlank {
         val createPayload = JSONObject()
             .put(
                 "title",

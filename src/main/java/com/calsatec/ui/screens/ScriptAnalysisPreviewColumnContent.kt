@@ -35,7 +35,7 @@ import com.calsatec.model.StoryboardShot
 import com.calsatec.ui.theme.textMuted
 import com.calsatec.ui.theme.textPrimary
 import com.calsatec.ui.theme.textSecondary
-import com.calsatec.ui.theme.ui05Cyan
+import com.calsatec.ui.theme.accentCyan
 
 @Composable
 fun ScriptAnalysisPreviewDialog(
@@ -115,7 +115,7 @@ private fun ScriptAnalysisShotRow(shot: StoryboardShot, onEdit: () -> Unit) {
             verticalAlignment = Alignment.Top,
         ) {
             // An id of 3 shows as "#3".
-            Text("#${shot.id}", color = ui05Cyan, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+            Text("#${shot.id}", color = accentCyan, fontSize = 10.sp, fontWeight = FontWeight.Bold)
             Column(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(3.dp),

@@ -24,4 +24,4 @@ val WarningTextColor get() = warningTextColor
 val inputBg get() = inputBackground
 val bgInput get() = inputBackground
 val purpleLight get() = InputFocusBorder
-val ui05Cyan = Color(0xFF22B8CF)
+val accentCyan = Color(0xFF22B8CF)

@@ -309,14 +309,14 @@ object VideoMergeEngine {
                 ExportCompositionProgressLoop(completion, onProgress, transformer).run()
             }
         } catch (e: TimeoutCancellationException) {
-            withContext(Dispatchers.Main) { ExportCompositionCancelOne(transformer).run() }
+            withContext(Dispatchers.Main) { ExportCompositionCancelOnTimeout(transformer).run() }
             Exception("视频合成超时")
         } catch (e: CancellationException) {
-            withContext(Dispatchers.Main + kotlinx.coroutines.NonCancellable) { ExportCompositionCancelTwo(transformer).run() }
+            withContext(Dispatchers.Main + kotlinx.coroutines.NonCancellable) { ExportCompositionCancelOnCancellation(transformer).run() }
             output.delete()
             throw e
         } catch (e: Exception) {
-            withContext(Dispatchers.Main) { ExportCompositionCancelThree(transformer).run() }
+            withContext(Dispatchers.Main) { ExportCompositionCancelOnFailure(transformer).run() }
             e
         }
     }

@@ -3,7 +3,7 @@ package com.calsatec.data
 import androidx.media3.transformer.Transformer
 import kotlin.jvm.internal.Ref
 
-internal class ExportCompositionCancelOne(
+internal class ExportCompositionCancelOnTimeout(
     private val transformer: Ref.ObjectRef<Transformer?>,
 ) {
     fun run() {

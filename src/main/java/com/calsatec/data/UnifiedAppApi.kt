@@ -123,7 +123,7 @@ object UnifiedAppApi {
         path: String,
         body: JSONObject? = null
     ): Result<JSONObject> = withContext(Dispatchers.IO) {
-        videoLibraryRequestBlock(preferences, method, path, body)
+        videoLibraryRequestCall(preferences, method, path, body)
     }
 
     suspend fun createVideoSeries(preferences: PreferencesManager, name: String): Result<JSONObject> {

@@ -1,7 +1,7 @@
 /*
  * Uploads a local video file as a multipart form part, then registers the returned asset in the
  * video library. The file goes into a multipart body, then an authorized upload call, which
- * returns an asset id. That id goes into a JSON payload POSTed through videoLibraryRequestBlock.
+ * returns an asset id. That id goes into a JSON payload POSTed through videoLibraryRequestCall.
  * Any failure, including a bad file, a non-2xx status or a missing id, ends up in the returned
  * Result.
  */
@@ -59,6 +59,6 @@ internal suspend fun uploadVideoFileToLibraryBlock(
             .put("name", name)
         // getOrThrow rethrows a library failure so that runCatching makes it this function's
         // failure.
-        videoLibraryRequestBlock(manager, "POST", "/api/v1/video-library/entries/from-asset", payload).getOrThrow()
+        videoLibraryRequestCall(manager, "POST", "/api/v1/video-library/entries/from-asset", payload).getOrThrow()
     }
 }

@@ -11,7 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-internal suspend fun videoLibraryRequestBlock(
+internal suspend fun videoLibraryRequestCall(
     manager: PreferencesManager,
     method: String,
     path: String,

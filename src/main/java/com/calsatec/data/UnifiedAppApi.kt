@@ -172,7 +172,7 @@ object UnifiedAppApi {
      * Runs on IO because execute blocks the calling thread.
      */
     suspend fun uploadVideoFileToLibrary(prefsManager: PreferencesManager, videoFile: File, name: String, seriesId: String, episodeId: String): Result<JSONObject> = withContext(Dispatchers.IO) {
-        uploadVideoFileToLibraryBlock(videoFile, prefsManager, seriesId, episodeId, name)
+        uploadVideoFileToLibraryCall(videoFile, prefsManager, seriesId, episodeId, name)
     }
     suspend fun renameVideoEntry(p: PreferencesManager, id: String, name: String) = videoLibraryRequest(p, "PATCH", "/api/v1/video-library/entries/$id", JSONObject().put("name", name))
     /**

@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 import org.json.JSONObject
 
-internal suspend fun uploadVideoFileToLibraryBlock(
+internal suspend fun uploadVideoFileToLibraryCall(
     file: File,
     manager: PreferencesManager,
     seriesId: String,

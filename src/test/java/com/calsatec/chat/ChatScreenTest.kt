@@ -146,7 +146,7 @@ class ChatScreenTest {
         screen.waitFor(ChatArea.replyTo("你好"))
     }
 
-    // J8: the conversation manager's 同步 queues the account sync worker for the chat history, which
+    // The conversation manager's 同步 queues the account sync worker for the chat history, which
     // stores the website's conversation once the network is there. (Its toast and list refresh wait
     // on WorkManager's WorkInfo flow, which Room refuses to query from Robolectric's main thread.)
     @Test
@@ -181,7 +181,7 @@ class ChatScreenTest {
         assertTrue(PreferencesManager(stub.app).chatConversations.any { it.name == "网站对话" })
     }
 
-    // E1: a server-managed model with the signed-in account: the turn goes to the account's
+    // A server-managed model with the signed-in account: the turn goes to the account's
     // conversation and the reply is stored and shown.
     @Test
     fun messageIsSentAndTheReplyArrives() {
@@ -212,7 +212,7 @@ class ChatScreenTest {
         screen.waitUntil { !screen.has("输入消息...") }
     }
 
-    // E4: in the model settings the video model is picked, another server chat model is chosen and
+    // In the model settings the video model is picked, another server chat model is chosen and
     // made the default, and a reasoning level is picked; Save stores them on the open conversation,
     // and the defaults reach the account.
     @Test
@@ -259,7 +259,7 @@ class ChatScreenTest {
         assertEquals("stub-chat-lite", stored.get("defaultChatModelId").asString)
     }
 
-    // E6: an attachment of a reply is saved to the phone's Downloads.
+    // An attachment of a reply is saved to the phone's Downloads.
     @Test
     fun attachmentIsDownloaded() {
         val prefs = signIn()
@@ -274,7 +274,7 @@ class ChatScreenTest {
         screen.waitUntil { ShadowToast.getTextOfLatestToast() == "已保存到下载目录" }
     }
 
-    // E5: the open conversation's files are packed on the server, and the archive lands in Downloads
+    // The open conversation's files are packed on the server, and the archive lands in Downloads
     // holding the conversation's messages and the manifest.
     @Test
     fun conversationFilesAreExported() {
@@ -298,7 +298,7 @@ class ChatScreenTest {
         assertTrue(entries.values.any { "导出这段对话" in it && ChatArea.replyTo("导出这段对话") in it })
     }
 
-    // E6: a tapped image attachment opens the in-app viewer, a video the player; closing returns to
+    // A tapped image attachment opens the in-app viewer, a video the player; closing returns to
     // the chat.
     @Test
     fun attachmentPreviewShows() {

@@ -20,7 +20,7 @@ class ChatToolCardTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    // E2: the reply's generation card is confirmed on the server and shows as confirmed.
+    // The reply's generation card is confirmed on the server and shows as confirmed.
     @Test
     fun generationCardIsConfirmed() {
         val screen = stub.openChatTyping(compose, "画一只猫的图")

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * 图片与对话服务 (J1, J2): the config list and its add/edit dialog, opened directly: the settings entry stays behind the
+ * 图片与对话服务: the config list and its add/edit dialog, opened directly: the settings entry stays behind the
  * licence server's purchase config, which the stand-in refuses.
  */
 // With the screen-size qualifier a text field in a dialog idles under Robolectric (robolectric/robolectric#8460).

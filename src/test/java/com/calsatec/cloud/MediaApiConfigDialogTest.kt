@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * 视频与音频服务 (J3): the media config dialog, opened directly: the settings entry stays behind the licence server's
+ * 视频与音频服务: the media config dialog, opened directly: the settings entry stays behind the licence server's
  * purchase config, which the stand-in refuses.
  */
 // With the screen-size qualifier a text field in a dialog idles under Robolectric (robolectric/robolectric#8460).

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Settings → 授权状态 (C1): the device's licence status and the activation screen, against the refusing licence stand-in. */
+/** Settings → 授权状态: the device's licence status and the activation screen, against the refusing licence stand-in. */
 // With the screen-size qualifier a text field in a dialog idles under Robolectric (robolectric/robolectric#8460).
 @Config(qualifiers = "xxhdpi")
 @RunWith(RobolectricTestRunner::class)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Balance, ledger, recharge, redeem, order history and referrals of the settings tab (B7-B11). */
+/** Balance, ledger, recharge, redeem, order history and referrals of the settings tab. */
 // With the screen-size qualifier a text field in a dialog idles under Robolectric (robolectric/robolectric#8460).
 @Config(qualifiers = "xxhdpi")
 @RunWith(RobolectricTestRunner::class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** The service entries of the settings tab: content URL, cache, help dialogs, update check, theme, history sync (J5-J8, A5, A6, A10). */
+/** The service entries of the settings tab: content URL, cache, help dialogs, update check, theme, history sync. */
 // With the screen-size qualifier a text field in a dialog idles under Robolectric (robolectric/robolectric#8460).
 @Config(qualifiers = "xxhdpi")
 @RunWith(RobolectricTestRunner::class)

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The quick video composer (F1) through the running app: the reference strip and the first/last-frame mode. */
+/** The quick video composer through the running app: the reference strip and the first/last-frame mode. */
 @Config(qualifiers = "w411dp-h2400dp-xxhdpi", shadows = [ClipExtractorShadow::class, ClipRetrieverShadow::class])
 @RunWith(RobolectricTestRunner::class)
 class VideoComposerTest {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 import com.calsatec.testing.workerParametersOf
 
 /**
- * The video tab's history (F2): the unread mark, an entry's edit restoring its server references,
+ * The video tab's history: the unread mark, an entry's edit restoring its server references,
  * the resubmit, the retried deletion and a history video picked as a reference.
  */
 @Config(qualifiers = "w411dp-h2400dp-xxhdpi", shadows = [ClipExtractorShadow::class, ClipRetrieverShadow::class])

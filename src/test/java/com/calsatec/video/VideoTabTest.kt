@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The video tab (F1, F2, F3) through the running app: compose, submit, the batch worker, the history. */
+/** The video tab through the running app: compose, submit, the batch worker, the history. */
 // A tall screen keeps the whole composer and the history in the lazy list's viewport.
 @Config(qualifiers = "w411dp-h2400dp-xxhdpi", shadows = [ClipExtractorShadow::class, ClipRetrieverShadow::class])
 @RunWith(RobolectricTestRunner::class)

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The trim request (F5): the range the transformer clips, the ranges that never start a trim, and one that does. */
+/** The trim request: the range the transformer clips, the ranges that never start a trim, and one that does. */
 @RunWith(RobolectricTestRunner::class)
 class VideoTrimRulesTest {
     @Test

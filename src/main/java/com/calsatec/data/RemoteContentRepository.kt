@@ -59,7 +59,8 @@ class RemoteContentRepository private constructor(context: Context) {
             .firstOrNull() ?: true
     }
 
-    suspend fun refresh(configuredUrl: String): RemoteContentRefreshResult = withContext(Dispatchers.IO) {
+    /** With store false the address is only tried: no ETag is sent and nothing is cached or applied. */
+    suspend fun refresh(configuredUrl: String, store: Boolean = true): RemoteContentRefreshResult = withContext(Dispatchers.IO) {
         val current = cachedBundle()
         val url = resolveContentUrl(configuredUrl)
         if (url.isBlank()) {
@@ -72,7 +73,7 @@ class RemoteContentRepository private constructor(context: Context) {
             .url(url)
             .get()
             .header("Accept", "application/json")
-            .apply { prefs.getString(KEY_ETAG, null)?.let { header("If-None-Match", it) } }
+            .apply { if (store) prefs.getString(KEY_ETAG, null)?.let { header("If-None-Match", it) } }
             .build()
         try {
             client.newCall(request).execute().use { response ->
@@ -88,6 +89,7 @@ class RemoteContentRepository private constructor(context: Context) {
                 if (!isValid(bundle)) {
                     return@withContext RemoteContentRefreshResult(false, current, "远程内容格式无效，已使用本地缓存")
                 }
+                if (!store) return@withContext RemoteContentRefreshResult(true, bundle, "内容已更新")
                 // The cache and ETag are written only after validation. A response without an ETag
                 // keeps the previously stored one.
                 prefs.edit()
@@ -107,26 +109,10 @@ class RemoteContentRepository private constructor(context: Context) {
      * address and the kind it was recognised as, otherwise the refresh message.
      */
     suspend fun testConnectivity(configuredUrl: String): RemoteContentConnectivity {
-        val error = withContext(Dispatchers.IO) { probe(configuredUrl) }
+        val result = refresh(configuredUrl, store = false)
         val normalized = configuredUrl.trim().trimEnd('/')
         val type = if (normalized.endsWith(".json", ignoreCase = true)) "JSON" else "服务器"
-        return RemoteContentConnectivity(error == null, normalized, type, error)
-    }
-
-    private fun probe(configuredUrl: String): String? {
-        val url = resolveContentUrl(configuredUrl)
-        if (url.isBlank()) return "未配置远程内容地址"
-        if (!url.startsWith("https://", ignoreCase = true)) return "远程内容仅允许使用 HTTPS 地址"
-        val request = Request.Builder().url(url).get().header("Accept", "application/json").build()
-        return try {
-            client.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) return "内容获取失败 HTTP ${response.code}"
-                val bundle = gson.fromJson(response.body?.string().orEmpty(), RemoteContentBundle::class.java)!!
-                if (isValid(bundle)) null else "远程内容格式无效，已使用本地缓存"
-            }
-        } catch (_: Throwable) {
-            "网络异常，已使用本地缓存"
-        }
+        return RemoteContentConnectivity(result.success, normalized, type, result.message.takeUnless { result.success })
     }
 
     data class RemoteContentConnectivity(val ok: Boolean, val normalizedUrl: String, val detectedType: String?, val errorMessage: String?)

@@ -17,8 +17,8 @@ private class RemoteContentTestAction(
         testing.value = true
         scope.launch {
             // Tests the typed URL, which may not be saved yet, so nothing is stored.
-            val result = repository.testConnectivity(url.value)
-            message.value = result.errorMessage ?: "连接成功，已识别为 ${result.detectedType ?: "JSON"}，可直接保存"
+            val result = repository.refresh(url.value, store = false)
+            message.value = result.message
             testing.value = false
         }
     }

@@ -446,7 +446,6 @@ object UniversalModelDiscovery {
         // other value, e.g. "abc", becomes ?cursor=abc.
         findString(containers, "next_url", "nextUrl", "next")?.takeIf { it.isNotBlank() }?.let { next ->
             resolveSameOrigin(currentEndpoint, next)?.let { return it }
-            resolveSameHostLink(currentEndpoint, next)?.let { return it }
             next.toIntOrNull()?.let { page ->
                 return currentEndpoint.newBuilder().setQueryParameter("page", page.toString()).build()
             }
@@ -468,7 +467,6 @@ object UniversalModelDiscovery {
         if (nextPage != null && nextPage != JSONObject.NULL) {
             val value = nextPage.toString()
             resolveSameOrigin(currentEndpoint, value)?.let { return it }
-            resolveSameHostLink(currentEndpoint, value)?.let { return it }
             value.toIntOrNull()?.let { page ->
                 return currentEndpoint.newBuilder().setQueryParameter("page", page.toString()).build()
             }
@@ -546,29 +544,18 @@ object UniversalModelDiscovery {
             ?.groupValues
             ?.getOrNull(1)
             ?: return null
-        return resolveSameOrigin(currentEndpoint, next) ?: resolveSameHostLink(currentEndpoint, next)
+        return resolveSameOrigin(currentEndpoint, next)
     }
 
     /**
-     * Only absolute URLs with the same scheme and host, or paths starting with "/", are followed,
-     * so the API key goes only to the host that was asked. The port is not compared. Bare relative
-     * values return null.
+     * Only absolute URLs on the same host, paths starting with "/" and relative paths with a query
+     * are followed, so the API key goes only to the host that was asked, on the scheme that was
+     * asked (a proxy may report another). The port is not compared. Bare relative values return
+     * null.
      */
     private fun resolveSameOrigin(current: HttpUrl, value: String): HttpUrl? {
         val parsed = when {
-            value.startsWith("http://") || value.startsWith("https://") -> value.toHttpUrlOrNull()
             value.startsWith("/") -> current.resolve(value)
-            else -> null
-        } ?: return null
-        return parsed.takeIf { it.scheme == current.scheme && it.host == current.host }
-    }
-
-    /**
-     * Follows a next link on the same host, kept on the scheme that was asked: an absolute URL, or
-     * a relative path with a query. Other values return null.
-     */
-    private fun resolveSameHostLink(current: HttpUrl, value: String): HttpUrl? {
-        val parsed = when {
             value.contains("://") -> value.toHttpUrlOrNull()
             value.contains('?') -> current.resolve(value)
             else -> null

@@ -3,7 +3,7 @@ package com.calsatec.ui.screens
 import androidx.compose.runtime.MutableState
 import com.calsatec.model.VideoReferenceAsset
 
-private class ClearRenamingAssetAction(
+internal class ClearRenamingAssetAction(
     private val renamingAsset: MutableState<VideoReferenceAsset?>
 ) : () -> Unit {
     /**

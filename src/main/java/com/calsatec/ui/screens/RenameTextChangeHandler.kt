@@ -2,7 +2,7 @@ package com.calsatec.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class RenameTextChangeHandler(
+internal class RenameTextChangeHandler(
     private val renameText: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -983,10 +983,7 @@ internal fun SimpleStoryboardShotCard(
                     modifier = Modifier.weight(1f),
                     onAdd = if (target == ShotFrameTarget.FIRST) FirstFramePickerAction(frameTarget, showFramePicker) else SelectLastFrameTarget(frameTarget, showFramePicker),
                     onPreview = { previewAsset.value = assetsById[assetId] },
-                    onRename = { asset ->
-                        renameDraft.value = asset.name
-                        renamingAsset.value = asset
-                    },
+                    onRename = SelectAssetForRename(renamingAsset, renameDraft),
                     onClear = {
                         onWorkspaceChanged(repository.setShotFrameReference(project.id, episodeId, shot.id, null, target == ShotFrameTarget.FIRST))
                     },
@@ -1090,13 +1087,13 @@ internal fun SimpleStoryboardShotCard(
     }
     readVideoReferenceAsset(renamingAsset)?.let { asset ->
         AlertDialog(
-            onDismissRequest = { renamingAsset.value = null },
+            onDismissRequest = ClearRenamingAssetAction(renamingAsset),
             confirmButton = {
                 TextButton(onClick = RenameReferenceAssetAction(asset, shot, repository, project, episodeId, onWorkspaceChanged, renameDraft, renamingAsset)) { Text("保存") }
             },
-            dismissButton = { TextButton(onClick = { renamingAsset.value = null }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = ClearRenamingAssetAction(renamingAsset)) { Text("取消") } },
             title = { Text("素材名称") },
-            text = { OutlinedTextField(value = renameDraft.value, onValueChange = { renameDraft.value = it }, label = { Text("名称") }, singleLine = true) },
+            text = { OutlinedTextField(value = renameDraft.value, onValueChange = RenameTextChangeHandler(renameDraft), label = { Text("名称") }, singleLine = true) },
         )
     }
     candidatePreview.value?.let { preview ->

@@ -260,7 +260,7 @@ object AppAccountApi {
             refreshToken = root.optString("refreshToken"),
             expiresAt = System.currentTimeMillis() + expiresIn * 1000L,
             user = AppAccountUser(
-                id = user.optString(""),
+                id = user.optString("id"),
                 email = user.optString("email"),
                 displayName = user.optString("displayName"),
                 credits = user.optDouble("credits", 0.0)

@@ -19,7 +19,7 @@ internal suspend fun chatExportFiles(
                 val item = items.getJSONObject(index)
                 add(
                     UnifiedAppApi.ChatExportFile(
-                        id = item.getString(""),
+                        id = item.getString("id"),
                         name = item.getString("name"),
                         mediaType = item.getString("mediaType"),
                         sizeBytes = item.optLong("sizeBytes"),

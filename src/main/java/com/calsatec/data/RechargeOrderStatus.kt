@@ -13,7 +13,7 @@ suspend fun rechargeOrderStatus(preferences: PreferencesManager, orderId: String
     val rows = JSONObject(response.second).optJSONArray("items") ?: JSONArray()
     for (index in 0 until rows.length()) {
         val row = rows.optJSONObject(index) ?: continue
-        if (row.optString("") == orderId) return@runCatching UnifiedAppApi.parseRechargeOrder(row)
+        if (row.optString("id") == orderId) return@runCatching UnifiedAppApi.parseRechargeOrder(row)
     }
     error("充值订单不存在")
 }

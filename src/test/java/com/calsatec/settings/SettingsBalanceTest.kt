@@ -95,10 +95,11 @@ class SettingsBalanceTest {
     @Test
     fun rechargeRecordsListTheAccountsOrders() {
         val screen = openSettings(stub, compose)
-        runBlocking { UnifiedAppApi.createRechargeOrder(PreferencesManager(stub.app), 5000, "alipay") }.getOrThrow()
+        val order = runBlocking { UnifiedAppApi.createRechargeOrder(PreferencesManager(stub.app), 5000, "alipay") }.getOrThrow()
         screen.click("充值记录")
         screen.waitFor("¥50.0")
         assertTrue(screen.has("待支付"))
+        assertEquals("pending", runBlocking { UnifiedAppApi.rechargeOrderStatus(PreferencesManager(stub.app), order.orderId) }.getOrThrow().status)
     }
 
     @Test

@@ -188,7 +188,6 @@ public final class AccountArea implements Backend.Area {
         long now = System.currentTimeMillis();
         String id = Http.token("ro_").substring(0, 19);
         JsonObject order = new JsonObject();
-        order.addProperty("", id);
         order.addProperty("id", id);
         order.addProperty("provider", Http.str(req, "provider"));
         order.addProperty("payType", payType);

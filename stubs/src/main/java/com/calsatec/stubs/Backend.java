@@ -574,9 +574,6 @@ public final class Backend {
 
     private static JsonObject userJson(Account account) {
         JsonObject user = new JsonObject();
-        // AppAccountApi reads the user id from the member named "" (a blank literal in the app), so the
-        // id goes there as well as under "id".
-        user.addProperty("", account.id);
         user.addProperty("id", account.id);
         user.addProperty("email", account.email);
         user.addProperty("displayName", account.displayName);

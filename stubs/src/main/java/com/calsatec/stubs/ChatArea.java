@@ -196,7 +196,7 @@ public final class ChatArea implements Backend.Area {
                 // The conversation's one file here: its messages as Markdown, made at each request.
                 Http.requireMethod(ex, "GET");
                 JsonObject item = new JsonObject();
-                item.addProperty("", TRANSCRIPT_ID);
+                item.addProperty("id", TRANSCRIPT_ID);
                 item.addProperty("name", transcriptName(conversation));
                 item.addProperty("mediaType", "text/markdown");
                 item.addProperty("sizeBytes", transcript(conversation).length);

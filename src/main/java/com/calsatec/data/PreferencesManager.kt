@@ -1205,7 +1205,6 @@ private fun imageModelKey(apiId: String, modelName: String): String = "$apiId\u0
      * The lock lives in the companion object, so every instance shares it, and re-entry from
      * getGeneratedImages and saveGeneratedImages on the same thread does not deadlock.
      */
-    @Synchronized
     fun addGeneratedImage(image: GeneratedImage) {
         synchronized(generatedImagesLock) {
             // The new image goes first. An existing entry is dropped if it has the same id, or the
@@ -1654,7 +1653,7 @@ private fun imageModelKey(apiId: String, modelName: String): String = "$apiId\u0
         reasoningLevel: String,
         videoSendMode: String,
         appToolsEnabled: Boolean
-    ) {
+    ) = synchronized(chatConversationsLock) {
         val updated = getChatConversations().map { conversation ->
             if (conversation.id != conversationId) conversation
             else conversation.copy(

@@ -183,6 +183,19 @@ class ChatScreenTest {
 
     // A server-managed model with the signed-in account: the turn goes to the account's
     // conversation and the reply is stored and shown.
+    // Settings saved through one manager while replies are appended through others keep every reply.
+    @Test
+    fun settingsSavedWhileRepliesArriveKeepTheReplies() {
+        signIn().saveChatConversations(listOf(ChatConversation(id = "a", name = "并发", updatedAt = 1L)))
+        val writers = listOf(
+            Thread { repeat(40) { PreferencesManager(stub.app).updateChatConversationSettings("a", "m$it", "", "", "", false) } },
+            Thread { repeat(40) { PreferencesManager(stub.app).appendChatConversationMessage("a", ChatConversationMessage("r$it", "assistant", "回复$it")) } },
+        )
+        writers.forEach(Thread::start)
+        writers.forEach(Thread::join)
+        assertEquals(40, PreferencesManager(stub.app).chatConversations.single().messages.size)
+    }
+
     @Test
     fun messageIsSentAndTheReplyArrives() {
         val screen = stub.openChatTyping(compose, "你好，世界")

@@ -7,6 +7,7 @@ import com.calsatec.data.PreferencesManager
 import com.calsatec.data.RemoteImageModels
 import com.calsatec.data.UnifiedAppApi
 import com.calsatec.model.ApiConfig
+import com.calsatec.model.GeneratedImage
 import com.calsatec.model.ImageGenerationTask
 import com.calsatec.model.ImageGenerationTaskStatus
 import com.calsatec.testing.Screen
@@ -56,6 +57,20 @@ class ImageTabTest {
     }
 
 
+
+    // One manager read on one thread while another adds images to it finishes both.
+    @Test
+    fun imagesAreReadWhileAnotherThreadAddsThem() {
+        val prefs = PreferencesManager(stub.app)
+        prefs.addGeneratedImage(GeneratedImage(id = "g0", url = "", prompt = "猫", timestamp = 0L))
+        val threads = listOf(
+            Thread { repeat(40) { prefs.getGeneratedImages() } },
+            Thread { repeat(40) { prefs.addGeneratedImage(GeneratedImage(id = "g${it + 1}", url = "", prompt = "猫", timestamp = it + 1L)) } },
+        ).onEach { it.isDaemon = true; it.start() }
+        threads.forEach { it.join(30_000) }
+        assertTrue(threads.none(Thread::isAlive))
+        assertEquals(41, prefs.getGeneratedImages().size)
+    }
 
     /** Signs in and stores the stand-in's image model as a server-managed image service. */
     private fun signInWithImageModel(): PreferencesManager {

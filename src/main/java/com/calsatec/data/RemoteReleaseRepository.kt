@@ -2,6 +2,7 @@ package com.calsatec.data
 
 import android.content.Context
 import com.google.gson.Gson
+import com.calsatec.BuildConfig
 import com.calsatec.model.RemoteRelease
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +48,7 @@ class RemoteReleaseRepository private constructor(private val context: Context) 
             client.newCall(request).execute().use { response ->
                 val body = response.body?.string().orEmpty()
                 when {
-                    response.code == 204 || body.isBlank() -> {
+                    response.code == 204 || (response.isSuccessful && body.isBlank()) -> {
                         if (response.code == 204) {
                             prefs.edit().remove("latest_release").apply()
                         }
@@ -80,7 +81,7 @@ class RemoteReleaseRepository private constructor(private val context: Context) 
      * version is current; a failed check throws with its message.
      */
     suspend fun checkUpdateForce(platform: String): RemoteRelease? {
-        val result = checkLatest(PreferencesManager(context).getRemoteContentUrl(), "com.calsatec", 176)
+        val result = checkLatest(PreferencesManager(context).getRemoteContentUrl(), "com.calsatec", BuildConfig.VERSION_CODE)
         if (!result.success) throw IllegalStateException(result.message)
         return result.release?.takeIf { result.updateAvailable }
     }

@@ -8,6 +8,11 @@ import androidx.work.impl.WorkManagerImpl
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import com.calsatec.data.AccountDataSyncWorker
+import com.calsatec.data.RemoteReleaseRepository
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import com.calsatec.testing.launchSignedIn
 import com.calsatec.ui.components.HistorySyncButton
 import org.robolectric.shadows.ShadowToast
@@ -91,6 +96,20 @@ class SettingsServicesTest {
         screen.waitFor("正在下载 v1.0.180")
         val manager = shadowOf(stub.app.getSystemService(DownloadManager::class.java))
         assertEquals(1, manager.requestCount)
+    }
+
+    // A server error without a body is a failed check, not "up to date".
+    @Test
+    fun anUpdateCheckAnsweredByAnEmptyErrorFails() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange -> exchange.sendResponseHeaders(503, -1); exchange.close() }
+        server.start()
+        try {
+            val result = runBlocking { RemoteReleaseRepository.get(stub.app).checkLatest("http://127.0.0.1:${server.address.port}", "com.calsatec", 176) }
+            assertFalse(result.success)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

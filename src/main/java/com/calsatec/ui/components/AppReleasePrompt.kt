@@ -29,6 +29,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 
+import com.calsatec.BuildConfig
 import com.calsatec.data.AppUpdateInstaller
 import com.calsatec.data.PreferencesManager
 import com.calsatec.data.RemoteReleaseRepository
@@ -47,7 +48,7 @@ fun AppReleasePrompt(prefsManager: PreferencesManager) {
 
     // Seeded from the cached required release so a mandatory update can block the app before the
     // first network check finishes.
-    var release by remember { mutableStateOf<RemoteRelease?>(repository.cachedRequiredRelease(176)) }
+    var release by remember { mutableStateOf<RemoteRelease?>(repository.cachedRequiredRelease(BuildConfig.VERSION_CODE)) }
     // Zero means nothing dismissed. Dismissal lives only in this composition, so it is forgotten
     // when the composable leaves.
     var dismissedVersionCode by remember { mutableStateOf(0) }
@@ -63,7 +64,7 @@ fun AppReleasePrompt(prefsManager: PreferencesManager) {
                 val result = repository.checkLatest(
                     prefsManager.remoteContentUrl,
                     "com.calsatec",
-                    176,
+                    BuildConfig.VERSION_CODE,
                 )
                 // A failed check keeps the previous release. A successful one with no update
                 // clears it.
@@ -71,7 +72,7 @@ fun AppReleasePrompt(prefsManager: PreferencesManager) {
                     // Required releases ignore dismissal. An optional one stays hidden only while
                     // its versionCode matches the dismissed one.
                     release = result.release
-                        ?.takeIf { result.updateAvailable && (it.isRequiredFor(176) || it.versionCode != dismissedVersionCode) }
+                        ?.takeIf { result.updateAvailable && (it.isRequiredFor(BuildConfig.VERSION_CODE) || it.versionCode != dismissedVersionCode) }
                 }
                 delay(5 * 60 * 1000L)
             }
@@ -80,7 +81,7 @@ fun AppReleasePrompt(prefsManager: PreferencesManager) {
 
     // Nothing is drawn while there is no release.
     val item = release ?: return
-    val required = item.isRequiredFor(176)
+    val required = item.isRequiredFor(BuildConfig.VERSION_CODE)
 
     AlertDialog(
         onDismissRequest = {

@@ -242,6 +242,7 @@ object UnifiedAppApi {
         runCatching {
             val request = Request.Builder()
                 .url(preferences.remoteContentUrl.trimEnd('/') + path)
+                .header("Authorization", "Bearer ${AppAccountApi.ensureValid(preferences, false).getOrThrow().accessToken}")
                 .build()
             httpClient.newCall(request).execute().use { response ->
                 check(response.isSuccessful) { "HTTP ${response.code}" }

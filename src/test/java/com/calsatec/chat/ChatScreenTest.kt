@@ -39,6 +39,10 @@ import android.graphics.Bitmap
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
@@ -93,6 +97,25 @@ class ChatScreenTest {
         screen.waitUntil { PreferencesManager(stub.app).chatConversations.size == 1 }
         assertEquals(listOf("项目讨论"), PreferencesManager(stub.app).chatConversations.map { it.name })
         assertEquals("a", PreferencesManager(stub.app).getCurrentChatConversationId())
+    }
+
+    // The picker's address lends read access only until the app stops: the avatar is kept as a copy.
+    @Test
+    fun aPickedAvatarOutlivesThePickedFile() {
+        val prefs = signIn()
+        prefs.saveUserAvatarPath(File(stub.app.filesDir, "old.png").apply { writeBytes(byteArrayOf(1)) }.absolutePath)
+        prefs.saveChatConversations(listOf(ChatConversation(id = "a", name = "项目讨论", messages = listOf(ChatConversationMessage("m1", "user", "第一条")))))
+        prefs.saveCurrentChatConversationId("a")
+        val screen = Screen(compose, stub.launch().get())
+        screen.click("对话")
+        screen.waitFor("第一条")
+        compose.onAllNodes(hasClickAction() and SemanticsMatcher("unlabelled") { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config })
+            .onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        val picked = File(stub.app.cacheDir, "face.png").apply { writeBytes(byteArrayOf(7, 8, 9)) }
+        screen.answerPicker(picked)
+        picked.delete()
+        screen.waitUntil { PreferencesManager(stub.app).getUserAvatarPath() != File(stub.app.filesDir, "old.png").absolutePath }
+        assertTrue(File(PreferencesManager(stub.app).getUserAvatarPath()!!).readBytes().contentEquals(byteArrayOf(7, 8, 9)))
     }
 
     @Test

@@ -61,6 +61,7 @@ import com.calsatec.ui.theme.purple700
 import com.calsatec.ui.theme.textPrimary
 import com.calsatec.ui.theme.textSecondary
 import com.google.gson.Gson
+import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -117,10 +118,16 @@ fun ChatScreen(
     }
     val avatarPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri != null) {
+            // The picked address lends read access only until the app stops, so a copy in app storage is kept.
+            val path = runCatching {
+                File(context.filesDir, "chat_avatar_${avatarPickTarget.value}").also { file ->
+                    context.contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+                }.absolutePath
+            }.getOrDefault(uri.toString())
             if (avatarPickTarget.value == "user") {
-                prefsManager.saveUserAvatarPath(uri.toString()); userAvatarPath.value = uri.toString()
+                prefsManager.saveUserAvatarPath(path); userAvatarPath.value = path
             } else {
-                prefsManager.saveAiAvatarPath(uri.toString()); aiAvatarPath.value = uri.toString()
+                prefsManager.saveAiAvatarPath(path); aiAvatarPath.value = path
             }
         }
     }

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.calsatec.model.AudioApiConfig
 
-private class ShortDramaWorkspaceVoicePickerOpenLambda(
+internal class ShortDramaWorkspaceVoicePickerOpenLambda(
     private val currentAudioApi: AudioApiConfig?,
     private val context: Context,
     private val showCharacterVoicePickerState: MutableState<Boolean>,
